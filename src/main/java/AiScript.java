@@ -1,0 +1,1367 @@
+public final class AiScript {
+
+    static final void resumeIfSuspended(int scriptId) {
+        if (GameState.scriptState[scriptId][0] == 2) {
+            runScript(scriptId, 0);
+        }
+    }
+
+    static final void setFlag(int civ, int bit) {
+        GameState.flagBits[civ] |= 1 << bit;
+    }
+
+    private static void clearFlag(int civ, int bit) {
+        GameState.flagBits[civ] &= ~(1 << bit);
+    }
+
+    static final boolean testFlag(int civ, int bit) {
+        return (GameState.flagBits[civ] & 1 << bit) != 0;
+    }
+
+    static void refreshDisplay() {
+        GameState.refreshGame(true);
+    }
+
+    /**
+     * Runs one script step and then follows the success or failure link to the next step, so a
+     * whole script chain runs as nested calls. An id of -1 on either argument stops the chain. Any
+     * exception, including an unknown command, is printed and ends the chain without reaching the
+     * caller.
+     */
+    static final void runScript(int scriptId, int entry) {
+        if (scriptId == -1 || entry == -1) {
+            return;
+        }
+
+        try {
+            GameState.scriptIndex = scriptId;
+
+            // State 0 is idle, 1 is running and 2 is suspended. Case 0 falls through into case 1
+            // on purpose, so a fresh start both marks the script running and records the entry.
+            // Case 2 instead restores the entry saved before the suspension and ignores the
+            // argument.
+            switch (GameState.scriptState[GameState.scriptIndex][0]) {
+                case 0:
+                    GameState.scriptState[GameState.scriptIndex][0] = 1;
+                case 1:
+                    GameState.scriptState[GameState.scriptIndex][1] = (byte) entry;
+                    break;
+                case 2:
+                    GameState.scriptState[GameState.scriptIndex][0] = 1;
+                    entry = GameState.scriptState[GameState.scriptIndex][1];
+            }
+
+            // Each entry is laid out as a length byte, an id byte, a two-byte big-endian command,
+            // an argument count, the arguments, then the success and failure ids. The length
+            // counts the whole entry including its own byte.
+            byte[] code = GameState.scriptCode[GameState.scriptIndex];
+
+            // Skip entries (length byte first, id byte second) until the wanted id
+            int pos = 0;
+            byte length = code[pos++];
+
+            // No bound check is made here, so an entry id that is not in the code runs past the
+            // array and ends in an exception caught below. Skipping adds length - 2 because the
+            // length and id bytes are already consumed. For example, with length 7, the pointer
+            // moves five bytes to the next length byte.
+            for (byte id = code[pos++]; id != entry; id = code[pos++]) {
+                pos += length - 2;
+                length = code[pos++];
+            }
+
+            // The cast to short sign-extends the value, so a high byte of 0x80 or more gives a
+            // negative command. Such a command reaches the default case.
+            int command = (short) ((code[pos++] & 255) << 8 | code[pos++] & 255);
+            int argCount = code[pos++];
+
+            for (int k = 0; k < argCount; ++k) {
+                // Arguments are stored as signed bytes, so a stored 0xFF reads back as -1. Command
+                // 51 relies on this to mean "no comparison".
+                GameState.scriptArgs[k] = code[pos++];
+            }
+
+            byte nextOnSuccess = code[pos++];
+            byte nextOnFailure = code[pos];
+            // Both next ids are kept in the state row, so a step that suspends the script still
+            // has its links available when it resumes.
+            GameState.scriptState[GameState.scriptIndex][2] = nextOnSuccess;
+            GameState.scriptState[GameState.scriptIndex][3] = nextOnFailure;
+            boolean result = false;
+
+            commands:
+            switch (command) {
+                case 0:
+                    result = testFlag(GameState.currentMove, 0);
+                    break;
+                case 1: {
+                    boolean addTurnBest = GameState.scriptArgs[0] == 1;
+                    boolean addLocalBest = GameState.scriptArgs[1] == 1;
+                    byte ratio = GameState.scriptArgs[2];
+                    int ownStrength = CivStats.countStrength(GameState.currentMove, false, true, true, true, true, true);
+                    int localStrength = CivStats.countStrength(GameState.localCiv, false, true, true, true, true, true);
+                    Unit best;
+                    if (addTurnBest && (best = CivStats.findBestUnit(GameState.turnCiv)) != null) {
+                        ownStrength += best.getPower();
+                    }
+
+                    if (addLocalBest && (best = CivStats.findBestUnit(GameState.localCiv)) != null) {
+                        localStrength += best.getPower();
+                    }
+
+                    // The ratio is in tenths. For example, with a ratio of 15 and a local strength
+                    // of 40, the threshold is 40 * 15 / 10 = 60, and the own strength must exceed
+                    // 60. The multiplication happens before the division so small strengths keep
+                    // their precision.
+                    result = ownStrength > localStrength * ratio / 10;
+                    break;
+                }
+                case 2:
+                    if (GameState.warMode) {
+                        setFlag(GameState.currentMove, 1);
+                    }
+
+                    result = true;
+                    break;
+                case 3:
+                    clearFlag(GameState.currentMove, 1);
+                    result = true;
+                    break;
+                case 4:
+                    result = testFlag(GameState.currentMove, 1);
+                    break;
+                case 5:
+                    result = GameState.alertMode;
+                    break;
+                case 6:
+                    result = GameState.warMode;
+                    break;
+                case 7:
+                    activateUnit(GameState.currentMove);
+                    GameState.dirty = true;
+                    result = true;
+                    break;
+                case 8: {
+                    int civ = GameState.currentMove;
+                    setLevelByte(civ, 0, 10);
+                    clearFlag(civ, 0);
+                    GameState.lastTarget = civ;
+                    ++GameState.captureCount;
+                    UnitManager.processSelectedUnits();
+                    flushPendingList(civ);
+                    flushPendingList(GameState.localCiv);
+                    GameState.dirty = true;
+                    result = true;
+                    break;
+                }
+                case 9:
+                    // Commands 9 and 10 start each other's script at its first stored id. Because
+                    // runScript overwrites the script index, the check after the switch reads the
+                    // state of the script that was started last.
+                    runScript(10, GameState.scriptCode[10][1]);
+                    result = true;
+                    break;
+                case 10:
+                    runScript(9, GameState.scriptCode[9][1]);
+                    result = true;
+                    break;
+                case 11:
+                    setFlag(GameState.currentMove, GameState.scriptArgs[0]);
+                    result = true;
+                    break;
+                case 12:
+                    clearFlag(GameState.currentMove, GameState.scriptArgs[0]);
+                    result = true;
+                    break;
+                case 13:
+                    result = testFlag(GameState.currentMove, GameState.scriptArgs[0]);
+                    break;
+                case 14:
+                    setLevelByte(GameState.currentMove, GameState.scriptArgs[0], GameState.scriptArgs[1]);
+                    result = true;
+                    break;
+                case 15:
+                    result = GameState.levelBytes[GameState.currentMove][GameState.scriptArgs[0]] == 0;
+                    break;
+                case 16: {
+                    // Script menu numbers are offset by 22, so an argument of 0 selects menu 22.
+                    // This is the same menu that advanceTurn opens directly.
+                    int menu = GameState.scriptArgs[0] + 22;
+                    byte option = GameState.scriptArgs[1];
+                    GameState.savedScript = GameState.scriptIndex;
+                    if (GameState.scriptIndex != -1) {
+                        // Marking the script suspended makes the check after the switch return
+                        // without following either link. resumeIfSuspended later restarts the
+                        // script at the entry recorded in slot 1.
+                        GameState.scriptState[GameState.scriptIndex][0] = 2;
+                    }
+
+                    GameUi.setupMenuState(menu, option, GameState.currentMove);
+                    result = true;
+                    break;
+                }
+                case 17:
+                    result = testFlag(GameState.currentMove, 2);
+                    break;
+                case 18:
+                    GameState.focusCell(GameState.cursorCell, true, true);
+                    result = true;
+                    break;
+                case 19:
+                    GameState.gold += GameState.incomeRate;
+                    GameState.refreshGame(true);
+                    GameState.dirty = true;
+                    result = true;
+                    break;
+                case 20: {
+                    int price = GameState.getPrice(GameState.incomeRate);
+                    if (GameState.gold >= price) {
+                        GameState.gold -= price;
+                        GameState.refreshGame(true);
+                        result = true;
+                    } else {
+                        result = false;
+                    }
+                    break;
+                }
+                case 21:
+                    result = GameState.activeUnit.attachedTo != null;
+                    break;
+                case 22:
+                    runScript(4, GameState.scriptCode[4][1]);
+                    result = true;
+                    break;
+                case 23:
+                    runScript(5, GameState.scriptCode[5][1]);
+                    result = true;
+                    break;
+                case 24: {
+                    int unlinked = MapQuery.countUnlinkedTiles(GameState.currentMove);
+                    int solid = MapQuery.countSolidOfType(GameState.currentMove);
+                    // When isSlotFree is true, at least three solid tiles are needed per unlinked
+                    // tile. Otherwise two are needed: for example, with 4 unlinked tiles, 8 solid
+                    // tiles are enough.
+                    result = isSlotFree(GameState.civType) ? solid >= unlinked * 3 : solid >= unlinked << 1;
+                    break;
+                }
+                case 25: {
+                    if (GameState.lockedFlags[1][0]) {
+                        result = false;
+                        break;
+                    }
+
+                    if (MapQuery.countTilesOfKind(GameState.currentMove, true) > 0) {
+                        result = false;
+                        break;
+                    }
+
+                    int score = 0;
+
+                    for (int k = 0; k < GameState.unitList.size; ++k) {
+                        Unit unit;
+                        if ((unit = (Unit) GameState.unitList.items[k]).isAlive()
+                                && unit.getStat(0) == GameState.currentMove) {
+                            int surplus = unit.getStat(1) - unit.getStat(27);
+                            int excess = unit.getStat(27) - 7;
+                            // Stat 27 above 7 adds 10 per point, and below 7 it subtracts. The
+                            // surplus of stat 1 over stat 27 is weighted 2 or 5 depending on
+                            // isLowFlagSet. The result passes only if the total over all
+                            // qualifying units is positive.
+                            score += isLowFlagSet(GameState.civType) ? (surplus << 1) + excess * 10 : surplus * 5 + excess * 10;
+                        }
+                    }
+
+                    result = score > 0;
+                    break;
+                }
+                case 26: {
+                    int civ = GameState.currentMove;
+                    int busy = 0;
+
+                    for (int k = 0; k < GameState.unitList.size; ++k) {
+                        Unit unit;
+                        if ((unit = (Unit) GameState.unitList.items[k]).isBusy()
+                                && unit.getStat(0) == civ) {
+                            ++busy;
+                        }
+                    }
+
+                    int total = busy + MapQuery.countStackedTiles(civ, 1, false);
+                    int turnCiv = GameState.turnCiv;
+                    int owned = CivStats.countByType(turnCiv);
+                    GameState.candidateCells.clear();
+
+                    for (int row = 0; row < GameState.mapHeight; ++row) {
+                        for (int col = 0; col < GameState.mapWidth; ++col) {
+                            Cell cell;
+                            if ((cell = GameState.cellGrid[row][col]).getOwnerId() == turnCiv && cell.isAvailable()) {
+                                GameState.candidateCells.add(cell);
+                            }
+                        }
+                    }
+
+                    int free = owned - GameState.candidateCells.size;
+                    // The limit is the amount divided by the divisor, rounded half up by adding
+                    // half the divisor first. For example, an amount of 27 with divisor 10 gives
+                    // (27 + 5) / 10 = 3. A negative amount rounds toward zero under Java division.
+                    int amount = (MapQuery.countUnlinkedTiles(turnCiv) * 19 - owned) / 2 + free;
+                    int divisor;
+                    int limit;
+                    if (isLowFlagSet(GameState.civType)) {
+                        divisor = 15;
+                        limit = (amount + (divisor >> 1)) / divisor;
+                    } else {
+                        divisor = 10;
+                        limit = (amount + (divisor >> 1)) / divisor;
+                    }
+
+                    result = total < limit;
+                    break;
+                }
+                case 27:
+                    GameState.activeUnit.setCommand(1, 0);
+                    result = true;
+                    break;
+                case 28: {
+                    Unit unit;
+                    if ((unit = GameState.activeUnit).hasCommand(1)) {
+                        unit.setCommand(1, 1);
+                    }
+                    result = true;
+                    break;
+                }
+                case 29: {
+                    Unit unit = GameState.activeUnit;
+                    if (isSlotFree(GameState.civType)) {
+                        // The two build strategies are tried in opposite order depending on the
+                        // side state. The command succeeds if either strategy assigns a build.
+                        result = tryApplyFirst(unit);
+                        if (!result) {
+                            result = tryAssignBest(unit);
+                        }
+                    } else {
+                        result = tryAssignBest(unit);
+                        if (!result) {
+                            result = tryApplyFirst(unit);
+                        }
+                    }
+                    break;
+                }
+                case 30:
+                    result = false;
+                    break;
+                case 31:
+                    result = true;
+                    break;
+                case 32: {
+                    int matchesOne = MapQuery.countMatchingTiles(GameState.currentMove, 1);
+                    int matchesOther = MapQuery.countMatchingTiles(GameState.currentMove, 2);
+                    // Commands 32 to 34 require the count of kind 1 to exceed a multiple of
+                    // another kind. The multiplier is smaller when isSlotFree is true. For
+                    // example, in command 33 it is ×4 rather than ×6.
+                    result = isSlotFree(GameState.civType) ? matchesOne > matchesOther << 1 : matchesOne > matchesOther << 2;
+                    break;
+                }
+                case 33: {
+                    int matchesOne = MapQuery.countMatchingTiles(GameState.currentMove, 1);
+                    int matchesOther = MapQuery.countMatchingTiles(GameState.currentMove, 4);
+                    result = isSlotFree(GameState.civType) ? matchesOne > matchesOther << 2 : matchesOne > matchesOther * 6;
+                    break;
+                }
+                case 34: {
+                    int matchesOne = MapQuery.countMatchingTiles(GameState.currentMove, 1);
+                    int matchesOther = MapQuery.countMatchingTiles(GameState.currentMove, 3);
+                    result = isSlotFree(GameState.civType) ? matchesOne > matchesOther << 1 : matchesOne > matchesOther * 3;
+                    break;
+                }
+                case 35: {
+                    Unit unit;
+                    int civTotal = GameState.getCivTotal((unit = GameState.activeUnit).getCivId());
+                    int civ = unit.getCivId();
+                    int commanded = 0;
+
+                    for (int k = 0; k < GameState.unitList.size; ++k) {
+                        Unit other;
+                        if ((other = (Unit) GameState.unitList.items[k]).getCivId() == civ
+                                && other.isCommandSet()) {
+                            ++commanded;
+                        }
+                    }
+
+                    result = civTotal > commanded;
+                    break;
+                }
+                case 36:
+                    result = tryAttach(GameState.activeUnit);
+                    break;
+                case 37: {
+                    Unit unit;
+                    Unit best;
+                    if ((best = UnitManager.findBestUnit(unit = GameState.activeUnit, 2)) != null) {
+                        unit.attachTo(best);
+                        result = true;
+                    } else {
+                        result = false;
+                    }
+                    break;
+                }
+                case 38: {
+                    Unit unit;
+                    Unit best;
+                    if ((best = UnitManager.findBestUnit(unit = GameState.activeUnit, 4)) != null) {
+                        unit.attachTo(best);
+                        result = true;
+                    } else {
+                        result = false;
+                    }
+                    break;
+                }
+                case 39: {
+                    Unit unit;
+                    Unit best;
+                    if ((best = UnitManager.findBestUnit(unit = GameState.activeUnit, 3)) != null) {
+                        unit.attachTo(best);
+                        result = true;
+                    } else {
+                        result = false;
+                    }
+                    break;
+                }
+                case 40: {
+                    Unit unit;
+                    Unit best;
+                    if ((best = UnitManager.findBestUnit(unit = GameState.activeUnit, 5)) != null) {
+                        unit.attachTo(best);
+                        result = true;
+                    } else {
+                        result = false;
+                    }
+                    break;
+                }
+                case 41: {
+                    Unit unit = GameState.activeUnit;
+                    Unit best;
+
+                    do {
+                        // This loop retries random kinds from 1 to 6 and never ends if no kind
+                        // yields a unit. Kind 7 is excluded only if randomInt's upper bound is
+                        // exclusive, which is how the list indexing elsewhere uses it.
+                        best = UnitManager.findBestUnit(unit, GameState.randomInt(1, 7));
+                    } while (best == null);
+
+                    unit.attachTo(best);
+                    result = true;
+                    break;
+                }
+                case 42:
+                    runScript(5, GameState.scriptCode[5][1]);
+                    result = true;
+                    break;
+                case 43: {
+                    for (int k = 0; k < GameState.unitList.size; ++k) {
+                        Unit unit;
+                        if ((unit = (Unit) GameState.unitList.items[k]).getStat(0) == GameState.currentMove
+                                && unit.state == 0
+                                && unit.attachedTo == null) {
+                            Unit nearest;
+                            if ((nearest = GameState.findNearestUnit(unit, GameState.currentMove, 1, Integer.MAX_VALUE)) == null) {
+                                nearest = GameState.findNearestUnit(unit, GameState.currentMove, 2, Integer.MAX_VALUE);
+                            }
+
+                            if (nearest != null) {
+                                // A helper on the same cell merges into the unit. Otherwise the
+                                // helper moves toward the unit only when a path can be placed.
+                                // With no helper found, the unit moves on its own and then tries
+                                // to attach.
+                                if (nearest.row == unit.row && nearest.col == unit.col) {
+                                    nearest.mergeInto(unit, false);
+                                } else if (MapQuery.canPlaceAt(nearest.unitSet, nearest.col, nearest.row, unit.col, unit.row)) {
+                                    nearest.moveTowardTarget();
+                                }
+                            } else if (unit.group == null || !unit.group.isEmptyOwner()) {
+                                GameState.moveUnitTo(unit, true);
+                                tryAttach(unit);
+                            }
+                        }
+                    }
+
+                    result = true;
+                    break;
+                }
+                case 44:
+                    result = GameUi.pickTarget(GameState.targetUnit, true, true);
+                    break;
+                case 45:
+                    result = GameUi.pickTarget(GameState.targetUnit, true, false);
+                    break;
+                case 46:
+                    result = GameUi.pickTarget(GameState.targetUnit, false, false);
+                    break;
+                case 47: {
+                    Unit unit;
+                    Cell cell;
+                    result = (cell = MapQuery.cellAt((unit = GameState.targetUnit).col, unit.row)).marked
+                            && GameUi.isPlacementValid(unit, cell);
+                    break;
+                }
+                case 48:
+                    result = GameUi.isWithinRange(GameState.targetUnit);
+                    break;
+                case 49: {
+                    Unit unit = GameState.targetUnit;
+                    GameState.candidateCells.clear();
+
+                    for (int row = 0; row < GameState.mapHeight; ++row) {
+                        for (int col = 0; col < GameState.mapWidth; ++col) {
+                            Cell cell;
+                            // The arguments here are in (row, col) order, while case 47 passes
+                            // (col, row). Both call the same cellAt.
+                            if ((cell = MapQuery.cellAt(row, col)).marked) {
+                                GameState.candidateCells.add(cell);
+                            }
+                        }
+                    }
+
+                    // Sort the marked cells by distance to the unit
+                    boolean sorted = false;
+
+                    // This is a bubble sort that repeats passes until a pass makes no swap, so the
+                    // list ends ordered by ascending distance. Equal distances are never swapped,
+                    // which keeps their scan order.
+                    while (!sorted) {
+                        sorted = true;
+
+                        for (int k = 0; k < GameState.candidateCells.size - 1; ++k) {
+                            Cell current = (Cell) GameState.candidateCells.items[k];
+                            Cell next = (Cell) GameState.candidateCells.items[k + 1];
+                            if (MapQuery.distanceBetween(unit, current) > MapQuery.distanceBetween(unit, next)) {
+                                GameState.candidateCells.put(next, k);
+                                GameState.candidateCells.put(current, k + 1);
+                                sorted = false;
+                            }
+                        }
+                    }
+
+                    // The first cell in distance order that accepts the move and starts the
+                    // movement ends the search. The command reports true even if no cell worked.
+                    for (int k = 0; k < GameState.candidateCells.size; ++k) {
+                        Cell cell;
+                        if ((cell = (Cell) GameState.candidateCells.items[k]) != null
+                                && GameState.tryMoveUnit(unit.unitSet, unit.col, unit.row, cell.col, cell.row,
+                                GameState.currentMove, 0, true, 79, true)
+                                && unit.moveTowardTarget()) {
+                            break;
+                        }
+                    }
+
+                    result = true;
+                    break;
+                }
+                case 50:
+                    GameState.targetUnit.fortify();
+                    result = true;
+                    break;
+                case 51: {
+                    Unit unit = GameState.targetUnit;
+                    byte range = GameState.scriptArgs[0];
+                    boolean compare = GameState.scriptArgs[1] != -1;
+                    boolean stronger = GameState.scriptArgs[1] == 1;
+                    byte ratio = GameState.scriptArgs[2];
+                    result = false;
+
+                    for (int k = 0; k < GameState.unitList.size; ++k) {
+                        Unit other = (Unit) GameState.unitList.items[k];
+                        // Only the first enemy within range decides the result; the units after it
+                        // are not examined. With no comparison set, any such enemy gives true.
+                        // With a comparison, the ratio is in tenths of the target's power, as in
+                        // command 1.
+                        if ((unit != null && other != null ? GameUi.areEnemies(unit.getCivId(), other.getCivId()) : false)
+                                && GameState.getDistance(unit, other) <= range) {
+                            result = !compare ? true : (stronger ? other.getPower() > unit.getPower() * ratio / 10 : other.getPower() < unit.getPower() * ratio / 10);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                // This case must stay directly above case 52 because it falls through. After
+                // trying to move toward a match, it always goes on to the linked-tile merge, and
+                // that step sets the result.
+                case 65: {
+                    Unit unit = GameState.targetUnit;
+                    boolean argIsZero = GameState.scriptArgs[0] == 0;
+                    boolean argNonZero = !argIsZero;
+                    Unit match;
+                    if ((match = MapQuery.findCheapestMatch(unit, GameState.turnCiv, true, argIsZero, argNonZero)) != null
+                            && GameState.tryMoveUnit(unit.unitSet, unit.col, unit.row, match.col, match.row,
+                            unit.getCivId(), 0, true, 63, true)) {
+                        unit.moveTowardTarget();
+                    }
+                }
+                // falls through
+                case 52: {
+                    Unit unit;
+                    Unit linked;
+                    if ((linked = MapQuery.findLinkedTile((unit = GameState.targetUnit).col, unit.row)) == null) {
+                        result = false;
+                    } else {
+                        if (linked.attachedTo != null) {
+                            GameUi.pickRandomPosition(linked.attachedTo);
+                        }
+
+                        unit.mergeInto(linked, false);
+                        result = true;
+                    }
+                    break;
+                }
+                case 53:
+                    GameState.targetUnit.setAction(4);
+                    result = true;
+                    break;
+                case 54:
+                    result = GameState.targetUnit.getStat(0) == GameState.localCiv;
+                    break;
+                case 55:
+                    GameUi.pickRandomPosition(GameState.targetUnit);
+                    result = true;
+                    break;
+                case 56:
+                    GameState.targetUnit.setAction(5);
+                    result = true;
+                    break;
+                case 57:
+                    GameUi.tryAttackTarget(GameState.targetUnit);
+                    result = true;
+                    break;
+                case 58: {
+                    Unit unit;
+                    Unit match;
+                    if ((match = MapQuery.findCheapestMatch(unit = GameState.targetUnit, GameState.localCiv, true, false, false))
+                            != null
+                            && GameState.tryMoveUnit(unit.unitSet, unit.col, unit.row, match.col, match.row,
+                            unit.getCivId(), 0, true, 63, true)) {
+                        unit.moveTowardTarget();
+                        result = true;
+                    } else {
+                        result = false;
+                    }
+                    break;
+                }
+                case 59: {
+                    Unit unit = GameState.targetUnit;
+                    Cell cell = MapQuery.cellAt(unit.col, unit.row);
+                    boolean acts;
+                    // The assignment inside the condition is intended. Civ 4 always acts, and
+                    // other civs act with roughly a one-in-four chance. Acting is reported even
+                    // when nothing was consumed.
+                    if (acts = unit.getCivId() == 4 || GameState.randomInt(0, 3) == 0) {
+                        if (unit.ammo > 0
+                                && cell.isAvailable()
+                                && GameUi.areEnemies(unit.getCivId(), cell.getOwnerId())) {
+                            unit.consume();
+                        }
+                    }
+
+                    result = acts;
+                    break;
+                }
+                case 60: {
+                    Unit unit;
+                    (unit = GameState.targetUnit).acted = false;
+                    unit.targetCol = -1;
+                    unit.targetRow = -1;
+                    result = true;
+                    break;
+                }
+                case 61:
+                    result = true;
+                    break;
+                case 62: {
+                    Unit unit = GameState.targetUnit;
+                    Cell cell = MapQuery.cellAt(unit.col, unit.row);
+                    Unit other = cell.firstUnit();
+                    Unit found;
+
+                    // The cell's unit iterator is walked until a unit of the same id that can act
+                    // is found. The result is true when there is none, or when the found unit's
+                    // stat 8 is under half of stat 9. For example, with stat 9 at 20, the result
+                    // is true while stat 8 is below 10.
+                    while (true) {
+                        if (other != null && CivStats.sameId(unit, other) && other.canAct()) {
+                            found = other;
+                            break;
+                        }
+
+                        if ((other = cell.nextUnit()) == null) {
+                            found = null;
+                            break;
+                        }
+                    }
+
+                    result = found == null ? true : found.getStat(8) < found.getStat(9) >> 1;
+                    break;
+                }
+                case 63: {
+                    Unit unit = GameState.targetUnit;
+                    GameState.candidateCells.clear();
+
+                    for (int k = 0; k < GameState.unitList.size; ++k) {
+                        Unit other;
+                        if (CivStats.sameId(other = (Unit) GameState.unitList.items[k], unit)
+                                && other.canAct() && !other.isHidden() && !other.isAlive()) {
+                            GameState.candidateCells.add(other);
+                        }
+                    }
+
+                    int bestCost = Integer.MAX_VALUE;
+                    Unit closest = null;
+
+                    for (int k = 0; k < GameState.candidateCells.size; ++k) {
+                        Unit candidate = (Unit) GameState.candidateCells.items[k];
+                        int cost;
+                        if ((cost = GameState.getTravelCost(unit, candidate)) < bestCost) {
+                            bestCost = cost;
+                            closest = candidate;
+                        }
+                    }
+
+                    if (closest != null && MapQuery.canPlaceAt(closest.unitSet, closest.col, closest.row, unit.col, unit.row)) {
+                        closest.moveTowardTarget();
+                        result = true;
+                    } else {
+                        result = false;
+                    }
+                    break;
+                }
+                case 64: {
+                    Unit unit = GameState.targetUnit;
+                    (new StringBuffer()).append("try send unit ").append(unit).append(" to near city");
+                    Unit match;
+                    if ((match = MapQuery.findCheapestMatch(unit, GameState.turnCiv, true, false, false)) != null) {
+                        MapQuery.getNeighbors(match.col, match.row, GameState.neighborCells);
+
+                        for (int k = 0; k < GameState.neighborCells.length; ++k) {
+                            if (GameState.neighborCells[k] != null) {
+                                Cell neighbor = GameState.neighborCells[k];
+                                if ((unit.canAct() ? !MapQuery.hasBlockingNeighbor(neighbor)
+                                        : !MapQuery.hasNonBlockingNeighbor(neighbor))
+                                        && GameState.tryMoveUnit(unit.unitSet, unit.col, unit.row,
+                                        GameState.neighborCells[k].col, GameState.neighborCells[k].row,
+                                        unit.getCivId(), 0, true, 127, false)) {
+                                    // The successful move's path loses its last step, so the unit
+                                    // stops beside the matched cell rather than on it.
+                                    unit.unitSet.truncate(unit.unitSet.size - 1);
+                                    unit.moveTowardTarget();
+                                    result = true;
+                                    // The labelled break skips the fallback assignment of false
+                                    // below.
+                                    break commands;
+                                }
+                            }
+                        }
+                    }
+
+                    result = false;
+                    break;
+                }
+                case 66:
+                    result = true;
+                    break;
+                default:
+                    throw new Exception(new StringBuffer().append("AI COMMAND IS NOT DEF: ").append(command).toString());
+            }
+
+            // A command that suspended the current script stops the chain here. The chain resumes
+            // only through resumeIfSuspended.
+            if (GameState.scriptState[GameState.scriptIndex][0] == 2) {
+                return;
+            }
+
+            if (!result) {
+                runScript(scriptId, nextOnFailure);
+            } else {
+                runScript(scriptId, nextOnSuccess);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Shows the text of a script on a page chosen by mode. Mode 1 uses page 24, mode 4 uses page 5
+     * slot 2, and any other mode uses page 25 slot 1. It also sets up the paging timer that
+     * advanceStage steps through.
+     */
+    public static final void loadScript(int scriptId, int mode) {
+        String text = GameState.getText(scriptId);
+        int page = 25;
+        int slot = 1;
+        switch (mode) {
+            case 1:
+                page = 24;
+                slot = 1;
+                break;
+
+            case 4:
+                page = 5;
+                slot = 2;
+        }
+
+        if (isInMode()) {
+            text = Formatter.format(text, getLabel(1, 2));
+        }
+
+        GameState.resetPage(page, slot);
+        // Element 0 of the layout is taken as the text's size measure and is split into pages of
+        // stepSize.
+        short[] size = GameState.textRenderers[0].layout(text, GameState.textWidth, false);
+        if (GameState.timerCur == -1) {
+            GameState.timerCur = 0;
+        }
+
+        // This is a ceiling division. For example, a size of 25 with a step of 10 gives 3 pages. A
+        // step size of 0 would throw.
+        GameState.timerMax = size[0] / GameState.stepSize + (size[0] % GameState.stepSize == 0 ? 0 : 1);
+        GameState.progressValue = GameState.timerCur * GameState.stepSize;
+        GameState.progressMax = GameState.stepSize;
+        GameState.setFocus(page, slot);
+        GameState.setPageText(page, slot, text);
+        GameState.focusPage = page;
+        GameState.focusSlot = slot;
+        GameState.loadedScriptId = scriptId;
+        GameState.setCivFlag(GameState.focusPage, 2);
+        GameState.inWait = false;
+        GameState.setPageFlag(36, true);
+        GameState.setPageFlag(14, true);
+        GameState.setPageFlag(32, true);
+        UnitManager.playSound(29, 1);
+    }
+
+    private static void flushPendingList(int civ) {
+        // The call's return value is unused. The loop reads candidateCells, so the call is
+        // presumably expected to refill that list for the civ; the code here does not show this.
+        CivStats.countByType(civ);
+
+        for (int k = 0; k < GameState.candidateCells.size; ++k) {
+            Cell cell = (Cell) GameState.candidateCells.items[k];
+            UnitManager.redrawCell(cell);
+        }
+
+    }
+
+    /**
+     * Moves the displayed text one page forward each time flag 5 is set. After the last page, it
+     * closes the display and clears the page flags set in loadScript.
+     */
+    static void advanceStage() {
+        if (GameState.sequenceMode != 1) {
+            return;
+        }
+
+        if (!isRunning()) {
+            return;
+        }
+
+        // The reload happens before the step so that the timer indexes into freshly laid-out text.
+        if (GameState.needsReload) {
+            loadScript(GameState.loadedScriptId, GameState.loadMode);
+            GameState.needsReload = false;
+        }
+
+        if (GameState.isSet(5)) {
+            if (++GameState.timerCur < GameState.timerMax) {
+                GameState.resetPage(GameState.focusPage, GameState.focusSlot);
+                GameState.progressValue = GameState.timerCur * GameState.stepSize;
+                GameState.progressMax = GameState.stepSize;
+                GameState.setFocus(GameState.focusPage, GameState.focusSlot);
+
+                UnitManager.playSound(29, 1);
+            } else {
+                resetSelection();
+                GameState.inWait = true;
+                GameState.dirty = true;
+                GameState.setCivFlag(36, 2);
+                GameState.setCivFlag(14, 2);
+                GameState.setCivFlag(32, 2);
+            }
+
+            GameState.updateView();
+            GameUi.clearAll();
+        }
+
+    }
+
+    static final void activateUnit(int civ) {
+        if (!GameUi.areEnemies(GameState.turnCiv, civ)) {
+            prepareUnit(civ);
+        }
+
+    }
+
+    /**
+     * Resets a civ's AI flags: it sets bits 0 and 2, clears bits 3 to 6, and sets level byte 0 to
+     * 10. Its units that can act and are unattached lose their orders and commands.
+     */
+    static final void prepareUnit(int civ) {
+        if (!testFlag(civ, 2)) {
+            setFlag(civ, 2);
+        }
+
+        setLevelByte(civ, 0, 10);
+        setFlag(civ, 0);
+        clearFlag(civ, 3);
+        clearFlag(civ, 4);
+        clearFlag(civ, 5);
+        clearFlag(civ, 6);
+        ++GameState.spawnCount;
+
+        for (int k = 0; k < GameState.unitList.size; ++k) {
+            Unit unit;
+            if ((unit = (Unit) GameState.unitList.items[k]).getCivId() == civ && unit.canAct()
+                    && !unit.isAlive() && unit.attachedTo == null) {
+                unit.resetOrders();
+                unit.clearCommand();
+            }
+        }
+
+        GameState.setPageState(25, false);
+    }
+
+    public static void tickTimer() {
+        if (GameState.timerTarget != -1) {
+            int index = 0;
+            int count = 0;
+            int sum = 0;
+
+            byte civ;
+            // Scans civOrder until a -1 or the end of the array. Each civ other than the local civ
+            // and civ 4 adds its statistic 23. The average is then subtracted from the countdown.
+            do {
+                civ = GameState.civOrder[index];
+                index++;
+                if (civ != GameState.localCiv && civ != 4 && civ != -1) {
+                    sum += MapQuery.sumStatistic(civ, 23);
+                    ++count;
+                }
+            } while (civ != -1 && index < GameState.civOrder.length);
+
+            // With no counted civs, the average is 0 and the countdown does not move.
+            int average = count > 0 ? sum / count : 0;
+
+            GameState.timerCount -= average;
+
+            if (GameState.timerCount <= 0) {
+                GameState.setUnitFlag(GameState.timerTarget, false);
+                if (Formatter.confirm(false)) {
+                    GameState.timerTarget = -1;
+                    GameState.timerState = 2;
+                } else {
+                    GameState.timerTarget = -1;
+                    GameState.timerState = 0;
+                }
+            }
+        }
+
+    }
+
+    public static boolean isRunning() {
+        return GameState.sequenceMode == 1 && GameState.timerCur >= 0;
+    }
+
+    static int getPercent(int index) {
+        if (index >= GameState.percentTable.length / 3) {
+            return -1;
+        }
+
+        int value = GameState.percentTable[index * 3];
+        int percent = value * 100 / GameState.maxValues[GameState.pageIndex];
+        // When the local civ is 16, the percentage is halved. For example, 80 becomes 40.
+        return GameState.localCiv == 16 ? percent >> 1 : percent;
+    }
+
+    public static void setCurrentMove(int currentMove) {
+        GameState.currentMove = currentMove;
+    }
+
+    public static void setCoords(int x, int y) {
+        GameState.coordX = x;
+        GameState.coordY = y;
+    }
+
+    public static void resetSelection() {
+        GameState.timerCur = -1;
+        GameState.timerMax = -1;
+        clearPanels();
+        if (GameState.focusPage > 0) {
+            GameUi.closePage(GameState.focusPage);
+        }
+
+        GameState.focusPage = -1;
+        GameState.focusSlot = -1;
+    }
+
+    public static final String getLabel(int kind, int index) {
+        // Both arguments are ignored, and the label always comes from getUnitOffset(1, 2).
+        return GameState.getText(getUnitOffset(1, 2));
+    }
+
+    public static final int getSlot(int row, int index) {
+        return GameState.slots[row][index];
+    }
+
+    public static final int countFilled(int row) {
+        int filled = 0;
+
+        for (int k = 0; k < GameState.slots[row].length; ++k) {
+            if (GameState.slots[row][k] != -1) {
+                ++filled;
+            }
+        }
+
+        return filled;
+    }
+
+    public static final void clearSlotRow(int row) {
+        for (int k = 0; k < GameState.slots[row].length; ++k) {
+            GameState.slots[row][k] = -1;
+        }
+
+    }
+
+    /**
+     * Looks up the key paired with the value in slotKeys (key, value pairs) and refuses row 0 when
+     * that key is locked. Otherwise the value goes into the first empty slot of the row. Rows
+     * other than 2 skip a value that is already present before an empty slot; row 2 allows
+     * duplicates. A full row drops the value silently.
+     */
+    public static final void assignSlot(int value, int row) {
+        byte key = -1;
+
+        int slot;
+        for (int k = slot = 0; k < GameState.slotKeys.length; k += 2) {
+            if (GameState.slotKeys[k + 1] == value) {
+                key = GameState.slotKeys[k];
+                break;
+            }
+        }
+
+        if (row != 0 || key == -1 || !GameState.slotLocked[key]) {
+            for (slot = 0; slot < GameState.slots[row].length; ++slot) {
+                if (GameState.slots[row][slot] == value && row != 2) {
+                    return;
+                }
+
+                if (GameState.slots[row][slot] == -1) {
+                    GameState.slots[row][slot] = value;
+                    return;
+                }
+            }
+
+        }
+    }
+
+    public static final int getUnitValue(int kind, int civ) {
+        return matchesKind(kind, civ) ? GameState.civTable[civ][1] : 0;
+    }
+
+    public static final int getUnitOffset(int group, int kind) {
+        if (group == 3) {
+            return kind + 1026;
+        } else if (group == 4) {
+            return kind + 1052;
+        } else {
+            // Group 3 maps to text ids from 1026, group 4 from 1052, and any other group from 537.
+            // When the kind matches the local civ, its civTable entry is used instead.
+            return matchesKind(kind, GameState.localCiv) ? GameState.civTable[GameState.localCiv][2] : kind + 537;
+        }
+    }
+
+    private static int pickRandomEntry() {
+        // The upper bound of randomInt is used as an exclusive index here. A length of 0 would
+        // fail.
+        int index = GameState.randomInt(0, GameState.entryTable[GameState.entryIndex].length);
+        return GameState.entryTable[GameState.entryIndex][index];
+    }
+
+    public static final boolean matchesKind(int kind, int civ) {
+        return GameState.civTable[civ][0] == kind;
+    }
+
+    static final int getEntryValue(int scriptId) {
+        return GameState.scriptCode[scriptId][1];
+    }
+
+    /**
+     * isSlotFree is true for side states 0 and 2, and isLowFlagSet is true for 0 and 1. State 0
+     * therefore takes both variants, and state 3 takes neither.
+     */
+    public static boolean isSlotFree(int side) {
+        return GameState.sideState[side] == 0 || GameState.sideState[side] == 2;
+    }
+
+    private static boolean isLowFlagSet(int side) {
+        return GameState.sideState[side] == 0 || GameState.sideState[side] == 1;
+    }
+
+    public static void clearPanels() {
+        GameState.setPageFlag(24, false);
+        GameState.setPageFlag(25, false);
+    }
+
+    public static final boolean isInMode() {
+        return GameState.gameMode == 4;
+    }
+
+    public static boolean isBitClear(int civ) {
+        return !testFlag(civ, 0);
+    }
+
+    private static void setLevelByte(int civ, int index, int value) {
+        GameState.levelBytes[civ][index] = (byte) value;
+    }
+
+    /**
+     * Ends the current civ's turn and picks the next civ. When the local civ's turn starts, it
+     * also runs the turn-start events.
+     */
+    static final void advanceTurn() {
+        if (GameState.turnCiv == GameState.localCiv) {
+            TurnHandler.finishTurn();
+        }
+
+        GameUi.render(GameState.screenGraphics);
+        GameUi.deactivate(32);
+        int previousCiv = GameState.turnCiv;
+        // Units of the new civ start their turn before the previous civ's units end theirs. A unit
+        // that belongs to both civs only starts.
+        GameState.turnCiv = UnitManager.nextRandomValue();
+
+        for (int k = 0; k < GameState.unitList.size; ++k) {
+            Unit unit;
+            if ((unit = (Unit) GameState.unitList.items[k]).getStat(0) == GameState.turnCiv) {
+                unit.startTurn();
+            } else if (unit.getStat(0) == previousCiv) {
+                unit.endTurn();
+            }
+        }
+
+        if (GameState.turnCiv == GameState.localCiv) {
+            ++GameState.turnCount;
+            GameState.pendingRefresh = false;
+            TurnHandler.commitTurn();
+            GameState.refreshGame(true);
+            UnitManager.processSelectedUnits();
+
+            for (int k = 0; k < GameState.unitList.size; ++k) {
+                Unit unit;
+                if ((unit = (Unit) GameState.unitList.items[k]).state == 0
+                        && UnitManager.isOwnedByPlayer(unit)) {
+                    int range = unit.getRange();
+
+                    for (int m = 0; m < GameState.unitList.size; ++m) {
+                        Unit other;
+                        if (!UnitManager.isOwnedByPlayer(other = (Unit) GameState.unitList.items[m])
+                                && GameUi.areEnemies(unit.getStat(0), other.getStat(0))
+                                && GameState.getDistance(unit, other) <= range
+                                && !other.flagged) {
+                            other.flagged = true;
+                        }
+                    }
+                }
+            }
+
+            for (int k = 0; k < GameState.unitList.size; ++k) {
+                Unit unit;
+                if (UnitManager.isOwnedByPlayer(unit = (Unit) GameState.unitList.items[k])) {
+                    int range = unit.getRange();
+
+                    for (int m = 0; m < GameState.unitList.size; ++m) {
+                        Unit other;
+                        int civ;
+                        // Civ 4 is excluded. Each other civ opens menu 22 only once, because flag
+                        // 2 is set before the menu is raised.
+                        if ((civ = (other = (Unit) GameState.unitList.items[m]).getStat(0)) != 4
+                                && !UnitManager.isOwnedByPlayer(other)
+                                && !testFlag(civ, 2)
+                                && GameState.getDistance(unit, other) <= range) {
+                            setFlag(civ, 2);
+                            GameUi.setupMenuState(22, -1, civ);
+                        }
+                    }
+                }
+            }
+
+            // The pending timer is decremented only while a unit is pending. The assignment inside
+            // the condition is intended.
+            if (GameState.pendingUnitId > -1 && (GameState.pendingTimer -= GameState.timerStep) <= 0) {
+                GameState.setUnitFlag(GameState.pendingUnitId, true);
+                GameState.pendingUnitId = -1;
+                UnitManager.playSound(26, 1);
+            }
+
+            GameState.refreshGameView(false, true);
+            GameUi.activate(32);
+            GameState.setPageState(22, false);
+
+            if (GameState.difficulty == 4 && MapQuery.countSolidOfType(4) == 0 && GameState.randomInt(0, 100) < 20) {
+                int localCiv = GameState.localCiv;
+                Unit found = null;
+
+                for (int k = 0; k < GameState.unitList.size; ++k) {
+                    Unit candidate;
+                    if ((candidate = (Unit) GameState.unitList.items[k]).isAlive()
+                            && candidate.hasMoves()
+                            && candidate.getStat(0) == localCiv) {
+                        found = candidate;
+                        break;
+                    }
+                }
+
+                if (found != null) {
+                    int col = found.col;
+                    int row = found.row;
+                    GameState.placeUnit(pickRandomEntry(), 4, col, row, 3, true);
+                }
+            }
+
+            if (GameState.sequenceMode != 1 && GameState.randomInt(0, 100) < 5) {
+                int entryId = pickRandomEntry();
+                int[] target = GameState.targetCell;
+                int attempts = 0;
+                int maxAttempts = GameState.mapWidth * GameState.mapHeight;
+                target[0] = -1;
+                target[1] = -1;
+
+                // Look for a random empty cell, giving up after as many tries as there are cells
+                while (attempts < maxAttempts) {
+                    attempts++;
+                    int y = GameState.randomInt(1, GameState.mapHeight);
+                    int x = GameState.randomInt(1, GameState.mapWidth);
+                    Cell cell;
+                    if ((cell = MapQuery.cellAt(y, x)).terrain == 0 && cell.occupant == null) {
+                        target[0] = y;
+                        target[1] = x;
+                        break;
+                    }
+                }
+
+                if (GameState.targetCell[0] != -1) {
+                    GameState.placeUnit(entryId, 4, GameState.targetCell[0], GameState.targetCell[1], 3, false);
+                }
+            }
+
+            if (GameState.gameTimer - GameState.lastTimer > GameState.gold && GameState.randomInt(0, 100) < 30) {
+                GameState.deployList.clear();
+
+                for (int k = 0; k < GameState.unitList.size; ++k) {
+                    Unit unit;
+                    if ((unit = (Unit) GameState.unitList.items[k]).state == 1
+                            && UnitManager.isOwnedByPlayer(unit) && unit.canAct()) {
+                        GameState.deployList.add(unit);
+                    }
+                }
+
+                if (GameState.deployList.size != 0) {
+                    // The index is drawn below the list size, so one deployed player unit is
+                    // chosen uniformly and removed.
+                    int index = GameState.randomInt(0, GameState.deployList.size);
+                    Unit unit = (Unit) GameState.deployList.items[index];
+
+                    Formatter.highlight(unit.col, unit.row, 5, true);
+                    UnitManager.removeUnit(unit, true);
+                    TurnHandler.commitTurn();
+                    GameState.refreshGame(true);
+                }
+            }
+        }
+
+        if (GameState.hasSelection) {
+            GameState.selectedUnit.selected = false;
+            int col = GameState.selectedUnit.col;
+            int row = GameState.selectedUnit.row;
+            GameState.updateCell(col, row, true);
+            GameState.selectedUnit = null;
+            GameState.hasSelection = false;
+        }
+    }
+
+    private static boolean tryApplyFirst(Unit unit) {
+        for (int k = 0; k < GameState.buildOrder[6].length; ++k) {
+            byte item = GameState.buildOrder[6][k];
+            if (unit.canBuild(item)) {
+                unit.setCommand(3, item);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Sorts the build lists by a fixed priority table and assigns the first buildable item. The
+     * top three priorities swap between lists 3, 4 and 5 by side state. List 6 has priority -1 and
+     * is taken last.
+     */
+    private static boolean tryAssignBest(Unit unit) {
+        byte[][] order = new byte[GameState.buildOrder.length][];
+
+        int first;
+        int second;
+        int third;
+        if (isLowFlagSet(GameState.civType)) {
+            second = 5;
+            third = 4;
+            first = 3;
+        } else {
+            third = 5;
+            first = 4;
+            second = 3;
+        }
+        byte[] priorities = new byte[7];
+        priorities[0] = (byte) first;
+        priorities[1] = (byte) second;
+        priorities[2] = (byte) third;
+        priorities[3] = 2;
+        priorities[4] = 1;
+        priorities[5] = 1;
+        priorities[6] = -1;
+
+        // Order the build lists by descending priority
+        for (int k = 0; k < order.length; ++k) {
+            // Taking the first strict maximum lets ties keep index order, so lists 4 and 5 with
+            // priority 1 are visited in that order. Each picked priority is set to -1, so later
+            // rounds skip it until only -1 values remain.
+            byte highest = priorities[0];
+            int highestIndex = 0;
+
+            for (int m = 1; m < priorities.length; ++m) {
+                if (priorities[m] > highest) {
+                    highest = priorities[m];
+                    highestIndex = m;
+                }
+            }
+
+            priorities[highestIndex] = -1;
+            order[k] = GameState.buildOrder[highestIndex];
+        }
+
+        for (int k = 0; k < order.length; ++k) {
+            for (int m = 0; m < order[k].length; ++m) {
+                if (unit.canBuild(order[k][m])) {
+                    unit.setCommand(3, order[k][m]);
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    static final boolean tryAttach(Unit unit) {
+        Unit best;
+        if ((best = UnitManager.findBestUnit(unit, 1)) != null) {
+            unit.attachTo(best);
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,1615 @@
+public final class Formatter {
+	/**
+	 * Accepts -1, so a failed findSlot result can be passed straight in. Level 0 is what
+	 * findSlot(0) takes as a free slot.
+	 */
+	static void clearSlot(int slot) {
+		if (slot == -1) return;
+		GameState.slotKind[slot] = -1;
+		GameState.slotParam[slot] = -1;
+		GameState.slotLevel[slot] = 0;
+	}
+
+	/**
+	 * A group head gets value 1 in the fwd row when every member from index 2 on is ready; index 1
+	 * of a group row is not read here. Heads already at 2 are left alone. In mode 1 the head must
+	 * also be unlocked. A group with no members counts as satisfied.
+	 */
+	static void refreshUnlocks(boolean fwd) {
+		int ts = fwd ? 0 : 1;
+		for (int i = 0; i < GameState.groups.length; i++) {
+			if (!isReady(GameState.groups[i][0], fwd)) {
+				boolean ok = true;
+				for (int j = 2; j < GameState.groups[i].length; j++) {
+					ok &= isReady(GameState.groups[i][j], fwd);
+				}
+				if (ok)
+					if (GameState.unlocked[GameState.groups[i][0]] && GameState.mode == 1
+							|| GameState.mode != 1) GameState.stateMatrix[ts][GameState.groups[i][0]] = 1;
+			}
+		}
+	}
+
+	/**
+	 * True when every unlocked id among the first 37 is ready in the chosen row; locked ids are
+	 * ignored.
+	 */
+	static boolean allDone(boolean fwd) {
+		for (int i = 0; i < 37; i++)
+			if (!Formatter.isReady(i, fwd) && GameState.unlocked[i]) return false;
+		return true;
+	}
+
+	private static void showValue(int id, int val) {
+		// -1 shows as an empty label, which updateInfo uses to blank slots.
+		GameState.setLabel(id, (val == -1) ? "" : String.valueOf(val), false);
+	}
+
+	/**
+	 * Levels above 1 return here, and startTileFx starts only level 1 and reports any other. The
+	 * first slot with level 0 is free; with none free the effect is dropped. The byte casts keep
+	 * only the low 8 bits of kind, param and level.
+	 */
+	public static void addTileFx(int kind, int param, int level, boolean flipped) {
+		if (level > 1) {
+			return;
+		}
+		int i;
+		if ((i = Formatter.findSlot(0)) != -1) {
+			GameState.slotKind[i] = (byte) kind;
+			GameState.slotParam[i] = (byte) param;
+			GameState.slotLevel[i] = (byte) level;
+			GameState.slotFlag[i] = flipped;
+			Formatter.startTileFx(i, level);
+		}
+	}
+
+	/**
+	 * Sleeps on the calling thread for half a second before switching screens; an interrupt only
+	 * ends the pause early.
+	 */
+	public final static void pauseThenOpen() {
+		if (GameState.pendingExit && Formatter.matchKeys(GameState.exitKeys)) {
+			try {
+				Thread.sleep(500L);
+			} catch (Exception exception) {
+			}
+			GameState.pendingAction = 1;
+			GameState.showScreen(19, false, true);
+		}
+	}
+
+	public final static void refreshSelection() {
+		int id = GameState.entryIds[GameState.listSlot];
+		int code = id + 500;
+		String nameStr;
+		// The group names and their label are shown or hidden together, depending on whether the
+		// id belongs to any group.
+		boolean nonNull = (nameStr = Formatter.buildNameList(id)) != null;
+		GameState.setVisible(GameState.infoPanel, 4, nonNull);
+		GameState.setVisible(GameState.infoPanel, 6, nonNull);
+		if (nonNull) GameState.setText(GameState.infoPanel, 6, nameStr);
+		GameState.setIntValue(GameState.infoPanel, 5, code);
+		GameState.setVisible(GameState.infoPanel, 10,
+				!Formatter.isReady(id, true) && GameState.hoverId != id && !GameState.allOpen);
+		if (Formatter.isReady(id, true) || GameState.allOpen) GameState.setEnabled(32, false);
+		else GameState.setPanelState(32, 2);
+		GameState.dirty = true;
+	}
+
+	public final static void onMenuAction(int idx) {
+		boolean hasTabs = false;
+		if (!GameState.isTutorial) {
+			for (int i = 0; i < 82; i++)
+				if (GameState.tabCounts[i] != 0) {
+					hasTabs = true;
+					break;
+				}
+		}
+		switch (idx) {
+			case 3:
+				if (GameState.dirty) {
+					if (!GameState.isTutorial) GameState.sprites[28].draw(GameState.gfx, 0, 120, 160, 0);
+					else {
+						GameState.setFillColor(993384);
+						GameState.clipRect(0, 0, 240, 320);
+					}
+					GameState.drawPanel(GameState.gfx, 1, 0, 0);
+				}
+				break;
+			// hasTabs is false in the tutorial or when tabCounts[0..81] are all zero. Rows 7 and
+			// 11 are then hidden, and rows 0 and 1 move up by half the gap between rows 5 and 6;
+			// anchors 100 and 140 give a 20 px shift.
+			case 0: {
+				GameState.selectPanel(1, 5);
+				int oldY = GameState.anchorY;
+				GameState.selectPanel(1, 6);
+				int yOff = GameState.anchorY - oldY;
+				int shift = hasTabs ? 0 : yOff >> 1;
+				GameState.setCount(1, shift);
+				GameState.selectPanel(1, 4);
+				int adjY = GameState.anchorY;
+				GameState.setInt(1, 0, adjY - shift);
+				GameState.setInt(1, 1, adjY - shift);
+				GameState.selectPanel(1, 12);
+				GameState.setInt(1, 12, 0);
+				GameState.selectPanel(1, 13);
+				GameState.setInt(1, 13, 9);
+				GameState.setVisible(1, 7, hasTabs);
+				GameState.setVisible(1, 11, hasTabs);
+				Formatter.refreshTitle();
+				GameState.dirty = true;
+				break;
+			}
+			// cursorMode cycles over rows 5 to 7 with tabs and 5 to 6 without, wrapping both ways,
+			// and only the cursor row stays checked.
+			case 2: {
+				int navBtn;
+				if ((navBtn = GameState.pollInput()) == 2) {
+					GameState.cursorMode++;
+					if (hasTabs) {
+						if (GameState.cursorMode > 7) GameState.cursorMode = 5;
+					} else if (GameState.cursorMode >= 7) GameState.cursorMode = 5;
+					GameState.dirty = true;
+				}
+				if (navBtn == 1) {
+					if (--GameState.cursorMode < 5)
+						if (hasTabs) GameState.cursorMode = 7;
+						else GameState.cursorMode = 6;
+					GameState.dirty = true;
+				}
+				for (int row = 5; row <= 7; row++)
+					if (row != GameState.cursorMode) GameState.setChecked(1, row, 0);
+				GameState.setChecked(1, GameState.cursorMode, 1);
+				switch (navBtn) {
+					case 5:
+					case 18:
+						switch (GameState.cursorMode) {
+							case 6:
+								GameState.showScreen(11, true, true);
+								break;
+							case 2:
+								GameState.showScreen(16, true, true);
+								break;
+							case 5:
+								Formatter.openPage(
+									false, false);
+								break;
+							case 7:
+								GameState.showMenu(2, 0, 55);
+								break;
+						}
+						GameState.dirty = true;
+						break;
+					case 19:
+						if (!GameState.isTutorial) GameState.showScreen(4, true, true);
+						else {
+							GameState.showScreen(14, true, true);
+							GameState.pendingScreen = 14;
+						}
+						break;
+				}
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Rebuilds counts[team] from zero. It adds the amount of every cell whose kind is ungrouped or
+	 * whose group is ready, then takes off one per unit of that team. The ready check reads row 0
+	 * only when team is the current team, and row 1 otherwise.
+	 */
+	public static void resetCounts(int team) {
+		for (int i = 0; i < GameState.counts[team].length; i++)
+			GameState.counts[team][i] = 0;
+		SaveStore.resetTeam(team);
+		for (int j = 0; j < GameState.objectList.count; j++) {
+			Cell c;
+			int p;
+			int tab;
+			if ((p = (c = (Cell) GameState.objectList.items[j]).kind) != -1 &&
+				((tab = Formatter.lookupGroup(p)) == -1 ||
+					Formatter.isReady(tab, (team == GameState.currentTeam))))
+				GameState.counts[team][p] += c.amount;
+		}
+		for (int k = 0; k < GameState.units.count; k++) {
+			Unit u;
+			// A city whose attached unit has a stat 35 other than -1 is charged to that stat. Any
+			// other unit uses its own stat 35, and -1 is skipped.
+			if ((u = (Unit) GameState.units.items[k]).getStat(0) == team)
+				if (u.isCity() && (u.attachedUnit != null) && u.attachedUnit.getStat(35) != -1)
+					GameState.counts[team][u.attachedUnit.getStat(35)]--;
+				else if (u.getStat(35) != -1) GameState.counts[team][u.getStat(35)]--;
+		}
+	}
+
+	public final static void selectItem(Unit u) {
+		GameState.setSelectedUnit(u, true);
+	}
+
+	/**
+	 * Joins with ", " the name of every group that lists unitId as a member from index 2 on. Each
+	 * group is named once. Returns null rather than an empty string so callers can hide the rows.
+	 */
+	public static String buildNameList(int unitId) {
+		GameState.textBuf.setLength(0);
+		for (int i = 0; i < GameState.groups.length; i++) {
+			for (int j = 2; j < GameState.groups[i].length; j++) {
+				if (GameState.groups[i][j] == unitId) {
+					if (GameState.textBuf.length() != 0) GameState.textBuf.append(", ");
+					GameState.textBuf.append(GameState.getText(463 + GameState.groups[i][0]));
+					break;
+				}
+			}
+		}
+		if (GameState.textBuf.length() == 0) return null;
+		return GameState.textBuf.toString();
+	}
+
+	/**
+	 * Counts matching ids, sizes entryIds exactly, then fills it with the same test. Both loops
+	 * need an identical condition or the fill no longer matches the array size.
+	 */
+	static void setupMatchList() {
+		GameState.setIntValue(GameState.infoPanel, 3, GameState.allOpen ? 19 : 84);
+		GameState.visibleCount = 0;
+		for (int i = 0; i < 37; i++) {
+			if (Formatter.isComplete(i, true) || Formatter.isReady(i, true) || GameState.allOpen) {
+				GameState.visibleCount++;
+			}
+		}
+		GameState.entryIds = new int[GameState.visibleCount];
+		GameState.visibleCount = 0;
+		GameState.listSlot = 0;
+		GameState.rowSpacing = GameState.lineHeight;
+		for (int k = 0; k < 37; k++) {
+			if (Formatter.isComplete(k, true) || Formatter.isReady(k, true) || GameState.allOpen) {
+				GameState.entryIds[GameState.visibleCount++] = k;
+			}
+		}
+		// viewHeight equals rowSpacing here, so scrollMin is minus (count - 1) rows, capped at 0.
+		// lineHeight 20 and 5 entries give -80; an empty list gives 0.
+		GameState.viewHeight = GameState.lineHeight;
+		GameState.scrollMin = GameState.minOf(GameState.scrollMin =
+			-(GameState.rowSpacing * GameState.visibleCount - GameState.viewHeight), 0);
+		// scroll to the first completed entry (or the hovered one)
+		for (int kx = 0; kx < GameState.entryIds.length; kx++) {
+			if (!Formatter.isComplete(GameState.entryIds[kx], true)
+				&& GameState.hoverId != GameState.entryIds[kx] && !GameState.allOpen) continue;
+			// If no entry qualifies, listSlot stays 0 and scrollOffset keeps its earlier value.
+			GameState.listSlot = kx;
+			if ((GameState.scrollOffset = -GameState.rowSpacing * kx) < GameState.scrollMin) {
+				GameState.scrollOffset = GameState.scrollMin;
+				break;
+			}
+			if (GameState.scrollOffset > 0) {
+				GameState.scrollOffset = 0;
+				break;
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Only occupied slots whose slotActive equals flag are updated. Each is located again first so
+	 * the effect follows its tile.
+	 */
+	static void updateTileFxAll(boolean flag) {
+		for (int i = 0; i < GameState.slotLevel.length; i++) {
+			if (GameState.slotLevel[i] != 0 && (flag && GameState.slotActive[i]
+				|| (!flag && !GameState.slotActive[i]))) {
+				GridLogic.locate(GameState.slotKind[i], GameState.slotParam[i], GameState.scratchBounds);
+				int x = GameState.scratchBounds[0];
+				int y = GameState.scratchBounds[1];
+				GameState.slotFx[i].moveTo(x, y);
+				GameState.slotFx[i].update();
+			}
+		}
+	}
+
+	/**
+	 * With flag false, tabCounts[82] cycles 0, 1, 2, 0. Locks are cleared on leaving 0 and on
+	 * reaching 2. A return to 0 outside the tutorial plays the allowed sound, and any other step
+	 * except reaching 2 plays sound 14. The title is refreshed after the increment so it shows the
+	 * new value. saveCivTable runs only when flag1 is false. With flag1 true titleText is
+	 * refreshed from the current value, which is how updateList refreshes it without cycling.
+	 */
+	private static void openPage(boolean flag, boolean flag1) {
+		if (!flag) {
+			if (GameState.tabCounts[82] == 0) GameState.clearLocks(false);
+			GameState.tabCounts[82]++;
+			if (GameState.tabCounts[82] > 2) GameState.tabCounts[82] = 0;
+			Formatter.refreshTitle();
+			if (!flag1) SaveStore.saveCivTable();
+			if (GameState.tabCounts[82] == 2) GameState.clearLocks(false);
+			else if (GameState.tabCounts[82] == 0 && !GameState.isTutorial)
+				TriggerRunner.playSoundIfAllowed(0, 1);
+			else TriggerRunner.playSound(14, 1);
+		}
+		if (flag1) GameState.titleText = GameState.lookupLabel(23, 24 + GameState.tabCounts[82]);
+	}
+
+	private static void updateList() {
+		if (GameState.mode == 1) {
+			if (!GameState.twoPlayer) GameState.activeMenu = GameState.menuA;
+			else GameState.activeMenu = GameState.menuB;
+		} else if (!GameState.twoPlayer) GameState.activeMenu = GameState.menuC;
+		else GameState.activeMenu = GameState.menuD;
+		Formatter.openPage(true, true);
+	}
+
+	/**
+	 * Panel 21 is touched only when the flag was set.
+	 */
+	final static void clearFlag() {
+		if (GameState.refreshFlag == 0) return;
+		GameState.setEnabled(21, false);
+		GameState.refreshFlag = 0;
+	}
+
+	/**
+	 * The selected unit's own attached unit reports its health ratio, and any other unit its
+	 * strength percent. GameState.selectedUnit must be non-null.
+	 */
+	public static final int getLevelOf(Unit unit) {
+		if (GameState.selectedUnit.attachedUnit == unit) return unit.getHealthRatio();
+		return unit.getStrengthPercent();
+	}
+
+	private static void drawHints() {
+		GameState.sprites[33].draw(GameState.gfx, 34, 10, 70, 0);
+		GameState.sprites[33].draw(GameState.gfx, 35, 223, 70, 0);
+	}
+
+	/**
+	 * Case 0 builds the flat entries list of {kind, index} pairs. Group 0 holds kind 1 from
+	 * techLevels, group 1 kind 3 from upgradeLevels, and group 2 the kind 4 extras.
+	 */
+	public final static void onState(int i) {
+		switch (i) {
+			case 0: {
+				SaveStore.restoreColors();
+				// Coming back from screens 12 or 13 skips the rebuild, so the earlier list, groups
+				// and selection are kept.
+				boolean initOnce = GameState.currentScreen != 12 && GameState.currentScreen != 13;
+				if (GameState.currentScreen != 14 && GameState.currentScreen != 18)
+					GameState.needsRefresh = true;
+				GameState.sel0 = 0;
+				GameState.sel1 = 0;
+				GameState.sel2 = 0;
+				if (initOnce) {
+					GameState.focusGroup = 0;
+					if (Formatter.isMenuMode()) {
+						GameState.tabMode = 1;
+						GameState.setVisible(32, 1, true);
+						GameState.setVisible(8, 23, false);
+						GameState.setPanelState(32, 2);
+					} else GameState.tabMode = 0;
+				}
+				if (initOnce) {
+					GameState.selectPanel(22, 4);
+					GameState.selectPanel(23, 2);
+					GameState.savedScroll = GameState.lineHeight;
+					GameState.setSelectedUnit(GameState.selectedUnit, true);
+					GameState.entries = new byte[GameState.selectedUnit.techLevels.length +
+						GameState.selectedUnit.upgradeLevels.length][2];
+					GameState.itemCount = 0;
+					GameState.selIndex = 0;
+					GameState.scrollOffset = 0;
+					int k = -1;
+					int m = -1;
+					if (GameState.selectedUnit.attachedUnit != null) {
+						k = GameState.selectedUnit.attachedUnit.kind;
+						m = GameState.selectedUnit.attachedUnit.getStat(4);
+					}
+					for (int n = 0; n < GameState.selectedUnit.techLevels.length; n++) {
+						if (GameState.selectedUnit.hasTech(n) || GameState.selectedUnit.canEnter(1, n)) {
+							GameState.entries[GameState.itemCount][0] = 1;
+							GameState.entries[GameState.itemCount][1] = (byte) n;
+							if (m == n && k == 1) GameState.selIndex = GameState.itemCount;
+							GameState.itemCount++;
+						}
+					}
+					GameState.group0Size = GameState.itemCount;
+					GameState.groupCounts[0] = (byte) GameState.itemCount;
+					for (int i1x = 0; i1x < GameState.selectedUnit.upgradeLevels.length; i1x++) {
+						if (GameState.selectedUnit.hasBasicUpgrade(i1x) || GameState.selectedUnit.canEnter(3, i1x)) {
+							GameState.entries[GameState.itemCount][0] = 3;
+							GameState.entries[GameState.itemCount][1] = (byte) i1x;
+							if (m == i1x && k == 3) GameState.selIndex = GameState.itemCount;
+							GameState.itemCount++;
+						}
+					}
+					GameState.group1Size = GameState.itemCount - GameState.group0Size;
+					GameState.groupCounts[GameState.idxB] =
+						(byte) (GameState.itemCount - GameState.groupCounts[0]);
+					GameState.groupCounts[GameState.idxA] = 0;
+					// Extra 0 is always added; extras 1 and 2 are added only when ids 14 and 15
+					// are ready.
+					if (GameState.hasExtra) {
+						GameState.entries[GameState.itemCount][0] = 4;
+						GameState.entries[GameState.itemCount][1] = 0;
+						GameState.itemCount++;
+						if (Formatter.isReady(14, true)) {
+							GameState.entries[GameState.itemCount][0] = 4;
+							GameState.entries[GameState.itemCount][1] = 1;
+							GameState.itemCount++;
+						}
+						if (Formatter.isReady(15, true)) {
+							GameState.entries[GameState.itemCount][0] = 4;
+							GameState.entries[GameState.itemCount][1] = 2;
+							GameState.itemCount++;
+						}
+						GameState.group2Size = GameState.itemCount - GameState.group0Size -
+							GameState.group1Size;
+						GameState.groupCounts[GameState.idxA] =
+							(byte) (GameState.itemCount - GameState.groupCounts[0] -
+								GameState.groupCounts[GameState.idxB]);
+					}
+					Formatter.updateInfo();
+					// When the attached unit is in groups 0 or 1, focus and that group's selection
+					// follow it.
+					for (int i1 = 0; i1 < GameState.itemCount; i1++) {
+						byte b1 = GameState.entries[i1][0];
+						byte b2 = GameState.entries[i1][1];
+						boolean set = GameState.selectedUnit.attachedUnit != null &&
+							GameState.selectedUnit.attachedUnit.kind == b1 &&
+							b2 == GameState.selectedUnit.attachedUnit.getStat(4);
+						if (set) {
+							GameState.selIndex = i1;
+							if (i1 < GameState.group0Size) {
+								GameState.focusGroup = 0;
+								GameState.sel0 = GameState.selIndex;
+								break;
+							}
+							if (GameState.selIndex < GameState.group0Size + GameState.group1Size) {
+								GameState.focusGroup = 1;
+								GameState.sel1 = GameState.selIndex - GameState.group0Size;
+							}
+							break;
+						}
+					}
+				}
+				Formatter.applySelectionState();
+				GameState.dirty = true;
+				break;
+			}
+			case 1:
+				if (GameState.screenId == 8) Formatter.clearCache();
+				if (Formatter.isMenuMode()) {
+					GameState.setVisible(32, 1, false);
+					GameState.setVisible(8, 23, true);
+				}
+				break;
+			case 2:
+				if (GameLogic.hasCurrentPage()) {
+					GameState.setEnabled(36, false);
+					GameState.setEnabled(32, false);
+				} else if (GameState.pollInput() == 18) {
+					GameState.queueScreen(GameState.pendingScreen);
+					GameState.showScreen(14, true, true);
+				} else {
+					if (GameState.pollInput() == 3) {
+						if (GameState.gameMode == 4) return;
+						GameState.dirty = true;
+						// In tabMode 0, left and right move focus between the three groups,
+						// wrapping, and only when group 0 has more than one entry. In tabMode 1
+						// they move the selection inside the focused group, wrapping at its size.
+						// gameMode 4 ignores both.
+						if (GameState.tabMode == 0) {
+							if (GameState.group0Size > 1) GameState.focusGroup--;
+							if (GameState.focusGroup < 0) GameState.focusGroup = 2;
+						} else if (GameState.focusGroup == 0) {
+							if (GameState.group0Size > 1) {
+								if (--GameState.sel0 < 0) GameState.sel0 = GameState.group0Size - 1;
+								GameState.entries[0][0] = 1;
+								GameState.entries[0][1] = (byte) GameState.sel0;
+							}
+						} else if (GameState.focusGroup == 1) {
+							if (GameState.group1Size > 1)
+								if (--GameState.sel1 < 0) GameState.sel1 = GameState.group1Size - 1;
+						} else if (GameState.group2Size > 1)
+							if (--GameState.sel2 < 0) GameState.sel2 = GameState.group2Size - 1;
+						TriggerRunner.playSound(14, 1);
+					}
+					if (GameState.pollInput() == 4) {
+						if (GameState.gameMode == 4) return;
+						GameState.dirty = true;
+						if (GameState.tabMode == 0) {
+							if (GameState.group0Size > 1) GameState.focusGroup++;
+							if (GameState.focusGroup >= 3) GameState.focusGroup = 0;
+						} else if (GameState.focusGroup == 0) {
+							if (GameState.group0Size != 1) {
+								if (++GameState.sel0 >= GameState.group0Size) GameState.sel0 = 0;
+								GameState.entries[0][0] = 1;
+								GameState.entries[0][1] = (byte) GameState.sel0;
+							}
+						} else if (GameState.focusGroup == 1) {
+							if (GameState.group1Size != 1)
+								if (++GameState.sel1 >= GameState.group1Size) GameState.sel1 = 0;
+						} else if (GameState.group2Size != 1)
+							if (++GameState.sel2 > GameState.group2Size - 1) GameState.sel2 = 0;
+						TriggerRunner.playSound(14, 1);
+					}
+					if (GameState.pollInput() == 2 || GameState.pollInput() == 1) {
+						if (GameState.blockingFlag) return;
+						if (GameState.gameMode != 4) GameState.tabMode = (GameState.tabMode + 1) % 2;
+						Formatter.applySelectionState();
+						TriggerRunner.playSound(14, 1);
+						GameState.dirty = true;
+					}
+					// blockingFlag is set while the focused group is empty, and it stops the tab
+					// toggle and the confirm action.
+					if (GameState.dirty) GameState.blockingFlag =
+						(GameState.focusGroup == 1 &&
+							GameState.group1Size == 0) ||
+							(GameState.focusGroup == 2 && GameState.group2Size == 0);
+					AiScript.advanceStage();
+					if (GameState.pollInput() == 19) {
+						GameState.selectPanel(8, 23);
+						if (GameState.backAllowed && GameState.leaveAllowed) {
+							GameState.queueScreen(GameState.pendingScreen);
+							GameState.clearSelection();
+							GameState.showScreen(17, true, true);
+							GameState.dirty = true;
+							GameState.needsRefresh = true;
+							if (Unit.panelOpen) {
+								Unit.panelOpen = false;
+								GameState.closePanel();
+							}
+						}
+					}
+					if (GameState.pollInput() == 5 || GameState.pollInput() == 11) {
+						if (GameState.blockingFlag) {
+							GameState.dirty = true;
+							GameState.blockingFlag =
+								(GameState.focusGroup == 1 && GameState.group1Size == 0) ||
+									(GameState.focusGroup == 2 && GameState.group2Size == 0);
+							return;
+						}
+						// Confirm in tabMode 0 only enters the focused group. Actions need tabMode
+						// 1, and groups 0 and 1 also need helpAlt 40 or 41.
+						if (GameState.tabMode == 0) {
+							GameState.tabMode = 1;
+							Formatter.applySelectionState();
+							GameState.dirty = true;
+							return;
+						}
+						GameState.selectPanel(8, 22);
+						if ((GameState.focusGroup == 0 || GameState.focusGroup == 1) &&
+							(GameState.helpAlt != 40 && GameState.helpAlt != 41))
+							return;
+						if (!GameState.blockingFlag) {
+							byte b1 = GameState.entries[GameState.selIndex][0];
+							byte b2 = GameState.entries[GameState.selIndex][1];
+							boolean set = GameState.selectedUnit.canEnter(b1, b2);
+							String str1 = null;
+							if (set) {
+								Unit cell = GridLogic.findTileByKind(b1, 4, b2, false);
+								str1 = GameState.buildText(43,
+									GameState.getText(cell.getStat(35) + 1268));
+							}
+							int k1;
+							if (GameState.selectedUnit.attachedUnit != null) {
+								String str3 =
+									GameState.getText(GameState.idOf(GameState.selectedUnit.attachedUnit));
+								// With helpAlt 41, the confirmation is shown only when money
+								// covers getLevelOf of the attached unit; otherwise a message is
+								// shown.
+								if (GameState.helpAlt == 41) {
+									k1 = (GameState.money >= Formatter.getLevelOf(
+										GameState.selectedUnit
+											.attachedUnit)) ? 1 : 0;
+									if (k1 != 0) {
+										String str4 = String.valueOf(Formatter.getLevelOf(
+											GameState.selectedUnit.attachedUnit));
+										GameState.showConfirm(16, 7,
+											GameState.buildText(57, new String[] { str3, str4 }));
+									} else
+										TriggerRunner.showMessage(GameState.getText(42), 18, true,
+											true, 7);
+								} else if (set)
+									TriggerRunner.showMessage(str1, 18, true, true, 7);
+								else GameState.showConfirm(17, 7, GameState.buildText(58, str3));
+							} else if (set) TriggerRunner.showMessage(str1, 18, true, true, 7);
+							else {
+								// This path is taken only with no attached unit and an entry
+								// canEnter rejects. The selection is then applied at once and
+								// screen 8 shown.
+								Formatter.applySelection();
+								GameState.showScreen(8, true, true);
+							}
+							TriggerRunner.playSound(14, 1);
+							GameState.clearSelection();
+							GameState.needsRefresh = true;
+						}
+						TriggerRunner.playSound(14, 1);
+					}
+					AiScript.advanceStage();
+					GameState.selectPanel(8, 25);
+					if (GameState.pollInput() != 3 && GameState.pollInput() != 4) break;
+					// The flat index is the group offset plus the in-group selection. group0Size
+					// 3, group1Size 2 and sel2 1 give selIndex 6.
+					if (GameState.focusGroup == 0) GameState.selIndex = GameState.sel0;
+					else if (GameState.focusGroup == 1)
+						GameState.selIndex = GameState.sel1 + GameState.group0Size;
+					else
+						GameState.selIndex =
+							GameState.group1Size + GameState.group0Size + GameState.sel2;
+					Formatter.updateInfo();
+					GameState.refreshPage(8);
+				}
+				break;
+			case 3:
+				if (GameState.dirty) {
+					GameState.drawPanel(GameState.gfx, 8, 0, 0);
+					int srSub = GameState.selectedUnit.getStat(14);
+					GameState.selectPanel(8, 25);
+					int dpX = GameState.anchorX;
+					int dpY = GameState.anchorY;
+					int srY = GameState.scrollOffset + dpY;
+					GameState.setText(22, 3, "" + GameState.money);
+					int sel = GameState.selIndex;
+					byte unitId = GameState.entries[sel][0];
+					byte kind = GameState.entries[sel][1];
+					boolean enterable;
+					boolean isAttached;
+					String string5;
+					if (unitId != 4) {
+						enterable = GameState.selectedUnit.canEnter(unitId, kind);
+						Unit unit4;
+						if ((isAttached = GameState.selectedUnit.attachedUnit != null &&
+							unitId == GameState.selectedUnit.attachedUnit.kind &&
+							kind == GameState.selectedUnit.attachedUnit.getStat(4))) {
+							unit4 = GameState.selectedUnit.attachedUnit;
+						} else {
+							unit4 = GridLogic.findTileByKind(unitId, 4, kind, false);
+						}
+						int quo = SaveStore.ceilDiv(unit4.getStrengthPercent(), srSub);
+						string5 = quo + " " + GameState.getText(1093);
+					} else {
+						isAttached = false;
+						enterable = false;
+						string5 = "";
+					}
+					String str5;
+					GameState.setText(23, 0, (str5 =
+						GameState.getText(AiScript.getUnitOffset(unitId, kind)))
+						.toUpperCase());
+					GameState.setEnabledFlag(23, 0, enterable ? 1 : 0);
+					GameState.setVisible(23, 1, true);
+					if (!isAttached) GameState.setText(23, 1, string5);
+					else {
+						String str6 =
+							GameState.selectedUnit.attachedUnit.getStrength() +
+								" " +
+								GameState.getText(1308);
+						GameState.setText(23, 1, str6);
+					}
+					GameState.setEnabledFlag(23, 1, enterable ? 1 : 0);
+					GameState.drawPanel(GameState.gfx, 23, dpX, srY);
+					GameController.beginDraw();
+					GameState.deselectPanel(8, 25);
+					// The focused tab gets sprite frame 33 and font frame 2, the others frame 32.
+					// The font frame goes back to 0 after the focused label.
+					if (GameState.focusGroup == 0) {
+						GameState.sprites[33].draw(GameState.gfx, 33, 5, 18, 0);
+						GameState.sprites[33].draw(GameState.gfx, 32, 82, 18, 0);
+						GameState.sprites[33].draw(GameState.gfx, 32, 158, 18, 0);
+						GameState.fonts[0].setFrame(2);
+						GameState.fonts[0].drawText(0, GameState.gfx,
+							GameState.getText(71), 32, 25, 17);
+						GameState.fonts[0].setFrame(0);
+						GameState.fonts[0].drawText(0, GameState.gfx,
+							GameState.getText(72), 98, 25, 0);
+						GameState.fonts[0].drawText(0, GameState.gfx,
+							GameState.getText(1051), 180, 25, 0);
+					} else if (GameState.focusGroup == 1) {
+						GameState.sprites[33].draw(GameState.gfx, 33, 82, 18, 0);
+						GameState.sprites[33].draw(GameState.gfx, 32, 5, 18, 0);
+						GameState.sprites[33].draw(GameState.gfx, 32, 158, 18, 0);
+						GameState.fonts[0].setFrame(2);
+						GameState.fonts[0].drawText(0, GameState.gfx,
+							GameState.getText(72), 98, 25, 0);
+						GameState.fonts[0].setFrame(0);
+						GameState.fonts[0].drawText(0, GameState.gfx,
+							GameState.getText(71), 32, 25, 17);
+						GameState.fonts[0].drawText(0, GameState.gfx,
+							GameState.getText(1051), 180, 25, 0);
+					} else {
+						GameState.sprites[33].draw(GameState.gfx, 33, 158, 18, 0);
+						GameState.sprites[33].draw(GameState.gfx, 32, 5, 18, 0);
+						GameState.sprites[33].draw(GameState.gfx, 32, 82, 18, 0);
+						GameState.fonts[0].setFrame(2);
+						GameState.fonts[0].drawText(0, GameState.gfx,
+							GameState.getText(1051), 180, 25, 0);
+						GameState.fonts[0].setFrame(0);
+						GameState.fonts[0].drawText(0, GameState.gfx,
+							GameState.getText(71), 32, 25, 17);
+						GameState.fonts[0].drawText(0, GameState.gfx,
+							GameState.getText(72), 98, 25, 0);
+					}
+					GameController.endDraw();
+					if (GameState.tabMode != 0) {
+						if (GameState.focusGroup == 0) {
+							if (GameState.group0Size > 1) Formatter.drawHints();
+						} else if (GameState.focusGroup == 1) {
+							if (GameState.group1Size > 1) Formatter.drawHints();
+						} else if (GameState.group2Size > 1) Formatter.drawHints();
+					}
+					GameState.drawPanel(GameState.gfx, 22, 0, 0);
+					GameState.selectPanel(8, 22);
+					if (GameState.helpAlt == 40 || GameState.helpAlt == 41) if (!GameState.attachedSelected)
+						GameState.fonts[0].drawText(0, GameState.gfx, GameState.getText(1309), 120,
+							308, 3);
+					else GameState.fonts[0].drawText(0, GameState.gfx, GameState.getText(1310), 120,
+						308, 3);
+					// While blocked, the list area is covered and a message is drawn over it.
+					if (GameState.blockingFlag) {
+						GameState.gfx.setColor(993384);
+						GameState.gfx.fillRect(0, 41, 240, 279);
+						GameState.fonts[0].setFrame(1);
+						GameState.fonts[0].drawText(0, GameState.gfx, GameState.getText(1311), 120,
+							160, 3);
+						GameState.fonts[0].setFrame(0);
+						GameState.sprites[9].draw(GameState.gfx, 4, 200, 320, 0);
+					}
+					GameState.flushGfx(GameState.gfx, true);
+					if (!GameLogic.hasCurrentPage())
+						GameState.drawPanel(GameState.gfx, 28, 0, 0);
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Integer.MIN_VALUE shows that query left the bounds untouched, so there is no dirty area. In
+	 * that case, without flag, the whole view is repainted only if needsRedraw, and every cell's
+	 * redraw flag is cleared. Otherwise bounds hold {x0, y0, x1, y1}, and {10, 20, 50, 60}
+	 * repaints a 40 by 40 area at 10, 20.
+	 */
+	public static final void redrawRegion(boolean flag) {
+		if (flag) {
+			TileFx.clear(0);
+			// With flag the region is reset to the title image area plus a 15 px margin.
+			TileFx.fit(0, GameState.viewX - 15, GameState.viewY - 15, GameState.titleImage.getWidth() + 15,
+				GameState.titleImage.getHeight() + 15);
+		}
+		GameState.scratchBounds[0] = Integer.MIN_VALUE;
+		TileFx.query(0, GameState.scratchBounds);
+		if (GameState.scratchBounds[0] == Integer.MIN_VALUE && !flag) {
+			if (GameState.needsRedraw) {
+				GameLogic.paintMap(null, GameState.viewX - 15, GameState.viewY - 15, 255, 335,
+					true);
+				for (int y = 0; y < GameState.gridH; y++) {
+					for (int x = 0; x < GameState.gridW; x++) {
+						GameState.cellGrid[y][x].redraw = false;
+					}
+				}
+				GameState.needsRedraw = false;
+			}
+			return;
+		}
+		GameLogic.paintMap(null, GameState.scratchBounds[0], GameState.scratchBounds[1],
+			GameState.scratchBounds[2] - GameState.scratchBounds[0],
+			GameState.scratchBounds[3] - GameState.scratchBounds[1], false);
+	}
+
+	private static void drawPage() {
+		GameState.selectPanel(6, 26);
+		int dpX = GameState.anchorX;
+		int dpY = GameState.anchorY;
+		GameController.beginDraw();
+		if (GameState.subMode == 2) {
+			GameState.gfx.setClip(0, 0, 240, 320);
+			GameState.fonts[0].drawText(0, GameState.gfx, GameState.getText(1024), 50, 54,
+				0);
+			GameState.gfx.setColor(16777215);
+			GameState.gfx.fillRect(0, 68, 176, 225);
+			GameState.gfx.setColor(77891);
+			GameState.gfx.fillRect(0, 70, 174, 221);
+			int top = 0;
+			// Arrows appear only when the list is longer than visibleRows: the up arrow when
+			// scrolled, the down arrow when the last page is not yet shown.
+			if (GameState.subCount > GameState.visibleRows) {
+				if (GameState.scrollIdx > 0)
+					GameState.iconSprites[33].draw(GameState.gfx, 30, 81, 78, 0);
+				if (GameState.scrollIdx < GameState.subCount - GameState.visibleRows)
+					GameState.iconSprites[33].draw(GameState.gfx, 31, 81, 280, 0);
+			}
+			GameState.deselectPanel(6, 26);
+			if (GameState.subCount == 0) {
+				short[] shape;
+				shape = GameState.fonts[0].measure(GameState.getText(1025), 166, 0);
+				GameState.fonts[0].drawShape(GameState.gfx, GameState.getText(1025), shape, 85, 190,
+					0, 100, 17);
+			} else {
+				for (int i = 0; i < GameState.selectedUnit.upgradeLevels.length; i++) {
+					if (GameState.selectedUnit.hasAdvancedUpgrade(i)) {
+						GameState.setChecked(16, 0, i);
+						GameState.setIntValue(16, 3, i + 1026);
+						GameState.selectPanel(16, 2);
+						GameState.drawPanel(GameState.gfx, 16, dpX + 40,
+							dpY + top * GameState.rowH + GameState.scrollY + GameState.lineHeight);
+						top++;
+					}
+				}
+			}
+		}
+		GameController.endDraw();
+	}
+
+	/**
+	 * Expands %s, %d, %w and %u from args in order, and %u upper-cases a String argument. A '%' as
+	 * the last character is copied as is. When placeholders outnumber args the last argument is
+	 * reused, so "%s/%s" with {"a"} gives "a/a"; args must then hold at least one element. Any
+	 * other letter after '%' throws RuntimeException.
+	 */
+	public static String formatMessage(String src, Object[] args) {
+		int sel = -1;
+		// The text is built in the shared GameState.textBuf, which buildNameList also clears, so
+		// only the returned String outlives the next call.
+		GameState.textBuf.setLength(0);
+		int srcLen = src.length();
+		for (int i = 0; i < srcLen; i++) {
+			char ch = src.charAt(i);
+			if (ch != '%' || i == srcLen - 1) {
+				GameState.textBuf.append(ch);
+				continue;
+			}
+			i++;
+			if (++sel >= args.length) sel--;
+			switch (ch = src.charAt(i)) {
+				case 's':
+				case 'd':
+				case 'w':
+					GameState.textBuf.append(args[sel]);
+					break;
+				case 'u':
+					GameState.textBuf.append(((String) args[sel]).toUpperCase());
+					break;
+				default:
+					throw new RuntimeException("Unsupported type %" + ch);
+			}
+		}
+		return GameState.textBuf.toString();
+	}
+
+	/**
+	 * Row 0 is read for flag true and row 1 otherwise. Value 2 counts as ready, while isComplete
+	 * tests value 1.
+	 */
+	public final static boolean isReady(int id, boolean flag) {
+		int idx = flag ? 0 : 1;
+		if (GameState.stateMatrix[idx][id] == 2) return true;
+		return false;
+	}
+
+	public final static void setHelpText() {
+		GameState.setText(4, 4, GameState.lookupLabel(92, 135 + GameState.pageIdx));
+		GameState.setText(4, 5, GameState.lookupLabel(156, 157 + GameState.pageIdx));
+		GameState.setChecked(4, 1, 0 + GameState.pageIdx);
+		if (GameState.tileInfo[GameState.pageIdx][0] != -1)
+			GameState.setText(4, 6, GameState.buildText(179, new String[] {
+					GameState.getText(GameState.tileInfo[GameState.pageIdx][2]),
+					GameState.getText(537 + GameState.tileInfo[GameState.pageIdx][0]) }));
+		else GameState.setText(4, 6, GameState.getText(180));
+		GameState.dirty = true;
+	}
+
+	/**
+	 * triggers is a flat array of triples, and the third field is not read. An entry matches when
+	 * its first field is at least token and its second equals flags. The length must be a multiple
+	 * of 3.
+	 */
+	static boolean hasEntry(int token, int flags) {
+		for (int i = 0; i < GameState.triggers.length; i += 3) {
+			if (GameState.triggers[i] >= token && GameState.triggers[i + 1] == flags) return true;
+		}
+		return false;
+	}
+
+	/**
+	 * A slot's TileFx is made on first use and reused after that. Filled tiles use frame 1 and
+	 * others frame 5; direction is +1 when the slot flag is set and -1 otherwise.
+	 */
+	static void startTileFx(int slot, int level) {
+		switch (level) {
+			case 1: {
+				Clock lh = GameState.sprites[27];
+				int frame = GridLogic.isFilled(GameState.slotKind[slot], GameState.slotParam[slot]) ? 1 : 5;
+				GameState.slotActive[slot] = true;
+				if (GameState.slotFx[slot] == null) GameState.slotFx[slot] = new TileFx();
+				int dir = GameState.slotFlag[slot] ? 1 : -1;
+				GameState.slotFx[slot].attach(lh);
+				GameState.slotFx[slot].start(frame, dir);
+				GameState.slotFx[slot].run(0);
+				break;
+			}
+			default:
+				new StringBuffer().append("Can't start tile FX: ").append(level);
+				GameState.reportError(level);
+				break;
+		}
+	}
+
+	public final static void onPanel(int S) {
+		switch (S) {
+			case 0: {
+				if (GameState.selectedUnit != null) {
+					GameState.selectPanel(6, 25);
+					GameState.drawUnit(GameState.selectedUnit, GameState.anchorX, GameState.anchorY, true,
+						false);
+				}
+				TileFx.reset(0, GameState.viewX, GameState.viewY);
+				TileFx.clear(0);
+				Formatter.redrawRegion(false);
+				GameState.needsRefresh = true;
+				SaveStore.restoreColors();
+				boolean hasAttached = GameState.selectedUnit.attachedUnit != null;
+				GameState.setVisible(6, 21, hasAttached);
+				GameState.setVisible(6, 23, hasAttached);
+				GameState.setVisible(6, 24, hasAttached);
+				GameState.setVisible(6, 29, hasAttached);
+				GameState.setVisible(6, 28, hasAttached);
+				GameState.setVisible(6, 27, hasAttached);
+				GameState.setVisible(6, 20, !hasAttached);
+				if (hasAttached) {
+					GameState.setIntValue(6, 23, GameState.idOf(GameState.selectedUnit.attachedUnit));
+					int strength = GameState.selectedUnit.attachedUnit.getStrength();
+					GameState.setText(6, 24, Formatter.formatMessage(GameState.getText(82), " " + strength));
+					int health = GameState.selectedUnit.attachedUnit.getHealthPercent();
+					GameState.selectPanel(6, 28);
+					// Health 75 gives -(360 * 25 / 100) = -90 degrees from the start at 90.
+					// Multiplying before dividing keeps 25 / 100 from truncating to 0.
+					GameState.arcColor = 58256;
+					GameState.arcStart = 90;
+					// arc shrinks with the missing percentage
+					GameState.arcAngle = -(360 * (100 - health) / 100);
+					GameState.endPage(6, 28);
+				}
+				GameState.setText(6, 6, GameState.getText(GameState.selectedUnit.getStat(7)));
+				GameState.setText(6, 7, GameState.buildText(73, String.valueOf(GameState.selectedUnit.getStat(1))));
+				int turns;
+				// A positive turn count is shown as is, zero shows "1", and a negative count shows
+				// "-".
+				GameState.setText(6, 9, GameState.buildText(74, (turns = GameState.selectedUnit.getTurnCount()) > 0
+					? String.valueOf(turns) : turns == 0 ? "1" : "-"));
+				GameState.setText(6, 10, String.valueOf(GameState.selectedUnit.getPower()));
+				GameState.setText(6, 11, String.valueOf(GameState.selectedUnit.getStat(14)));
+				GameState.setText(6, 12, String.valueOf(GameState.selectedUnit.getStat(15)));
+				GameState.setText(6, 13, String.valueOf(GameState.selectedUnit.getStat(23)));
+				GameState.setText(6, 14, String.valueOf(GameState.selectedUnit.getStat(19)));
+				Formatter.computeScroll();
+				GameState.selectPanel(6, 25);
+				GameState.subCount = 0;
+				for (int i = 0; i < GameState.selectedUnit.upgradeLevels.length; i++) {
+					if (GameState.selectedUnit.hasAdvancedUpgrade(i)) GameState.subCount++;
+				}
+				GameState.dirty = true;
+				if (!GameLogic.hasCurrentPage()) {
+					GameState.setPanelState(28, 2);
+					return;
+				}
+				GameState.setEnabled(28, false);
+				break;
+			}
+			case 2: {
+				if (GameLogic.hasCurrentPage()) {
+					GameState.setEnabled(28, false);
+					return;
+				}
+				GameState.setPanelState(28, 2);
+				// In the tutorial the panel returns to screen 14 by itself when either of these
+				// condition sets holds.
+				boolean autoReturn = GameState.isTutorial && (GameState.tutorialActive &&
+					(GameState.currentScreen != 14 || (GameState.pendingScreen == 12 && GameState.returnAllowed)) ||
+					GameState.hintActive && GameState.hintScreen == 28 && GameState.hintStep == 0);
+				if (autoReturn || GameState.isKeyDown(18)) {
+					GameState.queueScreen(GameState.pendingScreen);
+					GameState.showScreen(14, true, true);
+					return;
+				}
+				// In subMode 2, back returns to the menu view instead of leaving the screen.
+				if (GameState.isKeyDown(19)) {
+					GameState.selectPanel(6, 22);
+					if (!GameState.backAllowed) return;
+					GameState.scrollIdx = 0;
+					if (GameState.subMode == 2) {
+						GameState.subMode = 0;
+						GameState.dirty = true;
+						return;
+					}
+					GameState.showScreen(8, true, true);
+				}
+				// Up and down cycle subSel between 1 and 2 in the menu view. In the list view they
+				// scroll one line at a time, keeping scrollIdx within 0 to subCount - visibleRows.
+				if (GameState.isKeyDown(1)) {
+					if (GameState.subMode == 0) {
+						if (--GameState.subSel < 1) GameState.subSel = 2;
+					} else if (GameState.subCount > GameState.visibleRows)
+						if (--GameState.scrollIdx >= 0) {
+							GameState.selectPanel(16, 2);
+							GameState.scrollY += GameState.lineHeight;
+						} else GameState.scrollIdx = 0;
+					TriggerRunner.playSound(14, 1);
+					GameState.dirty = true;
+				}
+				if (GameState.isKeyDown(2)) {
+					if (GameState.subMode == 0) {
+						if (++GameState.subSel > 2) GameState.subSel = 1;
+					} else if (GameState.subCount > GameState.visibleRows) {
+						if (++GameState.scrollIdx <= GameState.subCount - GameState.visibleRows) {
+							GameState.selectPanel(16, 2);
+							GameState.scrollY -= GameState.lineHeight;
+						} else GameState.scrollIdx = GameState.subCount - GameState.visibleRows;
+					}
+					TriggerRunner.playSound(14, 1);
+					GameState.dirty = true;
+				}
+				if (GameState.isKeyDown(5)) {
+					if (GameState.subSel == 1) GameState.showScreen(18, true, true);
+					else if (GameState.subSel == 2) {
+						GameState.subMode = 2;
+						GameState.pendingRefresh = true;
+					}
+					TriggerRunner.playSound(14, 1);
+					GameState.dirty = true;
+				}
+				AiScript.advanceStage();
+				if (GameState.maxScroll > 0 && GameState.hasPendingBonus())
+					GameState.selectPanel(6, 26);
+				break;
+			}
+			case 1:
+				SaveStore.redrawUnit(GameState.selectedUnit, true);
+				GameState.setEnabled(6, false);
+				GameController.showPanel(9);
+				if (GameState.screenId == 8) GameState.refreshMap(true);
+				break;
+			case 3:
+				if (GameState.dirty) {
+					if (GameState.needsRedraw) {
+						Formatter.redrawRegion(true);
+						GameState.needsRedraw = false;
+					}
+					TileFx.draw(GameState.gfx, 0);
+					if (GameLogic.hasCurrentPage()) GameState.setVisible(6, 22, false);
+					else GameState.setVisible(6, 22, true);
+					GameState.drawPanel(GameState.gfx, 6, 0, 0);
+					GameState.sprites[17].draw(GameState.gfx, 36, 5, 54, 0);
+					GameState.fonts[0].setFrame(0);
+					int rx = 2, ry = 114;
+					if (GameState.subMode == 0) {
+						for (int i = 1; i < 3; i++)
+							if (i != GameState.subSel)
+								GameState.sprites[6].draw(GameState.gfx, 2, rx, ry + i * 25, 0);
+						GameState.sprites[6].draw(GameState.gfx, 3, rx, ry + GameState.subSel * 25, 0);
+						GameState.fonts[0].drawText(0, GameState.gfx, GameState.getText(1315), 50, 54,
+							0);
+						GameState.fonts[0].drawText(0, GameState.gfx, GameState.getText(1317), 1, 133,
+							0);
+						GameState.fonts[0].drawText(0, GameState.gfx, GameState.getText(1316), 1, 158,
+							0);
+					} else
+						Formatter.drawPage();
+					GameState.flushGfx(GameState.gfx, true);
+					if (GameLogic.hasCurrentPage()) {
+						GameState.setPanelState(28, 2);
+						return;
+					}
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Slots holding -1 are skipped.
+	 */
+	public static void onScreen() {
+		for (int i = 0; i < GameState.pendingSlots.length; i++) {
+			if (GameState.pendingSlots[i] != -1) Formatter.resetCounts(GameState.pendingSlots[i]);
+		}
+	}
+
+	/**
+	 * maxScroll is the list height beyond one line. 5 advanced upgrades with lineHeight 20 give
+	 * 100 - 20 = 80; shorter lists give 0.
+	 */
+	private static void computeScroll() {
+		GameState.selectPanel(16, 2);
+		GameState.rowH = GameState.lineHeight;
+		GameState.scrollY = 0;
+		GameState.maxScroll = 0;
+		int n = 0;
+		for (int j = 0; j < GameState.selectedUnit.upgradeLevels.length; j++)
+			if (GameState.selectedUnit.hasAdvancedUpgrade(j)) n++;
+		GameState.selectPanel(6, 26);
+		int subH = GameState.rowH;
+		int xtent = n * subH;
+		if (xtent > GameState.lineHeight)
+			GameState.maxScroll = xtent - GameState.lineHeight;
+	}
+
+	/**
+	 * A cooldown of zero or below counts as expired.
+	 */
+	public static boolean isExpired(int i) {
+		if (GameState.cooldowns[i] <= 0L) return true;
+		return false;
+	}
+
+	private static void refreshTitle() {
+		GameState.setText(1, 8, GameState.lookupLabel(23, 24 + GameState.tabCounts[82]));
+	}
+
+	public static void addCount(int i, int j, int amount) {
+		GameState.counts[i][j] += amount;
+	}
+
+	/**
+	 * Integer percent, truncated: unitValues 30 against a base of 120 gives 25. The player's
+	 * baseValues entry must be non-zero.
+	 */
+	public final static int percentOf(int id) {
+		int pct;
+		return pct = GameState.unitValues[id] * 100 / GameState.baseValues[GameState.player];
+	}
+
+	public final static void onState2(int i) {
+		switch (i) {
+			case 0:
+				GameState.clearLocks(false);
+				GameState.menuSel = 0;
+				GameState.menuTop = 0;
+				// Coming from screen 15 keeps lastScreen and the selection. Screens 12, 13, 27 and
+				// 22 are never recorded as the screen to return to.
+				if (GameState.currentScreen != 15) {
+					if (GameState.currentScreen != 12 && GameState.currentScreen != 13 &&
+						GameState.currentScreen != 27 &&
+						GameState.currentScreen != 22) GameState.lastScreen =
+							GameState.currentScreen;
+					GameState.clearSelection();
+				}
+				Formatter.updateList();
+				GameState.dirty = true;
+				break;
+			case 1:
+				GameState.doUpdate();
+				break;
+			case 2:
+				// pendingExit is tested first, so the sequence only advances while it is set;
+				// money and finishMatch also need pendingScreen 14.
+				if (GameState.pendingExit && Formatter.matchKeys(GameState.cheatKeys) &&
+					GameState.pendingScreen == 14) {
+					GameState.money = 10000;
+					GameState.finishMatch(true);
+				}
+				if (GameState.mode == 1) {
+					int btn;
+					if ((btn = GameState.pollInput()) == 2) {
+						// menuTop follows menuSel so the selection stays inside the four visible
+						// rows. menuSel stays within 0 to length - 1. In this branch the sound
+						// plays only when the selection moves.
+						if (GameState.menuSel < GameState.activeMenu.length - 1) {
+							GameState.menuSel++;
+							TriggerRunner.playSound(14, 1);
+						}
+						if (GameState.menuSel > GameState.menuTop + 4 - 1) GameState.menuTop++;
+						if (GameState.menuSel > GameState.activeMenu.length) {
+							GameState.menuSel = 0;
+							GameState.menuTop = 0;
+						}
+						GameState.dirty = true;
+					} else if (btn == 1) {
+						if (GameState.menuSel > 0) {
+							GameState.menuSel--;
+							TriggerRunner.playSound(14, 1);
+						}
+						if (GameState.menuSel < GameState.menuTop) GameState.menuTop--;
+						if (GameState.menuSel < 0) {
+							GameState.menuSel = GameState.activeMenu.length;
+							GameState.menuTop = GameState.activeMenu.length - 4;
+						}
+						GameState.dirty = true;
+					}
+					if (btn == 5 || btn == 18) {
+						int selection = GameState.menuSel;
+						// with two players one entry is hidden, so later entries shift by one
+						if (GameState.twoPlayer) if (selection >= 2) selection = selection + 1;
+						switch (selection) {
+							case 0:
+								TriggerRunner.playSoundIfAllowed(2, -1);
+								if (GameState.lastScreen == 12) TriggerRunner.flushPending();
+								else if (GameState.lastScreen != 17 && GameState.lastScreen != 18 &&
+									GameState.lastScreen != 20 &&
+									GameState.lastScreen != 23 &&
+									GameState.lastScreen != 13) {
+									if (!GameState.twoPlayer && (GameState.currentScreen != 22 ||
+										GameState.lastScreen != 0)) {
+										if (GameState.currentScreen != 20 &&
+											GameState.currentScreen != 18) GameState.showScreen(8, true, true);
+										else GameState.showScreen(GameState.currentScreen, true, true);
+									} else {
+										GameState.showScreen(22, true, true);
+									}
+								} else GameState.showScreen(GameState.lastScreen, true, true);
+								GameState.lastScreen = 0;
+								return;
+							case 1:
+								GameState.showMenu(12, 0, 54);
+								GameState.menuOrigin = 1;
+								break;
+							case 2: {
+								int x;
+								if ((x = GameState.checkCanAfford()) != 0) {
+									GameState.showScreen(22, true, true);
+									GameState.openedFromMenu = true;
+								} else
+									TriggerRunner.showMessage(GameState.getText(1306), 0, true, true, 0);
+								break;
+							}
+							case 3:
+								Formatter.openPage(false, true);
+								break;
+							case 5:
+								GameState.showMenu(14, 0, 52);
+								break;
+							case 4:
+								GameState.optionsIndex = 0;
+								GameState.showScreen(27, true, true);
+								break;
+							case 7:
+								GameState.menuOrigin = 1;
+								GameState.showMenu(10, 0, 67);
+								break;
+							case 6:
+								GameState.menuOrigin = 1;
+								GameState.showMenu(8, 0, 51);
+								break;
+						}
+						TriggerRunner.playSound(14, 1);
+						GameState.dirty = true;
+					}
+				} else {
+					int btn;
+					if ((btn = GameState.pollInput()) == 2) {
+						if (GameState.menuSel < GameState.activeMenu.length - 1) GameState.menuSel++;
+						if (GameState.menuSel > GameState.menuTop + 4 - 1) GameState.menuTop++;
+						if (GameState.menuSel > GameState.activeMenu.length) {
+							GameState.menuSel = 0;
+							GameState.menuTop = 0;
+						}
+						TriggerRunner.playSound(14, 1);
+						GameState.dirty = true;
+					} else if (btn == 1) {
+						if (GameState.menuSel > 0) GameState.menuSel--;
+						if (GameState.menuSel < GameState.menuTop) GameState.menuTop--;
+						if (GameState.menuSel < 0) {
+							GameState.menuSel = GameState.activeMenu.length;
+							GameState.menuTop = GameState.activeMenu.length - 4;
+						}
+						TriggerRunner.playSound(14, 1);
+						GameState.dirty = true;
+					}
+					if (btn == 5 || btn == 18) {
+						int selectionx = GameState.menuSel;
+						if (GameState.twoPlayer) if (selectionx >= 2)
+							selectionx = selectionx + 1;
+						switch (selectionx) {
+							case 5:
+								GameState.menuOrigin = 1;
+								GameState.showMenu(8, 0, 51);
+								break;
+							case 3:
+								Formatter.openPage(false, true);
+								break;
+							case 4:
+								GameState.optionsIndex = 0;
+								GameState.showScreen(27, true, true);
+								break;
+							case 0:
+								GameState.clearLocks(false);
+								if (GameState.lastScreen == 10) {
+									GameState.showScreen(10, true, true);
+									GameState.dirty = true;
+								} else if (GameState.lastScreen == 12) TriggerRunner.flushPending();
+								else if (GameState.lastScreen != 17 && GameState.lastScreen != 18 &&
+									GameState.lastScreen != 20 &&
+									GameState.lastScreen != 23 &&
+									GameState.lastScreen != 13) {
+									if (!GameState.twoPlayer && (GameState.currentScreen != 22 ||
+										GameState.lastScreen != 0)) {
+										if (GameState.currentScreen != 20 &&
+											GameState.currentScreen != 18) GameState.showScreen(8, true, true);
+										else GameState.showScreen(GameState.currentScreen, true, true);
+									} else {
+										GameState.showScreen(22, true, true);
+										GameState.twoPlayer = false;
+									}
+								} else GameState.showScreen(GameState.lastScreen, true, true);
+								TriggerRunner.playSoundIfAllowed(2, -1);
+								GameState.lastScreen = 0;
+								return;
+							case 1:
+								GameState.showMenu(12, 0, 54);
+								GameState.menuOrigin = 1;
+								break;
+							case 6:
+								GameState.menuOrigin = 1;
+								GameState.showMenu(10, 0, 67);
+								break;
+							case 2: {
+								int x;
+								if ((x = GameState.checkCanAfford()) != 0) {
+									GameState.showScreen(22, true, true);
+									GameState.openedFromMenu = true;
+								} else
+									TriggerRunner.showMessage(GameState.getText(1306), 0, true, true, 0);
+								break;
+							}
+						}
+						TriggerRunner.playSound(14, 1);
+						GameState.dirty = true;
+					}
+					break;
+				}
+				break;
+			case 3:
+				if (GameState.dirty) {
+					GameState.setFillColor(993384);
+					GameState.clipRect(0, 0, 240, 320);
+					if (GameState.activeMenu == null) Formatter.updateList();
+					// Four rows are drawn from menuTop, 50 px apart from y 85, so activeMenu must
+					// have at least menuTop + 4 rows. The selected row uses the next sprite frame.
+					int exp = 85;
+					if (GameState.menuSel > 0)
+						GameState.sprites[6].draw(GameState.gfx, 26, 120, 55, 0);
+					if (GameState.menuSel < GameState.activeMenu.length - 1)
+						GameState.sprites[6].draw(GameState.gfx, 27, 120, 275, 0);
+					GameState.fontSprites[0].setFrame(0);
+					for (int j = GameState.menuTop; j < 4 + GameState.menuTop; j++) {
+						if (GameState.menuSel != j)
+							GameState.iconSprites[6].draw(GameState.gfx, GameState.activeMenu[j][0], 120,
+								exp, 0);
+						else
+							GameState.iconSprites[6].draw(GameState.gfx, GameState.activeMenu[j][0] + 1, 120,
+								exp, 0);
+						boolean bl2;
+						bl2 = false;
+						// Row 3, or row 2 with two players, shows titleText instead of its label.
+						// After the two-player shift that row maps to selection 3, which calls
+						// openPage.
+						if (j >= 2) {
+							bl2 = false;
+							int nk1 = 0;
+							if (GameState.twoPlayer) nk1 = 1;
+							if (j == 3 - nk1 || j == 3 - nk1) bl2 = true;
+						}
+						if (bl2) GameState.fontSprites[0].drawText(0, GameState.gfx,
+							GameState.titleText.toUpperCase(), 120, exp, 3);
+						else GameState.fontSprites[0].drawText(0, GameState.gfx,
+							GameState.getText(GameState.activeMenu[j][1]).toUpperCase(), 120, exp,
+							3);
+						exp += 50;
+					}
+					TriggerRunner.drawButtons(true, false);
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Walks GameState.keyIndex through keys one polled button at a time and returns true once, on
+	 * the last key, resetting progress. No input (-1) keeps progress. A wrong button restarts from
+	 * the first key and does not itself count as that key. For keys {2,2,5}, presses 2,2,5 return
+	 * true on the third, while 2,5 restarts. exitKeys and cheatKeys share this one counter.
+	 */
+	public static boolean matchKeys(int[] keys) {
+		int btn;
+		if ((btn = GameState.pollInput()) != -1) {
+			if (btn != keys[GameState.keyIndex]) {
+				GameState.keyIndex = 0;
+				return false;
+			}
+			if (++GameState.keyIndex >= keys.length) {
+				GameState.keyIndex = 0;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * hoverId and hoverPct are set before the switch to screen 8.
+	 */
+	public final static void selectFirst() {
+		GameState.hoverPct = Formatter.percentOf(GameState.hoverId =
+			GameState.entryIds[GameState.listSlot]);
+		GameState.showScreen(8, true, true);
+		TriggerRunner.playSound(26, 1);
+	}
+
+	static int findSlot(int val) {
+		for (int i = 0; i < GameState.slotLevel.length; i++) {
+			if (GameState.slotLevel[i] == val) return i;
+		}
+		return -1;
+	}
+
+	/**
+	 * helpAlt is 26 for the attached entry and 40 otherwise, or 25 in tabMode 0. labelCount is
+	 * reset around six blank labels, so earlier values are cleared and new labels start at 0.
+	 */
+	private static void updateInfo() {
+		byte prm1 = GameState.entries[GameState.selIndex][0];
+		byte prm2 = GameState.entries[GameState.selIndex][1];
+		boolean set = GameState.selectedUnit.attachedUnit != null &&
+			GameState.selectedUnit.attachedUnit.kind == prm1 &&
+			prm2 == GameState.selectedUnit.attachedUnit.getStat(4);
+		GameState.selectPanel(8, 22);
+		GameState.helpPage = 33;
+		GameState.helpAlt = set ? 26 : 40;
+		GameState.attachedSelected = set;
+		if (GameState.tabMode == 0 && GameState.helpAlt == 40) GameState.helpAlt = 25;
+		if (GameState.tabMode == 1 && GameState.helpAlt == 25) GameState.helpAlt = 40;
+		GameState.endPage(8, 22);
+		GameState.setVisible(8, 24, set);
+		if (set) GameState.setText(8, 24,
+			String.valueOf(Formatter.getLevelOf(GameState.selectedUnit.attachedUnit)));
+		GameState.labelCount = 0;
+		for (int z = 0; z < 6; z++) Formatter.showValue(-1, -1);
+		GameState.labelCount = 0;
+		if (prm1 != 4) {
+			GameState.setVisible(8, 6, true);
+			Unit cell =
+				set ? GameState.selectedUnit.attachedUnit : GridLogic.findTileByKind(prm1, 4, prm2, false);
+			GameState.setText(8, 15,
+				String.valueOf(Formatter.getLevelOf(cell)));
+			GameState.setVisible(8, 15, true);
+			GameState.setIntValue(8, 13, prm2 + (prm1 == 1 ? 1082 : 1058));
+			int adA = cell.getStat(12);
+			int adD = cell.getStat(31);
+			int mvR = cell.getStat(10);
+			int vis = cell.getStat(32);
+			if (cell.isMode5()) vis = 0;
+			int ter = cell.getStat(35);
+			int rng = cell.getStat(17);
+			if (cell.isSpecialist()) {
+				int owner = GameState.selectedUnit.getStat(0);
+				// The bonus is a percentage added with integer math: adA 10 and a value of 25 give
+				// 10 + 250 / 100 = 12.
+				int atk = adA + adA * AiScript.getUnitValue(prm2, owner) / 100;
+				int def = adD + adD * AiScript.getUnitValue(prm2, owner) / 100;
+				if (atk != 0) Formatter.showValue(1097, atk);
+				if (def != 0) Formatter.showValue(1096, def);
+			}
+			// vis is shown in tenths with the rest dropped, so 35 shows 3. mvR appears only above
+			// 1.
+			if (vis != 0) Formatter.showValue(1095, vis / 10);
+			if (mvR > 1) Formatter.showValue(1098, mvR);
+			if (rng > 0) Formatter.showValue(1100, rng);
+			if (ter != -1) {
+				boolean flag;
+				flag = GameState.selectedUnit.canEnter(prm1, prm2);
+				GameState.setLabel(1101, GameState.getText(ter + 1268), flag);
+			}
+		} else {
+			GameState.setVisible(8, 6, false);
+			GameState.setVisible(8, 15, false);
+			GameState.setIntValue(8, 13, prm2 + 1055);
+		}
+	}
+
+	final static void markRefresh() {
+		GameState.refreshFlag = 1;
+	}
+
+	/**
+	 * Kind 4 entries set attachMode and detach the current unit; other kinds move the unit to the
+	 * tile.
+	 */
+	public final static void applySelection() {
+		byte typ = GameState.entries[GameState.selIndex][0];
+		byte var = GameState.entries[GameState.selIndex][1];
+		if (typ == 4) {
+			GameState.selectedUnit.attachMode = var;
+			GameState.selectedUnit.attachedUnit = null;
+		} else {
+			GameState.selectedUnit.moveToTile(typ, var);
+		}
+	}
+
+	/**
+	 * -1 passes through, so ungrouped kinds need no groupIdx entry.
+	 */
+	public static int lookupGroup(int idx) {
+		if (idx == -1) return -1;
+		return GameState.groupIdx[idx];
+	}
+
+	/**
+	 * Opens every still-locked member of the first group headed by id. Each is set blocked and
+	 * then unblocked, and the groups those members head are handled the same way by recursion.
+	 */
+	public final static void unlockGroup(int id) {
+		for (int i = 0; i < GameState.groups.length; i++)
+			if (GameState.groups[i][0] == id) {
+				for (int j = 2; j < GameState.groups[i].length; j++) {
+					byte member = GameState.groups[i][j];
+					if (!GameState.unlocked[member]) {
+						GameState.setBlocked(member, true);
+						GameState.setBlocked(member, false);
+						Formatter.unlockGroup(member);
+					}
+				}
+				return;
+			}
+	}
+
+	public static void updateListAll() {
+		for (int i = 0; i < GameState.units.count; i++) {
+			Unit u;
+			if ((u = (Unit) GameState.units.items[i]).isCity())
+				u.setIdleState();
+		}
+	}
+
+	public static void resetAllSlots() {
+		for (int i = 0; i < GameState.slotLevel.length; i++)
+			Formatter.clearSlot(i);
+	}
+
+	/**
+	 * entries is null afterwards, so it must be rebuilt before the list is read or drawn again.
+	 */
+	public final static void clearCache() {
+		byte[][] rr;
+		if ((rr = GameState.entries) != null) {
+			for (int i = 0; i < rr.length; i++)
+				rr[i] = null;
+		}
+		GameState.entries = null;
+		GameState.refreshMap(true);
+	}
+
+	/**
+	 * Same row choice as isReady, but tests value 1, the value refreshUnlocks writes.
+	 */
+	public final static boolean isComplete(int id, boolean flag) {
+		int idx = flag ? 0 : 1;
+		if (GameState.stateMatrix[idx][id] == 1) return true;
+		return false;
+	}
+
+	private static boolean isMenuMode() {
+		if (GameState.gameMode == 4 || GameState.gameMode == 5) return true;
+		return false;
+	}
+
+	/**
+	 * tabMode 0 uses 25 or 26 and tabMode 1 uses 40 or 41, with 26 and 41 marking the attached
+	 * entry.
+	 */
+	private static void applySelectionState() {
+		byte typ = GameState.entries[GameState.selIndex][0];
+		byte var = GameState.entries[GameState.selIndex][1];
+		boolean set = GameState.selectedUnit.attachedUnit != null &&
+			GameState.selectedUnit.attachedUnit.kind == typ &&
+			var == GameState.selectedUnit.attachedUnit.getStat(4);
+		GameState.selectPanel(8, 22);
+		if (GameState.tabMode == 0) GameState.helpAlt = set ? 26 : 25;
+		if (GameState.tabMode == 1) GameState.helpAlt = set ? 41 : 40;
+		GameState.endPage(8, 22);
+	}
+
+	public static String formatMessage(String src, String arg0) {
+		return formatMessage(src, new String[] { arg0 });
+	}
+}

@@ -1,0 +1,1625 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameLogic {
+
+    /**
+     * Chooses where the unit moves next.
+     * First tries the target offered by the unit's own cell; otherwise
+     * filters the candidate cells, sorts them by distance and moves toward
+     * the first one that can be reached.
+     */
+    static final boolean pickTarget(Unit animal, boolean canAttack, boolean isHerbivore) {
+        boolean shouldUseBoost;
+        int i;
+
+        // Target offered by the cell the unit stands on
+        Cell terrainCell = GridLogic.cellAt(animal.x, animal.y);
+        // Both the cell's offered target and its validity must hold; otherwise the unit falls
+        // through to the candidate list.
+        Cell target = GridLogic.takeRandomTarget(terrainCell);
+
+        if (target != null && isValidTarget(terrainCell, animal)) {
+            animal.moveTo(target);
+            shouldUseBoost = true;
+        } else {
+            shouldUseBoost = false;
+        }
+
+        if (shouldUseBoost) {
+            return true;
+        }
+
+        // A limit of -1 means candidates are not filtered by distance.
+        int turnCapacity = GameState.rangeLimits[0];
+        SaveStore.countByType(animal.getStat(0));
+
+        // Filter candidates
+        i = 0;
+        while (i < GameState.candidateCells.size) {
+            Cell candidate = (Cell) GameState.candidateCells.items[i];
+
+            if (GridLogic.takeRandomTarget(candidate) != null
+                    && isValidTarget(candidate, animal)
+                    && (!canAttack || GridLogic.hasTarget(candidate, isHerbivore))
+                    && (turnCapacity == -1 || GridLogic.distanceBetween(animal, candidate) <= turnCapacity)) {
+                i++;
+                continue;  // keep
+            }
+            // Removing shifts the next item into slot i, so i is only advanced when a candidate is
+            // kept.
+            GameState.candidateCells.removeAt(i);
+        }
+
+        if (GameState.candidateCells.size < 1) {
+            return false;
+        }
+
+        // Sort candidates by distance (bubble sort, ascending)
+        boolean isSorted = false;
+
+        // Repeats passes until one makes no swap, so the list ends in ascending distance from the
+        // unit. Equal distances are not swapped, so their order is kept.
+        while (!isSorted) {
+            isSorted = true;
+            for (i = 0; i < GameState.candidateCells.size - 1; i++) {
+                Cell cellA = (Cell) GameState.candidateCells.items[i];
+                Cell cellB = (Cell) GameState.candidateCells.items[i + 1];
+                int distanceA = GridLogic.distanceBetween(animal, cellA);
+                int distanceB = GridLogic.distanceBetween(animal, cellB);
+                if (distanceB < distanceA) {
+                    GameState.candidateCells.set(cellB, i);
+                    GameState.candidateCells.set(cellA, i + 1);
+                    isSorted = false;
+                }
+            }
+        }
+
+        // Move toward the nearest candidate with a short enough path
+        for (i = 0; i < GameState.candidateCells.size; i++) {
+            Cell candidate = (Cell) GameState.candidateCells.items[i];
+            // A candidate is only taken if the path found is no longer than its straight distance,
+            // and the unit can start moving.
+            if (candidate != null
+                    && GameState.findPath(animal.path, animal.x, animal.y, candidate.x, candidate.y,
+                            animal.getCiv(), 0, true, 79, true)
+                    && animal.path.size <= GridLogic.distanceBetween(animal, candidate)
+                    && animal.startMove()) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Checks if the current page is valid.
+     *
+     * @return true if the current page is valid, false otherwise
+     */
+    public static final boolean hasCurrentPage() {
+        return GameState.currentPage >= 0;
+    }
+
+    /**
+     * Sets up the label, icons and reward for the selected menu option.
+     *
+     * @param screen Screen ID the menu belongs to
+     * @param menu   Variant of the menu
+     * @param option Option id of the menu
+     */
+    static final void setupMenuState(int screen, int menu, int option) {
+        boolean isDrawLabel = false;
+        boolean useTextId = true;
+        boolean inverseRatio = false;
+        int iconIndex = -1;
+        int iconFrame = -1;
+        // Random offset 0..3 added to each screen's base text id to pick one of several phrasings.
+        // Screens 28 and 30 overwrite it with a fixed id.
+        int category = GameState.randomRange(0, 3);
+        String buildText = null;
+
+        switch (screen) {
+            case 22: {
+                category += 1151;
+                iconIndex = 36;
+                iconFrame = 32;
+                break;
+            }
+            case 23: {
+                category += 1157;
+                iconIndex = 38;
+                iconFrame = 32;
+                break;
+            }
+            case 24: {
+                category += 1154;
+                iconIndex = 38;
+                iconFrame = 42;
+                break;
+            }
+            case 25: {
+                iconFrame = 40;
+                switch (menu) {
+                    case 0: {
+                        category += 1160;
+                        break;
+                    }
+                    case 1: {
+                        category += 1163;
+                        break;
+                    }
+                    case 2: {
+                        category += 1166;
+                        break;
+                    }
+                    case 3: {
+                        category += 1169;
+                        break;
+                    }
+                    case 4: {
+                        category += 1172;
+                        isDrawLabel = true;
+                        break;
+                    }
+                    case 5: {
+                        category += 1175;
+                        break;
+                    }
+                    case 6: {
+                        category += 1178;
+                        break;
+                    }
+                    case 7: {
+                        category += 1181;
+                        break;
+                    }
+                    case 8: {
+                        category += 1184;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 26: {
+                iconIndex = 52;
+                switch (menu) {
+                    case 0: {
+                        iconFrame = 32;
+                        category += 1187;
+                        break;
+                    }
+                    case 1: {
+                        isDrawLabel = true;
+                        iconFrame = 42;
+                        category += 1172;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 27: {
+                isDrawLabel = true;
+                inverseRatio = true;
+                iconIndex = 52;
+                iconFrame = 42;
+                switch (menu) {
+                    case 0: {
+                        category += 1190;
+                        break;
+                    }
+                    case 1: {
+                        category += 1196;
+                        break;
+                    }
+                    case 2: {
+                        category += 1199;
+                        break;
+                    }
+                    case 3: {
+                        category += 1193;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 28: {
+                iconIndex = 22;
+                iconFrame = 24;
+                category = 65;
+                break;
+            }
+            case 29: {
+                iconIndex = 22;
+                iconFrame = 24;
+                String[] values = new String[2];
+                values[0] = "" + GameState.rewardAmount;
+                values[1] = GameState.getText(option + 135);
+                // This screen builds its text from a format instead of a text id, so buildText is
+                // shown. For a menu outside 0..3 buildText stays null.
+                useTextId = false;
+                switch (menu) {
+                    case 0: {
+                        buildText = GameState.getFormatted(1205, values);
+                        break;
+                    }
+                    case 1: {
+                        buildText = GameState.getFormatted(1206, values);
+                        break;
+                    }
+                    case 2: {
+                        // Menus 2 and 3 show the option's text in both placeholders rather than
+                        // the reward amount.
+                        values[0] = values[1];
+                        buildText = GameState.getFormatted(1207, values);
+                        break;
+                    }
+                    case 3: {
+                        values[0] = values[1];
+                        buildText = GameState.getFormatted(1208, values);
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 30: {
+                iconFrame = 26;
+                switch (menu) {
+                    case 0: {
+                        category = 1203;
+                        break;
+                    }
+                    case 1: {
+                        category = 1204;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+
+        if (useTextId) {
+            GameState.showLabel(screen, option, GameState.getText(category));
+        } else {
+            GameState.showLabel(screen, option, buildText);
+        }
+
+        GameState.iconIndex = iconIndex;
+        GameState.iconFrame = iconFrame;
+        GameState.showPanel = isDrawLabel;
+
+        // Compute the reward from the strength ratio
+        if (isDrawLabel) {
+            // Row 1 of the value table belongs to the inverse ratio (option over player), row 0 to
+            // player over option.
+            int row = inverseRatio ? 1 : 0;
+            int optionStrength = SaveStore.countStrength(option, true, true, true, true, true, true) + 1;
+            int playerStrength = SaveStore.countStrength(GameState.playerCiv, true, true, true, true, true, true) + 1;
+            int baseValue = GameState.unitValueTable[row][GameState.rewardTier];
+
+            if (GameState.civId == 11) {
+                // Doubles the base value for civ 11 before the ratio is applied.
+                baseValue <<= 1;
+            }
+            // Ratio of the two strengths, each incremented by 1 so neither divisor is 0. Integer
+            // division truncates, so a weaker side gives 0, which is raised to 1 below; the result
+            // is capped at 10. Example: strengths 25 and 5 become 26 / 6 = 4.
+            int ratio = inverseRatio ? optionStrength / playerStrength : playerStrength / optionStrength;
+            if (ratio == 0) {
+                ratio = 1;
+            } else if (ratio > 10) {
+                ratio = 10;
+            }
+            int reward = ratio * baseValue;
+            if (inverseRatio && GameState.playerCiv == 10) {
+                // Removes a quarter of the reward, rounded down: 90 becomes 90 - 22 = 68.
+                reward -= reward / 4;
+            }
+
+            GameState.rewardAmount = reward;
+        }
+    }
+
+    public static final void initNewGame(int n) {
+        GameState.menuItem = 9;
+        GameState.setItemVisible(14, 1, true);
+        GameState.setItemVisible(14, 0, true);
+        GameState.setItemVisible(14, 3, true);
+
+        GameState.scheduleAction(14, 1, 1102 + GameState.menuItem);
+        GameState.currentIndex = 0;
+        GameState.redrawAll = true;
+        GameState.menuPending = true;
+    }
+
+    public static int getHighBits(int i) {
+        return (GameState.unitStates[i] >> 16) & 0xffff;
+    }
+
+    public static void setHighBits(int i, int bits) {
+        // Bits are ORed in, never cleared, so an existing high value can only gain bits. Callers
+        // such as activate set it only while it is still 0.
+        GameState.unitStates[i] |= (bits << 16);
+    }
+
+    /**
+     * @return true if the low state of the entry lies between 1 and 7
+     */
+    public static boolean isLowStateActive(int typeId) {
+        int state = GameState.unitStates[typeId] & 0xffff;
+        // Only the low 16 bits count; states 1 to 7 are active, while 0 and 8 are the reset
+        // states.
+        return state > 0 && state < 8;
+    }
+
+    /**
+     * Paints the offscreen graphics that will be copied to the screen buffer
+     * later.
+     *
+     * @param g Offscreen graphics object
+     */
+    public static final void paintScreen(Graphics g) {
+        Clock.beginFrame();
+        GameState.setClip(0, 0, 240, 320);
+        GameState.drawScreen(g, 29, 0, 0);
+        Clock.endFrame();
+    }
+
+    public static final void fillSlot(int count, int idx) {
+        for (int slot = 0; slot < GameState.slotGrid[idx].length; slot++) {
+            if (GameState.slotGrid[idx][slot] != 0) {
+                continue;
+            }
+
+            // The count is stored negated in the first empty slot. Negative slots are the ones
+            // runPageUpdate later selects. If the row is full nothing happens.
+            GameState.slotGrid[idx][slot] = (short) (-count);
+
+            TriggerRunner.playSound(18, 1);
+            initNewGame(9);
+            return;
+        }
+    }
+
+    public static boolean isReady(Unit unit) {
+        if (unit.target != null) {
+            return true;
+        }
+        Cell cell = GridLogic.cellAt(unit.x, unit.y);
+        return cell.isBlocked();
+    }
+
+    /**
+     * Resets an entry, clearing its special flag first if it has one.
+     *
+     * @param k id of the entry
+     */
+    public static void resetUnit(int k) {
+        // The special flag and mask are cleared only when this entry is special and flagged,
+        // before the state becomes 8.
+        if (updateSpecialCell(k)) {
+            resetCooldown(k);
+        }
+        setState(k, 8);
+    }
+
+    /**
+     * Checks if an id belongs to the special types.
+     *
+     * @param k id to check
+     * @return true if the id is one of the special types, false otherwise
+     */
+    public static boolean isSpecialType(int k) {
+        return k == 25 || k == 27
+                || k == 24 || k == 6
+                || k == 0 || k == 26
+                || k == 30 || k == 9;
+    }
+
+    /**
+     * Resets all flags and objects.
+     */
+    public static void resetAll() {
+        for (int k = 0; k < GameState.stateTable.length; k++) {
+            for (int j = 0; j < GameState.unitStates.length; j++) {
+                // Keeps only each entry's high bits; setState then writes state 0 into the low
+                // half.
+                GameState.stateTable[k][j] = getHighBits(j) << 16;
+                setState(k, 0);
+            }
+            clearAll();
+        }
+    }
+
+    /**
+     * Resets the page system.
+     *
+     * @param keepEffects false to also switch the effects off
+     */
+    public static final void resetPage(boolean keepEffects) {
+        if (!keepEffects) {
+            GameState.fxActive = false;
+        }
+
+        GameState.setScreenActive(27, true);
+        GameState.currentPage = -1;
+        GameState.pageCount = -1;
+    }
+
+    /**
+     * Each sortXFirst helper moves matching category-1 units into the block beginning at start and
+     * returns the index after that block. This lets the calls be chained so earlier criteria rank
+     * ahead of later ones.
+     */
+    private static int sortActiveFirst(int start) {
+        for (int i = start; i < GameState.units.size; ++i) {
+            Unit animal = (Unit) GameState.units.items[i];
+            if (animal.category != 1 || !animal.canAct()) {
+                continue;
+            }
+
+            Unit swapped = (Unit) GameState.units.items[start];
+            GameState.units.set(animal, start);
+            GameState.units.set(swapped, i);
+            ++start;
+        }
+        return start;
+    }
+
+    static final boolean isValidTarget(Cell cell, Unit animal) {
+        return GameState.isOccupied(cell, animal) && !GameState.isCellBusy(cell)
+                && !GridLogic.hasAdjacentMatch(cell, 1, 1, animal)
+                && !cell.isTerrain();
+    }
+
+    private static int sortCompletedFirst(int start) {
+        for (int i = start + 1; i < GameState.units.size; ++i) {
+            Unit animal = (Unit) GameState.units.items[i];
+            // The first iteration has i = start + 1, so i == start never holds here.
+            if (i == start || animal.category != 1 || !animal.isStationary()) {
+                continue;
+            }
+
+            Unit swapped = (Unit) GameState.units.items[start];
+            GameState.units.set(animal, start);
+            GameState.units.set(swapped, i);
+            ++start;
+        }
+        return start;
+    }
+
+    public static final void enableFrameTiming() {
+        GameState.runFrameTiming = true;
+    }
+
+    /**
+     * Moves the unit toward a random reachable map position.
+     *
+     * @param animal Unit to move
+     */
+    static final void pickRandomPosition(Unit animal) {
+        int i;
+        int j;
+        Cell cell;
+
+        // Retry until a free, reachable cell is found
+        do {
+            // Coordinates are drawn with a two-cell margin from the map edges. This loop only ends
+            // when a suitable cell exists, so a map without one never returns.
+            i = GameState.randomRange(2, GameState.height - 1 - 1);
+            j = GameState.randomRange(2, GameState.width - 1 - 1);
+            cell = GridLogic.cellAt(j, i);
+        } while (cell.isTerrainFor(animal) || cell.isLocked()
+                || !GridLogic.canReach(animal.path, animal.x, animal.y, j, i));
+
+        animal.startMove();
+    }
+
+    public static void clearMode(int k) {
+        GameState.setScreenActive(k, false);
+    }
+
+    public static void setState2(int k) {
+        GameState.setItemMode(k, 2);
+    }
+
+    /**
+     * Loads a new page table.
+     */
+    public static void loadPageTable() {
+        GameState.prepareItem(27, 2);
+
+        short[] info = GameState.textLayouts[0].layout(GameState.titleText.toString(), GameState.wrapWidth, false);
+
+        GameState.currentPage = 0;
+        // Page count rounds up the line count from the layout: with pageSize 8 and 17 lines this
+        // gives 17 / 8 = 2 plus 1 for the remainder, 3 pages; 16 lines give exactly 2.
+        GameState.pageCount = (info[0] / GameState.pageSize) + (info[0] % GameState.pageSize == 0 ? 0 : 1);
+        GameState.scrollStart = GameState.currentPage * GameState.pageSize;
+        GameState.scrollCount = GameState.pageSize;
+        GameState.finishItem(27, 2);
+    }
+
+    /**
+     * Checks if a special entry is flagged and updates the active state mask.
+     *
+     * @param k id of the entry
+     * @return true if the entry is special and flagged, false otherwise
+     */
+    public static boolean updateSpecialCell(int k) {
+        boolean allowEmpty = false;
+        if (isSpecialType(k) && GameState.flagsSet[k]) {
+            allowEmpty = true;
+            // Types 25, 24 and 27 set the mask to 65; every other flagged special type sets it to
+            // 0.
+            if (k == 25 || k == 24) {
+                GameState.activeStateMask = 65;
+            } else if (k == 27) {
+                GameState.activeStateMask = 65;
+            } else {
+                GameState.activeStateMask = 0;
+            }
+            int n = GameState.activeStateMask;
+        }
+        return allowEmpty;
+    }
+
+    /**
+     * Paints the level layer in the offscreen graphics.
+     *
+     * @param g          Offscreen graphics object
+     * @param clipX      X-coordinate of the clipping region
+     * @param clipY      Y-coordinate of the clipping region
+     * @param clipWidth  Width of the clipping region
+     * @param clipHeight Height of the clipping region
+     * @param onlyMarked true to paint only highlighted or marked cells
+     */
+    public static final void paintLayer(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, boolean onlyMarked) {
+        Clock.tickRegion();
+
+        if (GameState.screen == 8 && Unit.showSidebar) {
+            GameState.setClip(0, 34, 240, 243);
+        }
+
+        // Get the visible cell boundaries
+        GridLogic.toCellCoords(0, 0, GameState.minCell);
+        GridLogic.toCellCoords(240, 0, GameState.maxCell);
+        GridLogic.toCellCoords(0, 320, GameState.pixelOrigin);
+
+        // Pick tile boundaries
+        int tileMinX = GameState.minCell[0] - 1;
+        int tileMinY = GameState.minCell[1] - 1;
+
+        // Visible range lying beyond the map, Integer.MAX_VALUE if none
+        int tai_tri = tileMinX < 0 ? tileMinX : Integer.MAX_VALUE;
+        int tai_tri2 = tileMinY < 0 ? tileMinY : Integer.MAX_VALUE;
+
+        if (tileMinX < 0)
+            tileMinX = 0;
+        if (tileMinY < 0)
+            tileMinY = 0;
+
+        // The maximum column is read from the bottom-left corner conversion, the maximum row from
+        // the top-right one. Both get a margin of 2.
+        int tileMaxX = GameState.pixelOrigin[0] + 2;
+        int tileMaxY = GameState.maxCell[1] + 2;
+
+        if (tileMaxX > GameState.width)
+            tai_tri = tileMaxX;
+        if (tileMaxY > GameState.height)
+            tai_tri2 = tileMaxY;
+
+        if (tileMaxX > GameState.width)
+            tileMaxX = GameState.width;
+        if (tileMaxY > GameState.height)
+            tileMaxY = GameState.height;
+
+        // On screen 17 the area beyond the map edges is filled with tile 3
+        if (GameState.screen == 17) {
+            // Columns beyond the map
+            if (tai_tri != Integer.MAX_VALUE) {
+                int y1 = tileMinY;
+                int y2 = tileMaxY;
+                int x1;
+                int x2;
+
+                if (tai_tri < 0) {
+                    x1 = tai_tri;
+                    x2 = 0;
+                } else {
+                    x1 = GameState.width;
+                    x2 = tai_tri;
+                }
+                // Extends the rows so the corner where both axes leave the map is also filled.
+                if (tai_tri2 != Integer.MAX_VALUE) {
+                    if (tai_tri2 < 0) {
+                        y1 = tai_tri2;
+                    } else {
+                        y2 = tai_tri2;
+                    }
+                }
+                for (int xIndex = x1; xIndex < x2; ++xIndex) {
+                    for (int yIndex = y1; yIndex < y2; ++yIndex) {
+                        int pxX0;
+                        int pxY0;
+                        // Without a Graphics object the pixel position is computed directly
+                        // instead of through the shared buffer.
+                        if (g != null) {
+                            GridLogic.cellToPixel(xIndex, yIndex, GameState.pixelBuffer);
+                            pxX0 = GameState.pixelBuffer[0];
+                            pxY0 = GameState.pixelBuffer[1];
+                        } else {
+                            pxX0 = GridLogic.cellToPixelY(xIndex, yIndex);
+                            pxY0 = xIndex * GameState.rowHeight;
+                        }
+
+                        if (GridLogic.overlapsRect(pxX0, pxY0, clipX, clipY, clipWidth, clipHeight)) {
+                            GameState.drawTile(g, GameState.tileImages[3], 0, pxX0, pxY0, 0, true);
+                        }
+                    }
+                }
+            }
+            // Rows beyond the map
+            if (tai_tri2 != Integer.MAX_VALUE) {
+                int x1 = tileMinX;
+                int x2 = tileMaxX;
+                int y1;
+                int y2;
+
+                if (tai_tri2 < 0) {
+                    y1 = tai_tri2;
+                    y2 = 0;
+                } else {
+                    y1 = GameState.height;
+                    y2 = tai_tri2;
+                }
+                // Extends the columns so the corner where both axes leave the map is covered here
+                // as well.
+                if (tai_tri != Integer.MAX_VALUE) {
+                    if (tai_tri < 0) {
+                        x1 = tai_tri;
+                    } else {
+                        x2 = tai_tri;
+                    }
+                }
+                for (int xIndex = x1; xIndex < x2; ++xIndex) {
+                    for (int yIndex = y1; yIndex < y2; ++yIndex) {
+                        int pxX0;
+                        int pxY0;
+                        if (g != null) {
+                            GridLogic.cellToPixel(xIndex, yIndex, GameState.pixelBuffer);
+                            pxX0 = GameState.pixelBuffer[0];
+                            pxY0 = GameState.pixelBuffer[1];
+                        } else {
+                            pxX0 = GridLogic.cellToPixelY(xIndex, yIndex);
+                            pxY0 = xIndex * GameState.rowHeight;
+                        }
+
+                        if (GridLogic.overlapsRect(pxX0, pxY0, clipX, clipY, clipWidth, clipHeight)) {
+                            GameState.drawTile(g, GameState.tileImages[3], 0, pxX0, pxY0, 0, true);
+                        }
+                    }
+                }
+            }
+        }
+
+        Cell cell;
+        UnitList list = new UnitList();
+        for (int x = tileMinX; x < tileMaxX; ++x) {
+            for (int y = tileMinY; y < tileMaxY; ++y) {
+                // With onlyMarked set, only highlighted or marked cells are repainted.
+                if ((cell = GameState.cells[x][y]) == null || onlyMarked && !cell.highlighted && !cell.marked) {
+                    continue;
+                }
+
+                int px0;
+                int py0;
+
+                if (g != null) {
+                    GridLogic.cellToPixel(x, y, GameState.pixelBuffer);
+                    px0 = GameState.pixelBuffer[0];
+                    py0 = GameState.pixelBuffer[1];
+                } else {
+                    px0 = GridLogic.cellToPixelY(x, y);
+                    py0 = x * GameState.rowHeight;
+                }
+
+                if (GridLogic.overlapsRect(px0, py0, clipX, clipY, clipWidth, clipHeight)) {
+                    // Cells without a building and the last column get tile 3
+                    if (!cell.hasBuilding() || x == GameState.width - 1) {
+                        drawSprite(g, GameState.tileImages[3], 0, px0, py0, 0);
+                        continue;
+                    }
+
+                    // Draw base tile
+                    cell.drawCell(g, px0, py0);
+                    // Draw selection marker
+                    if (cell.marked && GameState.selectedUnit != null && GameState.selectedUnit.isAlive()) {
+                        drawSprite(g, GameState.tileImages[13], 0, px0, py0, 0);
+                    }
+
+                    for (int direction = 0; direction < 6; ++direction) {
+                        GameState.drawDotAt(g, cell, direction, GameState.dirtyFlag);
+                    }
+                    // Draw units
+                    int unitCount = cell.countUnits(list);
+                    for (int i = 0; i < unitCount; ++i) {
+                        Unit animal = (Unit) list.items[i];
+                        // Ranged units in phase 1 are hidden unless they are in mode 2.
+                        if (animal.isRanged() && animal.phase == 1 && animal.mode != 2) {
+                            continue;
+                        }
+
+                        animal.drawAt(px0, py0, GameState.dirtyFlag);
+                    }
+                }
+            }
+        }
+
+        Clock.endDraw();
+    }
+
+    private static void drawStepNumber(Graphics g, int px, int py, int number, int unused) {
+        GameState.sprites[15].setColor(0);
+        GameState.sprites[15].draw(g, 0, px, py + 5, 0);
+        if (isLowStateActive(17)) {
+            int frame = 22;
+            if (GameState.focusActive && GameState.focusScreen == 17) {
+                frame = 23;
+            }
+            GameState.sprites[21].draw(g, frame, px, py, 0);
+        }
+        GameState.sprites[24].draw(g, 2, px, py, 0);
+        GameState.textRenderers[0].draw(0, g, String.valueOf(number), px, py, 3);
+    }
+
+    public static boolean areEnemies(int i, int j) {
+        if (i == j) {
+            return false;
+        }
+
+        // Civ 4 is an enemy of every other civ. Between other civs only the player side is checked
+        // against alliances, and two non-player civs are never enemies.
+        if (i != 4 && j != 4) {
+            if (i == GameState.playerCiv || j == GameState.playerCiv) {
+                return !AiScript.isAllied(((i == GameState.playerCiv) ? j : i));
+            }
+
+            return false;
+        }
+
+        return true;
+    }
+
+    public static void resetCooldown(int k) {
+        GameState.flagsSet[k] = false;
+        GameState.activeStateMask = 0;
+    }
+
+    /**
+     * Paints the planned path of the selected unit with the turn numbers.
+     *
+     * @param g Offscreen graphics object
+     */
+    static void paintPanel(Graphics g) {
+        UnitList path = GameState.pathCells;
+        if (path.size < 1) {
+            return;
+        }
+
+        GameState.textRenderers[0].setColor(0);
+        // A unit standing on a blocked cell starts with a cooldown of 10
+        if (GridLogic.cellAt(GameState.selectedUnit.x, GameState.selectedUnit.y).isBlocked()
+                && GameState.selectedUnit.cooldown == 0) {
+            GameState.selectedUnit.cooldown = 10;
+        }
+        Cell firstCell = (Cell) path.items[0];
+        int selectedX = GridLogic.rowTopPixel(GameState.selectedUnit.x, GameState.selectedUnit.y);
+        int selectedY = GridLogic.cellToPixelX(GameState.selectedUnit.x, GameState.selectedUnit.y);
+        int stepX = GridLogic.rowTopPixel(firstCell.x, firstCell.y);
+        int stepY = GridLogic.cellToPixelX(firstCell.x, firstCell.y);
+        drawPathLine(g, stepX, stepY, selectedX, selectedY, 15);
+
+        Cell cell = (Cell) path.items[0];
+        int spentMoves = 0;
+        // A step costs nothing when the cell is the player's own and blocked.
+        if (cell.getOwner() != GameState.playerCiv || !cell.isBlocked()) {
+            spentMoves = cell.cost;
+        }
+        // Turn 1 is only counted while the unit still has a cooldown left; otherwise numbering
+        // starts at turn 2.
+        int turn = GameState.selectedUnit.cooldown > 0 ? 1 : 2;
+
+        if (path.size == 1) {
+            drawStepNumber(g, stepX, stepY, turn, 2);
+        }
+        for (int step = 0; step < path.size - 1; ++step) {
+            int remainingMoves = (turn == 1) ? GameState.selectedUnit.cooldown : GameState.selectedUnit.getStat(32);
+            // Once the moves of the current turn are spent, the turn number is drawn at this step
+            // and the count restarts for the next turn. Later turns use stat 32 as their move
+            // budget.
+            if (remainingMoves - spentMoves <= 0) {
+                GameState.textRenderers[0].draw(0, g, String.valueOf(turn), stepX, stepY, 3);
+                spentMoves = 0;
+                ++turn;
+            }
+            Cell next = (Cell) path.items[step + 1];
+            stepX = GridLogic.rowTopPixel(next.x, next.y);
+            stepY = GridLogic.cellToPixelX(next.x, next.y);
+            if (next.getOwner() != GameState.playerCiv || !next.isBlocked()) {
+                spentMoves += next.cost;
+            }
+            Cell previous = (Cell) path.items[step];
+            drawPathLine(g, stepX, stepY, GridLogic.rowTopPixel(previous.x, previous.y),
+                    GridLogic.cellToPixelX(previous.x, previous.y), 15);
+
+            if (step == path.size - 2) {
+                drawStepNumber(g, stepX, stepY, turn, 2);
+            }
+        }
+    }
+
+    static void paintMap(Graphics g, boolean onlyDirty) {
+        GameState.drawMapLayer(g, onlyDirty);
+    }
+
+    private static int sortNeutralFirst(int start) {
+        for (int i = start + 1; i < GameState.units.size; ++i) {
+            Unit animal = (Unit) GameState.units.items[i];
+            if (i == start || animal.category != 0) {
+                continue;
+            }
+
+            Unit swapped = (Unit) GameState.units.items[start];
+            GameState.units.set(animal, start);
+            GameState.units.set(swapped, i);
+            ++start;
+        }
+        return start;
+    }
+
+    static final boolean isWithinRange(Unit animal) {
+        return isPlacementValid(animal, GridLogic.cellAt(animal.x, animal.y));
+    }
+
+    public static int getLowBits(int i) {
+        return GameState.unitStates[i] & 0xffff;
+    }
+
+    static final boolean tryAttackTarget(Unit animal) {
+        int[] distances = new int[GameState.nearbyUnits.size];
+        for (int i = 0; i < GameState.nearbyUnits.size; ++i) {
+            Unit other = (Unit) GameState.nearbyUnits.items[i];
+            if (areEnemies(animal.getCiv(), other.getCiv()) && (other.isSpecialUnit() || !isReady(other))) {
+                distances[i] = GameState.findPathCost(animal, other);
+                continue;
+            }
+            distances[i] = -1;
+        }
+        GameState.units.clear();
+        int j = 0;
+        for (int i = 0; i < distances.length; ++i) {
+            int attackRange = distances[i];
+            // Only positive path costs within stat 10 count as in range. A cost of 0 or -1 (not an
+            // enemy) is excluded.
+            if (attackRange > 0 && attackRange <= animal.getStat(10)) {
+                GameState.units.add(GameState.nearbyUnits.items[i]);
+                ++j;
+            }
+        }
+        if (j == 0) {
+            // Nothing in range: head for the closest reachable enemy
+            Unit firstTarget = null;
+            int id;
+            do {
+                // Takes the smallest non-negative remaining distance. Each target taken is marked
+                // -1, so the loop tries the next closest when no path is found and stops when none
+                // is left. This assumes at least one nearby unit; an empty list leaves distances
+                // with no element 0.
+                int lowerDistance = distances[0];
+                int index = 0;
+
+                for (int i = 1; i < distances.length; ++i) {
+                    // Replaces the current pick while it is still negative, or when a smaller
+                    // non-negative distance is found.
+                    if (lowerDistance < 0 || distances[i] < lowerDistance && distances[i] >= 0) {
+                        lowerDistance = distances[i];
+                        index = i;
+                    }
+                }
+
+                if (lowerDistance < 0) {
+                    index = -1;
+                }
+                id = index;
+                if (index == -1) {
+                    break;
+                }
+                firstTarget = (Unit) GameState.nearbyUnits.items[id];
+                distances[id] = -1;
+            } while (!GameState.findPath(animal.path, animal.x, animal.y, firstTarget.x, firstTarget.y,
+                    animal.getCiv(), 0, true, 87, false));
+
+            if (id != -1) {
+                animal.attachTo(firstTarget);
+
+                if (firstTarget.isRangedStrike()) {
+                    animal.strikeTarget();
+                } else {
+                    animal.retreat();
+                }
+
+                return true;
+            }
+            return false;
+        }
+        applyMove(animal);
+
+        // Civ 4 skips the counter-attack check and keeps every target in range.
+        if (animal.getCiv() != 4) {
+            // Drop targets whose counter-attack would kill the unit
+            int i = 0;
+            while (i < GameState.units.size) {
+                Unit other = (Unit) GameState.units.items[i];
+
+                int score;
+                int savedHealth = other.getStat(8);
+                int dealt = SaveStore.computeDamage(animal, other);
+                int remaining = other.getStat(8) - dealt;
+                if (remaining <= 0) {
+                    score = Integer.MAX_VALUE;
+                } else {
+                    // Simulate the strike back with the damaged health
+                    other.setStat(8, GameState.getSlot(remaining, 0));
+                    int taken = SaveStore.computeDamage(other, animal);
+                    if (animal.getStat(8) - taken <= 0) {
+                        other.setStat(8, savedHealth);
+                        score = Integer.MIN_VALUE;
+                    } else {
+                        other.setStat(8, savedHealth);
+                        score = dealt - taken;
+                    }
+                }
+
+                // Only targets whose strike back would kill the unit are removed. Kill shots and
+                // trades get other scores, which are not used further.
+                if (score == Integer.MIN_VALUE) {
+                    GameState.units.removeAt(i);
+                    continue;
+                }
+                i++;
+            }
+        }
+
+        if (GameState.units.size < 1) {
+            return false;
+        }
+
+        int k = 0;
+        Unit candidate;
+        boolean reachable;
+        // Takes the first remaining target, in the order applyMove set, whose distance is within
+        // stat 10.
+        do {
+            candidate = (Unit) GameState.units.items[k];
+            k++;
+            reachable = GameState.distanceTo(animal, candidate, false) <= animal.getStat(10);
+        } while (!reachable && k < GameState.units.size);
+
+        if (reachable) {
+            if (candidate.isRangedStrike()) {
+                animal.attachTo(candidate);
+                animal.strikeTarget();
+            } else {
+                animal.approach(candidate);
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Fills the title and the paged detail text of the selected slot.
+     */
+    private static void updateMenuCell() {
+        // The flat selected index is split into row and column by the row width, taken as the
+        // index of the first empty slot in row 0. If row 0 has no empty slot or its first slot is
+        // empty, countFreeSlots returns 0 and this division throws ArithmeticException.
+        int j2 = GameState.getCivState(GameState.slotGrid[GameState.selectedIndex / countFreeSlots(0)][GameState.selectedIndex % countFreeSlots(0)]);
+        String txt = GameState.getText(j2);
+
+        if (AiScript.isInMode()) {
+            txt = Formatter.format(txt, AiScript.getLabel(1, 2));
+        }
+
+        GameState.selectedLabel = txt;
+
+        GameState.setLabelText(30, 3, txt);
+
+        // Now to the lower additional info
+        String n;
+        int txt2 = 0;
+        int j = 0;
+
+        if (GameState.textVariant == 1) {
+            switch (GameState.civId) {
+                case 4: {
+                    txt2 = 4123;
+                    j = 4130;
+                    break;
+                }
+                case 5: {
+                    txt2 = 5154;
+                    j = 5165;
+                    break;
+                }
+                case 6: {
+                    txt2 = 6157;
+                    j = 6161;
+                    break;
+                }
+                case 7: {
+                    txt2 = 7180;
+                    j = 7183;
+                    break;
+                }
+                case 8: {
+                    txt2 = 8202;
+                    j = 8205;
+                    break;
+                }
+                case 9: {
+                    txt2 = 9223;
+                    j = 9224;
+                    break;
+                }
+                case 10: {
+                    txt2 = 10244;
+                    j = 10245;
+                    break;
+                }
+                case 11: {
+                    txt2 = 11271;
+                    j = 11273;
+                    break;
+                }
+                case 12: {
+                    txt2 = 12303;
+                    j = 12307;
+                    break;
+                }
+                case 13: {
+                    txt2 = 13320;
+                    j = 13325;
+                    break;
+                }
+                case 14: {
+                    txt2 = 14345;
+                    j = 14349;
+                    break;
+                }
+                case 15: {
+                    txt2 = 15370;
+                    j = 15371;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            // Detail text ids run parallel to title ids: the title's offset from the civ's first
+            // title id is added to the civ's first detail id. For civ 4, title 4125 maps to 4130 +
+            // 2 = 4132. With a civ outside 4..15 both bases stay 0 and the title id itself is
+            // used.
+            n = GameState.getText(j + (j2 - txt2));
+        } else {
+            n = GameState.getText(1118);
+        }
+        if (AiScript.isInMode()) {
+            n = Formatter.format(n, AiScript.getLabel(1, 2));
+        }
+
+        String detail;
+        switch (j2) {
+            case 14348: {
+                String[] values = new String[2];
+                values[0] = String.valueOf(GameState.civStats[0]);
+                values[1] = String.valueOf(GameState.civStats[1]);
+                detail = Formatter.format(n, values);
+                break;
+            }
+            default: {
+                String number = "" + TriggerRunner.sumCounts();
+                detail = Formatter.format(n, number);
+                break;
+            }
+        }
+
+        GameState.setLabelText(30, 4, detail);
+
+        // Prepare paging of the detail text
+        GameState.prepareItem(30, 4);
+
+        short[] info = GameState.textLayouts[0].layout(detail, GameState.wrapWidth, false);
+
+        // Pages hold 10 lines each, so the page count rounds up: 23 lines give 23 / 10 = 2 plus 1
+        // for the remainder, 3 pages.
+        GameState.pageTotalCount = (info[0] / 10) + (info[0] % 10 == 0 ? 0 : 1);
+        GameState.scrollStart = GameState.pageIndexCount * 10;
+        GameState.scrollCount = 10;
+        GameState.finishItem(30, 4);
+    }
+
+    static final void applyMove(Unit animal) {
+        if (animal.category == 0) {
+            // The chain is read from the innermost call outward. The innermost criterion fills the
+            // front of the list first, and each later criterion only orders the units after it.
+            sortCompletedFirst(sortSelectedFirst(sortDeployedFirst(sortActiveFirst(0))));
+            return;
+        }
+        if (animal.category == 1) {
+            switch (animal.getStat(34)) {
+                case 1: {
+                    sortSelectedFirst(sortCompletedFirst(sortDeployedFirst(sortActiveFirst(sortNeutralFirst(0)))));
+                    return;
+                }
+                case 2: {
+                    sortNeutralFirst(sortActiveFirst(sortDeployedFirst(sortCompletedFirst(sortSelectedFirst(0)))));
+                    return;
+                }
+                case 3: {
+                    sortCompletedFirst(sortSelectedFirst(sortNeutralFirst(sortActiveFirst(sortDeployedFirst(0)))));
+                    return;
+                }
+                case 4: {
+                    sortActiveFirst(sortDeployedFirst(sortCompletedFirst(sortSelectedFirst(sortNeutralFirst(0)))));
+                    // Case 4 falls out of the switch and returns like the others.
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+
+    public static void setPageVisible2(int k, int i) {
+        GameState.setItemEnabled(k, i, true);
+    }
+
+    public static final void runPageUpdate(int screen) {
+        switch (screen) {
+
+            case 0: {
+                GameState.renderIntro = true;
+                SaveStore.restoreColors();
+
+                GameState.softKeyA = false;
+                GameState.prepareItem(32, 3);
+                if (GameState.hasSoftKeys) {
+                    GameState.setItemVisible(32, 3, false);
+                    GameState.softKeyA = true;
+                }
+
+                GameState.softKeyB = false;
+                GameState.prepareItem(32, 4);
+                if (GameState.hasSoftKeys) {
+                    GameState.setItemVisible(32, 4, false);
+                    GameState.softKeyB = true;
+                }
+
+                GameState.setItemMode(30, 4);
+
+                GameState.menuPending = false;
+
+                // Compute number of options
+                GameState.optionCount = GameState.countOptions();
+
+                GameState.prepareItem(31, 0);
+
+                GameState.baseSpacing = GameState.itemSpacing;
+
+                // Select the first negative slot of each row
+                for (int i = 0; i < GameState.slotGrid.length; i++) {
+                    // Only the last row containing a negative slot decides the selection, because
+                    // later rows overwrite earlier ones.
+                    for (int n2 = 0; n2 < GameState.slotGrid[i].length; n2++) {
+                        if (GameState.slotGrid[i][n2] < 0) {
+                            GameState.selectedIndex = n2;
+                            break;
+                        }
+                    }
+                }
+
+                updateMenuCell();
+                GameState.needsRedraw = true;
+
+                GameState.setItemVisible(30, 8, GameState.optionCount != 1);
+                GameState.setItemVisible(30, 9, GameState.optionCount != 1);
+
+                GameState.setItemFrame(30, 6, 4);
+                GameState.setItemVisible(30, 6, true);
+
+                // Reset menu scroller and page
+                GameState.pageTotalCount = 0;
+                GameState.pageIndexCount = 0;
+                // Without canReturn, input waiting is cleared and the shared flags below are
+                // skipped by returning.
+                if (!GameState.canReturn) {
+                    GameState.waitingForInput = false;
+                    return;
+                }
+                break;
+            }
+
+            case 1: {
+                // Re-show the soft keys
+                if (GameState.softKeyA) {
+                    GameState.setItemVisible(32, 3, true);
+                    GameState.softKeyA = false;
+                }
+
+                if (GameState.softKeyB) {
+                    GameState.setItemVisible(32, 4, true);
+                    GameState.softKeyB = false;
+                }
+
+                GameState.battleMode = false;
+                break;
+            }
+
+            case 2: {
+                // Input is only handled when no page is current, or when the last screen was 14 or
+                // 8.
+                if (hasCurrentPage()
+                        && GameState.lastScreen != 14
+                        && GameState.lastScreen != 8) {
+                    return;
+                }
+
+                int key = GameState.readKey();
+                if (key == 18 && !GameState.battleMode) {
+                    GameState.setPanel(GameState.screen);
+                    GameState.waitingForInput = true;
+                    GameState.openScreen(14, true, true);
+                    return;
+                }
+
+                if (key == 19) {
+                    GameState.focusScreen = 30;
+                    GameState.focusItem = 6;
+
+                    TriggerRunner.playSound(12, 1);
+
+                    int nextScreen = GameState.battleMode ? 14 : 8;
+
+                    GameState.openScreen(nextScreen, true, true);
+
+                    GameState.renderIntro = true;
+
+                    return;
+                }
+
+                if (key == 4
+                        && GameState.pageIndexCount < GameState.pageTotalCount - 1) {
+                    GameState.pageIndexCount += 1;
+                    updateMenuCell();
+                    GameState.needsRedraw = true;
+                }
+
+                if (key == 3
+                        && GameState.pageIndexCount > 0) {
+                    GameState.pageIndexCount -= 1;
+                    updateMenuCell();
+                    GameState.needsRedraw = true;
+                }
+
+                // readKey is read again for each direction, unlike the single key value used
+                // above.
+                if (GameState.readKey() == 1) {
+                    if (GameState.selectedIndex > 0) {
+                        GameState.selectedIndex -= 1;
+                        TriggerRunner.playSound(14, 1);
+                        GameState.pageTotalCount = 0;
+                        GameState.pageIndexCount = 0;
+                        GameState.needsRedraw = true;
+                    }
+                }
+                if (GameState.readKey() == 2) {
+                    if (GameState.selectedIndex < GameState.optionCount - 1) {
+                        GameState.selectedIndex += 1;
+                        TriggerRunner.playSound(14, 1);
+                        GameState.pageTotalCount = 0;
+                        GameState.pageIndexCount = 0;
+                        GameState.needsRedraw = true;
+                    }
+                }
+
+                if (GameState.needsRedraw) {
+                    updateMenuCell();
+                }
+                return;
+            }
+
+            case 3: {
+                if (GameState.needsRedraw) {
+
+                    // Report on whether the arrows should be enabled
+                    GameState.setItemVisible(30, 8, GameState.optionCount != 1 && GameState.selectedIndex != 0);
+                    GameState.setItemVisible(30, 9, GameState.optionCount != 1 && GameState.optionCount - 1 != GameState.selectedIndex);
+
+                    GameState.drawScreen(GameState.screenBuffer, 30, 0, 0);
+
+                    GameState.setItemVisible(31, 1, false);
+                    GameState.prepareItem(31, 1);
+                    int labelX = GameState.menuX;
+                    int labelY = GameState.menuY;
+
+                    GameState.labelScrolling = true;
+                    GameState.prepareItem(31, 0);
+                    int menuX = GameState.menuX;
+                    int menuY = GameState.menuY;
+
+                    int visibleItems = 0;
+
+                    for (int i = 0; i < GameState.slotGrid.length; i++) {
+                        // Show at most two entries
+                        for (int j = 0; j < GameState.slotGrid[i].length && visibleItems <= 1 && GameState.slotGrid[i][j] != 0; j++) {
+                            int txt = GameState.getCivState(GameState.slotGrid[i][j]);
+
+                            GameState.setItemVisible(31, 2, GameState.slotGrid[i][j] > 0);
+                            // Flat index of this entry, using the same row width as updateMenuCell
+                            // so that it compares with selectedIndex.
+                            int index = j + i * countFreeSlots(0);
+                            GameState.setItemVisible(31, 3, index == GameState.selectedIndex);
+                            String txt_ = GameState.getText(txt);
+                            if (AiScript.isInMode()) {
+                                txt_ = Formatter.format(txt_, AiScript.getLabel(1, 2));
+                            }
+
+                            GameState.setLabelText(31, 1, txt_);
+
+                            if (GameState.optionCount <= 2) {
+                                GameState.drawScreen(GameState.screenBuffer, 31, menuX, menuY + (index * GameState.baseSpacing));
+                                GameState.rowX = menuX;
+                                GameState.rowY = menuY + (index * GameState.baseSpacing);
+                                visibleItems++;
+                            } else if (GameState.selectedIndex <= 1) {
+                                GameState.drawScreen(GameState.screenBuffer, 31, menuX, menuY + (index * GameState.baseSpacing));
+                                visibleItems++;
+                                GameState.rowX = menuX;
+                                GameState.rowY = menuY + (index * GameState.baseSpacing);
+                            } else if (index >= GameState.selectedIndex - 1) {
+                                // Keep the entry before the selection visible
+                                GameState.drawScreen(GameState.screenBuffer, 31, menuX, menuY + ((index - (GameState.selectedIndex - 1)) * GameState.baseSpacing));
+                                visibleItems++;
+                                GameState.rowX = menuX;
+                                GameState.rowY = menuY + ((index - (GameState.selectedIndex - 1)) * GameState.baseSpacing);
+                            } else {
+                                GameState.rowY = -1;
+                            }
+
+                            // Label text is redrawn over the row only for rows that were placed,
+                            // since rowY is -1 otherwise.
+                            if (GameState.rowY > 0 && GameState.labelScrolling) {
+                                Clock.beginFrame();
+                                GameState.setClip(30, GameState.rowY - 7 + labelY, 180, 15);
+                                GameState.setColor(-15783832);
+                                GameState.fillRect(30, GameState.rowY - 7 + labelY, 180, 15);
+                                GameState.textLayouts[0].drawText(GameState.screenBuffer, txt_, menuX + labelX, GameState.rowY + labelY, 3);
+                                Clock.endFrame();
+                            }
+                        }
+                    }
+
+                    // Draw scroller and page number
+                    if (GameState.pageIndexCount > 0) {
+                        GameState.sprites[33].draw(GameState.screenBuffer, 27, 5, 160, 0);
+                    }
+
+                    if (GameState.pageIndexCount < GameState.pageTotalCount - 1) {
+                        GameState.sprites[33].draw(GameState.screenBuffer, 28, 235, 160, 0);
+                    }
+
+                    GameState.textRenderers[0].draw(0, GameState.screenBuffer, "" + (GameState.pageIndexCount + 1) + "/" + GameState.pageTotalCount, 120, 310, 3);
+                }
+
+                if (GameState.labelScrolling) {
+
+                    if (GameState.selectedIndex == 0) {
+                        GameState.rowY = 38;
+                    } else {
+                        GameState.rowY = 58;
+                    }
+
+                    // Scroll the long label text
+                    GameState.rowX = 30;
+                    Clock.beginFrame();
+                    GameState.setClip(GameState.rowX, GameState.rowY - 7, 240 - 2 * GameState.rowX, 15);
+                    GameState.setColor(-15783832);
+                    GameState.fillRect(GameState.rowX, GameState.rowY - 7, 240 - 2 * GameState.rowX, 15);
+                    GameState.textLayouts[0].drawText(GameState.screenBuffer, GameState.selectedLabel, 240 - GameState.scrollX, GameState.rowY, 6);
+
+                    GameState.scrollX += 1;
+                    GameState.textWidth = Sprite.lastWidth();
+                    // Wraps the scrolling text once it has passed the whole label area.
+                    if (GameState.scrollX > GameState.textWidth + 240 - 2 * GameState.rowX) {
+                        GameState.scrollX = 2 * GameState.rowX;
+                    }
+
+                    // Short labels are drawn centered instead
+                    if (GameState.textWidth < 240 - 2 * GameState.rowX) {
+                        GameState.setColor(-15783832);
+                        GameState.fillRect(GameState.rowX, GameState.rowY - 7, 240 - 2 * GameState.rowX, 15);
+                        GameState.textLayouts[0].drawText(GameState.screenBuffer, GameState.selectedLabel, 120, GameState.rowY, 3);
+
+                        GameState.labelScrolling = false;
+                    }
+                    Clock.endFrame();
+                }
+
+                if (!GameState.battleMode) {
+                    GameState.drawScreen(GameState.screenBuffer, 28, 0, 0);
+                }
+                if (GameState.showOverlay) {
+                    GameState.drawScreen(GameState.screenBuffer, 32, 0, 0);
+                    return;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    public static void activate(int k) {
+        setState(k, 4);
+        // High bits get the value 2 only the first time; after that existing bits are kept.
+        if (getHighBits(k) == 0) {
+            setHighBits(k, 2);
+        }
+    }
+
+    private static int sortDeployedFirst(int start) {
+        for (int i = start + 1; i < GameState.units.size; ++i) {
+            Unit animal = (Unit) GameState.units.items[i];
+            if (i == start || animal.category != 1 || !animal.canDeploy()) {
+                continue;
+            }
+
+            // Swap with the entry at the start position and advance it
+            Unit swapped = (Unit) GameState.units.items[start];
+            GameState.units.set(animal, start);
+            GameState.units.set(swapped, i);
+            ++start;
+        }
+        return start;
+    }
+
+    private static int sortSelectedFirst(int start) {
+        for (int i = start; i < GameState.units.size; ++i) {
+            Unit animal = (Unit) GameState.units.items[i];
+            if (i == start || animal.category != 1 || !animal.canCapture()) {
+                continue;
+            }
+
+            Unit swapped = (Unit) GameState.units.items[start];
+            GameState.units.set(animal, start);
+            GameState.units.set(swapped, i);
+            ++start;
+        }
+        return start;
+    }
+
+    public static void setState(int k, int i) {
+        // Keeps the high 16 bits and replaces the low half with the new state. A state that does
+        // not fit in 16 bits would spill into the high half. States 0 and 8 also reset the entry's
+        // slot.
+        GameState.unitStates[k] = getHighBits(k) << 16 | i;
+
+        if (i == 0 || i == 8) {
+            GameState.resetSlot(k);
+        }
+    }
+
+    /**
+     * Draws a frame of a sprite at the specified location.
+     */
+    public static void drawSprite(Graphics g, Sprite sprite, int frame, int px, int py, int unused) {
+        GameState.drawTile(g, sprite, frame, px, py, 0, GameState.dirtyFlag);
+    }
+
+    public static void clearAll() {
+        int i;
+        for (i = 0; i < GameState.flagsSet.length; i++) {
+            GameState.flagsSet[i] = false;
+        }
+        GameState.activeStateMask = 0;
+    }
+
+    public static final void loadItems(int x, int y, int range) {
+        GridLogic.replaceCell(x, y, GameState.candidateCells, range);
+
+        for (int i = 0; i < GameState.candidateCells.size; i++) {
+            ((Cell) GameState.candidateCells.items[i]).highlighted = true;
+        }
+
+        GameState.dirtyFlag = true;
+    }
+
+    public static boolean isPlacementValid(Unit unit, Cell cell) {
+        // A placement must keep a margin from the map edges: at least three columns on the left
+        // and two on the other sides.
+        boolean valid = cell.x >= 3 && cell.x < GameState.width - 2
+                && cell.y >= 2 && cell.y < GameState.height - 2;
+        if (!valid) {
+            return false;
+        }
+
+        Unit other;
+        for (int i = 0; i < GameState.nearbyUnits.size; ++i) {
+            other = (Unit) GameState.nearbyUnits.items[i];
+            // No placement within three cells of a special unit.
+            if (other.isSpecialUnit() && GridLogic.distanceBetween(other, cell) <= 3) {
+                return false;
+            }
+        }
+
+        int owner = cell.getOwner();
+        // A cell that has an owner is allowed only when isOccupied holds for this unit.
+        if (owner != -1 && !GameState.isOccupied(cell, unit)) {
+            return false;
+        }
+
+        return true;
+    }
+
+    private static void drawPathLine(Graphics g, int cellX, int cellY, int px, int py, int step) {
+        int diffX = px - cellX;
+        int diffY = py - cellY;
+        int length = GameState.sqrt(diffX * diffX + diffY * diffY);
+        // One marker every step pixels along the line. If the line is shorter than step, count is
+        // 0 and nothing is drawn, which also keeps the division below from hitting 0.
+        int count = length / step;
+        for (int j = 0; j < count; j++) {
+            int markerX = cellX + j * diffX / count;
+            int markerY = cellY + j * diffY / count;
+            int frame = (j == 0 ? 0 : 1);
+            GameState.sprites[24].draw(g, frame, markerX, markerY, 0);
+        }
+    }
+
+    /**
+     * @return index of the first empty slot in the row, or 0 if there is none
+     */
+    static int countFreeSlots(int row) {
+        // The first empty slot index is also used as the row width when flat indices are split.
+        for (int i = 0; i < GameState.slotGrid[row].length; i++) {
+            if (GameState.slotGrid[row][i] == 0) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+}

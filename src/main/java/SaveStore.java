@@ -1,0 +1,1289 @@
+import javax.microedition.rms.RecordStore;
+
+public final class SaveStore {
+	/**
+	 * Detaches the carrier and the link partner, then clears the flags of the owner's other units
+	 * in the level. savedTarget -2 records that the carrier was removed here.
+	 */
+	private static void clearUnitLinks(Unit unit) {
+		int ownerId = unit.getAttr(0);
+		if (unit.carrier != null) {
+			if (unit.carrier.getAttr(35) != -1) {
+				Formatter.activateRegion(unit.carrier.getAttr(0), unit.carrier.getAttr(35), 1);
+			}
+			unit.carrier = null;
+			unit.savedTarget = -2;
+		}
+		if (unit.linkedTarget != null) {
+			GameLogic.clearFlags(unit.linkedTarget, false);
+			unit.linkedTarget = null;
+		}
+		GameLogic.clearArea(unit.mapX, unit.mapY, GameState.levelUnits);
+		for (int index = 0; index < GameState.levelUnits.count; index++) {
+			Unit other = (Unit) GameState.levelUnits.items[index];
+			if ((other != unit) && (other.getAttr(0) == ownerId)) {
+				GameLogic.clearFlags(other, false);
+			}
+		}
+	}
+
+	/**
+	 * Only kind-0 units with hp above 0 are considered. The result is null when there are none,
+	 * and on a tie the first unit found wins.
+	 */
+	public static Unit findBestUnit(int owner) {
+		Unit best = null;
+		int bestValue = 0;
+		for (int index = 0; index < GameState.unitList.count; index++) {
+			Unit unit = (Unit) GameState.unitList.items[index];
+			int value;
+			if ((unit.kind == 0) && (unit.getAttr(0) == owner) && ((value = unit.getHp()) > bestValue)) {
+				best = unit;
+				bestValue = value;
+			}
+		}
+		return best;
+	}
+
+	/**
+	 * Returns the value unsigned (0..65535). Callers cast to short when they need a negative value
+	 * such as -1.
+	 */
+	private static int readShort() {
+		alignByte();
+		return GameState.buffer[GameState.bufPos++] & 0xFF | (GameState.buffer[GameState.bufPos++] & 0xFF) << 8;
+	}
+
+	static void clearFlags(boolean[][] flags) {
+		for (int row = 0; row < flags.length; row++) {
+			for (int col = 0; col < flags[row].length; col++) {
+				flags[row][col] = false;
+			}
+		}
+	}
+
+	/**
+	 * Serialises the whole session into a fresh 15000-byte buffer and stores it as the single
+	 * record of the slot's store. The layout is positional and must match loadGame exactly. The
+	 * bytes written for slot 3 and for game mode 1 differ, so the same slot and mode must be in
+	 * effect when the data is read back.
+	 */
+	public static final void saveGame(int slot) {
+		GameState.buffer = new byte[15000];
+		resetCursor();
+		writeByte(GameState.currentPlayer);
+		writeByte(GameState.playerCount);
+		writeByte(GameState.turn);
+		writeByte(GameState.difficulty);
+		writeByte(GameState.mapType);
+		writeByte(GameState.era);
+		writeByte(GameState.mapSize);
+		writeByte(GameState.gameSpeed);
+		writeByte(GameState.scenario);
+		writeBit(GameState.soundOn);
+		writeBit(GameState.musicOn);
+		writeBit(GameState.vibrationOn);
+		writeBit(GameState.hintsOn);
+		writeBit(GameState.autoEndTurn);
+		writeBit(GameState.showGrid);
+		writeBit(GameState.fastAnimations);
+		writeBit(GameState.confirmMoves);
+		writeBit(GameState.tutorialDone);
+		writeBit(GameState.advisorOn);
+		writeBit(GameState.autoSave);
+		GameState.fillFalse(GameState.knownTechs);
+		GameState.fillFalse(GameState.metPlayers);
+		GameState.fillFalse(GameState.builtWonders);
+		GameState.fillFalse(GameState.revealedRegions);
+		// Slot 3 leaves out this section, and loadGame skips it for slot 3 as well.
+		if (slot != 3) {
+			GameState.fillFalse(GameState.palettes[8]);
+		}
+		writeShort(GameState.scrollX);
+		writeShort(GameState.scrollY);
+		writeShort(GameState.currentResearch);
+		writeShort(GameState.gold);
+		writeShort(GameState.researchProgress);
+		writeShort(GameState.taxRate);
+		writeShort(GameState.scienceRate);
+		writeShort(GameState.luxuryRate);
+		writeShort(GameState.score);
+		writeShort(GameState.year);
+		writeShort(GameState.turnLimit);
+		writeByte(GameState.government);
+		GameState.fillFalse(GameState.regionData);
+		writeByte(GameState.anarchyTurns);
+		writeByte(GameState.goldenAgeTurns);
+		writeShort(GameState.peaceTurns);
+		writeByte(GameState.warCount);
+		writeByte(GameState.allianceCount);
+		writeByte(GameState.lastEvent);
+		writeByte(GameState.eventStage);
+		writeByte(GameState.eventTimer);
+		writeShort(GameState.eventTarget);
+		writeBytes(GameState.techProgress);
+		GameState.fillFalse(GameState.diplomacyScores);
+		writeBytes(GameState.relations);
+		GameState.fillFalse(GameState.treaties);
+		writeByte(GameState.questState);
+		writeShort(GameState.questTarget);
+		writeByte(GameState.questStep);
+		writeByte(GameState.tutorialStep);
+		GameState.fillFalse(GameState.tradeRoutes);
+		// Whether this section is present depends on gameMode at save time, and loadGame makes the
+		// same test, so the mode must agree on both sides.
+		if (GameState.gameMode != 1) {
+			GameState.fillFalse(GameState.aiPlans);
+		}
+		GameState.fillFalse(GameState.historyLog);
+		writeByte(GameState.historyIndex);
+		GameState.fillFalse(GameState.borderData);
+		writeByte(GameState.borderVersion);
+		writeBytes(GameState.wonderOwners);
+		writeBytes(GameState.wonderProgress);
+		writeBytes(GameState.wonderCities);
+		writeByte(GameState.victoryType);
+		writeByte(GameState.victoryStage);
+		GameState.fillFalse(GameState.statistics);
+		GameState.savedOnce = true;
+		writeBit(true);
+		// The campaign block is present only in mode 1; loadGame reads it only under the same
+		// condition.
+		if (GameState.gameMode == 1) {
+			writeByte(GameState.campaignLevel);
+			writeShort(GameState.campaignScore);
+			writeBytes(GameState.campaignUnlocks);
+			writeBytes(GameState.campaignRewards);
+			writeBytes(GameState.campaignMedals);
+			GameState.fillFalse(GameState.campaignTimes);
+			writeBytes(GameState.campaignStars);
+			GameState.fillFalse(GameState.campaignNames);
+			GameState.fillFalse(GameState.campaignSeen);
+			GameState.fillFalse(GameState.campaignDone);
+			GameState.fillFalse(GameState.campaignFlags);
+			writeBit(GameState.campaignStarted);
+			writeBit(GameState.campaignWon);
+			// One bit is written per entry, so the entry count must be the same when loading.
+			for (int entry = 0; entry < GameState.countEntries(32); entry++) {
+				GameState.setCoords(32, entry);
+				writeBit(GameState.entryEnabled);
+			}
+			writeBit(GameState.hasCustomName);
+			if (GameState.hasCustomName) {
+				writeString(GameState.customName.toString());
+			}
+		}
+		// The count is written as a short, but each unit's id, position and kind are single bytes.
+		// Values above 255 wrap.
+		writeShort(GameState.unitList.count);
+		for (int index = 0; index < GameState.unitList.count; index++) {
+			Unit unit = (Unit) GameState.unitList.items[index];
+			writeByte(unit.id);
+			writeByte(unit.mapX);
+			writeByte(unit.mapY);
+			writeByte(unit.kind);
+			GameState.fillFalse(unit.pos);
+			writeByte(unit.hp);
+			writeByte(unit.moves);
+			writeByte(unit.stamina);
+			writeByte(unit.facing);
+			writeByte(unit.cooldown);
+			writeByte(unit.level);
+			writeByte(unit.extra);
+			writeBit(unit.doneMoving);
+			writeBit(unit.doneAttacking);
+			writeBit(unit.promoted);
+			writeBit(unit.upgraded);
+			writeBit(unit.visible);
+			writeShort(unit.experience);
+			writeShort(unit.upkeep);
+			writeBit(unit.aiControlled);
+			if (unit.kind == 0) {
+				writeByte(unit.stock);
+				writeBytes(unit.queueData);
+				writeBytes(unit.historyData);
+				writeByte(unit.savedTarget);
+				int carrierKind;
+				// -1 marks "no carrier", and the carrier fields follow only when a kind was
+				// written.
+				writeByte((carrierKind = unit.carrier == null ? -1 : unit.carrier.kind));
+				if (carrierKind != -1) {
+					writeByte(unit.carrier.getAttr(4));
+					writeShort(unit.carrier.hitPoints);
+					writeByte(unit.carrier.rank);
+				}
+			} else if (unit.kind == 1) {
+				writeByte(unit.cargo.getTypeId());
+				writeByte(unit.cargo.getLevel());
+				writeByte(unit.action);
+				writeByte(unit.actionArg);
+				writeByte(unit.actionStep);
+				writeByte(unit.waitTurns);
+				writeByte(unit.range);
+				writeByte(unit.vision);
+				writeShort(unit.goalX);
+				writeShort(unit.goalY);
+				writeShort(unit.originX);
+				writeShort(unit.originY);
+				writeShort(unit.offsetX);
+				writeShort(unit.offsetY);
+				writeByte(unit.direction);
+				writeBit(unit.pending);
+				int targetTile;
+				// -1 marks "no target", and the counter follows only when there is a target.
+				writeByte((targetTile = unit.target == null ? -1 : unit.target.tileId));
+				if (targetTile != -1) {
+					writeShort(unit.target.counter);
+				}
+			}
+		}
+		// Only the outer length and the length of row 0 are stored, so every row is assumed to be
+		// as long as row 0.
+		writeByte(GameState.cellGrid.length);
+		writeByte(GameState.cellGrid[0].length);
+		for (int row = 0; row < GameState.cellGrid.length; row++) {
+			for (int col = 0; col < GameState.cellGrid[row].length; col++) {
+				Cell cell = GameState.cellGrid[row][col];
+				writeByte(cell.tileId);
+				writeByte(cell.terrain);
+				writeBit(cell.revealed);
+				writeByte(cell.height);
+				writeByte(cell.state);
+				writeByte(cell.layer);
+				int occupantIndex;
+				// The index into unitList is written as one byte, and the loader treats -1 as
+				// empty. Because loadGame reads it signed, only indices up to 127 come back as
+				// valid units.
+				writeByte((occupantIndex = GameState.unitList.indexOf(cell.occupant, 0)));
+			}
+		}
+		// Unit links are written after all units and cells, so the loader can turn these indices
+		// into references once the whole list exists.
+		for (int index = 0; index < GameState.unitList.count; index++) {
+			Unit unit = (Unit) GameState.unitList.items[index];
+			int targetIndex;
+			// The link is stored as a short index into unitList, with -1 meaning none.
+			writeShort((targetIndex = unit.targetUnit == null ? -1 : GameState.unitList.indexOf(unit.targetUnit, 0)));
+			if (unit.kind == 1) {
+				int size;
+				writeByte((size = unit.list.count));
+				if (size > 0) {
+					for (int step = 0; step < size; step++) {
+						Cell cell = (Cell) unit.list.items[step];
+						writeByte(cell.row);
+						writeByte(cell.col);
+					}
+				}
+			} else if (unit.kind == 0) {
+				int linkedIndex;
+				writeShort((linkedIndex = unit.linkedTarget == null ? -1 : GameState.unitList.indexOf(unit.linkedTarget, 0)));
+			}
+		}
+		new StringBuffer().append("RMS Size: ").append(GameState.bufPos);
+		String name = storeNameFor(slot);
+		byte[] buf = GameState.buffer;
+		int len = GameState.bufPos;
+		byte[] bs = buf;
+		String storeName = name;
+		// Any failure while storing is swallowed, so the caller gets no signal that the save did
+		// not happen.
+		try {
+			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			try {
+				// Overwrites the first existing record. If the store has no record yet, the
+				// enumeration throws and the catch adds one, so each store holds a single save.
+				store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), bs, 0, len);
+			} catch (Throwable e) {
+				store.addRecord(bs, 0, len);
+			}
+			store.closeRecordStore();
+			return;
+		} catch (Throwable e) {
+			return;
+		}
+	}
+
+	static void resetState() {
+		GameState.resetSession(false, true);
+	}
+
+	private static void writeByte(int value) {
+		alignByte();
+		GameState.buffer[GameState.bufPos++] = (byte) value;
+	}
+
+	/**
+	 * A length of 0 yields null, not an empty array.
+	 */
+	private static byte[] readByteArray() {
+		int length;
+		if ((length = readShort()) == 0) {
+			return null;
+		}
+		byte[] bs = new byte[length];
+		for (int index = 0; index < length; index++) {
+			bs[index] = readByte();
+		}
+		return bs;
+	}
+
+	/**
+	 * Entries 82 and 83 of civTable survive the reset. The result is written back after the save
+	 * stores are deleted.
+	 */
+	public static final void clearAllStores() {
+		for (int index = 0; index < GameState.civTable.length; index++) {
+			if ((index != 82) && (index != 83)) {
+				GameState.civTable[index] = 0;
+			}
+		}
+		deleteStore("iplay");
+		deleteStore("wt");
+		deleteStore("qplay");
+		GameController.setCivState(4, 1);
+		saveCivTable();
+	}
+
+	public static void queueCommand(Unit unit) {
+		if (GameState.selectedUnit == null) {
+			return;
+		}
+		if (!GameState.selectedUnit.isIdle() && !GameState.selectedUnit.isMoving()) {
+			UnitList.add(GameState.pendingList, GameState.selectedUnit.list);
+			GameState.pendingList.clear();
+			GameState.selectedUnit.moveTo(unit);
+			GameState.selectedUnit.resetTurn();
+			GameState.selectedUnit.pending = false;
+		} else {
+			GameState.selectedUnit.execute(unit);
+		}
+	}
+
+	/**
+	 * A null array and an empty array both write a length of 0, and the readers turn 0 back into
+	 * null. An empty array therefore loads as null.
+	 */
+	public static final void writeBytes(byte[] data) {
+		if ((data == null) || (data.length == 0)) {
+			writeShort(0);
+		} else {
+			writeShort(data.length);
+			for (int index = 0; index < data.length; index++) {
+				writeByte(data[index]);
+			}
+		}
+
+	}
+
+	private static int readUnsignedByte() {
+		alignByte();
+		return GameState.buffer[GameState.bufPos++] & 0xFF;
+	}
+
+	public static final void redraw() {
+		GameState.invalidate(GameState.paletteIndex);
+	}
+
+	/**
+	 * Example: attack 10, strength 5, maxStrength 10, factor 4, defense 5 gives (10 + 10*5/10)*4/5
+	 * = 12. Attacks by a non-player unit, or by a unit whose owner is not the current player, are
+	 * halved first. The minimum of 1 is applied only when strength is positive.
+	 */
+	public static final int computeDamage(Unit attacker, Unit defender) {
+		int attack = attacker.getMoveCost(true);
+		int defense = defender.getMoveCost(false);
+		int maxStrength = attacker.getAttr(9);
+		int strength = attacker.isPlayerUnit() ? maxStrength : attacker.getAttr(8);
+		if ((GameState.currentPlayer != attacker.getAttr(0)) || !attacker.isPlayerUnit()) {
+			attack /= 2;
+		}
+		int factor;
+		if (defender.isPlayerUnit()) {
+			factor = 7;
+		} else if (attacker.isPlayerUnit()) {
+			factor = 2;
+		} else {
+			factor = 4;
+		}
+
+		// Integer division happens left to right, so precision is lost at each step.
+		int damage = (attack + attack * strength / maxStrength) * factor / defense;
+		if (GridLogic.cellAt(attacker.mapX, attacker.mapY).hasTerrainBonus()) {
+			damage++;
+		}
+
+		if (strength > 0) {
+			damage = GameState.clampValue(damage, 1);
+		}
+
+		return damage;
+	}
+
+	/**
+	 * Saves the previous scroll first, so the end of the method can detect that nothing moved and
+	 * reset the scroll timer.
+	 */
+	static void updateCursor() {
+		GameState.prevScrollX = GameState.scrollX;
+		GameState.prevScrollY = GameState.scrollY;
+		if (!Formatter.isModeActive(1)) {
+			GameState.scrollX = GridLogic.selectTileAxis(GameState.targetScrollX, GameState.scrollX, (int) GameState.timers[1], 1500, false);
+			GameState.scrollY = GridLogic.selectTileAxis(GameState.targetScrollY, GameState.scrollY, (int) GameState.timers[1], 1500, false);
+		} else if (GameState.pendingScroll > -1) {
+			if (GameState.scrollOrigin == -1) {
+				GameState.scrollOrigin = GameState.scrollX;
+			}
+			int deltaX = 0;
+			int deltaY = 0;
+			if (GameState.pendingScroll == 0) {
+				deltaY = 15;
+				GameState.panelY = 35;
+			} else if (GameState.pendingScroll == 3) {
+				deltaY = -15;
+				if (GameState.panelOffset > 0) {
+					GameState.panelY = 315 - GameState.panelOffset;
+				} else if (Unit.compactHud) {
+					GameState.panelY = 272;
+				} else {
+					GameState.panelY = 315;
+				}
+
+			} else if (GameState.pendingScroll == 1) {
+				deltaX = 15;
+				GameState.panelX = 5;
+			} else if (GameState.pendingScroll == 2) {
+				deltaX = -15;
+				GameState.panelX = 235;
+			}
+			GameState.pendingScroll = -1;
+
+			GameState.scrollX -= deltaX;
+			GameState.scrollY -= deltaY;
+			GameState.pendingList.clear();
+			GameLogic.refreshView();
+			clampScroll();
+		}
+
+		if (!Formatter.isModeActive(1)) {
+			clampScroll();
+		}
+
+		if ((GameState.prevScrollX == GameState.scrollX) && (GameState.prevScrollY == GameState.scrollY) && !Formatter.isModeActive(1)) {
+			GameState.timers[1] = 0L;
+		}
+
+	}
+
+	private static byte readByte() {
+		alignByte();
+		return GameState.buffer[GameState.bufPos++];
+	}
+
+	/**
+	 * Carried units count at a reduced rate. For example, hp 40 with a bonus of 25 contributes
+	 * 40*75/100 = 30.
+	 */
+	static final int countStrength(int owner, boolean includeKindZero, boolean includeFortified, boolean includeHidden,
+			boolean includeSleeping, boolean includeBuilding, boolean includeCarried) {
+		int total = 0;
+		for (int index = 0; index < GameState.unitList.count; index++) {
+			Unit unit = (Unit) GameState.unitList.items[index];
+			if ((unit.getAttr(0) == owner)
+					&& ((unit.kind == 0) && includeKindZero || (unit.kind == 1)
+							&& (unit.isFortified() || unit.isHidden() || unit.isSleeping() || unit.isBuilding()))) {
+				total += unit.getHp();
+			}
+		}
+
+		int baseTotal = total;
+		boolean countBuilding = true;
+		boolean countSleeping = true;
+		boolean countFortified = true;
+		boolean countHidden = true;
+		int ownerId = owner;
+		int carriedTotal = 0;
+		for (int index = 0; index < GameState.unitList.count; index++) {
+			Unit holder = (Unit) GameState.unitList.items[index];
+			if ((holder.kind == 0) && (holder.getAttr(0) == ownerId) && (holder.carrier != null)) {
+				Unit carried = holder.carrier;
+				if ((carried.kind == 1)
+						&& ((carried.isFortified() && countFortified) || (carried.isHidden() && countHidden)
+								|| (carried.isSleeping() && countSleeping) || (carried.isBuilding() && countBuilding))) {
+					carriedTotal += carried.getHp() * (100 - holder.carrier.getBonus()) / 100;
+				}
+			}
+		}
+
+		return baseTotal + carriedTotal;
+	}
+
+	public static final void writeString(String text) {
+		GameState.setText(text != null ? text.toCharArray() : null);
+	}
+
+	/**
+	 * Reads must follow saveGame field for field, in the same order and width, since the stream
+	 * has no tags. A change to one side needs the same change to the other.
+	 */
+	public static final boolean loadGame(int slot, boolean headerOnly) {
+		resetCursor();
+		GameState.buffer = null;
+		// A missing store or an empty record counts as no save, and the method returns false.
+		if (((GameState.buffer = GameState.openStore(storeNameFor(slot))) == null) || (GameState.buffer.length == 0)) {
+			return false;
+		}
+		GameState.currentPlayer = readUnsignedByte();
+		GameState.playerCount = readUnsignedByte();
+		GameState.turn = readUnsignedByte();
+		GameState.difficulty = readByte();
+		GameState.mapType = readUnsignedByte();
+		GameState.era = readByte();
+		GameState.mapSize = readUnsignedByte();
+		GameState.gameSpeed = readUnsignedByte();
+		GameState.scenario = readUnsignedByte();
+		// The header is the first nine bytes and has no bit fields before it, so a header-only
+		// load can stop here.
+		if (headerOnly) {
+			return true;
+		}
+		GameState.soundOn = readBit();
+		GameState.musicOn = readBit();
+		GameState.vibrationOn = readBit();
+		GameState.hintsOn = readBit();
+		GameState.autoEndTurn = readBit();
+		GameState.showGrid = readBit();
+		GameState.fastAnimations = readBit();
+		GameState.confirmMoves = readBit();
+		GameState.tutorialDone = readBit();
+		GameState.advisorOn = readBit();
+		GameState.autoSave = readBit();
+		GameState.knownTechs = readBoolArray();
+		GameState.metPlayers = readBoolArray();
+		GameState.builtWonders = readBoolArray();
+		GameState.revealedRegions = readBoolArray();
+		if (slot != 3) {
+			int length;
+			int[] values;
+			if ((length = readShort()) == 0) {
+				values = null;
+			} else {
+				values = new int[length];
+				for (int index = 0; index < length; index++) {
+					// Each element is four little-endian bytes, aligned once before each element.
+					alignByte();
+					values[index] = GameState.buffer[GameState.bufPos++] & 0xFF
+							| (GameState.buffer[GameState.bufPos++] & 0xFF) << 8
+							| (GameState.buffer[GameState.bufPos++] & 0xFF) << 16
+							| (GameState.buffer[GameState.bufPos++] & 0xFF) << 24;
+				}
+			}
+			GameState.palettes[8] = values;
+		}
+		GameState.scrollX = (short) readShort();
+		GameState.scrollY = (short) readShort();
+		GameState.currentResearch = (short) readShort();
+		GameState.gold = readShort();
+		GameState.researchProgress = (short) readShort();
+		GameState.taxRate = (short) readShort();
+		GameState.scienceRate = (short) readShort();
+		GameState.luxuryRate = (short) readShort();
+		GameState.score = (short) readShort();
+		GameState.year = (short) readShort();
+		GameState.turnLimit = (short) readShort();
+		GameState.government = readByte();
+		GameState.regionData = readByteMatrix();
+		GameState.anarchyTurns = readByte();
+		GameState.goldenAgeTurns = readByte();
+		GameState.peaceTurns = (short) readShort();
+		GameState.warCount = readByte();
+		GameState.allianceCount = readByte();
+		GameState.lastEvent = readByte();
+		GameState.eventStage = readByte();
+		GameState.eventTimer = readByte();
+		GameState.eventTarget = (short) readShort();
+		GameState.techProgress = readByteArray();
+		GameState.diplomacyScores = readShortArray();
+		GameState.relations = readByteArray();
+		GameState.treaties = readByteMatrix();
+		GameState.questState = readByte();
+		GameState.questTarget = (short) readShort();
+		GameState.questStep = readByte();
+		GameState.tutorialStep = readByte();
+		GameState.tradeRoutes = readShortMatrix();
+		if (GameState.gameMode != 1) {
+			GameState.aiPlans = readShortMatrix();
+		}
+		GameState.historyLog = readShortMatrix();
+		GameState.historyIndex = readByte();
+		GameState.borderData = readByteMatrix();
+		GameState.borderVersion = readByte();
+		GameState.wonderOwners = readByteArray();
+		GameState.wonderProgress = readByteArray();
+		GameState.wonderCities = readByteArray();
+		GameState.victoryType = readByte();
+		GameState.victoryStage = readByte();
+		GameState.statistics = readShortMatrix();
+		GameState.savedOnce = readBit();
+		if (GameState.gameMode == 1) {
+			GameState.campaignLevel = readByte();
+			GameState.campaignScore = (short) readShort();
+			GameState.campaignUnlocks = readByteArray();
+			GameState.campaignRewards = readByteArray();
+			GameState.campaignMedals = readByteArray();
+			GameState.campaignTimes = readShortArray();
+			GameState.campaignStars = readByteArray();
+			int count;
+			String[] names;
+			if ((count = readShort()) == 0) {
+				names = null;
+			} else {
+				names = new String[count];
+				for (int index = 0; index < count; index++) {
+					names[index] = readString();
+				}
+			}
+			GameState.campaignNames = names;
+			GameState.campaignSeen = readBoolMatrix();
+			GameState.campaignDone = readBoolMatrix();
+			GameState.campaignFlags = readBoolArray();
+			GameState.campaignStarted = readBit();
+			GameState.campaignWon = readBit();
+			for (int entry = 0; entry < GameState.countEntries(32); entry++) {
+				GameState.setEntry(32, entry, readBit());
+			}
+
+			if (GameState.hasCustomName = readBit()) {
+				GameState.setLabel(27, 2, readString());
+			}
+		}
+		// Units are rebuilt from scratch; references between them are resolved only after the cell
+		// grid has been read.
+		GameState.unitList.clear();
+		int unitCount = readShort();
+		for (int index = 0; index < unitCount; index++) {
+			int unitId = readUnsignedByte();
+			int unitX = readUnsignedByte();
+			int unitY = readUnsignedByte();
+			int unitKind = readUnsignedByte();
+			Unit unit = new Unit(unitId, unitX, unitY, unitKind);
+			unit.pos = readShortArray();
+			unit.hp = readByte();
+			unit.moves = readByte();
+			unit.stamina = readByte();
+			unit.facing = readByte();
+			unit.cooldown = readByte();
+			unit.level = readByte();
+			unit.extra = readUnsignedByte();
+			unit.doneMoving = readBit();
+			unit.doneAttacking = readBit();
+			unit.promoted = readBit();
+			unit.upgraded = readBit();
+			unit.visible = readBit();
+			// recalculate runs before experience, upkeep and the kind-specific fields are
+			// restored, so it only sees the fields read above it.
+			unit.recalculate(false);
+			unit.experience = readShort();
+			unit.upkeep = readShort();
+			unit.aiControlled = readBit();
+			GameLogic.updateState(unit.getAttr(0));
+			if (unit.kind == 0) {
+				unit.stock = readUnsignedByte();
+				unit.queueData = readByteArray();
+				unit.historyData = readByteArray();
+				unit.savedTarget = readByte();
+				byte carrierKind;
+				if ((carrierKind = readByte()) != -1) {
+					// The carrier is created only when the saved kind is not -1. Its extra fields
+					// are read only in that case, which mirrors the writer.
+					unit.carrier = GridLogic.createUnit(carrierKind, 4, readByte(), true);
+					unit.carrier.hitPoints = (short) readShort();
+					unit.carrier.rank = readByte();
+				}
+			} else if (unit.kind == 1) {
+				unit.cargoType = readByte();
+				unit.cargoLevel = readByte();
+				unit.action = readByte();
+				unit.actionArg = readByte();
+				unit.actionStep = readByte();
+				unit.waitTurns = readByte();
+				unit.range = readByte();
+				unit.vision = readByte();
+				unit.goalX = readShort();
+				unit.goalY = readShort();
+				unit.originX = readShort();
+				unit.originY = readShort();
+				unit.offsetX = (short) readShort();
+				unit.offsetY = (short) readShort();
+				unit.direction = readByte();
+				unit.pending = readBit();
+				byte targetTile;
+				if ((targetTile = readByte()) != -1) {
+					unit.target = GameState.findCell(targetTile);
+					unit.target.counter = (short) readShort();
+				}
+			}
+			GameState.unitList.add(unit);
+		}
+		GameLogic.updateState(4);
+		GameState.gridRows = readUnsignedByte();
+		GameState.gridCols = readUnsignedByte();
+		// The grid takes its size from the stream, not from the current map.
+		GameState.cellGrid = new Cell[GameState.gridRows][GameState.gridCols];
+		for (int row = 0; row < GameState.cellGrid.length; row++) {
+			for (int col = 0; col < GameState.cellGrid[row].length; col++) {
+				Cell cell = GameState.findCell(readByte());
+				cell.terrain = readByte();
+				cell.revealed = readBit();
+				cell.height = readByte();
+				cell.state = readByte();
+				cell.layer = readByte();
+				cell.row = row;
+				cell.col = col;
+				byte occupantIndex;
+				// The occupant index is a signed byte, and -1 leaves the cell without an occupant.
+				if ((occupantIndex = readByte()) != -1) {
+					cell.occupant = (Unit) GameState.unitList.items[occupantIndex];
+				}
+				GameState.cellGrid[row][col] = cell;
+			}
+		}
+
+		// This second pass can look up units by index because all units are already in unitList.
+		for (int index = 0; index < GameState.unitList.count; index++) {
+			Unit unit = (Unit) GameState.unitList.items[index];
+			short linkIndex;
+			if ((linkIndex = (short) readShort()) != -1) {
+				unit.targetUnit = (Unit) GameState.unitList.items[linkIndex];
+			}
+			if (unit.kind == 1) {
+				int pathLength;
+				if ((pathLength = readUnsignedByte()) > 0) {
+					for (int step = 0; step < pathLength; step++) {
+						Cell cell = GridLogic.cellAt(readUnsignedByte(), readUnsignedByte());
+						unit.list.add(cell);
+					}
+
+				}
+			} else if ((unit.kind == 0) && ((linkIndex = (short) readShort()) != -1)) {
+				Unit linked = unit.linkedTarget = (Unit) GameState.unitList.items[linkIndex];
+				linked.linkedTarget = unit;
+			}
+		}
+
+		GameLogic.updateState(4);
+		return true;
+	}
+
+	public static final boolean hasActiveUnit(int owner) {
+		for (int index = 0; index < GameState.unitList.count; index++) {
+			Unit unit = (Unit) GameState.unitList.items[index];
+			if ((unit.getAttr(0) == owner) && unit.isAlive()) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public static final void deleteStore(String name) {
+		try {
+			if (GameState.openStore(name) != null) {
+				RecordStore.deleteRecordStore(name);
+			}
+		} catch (Throwable throwable) {
+			return;
+		}
+	}
+
+	private static boolean[][] readBoolMatrix() {
+		int size;
+		if ((size = readShort()) == 0) {
+			return null;
+		}
+		boolean[][] rows = new boolean[size][];
+		for (int index = 0; index < size; index++) {
+			rows[index] = readBoolArray();
+		}
+
+		return rows;
+	}
+
+	/**
+	 * Each char is stored as a 16-bit code unit. A length of 0 gives null, so an empty string
+	 * loads as null.
+	 */
+	private static String readString() {
+		short[] codes;
+		int size;
+		if ((size = readShort()) == 0) {
+			codes = null;
+		} else {
+			codes = new short[size];
+			for (int index = 0; index < size; index++) {
+				codes[index] = (short) readShort();
+			}
+
+		}
+		short[] stored = codes;
+		if (stored == null) {
+			return null;
+		}
+		char[] chars = new char[stored.length];
+		for (int index = 0; index < stored.length; index++) {
+			chars[index] = (char) stored[index];
+		}
+		return new String(chars);
+	}
+
+	static boolean isFlagged(boolean[][] flags, Cell cell) {
+		return flags[cell.row][cell.col];
+	}
+
+	public static final void showTile(int x, int y, int width, int height, int style, Clock clock, int duration) {
+		GameState.showTileAt(x, y, width, height, style, clock, duration, -1);
+	}
+
+	/**
+	 * Little-endian: the low byte comes first. For example, 0x1234 is written as 0x34, 0x12. Only
+	 * the low 16 bits are kept.
+	 */
+	public static final void writeShort(int value) {
+		alignByte();
+		GameState.buffer[GameState.bufPos++] = (byte) value;
+		GameState.buffer[GameState.bufPos++] = (byte) (value >> 8);
+	}
+
+	static boolean isMoving() {
+		if (GameState.pendingScroll > -1) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Rounds up for positive operands. For example, 7/2 gives 3 + 1 = 4, and 6/2 gives 3.
+	 */
+	public static final int ceilDiv(int dividend, int divisor) {
+		return dividend / divisor + (dividend % divisor == 0 ? 0 : 1);
+	}
+
+	/**
+	 * x == -1 means nothing is marked, so there is nothing to release.
+	 */
+	private static void releaseCell(int x, int y) {
+		if (x == -1) {
+			return;
+		}
+		GameState.setCoords(x, y);
+		if (GameState.flagTarget != -1) {
+			GameState.setFlag(x, y, false);
+		} else if (GameState.selectionDepth >= 0) {
+			GameState.selectionDepth--;
+			GameState.selectPrimary(x);
+		} else {
+			GameState.frameIndex--;
+		}
+		GameState.runScript(x, y);
+		GameState.updateMarker(x, y);
+	}
+
+	/**
+	 * Each group owns ten ids starting at 191 + group*10, so group 2 uses 211..220. The first id
+	 * not used as attribute 7 by any unit is returned, or 0 when all ten are taken.
+	 */
+	public static int findFreeId(int group) {
+		int base = 191 + group * 10;
+		for (int offset = 0; offset < 10; offset++) {
+			int candidate = base + offset;
+			boolean free = true;
+			for (int index = 0; index < GameState.unitList.count; index++) {
+				Unit unit = (Unit) GameState.unitList.items[index];
+				if (unit.getAttr(7) != candidate) {
+					continue;
+				}
+				free = false;
+				break;
+			}
+
+			if (free) {
+				return base + offset;
+			}
+		}
+
+		return 0;
+	}
+
+	/**
+	 * The previous owner id is captured before the links are cleared, because the primary unit is
+	 * picked again for that owner afterwards.
+	 */
+	public static void moveUnit(Unit unit, Unit newOwner) {
+		int unitUid = unit.getSignedCount();
+		unit.previousId = unitUid;
+		clearUnitLinks(unit);
+		unit.setAttr(0, newOwner.getSignedCount());
+		unit.setAttr(8, unit.getAttr(9) >> 1);
+		if (GameLogic.isOwnedByPlayer(unit)) {
+			GridLogic.updateTile(unit.mapX, unit.mapY, unit.cellRef());
+		}
+		if (unit.isLinked()) {
+			unit.setFlagState(false);
+			selectPrimary(unitUid);
+		}
+		int count;
+		if ((count = GameState.countUnitsOf(unit.getSignedCount())) == 1) {
+			unit.setFlagState(true);
+		}
+		unit.setMode(0);
+		GameState.setCivState(10, false);
+		Formatter.refresh();
+		MapTools.setHighBits(unit.mapX, unit.mapY, 2);
+	}
+
+	public static final void restoreColors() {
+		System.arraycopy(GameState.palettes[GameState.paletteIndex], 0, GameState.activePalette, 0, GameState.activePalette.length);
+	}
+
+	public static final void redrawAll() {
+		GameState.redrawAll();
+	}
+
+	static final int signum(int value) {
+		return value != 0 ? value > 0 ? 1 : -1 : 0;
+	}
+
+	/**
+	 * Moves past a partly filled bit byte, so that byte and short fields always start on a byte
+	 * boundary. For example, 3 bits written at bufPos 10 put the next byte at 11.
+	 */
+	public static final void alignByte() {
+		if (GameState.bitPos != 0) {
+			GameState.bitPos = 0;
+			GameState.bufPos++;
+		}
+	}
+
+	private static void resetCursor() {
+		GameState.bufPos = 0;
+		GameState.bitPos = 0;
+	}
+
+	public static boolean isSameId(Unit first, Unit second) {
+		if ((first == null) || (second == null)) {
+			return false;
+		}
+		if (first.getAttr(0) == second.getAttr(0)) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Bits are packed least significant first into the current byte. After 8 bits the cursor moves
+	 * to the next byte. Clearing the bit explicitly makes the result independent of what the
+	 * buffer held before.
+	 */
+	public static final void writeBit(boolean value) {
+		if (value) {
+			GameState.buffer[GameState.bufPos] |= 1 << GameState.bitPos;
+		} else {
+			GameState.buffer[GameState.bufPos] &= ~(1 << GameState.bitPos);
+		}
+		if (++GameState.bitPos == 8) {
+			GameState.bitPos = 0;
+			GameState.bufPos++;
+		}
+	}
+
+	public static boolean isIdle() {
+		if (!Formatter.isModeActive(1) && ((GameState.targetScrollX != GameState.scrollX) || (GameState.targetScrollY != GameState.scrollY))) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Clears every cell that references the unit before marking its own cell empty and revealed.
+	 */
+	public static void removeUnit(Unit unit) {
+		for (int row = 0; row < GameState.gridRows; row++) {
+			for (int col = 0; col < GameState.gridCols; col++) {
+				Cell cell;
+				if ((cell = GridLogic.cellAt(row, col)).occupant == unit) {
+					cell.occupant = null;
+				}
+			}
+
+		}
+		GridLogic.releaseCell(GridLogic.cellAt(unit.mapX, unit.mapY));
+		GridLogic.cellAt(unit.mapX, unit.mapY).state = -1;
+		GridLogic.cellAt(unit.mapX, unit.mapY).revealed = true;
+		unit.hp = 0;
+		unit.moves = 0;
+		clearUnitLinks(unit);
+		GameLogic.clearFlags(unit, false);
+		GameState.setCivState(10, false);
+		Formatter.refresh();
+		if (unit.isLinked()) {
+			selectPrimary(unit.getSignedCount());
+		}
+		GameState.mapChanged = true;
+		Formatter.setDirty(true);
+	}
+
+	/**
+	 * Only one mark stays active. When a second mark arrives, the previous one is released first,
+	 * so markCount settles back to 1.
+	 */
+	public static final void markCellFlag(int x, int y, boolean flag) {
+		if (flag) {
+			if (++GameState.markCount >= 2) {
+				releaseCell(GameState.markedX, GameState.markedY);
+				GameState.markCount--;
+			}
+			GameState.markedX = x;
+			GameState.markedY = y;
+			GameState.setCoords(x, y);
+			if (GameState.flagTarget != -1) {
+				GameState.setFlag(x, y, true);
+			} else if (GameState.selectionDepth >= 0) {
+				GameState.selectionDepth++;
+				GameState.selectPrimary(x);
+			} else {
+				GameState.frameIndex++;
+			}
+			GameState.runScript(x, y);
+			GameState.updateMarker(x, y);
+
+			GameState.lastMarkedX = x;
+			GameState.lastMarkedY = y;
+		} else {
+			// -1 for a coordinate means "the last marked position".
+			if (x == -1) {
+				x = GameState.markedX;
+			}
+			if (y == -1) {
+				y = GameState.markedY;
+			}
+			GameState.markCount--;
+			releaseCell(x, y);
+		}
+	}
+
+	/**
+	 * The map-derived bounds come first and the fixed bounds last, so the fixed ones take
+	 * precedence when the two conflict.
+	 */
+	static void clampScroll() {
+		GameState.scrollX = GameState.clampValue(GameState.scrollX, GameState.mapLeft * GameState.tileWidth);
+		GameState.scrollX = GameState.capValue(GameState.scrollX, GameState.mapRight * GameState.tileWidth - 240 - GameState.tileWidth / 2);
+		GameState.scrollX = GameState.clampValue(GameState.scrollX, 0);
+		GameState.scrollY = GameState.clampValue(GameState.scrollY, GameState.mapTop * GameState.tileHeight - 34);
+		GameState.scrollY = GameState.capValue(GameState.scrollY, GameState.mapBottom * GameState.tileHeight - 320);
+		GameState.scrollY = GameState.clampValue(GameState.scrollY, -34);
+	}
+
+	static final int countByType(int type) {
+		GameState.matchList.clear();
+		for (int row = 0; row < GameState.gridRows; row++) {
+			for (int col = 0; col < GameState.gridCols; col++) {
+				Cell cell;
+				if ((cell = GameState.cellGrid[row][col]).getKind() == type) {
+					GameState.matchList.add(cell);
+				}
+			}
+
+		}
+		return GameState.matchList.count;
+	}
+
+	static void markCell(Cell cell, boolean[][] flags) {
+		flags[cell.row][cell.col] = true;
+	}
+
+	public static final void saveCivTable() {
+		GameState.saveStore("CIV", GameState.civTable);
+	}
+
+	public static final void saveSysTable() {
+		GameState.saveStore("SYS", GameState.sysTable);
+	}
+
+	private static byte[][] readByteMatrix() {
+		int size;
+		if ((size = readShort()) == 0) {
+			return null;
+		}
+		byte[][] rows = new byte[size][];
+		for (int index = 0; index < size; index++) {
+			rows[index] = readByteArray();
+		}
+
+		return rows;
+	}
+
+	// Marks the owner's kind-0 unit with the highest combined stats as primary.
+	private static void selectPrimary(int owner) {
+		int ownerId = owner;
+		Unit best = null;
+		int bestValue = 0;
+		for (int index = 0; index < GameState.unitList.count; index++) {
+			Unit unit;
+			if (((unit = (Unit) GameState.unitList.items[index]).kind == 0) && (unit.getAttr(0) == ownerId)) {
+				int value;
+				// The sum of attributes 1, 14, 23 and 27 is compared with >, so on a tie the first
+				// unit in the list wins. Units summing to 0 or less are never chosen.
+				if ((value = unit.getAttr(1) + unit.getAttr(14) + unit.getAttr(23) + unit.getAttr(27)) > bestValue) {
+					best = unit;
+					bestValue = value;
+				}
+			}
+		}
+		Unit chosen = best;
+		if (best != null) {
+			chosen.setFlagState(true);
+		}
+	}
+
+	static boolean isValidTerrain(int tile) {
+		if ((MapTools.terrainType(tile) == 0) || (MapTools.terrainType(tile) == 2) || (MapTools.terrainType(tile) == 8)) {
+			return false;
+		}
+		return true;
+	}
+
+	private static short[] readShortArray() {
+		int size;
+		if ((size = readShort()) == 0) {
+			return null;
+		}
+		short[] values = new short[size];
+		for (int index = 0; index < size; index++) {
+			values[index] = (short) readShort();
+		}
+		return values;
+	}
+
+	public static void commitUnit(Unit unit) {
+		UnitList.add(GameState.pendingList, GameState.selectedUnit.list);
+		GameState.pendingList.clear();
+		GameState.selectedUnit.moveTo(unit);
+		GameState.selectedUnit.finish();
+		GameState.selectedUnit.pending = false;
+	}
+
+	public static final String storeNameFor(int slot) {
+		switch (slot) {
+		case 0:
+			return "iplay";
+		case 1:
+			return "wt";
+		case 2:
+			return "qplay";
+		case 3:
+			return "rst";
+		default:
+			return null;
+		}
+	}
+
+	/**
+	 * Does not align first, so consecutive bit reads share a byte exactly as writeBit packed them.
+	 */
+	private static boolean readBit() {
+		boolean value = (GameState.buffer[GameState.bufPos] & 1 << GameState.bitPos) != 0;
+		if (++GameState.bitPos == 8) {
+			GameState.bitPos = 0;
+			GameState.bufPos++;
+		}
+
+		return value;
+	}
+
+	static void redrawUnit(Unit unit, boolean flag) {
+		GameState.redrawUnitAt(unit.mapX, unit.mapY, 120, 160, flag, true, true);
+	}
+
+	/**
+	 * A frame of -1 yields an all-zero rectangle. The cell at (18, 1) is given 20 extra height.
+	 */
+	public static final short[] fillSpriteData(int x, int y, short[] quad, int offsetX, int offsetY) {
+		short[] result = quad;
+		if (result == null) {
+			result = new short[4];
+		}
+		GameState.setCoords(x, y);
+		int height = 0;
+		int width = 0;
+		if (GameState.spriteType == 1) {
+			height = GameState.spriteHeight;
+			width = GameState.spriteWidth;
+		} else if (GameState.spriteType == 12) {
+			// While this cell is the one currently marked, the frame is stepped back by one to
+			// undo the increment made by markCellFlag.
+			int frame = GameState.frameIndex;
+			if ((GameState.markActive) && (GameState.selectionDepth < 0) && !GameState.markHidden && (GameState.markedX == x)
+					&& (GameState.markedY == y)) {
+				frame--;
+			}
+			if (frame == -1) {
+				result[0] = 0;
+				result[1] = 0;
+				result[2] = 0;
+				result[3] = 0;
+				return result;
+			}
+			if (GameState.sprites[GameState.spriteSet].getModuleCount(frame) > 0) {
+				GameState.sprites[GameState.spriteSet].getModuleRect(frame, 0, GameState.rectBuffer, 0);
+				width = GameState.rectBuffer[2];
+				height = GameState.rectBuffer[3];
+				GameState.spriteX += GameState.rectBuffer[0];
+				GameState.spriteY += GameState.rectBuffer[1];
+			} else {
+				GameState.spriteX += GameState.sprites[GameState.spriteSet].getOffsetX(frame);
+				GameState.spriteY += GameState.sprites[GameState.spriteSet].getOffsetY(frame);
+				height = GameState.sprites[GameState.spriteSet].getHeight(frame);
+				width = GameState.sprites[GameState.spriteSet].getWidth(frame);
+			}
+		}
+		if ((x == 18) && (y == 1)) {
+			setQuad(result, 0, GameState.spriteX + offsetX, GameState.spriteY + offsetY, width, height + 20);
+		} else {
+			setQuad(result, 0, GameState.spriteX + offsetX, GameState.spriteY + offsetY, width, height);
+		}
+		return result;
+	}
+
+	private static boolean[] readBoolArray() {
+		int size;
+		if ((size = readShort()) == 0) {
+			return null;
+		}
+		boolean[] values = new boolean[size];
+		for (int index = 0; index < size; index++) {
+			values[index] = readBit();
+		}
+
+		return values;
+	}
+
+	private static void setQuad(short[] quad, int offset, int x, int y, int width, int height) {
+		quad[0] = (short) x;
+		quad[1] = (short) y;
+		quad[2] = (short) width;
+		quad[3] = (short) height;
+	}
+
+	private static short[][] readShortMatrix() {
+		int size;
+		if ((size = readShort()) == 0) {
+			return null;
+		}
+		short[][] rows = new short[size][];
+		for (int index = 0; index < size; index++) {
+			rows[index] = readShortArray();
+		}
+
+		return rows;
+	}
+}

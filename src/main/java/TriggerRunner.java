@@ -1,0 +1,2289 @@
+import javax.microedition.media.Manager;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Trigger actions and conditions, a few menu screens and sound playback.
+ */
+public final class TriggerRunner {
+
+	public static void advanceTurn(Cell cell) {
+		GameState.selectedUnit.moveTo(cell);
+		GameState.deselect(true);
+	}
+
+	public static void playSoundForEvent(int event) {
+		switch (event) {
+		case 0:
+		case 7:
+		case 8:
+		case 9:
+		case 17:
+			playSound(5, 1);
+			return;
+		case 1:
+		case 6:
+		case 10:
+		case 11:
+		case 18:
+			playSound(10, 1);
+			return;
+		case 2:
+		case 12:
+		case 19:
+			playSound(6, 1);
+			// Only this group uses break instead of return; both end the method the same way.
+			break;
+		case 3:
+		case 15:
+		case 16:
+			playSound(9, 1);
+			return;
+		case 5:
+		case 13:
+		case 14:
+		case 20:
+			playSound(7, 1);
+			return;
+		default:
+			break;
+		}
+	}
+
+	public static int sumCounts() {
+		int total = 0;
+		for (int civ = 0; civ < GameState.unitCounts.length; civ++) {
+			// Civ 4 and the player are excluded, as are civs absent from the order.
+			if (isInSequence(civ) && civ != GameState.playerCiv && civ != 4) {
+				for (int kind = 0; kind < GameState.unitCounts[civ].length; kind++) {
+					total += GameState.unitCounts[civ][kind];
+				}
+			}
+		}
+		return total;
+	}
+
+	/**
+	 * Screen handler for the era choice menu: 0 opens, 2 handles keys, 3 paints.
+	 */
+	static void handleInput(int key) {
+		switch (key) {
+		case 0:
+			SaveStore.clearMenu();
+			GameState.stageStart = GameState.eraChoices[GameState.eraIndex * 3 + 1];
+			GameState.stageEnd = GameState.eraChoices[GameState.eraIndex * 3 + 2];
+			GameState.menuCursor = GameState.stageStart;
+			refreshMenuIcons();
+			GameState.setById(33, 8, 28);
+			GameState.setById(33, 9, 30);
+			GameState.lastMenu = 0;
+			SaveStore.highlight(33, 8 + GameState.menuSel, true);
+			GameState.needsRedraw = true;
+			return;
+		case 2:
+			if (GameState.keyCode() == 2 || GameState.keyCode() == 1) {
+				// Cursor toggles between the two stage choices.
+				if (GameState.menuCursor == GameState.stageStart) {
+					GameState.menuCursor = GameState.stageEnd;
+				} else {
+					GameState.menuCursor = GameState.stageStart;
+				}
+				refreshMenuIcons();
+				GameState.needsRedraw = true;
+			}
+			if (GameState.keyCode() == 3) {
+				// Selection has two entries, 0 and 1, and wraps in both directions.
+				if (--GameState.menuSel < 0) {
+					GameState.menuSel = 1;
+				}
+				SaveStore.highlight(33, 8 + GameState.menuSel, true);
+				GameState.needsRedraw = true;
+			}
+			if (GameState.keyCode() == 4) {
+				if (++GameState.menuSel > 1) {
+					GameState.menuSel = 0;
+				}
+				SaveStore.highlight(33, 8 + GameState.menuSel, true);
+				GameState.needsRedraw = true;
+			}
+			if (GameState.keyCode() == 19) {
+				playSound(14, 1);
+				GameState.menuReturnFlag = false;
+				GameState.goToScreen(8, true, true);
+			}
+			if (GameState.keyCode() == 18) {
+				GameState.menuReturnFlag = false;
+				GameState.goToScreen(14, true, true);
+			}
+			if (GameState.keyCode() == 5) {
+				// Selection 0 returns without applying; any other selection applies the chosen era
+				// and advances the era index.
+				if (GameState.menuSel != 0) {
+					int choice = GameState.menuCursor;
+					GameState.triggerDone[choice] = 1;
+					Formatter.applyEra(GameState.playerCiv);
+					if (GameState.menuCursor == 3) {
+						for (int k = 0; k < GameState.units.size; k++) {
+							Unit unit = (Unit) GameState.units.items[k];
+							if (isOwnedByPlayer(unit) && unit.isActive() && !unit.isDead()) {
+								unit.setAction(12, 10);
+								unit.setAction(31, 10);
+							}
+						}
+					}
+					// Pre-increment, so the next era's value is looked up and stored.
+					GameState.eraValue = AiScript.eraValueFor(++GameState.eraIndex);
+					GameState.updateProgressBar(true);
+					GameController.refreshStage();
+				}
+				playSound(14, 1);
+				GameState.goToScreen(8, true, true);
+				return;
+			}
+			break;
+		case 3:
+			if (GameState.needsRedraw) {
+				GameState.setColor(993384);
+				GameState.fillRect(0, 0, 240, 320);
+				GameState.drawSprite(GameState.canvasGraphics, 33, 0, 0);
+				GameState.drawSprite(GameState.canvasGraphics, 28, 0, 0);
+				GameState.sprites[6].drawFrame(GameState.canvasGraphics, 26, 120, 101, 0);
+				GameState.sprites[6].drawFrame(GameState.canvasGraphics, 27, 120, 244, 0);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public static void updateTargetFlags(Unit lg) {
+		if (GameState.hasTargets(lg, 1, null) && lg.movesLeft > 0) {
+			lg.hasTarget = true;
+			GameState.movesPending = true;
+		} else {
+			lg.hasTarget = false;
+		}
+		// Pending moves are kept only on the player's own turn; otherwise the flag is cleared even
+		// if just set.
+		GameState.movesPending = GameState.movesPending && GameState.activeCiv == GameState.playerCiv;
+	}
+
+	private static void refreshMenuIcons() {
+		boolean z0 = true;
+		if (GameState.menuCursor == 1 || GameState.menuCursor == 9) {
+			z0 = false;
+		}
+		GameState.setFlag(33, 5, z0);
+		GameState.setFlag(33, 7, z0);
+		// Two layouts: for cursor 1 or 9 the second icon is hidden and items move to x 160,
+		// otherwise 140.
+		GameState.setPos(33, 4, !z0 ? 160 : 140);
+		GameState.setPos(33, 6, 10 + (!z0 ? 160 : 140));
+		GameState.setValue(33, 2, 1219 + GameState.menuCursor);
+		GameState.setValue(33, 3, 1229 + GameState.menuCursor);
+		// Two ids per cursor; cursor 3 gives 1245 and, with z0, 1246.
+		GameState.setValue(33, 4, 1239 + (GameState.menuCursor << 1));
+		if (z0) {
+			GameState.setValue(33, 5, 1240 + (GameState.menuCursor << 1));
+		}
+	}
+
+	/**
+	 * Pushes units that may not stay on the cell to the first free neighbouring cell.
+	 */
+	public static void moveUnits(Cell movingCell) {
+		Unit unit = movingCell.first();
+		// Starts from the cell's first unit, which may be null; the null check covers an empty
+		// cell.
+		do {
+			if (unit != null && !GameState.isAllowed(movingCell, unit)
+					&& !GameLogic.areEnemies(unit.getAttr(0), movingCell.ownerCiv())) {
+				GridLogic.getNeighbors(unit.col, unit.row, GameState.neighborCells);
+				for (int dir = 0; dir < 6; dir++) {
+					Cell neighbor = GameState.neighborCells[dir];
+					// Takes the first of the six neighbours that is unowned or allowed, not filled
+					// and has an open slot; if none qualifies the unit stays put.
+					if (neighbor != null && (neighbor.ownerCiv() == -1 || GameState.isAllowed(neighbor, unit))
+							&& !GridLogic.isFilled(neighbor.col, neighbor.row) && neighbor.openSlots > 0) {
+						// Detach must precede the column and row update, because it looks up the
+						// cell by the old position.
+						GridLogic.cellAt(unit.col, unit.row).detach(unit);
+						GameState.markDirty(unit.col, unit.row, true);
+						unit.col = neighbor.col;
+						unit.row = neighbor.row;
+						neighbor.attach(unit);
+						GameState.markDirty(unit.col, unit.row, true);
+						unit.pixelY = GridLogic.cellToPixelY(unit.col, unit.row);
+						unit.pixelX = unit.col * GameState.cellWidth;
+						break;
+					}
+				}
+			}
+		} while ((unit = movingCell.next()) != null);
+	}
+
+	/**
+	 * Applies an attack by unit on the cell; kind 9 also hits the ring of cells around it.
+	 */
+	public static void processUnitMove(Cell cell, Unit unit) {
+		// Kind 9 hits the target cell plus one ring; with radius 1 the walk visits at most six
+		// neighbours, skipping border cells.
+		if (unit.getAttr(4) == 9) {
+			int startCol = cell.col;
+			int startRow = cell.row;
+			int radius = 1;
+			UnitList queue = GameState.cellQueue;
+			queue.clear();
+			queue.add(GridLogic.cellAt(startCol, startRow));
+			// Ring walk starts at the cell below the centre and turns one direction per side,
+			// taking ring steps each side.
+			for (int ring = 1; ring <= radius; ring++) {
+				int x = startCol;
+				int y = startRow + ring;
+				int dir = 2;
+				for (int side = 0; side < 6; side++) {
+					for (int step = 0; step < ring; step++) {
+						GridLogic.locateInPattern(x, dir % 6, GameState.offsetBuf);
+						x += GameState.offsetBuf[0];
+						y += GameState.offsetBuf[1];
+						if (!GridLogic.isBorderCell(x, y)) {
+							queue.add(GridLogic.cellAt(x, y));
+						}
+					}
+					dir++;
+				}
+			}
+			for (int k = 0; k < GameState.cellQueue.size; k++) {
+				Cell target = (Cell) GameState.cellQueue.items[k];
+				target.setUnits(GameState.unitBuffer);
+				boolean hitDead = false;
+				for (int m = 0; m < GameState.unitBuffer.size; m++) {
+					Unit victim = (Unit) GameState.unitBuffer.items[m];
+					int damage;
+					if (victim.isDead()) {
+						int before = victim.getAttr(1);
+						// Dead-state victims lose half their attr 8 value, at least 2, from attr
+						// 1, which never drops below 1; the loss goes to the owner's resource
+						// pool.
+						damage = GameState.clampMin(victim.getAttr(8) / 2, 2);
+						victim.addAttr(1, -damage);
+						victim.setAttr(24, 0);
+						if (victim.getAttr(1) < 1) {
+							victim.setAttr(1, 1);
+						}
+						victim.setAttr(25, victim.nextAttr());
+						GameState.showEvent(30, false);
+						int lost = before - victim.getAttr(1);
+						int side = isOwnedByPlayer(victim) ? 0 : 1;
+						GameState.resourcePool[side] += lost;
+						hitDead = true;
+					} else {
+						damage = SaveStore.computeDamage(unit, victim);
+					}
+					int health = victim.getAttr(8) - damage;
+					victim.setAttr(8, GameState.clampMin(health, 0));
+					// Only category 0 victims are removed when health reaches 0.
+					if (health <= 0 && victim.category == 0) {
+						SaveStore.removeUnit(victim);
+					}
+					if (isOwnedByPlayer(victim)) {
+						if (victim.category == 0) {
+							GameState.showEvent(17, false);
+						}
+					} else {
+						GameState.showEvent(26, false);
+					}
+				}
+				// Cells that held a dead-state victim are not relocated.
+				if (!hitDead) {
+					GridLogic.relocateCell(target);
+				}
+			}
+			return;
+		}
+		cell.setUnits(GameState.unitBuffer);
+		for (int k = 0; k < GameState.unitBuffer.size; k++) {
+			Unit victim = (Unit) GameState.unitBuffer.items[k];
+			// Category 1 units that are ready are skipped.
+			if (victim.category != 1 || !GameLogic.isReady(victim)) {
+				int damage = SaveStore.computeDamage(unit, victim);
+				int health = victim.getAttr(8) - damage;
+				victim.setAttr(8, GameState.clampMin(health, 0));
+				// In a single-cell attack category 0 victims survive with 1 health instead of
+				// being removed.
+				if (health <= 0 && victim.category == 0) {
+					victim.setAttr(8, 1);
+				}
+				if (isOwnedByPlayer(victim)) {
+					if (victim.category == 0) {
+						GameState.showEvent(17, false);
+					}
+				} else {
+					GameState.showEvent(26, false);
+				}
+			}
+		}
+		if (cell.hasUnits()) {
+			GridLogic.relocateCell(cell);
+		}
+	}
+
+	static boolean isInSequence(int index) {
+		for (int i1 = 0; i1 < GameState.civOrder.length; i1++) {
+			if (GameState.civOrder[i1] == index) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Looks up the value stored under key in the key/value pairs of a trigger entry.
+	 */
+	static int findTriggerParam(int key, int entryIdx, int offset) {
+		try {
+			short[] entry = GameState.triggerData[entryIdx];
+			int length = entry[offset++];
+			// Entry layout from offset is a count followed by that many key/value pairs; with
+			// count 2 at offset 1, keys sit at 2 and 4 and their values at 3 and 5.
+			for (int i5 = offset; i5 < offset + (length << 1); i5 += 2) {
+				if (entry[i5] == key) {
+					return entry[i5 + 1];
+				}
+			}
+			// A missing key is an error, not a default; inside executeTrigger and checkCondition
+			// it ends up in their catch blocks, so one absent parameter cancels the whole action
+			// or makes the condition false.
+			throw new Exception("Can't find trigger param");
+		} catch (Throwable thrown) {
+			// Wraps nothing, so callers receive the original exception type.
+			throw rethrow(thrown);
+		}
+	}
+
+	public static final void showDialog(int id, int arg) {
+		GameState.showDialog(id, arg, null);
+	}
+
+	public static boolean isTriggerDone(int index) {
+		// Only indices 0 to 9 are tracked; any higher index reads as not done.
+		if (index >= 10) {
+			return false;
+		}
+		if (GameState.triggerDone[index] == 1) {
+			return true;
+		}
+		return false;
+	}
+
+	public static void updateUnitSelection() {
+		for (int k = 0; k < GameState.units.size; k++) {
+			Unit unit = (Unit) GameState.units.items[k];
+			if (unit.isDead() && isOwnedByPlayer(unit)) {
+				updateTargetFlags(unit);
+			}
+		}
+	}
+
+	public static final void showPendingDialog() {
+		GameState.showDialog(GameState.pendingDialog, GameState.pendingDialogArg, GameState.pendingDialogData);
+		GameState.pendingDialog = -1;
+	}
+
+	/**
+	 * Screen handler for the about text: 0 opens, 1 closes, 2 handles keys, 3 paints.
+	 */
+	public static void handleAboutScreen(int state) {
+		switch (state) {
+		case 0: {
+			GameState.aboutFont = GameState.fonts[0];
+			StringBuffer buffer = new StringBuffer();
+			buffer.setLength(0);
+			for (int id = 3072; id < 3167; id++) {
+				String s = GameState.getText(id);
+				if (s == null) {
+					s = "";
+				}
+				if (id == 3074) {
+					s = new StringBuffer().append(s).append(" ")
+							.append(((MIDlet) GloftCIVI.instance).getAppProperty("MIDlet-Version")).toString();
+				}
+				// Every text id, including missing ones, adds a line, so the line layout stays
+				// fixed.
+				buffer.append(new StringBuffer().append(s).append("\n").toString());
+			}
+			GameState.aboutText = buffer.toString();
+			// Page count rounds up; 25 wrapped lines at 10 lines per page gives 2 + 1 = 3 pages.
+			// Element 0 of the wrap result holds the line count.
+			GameState.aboutPages = (GameState.aboutLines = GameState.aboutFont.wrapText(GameState.aboutText, 230, false))[0]
+					/ GameState.aboutLinesPerPage + (GameState.aboutLines[0] % GameState.aboutLinesPerPage == 0 ? 0 : 1);
+			GameState.aboutPage = 0;
+			GameState.needsRedraw = true;
+			return;
+		}
+		case 1:
+			GameState.aboutText = null;
+			GameState.aboutLines = null;
+			break;
+		case 2:
+			if (GameState.keyCode() == 3) {
+				// Paging wraps around in both directions.
+				if (--GameState.aboutPage < 0) {
+					GameState.aboutPage = GameState.aboutPages - 1;
+				}
+				GameState.needsRedraw = true;
+				return;
+			}
+			if (GameState.keyCode() == 4) {
+				if (++GameState.aboutPage >= GameState.aboutPages) {
+					GameState.aboutPage = 0;
+				}
+				GameState.needsRedraw = true;
+				return;
+			}
+			if (GameState.keyCode() == 18 && GameState.launchedFromMenu) {
+				if (OverlayScreen.isActive()) {
+					GameState.openPrompt(13, 0, 64);
+				} else {
+					GameState.goToScreen(4, true, true);
+				}
+				GameState.launchedFromMenu = false;
+				return;
+			}
+			if (GameState.keyCode() == 19 && !GameState.launchedFromMenu) {
+				GameState.goToScreen(15, true, true);
+				return;
+			}
+			break;
+		case 3:
+			if (GameState.needsRedraw) {
+				GameState.canvasGraphics.setColor(993384);
+				GameState.canvasGraphics.fillRect(0, 0, 240, 320);
+				GameState.aboutFont.setPalette(2);
+				GameState.aboutFont.drawString(0, GameState.canvasGraphics, GameState.getText(5).toUpperCase(), 120, 10, 3);
+				GameState.sprites[17].drawFrame(GameState.canvasGraphics, 20, 120, 20, 0);
+				GameState.aboutFont.setPalette(0);
+				GameState.aboutFont.drawWrapped(GameState.canvasGraphics, GameState.aboutText, GameState.aboutLines, 120, 160,
+						GameState.aboutPage * GameState.aboutLinesPerPage, GameState.aboutLinesPerPage, 3);
+				GameState.aboutFont.setPalette(2);
+				GameState.aboutFont.drawString(0, GameState.canvasGraphics,
+						new StringBuffer().append("").append(GameState.aboutPage + 1).append("/").append(GameState.aboutPages)
+								.toString(),
+						120, 310, 3);
+				GameState.aboutFont.setPalette(0);
+				if (!GameState.launchedFromMenu) {
+					drawSoftKeys(false, true);
+				} else {
+					drawSoftKeys(true, false);
+				}
+				GameState.sprites[33].drawFrame(GameState.canvasGraphics, 34, 96, 301, 0);
+				GameState.sprites[33].drawFrame(GameState.canvasGraphics, 35, 137, 301, 0);
+				return;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public static void playSoundOnce(int id, int unused) {
+		playSound(id, 1);
+	}
+
+	public static final void showMessage(String text, int textType, boolean flag, boolean unusedFlag, int extra) {
+		GameState.showMessage(text, textType, flag, true, extra, -1);
+	}
+
+	/**
+	 * Runs one trigger action of the given type; its parameters are read from the entry at offset.
+	 */
+	static void executeTrigger(int entryIdx, int type, int offset) {
+		try {
+			switch (type) {
+			case 0: {
+				int mode = findTriggerParam(9, entryIdx, offset);
+				int titleId = findTriggerParam(15, entryIdx, offset);
+				int textId = findTriggerParam(10, entryIdx, offset);
+				int civ = findTriggerParam(2, entryIdx, offset);
+				if (mode != 3 && mode != 2) {
+					// Hint modes 2 and 3 fall through to the text path below; other modes load a
+					// script only for the player civ or a civ in the order.
+					if (civ != GameState.playerCiv && !isInSequence(civ) && (textId != 9221 || isSoundAllowed(civ))) {
+						return;
+					}
+					AiScript.loadScript(textId, mode);
+					GameState.activeMode = mode;
+					return;
+				}
+				boolean prefixed = mode == 2;
+				if (GameState.settings[5] == 0) {
+					GameState.hintBuffer.setLength(0);
+					if (prefixed) {
+						GameState.hintBuffer.append(GameState.getText(1116));
+						GameState.hintBuffer.append(" ");
+					}
+					if (titleId != -1) {
+						GameState.hintBuffer.append("\\");
+						GameState.hintBuffer.append(2);
+						GameState.hintBuffer.append(GameState.getText(titleId));
+						GameState.hintBuffer.append("\n");
+					}
+					GameState.hintBuffer.append("\\");
+					GameState.hintBuffer.append(0);
+					GameState.hintBuffer.append(GameState.getText(textId));
+					if (AiScript.needsFormatting()) {
+						String s = Formatter.format(GameState.hintBuffer.toString(), AiScript.formatArg(1, 2));
+						GameState.hintBuffer.setLength(0);
+						GameState.hintBuffer.append(s);
+					}
+					GameState.hintId = textId;
+					GameLogic.resetView();
+					GameState.hintClosed = false;
+					GameState.setLayerVisible(36, true);
+					GameState.setLayerVisible(14, true);
+					GameState.setLayerVisible(32, true);
+					GameState.setText(27, 2, GameState.hintBuffer.toString());
+					GameState.hintVisible = true;
+					GameState.showLayer(27, 2);
+				}
+				// The built text is discarded; the call has no effect besides allocating.
+				new StringBuffer().append("Trigger hint show: text=").append(textId);
+				if (GameState.screenId != 17 && GameState.screenId != 18) {
+					return;
+				}
+				GameState.setLayerVisible(28, false);
+				return;
+			}
+			case 1:
+				if (!GameLogic.hasCurrentPage()) {
+					GameLogic.resetPage(false);
+					return;
+				}
+				return;
+			case 2:
+				GameLogic.fillSlot(findTriggerParam(10, entryIdx, offset), findTriggerParam(16, entryIdx, offset));
+				return;
+			case 3: {
+				int flagId = findTriggerParam(10, entryIdx, offset);
+				int countMode = findTriggerParam(16, entryIdx, offset);
+				if (countMode == 0) {
+					GameState.triggerCounter--;
+				}
+				if (flagId != -1) {
+					for (int row = 0; row < GameState.flagGrid.length; row++) {
+						for (int col = 0; col < GameState.flagGrid[row].length; col++) {
+							if (GameState.flagGrid[row][col] == -flagId) {
+								if (GameState.triggerCounter > 0) {
+									GameState.triggerFlag = true;
+								}
+								GameState.flagGrid[row][col] = (short) flagId;
+								playSound(22, 1);
+								return;
+							}
+						}
+					}
+					return;
+				}
+				return;
+			}
+			case 4: {
+				int item = findTriggerParam(7, entryIdx, offset);
+				boolean forPlayer = findTriggerParam(2, entryIdx, offset) == GameState.playerCiv;
+				GameState.unlockItem(item, forPlayer);
+				return;
+			}
+			case 5: {
+				int panel = findTriggerParam(7, entryIdx, offset);
+				GameState.panelOpen[panel] = true;
+				Formatter.refresh(true);
+				Formatter.refresh(false);
+				Formatter.showEntry(panel);
+				return;
+			}
+			case 6: {
+				int count = findTriggerParam(0, entryIdx, offset);
+				for (int k = 0; k < count; k++) {
+					int level = findTriggerParam(4, entryIdx, offset);
+					int civ = findTriggerParam(2, entryIdx, offset);
+					spawnUnit(findTriggerParam(3, entryIdx, offset), civ, findTriggerParam(11, entryIdx, offset),
+							findTriggerParam(12, entryIdx, offset), level);
+				}
+				return;
+			}
+			case 7: {
+				int col = findTriggerParam(11, entryIdx, offset);
+				int row = findTriggerParam(12, entryIdx, offset);
+				Unit unit = spawnUnit(0, findTriggerParam(2, entryIdx, offset), col, row,
+						findTriggerParam(4, entryIdx, offset));
+				unit.initSpawn();
+				return;
+			}
+			case 8: {
+				int col = findTriggerParam(11, entryIdx, offset);
+				int row = findTriggerParam(12, entryIdx, offset);
+				int level = findTriggerParam(4, entryIdx, offset);
+				boolean occupied = false;
+				GridLogic.collectReachable(col, row, GameState.cellQueue, level);
+				for (int k = 0; k < GameState.cellQueue.size; k++) {
+					Cell cell = (Cell) GameState.cellQueue.items[k];
+					if (cell.isOccupied()) {
+						occupied = true;
+						break;
+					}
+				}
+				if (!occupied) {
+					Unit unit = spawnUnit(0, findTriggerParam(2, entryIdx, offset), col, row, level);
+					unit.initSpawn();
+					return;
+				}
+				return;
+			}
+			case 9:
+				GridLogic
+						.tileAt(findTriggerParam(11, entryIdx, offset), findTriggerParam(12, entryIdx, offset))
+						.setField(findTriggerParam(5, entryIdx, offset), 2);
+				return;
+			case 10: {
+				int civ = findTriggerParam(2, entryIdx, offset);
+				int index = findTriggerParam(3, entryIdx, offset);
+				int side = civ == GameState.playerCiv ? 0 : 1;
+				GameState.ownedFlags[side][index] = true;
+				return;
+			}
+			case 11: {
+				int civ = findTriggerParam(2, entryIdx, offset);
+				int index = findTriggerParam(3, entryIdx, offset);
+				int side = civ == GameState.playerCiv ? 0 : 1;
+				GameState.ownedFlags[side][index] = false;
+				return;
+			}
+			case 12: {
+				int civ = findTriggerParam(2, entryIdx, offset);
+				int index = findTriggerParam(5, entryIdx, offset);
+				int side = civ == GameState.playerCiv ? 0 : 1;
+				GameState.seenFlags[side][index] = true;
+				return;
+			}
+			case 13: {
+				int civ = findTriggerParam(2, entryIdx, offset);
+				int index = findTriggerParam(5, entryIdx, offset);
+				int side = civ == GameState.playerCiv ? 0 : 1;
+				GameState.seenFlags[side][index] = false;
+				return;
+			}
+			case 14: {
+				int col = findTriggerParam(11, entryIdx, offset);
+				int row = findTriggerParam(12, entryIdx, offset);
+				Formatter.reveal(col, row, 1, false);
+				GameState.focusOn(col, row, false);
+				return;
+			}
+			case 15:
+			case 33:
+				Formatter.closeAll();
+				return;
+			case 16:
+			case 17: {
+				boolean show = type == 16;
+				switch (findTriggerParam(13, entryIdx, offset)) {
+				case 0:
+					GameState.setFlag(32, 0, show);
+					return;
+				case 5:
+				case 6:
+				case 7:
+				case 8:
+					GameState.setFlag(32, 1, show);
+					return;
+				case 10:
+					GameState.setFlag(32, 0, false);
+					GameState.setFlag(32, 3, show);
+					return;
+				case 12:
+					GameState.setFlag(32, 0, false);
+					GameState.setFlag(32, 4, show);
+					return;
+				case 17:
+					GameState.setFlag(32, 5, show);
+					return;
+				case 18:
+					GameState.setFlag(32, 2, show);
+					return;
+				default:
+					return;
+				}
+			}
+			case 18:
+				GameState.gold = findTriggerParam(0, entryIdx, offset);
+				GameState.updateProgressBar(true);
+				return;
+			case 19:
+			case 20: {
+				int flag = findTriggerParam(14, entryIdx, offset);
+				GameState.enabledFlags[flag] = type != 19;
+				return;
+			}
+			case 21:
+			case 22:
+				GameState.hidden = type == 22;
+				return;
+			case 23:
+				GridLogic.activateRegion(findTriggerParam(11, entryIdx, offset), findTriggerParam(12, entryIdx, offset),
+						findTriggerParam(4, entryIdx, offset));
+				return;
+			case 24: {
+				int kind = findTriggerParam(3, entryIdx, offset);
+				for (int k = 0; k < GameState.units.size; k++) {
+					Unit unit = (Unit) GameState.units.items[k];
+					if (unit.getAttr(4) == kind && isOwnedByPlayer(unit)) {
+						GameState.deselect(true);
+						GridLogic.selectTile(unit);
+						GameState.refreshView(false);
+						return;
+					}
+				}
+				return;
+			}
+			case 25:
+				GameState.deselect(true);
+				return;
+			case 26:
+				GameState.drawHudFlag = true;
+				return;
+			case 27:
+				GameState.drawHudFlag = false;
+				return;
+			case 28:
+				GameState.screenFlag = true;
+				return;
+			case 29:
+				GameState.screenFlag = false;
+				return;
+			case 30:
+			case 31: {
+				boolean show = type == 30;
+				switch (findTriggerParam(13, entryIdx, offset)) {
+				case 19:
+					return;
+				case 20:
+					GameState.setFlag(8, 23, show);
+					return;
+				case 22:
+					GameState.setFlag(6, 22, show);
+					return;
+				default:
+					return;
+				}
+			}
+			case 34:
+			case 35:
+				return;
+			case 36:
+				GameState.scriptFlag = true;
+				return;
+			case 37:
+				GameState.scriptFlag = false;
+				return;
+			case 38: {
+				int index = findTriggerParam(3, entryIdx, offset);
+				GameState.doneFlags[index] = true;
+				return;
+			}
+			case 39: {
+				int index = findTriggerParam(3, entryIdx, offset);
+				GameState.doneFlags[index] = false;
+				return;
+			}
+			case 40:
+				GameState.focusOn(findTriggerParam(11, entryIdx, offset), findTriggerParam(12, entryIdx, offset), false);
+				return;
+			case 41:
+				GameState.mode = 2;
+				return;
+			case 42:
+				GameState.mode = 1;
+				return;
+			case 43: {
+				int amount = findTriggerParam(0, entryIdx, offset);
+				GameState.gold += amount;
+				return;
+			}
+			case 44: {
+				int civ = findTriggerParam(2, entryIdx, offset);
+				int pick = findTriggerParam(18, entryIdx, offset);
+				GameState.civPicked = true;
+				AiScript.selectCiv(civ);
+				if (pick == 1) {
+					GameState.selectedRes = civ;
+					AiScript.setOption(13, GameState.levelTable[13][1]);
+					return;
+				}
+				return;
+			}
+			case 46:
+			case 47:
+				GameState.lockFlag = type == 47;
+				return;
+			case 48:
+			case 49:
+				GameState.alertFlag = type == 48;
+				return;
+			case 50: {
+				int amount = findTriggerParam(0, entryIdx, offset);
+				GameState.bonusPoints += amount;
+				return;
+			}
+			case 51:
+			case 52:
+				GameState.civPicked = type == 51;
+				return;
+			case 53:
+			case 54:
+				break;
+			case 55:
+				if (GameState.selectedUnit != null) {
+					GameState.selectedUnit.marked = !GameState.selectedUnit.marked;
+				}
+				break;
+			default: {
+				new StringBuffer().append("Can't find out trigger ").append(type);
+				return;
+			}
+			}
+			// Reached only by types 53 to 55, which break out of the switch; 53 sets the pause
+			// flag and 54 and 55 clear it.
+			GameState.pauseFlag = type == 53;
+			return;
+		} catch (Exception exception) {
+			exception.printStackTrace();
+			return;
+		}
+	}
+
+	static int getUnitCost(Unit unit) {
+		return unit.getAttr(1) * 10;
+	}
+
+	public static final void refreshView() {
+		GameState.refreshView(false);
+	}
+
+	static final int nextCiv() {
+		if (++GameState.civCursor >= GameState.civOrder.length) {
+			GameState.civCursor = 0;
+		}
+		byte civ = GameState.civOrder[GameState.civCursor];
+		// A -1 marks the end of the used slots, so the cursor wraps to 0 there as well as at the
+		// array end.
+		if (civ == -1) {
+			GameState.civCursor = 0;
+			civ = GameState.civOrder[GameState.civCursor];
+		}
+		return civ;
+	}
+
+	/**
+	 * Screen handler for the overlay screen: 0 opens, 2 handles keys, 3 paints.
+	 */
+	public static void handleOverlayScreen(int state) {
+		switch (state) {
+		case 0: {
+			GameState.stopSound(false);
+			GameController.unloadAll();
+			GameController.loadPack(GameController.openResource("/2"), 0, 4);
+			for (int k = 0; k < GameState.spriteSlots.length; k++) {
+				GameController.loadSprite(k);
+			}
+			if (GameState.firstRunFlags[1] == 0) {
+				GameState.firstRunFlags[1] = 1;
+				SaveStore.save();
+			}
+			OverlayScreen.open(GameState.getText(548), 0);
+			return;
+		}
+		case 2: {
+			int code = 0;
+			switch (GameState.lastKey()) {
+			case 1:
+			case 8:
+				code = 21;
+				break;
+			case 2:
+			case 14:
+				code = 32;
+				break;
+			case 3:
+			case 10:
+				code = 23;
+				break;
+			case 4:
+			case 12:
+				code = 24;
+				break;
+			case 5:
+			case 18:
+				code = 25;
+				break;
+			case 19:
+				code = 26;
+				break;
+			default:
+				break;
+			}
+			if (OverlayScreen.handleKey(code)) {
+				GameState.changeScreen(4, GameState.defaultTransition);
+				return;
+			}
+			break;
+		}
+		case 3:
+			OverlayScreen.paint(GameState.canvasGraphics);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private static Unit spawnUnit(int kind, int civ, int col, int row, int level) {
+		return GameState.createUnit(kind, civ, col, row, level, false);
+	}
+
+	public static void playSoundIfEnabled(int id, int loops) {
+		// Setting 82 of 0 always plays; 1 plays only id 0; 2 and other values play nothing here.
+		if (GameState.settings[82] != 0 && (GameState.settings[82] != 1 || id != 0)) {
+			return;
+		}
+		playSound(id, loops);
+	}
+
+	/**
+	 * Evaluates one trigger condition of the given type against the entry's parameters.
+	 */
+	static boolean checkCondition(int entryIdx, int type) {
+		boolean result = false;
+		try {
+			switch (type) {
+			case 0: {
+				int civ = findTriggerParam(1, entryIdx, 1);
+				int active = findTriggerParam(2, entryIdx, 1);
+				if (GameState.startCiv == civ && (active == -1 || active == GameState.activeCiv)) {
+					result = true;
+				}
+				return result;
+			}
+			case 1: {
+				int amount = findTriggerParam(0, entryIdx, 1);
+				if (GameState.gold >= amount) {
+					result = true;
+				}
+				return result;
+			}
+			case 2:
+				if (GameController.isTaskDone(11)) {
+					int minimum = findTriggerParam(0, entryIdx, 1);
+					for (int k = 0; k < GameState.units.size; k++) {
+						Unit unit = (Unit) GameState.units.items[k];
+						if (unit.category == 0 && isOwnedByPlayer(unit) && unit.getAttr(1) >= minimum) {
+							return true;
+						}
+					}
+					return false;
+				}
+				return result;
+			case 3:
+				if (GameController.isTaskDone(12) && findTriggerParam(2, entryIdx, 1) == GameState.activeCiv) {
+					result = true;
+				}
+				return result;
+			case 4:
+				if (GameController.isTaskDone(13) && findTriggerParam(2, entryIdx, 1) == GameState.activeCiv) {
+					result = true;
+				}
+				return result;
+			case 5:
+			case 21:
+				if (GameController.isTaskDone(14)) {
+					if (type == 5) {
+						return isMatchCount(entryIdx, 1, 1);
+					}
+					result = isMatchCount(entryIdx, 1, 3);
+				}
+				return result;
+			case 6:
+				if (GameController.isTaskDone(15)) {
+					int minimum = findTriggerParam(0, entryIdx, 1);
+					int civFilter = findTriggerParam(2, entryIdx, 1);
+					int kindFilter = findTriggerParam(3, entryIdx, 1);
+					int total = 0;
+					for (int civ = 0; civ < GameState.unitCounts.length; civ++) {
+						if ((civFilter == -1 || civFilter == civ) && GameState.unitCounts[civ] != null) {
+							for (int kind = 0; kind < GameState.unitCounts[civ].length; kind++) {
+								if (kindFilter == -1 || kind == kindFilter) {
+									total += GameState.unitCounts[civ][kind];
+								}
+							}
+						}
+					}
+					result = total >= minimum;
+				}
+				return result;
+			case 7:
+			case 8: {
+				if (!GameController.isTaskDone(10) && !GameController.isTaskDone(23)) {
+					return result;
+				}
+				int civ = findTriggerParam(2, entryIdx, 1);
+				// Type 8 checks only on turn index 0; type 7 on every turn.
+				if (GameState.turnIndex == 0 || type == 7) {
+					result = isBlocked(0, civ);
+				}
+				return result;
+			}
+			case 9: {
+				int group = findTriggerParam(2, entryIdx, 1);
+				int minimum = findTriggerParam(0, entryIdx, 1);
+				int count = 0;
+				for (int k = 0; k < GameState.units.size; k++) {
+					Unit unit = (Unit) GameState.units.items[k];
+					if (unit.groupId == group) {
+						count++;
+					}
+				}
+				if (count >= minimum) {
+					result = true;
+				}
+				return result;
+			}
+			case 10:
+				if (GameController.isTaskDone(16)) {
+					int civ = findTriggerParam(2, entryIdx, 1);
+					int kind = findTriggerParam(8, entryIdx, 1);
+					for (int k = 0; k < GameState.cells.size; k++) {
+						Cell cell = (Cell) GameState.cells.items[k];
+						int tech = Formatter.techFor(cell.kind);
+						boolean available = tech == -1 || Formatter.hasTech(tech, true);
+						if (cell.owner.getAttr(0) == civ && cell.kind == kind && available) {
+							return true;
+						}
+					}
+					return result;
+				}
+				return result;
+			case 11: {
+				int civ = findTriggerParam(2, entryIdx, 1);
+				if (Formatter.hasTech(findTriggerParam(7, entryIdx, 1), civ == GameState.playerCiv)) {
+					result = true;
+				}
+				return result;
+			}
+			case 12:
+				if (GameController.isTaskDone(17)) {
+					int civ = findTriggerParam(2, entryIdx, 1);
+					int maximum = findTriggerParam(0, entryIdx, 1);
+					for (int k = 0; k < GameState.units.size; k++) {
+						Unit unit = (Unit) GameState.units.items[k];
+						if (unit.category == 0 && unit.getAttr(0) == civ && unit.getAttr(8) <= maximum) {
+							return true;
+						}
+					}
+					return result;
+				}
+				return result;
+			case 13:
+			case 14:
+			case 15:
+			case 16: {
+				if (GameState.screenId != 8) {
+					return false;
+				}
+				int civ = findTriggerParam(2, entryIdx, 1);
+				int kind = findTriggerParam(3, entryIdx, 1);
+				int col = findTriggerParam(11, entryIdx, 1);
+				int row = findTriggerParam(12, entryIdx, 1);
+				int hint = -1;
+				if (type == 16) {
+					hint = findTriggerParam(10, entryIdx, 1);
+				}
+				Cell cell = GridLogic.cellAt(col, row);
+				Unit unit = cell.first();
+				do {
+					if (unit != null && unit.category == 1 && unit.state == 0 && unit.getAttr(0) == civ
+							&& (kind == -1 || unit.getAttr(4) == kind)) {
+						if (type != 13 && (type != 14 || unit.movesLeft == 0)
+								&& (type != 15 || unit.movesLeft == 0 || GameState.selectedUnit == null)
+								&& (type != 16 || hint != GameState.hintId)) {
+							// Reaching a matching unit ends the scan; the first match decides the
+							// outcome, so later units on the cell are never considered.
+							return result;
+						}
+						return true;
+					}
+				} while ((unit = cell.next()) != null);
+				return result;
+			}
+			case 17:
+				if (GameState.screenId == 17) {
+					result = true;
+				}
+				return result;
+			case 18:
+				if (GameState.screenId == 18) {
+					result = true;
+				}
+				return result;
+			case 19: {
+				int kind = findTriggerParam(3, entryIdx, 1);
+				int subKind = findTriggerParam(6, entryIdx, 1);
+				for (int k = 0; k < GameState.units.size; k++) {
+					Unit unit = (Unit) GameState.units.items[k];
+					if (isOwnedByPlayer(unit) && unit.category == 0 && unit.production != null) {
+						if (kind != -1 && unit.production.getAttr(4) != kind
+								|| subKind != -1 && unit.production.getAttr(34) != subKind) {
+							// Only the first player-owned unit with production is tested; if its
+							// production does not match, the result is false even when a later
+							// unit would match.
+							return result;
+						}
+						return true;
+					}
+				}
+				return result;
+			}
+			case 20: {
+				int kind = findTriggerParam(3, entryIdx, 1);
+				for (int k = 0; k < GameState.units.size; k++) {
+					Unit unit = (Unit) GameState.units.items[k];
+					if (isOwnedByPlayer(unit) && unit.category == 0 && unit.production != null) {
+						if (kind != -1 && unit.production.getAttr(4) != kind) {
+							return result;
+						}
+						return true;
+					}
+				}
+				return result;
+			}
+			case 22:
+			case 30:
+				if (GameState.selectedUnit != null) {
+					int civ = findTriggerParam(2, entryIdx, 1);
+					int kind = findTriggerParam(3, entryIdx, 1);
+					int subKind = findTriggerParam(6, entryIdx, 1);
+					if ((type == 30 && GameState.selectedUnit.state == 9 || type == 22)
+							&& GameState.selectedUnit.getAttr(0) == civ
+							&& (kind == -1 || GameState.selectedUnit.getAttr(4) == kind)
+							&& (subKind == -1 || GameState.selectedUnit.getAttr(34) == subKind)) {
+						return true;
+					}
+				}
+				return result;
+			case 23:
+				if (GameController.isTaskDone(18)) {
+					result = true;
+				}
+				return result;
+			case 24:
+				for (int k = 0; k < GameState.units.size; k++) {
+					Unit unit = (Unit) GameState.units.items[k];
+					if (isOwnedByPlayer(unit) && unit.hasTarget) {
+						return true;
+					}
+				}
+				return result;
+			case 25: {
+				int event = findTriggerParam(13, entryIdx, 1);
+				switch (event) {
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+					if (GameState.focusActive && GameState.focusLayer == 36 && GameState.focusItem == 0) {
+						GameState.hitTest(36, 0);
+						// Event 0 accepts any hit; 1 to 4 need the matching direction, event 1
+						// taking 0 or 8.
+						if (event != 0 && (event != 1 || GameState.hitDirection != 0 && GameState.hitDirection != 8)
+								&& (event != 2 || GameState.hitDirection != 4)
+								&& (event != 4 || GameState.hitDirection != 2)
+								&& (event != 3 || GameState.hitDirection != 6)) {
+							return result;
+						}
+						result = true;
+					}
+					return result;
+				case 5:
+				case 6:
+					if (GameState.inputMode != 18 && GameState.inputMode != 12) {
+						return result;
+					}
+					GameState.hitTest(8, 22);
+					if (GameState.hitItem == 40 && event == 5 || GameState.hitItem == 41 && event == 6) {
+						result = true;
+					}
+					return result;
+				case 8:
+					if (GameState.focusLayer == 9 && GameState.focusItem == 10) {
+						result = true;
+					}
+					return result;
+				case 9:
+					if (GameState.focusActive && GameState.focusLayer == 26 && GameState.focusItem == 9) {
+						GameState.hitTest(26, 9);
+						if (GameState.hitItem == 32) {
+							return true;
+						}
+					}
+					return result;
+				case 10:
+				case 11: {
+					int kind = findTriggerParam(3, entryIdx, 1);
+					if (GameState.focusActive && GameState.focusLayer == 21 && GameState.focusItem == 6
+							&& kind == GameState.focusUnit.getAttr(4)
+							&& (GameState.focusMode == 2 && event == 10 || GameState.focusMode == 1 && event == 11)) {
+						result = true;
+					}
+					return result;
+				}
+				case 12:
+				case 13: {
+					int kind = findTriggerParam(3, entryIdx, 1);
+					if (GameState.focusActive && GameState.focusLayer == 21 && kind == GameState.focusUnit.getAttr(4)) {
+						GameState.hitTest(GameState.focusLayer, GameState.focusItem);
+						if (event == 12 && GameState.focusItem != 6 || event == 13 && GameState.hitItem == 24) {
+							return true;
+						}
+					}
+					return result;
+				}
+				case 16:
+					return GameState.eventFlag;
+				case 18:
+					if (GameState.keyCode() == 19 && GameState.focusLayer == 30 && GameState.focusItem == 6) {
+						result = true;
+					}
+					return result;
+				case 23:
+					if (GameController.isTaskDone(24)) {
+						result = true;
+					}
+					return result;
+				default:
+					return result;
+				}
+			}
+			case 26: {
+				int script = findTriggerParam(10, entryIdx, 1);
+				if (GameState.scriptId == script && !AiScript.isRunning()) {
+					result = true;
+				}
+				return result;
+			}
+			case 27: {
+				int kind = findTriggerParam(3, entryIdx, 1);
+				for (int k = 0; k < GameState.units.size; k++) {
+					Unit unit = (Unit) GameState.units.items[k];
+					if (unit.category == 0 && isOwnedByPlayer(unit) && unit.production != null
+							&& unit.production.getAttr(4) == kind && unit.production.getEntryValue() < 70) {
+						return true;
+					}
+				}
+				return result;
+			}
+			case 28:
+				for (int k = 0; k < GameState.units.size; k++) {
+					Unit unit = (Unit) GameState.units.items[k];
+					if (unit.category == 0 && unit.isIdle() && unit.flagged) {
+						return true;
+					}
+				}
+				return result;
+			case 29:
+				if (GameState.screenId == 18 && GameState.previousScreen != 17 && GameState.previousScreen != 8
+						&& GameState.selectedUnit.production != null) {
+					result = true;
+				}
+				return result;
+			case 31:
+				if (GameState.screenId == 22) {
+					result = true;
+				}
+				return result;
+			case 32: {
+				int hint = findTriggerParam(10, entryIdx, 1);
+				if (GameState.screenId == 22 && hint == GameState.hintId) {
+					result = true;
+				}
+				return result;
+			}
+			case 33:
+				if (GameState.screenId == 20) {
+					result = true;
+				}
+				return result;
+			case 34:
+				if (GameController.isTaskDone(16)) {
+					int civ = findTriggerParam(2, entryIdx, 1);
+					for (int k = 0; k < GameState.cells.size; k++) {
+						Cell cell = (Cell) GameState.cells.items[k];
+						if (cell.owner.getAttr(0) == civ && cell.isCaptured()) {
+							return true;
+						}
+					}
+					return result;
+				}
+				return result;
+			case 35:
+				if (GameController.isTaskDone(16)) {
+					int civ = findTriggerParam(2, entryIdx, 1);
+					for (int k = 0; k < GameState.cells.size; k++) {
+						Cell cell = (Cell) GameState.cells.items[k];
+						if (cell.owner.getAttr(0) == civ && cell.state == 1) {
+							return true;
+						}
+					}
+					return result;
+				}
+				return result;
+			case 36:
+				for (int k = 0; k < GameState.units.size; k++) {
+					Unit unit = (Unit) GameState.units.items[k];
+					if (isOwnedByPlayer(unit) && unit.isHealing() && unit.wounded) {
+						result = true;
+					}
+				}
+				return result;
+			case 37:
+				if (GameController.isTaskDone(22)) {
+					for (int k = 0; k < GameState.units.size; k++) {
+						Unit unit = (Unit) GameState.units.items[k];
+						if (isOwnedByPlayer(unit) && unit.isActive()) {
+							boolean inRange = false;
+							for (int m = 0; m < GameState.units.size; m++) {
+								Unit other = (Unit) GameState.units.items[m];
+								if (!isOwnedByPlayer(other) && other.isVisible()
+										&& GameLogic.areEnemies(GameState.playerCiv, other.getAttr(0))
+										&& GameState.distance(unit, other) <= unit.attackRange()) {
+									inRange = true;
+									break;
+								}
+							}
+							// result tracks only the latest active player unit checked, but any
+							// true returns at once, so the outcome is true if any active unit has
+							// an enemy in range.
+							result = inRange;
+							if (inRange) {
+								return result;
+							}
+						}
+					}
+				}
+				return result;
+			case 38:
+				if (GameController.isTaskDone(23)) {
+					result = true;
+				}
+				return result;
+			case 39:
+				for (int k = 0; k < GameState.units.size; k++) {
+					Unit unit = (Unit) GameState.units.items[k];
+					if (isOwnedByPlayer(unit) && !unit.isLocked()) {
+						if (GameState.isThreatened(unit, GridLogic.cellAt(unit.col, unit.row))) {
+							return true;
+						}
+					}
+				}
+				return result;
+			case 40:
+				for (int k = 0; k < GameState.targetCells.size; k++) {
+					Cell cell = (Cell) GameState.targetCells.items[k];
+					if (!isOwnedByPlayer(cell.owner)) {
+						return true;
+					}
+				}
+				return result;
+			case 41: {
+				int category = findTriggerParam(17, entryIdx, 1);
+				for (int k = 0; k < GameState.eventUnits.size; k++) {
+					Unit unit = (Unit) GameState.eventUnits.items[k];
+					if (unit.category == category || category == -1) {
+						return true;
+					}
+				}
+				return result;
+			}
+			case 42: {
+				int kind = findTriggerParam(8, entryIdx, 1);
+				int tech = findTriggerParam(7, entryIdx, 1);
+				if (Formatter.hasTech(tech, true)) {
+					for (int col = 0; col < GameState.width; col++) {
+						for (int row = 0; row < GameState.height; row++) {
+							Cell cell = GridLogic.cellAt(col, row);
+							if (isOwnedByPlayer(cell.owner) && cell.kind == kind) {
+								return true;
+							}
+						}
+					}
+				}
+				return result;
+			}
+			case 43: {
+				int civ = findTriggerParam(2, entryIdx, 1);
+				int round = findTriggerParam(0, entryIdx, 1);
+				// The non-short-circuit "&" makes the round check apply to both civ branches; the
+				// assignment's parentheses bind the civ test first.
+				return (result = civ != -1 && !AiScript.isBitClear(civ) || civ == -1 && GameController.isTaskDone(25))
+						& round == GameState.currentRound;
+			}
+			case 44: {
+				int item = findTriggerParam(19, entryIdx, 1);
+				// Menu selections are offset by 22 from trigger item numbers.
+				int selected = GameState.menuSelection - 22;
+				return GameState.screenId == 12 && selected == item;
+			}
+			case 45: {
+				int civ = findTriggerParam(2, entryIdx, 1);
+				if (civ != -1) {
+					return GameState.victorCiv == civ;
+				}
+				for (int k = 0; k < GameState.civOrder.length; k++) {
+					if (GameState.civOrder[k] != GameState.playerCiv && GameState.civOrder[k] != -1) {
+						result &= AiScript.isBitClear(GameState.civOrder[k]);
+					}
+				}
+				// result starts false, so "result &=" can never make it true and this case returns
+				// false whenever civ is -1.
+				return result & GameState.victorCiv != -1;
+			}
+			case 46: {
+				int minimum = findTriggerParam(0, entryIdx, 1);
+				int civ = findTriggerParam(2, entryIdx, 1);
+				result = true;
+				for (int k = 0; k < GameState.units.size; k++) {
+					Unit unit = (Unit) GameState.units.items[k];
+					// False as soon as one dead-state unit of civ has attr 1 below minimum;
+					// otherwise true, also with no units.
+					if (unit.isDead() && unit.getAttr(0) == civ && unit.getAttr(1) < minimum) {
+						return false;
+					}
+				}
+				return result;
+			}
+			case 47: {
+				int minimum = findTriggerParam(0, entryIdx, 1);
+				if (GameState.turnsPlayed >= minimum) {
+					result = true;
+				}
+				return result;
+			}
+			case 48: {
+				int limit = findTriggerParam(0, entryIdx, 1);
+				int civ = findTriggerParam(1, entryIdx, 1);
+				if (civ == GameState.startCiv && GameState.turnsPlayed < limit) {
+					result = true;
+				}
+				return result;
+			}
+			case 49: {
+				int turn = findTriggerParam(0, entryIdx, 1);
+				if (GameState.turnIndex == turn) {
+					result = true;
+				}
+				return result;
+			}
+			case 50:
+				if (GameController.isTaskDone(27)) {
+					result = true;
+				}
+				return result;
+			case 51:
+				if (GameController.isTaskDone(26)) {
+					result = true;
+				}
+				return result;
+			case 52: {
+				int eventId = findTriggerParam(0, entryIdx, 1);
+				if (GameController.isTaskDone(28) && GameState.lastEventId == eventId) {
+					result = true;
+				}
+				return result;
+			}
+			case 53:
+				if (GameController.isTaskDone(29)) {
+					result = true;
+				}
+				return result;
+			case 54:
+				if (GameController.isTaskDone(30)) {
+					int minimum = findTriggerParam(0, entryIdx, 1);
+					int civ = findTriggerParam(2, entryIdx, 1);
+					int side = civ == GameState.playerCiv ? 0 : 1;
+					if (GameState.resourcePool[side] >= minimum) {
+						return true;
+					}
+				}
+				return result;
+			case 56: {
+				int index = findTriggerParam(8, entryIdx, 1);
+				if (GameState.levelFlags[GameState.playerCiv][index] != 0) {
+					result = true;
+				}
+				return result;
+			}
+			case 57: {
+				int minimum = findTriggerParam(1, entryIdx, 1);
+				int civ = findTriggerParam(2, entryIdx, 1);
+				// Ten slots are assumed per civ when counting free ones.
+				if (AiScript.isSlotFree(civ, 0) && 10 - GameState.countFilled(civ, 0) >= minimum) {
+					result = true;
+				}
+				return result;
+			}
+			case 58: {
+				if (!GameController.isTaskDone(10) && !GameController.isTaskDone(15) && !GameController.isTaskDone(8)
+						&& !GameController.isTaskDone(23)) {
+					return result;
+				}
+				int civ = findTriggerParam(2, entryIdx, 1);
+				if (isBlocked(0, civ) && isBlocked(1, civ)) {
+					result = true;
+				}
+				return result;
+			}
+			case 59: {
+				if (!GameController.isTaskDone(10) && !GameController.isTaskDone(23)) {
+					return result;
+				}
+				result = true;
+				for (int k = 0; k < GameState.units.size; k++) {
+					Unit unit = (Unit) GameState.units.items[k];
+					// True only if no non-player unit is in the dead state.
+					if (unit.isDead() && unit.getCiv() != GameState.playerCiv) {
+						return false;
+					}
+				}
+				return result;
+			}
+			default: {
+				new StringBuffer().append("There is no input trigger ").append(type);
+				return result;
+			}
+			}
+		} catch (Exception exception) {
+			exception.printStackTrace();
+			return result;
+		}
+	}
+
+	public static final void showDefaultTip() {
+		GameLogic.showTip(11);
+	}
+
+	/**
+	 * Handles a key pressed on a dialog; confirm and cancel keys act differently per dialog.
+	 */
+	public static final void handleDialogResult(int dialogId, int pressedKey) {
+		if (pressedKey == GameState.confirmKey) {
+			switch (dialogId) {
+			case 1:
+				break;
+			case 2:
+				SaveStore.reset();
+				showMessage(GameState.getText(44), 15, true, true, 0);
+				GameState.messageState = 5;
+				return;
+			case 5:
+				GameState.saveSlot = 1;
+				GameState.goToScreen(5, true, true);
+				return;
+			case 6:
+				GameState.settings[82] = 1;
+				SaveStore.saveSettings();
+				playSoundIfEnabled(0, 1);
+				GameState.goToScreen(0, true, false);
+				return;
+			case 7:
+				GameState.resumeRequested = true;
+				if (GameState.triggerFlag) {
+					GameState.resumeWithBonus = true;
+				}
+				GameController.transition(8, GameState.defaultTransition, true);
+				return;
+			case 8:
+				GameState.openPrompt(9, 0, 68);
+				return;
+			case 9:
+				SaveStore.loadSlot(GameState.saveSlot);
+				GameState.changeScreen(4, GameState.defaultTransition);
+				return;
+			case 10:
+				SaveStore.loadSlot(GameState.saveSlot);
+				break;
+			case 11:
+				GameState.skipIntro = true;
+				// falls through
+			case 12:
+				GameState.gameStarted = true;
+				GameState.loading = true;
+				// Slot 1 continues the saved game; any other slot starts the chosen level afresh.
+				if (GameState.saveSlot != 1) {
+					GameState.currentLevel = GameState.chosenLevel;
+					Formatter.resetCampaign();
+				}
+				GameState.turnTimer = 0;
+				GameState.eventCount = 0;
+				GameState.setFlag(14, 1, false);
+				GameState.setFlag(14, 0, false);
+				GameState.setFlag(14, 3, false);
+				GameController.loadPack(GameController.openResource("/3"), GameState.packIndex, 0);
+				GameState.changeScreen(8, GameState.defaultTransition);
+				return;
+			case 13:
+				GameState.goToScreen(9, true, true);
+				return;
+			case 14:
+				GameState.changeScreen(7, GameState.defaultTransition);
+				return;
+			case 16: {
+				GameState.gold -= Formatter.costOf(GameState.selectedUnit.production);
+				Unit production = GameState.selectedUnit.production;
+				GameState.updateProgressBar(true);
+				GameState.selectedUnit.finishProduction();
+				GameState.deselect(true);
+				if (production.category == 1) {
+					GridLogic.selectTile(production);
+					GameState.showEvent(21, true);
+				}
+				Formatter.closePanel();
+				GameState.goToScreen(8, true, true);
+				return;
+			}
+			case 17:
+				Formatter.cancelOrder();
+				Formatter.closePanel();
+				GameState.goToScreen(8, true, true);
+				return;
+			case 18:
+				GameState.showEvent(8, true);
+				GameState.goToScreen(8, true, true);
+				return;
+			case 19:
+				SaveStore.applyUpgrade(GameState.pendingUnit, GameState.pendingUpgrade);
+				GameState.goToScreen(8, true, true);
+				return;
+			case 20:
+				Formatter.clearQueue();
+				GameState.goToScreen(8, true, true);
+				return;
+			case 21:
+				AiScript.endTurn(GameState.pendingCiv);
+				updateUnitSelection();
+				if (GameState.pendingUnit != null) {
+					if (GameController.isTaskDone(19)) {
+						SaveStore.commitTutorialUnit(GameState.pendingUnit);
+						GameController.clearTask(19);
+					} else {
+						SaveStore.commitUnit(GameState.pendingUnit);
+					}
+				} else if (GameState.selectedUnit != null) {
+					if (GameController.isTaskDone(31)) {
+						advanceTurn(GameState.targetCell);
+						GameController.clearTask(31);
+					} else {
+						GridLogic.cancelMove();
+					}
+				}
+				GameState.pendingUnit = null;
+				GameState.goToScreen(GameState.returnScreen, true, true);
+				return;
+			case 22:
+				GameState.goToScreen(8, true, true);
+				return;
+			case 23:
+			case 24:
+			case 25:
+			case 26:
+			case 27:
+			case 28:
+			case 29:
+			case 30:
+				// Confirm copies column 2 of the option row into the current value at column 1;
+				// cancel copies column 3.
+				GameState.optionTable[GameState.optionIndex][1] = GameState.optionTable[GameState.optionIndex][2];
+				AiScript.applyLevel(GameState.optionIndex);
+				return;
+			default:
+				return;
+			}
+			// Only confirm on dialogs 1 and 10 reach here, saving and exiting the app; dialog 10
+			// loads the slot first.
+			GameState.stopSound(false);
+			SaveStore.saveSettings();
+			SaveStore.save();
+			GameState.exitApp();
+		} else if (pressedKey == GameState.cancelKey) {
+			switch (dialogId) {
+			case 1:
+			case 2:
+				GameState.goToScreen(0, true, true);
+				return;
+			case 5:
+				GameState.goToScreen(24, true, true);
+				return;
+			case 6:
+				GameState.settings[82] = 2;
+				SaveStore.saveSettings();
+				GameState.goToScreen(0, true, false);
+				return;
+			case 7:
+				SaveStore.removeUnit(SaveStore.slotEntry(GameState.saveSlot));
+				if (GameController.getStatus(4) != 2) {
+					GameState.settings[2] = 0;
+					SaveStore.saveSettings();
+				}
+				if (GameState.saveSlot == 0) {
+					GameState.goToScreen(24, true, true);
+					return;
+				}
+				if (GameState.settings[2] == 0) {
+					GameState.goToScreen(5, true, true);
+					return;
+				}
+				GameState.goToScreen(7, true, true);
+				return;
+			case 8:
+			case 10:
+			case 12:
+			case 14:
+				GameState.goToScreen(14, true, true);
+				return;
+			case 9:
+				if (GameController.getStatus(4) != 2) {
+					GameState.settings[2] = 0;
+					SaveStore.saveSettings();
+				}
+				GameState.changeScreen(4, GameState.defaultTransition);
+				return;
+			case 11:
+				GameState.changeScreen(4, GameState.defaultTransition);
+				return;
+			case 13:
+				GameState.goToScreen(4, true, true);
+				break;
+			case 16:
+			case 17:
+				GameState.goToScreen(18, true, true);
+				return;
+			case 18:
+				GameState.goToScreen(8, true, true);
+				return;
+			case 19:
+				// Cancel refunds ten times attr 1 before removing the pending unit.
+				GameState.gold += getUnitCost(GameState.pendingUnit);
+				GameState.updateProgressBar(true);
+				SaveStore.removeUnit(GameState.pendingUnit);
+				GameState.goToScreen(8, true, true);
+				return;
+			case 20:
+				GameState.goToScreen(20, true, true);
+				return;
+			case 21:
+				if (GameState.selectedUnit != null) {
+					GameState.selectedUnit.path.clear();
+					GameState.selectedUnit.setTarget((Unit) null);
+				}
+				if (GameState.nextDialog != -1) {
+					GameState.showDialog(GameState.nextDialog, 0, GameState.nextDialogData);
+					GameState.nextDialog = -1;
+				} else {
+					GameState.goToScreen(GameState.returnScreen, true, true);
+				}
+				// Runs even after a queued dialog was shown above, so the return screen is always
+				// entered last.
+				GameState.goToScreen(GameState.returnScreen, true, true);
+				return;
+			case 22:
+				GameState.pendingCiv = GameState.hoverCiv;
+				GameState.nextDialog = 22;
+				GameState.nextDialogData = GameState.hoverData;
+				GameState.showDialog(21, 0, null);
+				return;
+			case 23:
+			case 24:
+			case 25:
+			case 26:
+			case 27:
+			case 28:
+			case 29:
+			case 30:
+				GameState.optionTable[GameState.optionIndex][1] = GameState.optionTable[GameState.optionIndex][3];
+				AiScript.applyLevel(GameState.optionIndex);
+				return;
+			default:
+				break;
+			}
+		}
+	}
+
+	private static boolean isMatchCount(int entryIdx, int ignored, int category) {
+		int playerCiv = GameState.playerCiv;
+		int kind = findTriggerParam(3, entryIdx, 1);
+		if (category == 1) {
+			int remaining = findTriggerParam(0, entryIdx, 1);
+			int subKind = findTriggerParam(6, entryIdx, 1);
+			int civ = findTriggerParam(2, entryIdx, 1);
+			for (int k = 0; k < GameState.units.size; k++) {
+				Unit unit = (Unit) GameState.units.items[k];
+				boolean kindMatches = kind == -1 || unit.getAttr(4) == kind;
+				// Subkind 6 also matches any unit whose attr 34 is non-zero.
+				boolean subKindMatches = subKind == -1 || (subKind == 6 && unit.getAttr(34) != 0) || unit.getAttr(34) == subKind;
+				if (unit.category == category && unit.getAttr(0) == civ && kindMatches && subKindMatches) {
+					remaining--;
+				}
+			}
+			// True once at least the required number of matching units exists; a required count of
+			// 0 or less is met at once.
+			if (remaining <= 0) {
+				return true;
+			}
+		} else {
+			// Category 3 only looks at recent units of the player civ.
+			for (int k = 0; k < GameState.recentUnits.size; k++) {
+				Unit unit = (Unit) GameState.recentUnits.items[k];
+				boolean kindMatches = kind == -1 || unit.getAttr(4) == kind;
+				if (unit.category == category && unit.getAttr(0) == playerCiv && kindMatches) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public static final void showPendingTip() {
+		if (GameState.pendingTip != -1 && SaveStore.isTipNew(GameState.pendingTip)) {
+			GameLogic.showTip(GameState.pendingTip);
+		}
+	}
+
+	public static final void destroyUnit(Unit unit, boolean refund) {
+		if (unit.getAttr(35) != -1) {
+			Formatter.addStat(unit.getCiv(), unit.getAttr(35), 1);
+		}
+		if (refund) {
+			Unit template = GridLogic.findTemplate(1, 4, unit.getAttr(4), false);
+			// Refund is a tenth of the template cost.
+			GameState.gold += Formatter.costOf(template) / 10;
+		}
+		if (unit.partner != null) {
+			unit.partner.partner = null;
+		}
+		GameState.units.remove(unit);
+		// Health -1 marks the unit removed; detach uses the old position, which is still valid.
+		unit.setAttr(8, -1);
+		GridLogic.cellAt(unit.col, unit.row).detach(unit);
+		updateUnitSelection();
+		if (unit == GameState.selectedUnit) {
+			GameState.deselect(true);
+		}
+		GameState.markDirty(unit.col, unit.row, true);
+	}
+
+	private static boolean isSoundAllowed(int civ) {
+		if (GameState.triggerData[0] != null) {
+			short[] entry = GameState.triggerData[0];
+			// The cursor value is both the count and the first index scanned; the inner test only
+			// compares cursor and unit count.
+			short count = entry[GameState.triggerCursor];
+			int unitCount = GameState.units.size;
+			for (int k = GameState.triggerCursor; k < GameState.triggerCursor + (count << 1); k += 2) {
+				if (entry[k] == count) {
+					for (int m = 0; m < GameState.units.size; m++) {
+						if (GameState.triggerCursor >= unitCount) {
+							return false;
+						}
+					}
+				}
+			}
+		}
+		for (int k = 0; k < GameState.civOrder.length; k++) {
+			if (GameState.civOrder[k] == civ) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static final void resetUnitPanel(boolean unused) {
+		GameState.setById(21, 6, 40);
+	}
+
+	/**
+	 * Screen handler for the encyclopedia: 0 opens, 1 closes, 2 handles keys, 3 paints.
+	 */
+	public static final void handlePediaScreen(int state) {
+		switch (state) {
+		case 0:
+			GameState.pediaFont = GameState.fonts[0];
+			GameState.pediaPage = 0;
+			GameState.needsRedraw = true;
+			return;
+		case 1:
+			break;
+		case 2: {
+			int key = GameState.keyCode();
+			if (key == 19) {
+				playSound(12, 1);
+				GameState.goToScreen(0, true, true);
+				return;
+			}
+			if (key == 1) {
+				if (GameState.pediaTitle > GameState.pediaTitleMin) {
+					GameState.pediaTitle--;
+				}
+				if (GameState.pediaEntry > GameState.pediaEntryMin) {
+					GameState.pediaEntry--;
+					GameState.pediaPage = 0;
+				}
+				// Rank stays within 2168 to 2176; the ranges below pick the text and title for the
+				// current rank.
+				if (GameState.pediaRank > 2168) {
+					GameState.pediaRank--;
+				}
+				if (GameState.pediaRank >= 2168 && GameState.pediaRank <= 2170) {
+					GameState.pediaRankText = 2162;
+					GameState.pediaRankTitle = 2158;
+				} else if (GameState.pediaRank >= 2171 && GameState.pediaRank <= 2171) {
+					GameState.pediaRankText = 2163;
+					GameState.pediaRankTitle = 2159;
+				} else if (GameState.pediaRank >= 2172 && GameState.pediaRank <= 2173) {
+					GameState.pediaRankText = 2164;
+					GameState.pediaRankTitle = 2160;
+				} else if (GameState.pediaRank >= 2174 && GameState.pediaRank <= 2176) {
+					GameState.pediaRankText = 2166;
+					GameState.pediaRankTitle = 2161;
+				} else {
+					GameState.pediaRankText = 2167;
+				}
+				playSound(14, 1);
+				GameState.needsRedraw = true;
+				return;
+			}
+			if (key == 2) {
+				if (GameState.pediaTitle < GameState.pediaTitleMax) {
+					GameState.pediaTitle++;
+				}
+				if (GameState.pediaEntry < GameState.pediaEntryMax) {
+					GameState.pediaEntry++;
+					GameState.pediaPage = 0;
+				}
+				if (GameState.pediaRank < 2176) {
+					GameState.pediaRank++;
+				}
+				if (GameState.pediaRank >= 2168 && GameState.pediaRank <= 2170) {
+					GameState.pediaRankText = 2162;
+					GameState.pediaRankTitle = 2158;
+				} else if (GameState.pediaRank >= 2171 && GameState.pediaRank <= 2171) {
+					GameState.pediaRankText = 2163;
+					GameState.pediaRankTitle = 2159;
+				} else if (GameState.pediaRank >= 2172 && GameState.pediaRank <= 2173) {
+					GameState.pediaRankText = 2164;
+					GameState.pediaRankTitle = 2160;
+				} else if (GameState.pediaRank >= 2174 && GameState.pediaRank <= 2176) {
+					GameState.pediaRankText = 2166;
+					GameState.pediaRankTitle = 2161;
+				} else {
+					GameState.pediaRankText = 2167;
+				}
+				playSound(14, 1);
+				GameState.needsRedraw = true;
+				return;
+			}
+			if (key == 4) {
+				// Unlike the about screen, encyclopedia paging stops at the first and last page.
+				if (GameState.pediaPage < GameState.pediaPages - 1) {
+					GameState.pediaPage++;
+				}
+				playSound(14, 1);
+				GameState.needsRedraw = true;
+				return;
+			}
+			if (key == 3) {
+				if (GameState.pediaPage > 0) {
+					GameState.pediaPage--;
+				}
+				playSound(14, 1);
+				GameState.needsRedraw = true;
+				return;
+			}
+			return;
+		}
+		case 3:
+			if (GameState.needsRedraw) {
+				GameState.canvasGraphics.setColor(993384);
+				GameState.canvasGraphics.fillRect(0, 0, 240, 320);
+				GameState.sprites[17].drawFrame(GameState.canvasGraphics, 0, 0, 0, 0);
+				GameState.pediaFont.setPalette(0);
+				GameState.pediaFont.drawString(0, GameState.canvasGraphics,
+						GameState.getText(GameState.pediaHeader).toUpperCase(), 120,
+						GameState.sprites[17].frameHeight(0) / 2, 3);
+				GameState.pediaFont.setPalette(2);
+				GameState.pediaFont.drawString(0, GameState.canvasGraphics,
+						GameState.getText(GameState.pediaTitle).toUpperCase(), 120, 37, 3);
+				GameState.pediaText = GameState.getText(GameState.pediaEntry);
+				// Wrapping is redone on every repaint because the entry may have changed; pages
+				// round up as on the about screen.
+				GameState.pediaPages = (GameState.pediaLines = GameState.pediaFont.wrapText(GameState.pediaText, 230, false))[0]
+						/ GameState.pediaLinesPerPage + (GameState.pediaLines[0] % GameState.pediaLinesPerPage == 0 ? 0 : 1);
+				int textY = 160;
+				if (GameState.pediaTitleMin == 463) {
+					textY = 140;
+				} else if (GameState.pediaEntryMin == 2147 || GameState.pediaEntryMin == 2048) {
+					textY = 115;
+				}
+				GameState.pediaFont.setPalette(0);
+				GameState.pediaFont.drawWrapped(GameState.canvasGraphics, GameState.pediaText, GameState.pediaLines, 120, textY,
+						GameState.pediaPage * GameState.pediaLinesPerPage, GameState.pediaLinesPerPage, 3);
+				if (GameState.pediaPages > 1) {
+					GameState.pediaFont.setPalette(2);
+					GameState.pediaFont.drawString(0, GameState.canvasGraphics,
+							new StringBuffer().append("").append(GameState.pediaPage + 1).append("/")
+									.append(GameState.pediaPages).toString(),
+							120, 298, 3);
+					GameState.pediaFont.setPalette(0);
+				}
+				if (GameState.pediaEntryMin == 2147) {
+					String rankTitle = new StringBuffer().append("\n").append(GameState.getText(GameState.pediaRankTitle))
+							.toString();
+					short[] rankTitleLines = GameState.pediaFont.wrapText(rankTitle, 180, false);
+					short rankTitleCount = rankTitleLines[0];
+					GameState.pediaFont.setPalette(2);
+					GameState.pediaFont.drawWrapped(GameState.canvasGraphics, rankTitle, rankTitleLines, 238, 43, 0,
+							rankTitleCount, 10);
+					if (GameState.pediaPage + 1 == GameState.pediaPages) {
+						String rankText = new StringBuffer().append(GameState.getText(2156)).append("\n")
+								.append(GameState.getText(GameState.pediaRankText)).toString();
+						short[] rankTextLines = GameState.pediaFont.wrapText(rankText, 180, false);
+						short rankTextCount = rankTextLines[0];
+						GameState.pediaFont.setPalette(0);
+						GameState.pediaFont.drawWrapped(GameState.canvasGraphics, rankText, rankTextLines, 5, 184, 0,
+								rankTextCount, 20);
+						String rankName = new StringBuffer().append("\n").append(GameState.getText(GameState.pediaRank))
+								.toString();
+						short[] rankNameLines = GameState.pediaFont.wrapText(rankName, 110, false);
+						short rankNameCount = rankNameLines[0];
+						GameState.pediaFont.setPalette(0);
+						GameState.pediaFont.drawWrapped(GameState.canvasGraphics, rankName, rankNameLines, 235, 184, 0,
+								rankNameCount, 24);
+					}
+					GameState.drawOverlay();
+				} else if (GameState.pediaEntryMin == 2048) {
+					GameState.pediaText = GameState.getDescription(GameState.pediaEntry - GameState.pediaEntryMin);
+					GameState.pediaLines = GameState.pediaFont.wrapText(GameState.pediaText, 230, false);
+					GameState.pediaFont.drawWrapped(GameState.canvasGraphics, GameState.pediaText, GameState.pediaLines, 120,
+							184, 0, 10, 17);
+				} else if (GameState.pediaTitleMin == 463) {
+					if ((GameState.pediaText = Formatter.wonderText(GameState.pediaTitle - GameState.pediaTitleMin)) != null) {
+						GameState.pediaFont.drawString(0, GameState.canvasGraphics, GameState.getText(83), 10, 200, 0);
+						GameState.pediaLines = GameState.pediaFont.wrapText(GameState.pediaText, 190, false);
+						GameState.pediaFont.drawWrapped(GameState.canvasGraphics, GameState.pediaText, GameState.pediaLines,
+								30, 220, 0, 10, 0);
+					}
+				} else if (GameState.pediaTitleMin == 1026) {
+					GameState.pediaText = GameState.getText(1058 + GameState.pediaTitle - GameState.pediaTitleMin);
+					GameState.pediaLines = GameState.pediaFont.wrapText(GameState.pediaText, 220, false);
+					GameState.pediaFont.drawWrapped(GameState.canvasGraphics, GameState.pediaText, GameState.pediaLines, 120,
+							105, 0, 10, 3);
+				}
+				if (GameState.pediaEntry > GameState.pediaEntryMin) {
+					GameState.sprites[33].drawFrame(GameState.canvasGraphics, 30, 113, 26, 0);
+				}
+				if (GameState.pediaEntry < GameState.pediaEntryMax) {
+					GameState.sprites[33].drawFrame(GameState.canvasGraphics, 31, 113, 51, 0);
+				}
+				GameState.sprites[17].drawFrame(GameState.canvasGraphics, 20, 88, 60, 0);
+				GameState.sprites[17].drawFrame(GameState.canvasGraphics, 20, 88, 260, 0);
+				if (GameState.pediaPages > 1) {
+					if (GameState.pediaPage > 0) {
+						GameState.sprites[33].drawFrame(GameState.canvasGraphics, 34, 96, 292, 0);
+					}
+					if (GameState.pediaPage < GameState.pediaPages - 1) {
+						GameState.sprites[33].drawFrame(GameState.canvasGraphics, 35, 137, 292, 0);
+					}
+				}
+				if (!GameState.launchedFromMenu) {
+					drawSoftKeys(false, true);
+				}
+			}
+			break;
+		default:
+			return;
+		}
+		// Only states 1 and 3 reach here, so the text is dropped after each paint and on close; it
+		// is rebuilt on the next paint.
+		GameState.pediaText = null;
+		GameState.pediaLines = null;
+	}
+
+	public static Unit findBestTarget(Unit unit, int kind) {
+		GameState.unitBuffer.clear();
+		for (int k = 0; k < GameState.visibleUnits.size; k++) {
+			Unit candidate = (Unit) GameState.visibleUnits.items[k];
+			if (candidate.category == 1 && (candidate.getAttr(34) == kind || kind == 6 && candidate.isActive())) {
+				GameState.unitBuffer.add(candidate);
+			}
+		}
+		int bestStrength = -1;
+		Unit best = null;
+		for (int k = 0; k < GameState.unitBuffer.size; k++) {
+			Unit candidate = (Unit) GameState.unitBuffer.items[k];
+			// Picks the strongest candidate with relation 1; ties keep the earlier one and null
+			// means none qualified.
+			if (unit.relationTo(candidate) == 1 && candidate.strength() > bestStrength) {
+				bestStrength = candidate.strength();
+				best = candidate;
+			}
+		}
+		return best;
+	}
+
+	static boolean isOwnedByPlayer(Unit unit) {
+		if (unit != null && unit.getAttr(0) == GameState.playerCiv) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final void loadData() {
+		try {
+			GameState.loadTexts("/0");
+			return;
+		} catch (Exception exception) {
+			exception.printStackTrace();
+			return;
+		}
+	}
+
+	static boolean isBlocked(int category, int civ) {
+		if (civ != -1) {
+			for (int k = 0; k < GameState.units.size; k++) {
+				Unit unit = (Unit) GameState.units.items[k];
+				int unitCategory = unit.category;
+				if (category == 0 && !unit.isDead() && unit.getAttr(4) == 0) {
+					unitCategory = 0;
+				}
+				if (unitCategory == category
+						&& (unit.getCiv() == civ || civ == -1 && unit.getCiv() != GameState.playerCiv)
+						&& (category == 0 || unit.getAttr(4) != 1)) {
+					// Any matching unit means the civ is not blocked; category 0 counts living
+					// kind 0 units regardless of their own category.
+					return false;
+				}
+			}
+			return true;
+		} else {
+			boolean z4 = true;
+			for (int i8 = 0; i8 < GameState.civOrder.length; i8++) {
+				if (!(GameState.civOrder[i8] == -1 || GameState.civOrder[i8] == GameState.playerCiv || GameState.civOrder[i8] == 4)) {
+					z4 &= isBlocked(category, GameState.civOrder[i8]);
+					if (z4) {
+						continue;
+					}
+					break;
+				}
+			}
+			return z4;
+		}
+	}
+
+	public static int getCellResult(int col, int row, UnitList list) {
+		return GridLogic.cellAt(col, row).setUnits(list);
+	}
+
+	public static void drawSoftKeys(boolean left, boolean right) {
+		if (right) {
+			// Right soft key at x 202, left at x -8, both anchored on the bottom edge at y 320.
+			GameState.sprites[9].drawFrame(GameState.canvasGraphics, 4, 202, 320, 0);
+		}
+		if (left) {
+			GameState.sprites[9].drawFrame(GameState.canvasGraphics, 0, -8, 320, 0);
+		}
+	}
+
+	/**
+	 * Puts civ into the first free slot of the order; civ 21 is moved to the front.
+	 */
+	static final void addCiv(int civ) {
+		for (int k = 0; k < GameState.civOrder.length; k++) {
+			if (GameState.civOrder[k] == civ) {
+				return;
+			}
+			if (GameState.civOrder[k] == -1) {
+				// Slots fill left to right and -1 marks empty; a civ already present is not added
+				// twice, and a full order drops the civ silently.
+				GameState.civOrder[k] = (byte) civ;
+				if (civ == 21) {
+					// Swap keeps civ 21 at index 0 and moves the previous first civ into the slot
+					// just filled.
+					byte first = GameState.civOrder[0];
+					GameState.civOrder[0] = (byte) civ;
+					GameState.civOrder[k] = (byte) first;
+				}
+				return;
+			}
+		}
+	}
+
+	static void playSound(int id, int loops) {
+		// Setting 82 of 2 mutes every sound, and ids outside 0 to 31 are ignored.
+		if (id >= 0 && id < 32 && GameState.settings != null && GameState.settings[82] != 2) {
+			// Ids 12 and 20 are never played by this method.
+			if (id != 12 && id != 20) {
+				// 400 is the started state of a player
+				if (GameState.player != null && GameState.player.getState() == 400) {
+					// While a player is running, a looping sound or sound 2 is never interrupted,
+					// the same id is not restarted, and a sound below 1 only yields to a looping
+					// one.
+					if (GameState.soundId == 2 || isLoopSound(GameState.soundId)) {
+						return;
+					}
+					if (GameState.soundId == id) {
+						return;
+					}
+					if (GameState.soundId < 1 && !isLoopSound(id)) {
+						return;
+					}
+				}
+				GameState.stopSound(false);
+				try {
+					// The stream is rewound so a sound can be played again from its start.
+					GameState.soundData[id].reset();
+					GameState.player = Manager.createPlayer(GameState.soundData[id], GameState.mimeType(GameState.soundTypes[id]));
+					// A loop count of 0 is turned into -1, which MMAPI treats as looping forever.
+					if (loops == 0) {
+						loops = -1;
+					}
+					GameState.player.setLoopCount(loops);
+					new StringBuffer().append("Play sound Id: ").append(id);
+					GameState.player.start();
+					return;
+				} catch (Exception exception) {
+					new StringBuffer().append("exception when player start, index = ").append(id);
+					return;
+				}
+			}
+			return;
+		}
+	}
+
+	private static boolean isLoopSound(int index) {
+		// Sound ids 5 to 10 inclusive count as loop sounds.
+		return index >= 5 && index <= 10 ? true : false;
+	}
+
+	/**
+	 * Rethrows a checked exception without declaring it.
+	 */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		// The unchecked cast lets the caller write "throw rethrow(t)" so the compiler sees a
+		// throw, while the original Throwable, checked or not, propagates unchanged.
+		throw (T) thrown;
+	}
+}
