@@ -97,14 +97,14 @@ public final class AiScript {
                     boolean addTurnBest = GameState.scriptArgs[0] == 1;
                     boolean addLocalBest = GameState.scriptArgs[1] == 1;
                     byte ratio = GameState.scriptArgs[2];
-                    int ownStrength = CivStats.countStrength(GameState.currentMove, false, true, true, true, true, true);
-                    int localStrength = CivStats.countStrength(GameState.localCiv, false, true, true, true, true, true);
+                    int ownStrength = SaveStore.countStrength(GameState.currentMove, false, true, true, true, true, true);
+                    int localStrength = SaveStore.countStrength(GameState.playerCiv, false, true, true, true, true, true);
                     Unit best;
-                    if (addTurnBest && (best = CivStats.findBestUnit(GameState.turnCiv)) != null) {
+                    if (addTurnBest && (best = SaveStore.findBestUnit(GameState.turnCiv)) != null) {
                         ownStrength += best.getPower();
                     }
 
-                    if (addLocalBest && (best = CivStats.findBestUnit(GameState.localCiv)) != null) {
+                    if (addLocalBest && (best = SaveStore.findBestUnit(GameState.playerCiv)) != null) {
                         localStrength += best.getPower();
                     }
 
@@ -146,9 +146,9 @@ public final class AiScript {
                     clearFlag(civ, 0);
                     GameState.lastTarget = civ;
                     ++GameState.captureCount;
-                    UnitManager.processSelectedUnits();
+                    TriggerRunner.updateUnitSelection();
                     flushPendingList(civ);
-                    flushPendingList(GameState.localCiv);
+                    flushPendingList(GameState.playerCiv);
                     GameState.dirty = true;
                     result = true;
                     break;
@@ -195,7 +195,7 @@ public final class AiScript {
                         GameState.scriptState[GameState.scriptIndex][0] = 2;
                     }
 
-                    GameUi.setupMenuState(menu, option, GameState.currentMove);
+                    GameLogic.setupMenuState(menu, option, GameState.currentMove);
                     result = true;
                     break;
                 }
@@ -224,7 +224,7 @@ public final class AiScript {
                     break;
                 }
                 case 21:
-                    result = GameState.activeUnit.attachedTo != null;
+                    result = GameState.activeUnit.partner != null;
                     break;
                 case 22:
                     runScript(4, GameState.scriptCode[4][1]);
@@ -235,8 +235,8 @@ public final class AiScript {
                     result = true;
                     break;
                 case 24: {
-                    int unlinked = MapQuery.countUnlinkedTiles(GameState.currentMove);
-                    int solid = MapQuery.countSolidOfType(GameState.currentMove);
+                    int unlinked = GridLogic.countUnlinkedTiles(GameState.currentMove);
+                    int solid = GridLogic.countSolidOfType(GameState.currentMove);
                     // When isSlotFree is true, at least three solid tiles are needed per unlinked
                     // tile. Otherwise two are needed: for example, with 4 unlinked tiles, 8 solid
                     // tiles are enough.
@@ -249,19 +249,19 @@ public final class AiScript {
                         break;
                     }
 
-                    if (MapQuery.countTilesOfKind(GameState.currentMove, true) > 0) {
+                    if (GridLogic.countTilesOfKind(GameState.currentMove, true) > 0) {
                         result = false;
                         break;
                     }
 
                     int score = 0;
 
-                    for (int k = 0; k < GameState.unitList.size; ++k) {
+                    for (int k = 0; k < GameState.units.size; ++k) {
                         Unit unit;
-                        if ((unit = (Unit) GameState.unitList.items[k]).isAlive()
-                                && unit.getStat(0) == GameState.currentMove) {
-                            int surplus = unit.getStat(1) - unit.getStat(27);
-                            int excess = unit.getStat(27) - 7;
+                        if ((unit = (Unit) GameState.units.items[k]).isCity()
+                                && unit.get(0) == GameState.currentMove) {
+                            int surplus = unit.get(1) - unit.get(27);
+                            int excess = unit.get(27) - 7;
                             // Stat 27 above 7 adds 10 per point, and below 7 it subtracts. The
                             // surplus of stat 1 over stat 27 is weighted 2 or 5 depending on
                             // isLowFlagSet. The result passes only if the total over all
@@ -277,21 +277,21 @@ public final class AiScript {
                     int civ = GameState.currentMove;
                     int busy = 0;
 
-                    for (int k = 0; k < GameState.unitList.size; ++k) {
+                    for (int k = 0; k < GameState.units.size; ++k) {
                         Unit unit;
-                        if ((unit = (Unit) GameState.unitList.items[k]).isBusy()
-                                && unit.getStat(0) == civ) {
+                        if ((unit = (Unit) GameState.units.items[k]).isWorker()
+                                && unit.get(0) == civ) {
                             ++busy;
                         }
                     }
 
-                    int total = busy + MapQuery.countStackedTiles(civ, 1, false);
+                    int total = busy + GridLogic.countStackedTiles(civ, 1, false);
                     int turnCiv = GameState.turnCiv;
-                    int owned = CivStats.countByType(turnCiv);
+                    int owned = SaveStore.countByType(turnCiv);
                     GameState.candidateCells.clear();
 
-                    for (int row = 0; row < GameState.mapHeight; ++row) {
-                        for (int col = 0; col < GameState.mapWidth; ++col) {
+                    for (int row = 0; row < GameState.width; ++row) {
+                        for (int col = 0; col < GameState.height; ++col) {
                             Cell cell;
                             if ((cell = GameState.cellGrid[row][col]).getOwnerId() == turnCiv && cell.isAvailable()) {
                                 GameState.candidateCells.add(cell);
@@ -303,7 +303,7 @@ public final class AiScript {
                     // The limit is the amount divided by the divisor, rounded half up by adding
                     // half the divisor first. For example, an amount of 27 with divisor 10 gives
                     // (27 + 5) / 10 = 3. A negative amount rounds toward zero under Java division.
-                    int amount = (MapQuery.countUnlinkedTiles(turnCiv) * 19 - owned) / 2 + free;
+                    int amount = (GridLogic.countUnlinkedTiles(turnCiv) * 19 - owned) / 2 + free;
                     int divisor;
                     int limit;
                     if (isLowFlagSet(GameState.civType)) {
@@ -318,13 +318,13 @@ public final class AiScript {
                     break;
                 }
                 case 27:
-                    GameState.activeUnit.setCommand(1, 0);
+                    GameState.activeUnit.setProductionByType(1, 0);
                     result = true;
                     break;
                 case 28: {
                     Unit unit;
-                    if ((unit = GameState.activeUnit).hasCommand(1)) {
-                        unit.setCommand(1, 1);
+                    if ((unit = GameState.activeUnit).isUnitAvailable(1)) {
+                        unit.setProductionByType(1, 1);
                     }
                     result = true;
                     break;
@@ -353,8 +353,8 @@ public final class AiScript {
                     result = true;
                     break;
                 case 32: {
-                    int matchesOne = MapQuery.countMatchingTiles(GameState.currentMove, 1);
-                    int matchesOther = MapQuery.countMatchingTiles(GameState.currentMove, 2);
+                    int matchesOne = GridLogic.countMatchingTiles(GameState.currentMove, 1);
+                    int matchesOther = GridLogic.countMatchingTiles(GameState.currentMove, 2);
                     // Commands 32 to 34 require the count of kind 1 to exceed a multiple of
                     // another kind. The multiplier is smaller when isSlotFree is true. For
                     // example, in command 33 it is ×4 rather than ×6.
@@ -362,26 +362,26 @@ public final class AiScript {
                     break;
                 }
                 case 33: {
-                    int matchesOne = MapQuery.countMatchingTiles(GameState.currentMove, 1);
-                    int matchesOther = MapQuery.countMatchingTiles(GameState.currentMove, 4);
+                    int matchesOne = GridLogic.countMatchingTiles(GameState.currentMove, 1);
+                    int matchesOther = GridLogic.countMatchingTiles(GameState.currentMove, 4);
                     result = isSlotFree(GameState.civType) ? matchesOne > matchesOther << 2 : matchesOne > matchesOther * 6;
                     break;
                 }
                 case 34: {
-                    int matchesOne = MapQuery.countMatchingTiles(GameState.currentMove, 1);
-                    int matchesOther = MapQuery.countMatchingTiles(GameState.currentMove, 3);
+                    int matchesOne = GridLogic.countMatchingTiles(GameState.currentMove, 1);
+                    int matchesOther = GridLogic.countMatchingTiles(GameState.currentMove, 3);
                     result = isSlotFree(GameState.civType) ? matchesOne > matchesOther << 1 : matchesOne > matchesOther * 3;
                     break;
                 }
                 case 35: {
                     Unit unit;
-                    int civTotal = GameState.getCivTotal((unit = GameState.activeUnit).getCivId());
-                    int civ = unit.getCivId();
+                    int civTotal = GameState.getCivTotal((unit = GameState.activeUnit).getType());
+                    int civ = unit.getType();
                     int commanded = 0;
 
-                    for (int k = 0; k < GameState.unitList.size; ++k) {
+                    for (int k = 0; k < GameState.units.size; ++k) {
                         Unit other;
-                        if ((other = (Unit) GameState.unitList.items[k]).getCivId() == civ
+                        if ((other = (Unit) GameState.units.items[k]).getType() == civ
                                 && other.isCommandSet()) {
                             ++commanded;
                         }
@@ -396,8 +396,8 @@ public final class AiScript {
                 case 37: {
                     Unit unit;
                     Unit best;
-                    if ((best = UnitManager.findBestUnit(unit = GameState.activeUnit, 2)) != null) {
-                        unit.attachTo(best);
+                    if ((best = TriggerRunner.findBestTarget(unit = GameState.activeUnit, 2)) != null) {
+                        unit.setProduction(best);
                         result = true;
                     } else {
                         result = false;
@@ -407,8 +407,8 @@ public final class AiScript {
                 case 38: {
                     Unit unit;
                     Unit best;
-                    if ((best = UnitManager.findBestUnit(unit = GameState.activeUnit, 4)) != null) {
-                        unit.attachTo(best);
+                    if ((best = TriggerRunner.findBestTarget(unit = GameState.activeUnit, 4)) != null) {
+                        unit.setProduction(best);
                         result = true;
                     } else {
                         result = false;
@@ -418,8 +418,8 @@ public final class AiScript {
                 case 39: {
                     Unit unit;
                     Unit best;
-                    if ((best = UnitManager.findBestUnit(unit = GameState.activeUnit, 3)) != null) {
-                        unit.attachTo(best);
+                    if ((best = TriggerRunner.findBestTarget(unit = GameState.activeUnit, 3)) != null) {
+                        unit.setProduction(best);
                         result = true;
                     } else {
                         result = false;
@@ -429,8 +429,8 @@ public final class AiScript {
                 case 40: {
                     Unit unit;
                     Unit best;
-                    if ((best = UnitManager.findBestUnit(unit = GameState.activeUnit, 5)) != null) {
-                        unit.attachTo(best);
+                    if ((best = TriggerRunner.findBestTarget(unit = GameState.activeUnit, 5)) != null) {
+                        unit.setProduction(best);
                         result = true;
                     } else {
                         result = false;
@@ -445,10 +445,10 @@ public final class AiScript {
                         // This loop retries random kinds from 1 to 6 and never ends if no kind
                         // yields a unit. Kind 7 is excluded only if randomInt's upper bound is
                         // exclusive, which is how the list indexing elsewhere uses it.
-                        best = UnitManager.findBestUnit(unit, GameState.randomInt(1, 7));
+                        best = TriggerRunner.findBestTarget(unit, GameState.randomInt(1, 7));
                     } while (best == null);
 
-                    unit.attachTo(best);
+                    unit.setProduction(best);
                     result = true;
                     break;
                 }
@@ -457,11 +457,11 @@ public final class AiScript {
                     result = true;
                     break;
                 case 43: {
-                    for (int k = 0; k < GameState.unitList.size; ++k) {
+                    for (int k = 0; k < GameState.units.size; ++k) {
                         Unit unit;
-                        if ((unit = (Unit) GameState.unitList.items[k]).getStat(0) == GameState.currentMove
+                        if ((unit = (Unit) GameState.units.items[k]).get(0) == GameState.currentMove
                                 && unit.state == 0
-                                && unit.attachedTo == null) {
+                                && unit.partner == null) {
                             Unit nearest;
                             if ((nearest = GameState.findNearestUnit(unit, GameState.currentMove, 1, Integer.MAX_VALUE)) == null) {
                                 nearest = GameState.findNearestUnit(unit, GameState.currentMove, 2, Integer.MAX_VALUE);
@@ -472,12 +472,12 @@ public final class AiScript {
                                 // helper moves toward the unit only when a path can be placed.
                                 // With no helper found, the unit moves on its own and then tries
                                 // to attach.
-                                if (nearest.row == unit.row && nearest.col == unit.col) {
-                                    nearest.mergeInto(unit, false);
-                                } else if (MapQuery.canPlaceAt(nearest.unitSet, nearest.col, nearest.row, unit.col, unit.row)) {
-                                    nearest.moveTowardTarget();
+                                if (nearest.y == unit.y && nearest.x == unit.x) {
+                                    nearest.tryJoin(unit, false);
+                                } else if (GridLogic.activateRegionHelper(nearest.orders, nearest.x, nearest.y, unit.x, unit.y)) {
+                                    nearest.startMoving();
                                 }
-                            } else if (unit.group == null || !unit.group.isEmptyOwner()) {
+                            } else if (unit.production == null || !unit.production.isRanged()) {
                                 GameState.moveUnitTo(unit, true);
                                 tryAttach(unit);
                             }
@@ -488,34 +488,34 @@ public final class AiScript {
                     break;
                 }
                 case 44:
-                    result = GameUi.pickTarget(GameState.targetUnit, true, true);
+                    result = GameLogic.pickTarget(GameState.targetUnit, true, true);
                     break;
                 case 45:
-                    result = GameUi.pickTarget(GameState.targetUnit, true, false);
+                    result = GameLogic.pickTarget(GameState.targetUnit, true, false);
                     break;
                 case 46:
-                    result = GameUi.pickTarget(GameState.targetUnit, false, false);
+                    result = GameLogic.pickTarget(GameState.targetUnit, false, false);
                     break;
                 case 47: {
                     Unit unit;
                     Cell cell;
-                    result = (cell = MapQuery.cellAt((unit = GameState.targetUnit).col, unit.row)).marked
-                            && GameUi.isPlacementValid(unit, cell);
+                    result = (cell = GridLogic.cellAt((unit = GameState.targetUnit).x, unit.y)).marked
+                            && GameLogic.isPlacementValid(unit, cell);
                     break;
                 }
                 case 48:
-                    result = GameUi.isWithinRange(GameState.targetUnit);
+                    result = GameLogic.isWithinRange(GameState.targetUnit);
                     break;
                 case 49: {
                     Unit unit = GameState.targetUnit;
                     GameState.candidateCells.clear();
 
-                    for (int row = 0; row < GameState.mapHeight; ++row) {
-                        for (int col = 0; col < GameState.mapWidth; ++col) {
+                    for (int row = 0; row < GameState.width; ++row) {
+                        for (int col = 0; col < GameState.height; ++col) {
                             Cell cell;
                             // The arguments here are in (row, col) order, while case 47 passes
                             // (col, row). Both call the same cellAt.
-                            if ((cell = MapQuery.cellAt(row, col)).marked) {
+                            if ((cell = GridLogic.cellAt(row, col)).marked) {
                                 GameState.candidateCells.add(cell);
                             }
                         }
@@ -533,9 +533,9 @@ public final class AiScript {
                         for (int k = 0; k < GameState.candidateCells.size - 1; ++k) {
                             Cell current = (Cell) GameState.candidateCells.items[k];
                             Cell next = (Cell) GameState.candidateCells.items[k + 1];
-                            if (MapQuery.distanceBetween(unit, current) > MapQuery.distanceBetween(unit, next)) {
-                                GameState.candidateCells.put(next, k);
-                                GameState.candidateCells.put(current, k + 1);
+                            if (GridLogic.distanceBetween(unit, current) > GridLogic.distanceBetween(unit, next)) {
+                                GameState.candidateCells.set(next, k);
+                                GameState.candidateCells.set(current, k + 1);
                                 sorted = false;
                             }
                         }
@@ -546,9 +546,9 @@ public final class AiScript {
                     for (int k = 0; k < GameState.candidateCells.size; ++k) {
                         Cell cell;
                         if ((cell = (Cell) GameState.candidateCells.items[k]) != null
-                                && GameState.tryMoveUnit(unit.unitSet, unit.col, unit.row, cell.col, cell.row,
+                                && GameState.tryMoveUnit(unit.orders, unit.x, unit.y, cell.x, cell.y,
                                 GameState.currentMove, 0, true, 79, true)
-                                && unit.moveTowardTarget()) {
+                                && unit.startMoving()) {
                             break;
                         }
                     }
@@ -557,7 +557,7 @@ public final class AiScript {
                     break;
                 }
                 case 50:
-                    GameState.targetUnit.fortify();
+                    GameState.targetUnit.setStateIdle();
                     result = true;
                     break;
                 case 51: {
@@ -568,13 +568,13 @@ public final class AiScript {
                     byte ratio = GameState.scriptArgs[2];
                     result = false;
 
-                    for (int k = 0; k < GameState.unitList.size; ++k) {
-                        Unit other = (Unit) GameState.unitList.items[k];
+                    for (int k = 0; k < GameState.units.size; ++k) {
+                        Unit other = (Unit) GameState.units.items[k];
                         // Only the first enemy within range decides the result; the units after it
                         // are not examined. With no comparison set, any such enemy gives true.
                         // With a comparison, the ratio is in tenths of the target's power, as in
                         // command 1.
-                        if ((unit != null && other != null ? GameUi.areEnemies(unit.getCivId(), other.getCivId()) : false)
+                        if ((unit != null && other != null ? GameLogic.areEnemies(unit.getType(), other.getType()) : false)
                                 && GameState.getDistance(unit, other) <= range) {
                             result = !compare ? true : (stronger ? other.getPower() > unit.getPower() * ratio / 10 : other.getPower() < unit.getPower() * ratio / 10);
                             break;
@@ -590,55 +590,55 @@ public final class AiScript {
                     boolean argIsZero = GameState.scriptArgs[0] == 0;
                     boolean argNonZero = !argIsZero;
                     Unit match;
-                    if ((match = MapQuery.findCheapestMatch(unit, GameState.turnCiv, true, argIsZero, argNonZero)) != null
-                            && GameState.tryMoveUnit(unit.unitSet, unit.col, unit.row, match.col, match.row,
-                            unit.getCivId(), 0, true, 63, true)) {
-                        unit.moveTowardTarget();
+                    if ((match = GridLogic.findCheapestMatch(unit, GameState.turnCiv, true, argIsZero, argNonZero)) != null
+                            && GameState.tryMoveUnit(unit.orders, unit.x, unit.y, match.x, match.y,
+                            unit.getType(), 0, true, 63, true)) {
+                        unit.startMoving();
                     }
                 }
                 // falls through
                 case 52: {
                     Unit unit;
                     Unit linked;
-                    if ((linked = MapQuery.findLinkedTile((unit = GameState.targetUnit).col, unit.row)) == null) {
+                    if ((linked = GridLogic.findLinkedTile((unit = GameState.targetUnit).x, unit.y)) == null) {
                         result = false;
                     } else {
-                        if (linked.attachedTo != null) {
-                            GameUi.pickRandomPosition(linked.attachedTo);
+                        if (linked.partner != null) {
+                            GameLogic.pickRandomPosition(linked.partner);
                         }
 
-                        unit.mergeInto(linked, false);
+                        unit.tryJoin(linked, false);
                         result = true;
                     }
                     break;
                 }
                 case 53:
-                    GameState.targetUnit.setAction(4);
+                    GameState.targetUnit.setState(4);
                     result = true;
                     break;
                 case 54:
-                    result = GameState.targetUnit.getStat(0) == GameState.localCiv;
+                    result = GameState.targetUnit.get(0) == GameState.playerCiv;
                     break;
                 case 55:
-                    GameUi.pickRandomPosition(GameState.targetUnit);
+                    GameLogic.pickRandomPosition(GameState.targetUnit);
                     result = true;
                     break;
                 case 56:
-                    GameState.targetUnit.setAction(5);
+                    GameState.targetUnit.setState(5);
                     result = true;
                     break;
                 case 57:
-                    GameUi.tryAttackTarget(GameState.targetUnit);
+                    GameLogic.tryAttackTarget(GameState.targetUnit);
                     result = true;
                     break;
                 case 58: {
                     Unit unit;
                     Unit match;
-                    if ((match = MapQuery.findCheapestMatch(unit = GameState.targetUnit, GameState.localCiv, true, false, false))
+                    if ((match = GridLogic.findCheapestMatch(unit = GameState.targetUnit, GameState.playerCiv, true, false, false))
                             != null
-                            && GameState.tryMoveUnit(unit.unitSet, unit.col, unit.row, match.col, match.row,
-                            unit.getCivId(), 0, true, 63, true)) {
-                        unit.moveTowardTarget();
+                            && GameState.tryMoveUnit(unit.orders, unit.x, unit.y, match.x, match.y,
+                            unit.getType(), 0, true, 63, true)) {
+                        unit.startMoving();
                         result = true;
                     } else {
                         result = false;
@@ -647,16 +647,16 @@ public final class AiScript {
                 }
                 case 59: {
                     Unit unit = GameState.targetUnit;
-                    Cell cell = MapQuery.cellAt(unit.col, unit.row);
+                    Cell cell = GridLogic.cellAt(unit.x, unit.y);
                     boolean acts;
                     // The assignment inside the condition is intended. Civ 4 always acts, and
                     // other civs act with roughly a one-in-four chance. Acting is reported even
                     // when nothing was consumed.
-                    if (acts = unit.getCivId() == 4 || GameState.randomInt(0, 3) == 0) {
-                        if (unit.ammo > 0
+                    if (acts = unit.getType() == 4 || GameState.randomInt(0, 3) == 0) {
+                        if (unit.mp > 0
                                 && cell.isAvailable()
-                                && GameUi.areEnemies(unit.getCivId(), cell.getOwnerId())) {
-                            unit.consume();
+                                && GameLogic.areEnemies(unit.getType(), cell.getOwnerId())) {
+                            unit.pillageTile();
                         }
                     }
 
@@ -666,8 +666,8 @@ public final class AiScript {
                 case 60: {
                     Unit unit;
                     (unit = GameState.targetUnit).acted = false;
-                    unit.targetCol = -1;
-                    unit.targetRow = -1;
+                    unit.targetX = -1;
+                    unit.targetY = -1;
                     result = true;
                     break;
                 }
@@ -676,8 +676,8 @@ public final class AiScript {
                     break;
                 case 62: {
                     Unit unit = GameState.targetUnit;
-                    Cell cell = MapQuery.cellAt(unit.col, unit.row);
-                    Unit other = cell.firstUnit();
+                    Cell cell = GridLogic.cellAt(unit.x, unit.y);
+                    Unit other = cell.getFirstUnit();
                     Unit found;
 
                     // The cell's unit iterator is walked until a unit of the same id that can act
@@ -685,28 +685,28 @@ public final class AiScript {
                     // stat 8 is under half of stat 9. For example, with stat 9 at 20, the result
                     // is true while stat 8 is below 10.
                     while (true) {
-                        if (other != null && CivStats.sameId(unit, other) && other.canAct()) {
+                        if (other != null && SaveStore.isSameId(unit, other) && other.isCombatUnit()) {
                             found = other;
                             break;
                         }
 
-                        if ((other = cell.nextUnit()) == null) {
+                        if ((other = cell.getNextUnit()) == null) {
                             found = null;
                             break;
                         }
                     }
 
-                    result = found == null ? true : found.getStat(8) < found.getStat(9) >> 1;
+                    result = found == null ? true : found.get(8) < found.get(9) >> 1;
                     break;
                 }
                 case 63: {
                     Unit unit = GameState.targetUnit;
                     GameState.candidateCells.clear();
 
-                    for (int k = 0; k < GameState.unitList.size; ++k) {
+                    for (int k = 0; k < GameState.units.size; ++k) {
                         Unit other;
-                        if (CivStats.sameId(other = (Unit) GameState.unitList.items[k], unit)
-                                && other.canAct() && !other.isHidden() && !other.isAlive()) {
+                        if (SaveStore.isSameId(other = (Unit) GameState.units.items[k], unit)
+                                && other.isCombatUnit() && !other.isAirUnit() && !other.isCity()) {
                             GameState.candidateCells.add(other);
                         }
                     }
@@ -717,14 +717,14 @@ public final class AiScript {
                     for (int k = 0; k < GameState.candidateCells.size; ++k) {
                         Unit candidate = (Unit) GameState.candidateCells.items[k];
                         int cost;
-                        if ((cost = GameState.getTravelCost(unit, candidate)) < bestCost) {
+                        if ((cost = GameState.findPathCost(unit, candidate)) < bestCost) {
                             bestCost = cost;
                             closest = candidate;
                         }
                     }
 
-                    if (closest != null && MapQuery.canPlaceAt(closest.unitSet, closest.col, closest.row, unit.col, unit.row)) {
-                        closest.moveTowardTarget();
+                    if (closest != null && GridLogic.activateRegionHelper(closest.orders, closest.x, closest.y, unit.x, unit.y)) {
+                        closest.startMoving();
                         result = true;
                     } else {
                         result = false;
@@ -735,21 +735,21 @@ public final class AiScript {
                     Unit unit = GameState.targetUnit;
                     (new StringBuffer()).append("try send unit ").append(unit).append(" to near city");
                     Unit match;
-                    if ((match = MapQuery.findCheapestMatch(unit, GameState.turnCiv, true, false, false)) != null) {
-                        MapQuery.getNeighbors(match.col, match.row, GameState.neighborCells);
+                    if ((match = GridLogic.findCheapestMatch(unit, GameState.turnCiv, true, false, false)) != null) {
+                        GridLogic.getNeighbors(match.x, match.y, GameState.neighborCells);
 
                         for (int k = 0; k < GameState.neighborCells.length; ++k) {
                             if (GameState.neighborCells[k] != null) {
                                 Cell neighbor = GameState.neighborCells[k];
-                                if ((unit.canAct() ? !MapQuery.hasBlockingNeighbor(neighbor)
-                                        : !MapQuery.hasNonBlockingNeighbor(neighbor))
-                                        && GameState.tryMoveUnit(unit.unitSet, unit.col, unit.row,
-                                        GameState.neighborCells[k].col, GameState.neighborCells[k].row,
-                                        unit.getCivId(), 0, true, 127, false)) {
+                                if ((unit.isCombatUnit() ? !GridLogic.hasBlockingNeighbor(neighbor)
+                                        : !GridLogic.hasNonBlockingNeighbor(neighbor))
+                                        && GameState.tryMoveUnit(unit.orders, unit.x, unit.y,
+                                        GameState.neighborCells[k].x, GameState.neighborCells[k].y,
+                                        unit.getType(), 0, true, 127, false)) {
                                     // The successful move's path loses its last step, so the unit
                                     // stops beside the matched cell rather than on it.
-                                    unit.unitSet.truncate(unit.unitSet.size - 1);
-                                    unit.moveTowardTarget();
+                                    unit.orders.truncate(unit.orders.size - 1);
+                                    unit.startMoving();
                                     result = true;
                                     // The labelled break skips the fallback assignment of false
                                     // below.
@@ -806,13 +806,13 @@ public final class AiScript {
         }
 
         if (isInMode()) {
-            text = Formatter.format(text, getLabel(1, 2));
+            text = Formatter.formatMessage(text, getLabel(1, 2));
         }
 
-        GameState.resetPage(page, slot);
+        GameState.selectPanel(page, slot);
         // Element 0 of the layout is taken as the text's size measure and is split into pages of
         // stepSize.
-        short[] size = GameState.textRenderers[0].layout(text, GameState.textWidth, false);
+        short[] size = GameState.fonts[0].wrapText(text, GameState.wrapWidth, false);
         if (GameState.timerCur == -1) {
             GameState.timerCur = 0;
         }
@@ -822,27 +822,27 @@ public final class AiScript {
         GameState.timerMax = size[0] / GameState.stepSize + (size[0] % GameState.stepSize == 0 ? 0 : 1);
         GameState.progressValue = GameState.timerCur * GameState.stepSize;
         GameState.progressMax = GameState.stepSize;
-        GameState.setFocus(page, slot);
-        GameState.setPageText(page, slot, text);
+        GameState.endPage(page, slot);
+        GameState.setText(page, slot, text);
         GameState.focusPage = page;
         GameState.focusSlot = slot;
         GameState.loadedScriptId = scriptId;
-        GameState.setCivFlag(GameState.focusPage, 2);
+        GameState.setPanelState(GameState.focusPage, 2);
         GameState.inWait = false;
         GameState.setPageFlag(36, true);
         GameState.setPageFlag(14, true);
         GameState.setPageFlag(32, true);
-        UnitManager.playSound(29, 1);
+        TriggerRunner.playSound(29, 1);
     }
 
     private static void flushPendingList(int civ) {
         // The call's return value is unused. The loop reads candidateCells, so the call is
         // presumably expected to refill that list for the civ; the code here does not show this.
-        CivStats.countByType(civ);
+        SaveStore.countByType(civ);
 
         for (int k = 0; k < GameState.candidateCells.size; ++k) {
             Cell cell = (Cell) GameState.candidateCells.items[k];
-            UnitManager.redrawCell(cell);
+            TriggerRunner.moveUnits(cell);
         }
 
     }
@@ -866,31 +866,31 @@ public final class AiScript {
             GameState.needsReload = false;
         }
 
-        if (GameState.isSet(5)) {
+        if (GameState.isKeyDown(5)) {
             if (++GameState.timerCur < GameState.timerMax) {
-                GameState.resetPage(GameState.focusPage, GameState.focusSlot);
+                GameState.selectPanel(GameState.focusPage, GameState.focusSlot);
                 GameState.progressValue = GameState.timerCur * GameState.stepSize;
                 GameState.progressMax = GameState.stepSize;
-                GameState.setFocus(GameState.focusPage, GameState.focusSlot);
+                GameState.endPage(GameState.focusPage, GameState.focusSlot);
 
-                UnitManager.playSound(29, 1);
+                TriggerRunner.playSound(29, 1);
             } else {
                 resetSelection();
                 GameState.inWait = true;
                 GameState.dirty = true;
-                GameState.setCivFlag(36, 2);
-                GameState.setCivFlag(14, 2);
-                GameState.setCivFlag(32, 2);
+                GameState.setPanelState(36, 2);
+                GameState.setPanelState(14, 2);
+                GameState.setPanelState(32, 2);
             }
 
             GameState.updateView();
-            GameUi.clearAll();
+            GameLogic.clearAll();
         }
 
     }
 
     static final void activateUnit(int civ) {
-        if (!GameUi.areEnemies(GameState.turnCiv, civ)) {
+        if (!GameLogic.areEnemies(GameState.turnCiv, civ)) {
             prepareUnit(civ);
         }
 
@@ -913,16 +913,16 @@ public final class AiScript {
         clearFlag(civ, 6);
         ++GameState.spawnCount;
 
-        for (int k = 0; k < GameState.unitList.size; ++k) {
+        for (int k = 0; k < GameState.units.size; ++k) {
             Unit unit;
-            if ((unit = (Unit) GameState.unitList.items[k]).getCivId() == civ && unit.canAct()
-                    && !unit.isAlive() && unit.attachedTo == null) {
-                unit.resetOrders();
-                unit.clearCommand();
+            if ((unit = (Unit) GameState.units.items[k]).getType() == civ && unit.isCombatUnit()
+                    && !unit.isCity() && unit.partner == null) {
+                unit.clearOrders();
+                unit.resetAction();
             }
         }
 
-        GameState.setPageState(25, false);
+        GameState.setEnabled(25, false);
     }
 
     public static void tickTimer() {
@@ -937,8 +937,8 @@ public final class AiScript {
             do {
                 civ = GameState.civOrder[index];
                 index++;
-                if (civ != GameState.localCiv && civ != 4 && civ != -1) {
-                    sum += MapQuery.sumStatistic(civ, 23);
+                if (civ != GameState.playerCiv && civ != 4 && civ != -1) {
+                    sum += GridLogic.sumStatistic(civ, 23);
                     ++count;
                 }
             } while (civ != -1 && index < GameState.civOrder.length);
@@ -950,7 +950,7 @@ public final class AiScript {
 
             if (GameState.timerCount <= 0) {
                 GameState.setUnitFlag(GameState.timerTarget, false);
-                if (Formatter.confirm(false)) {
+                if (Formatter.allDone(false)) {
                     GameState.timerTarget = -1;
                     GameState.timerState = 2;
                 } else {
@@ -974,7 +974,7 @@ public final class AiScript {
         int value = GameState.percentTable[index * 3];
         int percent = value * 100 / GameState.maxValues[GameState.pageIndex];
         // When the local civ is 16, the percentage is halved. For example, 80 becomes 40.
-        return GameState.localCiv == 16 ? percent >> 1 : percent;
+        return GameState.playerCiv == 16 ? percent >> 1 : percent;
     }
 
     public static void setCurrentMove(int currentMove) {
@@ -991,7 +991,7 @@ public final class AiScript {
         GameState.timerMax = -1;
         clearPanels();
         if (GameState.focusPage > 0) {
-            GameUi.closePage(GameState.focusPage);
+            GameLogic.resetUnit(GameState.focusPage);
         }
 
         GameState.focusPage = -1;
@@ -1070,7 +1070,7 @@ public final class AiScript {
         } else {
             // Group 3 maps to text ids from 1026, group 4 from 1052, and any other group from 537.
             // When the kind matches the local civ, its civTable entry is used instead.
-            return matchesKind(kind, GameState.localCiv) ? GameState.civTable[GameState.localCiv][2] : kind + 537;
+            return matchesKind(kind, GameState.playerCiv) ? GameState.civTable[GameState.playerCiv][2] : kind + 537;
         }
     }
 
@@ -1123,43 +1123,43 @@ public final class AiScript {
      * also runs the turn-start events.
      */
     static final void advanceTurn() {
-        if (GameState.turnCiv == GameState.localCiv) {
-            TurnHandler.finishTurn();
+        if (GameState.turnCiv == GameState.playerCiv) {
+            GameController.finishTurn();
         }
 
-        GameUi.render(GameState.screenGraphics);
-        GameUi.deactivate(32);
+        GameLogic.paintScreen(GameState.gfx);
+        GameLogic.clearMode(32);
         int previousCiv = GameState.turnCiv;
         // Units of the new civ start their turn before the previous civ's units end theirs. A unit
         // that belongs to both civs only starts.
-        GameState.turnCiv = UnitManager.nextRandomValue();
+        GameState.turnCiv = TriggerRunner.nextCiv();
 
-        for (int k = 0; k < GameState.unitList.size; ++k) {
+        for (int k = 0; k < GameState.units.size; ++k) {
             Unit unit;
-            if ((unit = (Unit) GameState.unitList.items[k]).getStat(0) == GameState.turnCiv) {
-                unit.startTurn();
-            } else if (unit.getStat(0) == previousCiv) {
+            if ((unit = (Unit) GameState.units.items[k]).get(0) == GameState.turnCiv) {
                 unit.endTurn();
+            } else if (unit.get(0) == previousCiv) {
+                unit.healTurn();
             }
         }
 
-        if (GameState.turnCiv == GameState.localCiv) {
+        if (GameState.turnCiv == GameState.playerCiv) {
             ++GameState.turnCount;
             GameState.pendingRefresh = false;
-            TurnHandler.commitTurn();
+            GameController.commitTurn();
             GameState.refreshGame(true);
-            UnitManager.processSelectedUnits();
+            TriggerRunner.updateUnitSelection();
 
-            for (int k = 0; k < GameState.unitList.size; ++k) {
+            for (int k = 0; k < GameState.units.size; ++k) {
                 Unit unit;
-                if ((unit = (Unit) GameState.unitList.items[k]).state == 0
-                        && UnitManager.isOwnedByPlayer(unit)) {
-                    int range = unit.getRange();
+                if ((unit = (Unit) GameState.units.items[k]).state == 0
+                        && TriggerRunner.isOwnedByPlayer(unit)) {
+                    int range = unit.getVisionRange();
 
-                    for (int m = 0; m < GameState.unitList.size; ++m) {
+                    for (int m = 0; m < GameState.units.size; ++m) {
                         Unit other;
-                        if (!UnitManager.isOwnedByPlayer(other = (Unit) GameState.unitList.items[m])
-                                && GameUi.areEnemies(unit.getStat(0), other.getStat(0))
+                        if (!TriggerRunner.isOwnedByPlayer(other = (Unit) GameState.units.items[m])
+                                && GameLogic.areEnemies(unit.get(0), other.get(0))
                                 && GameState.getDistance(unit, other) <= range
                                 && !other.flagged) {
                             other.flagged = true;
@@ -1168,22 +1168,22 @@ public final class AiScript {
                 }
             }
 
-            for (int k = 0; k < GameState.unitList.size; ++k) {
+            for (int k = 0; k < GameState.units.size; ++k) {
                 Unit unit;
-                if (UnitManager.isOwnedByPlayer(unit = (Unit) GameState.unitList.items[k])) {
-                    int range = unit.getRange();
+                if (TriggerRunner.isOwnedByPlayer(unit = (Unit) GameState.units.items[k])) {
+                    int range = unit.getVisionRange();
 
-                    for (int m = 0; m < GameState.unitList.size; ++m) {
+                    for (int m = 0; m < GameState.units.size; ++m) {
                         Unit other;
                         int civ;
                         // Civ 4 is excluded. Each other civ opens menu 22 only once, because flag
                         // 2 is set before the menu is raised.
-                        if ((civ = (other = (Unit) GameState.unitList.items[m]).getStat(0)) != 4
-                                && !UnitManager.isOwnedByPlayer(other)
+                        if ((civ = (other = (Unit) GameState.units.items[m]).get(0)) != 4
+                                && !TriggerRunner.isOwnedByPlayer(other)
                                 && !testFlag(civ, 2)
                                 && GameState.getDistance(unit, other) <= range) {
                             setFlag(civ, 2);
-                            GameUi.setupMenuState(22, -1, civ);
+                            GameLogic.setupMenuState(22, -1, civ);
                         }
                     }
                 }
@@ -1194,30 +1194,30 @@ public final class AiScript {
             if (GameState.pendingUnitId > -1 && (GameState.pendingTimer -= GameState.timerStep) <= 0) {
                 GameState.setUnitFlag(GameState.pendingUnitId, true);
                 GameState.pendingUnitId = -1;
-                UnitManager.playSound(26, 1);
+                TriggerRunner.playSound(26, 1);
             }
 
             GameState.refreshGameView(false, true);
-            GameUi.activate(32);
-            GameState.setPageState(22, false);
+            GameLogic.activate(32);
+            GameState.setEnabled(22, false);
 
-            if (GameState.difficulty == 4 && MapQuery.countSolidOfType(4) == 0 && GameState.randomInt(0, 100) < 20) {
-                int localCiv = GameState.localCiv;
+            if (GameState.difficulty == 4 && GridLogic.countSolidOfType(4) == 0 && GameState.randomInt(0, 100) < 20) {
+                int localCiv = GameState.playerCiv;
                 Unit found = null;
 
-                for (int k = 0; k < GameState.unitList.size; ++k) {
+                for (int k = 0; k < GameState.units.size; ++k) {
                     Unit candidate;
-                    if ((candidate = (Unit) GameState.unitList.items[k]).isAlive()
-                            && candidate.hasMoves()
-                            && candidate.getStat(0) == localCiv) {
+                    if ((candidate = (Unit) GameState.units.items[k]).isCity()
+                            && candidate.isCapital()
+                            && candidate.get(0) == localCiv) {
                         found = candidate;
                         break;
                     }
                 }
 
                 if (found != null) {
-                    int col = found.col;
-                    int row = found.row;
+                    int col = found.x;
+                    int row = found.y;
                     GameState.placeUnit(pickRandomEntry(), 4, col, row, 3, true);
                 }
             }
@@ -1226,17 +1226,17 @@ public final class AiScript {
                 int entryId = pickRandomEntry();
                 int[] target = GameState.targetCell;
                 int attempts = 0;
-                int maxAttempts = GameState.mapWidth * GameState.mapHeight;
+                int maxAttempts = GameState.height * GameState.width;
                 target[0] = -1;
                 target[1] = -1;
 
                 // Look for a random empty cell, giving up after as many tries as there are cells
                 while (attempts < maxAttempts) {
                     attempts++;
-                    int y = GameState.randomInt(1, GameState.mapHeight);
-                    int x = GameState.randomInt(1, GameState.mapWidth);
+                    int y = GameState.randomInt(1, GameState.width);
+                    int x = GameState.randomInt(1, GameState.height);
                     Cell cell;
-                    if ((cell = MapQuery.cellAt(y, x)).terrain == 0 && cell.occupant == null) {
+                    if ((cell = GridLogic.cellAt(y, x)).terrain == 0 && cell.owner == null) {
                         target[0] = y;
                         target[1] = x;
                         break;
@@ -1251,10 +1251,10 @@ public final class AiScript {
             if (GameState.gameTimer - GameState.lastTimer > GameState.gold && GameState.randomInt(0, 100) < 30) {
                 GameState.deployList.clear();
 
-                for (int k = 0; k < GameState.unitList.size; ++k) {
+                for (int k = 0; k < GameState.units.size; ++k) {
                     Unit unit;
-                    if ((unit = (Unit) GameState.unitList.items[k]).state == 1
-                            && UnitManager.isOwnedByPlayer(unit) && unit.canAct()) {
+                    if ((unit = (Unit) GameState.units.items[k]).state == 1
+                            && TriggerRunner.isOwnedByPlayer(unit) && unit.isCombatUnit()) {
                         GameState.deployList.add(unit);
                     }
                 }
@@ -1265,9 +1265,9 @@ public final class AiScript {
                     int index = GameState.randomInt(0, GameState.deployList.size);
                     Unit unit = (Unit) GameState.deployList.items[index];
 
-                    Formatter.highlight(unit.col, unit.row, 5, true);
-                    UnitManager.removeUnit(unit, true);
-                    TurnHandler.commitTurn();
+                    Formatter.addTileFx(unit.x, unit.y, 5, true);
+                    TriggerRunner.destroyUnit(unit, true);
+                    GameController.commitTurn();
                     GameState.refreshGame(true);
                 }
             }
@@ -1275,8 +1275,8 @@ public final class AiScript {
 
         if (GameState.hasSelection) {
             GameState.selectedUnit.selected = false;
-            int col = GameState.selectedUnit.col;
-            int row = GameState.selectedUnit.row;
+            int col = GameState.selectedUnit.x;
+            int row = GameState.selectedUnit.y;
             GameState.updateCell(col, row, true);
             GameState.selectedUnit = null;
             GameState.hasSelection = false;
@@ -1286,8 +1286,8 @@ public final class AiScript {
     private static boolean tryApplyFirst(Unit unit) {
         for (int k = 0; k < GameState.buildOrder[6].length; ++k) {
             byte item = GameState.buildOrder[6][k];
-            if (unit.canBuild(item)) {
-                unit.setCommand(3, item);
+            if (unit.isBuildingAvailable(item)) {
+                unit.setProductionByType(3, item);
                 return true;
             }
         }
@@ -1345,8 +1345,8 @@ public final class AiScript {
 
         for (int k = 0; k < order.length; ++k) {
             for (int m = 0; m < order[k].length; ++m) {
-                if (unit.canBuild(order[k][m])) {
-                    unit.setCommand(3, order[k][m]);
+                if (unit.isBuildingAvailable(order[k][m])) {
+                    unit.setProductionByType(3, order[k][m]);
                     return true;
                 }
             }
@@ -1357,8 +1357,8 @@ public final class AiScript {
 
     static final boolean tryAttach(Unit unit) {
         Unit best;
-        if ((best = UnitManager.findBestUnit(unit, 1)) != null) {
-            unit.attachTo(best);
+        if ((best = TriggerRunner.findBestTarget(unit, 1)) != null) {
+            unit.setProduction(best);
             return true;
         } else {
             return false;

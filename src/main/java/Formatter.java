@@ -75,7 +75,7 @@ public final class Formatter {
 			} catch (Exception exception) {
 			}
 			GameState.pendingAction = 1;
-			GameState.showScreen(19, false, true);
+			GameState.goToScreen(19, false, true);
 		}
 	}
 
@@ -101,7 +101,7 @@ public final class Formatter {
 		boolean hasTabs = false;
 		if (!GameState.isTutorial) {
 			for (int i = 0; i < 82; i++)
-				if (GameState.tabCounts[i] != 0) {
+				if (GameState.settings[i] != 0) {
 					hasTabs = true;
 					break;
 				}
@@ -111,13 +111,13 @@ public final class Formatter {
 				if (GameState.dirty) {
 					if (!GameState.isTutorial) GameState.sprites[28].draw(GameState.gfx, 0, 120, 160, 0);
 					else {
-						GameState.setFillColor(993384);
-						GameState.clipRect(0, 0, 240, 320);
+						GameState.setColor(993384);
+						GameState.fillRect(0, 0, 240, 320);
 					}
 					GameState.drawPanel(GameState.gfx, 1, 0, 0);
 				}
 				break;
-			// hasTabs is false in the tutorial or when tabCounts[0..81] are all zero. Rows 7 and
+			// hasTabs is false in the tutorial or when settings[0..81] are all zero. Rows 7 and
 			// 11 are then hidden, and rows 0 and 1 move up by half the gap between rows 5 and 6;
 			// anchors 100 and 140 give a 20 px shift.
 			case 0: {
@@ -166,10 +166,10 @@ public final class Formatter {
 					case 18:
 						switch (GameState.cursorMode) {
 							case 6:
-								GameState.showScreen(11, true, true);
+								GameState.goToScreen(11, true, true);
 								break;
 							case 2:
-								GameState.showScreen(16, true, true);
+								GameState.goToScreen(16, true, true);
 								break;
 							case 5:
 								Formatter.openPage(
@@ -182,9 +182,9 @@ public final class Formatter {
 						GameState.dirty = true;
 						break;
 					case 19:
-						if (!GameState.isTutorial) GameState.showScreen(4, true, true);
+						if (!GameState.isTutorial) GameState.goToScreen(4, true, true);
 						else {
-							GameState.showScreen(14, true, true);
+							GameState.goToScreen(14, true, true);
 							GameState.pendingScreen = 14;
 						}
 						break;
@@ -202,24 +202,24 @@ public final class Formatter {
 	public static void resetCounts(int team) {
 		for (int i = 0; i < GameState.counts[team].length; i++)
 			GameState.counts[team][i] = 0;
-		SaveStore.resetTeam(team);
-		for (int j = 0; j < GameState.objectList.count; j++) {
+		SaveStore.countByType(team);
+		for (int j = 0; j < GameState.candidateCells.size; j++) {
 			Cell c;
 			int p;
 			int tab;
-			if ((p = (c = (Cell) GameState.objectList.items[j]).kind) != -1 &&
+			if ((p = (c = (Cell) GameState.candidateCells.items[j]).ownerId) != -1 &&
 				((tab = Formatter.lookupGroup(p)) == -1 ||
-					Formatter.isReady(tab, (team == GameState.currentTeam))))
+					Formatter.isReady(tab, (team == GameState.playerCiv))))
 				GameState.counts[team][p] += c.amount;
 		}
-		for (int k = 0; k < GameState.units.count; k++) {
+		for (int k = 0; k < GameState.units.size; k++) {
 			Unit u;
 			// A city whose attached unit has a stat 35 other than -1 is charged to that stat. Any
 			// other unit uses its own stat 35, and -1 is skipped.
-			if ((u = (Unit) GameState.units.items[k]).getStat(0) == team)
-				if (u.isCity() && (u.attachedUnit != null) && u.attachedUnit.getStat(35) != -1)
-					GameState.counts[team][u.attachedUnit.getStat(35)]--;
-				else if (u.getStat(35) != -1) GameState.counts[team][u.getStat(35)]--;
+			if ((u = (Unit) GameState.units.items[k]).get(0) == team)
+				if (u.isCity() && (u.production != null) && u.production.get(35) != -1)
+					GameState.counts[team][u.production.get(35)]--;
+				else if (u.get(35) != -1) GameState.counts[team][u.get(35)]--;
 		}
 	}
 
@@ -270,7 +270,7 @@ public final class Formatter {
 		// viewHeight equals rowSpacing here, so scrollMin is minus (count - 1) rows, capped at 0.
 		// lineHeight 20 and 5 entries give -80; an empty list gives 0.
 		GameState.viewHeight = GameState.lineHeight;
-		GameState.scrollMin = GameState.minOf(GameState.scrollMin =
+		GameState.scrollMin = GameState.capValue(GameState.scrollMin =
 			-(GameState.rowSpacing * GameState.visibleCount - GameState.viewHeight), 0);
 		// scroll to the first completed entry (or the hovered one)
 		for (int kx = 0; kx < GameState.entryIds.length; kx++) {
@@ -298,17 +298,17 @@ public final class Formatter {
 		for (int i = 0; i < GameState.slotLevel.length; i++) {
 			if (GameState.slotLevel[i] != 0 && (flag && GameState.slotActive[i]
 				|| (!flag && !GameState.slotActive[i]))) {
-				GridLogic.locate(GameState.slotKind[i], GameState.slotParam[i], GameState.scratchBounds);
+				GridLogic.toCellPixel(GameState.slotKind[i], GameState.slotParam[i], GameState.scratchBounds);
 				int x = GameState.scratchBounds[0];
 				int y = GameState.scratchBounds[1];
-				GameState.slotFx[i].moveTo(x, y);
-				GameState.slotFx[i].update();
+				GameState.slotFx[i].setPosition(x, y);
+				GameState.slotFx[i].paint();
 			}
 		}
 	}
 
 	/**
-	 * With flag false, tabCounts[82] cycles 0, 1, 2, 0. Locks are cleared on leaving 0 and on
+	 * With flag false, settings[82] cycles 0, 1, 2, 0. Locks are cleared on leaving 0 and on
 	 * reaching 2. A return to 0 outside the tutorial plays the allowed sound, and any other step
 	 * except reaching 2 plays sound 14. The title is refreshed after the increment so it shows the
 	 * new value. saveCivTable runs only when flag1 is false. With flag1 true titleText is
@@ -316,17 +316,17 @@ public final class Formatter {
 	 */
 	private static void openPage(boolean flag, boolean flag1) {
 		if (!flag) {
-			if (GameState.tabCounts[82] == 0) GameState.clearLocks(false);
-			GameState.tabCounts[82]++;
-			if (GameState.tabCounts[82] > 2) GameState.tabCounts[82] = 0;
+			if (GameState.settings[82] == 0) GameState.stopSound(false);
+			GameState.settings[82]++;
+			if (GameState.settings[82] > 2) GameState.settings[82] = 0;
 			Formatter.refreshTitle();
 			if (!flag1) SaveStore.saveCivTable();
-			if (GameState.tabCounts[82] == 2) GameState.clearLocks(false);
-			else if (GameState.tabCounts[82] == 0 && !GameState.isTutorial)
-				TriggerRunner.playSoundIfAllowed(0, 1);
+			if (GameState.settings[82] == 2) GameState.stopSound(false);
+			else if (GameState.settings[82] == 0 && !GameState.isTutorial)
+				TriggerRunner.playSoundIfEnabled(0, 1);
 			else TriggerRunner.playSound(14, 1);
 		}
-		if (flag1) GameState.titleText = GameState.lookupLabel(23, 24 + GameState.tabCounts[82]);
+		if (flag1) GameState.titleText = GameState.lookupLabel(23, 24 + GameState.settings[82]);
 	}
 
 	private static void updateList() {
@@ -352,8 +352,8 @@ public final class Formatter {
 	 * strength percent. GameState.selectedUnit must be non-null.
 	 */
 	public static final int getLevelOf(Unit unit) {
-		if (GameState.selectedUnit.attachedUnit == unit) return unit.getHealthRatio();
-		return unit.getStrengthPercent();
+		if (GameState.selectedUnit.production == unit) return unit.getRemainingCost();
+		return unit.getProductionCost();
 	}
 
 	private static void drawHints() {
@@ -363,7 +363,7 @@ public final class Formatter {
 
 	/**
 	 * Case 0 builds the flat entries list of {kind, index} pairs. Group 0 holds kind 1 from
-	 * techLevels, group 1 kind 3 from upgradeLevels, and group 2 the kind 4 extras.
+	 * unitStates, group 1 kind 3 from buildingStates, and group 2 the kind 4 extras.
 	 */
 	public final static void onState(int i) {
 		switch (i) {
@@ -371,8 +371,8 @@ public final class Formatter {
 				SaveStore.restoreColors();
 				// Coming back from screens 12 or 13 skips the rebuild, so the earlier list, groups
 				// and selection are kept.
-				boolean initOnce = GameState.currentScreen != 12 && GameState.currentScreen != 13;
-				if (GameState.currentScreen != 14 && GameState.currentScreen != 18)
+				boolean initOnce = GameState.previousScreen != 12 && GameState.previousScreen != 13;
+				if (GameState.previousScreen != 14 && GameState.previousScreen != 18)
 					GameState.needsRefresh = true;
 				GameState.sel0 = 0;
 				GameState.sel1 = 0;
@@ -391,19 +391,19 @@ public final class Formatter {
 					GameState.selectPanel(23, 2);
 					GameState.savedScroll = GameState.lineHeight;
 					GameState.setSelectedUnit(GameState.selectedUnit, true);
-					GameState.entries = new byte[GameState.selectedUnit.techLevels.length +
-						GameState.selectedUnit.upgradeLevels.length][2];
+					GameState.entries = new byte[GameState.selectedUnit.unitStates.length +
+						GameState.selectedUnit.buildingStates.length][2];
 					GameState.itemCount = 0;
 					GameState.selIndex = 0;
 					GameState.scrollOffset = 0;
 					int k = -1;
 					int m = -1;
-					if (GameState.selectedUnit.attachedUnit != null) {
-						k = GameState.selectedUnit.attachedUnit.kind;
-						m = GameState.selectedUnit.attachedUnit.getStat(4);
+					if (GameState.selectedUnit.production != null) {
+						k = GameState.selectedUnit.production.kind;
+						m = GameState.selectedUnit.production.get(4);
 					}
-					for (int n = 0; n < GameState.selectedUnit.techLevels.length; n++) {
-						if (GameState.selectedUnit.hasTech(n) || GameState.selectedUnit.canEnter(1, n)) {
+					for (int n = 0; n < GameState.selectedUnit.unitStates.length; n++) {
+						if (GameState.selectedUnit.isUnitAvailable(n) || GameState.selectedUnit.isInProgress(1, n)) {
 							GameState.entries[GameState.itemCount][0] = 1;
 							GameState.entries[GameState.itemCount][1] = (byte) n;
 							if (m == n && k == 1) GameState.selIndex = GameState.itemCount;
@@ -412,8 +412,8 @@ public final class Formatter {
 					}
 					GameState.group0Size = GameState.itemCount;
 					GameState.groupCounts[0] = (byte) GameState.itemCount;
-					for (int i1x = 0; i1x < GameState.selectedUnit.upgradeLevels.length; i1x++) {
-						if (GameState.selectedUnit.hasBasicUpgrade(i1x) || GameState.selectedUnit.canEnter(3, i1x)) {
+					for (int i1x = 0; i1x < GameState.selectedUnit.buildingStates.length; i1x++) {
+						if (GameState.selectedUnit.isBuildingAvailable(i1x) || GameState.selectedUnit.isInProgress(3, i1x)) {
 							GameState.entries[GameState.itemCount][0] = 3;
 							GameState.entries[GameState.itemCount][1] = (byte) i1x;
 							if (m == i1x && k == 3) GameState.selIndex = GameState.itemCount;
@@ -452,9 +452,9 @@ public final class Formatter {
 					for (int i1 = 0; i1 < GameState.itemCount; i1++) {
 						byte b1 = GameState.entries[i1][0];
 						byte b2 = GameState.entries[i1][1];
-						boolean set = GameState.selectedUnit.attachedUnit != null &&
-							GameState.selectedUnit.attachedUnit.kind == b1 &&
-							b2 == GameState.selectedUnit.attachedUnit.getStat(4);
+						boolean set = GameState.selectedUnit.production != null &&
+							GameState.selectedUnit.production.kind == b1 &&
+							b2 == GameState.selectedUnit.production.get(4);
 						if (set) {
 							GameState.selIndex = i1;
 							if (i1 < GameState.group0Size) {
@@ -487,7 +487,7 @@ public final class Formatter {
 					GameState.setEnabled(32, false);
 				} else if (GameState.pollInput() == 18) {
 					GameState.queueScreen(GameState.pendingScreen);
-					GameState.showScreen(14, true, true);
+					GameState.goToScreen(14, true, true);
 				} else {
 					if (GameState.pollInput() == 3) {
 						if (GameState.gameMode == 4) return;
@@ -550,11 +550,11 @@ public final class Formatter {
 						if (GameState.backAllowed && GameState.leaveAllowed) {
 							GameState.queueScreen(GameState.pendingScreen);
 							GameState.clearSelection();
-							GameState.showScreen(17, true, true);
+							GameState.goToScreen(17, true, true);
 							GameState.dirty = true;
 							GameState.needsRefresh = true;
-							if (Unit.panelOpen) {
-								Unit.panelOpen = false;
+							if (Unit.infoPanelVisible) {
+								Unit.infoPanelVisible = false;
 								GameState.closePanel();
 							}
 						}
@@ -582,27 +582,27 @@ public final class Formatter {
 						if (!GameState.blockingFlag) {
 							byte b1 = GameState.entries[GameState.selIndex][0];
 							byte b2 = GameState.entries[GameState.selIndex][1];
-							boolean set = GameState.selectedUnit.canEnter(b1, b2);
+							boolean set = GameState.selectedUnit.isInProgress(b1, b2);
 							String str1 = null;
 							if (set) {
 								Unit cell = GridLogic.findTileByKind(b1, 4, b2, false);
 								str1 = GameState.buildText(43,
-									GameState.getText(cell.getStat(35) + 1268));
+									GameState.getText(cell.get(35) + 1268));
 							}
 							int k1;
-							if (GameState.selectedUnit.attachedUnit != null) {
+							if (GameState.selectedUnit.production != null) {
 								String str3 =
-									GameState.getText(GameState.idOf(GameState.selectedUnit.attachedUnit));
-								// With helpAlt 41, the confirmation is shown only when money
+									GameState.getText(GameState.idOf(GameState.selectedUnit.production));
+								// With helpAlt 41, the confirmation is shown only when gold
 								// covers getLevelOf of the attached unit; otherwise a message is
 								// shown.
 								if (GameState.helpAlt == 41) {
-									k1 = (GameState.money >= Formatter.getLevelOf(
+									k1 = (GameState.gold >= Formatter.getLevelOf(
 										GameState.selectedUnit
-											.attachedUnit)) ? 1 : 0;
+											.production)) ? 1 : 0;
 									if (k1 != 0) {
 										String str4 = String.valueOf(Formatter.getLevelOf(
-											GameState.selectedUnit.attachedUnit));
+											GameState.selectedUnit.production));
 										GameState.showConfirm(16, 7,
 											GameState.buildText(57, new String[] { str3, str4 }));
 									} else
@@ -614,10 +614,10 @@ public final class Formatter {
 							} else if (set) TriggerRunner.showMessage(str1, 18, true, true, 7);
 							else {
 								// This path is taken only with no attached unit and an entry
-								// canEnter rejects. The selection is then applied at once and
+								// isInProgress rejects. The selection is then applied at once and
 								// screen 8 shown.
 								Formatter.applySelection();
-								GameState.showScreen(8, true, true);
+								GameState.goToScreen(8, true, true);
 							}
 							TriggerRunner.playSound(14, 1);
 							GameState.clearSelection();
@@ -643,12 +643,12 @@ public final class Formatter {
 			case 3:
 				if (GameState.dirty) {
 					GameState.drawPanel(GameState.gfx, 8, 0, 0);
-					int srSub = GameState.selectedUnit.getStat(14);
+					int srSub = GameState.selectedUnit.get(14);
 					GameState.selectPanel(8, 25);
 					int dpX = GameState.anchorX;
 					int dpY = GameState.anchorY;
 					int srY = GameState.scrollOffset + dpY;
-					GameState.setText(22, 3, "" + GameState.money);
+					GameState.setText(22, 3, "" + GameState.gold);
 					int sel = GameState.selIndex;
 					byte unitId = GameState.entries[sel][0];
 					byte kind = GameState.entries[sel][1];
@@ -656,16 +656,16 @@ public final class Formatter {
 					boolean isAttached;
 					String string5;
 					if (unitId != 4) {
-						enterable = GameState.selectedUnit.canEnter(unitId, kind);
+						enterable = GameState.selectedUnit.isInProgress(unitId, kind);
 						Unit unit4;
-						if ((isAttached = GameState.selectedUnit.attachedUnit != null &&
-							unitId == GameState.selectedUnit.attachedUnit.kind &&
-							kind == GameState.selectedUnit.attachedUnit.getStat(4))) {
-							unit4 = GameState.selectedUnit.attachedUnit;
+						if ((isAttached = GameState.selectedUnit.production != null &&
+							unitId == GameState.selectedUnit.production.kind &&
+							kind == GameState.selectedUnit.production.get(4))) {
+							unit4 = GameState.selectedUnit.production;
 						} else {
 							unit4 = GridLogic.findTileByKind(unitId, 4, kind, false);
 						}
-						int quo = SaveStore.ceilDiv(unit4.getStrengthPercent(), srSub);
+						int quo = SaveStore.ceilDiv(unit4.getProductionCost(), srSub);
 						string5 = quo + " " + GameState.getText(1093);
 					} else {
 						isAttached = false;
@@ -681,14 +681,14 @@ public final class Formatter {
 					if (!isAttached) GameState.setText(23, 1, string5);
 					else {
 						String str6 =
-							GameState.selectedUnit.attachedUnit.getStrength() +
+							GameState.selectedUnit.production.getTurnsLeft() +
 								" " +
 								GameState.getText(1308);
 						GameState.setText(23, 1, str6);
 					}
 					GameState.setEnabledFlag(23, 1, enterable ? 1 : 0);
 					GameState.drawPanel(GameState.gfx, 23, dpX, srY);
-					GameController.beginDraw();
+					GameController.beginFrame();
 					GameState.deselectPanel(8, 25);
 					// The focused tab gets sprite frame 33 and font frame 2, the others frame 32.
 					// The font frame goes back to 0 after the focused label.
@@ -696,10 +696,10 @@ public final class Formatter {
 						GameState.sprites[33].draw(GameState.gfx, 33, 5, 18, 0);
 						GameState.sprites[33].draw(GameState.gfx, 32, 82, 18, 0);
 						GameState.sprites[33].draw(GameState.gfx, 32, 158, 18, 0);
-						GameState.fonts[0].setFrame(2);
+						GameState.fonts[0].setPalette(2);
 						GameState.fonts[0].drawText(0, GameState.gfx,
 							GameState.getText(71), 32, 25, 17);
-						GameState.fonts[0].setFrame(0);
+						GameState.fonts[0].setPalette(0);
 						GameState.fonts[0].drawText(0, GameState.gfx,
 							GameState.getText(72), 98, 25, 0);
 						GameState.fonts[0].drawText(0, GameState.gfx,
@@ -708,10 +708,10 @@ public final class Formatter {
 						GameState.sprites[33].draw(GameState.gfx, 33, 82, 18, 0);
 						GameState.sprites[33].draw(GameState.gfx, 32, 5, 18, 0);
 						GameState.sprites[33].draw(GameState.gfx, 32, 158, 18, 0);
-						GameState.fonts[0].setFrame(2);
+						GameState.fonts[0].setPalette(2);
 						GameState.fonts[0].drawText(0, GameState.gfx,
 							GameState.getText(72), 98, 25, 0);
-						GameState.fonts[0].setFrame(0);
+						GameState.fonts[0].setPalette(0);
 						GameState.fonts[0].drawText(0, GameState.gfx,
 							GameState.getText(71), 32, 25, 17);
 						GameState.fonts[0].drawText(0, GameState.gfx,
@@ -720,16 +720,16 @@ public final class Formatter {
 						GameState.sprites[33].draw(GameState.gfx, 33, 158, 18, 0);
 						GameState.sprites[33].draw(GameState.gfx, 32, 5, 18, 0);
 						GameState.sprites[33].draw(GameState.gfx, 32, 82, 18, 0);
-						GameState.fonts[0].setFrame(2);
+						GameState.fonts[0].setPalette(2);
 						GameState.fonts[0].drawText(0, GameState.gfx,
 							GameState.getText(1051), 180, 25, 0);
-						GameState.fonts[0].setFrame(0);
+						GameState.fonts[0].setPalette(0);
 						GameState.fonts[0].drawText(0, GameState.gfx,
 							GameState.getText(71), 32, 25, 17);
 						GameState.fonts[0].drawText(0, GameState.gfx,
 							GameState.getText(72), 98, 25, 0);
 					}
-					GameController.endDraw();
+					GameController.endFrame();
 					if (GameState.tabMode != 0) {
 						if (GameState.focusGroup == 0) {
 							if (GameState.group0Size > 1) Formatter.drawHints();
@@ -748,10 +748,10 @@ public final class Formatter {
 					if (GameState.blockingFlag) {
 						GameState.gfx.setColor(993384);
 						GameState.gfx.fillRect(0, 41, 240, 279);
-						GameState.fonts[0].setFrame(1);
+						GameState.fonts[0].setPalette(1);
 						GameState.fonts[0].drawText(0, GameState.gfx, GameState.getText(1311), 120,
 							160, 3);
-						GameState.fonts[0].setFrame(0);
+						GameState.fonts[0].setPalette(0);
 						GameState.sprites[9].draw(GameState.gfx, 4, 200, 320, 0);
 					}
 					GameState.flushGfx(GameState.gfx, true);
@@ -781,18 +781,18 @@ public final class Formatter {
 		TileFx.query(0, GameState.scratchBounds);
 		if (GameState.scratchBounds[0] == Integer.MIN_VALUE && !flag) {
 			if (GameState.needsRedraw) {
-				GameLogic.paintMap(null, GameState.viewX - 15, GameState.viewY - 15, 255, 335,
+				GameLogic.paintLayer(null, GameState.viewX - 15, GameState.viewY - 15, 255, 335,
 					true);
-				for (int y = 0; y < GameState.gridH; y++) {
-					for (int x = 0; x < GameState.gridW; x++) {
-						GameState.cellGrid[y][x].redraw = false;
+				for (int y = 0; y < GameState.width; y++) {
+					for (int x = 0; x < GameState.height; x++) {
+						GameState.cellGrid[y][x].highlighted = false;
 					}
 				}
 				GameState.needsRedraw = false;
 			}
 			return;
 		}
-		GameLogic.paintMap(null, GameState.scratchBounds[0], GameState.scratchBounds[1],
+		GameLogic.paintLayer(null, GameState.scratchBounds[0], GameState.scratchBounds[1],
 			GameState.scratchBounds[2] - GameState.scratchBounds[0],
 			GameState.scratchBounds[3] - GameState.scratchBounds[1], false);
 	}
@@ -801,7 +801,7 @@ public final class Formatter {
 		GameState.selectPanel(6, 26);
 		int dpX = GameState.anchorX;
 		int dpY = GameState.anchorY;
-		GameController.beginDraw();
+		GameController.beginFrame();
 		if (GameState.subMode == 2) {
 			GameState.gfx.setClip(0, 0, 240, 320);
 			GameState.fonts[0].drawText(0, GameState.gfx, GameState.getText(1024), 50, 54,
@@ -815,30 +815,30 @@ public final class Formatter {
 			// scrolled, the down arrow when the last page is not yet shown.
 			if (GameState.subCount > GameState.visibleRows) {
 				if (GameState.scrollIdx > 0)
-					GameState.iconSprites[33].draw(GameState.gfx, 30, 81, 78, 0);
+					GameState.sprites[33].draw(GameState.gfx, 30, 81, 78, 0);
 				if (GameState.scrollIdx < GameState.subCount - GameState.visibleRows)
-					GameState.iconSprites[33].draw(GameState.gfx, 31, 81, 280, 0);
+					GameState.sprites[33].draw(GameState.gfx, 31, 81, 280, 0);
 			}
 			GameState.deselectPanel(6, 26);
 			if (GameState.subCount == 0) {
 				short[] shape;
-				shape = GameState.fonts[0].measure(GameState.getText(1025), 166, 0);
-				GameState.fonts[0].drawShape(GameState.gfx, GameState.getText(1025), shape, 85, 190,
+				shape = GameState.fonts[0].wrapText(GameState.getText(1025), 166, false);
+				GameState.fonts[0].drawWrapped(GameState.gfx, GameState.getText(1025), shape, 85, 190,
 					0, 100, 17);
 			} else {
-				for (int i = 0; i < GameState.selectedUnit.upgradeLevels.length; i++) {
-					if (GameState.selectedUnit.hasAdvancedUpgrade(i)) {
+				for (int i = 0; i < GameState.selectedUnit.buildingStates.length; i++) {
+					if (GameState.selectedUnit.hasBuilding(i)) {
 						GameState.setChecked(16, 0, i);
 						GameState.setIntValue(16, 3, i + 1026);
 						GameState.selectPanel(16, 2);
 						GameState.drawPanel(GameState.gfx, 16, dpX + 40,
-							dpY + top * GameState.rowH + GameState.scrollY + GameState.lineHeight);
+							dpY + top * GameState.rowH + GameState.listScrollY + GameState.lineHeight);
 						top++;
 					}
 				}
 			}
 		}
-		GameController.endDraw();
+		GameController.endFrame();
 	}
 
 	/**
@@ -891,10 +891,10 @@ public final class Formatter {
 		GameState.setText(4, 4, GameState.lookupLabel(92, 135 + GameState.pageIdx));
 		GameState.setText(4, 5, GameState.lookupLabel(156, 157 + GameState.pageIdx));
 		GameState.setChecked(4, 1, 0 + GameState.pageIdx);
-		if (GameState.tileInfo[GameState.pageIdx][0] != -1)
+		if (GameState.civTable[GameState.pageIdx][0] != -1)
 			GameState.setText(4, 6, GameState.buildText(179, new String[] {
-					GameState.getText(GameState.tileInfo[GameState.pageIdx][2]),
-					GameState.getText(537 + GameState.tileInfo[GameState.pageIdx][0]) }));
+					GameState.getText(GameState.civTable[GameState.pageIdx][2]),
+					GameState.getText(537 + GameState.civTable[GameState.pageIdx][0]) }));
 		else GameState.setText(4, 6, GameState.getText(180));
 		GameState.dirty = true;
 	}
@@ -918,14 +918,14 @@ public final class Formatter {
 	static void startTileFx(int slot, int level) {
 		switch (level) {
 			case 1: {
-				Clock lh = GameState.sprites[27];
+				Sprite lh = GameState.sprites[27];
 				int frame = GridLogic.isFilled(GameState.slotKind[slot], GameState.slotParam[slot]) ? 1 : 5;
 				GameState.slotActive[slot] = true;
 				if (GameState.slotFx[slot] == null) GameState.slotFx[slot] = new TileFx();
 				int dir = GameState.slotFlag[slot] ? 1 : -1;
-				GameState.slotFx[slot].attach(lh);
-				GameState.slotFx[slot].start(frame, dir);
-				GameState.slotFx[slot].run(0);
+				GameState.slotFx[slot].setSprite(lh);
+				GameState.slotFx[slot].play(frame, dir);
+				GameState.slotFx[slot].advance(0);
 				break;
 			}
 			default:
@@ -948,7 +948,7 @@ public final class Formatter {
 				Formatter.redrawRegion(false);
 				GameState.needsRefresh = true;
 				SaveStore.restoreColors();
-				boolean hasAttached = GameState.selectedUnit.attachedUnit != null;
+				boolean hasAttached = GameState.selectedUnit.production != null;
 				GameState.setVisible(6, 21, hasAttached);
 				GameState.setVisible(6, 23, hasAttached);
 				GameState.setVisible(6, 24, hasAttached);
@@ -957,36 +957,36 @@ public final class Formatter {
 				GameState.setVisible(6, 27, hasAttached);
 				GameState.setVisible(6, 20, !hasAttached);
 				if (hasAttached) {
-					GameState.setIntValue(6, 23, GameState.idOf(GameState.selectedUnit.attachedUnit));
-					int strength = GameState.selectedUnit.attachedUnit.getStrength();
+					GameState.setIntValue(6, 23, GameState.idOf(GameState.selectedUnit.production));
+					int strength = GameState.selectedUnit.production.getTurnsLeft();
 					GameState.setText(6, 24, Formatter.formatMessage(GameState.getText(82), " " + strength));
-					int health = GameState.selectedUnit.attachedUnit.getHealthPercent();
+					int health = GameState.selectedUnit.production.getProductionPercent();
 					GameState.selectPanel(6, 28);
 					// Health 75 gives -(360 * 25 / 100) = -90 degrees from the start at 90.
 					// Multiplying before dividing keeps 25 / 100 from truncating to 0.
-					GameState.arcColor = 58256;
+					GameState.elementColor = 58256;
 					GameState.arcStart = 90;
 					// arc shrinks with the missing percentage
-					GameState.arcAngle = -(360 * (100 - health) / 100);
+					GameState.arcSweep = -(360 * (100 - health) / 100);
 					GameState.endPage(6, 28);
 				}
-				GameState.setText(6, 6, GameState.getText(GameState.selectedUnit.getStat(7)));
-				GameState.setText(6, 7, GameState.buildText(73, String.valueOf(GameState.selectedUnit.getStat(1))));
+				GameState.setText(6, 6, GameState.getText(GameState.selectedUnit.get(7)));
+				GameState.setText(6, 7, GameState.buildText(73, String.valueOf(GameState.selectedUnit.get(1))));
 				int turns;
 				// A positive turn count is shown as is, zero shows "1", and a negative count shows
 				// "-".
-				GameState.setText(6, 9, GameState.buildText(74, (turns = GameState.selectedUnit.getTurnCount()) > 0
+				GameState.setText(6, 9, GameState.buildText(74, (turns = GameState.selectedUnit.getTurnsToGrow()) > 0
 					? String.valueOf(turns) : turns == 0 ? "1" : "-"));
 				GameState.setText(6, 10, String.valueOf(GameState.selectedUnit.getPower()));
-				GameState.setText(6, 11, String.valueOf(GameState.selectedUnit.getStat(14)));
-				GameState.setText(6, 12, String.valueOf(GameState.selectedUnit.getStat(15)));
-				GameState.setText(6, 13, String.valueOf(GameState.selectedUnit.getStat(23)));
-				GameState.setText(6, 14, String.valueOf(GameState.selectedUnit.getStat(19)));
+				GameState.setText(6, 11, String.valueOf(GameState.selectedUnit.get(14)));
+				GameState.setText(6, 12, String.valueOf(GameState.selectedUnit.get(15)));
+				GameState.setText(6, 13, String.valueOf(GameState.selectedUnit.get(23)));
+				GameState.setText(6, 14, String.valueOf(GameState.selectedUnit.get(19)));
 				Formatter.computeScroll();
 				GameState.selectPanel(6, 25);
 				GameState.subCount = 0;
-				for (int i = 0; i < GameState.selectedUnit.upgradeLevels.length; i++) {
-					if (GameState.selectedUnit.hasAdvancedUpgrade(i)) GameState.subCount++;
+				for (int i = 0; i < GameState.selectedUnit.buildingStates.length; i++) {
+					if (GameState.selectedUnit.hasBuilding(i)) GameState.subCount++;
 				}
 				GameState.dirty = true;
 				if (!GameLogic.hasCurrentPage()) {
@@ -1005,11 +1005,11 @@ public final class Formatter {
 				// In the tutorial the panel returns to screen 14 by itself when either of these
 				// condition sets holds.
 				boolean autoReturn = GameState.isTutorial && (GameState.tutorialActive &&
-					(GameState.currentScreen != 14 || (GameState.pendingScreen == 12 && GameState.returnAllowed)) ||
-					GameState.hintActive && GameState.hintScreen == 28 && GameState.hintStep == 0);
+					(GameState.previousScreen != 14 || (GameState.pendingScreen == 12 && GameState.returnAllowed)) ||
+					GameState.focusActive && GameState.focusLayer == 28 && GameState.focusItem == 0);
 				if (autoReturn || GameState.isKeyDown(18)) {
 					GameState.queueScreen(GameState.pendingScreen);
-					GameState.showScreen(14, true, true);
+					GameState.goToScreen(14, true, true);
 					return;
 				}
 				// In subMode 2, back returns to the menu view instead of leaving the screen.
@@ -1022,7 +1022,7 @@ public final class Formatter {
 						GameState.dirty = true;
 						return;
 					}
-					GameState.showScreen(8, true, true);
+					GameState.goToScreen(8, true, true);
 				}
 				// Up and down cycle subSel between 1 and 2 in the menu view. In the list view they
 				// scroll one line at a time, keeping scrollIdx within 0 to subCount - visibleRows.
@@ -1032,7 +1032,7 @@ public final class Formatter {
 					} else if (GameState.subCount > GameState.visibleRows)
 						if (--GameState.scrollIdx >= 0) {
 							GameState.selectPanel(16, 2);
-							GameState.scrollY += GameState.lineHeight;
+							GameState.listScrollY += GameState.lineHeight;
 						} else GameState.scrollIdx = 0;
 					TriggerRunner.playSound(14, 1);
 					GameState.dirty = true;
@@ -1043,14 +1043,14 @@ public final class Formatter {
 					} else if (GameState.subCount > GameState.visibleRows) {
 						if (++GameState.scrollIdx <= GameState.subCount - GameState.visibleRows) {
 							GameState.selectPanel(16, 2);
-							GameState.scrollY -= GameState.lineHeight;
+							GameState.listScrollY -= GameState.lineHeight;
 						} else GameState.scrollIdx = GameState.subCount - GameState.visibleRows;
 					}
 					TriggerRunner.playSound(14, 1);
 					GameState.dirty = true;
 				}
 				if (GameState.isKeyDown(5)) {
-					if (GameState.subSel == 1) GameState.showScreen(18, true, true);
+					if (GameState.subSel == 1) GameState.goToScreen(18, true, true);
 					else if (GameState.subSel == 2) {
 						GameState.subMode = 2;
 						GameState.pendingRefresh = true;
@@ -1080,7 +1080,7 @@ public final class Formatter {
 					else GameState.setVisible(6, 22, true);
 					GameState.drawPanel(GameState.gfx, 6, 0, 0);
 					GameState.sprites[17].draw(GameState.gfx, 36, 5, 54, 0);
-					GameState.fonts[0].setFrame(0);
+					GameState.fonts[0].setPalette(0);
 					int rx = 2, ry = 114;
 					if (GameState.subMode == 0) {
 						for (int i = 1; i < 3; i++)
@@ -1123,11 +1123,11 @@ public final class Formatter {
 	private static void computeScroll() {
 		GameState.selectPanel(16, 2);
 		GameState.rowH = GameState.lineHeight;
-		GameState.scrollY = 0;
+		GameState.listScrollY = 0;
 		GameState.maxScroll = 0;
 		int n = 0;
-		for (int j = 0; j < GameState.selectedUnit.upgradeLevels.length; j++)
-			if (GameState.selectedUnit.hasAdvancedUpgrade(j)) n++;
+		for (int j = 0; j < GameState.selectedUnit.buildingStates.length; j++)
+			if (GameState.selectedUnit.hasBuilding(j)) n++;
 		GameState.selectPanel(6, 26);
 		int subH = GameState.rowH;
 		int xtent = n * subH;
@@ -1139,12 +1139,12 @@ public final class Formatter {
 	 * A cooldown of zero or below counts as expired.
 	 */
 	public static boolean isExpired(int i) {
-		if (GameState.cooldowns[i] <= 0L) return true;
+		if (GameState.timers[i] <= 0L) return true;
 		return false;
 	}
 
 	private static void refreshTitle() {
-		GameState.setText(1, 8, GameState.lookupLabel(23, 24 + GameState.tabCounts[82]));
+		GameState.setText(1, 8, GameState.lookupLabel(23, 24 + GameState.settings[82]));
 	}
 
 	public static void addCount(int i, int j, int amount) {
@@ -1153,26 +1153,26 @@ public final class Formatter {
 
 	/**
 	 * Integer percent, truncated: unitValues 30 against a base of 120 gives 25. The player's
-	 * baseValues entry must be non-zero.
+	 * difficultyRates entry must be non-zero.
 	 */
 	public final static int percentOf(int id) {
 		int pct;
-		return pct = GameState.unitValues[id] * 100 / GameState.baseValues[GameState.player];
+		return pct = GameState.unitValues[id] * 100 / GameState.difficultyRates[GameState.difficulty];
 	}
 
 	public final static void onState2(int i) {
 		switch (i) {
 			case 0:
-				GameState.clearLocks(false);
+				GameState.stopSound(false);
 				GameState.menuSel = 0;
 				GameState.menuTop = 0;
 				// Coming from screen 15 keeps lastScreen and the selection. Screens 12, 13, 27 and
 				// 22 are never recorded as the screen to return to.
-				if (GameState.currentScreen != 15) {
-					if (GameState.currentScreen != 12 && GameState.currentScreen != 13 &&
-						GameState.currentScreen != 27 &&
-						GameState.currentScreen != 22) GameState.lastScreen =
-							GameState.currentScreen;
+				if (GameState.previousScreen != 15) {
+					if (GameState.previousScreen != 12 && GameState.previousScreen != 13 &&
+						GameState.previousScreen != 27 &&
+						GameState.previousScreen != 22) GameState.lastScreen =
+							GameState.previousScreen;
 					GameState.clearSelection();
 				}
 				Formatter.updateList();
@@ -1183,10 +1183,10 @@ public final class Formatter {
 				break;
 			case 2:
 				// pendingExit is tested first, so the sequence only advances while it is set;
-				// money and finishMatch also need pendingScreen 14.
+				// gold and finishMatch also need pendingScreen 14.
 				if (GameState.pendingExit && Formatter.matchKeys(GameState.cheatKeys) &&
 					GameState.pendingScreen == 14) {
-					GameState.money = 10000;
+					GameState.gold = 10000;
 					GameState.finishMatch(true);
 				}
 				if (GameState.mode == 1) {
@@ -1223,21 +1223,21 @@ public final class Formatter {
 						if (GameState.twoPlayer) if (selection >= 2) selection = selection + 1;
 						switch (selection) {
 							case 0:
-								TriggerRunner.playSoundIfAllowed(2, -1);
-								if (GameState.lastScreen == 12) TriggerRunner.flushPending();
+								TriggerRunner.playSoundIfEnabled(2, -1);
+								if (GameState.lastScreen == 12) TriggerRunner.showPendingDialog();
 								else if (GameState.lastScreen != 17 && GameState.lastScreen != 18 &&
 									GameState.lastScreen != 20 &&
 									GameState.lastScreen != 23 &&
 									GameState.lastScreen != 13) {
-									if (!GameState.twoPlayer && (GameState.currentScreen != 22 ||
+									if (!GameState.twoPlayer && (GameState.previousScreen != 22 ||
 										GameState.lastScreen != 0)) {
-										if (GameState.currentScreen != 20 &&
-											GameState.currentScreen != 18) GameState.showScreen(8, true, true);
-										else GameState.showScreen(GameState.currentScreen, true, true);
+										if (GameState.previousScreen != 20 &&
+											GameState.previousScreen != 18) GameState.goToScreen(8, true, true);
+										else GameState.goToScreen(GameState.previousScreen, true, true);
 									} else {
-										GameState.showScreen(22, true, true);
+										GameState.goToScreen(22, true, true);
 									}
-								} else GameState.showScreen(GameState.lastScreen, true, true);
+								} else GameState.goToScreen(GameState.lastScreen, true, true);
 								GameState.lastScreen = 0;
 								return;
 							case 1:
@@ -1247,8 +1247,8 @@ public final class Formatter {
 							case 2: {
 								int x;
 								if ((x = GameState.checkCanAfford()) != 0) {
-									GameState.showScreen(22, true, true);
-									GameState.openedFromMenu = true;
+									GameState.goToScreen(22, true, true);
+									GameState.battleMode = true;
 								} else
 									TriggerRunner.showMessage(GameState.getText(1306), 0, true, true, 0);
 								break;
@@ -1260,8 +1260,8 @@ public final class Formatter {
 								GameState.showMenu(14, 0, 52);
 								break;
 							case 4:
-								GameState.optionsIndex = 0;
-								GameState.showScreen(27, true, true);
+								GameState.optionIndex = 0;
+								GameState.goToScreen(27, true, true);
 								break;
 							case 7:
 								GameState.menuOrigin = 1;
@@ -1309,30 +1309,30 @@ public final class Formatter {
 								Formatter.openPage(false, true);
 								break;
 							case 4:
-								GameState.optionsIndex = 0;
-								GameState.showScreen(27, true, true);
+								GameState.optionIndex = 0;
+								GameState.goToScreen(27, true, true);
 								break;
 							case 0:
-								GameState.clearLocks(false);
+								GameState.stopSound(false);
 								if (GameState.lastScreen == 10) {
-									GameState.showScreen(10, true, true);
+									GameState.goToScreen(10, true, true);
 									GameState.dirty = true;
-								} else if (GameState.lastScreen == 12) TriggerRunner.flushPending();
+								} else if (GameState.lastScreen == 12) TriggerRunner.showPendingDialog();
 								else if (GameState.lastScreen != 17 && GameState.lastScreen != 18 &&
 									GameState.lastScreen != 20 &&
 									GameState.lastScreen != 23 &&
 									GameState.lastScreen != 13) {
-									if (!GameState.twoPlayer && (GameState.currentScreen != 22 ||
+									if (!GameState.twoPlayer && (GameState.previousScreen != 22 ||
 										GameState.lastScreen != 0)) {
-										if (GameState.currentScreen != 20 &&
-											GameState.currentScreen != 18) GameState.showScreen(8, true, true);
-										else GameState.showScreen(GameState.currentScreen, true, true);
+										if (GameState.previousScreen != 20 &&
+											GameState.previousScreen != 18) GameState.goToScreen(8, true, true);
+										else GameState.goToScreen(GameState.previousScreen, true, true);
 									} else {
-										GameState.showScreen(22, true, true);
+										GameState.goToScreen(22, true, true);
 										GameState.twoPlayer = false;
 									}
-								} else GameState.showScreen(GameState.lastScreen, true, true);
-								TriggerRunner.playSoundIfAllowed(2, -1);
+								} else GameState.goToScreen(GameState.lastScreen, true, true);
+								TriggerRunner.playSoundIfEnabled(2, -1);
 								GameState.lastScreen = 0;
 								return;
 							case 1:
@@ -1346,8 +1346,8 @@ public final class Formatter {
 							case 2: {
 								int x;
 								if ((x = GameState.checkCanAfford()) != 0) {
-									GameState.showScreen(22, true, true);
-									GameState.openedFromMenu = true;
+									GameState.goToScreen(22, true, true);
+									GameState.battleMode = true;
 								} else
 									TriggerRunner.showMessage(GameState.getText(1306), 0, true, true, 0);
 								break;
@@ -1361,8 +1361,8 @@ public final class Formatter {
 				break;
 			case 3:
 				if (GameState.dirty) {
-					GameState.setFillColor(993384);
-					GameState.clipRect(0, 0, 240, 320);
+					GameState.setColor(993384);
+					GameState.fillRect(0, 0, 240, 320);
 					if (GameState.activeMenu == null) Formatter.updateList();
 					// Four rows are drawn from menuTop, 50 px apart from y 85, so activeMenu must
 					// have at least menuTop + 4 rows. The selected row uses the next sprite frame.
@@ -1371,13 +1371,13 @@ public final class Formatter {
 						GameState.sprites[6].draw(GameState.gfx, 26, 120, 55, 0);
 					if (GameState.menuSel < GameState.activeMenu.length - 1)
 						GameState.sprites[6].draw(GameState.gfx, 27, 120, 275, 0);
-					GameState.fontSprites[0].setFrame(0);
+					GameState.fonts[0].setPalette(0);
 					for (int j = GameState.menuTop; j < 4 + GameState.menuTop; j++) {
 						if (GameState.menuSel != j)
-							GameState.iconSprites[6].draw(GameState.gfx, GameState.activeMenu[j][0], 120,
+							GameState.sprites[6].draw(GameState.gfx, GameState.activeMenu[j][0], 120,
 								exp, 0);
 						else
-							GameState.iconSprites[6].draw(GameState.gfx, GameState.activeMenu[j][0] + 1, 120,
+							GameState.sprites[6].draw(GameState.gfx, GameState.activeMenu[j][0] + 1, 120,
 								exp, 0);
 						boolean bl2;
 						bl2 = false;
@@ -1390,14 +1390,14 @@ public final class Formatter {
 							if (GameState.twoPlayer) nk1 = 1;
 							if (j == 3 - nk1 || j == 3 - nk1) bl2 = true;
 						}
-						if (bl2) GameState.fontSprites[0].drawText(0, GameState.gfx,
+						if (bl2) GameState.fonts[0].drawText(0, GameState.gfx,
 							GameState.titleText.toUpperCase(), 120, exp, 3);
-						else GameState.fontSprites[0].drawText(0, GameState.gfx,
+						else GameState.fonts[0].drawText(0, GameState.gfx,
 							GameState.getText(GameState.activeMenu[j][1]).toUpperCase(), 120, exp,
 							3);
 						exp += 50;
 					}
-					TriggerRunner.drawButtons(true, false);
+					TriggerRunner.drawSoftKeys(true, false);
 				}
 				break;
 			default:
@@ -1432,7 +1432,7 @@ public final class Formatter {
 	public final static void selectFirst() {
 		GameState.hoverPct = Formatter.percentOf(GameState.hoverId =
 			GameState.entryIds[GameState.listSlot]);
-		GameState.showScreen(8, true, true);
+		GameState.goToScreen(8, true, true);
 		TriggerRunner.playSound(26, 1);
 	}
 
@@ -1450,9 +1450,9 @@ public final class Formatter {
 	private static void updateInfo() {
 		byte prm1 = GameState.entries[GameState.selIndex][0];
 		byte prm2 = GameState.entries[GameState.selIndex][1];
-		boolean set = GameState.selectedUnit.attachedUnit != null &&
-			GameState.selectedUnit.attachedUnit.kind == prm1 &&
-			prm2 == GameState.selectedUnit.attachedUnit.getStat(4);
+		boolean set = GameState.selectedUnit.production != null &&
+			GameState.selectedUnit.production.kind == prm1 &&
+			prm2 == GameState.selectedUnit.production.get(4);
 		GameState.selectPanel(8, 22);
 		GameState.helpPage = 33;
 		GameState.helpAlt = set ? 26 : 40;
@@ -1462,27 +1462,27 @@ public final class Formatter {
 		GameState.endPage(8, 22);
 		GameState.setVisible(8, 24, set);
 		if (set) GameState.setText(8, 24,
-			String.valueOf(Formatter.getLevelOf(GameState.selectedUnit.attachedUnit)));
+			String.valueOf(Formatter.getLevelOf(GameState.selectedUnit.production)));
 		GameState.labelCount = 0;
 		for (int z = 0; z < 6; z++) Formatter.showValue(-1, -1);
 		GameState.labelCount = 0;
 		if (prm1 != 4) {
 			GameState.setVisible(8, 6, true);
 			Unit cell =
-				set ? GameState.selectedUnit.attachedUnit : GridLogic.findTileByKind(prm1, 4, prm2, false);
+				set ? GameState.selectedUnit.production : GridLogic.findTileByKind(prm1, 4, prm2, false);
 			GameState.setText(8, 15,
 				String.valueOf(Formatter.getLevelOf(cell)));
 			GameState.setVisible(8, 15, true);
 			GameState.setIntValue(8, 13, prm2 + (prm1 == 1 ? 1082 : 1058));
-			int adA = cell.getStat(12);
-			int adD = cell.getStat(31);
-			int mvR = cell.getStat(10);
-			int vis = cell.getStat(32);
-			if (cell.isMode5()) vis = 0;
-			int ter = cell.getStat(35);
-			int rng = cell.getStat(17);
-			if (cell.isSpecialist()) {
-				int owner = GameState.selectedUnit.getStat(0);
+			int adA = cell.get(12);
+			int adD = cell.get(31);
+			int mvR = cell.get(10);
+			int vis = cell.get(32);
+			if (cell.isAirUnit()) vis = 0;
+			int ter = cell.get(35);
+			int rng = cell.get(17);
+			if (cell.isCombatUnit()) {
+				int owner = GameState.selectedUnit.get(0);
 				// The bonus is a percentage added with integer math: adA 10 and a value of 25 give
 				// 10 + 250 / 100 = 12.
 				int atk = adA + adA * AiScript.getUnitValue(prm2, owner) / 100;
@@ -1497,7 +1497,7 @@ public final class Formatter {
 			if (rng > 0) Formatter.showValue(1100, rng);
 			if (ter != -1) {
 				boolean flag;
-				flag = GameState.selectedUnit.canEnter(prm1, prm2);
+				flag = GameState.selectedUnit.isInProgress(prm1, prm2);
 				GameState.setLabel(1101, GameState.getText(ter + 1268), flag);
 			}
 		} else {
@@ -1512,17 +1512,17 @@ public final class Formatter {
 	}
 
 	/**
-	 * Kind 4 entries set attachMode and detach the current unit; other kinds move the unit to the
+	 * Kind 4 entries set cityFocus and detach the current unit; other kinds move the unit to the
 	 * tile.
 	 */
 	public final static void applySelection() {
 		byte typ = GameState.entries[GameState.selIndex][0];
 		byte var = GameState.entries[GameState.selIndex][1];
 		if (typ == 4) {
-			GameState.selectedUnit.attachMode = var;
-			GameState.selectedUnit.attachedUnit = null;
+			GameState.selectedUnit.cityFocus = var;
+			GameState.selectedUnit.production = null;
 		} else {
-			GameState.selectedUnit.moveToTile(typ, var);
+			GameState.selectedUnit.setProductionByType(typ, var);
 		}
 	}
 
@@ -1554,7 +1554,7 @@ public final class Formatter {
 	}
 
 	public static void updateListAll() {
-		for (int i = 0; i < GameState.units.count; i++) {
+		for (int i = 0; i < GameState.units.size; i++) {
 			Unit u;
 			if ((u = (Unit) GameState.units.items[i]).isCity())
 				u.setIdleState();
@@ -1600,9 +1600,9 @@ public final class Formatter {
 	private static void applySelectionState() {
 		byte typ = GameState.entries[GameState.selIndex][0];
 		byte var = GameState.entries[GameState.selIndex][1];
-		boolean set = GameState.selectedUnit.attachedUnit != null &&
-			GameState.selectedUnit.attachedUnit.kind == typ &&
-			var == GameState.selectedUnit.attachedUnit.getStat(4);
+		boolean set = GameState.selectedUnit.production != null &&
+			GameState.selectedUnit.production.kind == typ &&
+			var == GameState.selectedUnit.production.get(4);
 		GameState.selectPanel(8, 22);
 		if (GameState.tabMode == 0) GameState.helpAlt = set ? 26 : 25;
 		if (GameState.tabMode == 1) GameState.helpAlt = set ? 41 : 40;
@@ -1611,5 +1611,30 @@ public final class Formatter {
 
 	public static String formatMessage(String src, String arg0) {
 		return formatMessage(src, new String[] { arg0 });
+	}
+
+	/** Applies the era advance just chosen to a civ. */
+	static void applyEra(int civ) {
+		// TODO: Cities and research
+	}
+
+	/** Resets the per-level state when a new level starts. */
+	static void resetCampaign() {
+		// TODO: New game and the map screen
+	}
+
+	/** Refreshes the displays that depend on a newly founded city. */
+	static void refreshAll() {
+		// TODO: Cities and research
+	}
+
+	/** Advances the tutorial step when a player worker arrives. */
+	static void advanceTutorial() {
+		// TODO: Triggers, event flags, hints and tips
+	}
+
+	/** Marks the map view for an update after a city is destroyed. */
+	static void setDirty(boolean dirty) {
+		// TODO: Unit orders
 	}
 }

@@ -19,7 +19,7 @@ public final class GameLogic {
         Cell target = GridLogic.takeRandomTarget(terrainCell);
 
         if (target != null && isValidTarget(terrainCell, animal)) {
-            animal.moveTo(target);
+            animal.startBuild(target);
             shouldUseBoost = true;
         } else {
             shouldUseBoost = false;
@@ -31,7 +31,7 @@ public final class GameLogic {
 
         // A limit of -1 means candidates are not filtered by distance.
         int turnCapacity = GameState.rangeLimits[0];
-        SaveStore.countByType(animal.getStat(0));
+        SaveStore.countByType(animal.get(0));
 
         // Filter candidates
         i = 0;
@@ -80,10 +80,10 @@ public final class GameLogic {
             // A candidate is only taken if the path found is no longer than its straight distance,
             // and the unit can start moving.
             if (candidate != null
-                    && GameState.findPath(animal.path, animal.x, animal.y, candidate.x, candidate.y,
-                            animal.getCiv(), 0, true, 79, true)
-                    && animal.path.size <= GridLogic.distanceBetween(animal, candidate)
-                    && animal.startMove()) {
+                    && GameState.tryMoveUnit(animal.orders, animal.x, animal.y, candidate.x, candidate.y,
+                            animal.getType(), 0, true, 79, true)
+                    && animal.orders.size <= GridLogic.distanceBetween(animal, candidate)
+                    && animal.startMoving()) {
                 return true;
             }
         }
@@ -97,7 +97,7 @@ public final class GameLogic {
      * @return true if the current page is valid, false otherwise
      */
     public static final boolean hasCurrentPage() {
-        return GameState.currentPage >= 0;
+        return GameState.timerCur >= 0;
     }
 
     /**
@@ -115,7 +115,7 @@ public final class GameLogic {
         int iconFrame = -1;
         // Random offset 0..3 added to each screen's base text id to pick one of several phrasings.
         // Screens 28 and 30 overwrite it with a fixed id.
-        int category = GameState.randomRange(0, 3);
+        int category = GameState.randomInt(0, 3);
         String buildText = null;
 
         switch (screen) {
@@ -248,23 +248,23 @@ public final class GameLogic {
                 useTextId = false;
                 switch (menu) {
                     case 0: {
-                        buildText = GameState.getFormatted(1205, values);
+                        buildText = GameState.buildText(1205, values);
                         break;
                     }
                     case 1: {
-                        buildText = GameState.getFormatted(1206, values);
+                        buildText = GameState.buildText(1206, values);
                         break;
                     }
                     case 2: {
                         // Menus 2 and 3 show the option's text in both placeholders rather than
                         // the reward amount.
                         values[0] = values[1];
-                        buildText = GameState.getFormatted(1207, values);
+                        buildText = GameState.buildText(1207, values);
                         break;
                     }
                     case 3: {
                         values[0] = values[1];
-                        buildText = GameState.getFormatted(1208, values);
+                        buildText = GameState.buildText(1208, values);
                         break;
                     }
                     default: {
@@ -296,9 +296,9 @@ public final class GameLogic {
         }
 
         if (useTextId) {
-            GameState.showLabel(screen, option, GameState.getText(category));
+            GameState.showConfirm(screen, option, GameState.getText(category));
         } else {
-            GameState.showLabel(screen, option, buildText);
+            GameState.showConfirm(screen, option, buildText);
         }
 
         GameState.iconIndex = iconIndex;
@@ -338,12 +338,12 @@ public final class GameLogic {
     }
 
     public static final void initNewGame(int n) {
-        GameState.menuItem = 9;
-        GameState.setItemVisible(14, 1, true);
-        GameState.setItemVisible(14, 0, true);
-        GameState.setItemVisible(14, 3, true);
+        GameState.menuItem = n;
+        GameState.setVisible(14, 1, true);
+        GameState.setVisible(14, 0, true);
+        GameState.setVisible(14, 3, true);
 
-        GameState.scheduleAction(14, 1, 1102 + GameState.menuItem);
+        GameState.setIntValue(14, 1, 1102 + GameState.menuItem);
         GameState.currentIndex = 0;
         GameState.redrawAll = true;
         GameState.menuPending = true;
@@ -376,10 +376,10 @@ public final class GameLogic {
      * @param g Offscreen graphics object
      */
     public static final void paintScreen(Graphics g) {
-        Clock.beginFrame();
+        GameController.beginFrame();
         GameState.setClip(0, 0, 240, 320);
-        GameState.drawScreen(g, 29, 0, 0);
-        Clock.endFrame();
+        GameState.drawPanel(g, 29, 0, 0);
+        GameController.endFrame();
     }
 
     public static final void fillSlot(int count, int idx) {
@@ -458,9 +458,9 @@ public final class GameLogic {
             GameState.fxActive = false;
         }
 
-        GameState.setScreenActive(27, true);
-        GameState.currentPage = -1;
-        GameState.pageCount = -1;
+        GameState.setEnabled(27, true);
+        GameState.timerCur = -1;
+        GameState.timerMax = -1;
     }
 
     /**
@@ -469,37 +469,37 @@ public final class GameLogic {
      * ahead of later ones.
      */
     private static int sortActiveFirst(int start) {
-        for (int i = start; i < GameState.units.size; ++i) {
-            Unit animal = (Unit) GameState.units.items[i];
-            if (animal.category != 1 || !animal.canAct()) {
+        for (int i = start; i < GameState.targetUnits.size; ++i) {
+            Unit animal = (Unit) GameState.targetUnits.items[i];
+            if (animal.kind != 1 || !animal.isRanged()) {
                 continue;
             }
 
-            Unit swapped = (Unit) GameState.units.items[start];
-            GameState.units.set(animal, start);
-            GameState.units.set(swapped, i);
+            Unit swapped = (Unit) GameState.targetUnits.items[start];
+            GameState.targetUnits.set(animal, start);
+            GameState.targetUnits.set(swapped, i);
             ++start;
         }
         return start;
     }
 
     static final boolean isValidTarget(Cell cell, Unit animal) {
-        return GameState.isOccupied(cell, animal) && !GameState.isCellBusy(cell)
+        return GameState.isAllowed(cell, animal) && !GameState.isCellBusy(cell)
                 && !GridLogic.hasAdjacentMatch(cell, 1, 1, animal)
                 && !cell.isTerrain();
     }
 
     private static int sortCompletedFirst(int start) {
-        for (int i = start + 1; i < GameState.units.size; ++i) {
-            Unit animal = (Unit) GameState.units.items[i];
+        for (int i = start + 1; i < GameState.targetUnits.size; ++i) {
+            Unit animal = (Unit) GameState.targetUnits.items[i];
             // The first iteration has i = start + 1, so i == start never holds here.
-            if (i == start || animal.category != 1 || !animal.isStationary()) {
+            if (i == start || animal.kind != 1 || !animal.isSiege()) {
                 continue;
             }
 
-            Unit swapped = (Unit) GameState.units.items[start];
-            GameState.units.set(animal, start);
-            GameState.units.set(swapped, i);
+            Unit swapped = (Unit) GameState.targetUnits.items[start];
+            GameState.targetUnits.set(animal, start);
+            GameState.targetUnits.set(swapped, i);
             ++start;
         }
         return start;
@@ -523,38 +523,38 @@ public final class GameLogic {
         do {
             // Coordinates are drawn with a two-cell margin from the map edges. This loop only ends
             // when a suitable cell exists, so a map without one never returns.
-            i = GameState.randomRange(2, GameState.height - 1 - 1);
-            j = GameState.randomRange(2, GameState.width - 1 - 1);
+            i = GameState.randomInt(2, GameState.height - 1 - 1);
+            j = GameState.randomInt(2, GameState.width - 1 - 1);
             cell = GridLogic.cellAt(j, i);
         } while (cell.isTerrainFor(animal) || cell.isLocked()
-                || !GridLogic.canReach(animal.path, animal.x, animal.y, j, i));
+                || !GridLogic.activateRegionHelper(animal.orders, animal.x, animal.y, j, i));
 
-        animal.startMove();
+        animal.startMoving();
     }
 
     public static void clearMode(int k) {
-        GameState.setScreenActive(k, false);
+        GameState.setEnabled(k, false);
     }
 
     public static void setState2(int k) {
-        GameState.setItemMode(k, 2);
+        GameState.setPanelState(k, 2);
     }
 
     /**
      * Loads a new page table.
      */
     public static void loadPageTable() {
-        GameState.prepareItem(27, 2);
+        GameState.selectPanel(27, 2);
 
-        short[] info = GameState.textLayouts[0].layout(GameState.titleText.toString(), GameState.wrapWidth, false);
+        short[] info = GameState.fonts[0].wrapText(GameState.hintBuffer.toString(), GameState.wrapWidth, false);
 
-        GameState.currentPage = 0;
+        GameState.timerCur = 0;
         // Page count rounds up the line count from the layout: with pageSize 8 and 17 lines this
         // gives 17 / 8 = 2 plus 1 for the remainder, 3 pages; 16 lines give exactly 2.
-        GameState.pageCount = (info[0] / GameState.pageSize) + (info[0] % GameState.pageSize == 0 ? 0 : 1);
-        GameState.scrollStart = GameState.currentPage * GameState.pageSize;
-        GameState.scrollCount = GameState.pageSize;
-        GameState.finishItem(27, 2);
+        GameState.timerMax = (info[0] / GameState.stepSize) + (info[0] % GameState.stepSize == 0 ? 0 : 1);
+        GameState.progressValue = GameState.timerCur * GameState.stepSize;
+        GameState.progressMax = GameState.stepSize;
+        GameState.endPage(27, 2);
     }
 
     /**
@@ -592,9 +592,9 @@ public final class GameLogic {
      * @param onlyMarked true to paint only highlighted or marked cells
      */
     public static final void paintLayer(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, boolean onlyMarked) {
-        Clock.tickRegion();
+        GameController.beginFrame();
 
-        if (GameState.screen == 8 && Unit.showSidebar) {
+        if (GameState.screenId == 8 && Unit.infoPanelVisible) {
             GameState.setClip(0, 34, 240, 243);
         }
 
@@ -632,7 +632,7 @@ public final class GameLogic {
             tileMaxY = GameState.height;
 
         // On screen 17 the area beyond the map edges is filled with tile 3
-        if (GameState.screen == 17) {
+        if (GameState.screenId == 17) {
             // Columns beyond the map
             if (tai_tri != Integer.MAX_VALUE) {
                 int y1 = tileMinY;
@@ -662,7 +662,7 @@ public final class GameLogic {
                         // Without a Graphics object the pixel position is computed directly
                         // instead of through the shared buffer.
                         if (g != null) {
-                            GridLogic.cellToPixel(xIndex, yIndex, GameState.pixelBuffer);
+                            GridLogic.toCellPixel(xIndex, yIndex, GameState.pixelBuffer);
                             pxX0 = GameState.pixelBuffer[0];
                             pxY0 = GameState.pixelBuffer[1];
                         } else {
@@ -704,7 +704,7 @@ public final class GameLogic {
                         int pxX0;
                         int pxY0;
                         if (g != null) {
-                            GridLogic.cellToPixel(xIndex, yIndex, GameState.pixelBuffer);
+                            GridLogic.toCellPixel(xIndex, yIndex, GameState.pixelBuffer);
                             pxX0 = GameState.pixelBuffer[0];
                             pxY0 = GameState.pixelBuffer[1];
                         } else {
@@ -725,7 +725,7 @@ public final class GameLogic {
         for (int x = tileMinX; x < tileMaxX; ++x) {
             for (int y = tileMinY; y < tileMaxY; ++y) {
                 // With onlyMarked set, only highlighted or marked cells are repainted.
-                if ((cell = GameState.cells[x][y]) == null || onlyMarked && !cell.highlighted && !cell.marked) {
+                if ((cell = GameState.cellGrid[x][y]) == null || onlyMarked && !cell.highlighted && !cell.marked) {
                     continue;
                 }
 
@@ -733,7 +733,7 @@ public final class GameLogic {
                 int py0;
 
                 if (g != null) {
-                    GridLogic.cellToPixel(x, y, GameState.pixelBuffer);
+                    GridLogic.toCellPixel(x, y, GameState.pixelBuffer);
                     px0 = GameState.pixelBuffer[0];
                     py0 = GameState.pixelBuffer[1];
                 } else {
@@ -743,7 +743,7 @@ public final class GameLogic {
 
                 if (GridLogic.overlapsRect(px0, py0, clipX, clipY, clipWidth, clipHeight)) {
                     // Cells without a building and the last column get tile 3
-                    if (!cell.hasBuilding() || x == GameState.width - 1) {
+                    if (!cell.isRevealed() || x == GameState.width - 1) {
                         drawSprite(g, GameState.tileImages[3], 0, px0, py0, 0);
                         continue;
                     }
@@ -751,7 +751,7 @@ public final class GameLogic {
                     // Draw base tile
                     cell.drawCell(g, px0, py0);
                     // Draw selection marker
-                    if (cell.marked && GameState.selectedUnit != null && GameState.selectedUnit.isAlive()) {
+                    if (cell.marked && GameState.selectedUnit != null && GameState.selectedUnit.isRecruit()) {
                         drawSprite(g, GameState.tileImages[13], 0, px0, py0, 0);
                     }
 
@@ -759,35 +759,35 @@ public final class GameLogic {
                         GameState.drawDotAt(g, cell, direction, GameState.dirtyFlag);
                     }
                     // Draw units
-                    int unitCount = cell.countUnits(list);
+                    int unitCount = cell.setUnits(list);
                     for (int i = 0; i < unitCount; ++i) {
                         Unit animal = (Unit) list.items[i];
                         // Ranged units in phase 1 are hidden unless they are in mode 2.
-                        if (animal.isRanged() && animal.phase == 1 && animal.mode != 2) {
+                        if (animal.isRanged() && animal.state == 1 && animal.subState != 2) {
                             continue;
                         }
 
-                        animal.drawAt(px0, py0, GameState.dirtyFlag);
+                        animal.drawIcon(px0, py0, GameState.dirtyFlag);
                     }
                 }
             }
         }
 
-        Clock.endDraw();
+        GameController.endFrame();
     }
 
     private static void drawStepNumber(Graphics g, int px, int py, int number, int unused) {
-        GameState.sprites[15].setColor(0);
+        GameState.sprites[15].setPalette(0);
         GameState.sprites[15].draw(g, 0, px, py + 5, 0);
         if (isLowStateActive(17)) {
             int frame = 22;
-            if (GameState.focusActive && GameState.focusScreen == 17) {
+            if (GameState.focusActive && GameState.focusLayer == 17) {
                 frame = 23;
             }
             GameState.sprites[21].draw(g, frame, px, py, 0);
         }
         GameState.sprites[24].draw(g, 2, px, py, 0);
-        GameState.textRenderers[0].draw(0, g, String.valueOf(number), px, py, 3);
+        GameState.fonts[0].drawText(0, g, String.valueOf(number), px, py, 3);
     }
 
     public static boolean areEnemies(int i, int j) {
@@ -799,7 +799,7 @@ public final class GameLogic {
         // against alliances, and two non-player civs are never enemies.
         if (i != 4 && j != 4) {
             if (i == GameState.playerCiv || j == GameState.playerCiv) {
-                return !AiScript.isAllied(((i == GameState.playerCiv) ? j : i));
+                return !AiScript.isBitClear(((i == GameState.playerCiv) ? j : i));
             }
 
             return false;
@@ -819,16 +819,16 @@ public final class GameLogic {
      * @param g Offscreen graphics object
      */
     static void paintPanel(Graphics g) {
-        UnitList path = GameState.pathCells;
+        UnitList path = GameState.pendingList;
         if (path.size < 1) {
             return;
         }
 
-        GameState.textRenderers[0].setColor(0);
+        GameState.fonts[0].setPalette(0);
         // A unit standing on a blocked cell starts with a cooldown of 10
         if (GridLogic.cellAt(GameState.selectedUnit.x, GameState.selectedUnit.y).isBlocked()
-                && GameState.selectedUnit.cooldown == 0) {
-            GameState.selectedUnit.cooldown = 10;
+                && GameState.selectedUnit.mp == 0) {
+            GameState.selectedUnit.mp = 10;
         }
         Cell firstCell = (Cell) path.items[0];
         int selectedX = GridLogic.rowTopPixel(GameState.selectedUnit.x, GameState.selectedUnit.y);
@@ -840,31 +840,31 @@ public final class GameLogic {
         Cell cell = (Cell) path.items[0];
         int spentMoves = 0;
         // A step costs nothing when the cell is the player's own and blocked.
-        if (cell.getOwner() != GameState.playerCiv || !cell.isBlocked()) {
-            spentMoves = cell.cost;
+        if (cell.getOwnerId() != GameState.playerCiv || !cell.isBlocked()) {
+            spentMoves = cell.moveCost;
         }
         // Turn 1 is only counted while the unit still has a cooldown left; otherwise numbering
         // starts at turn 2.
-        int turn = GameState.selectedUnit.cooldown > 0 ? 1 : 2;
+        int turn = GameState.selectedUnit.mp > 0 ? 1 : 2;
 
         if (path.size == 1) {
             drawStepNumber(g, stepX, stepY, turn, 2);
         }
         for (int step = 0; step < path.size - 1; ++step) {
-            int remainingMoves = (turn == 1) ? GameState.selectedUnit.cooldown : GameState.selectedUnit.getStat(32);
+            int remainingMoves = (turn == 1) ? GameState.selectedUnit.mp : GameState.selectedUnit.get(32);
             // Once the moves of the current turn are spent, the turn number is drawn at this step
             // and the count restarts for the next turn. Later turns use stat 32 as their move
             // budget.
             if (remainingMoves - spentMoves <= 0) {
-                GameState.textRenderers[0].draw(0, g, String.valueOf(turn), stepX, stepY, 3);
+                GameState.fonts[0].drawText(0, g, String.valueOf(turn), stepX, stepY, 3);
                 spentMoves = 0;
                 ++turn;
             }
             Cell next = (Cell) path.items[step + 1];
             stepX = GridLogic.rowTopPixel(next.x, next.y);
             stepY = GridLogic.cellToPixelX(next.x, next.y);
-            if (next.getOwner() != GameState.playerCiv || !next.isBlocked()) {
-                spentMoves += next.cost;
+            if (next.getOwnerId() != GameState.playerCiv || !next.isBlocked()) {
+                spentMoves += next.moveCost;
             }
             Cell previous = (Cell) path.items[step];
             drawPathLine(g, stepX, stepY, GridLogic.rowTopPixel(previous.x, previous.y),
@@ -881,15 +881,15 @@ public final class GameLogic {
     }
 
     private static int sortNeutralFirst(int start) {
-        for (int i = start + 1; i < GameState.units.size; ++i) {
-            Unit animal = (Unit) GameState.units.items[i];
-            if (i == start || animal.category != 0) {
+        for (int i = start + 1; i < GameState.targetUnits.size; ++i) {
+            Unit animal = (Unit) GameState.targetUnits.items[i];
+            if (i == start || animal.kind != 0) {
                 continue;
             }
 
-            Unit swapped = (Unit) GameState.units.items[start];
-            GameState.units.set(animal, start);
-            GameState.units.set(swapped, i);
+            Unit swapped = (Unit) GameState.targetUnits.items[start];
+            GameState.targetUnits.set(animal, start);
+            GameState.targetUnits.set(swapped, i);
             ++start;
         }
         return start;
@@ -907,20 +907,20 @@ public final class GameLogic {
         int[] distances = new int[GameState.nearbyUnits.size];
         for (int i = 0; i < GameState.nearbyUnits.size; ++i) {
             Unit other = (Unit) GameState.nearbyUnits.items[i];
-            if (areEnemies(animal.getCiv(), other.getCiv()) && (other.isSpecialUnit() || !isReady(other))) {
+            if (areEnemies(animal.getType(), other.getType()) && (other.isCity() || !isReady(other))) {
                 distances[i] = GameState.findPathCost(animal, other);
                 continue;
             }
             distances[i] = -1;
         }
-        GameState.units.clear();
+        GameState.targetUnits.clear();
         int j = 0;
         for (int i = 0; i < distances.length; ++i) {
             int attackRange = distances[i];
             // Only positive path costs within stat 10 count as in range. A cost of 0 or -1 (not an
             // enemy) is excluded.
-            if (attackRange > 0 && attackRange <= animal.getStat(10)) {
-                GameState.units.add(GameState.nearbyUnits.items[i]);
+            if (attackRange > 0 && attackRange <= animal.get(10)) {
+                GameState.targetUnits.add(GameState.nearbyUnits.items[i]);
                 ++j;
             }
         }
@@ -954,16 +954,16 @@ public final class GameLogic {
                 }
                 firstTarget = (Unit) GameState.nearbyUnits.items[id];
                 distances[id] = -1;
-            } while (!GameState.findPath(animal.path, animal.x, animal.y, firstTarget.x, firstTarget.y,
-                    animal.getCiv(), 0, true, 87, false));
+            } while (!GameState.tryMoveUnit(animal.orders, animal.x, animal.y, firstTarget.x, firstTarget.y,
+                    animal.getType(), 0, true, 87, false));
 
             if (id != -1) {
-                animal.attachTo(firstTarget);
+                animal.setOpponent(firstTarget);
 
-                if (firstTarget.isRangedStrike()) {
-                    animal.strikeTarget();
+                if (firstTarget.isNonCombatant()) {
+                    animal.queueConversion();
                 } else {
-                    animal.retreat();
+                    animal.approachAndAttack();
                 }
 
                 return true;
@@ -973,27 +973,27 @@ public final class GameLogic {
         applyMove(animal);
 
         // Civ 4 skips the counter-attack check and keeps every target in range.
-        if (animal.getCiv() != 4) {
+        if (animal.getType() != 4) {
             // Drop targets whose counter-attack would kill the unit
             int i = 0;
-            while (i < GameState.units.size) {
-                Unit other = (Unit) GameState.units.items[i];
+            while (i < GameState.targetUnits.size) {
+                Unit other = (Unit) GameState.targetUnits.items[i];
 
                 int score;
-                int savedHealth = other.getStat(8);
+                int savedHealth = other.get(8);
                 int dealt = SaveStore.computeDamage(animal, other);
-                int remaining = other.getStat(8) - dealt;
+                int remaining = other.get(8) - dealt;
                 if (remaining <= 0) {
                     score = Integer.MAX_VALUE;
                 } else {
                     // Simulate the strike back with the damaged health
-                    other.setStat(8, GameState.getSlot(remaining, 0));
+                    other.set(8, GameState.clampValue(remaining, 0));
                     int taken = SaveStore.computeDamage(other, animal);
-                    if (animal.getStat(8) - taken <= 0) {
-                        other.setStat(8, savedHealth);
+                    if (animal.get(8) - taken <= 0) {
+                        other.set(8, savedHealth);
                         score = Integer.MIN_VALUE;
                     } else {
-                        other.setStat(8, savedHealth);
+                        other.set(8, savedHealth);
                         score = dealt - taken;
                     }
                 }
@@ -1001,14 +1001,14 @@ public final class GameLogic {
                 // Only targets whose strike back would kill the unit are removed. Kill shots and
                 // trades get other scores, which are not used further.
                 if (score == Integer.MIN_VALUE) {
-                    GameState.units.removeAt(i);
+                    GameState.targetUnits.removeAt(i);
                     continue;
                 }
                 i++;
             }
         }
 
-        if (GameState.units.size < 1) {
+        if (GameState.targetUnits.size < 1) {
             return false;
         }
 
@@ -1018,17 +1018,17 @@ public final class GameLogic {
         // Takes the first remaining target, in the order applyMove set, whose distance is within
         // stat 10.
         do {
-            candidate = (Unit) GameState.units.items[k];
+            candidate = (Unit) GameState.targetUnits.items[k];
             k++;
-            reachable = GameState.distanceTo(animal, candidate, false) <= animal.getStat(10);
-        } while (!reachable && k < GameState.units.size);
+            reachable = GameState.distanceTo(animal, candidate, false) <= animal.get(10);
+        } while (!reachable && k < GameState.targetUnits.size);
 
         if (reachable) {
-            if (candidate.isRangedStrike()) {
-                animal.attachTo(candidate);
-                animal.strikeTarget();
+            if (candidate.isNonCombatant()) {
+                animal.setOpponent(candidate);
+                animal.queueConversion();
             } else {
-                animal.approach(candidate);
+                animal.beginAttack(candidate);
             }
 
             return true;
@@ -1048,12 +1048,12 @@ public final class GameLogic {
         String txt = GameState.getText(j2);
 
         if (AiScript.isInMode()) {
-            txt = Formatter.format(txt, AiScript.getLabel(1, 2));
+            txt = Formatter.formatMessage(txt, AiScript.getLabel(1, 2));
         }
 
         GameState.selectedLabel = txt;
 
-        GameState.setLabelText(30, 3, txt);
+        GameState.setText(30, 3, txt);
 
         // Now to the lower additional info
         String n;
@@ -1135,7 +1135,7 @@ public final class GameLogic {
             n = GameState.getText(1118);
         }
         if (AiScript.isInMode()) {
-            n = Formatter.format(n, AiScript.getLabel(1, 2));
+            n = Formatter.formatMessage(n, AiScript.getLabel(1, 2));
         }
 
         String detail;
@@ -1144,40 +1144,40 @@ public final class GameLogic {
                 String[] values = new String[2];
                 values[0] = String.valueOf(GameState.civStats[0]);
                 values[1] = String.valueOf(GameState.civStats[1]);
-                detail = Formatter.format(n, values);
+                detail = Formatter.formatMessage(n, values);
                 break;
             }
             default: {
                 String number = "" + TriggerRunner.sumCounts();
-                detail = Formatter.format(n, number);
+                detail = Formatter.formatMessage(n, number);
                 break;
             }
         }
 
-        GameState.setLabelText(30, 4, detail);
+        GameState.setText(30, 4, detail);
 
         // Prepare paging of the detail text
-        GameState.prepareItem(30, 4);
+        GameState.selectPanel(30, 4);
 
-        short[] info = GameState.textLayouts[0].layout(detail, GameState.wrapWidth, false);
+        short[] info = GameState.fonts[0].wrapText(detail, GameState.wrapWidth, false);
 
         // Pages hold 10 lines each, so the page count rounds up: 23 lines give 23 / 10 = 2 plus 1
         // for the remainder, 3 pages.
         GameState.pageTotalCount = (info[0] / 10) + (info[0] % 10 == 0 ? 0 : 1);
-        GameState.scrollStart = GameState.pageIndexCount * 10;
-        GameState.scrollCount = 10;
-        GameState.finishItem(30, 4);
+        GameState.progressValue = GameState.pageIndexCount * 10;
+        GameState.progressMax = 10;
+        GameState.endPage(30, 4);
     }
 
     static final void applyMove(Unit animal) {
-        if (animal.category == 0) {
+        if (animal.kind == 0) {
             // The chain is read from the innermost call outward. The innermost criterion fills the
             // front of the list first, and each later criterion only orders the units after it.
             sortCompletedFirst(sortSelectedFirst(sortDeployedFirst(sortActiveFirst(0))));
             return;
         }
-        if (animal.category == 1) {
-            switch (animal.getStat(34)) {
+        if (animal.kind == 1) {
+            switch (animal.get(34)) {
                 case 1: {
                     sortSelectedFirst(sortCompletedFirst(sortDeployedFirst(sortActiveFirst(sortNeutralFirst(0)))));
                     return;
@@ -1214,29 +1214,29 @@ public final class GameLogic {
                 SaveStore.restoreColors();
 
                 GameState.softKeyA = false;
-                GameState.prepareItem(32, 3);
-                if (GameState.hasSoftKeys) {
-                    GameState.setItemVisible(32, 3, false);
+                GameState.selectPanel(32, 3);
+                if (GameState.backAllowed) {
+                    GameState.setVisible(32, 3, false);
                     GameState.softKeyA = true;
                 }
 
                 GameState.softKeyB = false;
-                GameState.prepareItem(32, 4);
-                if (GameState.hasSoftKeys) {
-                    GameState.setItemVisible(32, 4, false);
+                GameState.selectPanel(32, 4);
+                if (GameState.backAllowed) {
+                    GameState.setVisible(32, 4, false);
                     GameState.softKeyB = true;
                 }
 
-                GameState.setItemMode(30, 4);
+                GameState.setPanelState(30, 4);
 
                 GameState.menuPending = false;
 
                 // Compute number of options
-                GameState.optionCount = GameState.countOptions();
+                GameState.optionCount = GameState.checkCanAfford();
 
-                GameState.prepareItem(31, 0);
+                GameState.selectPanel(31, 0);
 
-                GameState.baseSpacing = GameState.itemSpacing;
+                GameState.baseSpacing = GameState.lineHeight;
 
                 // Select the first negative slot of each row
                 for (int i = 0; i < GameState.slotGrid.length; i++) {
@@ -1251,13 +1251,13 @@ public final class GameLogic {
                 }
 
                 updateMenuCell();
-                GameState.needsRedraw = true;
+                GameState.dirty = true;
 
-                GameState.setItemVisible(30, 8, GameState.optionCount != 1);
-                GameState.setItemVisible(30, 9, GameState.optionCount != 1);
+                GameState.setVisible(30, 8, GameState.optionCount != 1);
+                GameState.setVisible(30, 9, GameState.optionCount != 1);
 
-                GameState.setItemFrame(30, 6, 4);
-                GameState.setItemVisible(30, 6, true);
+                GameState.setById(30, 6, 4);
+                GameState.setVisible(30, 6, true);
 
                 // Reset menu scroller and page
                 GameState.pageTotalCount = 0;
@@ -1274,12 +1274,12 @@ public final class GameLogic {
             case 1: {
                 // Re-show the soft keys
                 if (GameState.softKeyA) {
-                    GameState.setItemVisible(32, 3, true);
+                    GameState.setVisible(32, 3, true);
                     GameState.softKeyA = false;
                 }
 
                 if (GameState.softKeyB) {
-                    GameState.setItemVisible(32, 4, true);
+                    GameState.setVisible(32, 4, true);
                     GameState.softKeyB = false;
                 }
 
@@ -1291,28 +1291,28 @@ public final class GameLogic {
                 // Input is only handled when no page is current, or when the last screen was 14 or
                 // 8.
                 if (hasCurrentPage()
-                        && GameState.lastScreen != 14
-                        && GameState.lastScreen != 8) {
+                        && GameState.previousScreen != 14
+                        && GameState.previousScreen != 8) {
                     return;
                 }
 
-                int key = GameState.readKey();
+                int key = GameState.pollInput();
                 if (key == 18 && !GameState.battleMode) {
-                    GameState.setPanel(GameState.screen);
+                    GameState.queueScreen(GameState.screenId);
                     GameState.waitingForInput = true;
-                    GameState.openScreen(14, true, true);
+                    GameState.goToScreen(14, true, true);
                     return;
                 }
 
                 if (key == 19) {
-                    GameState.focusScreen = 30;
+                    GameState.focusLayer = 30;
                     GameState.focusItem = 6;
 
                     TriggerRunner.playSound(12, 1);
 
                     int nextScreen = GameState.battleMode ? 14 : 8;
 
-                    GameState.openScreen(nextScreen, true, true);
+                    GameState.goToScreen(nextScreen, true, true);
 
                     GameState.renderIntro = true;
 
@@ -1323,61 +1323,61 @@ public final class GameLogic {
                         && GameState.pageIndexCount < GameState.pageTotalCount - 1) {
                     GameState.pageIndexCount += 1;
                     updateMenuCell();
-                    GameState.needsRedraw = true;
+                    GameState.dirty = true;
                 }
 
                 if (key == 3
                         && GameState.pageIndexCount > 0) {
                     GameState.pageIndexCount -= 1;
                     updateMenuCell();
-                    GameState.needsRedraw = true;
+                    GameState.dirty = true;
                 }
 
                 // readKey is read again for each direction, unlike the single key value used
                 // above.
-                if (GameState.readKey() == 1) {
+                if (GameState.pollInput() == 1) {
                     if (GameState.selectedIndex > 0) {
                         GameState.selectedIndex -= 1;
                         TriggerRunner.playSound(14, 1);
                         GameState.pageTotalCount = 0;
                         GameState.pageIndexCount = 0;
-                        GameState.needsRedraw = true;
+                        GameState.dirty = true;
                     }
                 }
-                if (GameState.readKey() == 2) {
+                if (GameState.pollInput() == 2) {
                     if (GameState.selectedIndex < GameState.optionCount - 1) {
                         GameState.selectedIndex += 1;
                         TriggerRunner.playSound(14, 1);
                         GameState.pageTotalCount = 0;
                         GameState.pageIndexCount = 0;
-                        GameState.needsRedraw = true;
+                        GameState.dirty = true;
                     }
                 }
 
-                if (GameState.needsRedraw) {
+                if (GameState.dirty) {
                     updateMenuCell();
                 }
                 return;
             }
 
             case 3: {
-                if (GameState.needsRedraw) {
+                if (GameState.dirty) {
 
                     // Report on whether the arrows should be enabled
-                    GameState.setItemVisible(30, 8, GameState.optionCount != 1 && GameState.selectedIndex != 0);
-                    GameState.setItemVisible(30, 9, GameState.optionCount != 1 && GameState.optionCount - 1 != GameState.selectedIndex);
+                    GameState.setVisible(30, 8, GameState.optionCount != 1 && GameState.selectedIndex != 0);
+                    GameState.setVisible(30, 9, GameState.optionCount != 1 && GameState.optionCount - 1 != GameState.selectedIndex);
 
-                    GameState.drawScreen(GameState.screenBuffer, 30, 0, 0);
+                    GameState.drawPanel(GameState.gfx, 30, 0, 0);
 
-                    GameState.setItemVisible(31, 1, false);
-                    GameState.prepareItem(31, 1);
-                    int labelX = GameState.menuX;
-                    int labelY = GameState.menuY;
+                    GameState.setVisible(31, 1, false);
+                    GameState.selectPanel(31, 1);
+                    int labelX = GameState.anchorX;
+                    int labelY = GameState.anchorY;
 
                     GameState.labelScrolling = true;
-                    GameState.prepareItem(31, 0);
-                    int menuX = GameState.menuX;
-                    int menuY = GameState.menuY;
+                    GameState.selectPanel(31, 0);
+                    int menuX = GameState.anchorX;
+                    int menuY = GameState.anchorY;
 
                     int visibleItems = 0;
 
@@ -1386,31 +1386,31 @@ public final class GameLogic {
                         for (int j = 0; j < GameState.slotGrid[i].length && visibleItems <= 1 && GameState.slotGrid[i][j] != 0; j++) {
                             int txt = GameState.getCivState(GameState.slotGrid[i][j]);
 
-                            GameState.setItemVisible(31, 2, GameState.slotGrid[i][j] > 0);
+                            GameState.setVisible(31, 2, GameState.slotGrid[i][j] > 0);
                             // Flat index of this entry, using the same row width as updateMenuCell
                             // so that it compares with selectedIndex.
                             int index = j + i * countFreeSlots(0);
-                            GameState.setItemVisible(31, 3, index == GameState.selectedIndex);
+                            GameState.setVisible(31, 3, index == GameState.selectedIndex);
                             String txt_ = GameState.getText(txt);
                             if (AiScript.isInMode()) {
-                                txt_ = Formatter.format(txt_, AiScript.getLabel(1, 2));
+                                txt_ = Formatter.formatMessage(txt_, AiScript.getLabel(1, 2));
                             }
 
-                            GameState.setLabelText(31, 1, txt_);
+                            GameState.setText(31, 1, txt_);
 
                             if (GameState.optionCount <= 2) {
-                                GameState.drawScreen(GameState.screenBuffer, 31, menuX, menuY + (index * GameState.baseSpacing));
+                                GameState.drawPanel(GameState.gfx, 31, menuX, menuY + (index * GameState.baseSpacing));
                                 GameState.rowX = menuX;
                                 GameState.rowY = menuY + (index * GameState.baseSpacing);
                                 visibleItems++;
                             } else if (GameState.selectedIndex <= 1) {
-                                GameState.drawScreen(GameState.screenBuffer, 31, menuX, menuY + (index * GameState.baseSpacing));
+                                GameState.drawPanel(GameState.gfx, 31, menuX, menuY + (index * GameState.baseSpacing));
                                 visibleItems++;
                                 GameState.rowX = menuX;
                                 GameState.rowY = menuY + (index * GameState.baseSpacing);
                             } else if (index >= GameState.selectedIndex - 1) {
                                 // Keep the entry before the selection visible
-                                GameState.drawScreen(GameState.screenBuffer, 31, menuX, menuY + ((index - (GameState.selectedIndex - 1)) * GameState.baseSpacing));
+                                GameState.drawPanel(GameState.gfx, 31, menuX, menuY + ((index - (GameState.selectedIndex - 1)) * GameState.baseSpacing));
                                 visibleItems++;
                                 GameState.rowX = menuX;
                                 GameState.rowY = menuY + ((index - (GameState.selectedIndex - 1)) * GameState.baseSpacing);
@@ -1421,26 +1421,26 @@ public final class GameLogic {
                             // Label text is redrawn over the row only for rows that were placed,
                             // since rowY is -1 otherwise.
                             if (GameState.rowY > 0 && GameState.labelScrolling) {
-                                Clock.beginFrame();
+                                GameController.beginFrame();
                                 GameState.setClip(30, GameState.rowY - 7 + labelY, 180, 15);
                                 GameState.setColor(-15783832);
                                 GameState.fillRect(30, GameState.rowY - 7 + labelY, 180, 15);
-                                GameState.textLayouts[0].drawText(GameState.screenBuffer, txt_, menuX + labelX, GameState.rowY + labelY, 3);
-                                Clock.endFrame();
+                                GameState.fonts[0].drawText(GameState.gfx, txt_, menuX + labelX, GameState.rowY + labelY, 3);
+                                GameController.endFrame();
                             }
                         }
                     }
 
                     // Draw scroller and page number
                     if (GameState.pageIndexCount > 0) {
-                        GameState.sprites[33].draw(GameState.screenBuffer, 27, 5, 160, 0);
+                        GameState.sprites[33].draw(GameState.gfx, 27, 5, 160, 0);
                     }
 
                     if (GameState.pageIndexCount < GameState.pageTotalCount - 1) {
-                        GameState.sprites[33].draw(GameState.screenBuffer, 28, 235, 160, 0);
+                        GameState.sprites[33].draw(GameState.gfx, 28, 235, 160, 0);
                     }
 
-                    GameState.textRenderers[0].draw(0, GameState.screenBuffer, "" + (GameState.pageIndexCount + 1) + "/" + GameState.pageTotalCount, 120, 310, 3);
+                    GameState.fonts[0].drawText(0, GameState.gfx, "" + (GameState.pageIndexCount + 1) + "/" + GameState.pageTotalCount, 120, 310, 3);
                 }
 
                 if (GameState.labelScrolling) {
@@ -1453,35 +1453,35 @@ public final class GameLogic {
 
                     // Scroll the long label text
                     GameState.rowX = 30;
-                    Clock.beginFrame();
+                    GameController.beginFrame();
                     GameState.setClip(GameState.rowX, GameState.rowY - 7, 240 - 2 * GameState.rowX, 15);
                     GameState.setColor(-15783832);
                     GameState.fillRect(GameState.rowX, GameState.rowY - 7, 240 - 2 * GameState.rowX, 15);
-                    GameState.textLayouts[0].drawText(GameState.screenBuffer, GameState.selectedLabel, 240 - GameState.scrollX, GameState.rowY, 6);
+                    GameState.fonts[0].drawText(GameState.gfx, GameState.selectedLabel, 240 - GameState.labelScrollX, GameState.rowY, 6);
 
-                    GameState.scrollX += 1;
+                    GameState.labelScrollX += 1;
                     GameState.textWidth = Sprite.lastWidth();
                     // Wraps the scrolling text once it has passed the whole label area.
-                    if (GameState.scrollX > GameState.textWidth + 240 - 2 * GameState.rowX) {
-                        GameState.scrollX = 2 * GameState.rowX;
+                    if (GameState.labelScrollX > GameState.textWidth + 240 - 2 * GameState.rowX) {
+                        GameState.labelScrollX = 2 * GameState.rowX;
                     }
 
                     // Short labels are drawn centered instead
                     if (GameState.textWidth < 240 - 2 * GameState.rowX) {
                         GameState.setColor(-15783832);
                         GameState.fillRect(GameState.rowX, GameState.rowY - 7, 240 - 2 * GameState.rowX, 15);
-                        GameState.textLayouts[0].drawText(GameState.screenBuffer, GameState.selectedLabel, 120, GameState.rowY, 3);
+                        GameState.fonts[0].drawText(GameState.gfx, GameState.selectedLabel, 120, GameState.rowY, 3);
 
                         GameState.labelScrolling = false;
                     }
-                    Clock.endFrame();
+                    GameController.endFrame();
                 }
 
                 if (!GameState.battleMode) {
-                    GameState.drawScreen(GameState.screenBuffer, 28, 0, 0);
+                    GameState.drawPanel(GameState.gfx, 28, 0, 0);
                 }
                 if (GameState.showOverlay) {
-                    GameState.drawScreen(GameState.screenBuffer, 32, 0, 0);
+                    GameState.drawPanel(GameState.gfx, 32, 0, 0);
                     return;
                 }
                 break;
@@ -1501,31 +1501,31 @@ public final class GameLogic {
     }
 
     private static int sortDeployedFirst(int start) {
-        for (int i = start + 1; i < GameState.units.size; ++i) {
-            Unit animal = (Unit) GameState.units.items[i];
-            if (i == start || animal.category != 1 || !animal.canDeploy()) {
+        for (int i = start + 1; i < GameState.targetUnits.size; ++i) {
+            Unit animal = (Unit) GameState.targetUnits.items[i];
+            if (i == start || animal.kind != 1 || !animal.isMelee()) {
                 continue;
             }
 
             // Swap with the entry at the start position and advance it
-            Unit swapped = (Unit) GameState.units.items[start];
-            GameState.units.set(animal, start);
-            GameState.units.set(swapped, i);
+            Unit swapped = (Unit) GameState.targetUnits.items[start];
+            GameState.targetUnits.set(animal, start);
+            GameState.targetUnits.set(swapped, i);
             ++start;
         }
         return start;
     }
 
     private static int sortSelectedFirst(int start) {
-        for (int i = start; i < GameState.units.size; ++i) {
-            Unit animal = (Unit) GameState.units.items[i];
-            if (i == start || animal.category != 1 || !animal.canCapture()) {
+        for (int i = start; i < GameState.targetUnits.size; ++i) {
+            Unit animal = (Unit) GameState.targetUnits.items[i];
+            if (i == start || animal.kind != 1 || !animal.isSkirmisher()) {
                 continue;
             }
 
-            Unit swapped = (Unit) GameState.units.items[start];
-            GameState.units.set(animal, start);
-            GameState.units.set(swapped, i);
+            Unit swapped = (Unit) GameState.targetUnits.items[start];
+            GameState.targetUnits.set(animal, start);
+            GameState.targetUnits.set(swapped, i);
             ++start;
         }
         return start;
@@ -1558,7 +1558,7 @@ public final class GameLogic {
     }
 
     public static final void loadItems(int x, int y, int range) {
-        GridLogic.replaceCell(x, y, GameState.candidateCells, range);
+        GridLogic.collectReachable(x, y, GameState.candidateCells, range);
 
         for (int i = 0; i < GameState.candidateCells.size; i++) {
             ((Cell) GameState.candidateCells.items[i]).highlighted = true;
@@ -1580,14 +1580,14 @@ public final class GameLogic {
         for (int i = 0; i < GameState.nearbyUnits.size; ++i) {
             other = (Unit) GameState.nearbyUnits.items[i];
             // No placement within three cells of a special unit.
-            if (other.isSpecialUnit() && GridLogic.distanceBetween(other, cell) <= 3) {
+            if (other.isCity() && GridLogic.distanceBetween(other, cell) <= 3) {
                 return false;
             }
         }
 
-        int owner = cell.getOwner();
+        int owner = cell.getOwnerId();
         // A cell that has an owner is allowed only when isOccupied holds for this unit.
-        if (owner != -1 && !GameState.isOccupied(cell, unit)) {
+        if (owner != -1 && !GameState.isAllowed(cell, unit)) {
             return false;
         }
 

@@ -12,11 +12,11 @@ public final class GridLogic {
 
       for (int i = 0; i < GameState.units.size; i++) {
     	Unit u = (Unit) GameState.units.items[i];
-    	if (u.isFriendly()) {
+    	if (u.isCity()) {
           // Stat 0 is compared with preferredTile as a unit kind, not as a cell index.
-          if (u.getStat(0) == preferredTile) {
+          if (u.get(0) == preferredTile) {
     		Cell tile = cellAt(u.x, u.y);
-    		boolean notTargeted = !u.isTargetOf(preferredUnit);
+    		boolean notTargeted = !u.isSameTile(preferredUnit);
     		boolean result = notTargeted;
     		// When checkTargeted is set, the blocking-neighbour test replaces the accumulated
     		// result rather than being and-ed with it; this is only equivalent because the check
@@ -26,7 +26,7 @@ public final class GridLogic {
     		if (checkNonblocking) {
     			result = result && !hasNonBlockingNeighbor(tile);}
     		if (result) {
-    			int dist = GameState.unitDistance(preferredUnit, u);
+    			int dist = GameState.getDistance(preferredUnit, u);
     			// A strict less-than keeps the earliest unit in list order when distances tie. The
     			// result is null if no unit qualifies.
     			if (dist < best) {
@@ -45,10 +45,10 @@ public final class GridLogic {
         for (int i = 0; i < GameState.tileCells.length; i++) {
             int score = GameState.tileCells[i].priority;
             if ((GameState.tileCells[i].groupId == startCell.groupKey) &&
-            		((score == -1) || (Formatter.matchesOwner(score, startCell.getOwner() == GameState.currentPlayer))))          {
+            		((score == -1) || (Formatter.isReady(score, startCell.getOwnerId() == GameState.playerCiv))))          {
                 GameState.selected.add(GameState.tileCells[i].getUnit());}}
         if (GameState.selected.size > 0) {
-        	int index = GameState.randomIndex(0, GameState.selected.size);  
+        	int index = GameState.randomInt(0, GameState.selected.size);  
         	// The list is filled with the units returned by getUnit(), but each element is cast to
         	// Cell here.
         	return (Cell) GameState.selected.items[index];}
@@ -65,8 +65,8 @@ public final class GridLogic {
 	    // Iteration relies on the cell's internal cursor through getFirstUnit and getNextUnit, so
 	    // a nested walk over the same cell would disturb it.
 	    for (Unit u = tile.getFirstUnit(); u != null; u = tile.getNextUnit()) {
-		    if ((friendly && u.isBlocking() && !u.isFriendly()) || (!friendly && !u.isBlocking())) {
-		        if (u.getStat(8) > 0) {
+		    if ((friendly && u.isCombatUnit() && !u.isCity()) || (!friendly && !u.isCombatUnit())) {
+		        if (u.get(8) > 0) {
 		        	count++;}}
 	    }
 	    // The method returns true only when two or more units match; a single match gives false.
@@ -77,7 +77,7 @@ public final class GridLogic {
         int kindCount = 0; 
         for (int i = 0; i < GameState.units.size; i++) {
         	Unit p = (Unit) GameState.units.items[i];
-        	if (p.isHostile() && (p.getStat(0) == kind)) {
+        	if (p.isRecruit() && (p.get(0) == kind)) {
         		kindCount++;}}
         // Stacked tiles are counted with side 0 and added on top of the count of hostile units, so
         // a unit can be counted twice.
@@ -105,8 +105,8 @@ public final class GridLogic {
     Unit u = null;
     for (int i = 0; i < GameState.units.size; i++) {
 	    u = (Unit) GameState.units.items[i]; 
-	    if (u.side == 0) {
-	    	if ((u.status == -2) && Triggers.isOwnedByPlayer(u)) {
+	    if (u.kind == 0) {
+	    	if ((u.cityFocus == -2) && TriggerRunner.isOwnedByPlayer(u)) {
 	    		// The blocked flag is global, so when it is set no unit can be returned at all.
 	    		if (!GameState.blocked) {
 	    			return u;}}	
@@ -119,7 +119,7 @@ public final class GridLogic {
 	    Unit u = tile.getFirstUnit();
 	    // The do-while also handles an empty cell, because u is null-checked before use.
 	    do {
-	        if (u != null && !u.isBlocking()) {
+	        if (u != null && !u.isCombatUnit()) {
 	            return true;}
 	    } while ((u = tile.getNextUnit()) != null);
     return false;
@@ -130,10 +130,10 @@ public final class GridLogic {
    */
   static void toCellCoords(int x, int y, int[] buffer) {
   // Adding half a tile height before dividing rounds to the nearest row rather than truncating.
-  int cy = (y + GameState.originY + GameState.tileH / 2) / GameState.tileH;
+  int cy = (y + GameState.scrollY + GameState.rowHeight / 2) / GameState.rowHeight;
   // Even rows are shifted by half a tile width before dividing, so the column depends on the row
   // parity computed above.
-  int cx = (x + GameState.originX + (1 - (cy % 2)) * GameState.tileW / 2) / GameState.tileW;
+  int cx = (x + GameState.scrollX + (1 - (cy % 2)) * GameState.tileW / 2) / GameState.tileW;
   buffer[0] = cy; 
   buffer[1] = cx;
 }
@@ -147,7 +147,7 @@ public final class GridLogic {
         // A supplied buffer is cleared and reused, so any earlier contents are lost to the caller.
         UnitList out = buf != null ? buf : new UnitList();
         out.clear();
-        out.add(GameState.cells[x][y]);
+        out.add(GameState.cellGrid[x][y]);
         for (int step = 0; step < depth; step++) {
             // The size is captured before the loop so that cells added in this step are only
             // expanded in the next one; each step therefore grows the set by exactly one ring.
@@ -159,8 +159,8 @@ public final class GridLogic {
                     offsetCell(base.x, base.y, dir, GameState.neighborBuf);
                     // The contains check keeps each cell in the list at most once, but it is a
                     // linear scan, so cost grows with the square of the number of cells collected.
-                    if (inBounds(GameState.neighborBuf[0], GameState.neighborBuf[1]) && !out.contains(GameState.cells[GameState.neighborBuf[0]][GameState.neighborBuf[1]]))
-                        out.add(GameState.cells[GameState.neighborBuf[0]][GameState.neighborBuf[1]]);}
+                    if (inBounds(GameState.neighborBuf[0], GameState.neighborBuf[1]) && !out.contains(GameState.cellGrid[GameState.neighborBuf[0]][GameState.neighborBuf[1]]))
+                        out.add(GameState.cellGrid[GameState.neighborBuf[0]][GameState.neighborBuf[1]]);}
             }
         }
         return out;
@@ -174,7 +174,7 @@ public final class GridLogic {
     	int count = 0;
     	for (int i = 0; i < GameState.units.size; i++) {
             Unit cur = (Unit) GameState.units.items[i];
-            if ((cur.getStat(0) == kind) && (cur.getStat(34) == owner))  
+            if ((cur.get(0) == kind) && (cur.get(34) == owner))  
             	{count++;}
     	}
     	return count;
@@ -187,9 +187,9 @@ public final class GridLogic {
     	int count = 0;
     	for (int i = 0; i < GameState.units.size; i++) {
     		Unit cur = (Unit) GameState.units.items[i];
-    		if (cur.getStat(0) == id) {
-    			if ((cur.side == 0) && (cur.target != null) && (cur.target.side == 1)) {
-    				if (cur.target.getStat(4) == side) {
+    		if (cur.get(0) == id) {
+    			if ((cur.kind == 0) && (cur.production != null) && (cur.production.kind == 1)) {
+    				if (cur.production.get(4) == side) {
     					count++;}
     			}}
         }
@@ -202,19 +202,19 @@ public final class GridLogic {
 
     
     static boolean activateRegionHelper(UnitList buf, int x, int y, int player, int depth) {
-    	return GameState.fillReachable(buf, x, y, player, depth, -1, 0, true, 7, false);
+    	return GameState.tryMoveUnit(buf, x, y, player, depth, -1, 0, true, 7, false);
     }
     
     public static boolean hasAdjacentMatch(Cell start, int side, int status, Unit parent) {
     	Cell tile = start;
         for (Unit u = tile.getFirstUnit(); u != null; u = tile.getNextUnit()) {
-            if (u.side == 1 && ((status == -1) || (u.getStat(4) == status)) && (u != parent)) {
+            if (u.kind == 1 && ((status == -1) || (u.get(4) == status)) && (u != parent)) {
             	return true;}}
         return false; 
 	}
     
     static boolean isBorderCell(int px, int py) {
-    return !(px >= 1 && px < GameState.rows - 1 && py >= 1 && py < GameState.cols - 1);
+    return !(px >= 1 && px < GameState.width - 1 && py >= 1 && py < GameState.height - 1);
 }
     
     
@@ -228,14 +228,14 @@ public final class GridLogic {
     public static void clearFlags() {
         for (int i = 0; i < GameState.units.size; i++) {
         	Unit u = (Unit) GameState.units.items[i];
-        	u.attacked = false;
+        	u.hasAttacked = false;
         }
     }
 
     public static boolean hasBlockingNeighbor(Cell tile) {
     	    Unit u = tile.getFirstUnit();
     	    do {
-    	        if (u != null && u.isBlocking()) {
+    	        if (u != null && u.isCombatUnit()) {
     	            return true;}
     	    } while ((u = tile.getNextUnit()) != null);
     	    return false;
@@ -251,7 +251,7 @@ public final class GridLogic {
     	boolean neutralOwner = false;
 
         Unit u = tile.getFirstUnit();
-        int ownerRef = tile.getOwner();
+        int ownerRef = tile.getOwnerId();
     	// neutralOwner is set when either side is unset (-1), the owner is the player, or the two
     	// are enemies.
     	if ((player == -1) || (ownerRef == -1) || 
@@ -263,19 +263,19 @@ public final class GridLogic {
         	
             // Each unit falls into exactly one of three classes (friendly, blocking, other), and
             // is then split by whether its owner differs from the player.
-            if (u.isFriendly()) {
-            	if (player != u.getOwner()) {
+            if (u.isCity()) {
+            	if (player != u.getType()) {
             		own = true;}
             	else {ownOwner = true;}
             }
             
-            else if (u.isBlocking()) {
-        		if (player != u.getOwner()) {
+            else if (u.isCombatUnit()) {
+        		if (player != u.getType()) {
         			anyStatic = true;}
         		else {hostileOwner = true;}
         	}
         		else {
-        			if (player != u.getOwner()) {
+        			if (player != u.getType()) {
         				neutral = true;}
         			else {neutralSame = true;}
         	}
@@ -316,7 +316,7 @@ public final class GridLogic {
 
     
     static boolean isInnerCell(int px, int py) {
-	return px > 4 && px < GameState.rows - 4 && py > 4 && py < GameState.cols - 4;
+	return px > 4 && px < GameState.width - 4 && py > 4 && py < GameState.height - 4;
     }
 
     public static final void offsetCell(int x, int y, int i, int[] buf) {
@@ -330,7 +330,7 @@ public final class GridLogic {
     
         
     static int cellToPixelX(int cx, int cy) {
-    return cx * GameState.tileH - GameState.originY;
+    return cx * GameState.rowHeight - GameState.scrollY;
 }
     
     public static boolean hasTarget(Cell tile, boolean checkStatic) {
@@ -349,24 +349,24 @@ public final class GridLogic {
     
     public static final void selectTile(Unit u) {
         u.selected = true;
-        GameState.currentUnit = u;
+        GameState.selectedUnit = u;
         GameState.lastUnit = u;
-        u.counter++;
+        u.turnActions++;
         boolean tryMove = false;
-        if (Triggers.isOwnedByPlayer(GameState.currentUnit)) {
+        if (TriggerRunner.isOwnedByPlayer(GameState.selectedUnit)) {
  
-            if (GameState.currentUnit.isBlocking()) {
+            if (GameState.selectedUnit.isCombatUnit()) {
               if (GameState.autoMove) {
                 // This condition reduces to being non-friendly or being able to act.
-                if (!u.isFriendly() || (u.isFriendly() && u.canAct)) {
-                  tryMove = GameState.hasPathTo(GameState.currentUnit, 1, GameState.selected);
+                if (!u.isCity() || (u.isCity() && u.ready)) {
+                  tryMove = GameState.hasTargets(GameState.selectedUnit, 1, GameState.selected);
                 }  
               }
               if (tryMove) {
                 GameState.processList(GameState.selected);
               }
               
-            }	else if (GameState.currentUnit.isHostile()) {
+            }	else if (GameState.selectedUnit.isRecruit()) {
               GameState.needRefresh = true;
             } 
         	
@@ -381,8 +381,8 @@ public final class GridLogic {
 	    int total = 0;
 	    for (int i = 0; i < GameState.units.size; i++) {
 	    	Unit p = (Unit) GameState.units.items[i];
-	    	if (p.getStat(0) == kind) {
-	    		total += p.getStat(stat);}
+	    	if (p.get(0) == kind) {
+	    		total += p.get(stat);}
 	    	}
 	    return total;}
     
@@ -394,7 +394,7 @@ public final class GridLogic {
 }
 
     static boolean inBounds(int x, int y) {
-    return x >= 0 && x < GameState.rows && y >= 0 && y < GameState.cols;
+    return x >= 0 && x < GameState.width && y >= 0 && y < GameState.height;
 }
 
     static final int interpolate(int a, int b, int t, int limit, boolean quad) {
@@ -408,15 +408,15 @@ public final class GridLogic {
     UnitList cells = collectReachable(x, y, null, depth);
     for (int i = 0; i < cells.size; i++) {
       Cell c = (Cell) cells.items[i];
-      if (!c.isActivated()) {
+      if (!c.isRevealed()) {
         updated = true;
-        c.setMarker(1);
-        c.dirty = true;
+        c.setVisibility(1);
+        c.highlighted = true;
         // After marking a cell, it and its immediate neighbours are flagged dirty so they are
         // redrawn.
         collectReachable(c.x, c.y, GameState.scratchCells, 1);
         for (int j = 0; j < GameState.scratchCells.size; j++) {
-          ((Cell) GameState.scratchCells.items[j]).dirty = true;}
+          ((Cell) GameState.scratchCells.items[j]).highlighted = true;}
         }
       }
     if (updated) {
@@ -428,11 +428,11 @@ public final class GridLogic {
     
     public static void relocateCell(Cell tile) {
         // Only dirty cells are relocated.
-        if (!tile.dirty()) {
+        if (!tile.isAvailable()) {
             return; 
         }
 
-        Cell fresh = GameState.findCellByGroup(tile.groupId);
+        Cell fresh = GameState.createTile(tile.groupId);
         // The replacement cell inherits the terrain, tile id, height and coordinates of the old
         // one.
         replaceCell(tile.x, tile.y, fresh);
@@ -440,13 +440,13 @@ public final class GridLogic {
         // The score below is read from the old tile object after it has been swapped out of the
         // grid.
         int score = tile.ownerId;
-        int owner = Formatter.ownerOf(score);
-        int ownership = tile.getOwner();
+        int owner = Formatter.lookupGroup(score);
+        int ownership = tile.getOwnerId();
 
         if ((tile.ownerId != -1) &&
-            ((owner == -1) || (Formatter.matchesOwner(owner, ownership == GameState.currentPlayer)))) {
+            ((owner == -1) || (Formatter.isReady(owner, ownership == GameState.playerCiv)))) {
             // The tile's value is removed from the owner's score.
-            Formatter.adjustScore(ownership, tile.ownerId, -tile.value);
+            Formatter.addCount(ownership, tile.ownerId, -tile.amount);
         }
 
         int value = tile.x;
@@ -459,7 +459,7 @@ public final class GridLogic {
     // Off-grid coordinates return null, and callers such as isFilled and findLinkedTile
     // dereference the result without a null check.
     if (inBounds(x, y)) {
-      return GameState.cells[x][y];}
+      return GameState.cellGrid[x][y];}
     return null;
 }
 
@@ -467,8 +467,8 @@ public final class GridLogic {
         int plainCount = 0; 
         for (int i = 0; i < GameState.units.size; i++) {
         	Unit p = (Unit) GameState.units.items[i];
-        	if (p.side == 0) {
-        		if (p.getStat(0) == kind) {
+        	if (p.kind == 0) {
+        		if (p.get(0) == kind) {
         			plainCount++;}}
         }
         return plainCount;
@@ -487,13 +487,13 @@ public final class GridLogic {
     
 
     public static final void replaceCell(int cx, int cy, Cell tile) {
-        Cell old = GameState.cells[cx][cy];
+        Cell old = GameState.cellGrid[cx][cy];
         tile.terrain = old.terrain;
         tile.tileId = old.tileId;
         tile.height = old.height;
         tile.x = cx;
         tile.y = cy;
-        GameState.cells[cx][cy] = tile;
+        GameState.cellGrid[cx][cy] = tile;
       }
     
     
@@ -501,7 +501,7 @@ public final class GridLogic {
 	    Cell tile = cellAt(x, y);
 	    Unit u = tile.getFirstUnit();
 	    do {
-		    if (u != null && u.isFriendly()) {
+		    if (u != null && u.isCity()) {
 			    return u;}
     } while ((u = tile.getNextUnit()) != null);
     return null;
@@ -515,8 +515,8 @@ public final class GridLogic {
         for (int i = 0; i < 6; i++) {
             offsetCell(origin.x, origin.y, i, GameState.neighborBuf);
             if (inBounds(GameState.neighborBuf[0], GameState.neighborBuf[1])) {
-                Cell tile = GameState.cells[GameState.neighborBuf[0]][GameState.neighborBuf[1]];
-                if ((tile.weight > 0) && !findSpace.contains(tile)) {
+                Cell tile = GameState.cellGrid[GameState.neighborBuf[0]][GameState.neighborBuf[1]];
+                if ((tile.moveCost > 0) && !findSpace.contains(tile)) {
                     Cell tmpCell = tile;
                     // The score starts at Integer.MIN_VALUE and becomes the best neighbour score
                     // already in findSpace minus this cell's weight. For example, neighbours
@@ -526,9 +526,9 @@ public final class GridLogic {
                     for (int j = 0; j < 6; j++) {
                         offsetCell(tmpCell.x, tmpCell.y, j, GameState.neighborBuf);
                         if (inBounds(GameState.neighborBuf[0], GameState.neighborBuf[1])) {
-                            Cell nb = GameState.cells[GameState.neighborBuf[0]][GameState.neighborBuf[1]];
+                            Cell nb = GameState.cellGrid[GameState.neighborBuf[0]][GameState.neighborBuf[1]];
                             if (findSpace.contains(nb)) {
-                                int d = nb.score - tmpCell.weight;
+                                int d = nb.score - tmpCell.moveCost;
                                 if (d > tmpCell.score) tmpCell.score = d;
                             }}
                         }
@@ -545,10 +545,10 @@ public final class GridLogic {
     public static final Unit findTileByKind(int side, int status, int value, boolean wantBase) {
         for (int i = 0; i < GameState.unitPool.size; i++) {
         	Unit p = (Unit) GameState.unitPool.items[i];
-        	if (p.side == side) {
-        		if (p.getStat(4) == value) {
+        	if (p.kind == side) {
+        		if (p.get(4) == value) {
         			if (wantBase) {
-        				return p.getBase();}
+        				return p.copy();}
         			return p;
                 }}
         }
@@ -561,7 +561,7 @@ public final class GridLogic {
         int kindCount = 0; 
         for (int i = 0; i < GameState.units.size; i++) {
         	Unit p = (Unit) GameState.units.items[i];
-        	if ((p.isBlocking()) && (p.side == 1) && (p.getStat(0) == kind)) {
+        	if ((p.isCombatUnit()) && (p.kind == 1) && (p.get(0) == kind)) {
         		kindCount++;}}
         return kindCount;
     }
@@ -579,7 +579,7 @@ public final class GridLogic {
 
     public static final boolean overlapsRect(int px, int py, int x, int y, int w, int h) {
     // Each test is widened by the radius so that partial overlaps count as hits.
-    int range = GameState.getRadius(GameState.tileW, GameState.tileH);
+    int range = GameState.getRadius(GameState.tileW, GameState.rowHeight);
     return px + range > x && px - range < x + w && py + range > y && py - range < y + h;
 }
  
@@ -592,24 +592,24 @@ public final class GridLogic {
 
     static void commitSelection() {
     // An empty queue leaves the unit's orders and the move state unchanged.
-    if (GameState.moveQueue.size == 0) return;
+    if (GameState.pendingList.size == 0) return;
     // The queue is appended to the unit's orders and then clearOrders is called; the order of
     // these two steps decides what remains.
-    UnitList.addAll(GameState.moveQueue, GameState.currentUnit.orders);
-    GameState.moveQueue.clear();
-    GameState.currentUnit.targetY = -1;
-    GameState.currentUnit.targetX = -1;
-    GameState.currentUnit.clearOrders();
-    GameState.currentUnit.dirty = false;
+    UnitList.add(GameState.pendingList, GameState.selectedUnit.orders);
+    GameState.pendingList.clear();
+    GameState.selectedUnit.targetY = -1;
+    GameState.selectedUnit.targetX = -1;
+    GameState.selectedUnit.startMoving();
+    GameState.selectedUnit.dirty = false;
     if (GameState.moveState == 2) {
       // Move state 2 drops back to 1 only while the unit still has moves left.
-      if (GameState.currentUnit.moves > 0) GameState.moveState = 1;
+      if (GameState.selectedUnit.mp > 0) GameState.moveState = 1;
     }
   }    
     
     public static final void updateTile(int x, int y, Unit p) {
     Cell tile = cellAt(x, y);
-    GameState.moveUnit(tile, p);
+    GameState.claimTile(tile, p);
 }
     
 
@@ -617,12 +617,12 @@ public final class GridLogic {
     public static boolean hasMovableTile(int x, int y, boolean passive) {
         Cell tile = cellAt(x, y);
         // This overwrites the shared selected list.
-        tile.hasUnitsInto(GameState.selected);
+        tile.setUnits(GameState.selected);
         for (int i = 0; i < GameState.selected.size; i++) {
         	Unit p = (Unit) GameState.selected.items[i];
-            if (p.side == 1) {
-              if ((passive && p.isBlocking()) || (!passive && !p.isBlocking())) {
-                if (!Triggers.isOwnedByPlayer(p)) {
+            if (p.kind == 1) {
+              if ((passive && p.isCombatUnit()) || (!passive && !p.isCombatUnit())) {
+                if (!TriggerRunner.isOwnedByPlayer(p)) {
                   return true;}
               }
             }
@@ -631,12 +631,23 @@ public final class GridLogic {
     }
     
     static void toCellPixel(int cx, int cy, int[] buffer) {
-	    buffer[0] = cellToPixelY(cx, cy) - GameState.originX;
+	    buffer[0] = cellToPixelY(cx, cy) - GameState.scrollX;
 	    buffer[1] = cellToPixelX(cx, cy);    
 }
    
 
     static int rowTopPixel(int cx, int cy) {
-    return cellToPixelY(cx, cy) - GameState.originX;
+    return cellToPixelY(cx, cy) - GameState.scrollX;
 }
-    }
+
+	/** True for a water cell. */
+	static boolean isWaterTile(int x, int y) {
+		// TODO: Unit orders
+		return false;
+	}
+
+	/** Refreshes the map state that depends on ownership after the player converts a unit. */
+	static void refreshOwnership() {
+		// TODO: Unit orders
+	}
+}

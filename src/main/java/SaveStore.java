@@ -6,23 +6,23 @@ public final class SaveStore {
 	 * in the level. savedTarget -2 records that the carrier was removed here.
 	 */
 	private static void clearUnitLinks(Unit unit) {
-		int ownerId = unit.getAttr(0);
-		if (unit.carrier != null) {
-			if (unit.carrier.getAttr(35) != -1) {
-				Formatter.activateRegion(unit.carrier.getAttr(0), unit.carrier.getAttr(35), 1);
+		int ownerId = unit.get(0);
+		if (unit.production != null) {
+			if (unit.production.get(35) != -1) {
+				Formatter.addCount(unit.production.get(0), unit.production.get(35), 1);
 			}
-			unit.carrier = null;
-			unit.savedTarget = -2;
+			unit.production = null;
+			unit.cityFocus = -2;
 		}
-		if (unit.linkedTarget != null) {
-			GameLogic.clearFlags(unit.linkedTarget, false);
-			unit.linkedTarget = null;
+		if (unit.partner != null) {
+			TriggerRunner.destroyUnit(unit.partner, false);
+			unit.partner = null;
 		}
-		GameLogic.clearArea(unit.mapX, unit.mapY, GameState.levelUnits);
-		for (int index = 0; index < GameState.levelUnits.count; index++) {
+		TriggerRunner.getCellResult(unit.x, unit.y, GameState.levelUnits);
+		for (int index = 0; index < GameState.levelUnits.size; index++) {
 			Unit other = (Unit) GameState.levelUnits.items[index];
-			if ((other != unit) && (other.getAttr(0) == ownerId)) {
-				GameLogic.clearFlags(other, false);
+			if ((other != unit) && (other.get(0) == ownerId)) {
+				TriggerRunner.destroyUnit(other, false);
 			}
 		}
 	}
@@ -34,10 +34,10 @@ public final class SaveStore {
 	public static Unit findBestUnit(int owner) {
 		Unit best = null;
 		int bestValue = 0;
-		for (int index = 0; index < GameState.unitList.count; index++) {
-			Unit unit = (Unit) GameState.unitList.items[index];
+		for (int index = 0; index < GameState.units.size; index++) {
+			Unit unit = (Unit) GameState.units.items[index];
 			int value;
-			if ((unit.kind == 0) && (unit.getAttr(0) == owner) && ((value = unit.getHp()) > bestValue)) {
+			if ((unit.kind == 0) && (unit.get(0) == owner) && ((value = unit.getPower()) > bestValue)) {
 				best = unit;
 				bestValue = value;
 			}
@@ -71,7 +71,7 @@ public final class SaveStore {
 	public static final void saveGame(int slot) {
 		GameState.buffer = new byte[15000];
 		resetCursor();
-		writeByte(GameState.currentPlayer);
+		writeByte(GameState.playerCiv);
 		writeByte(GameState.playerCount);
 		writeByte(GameState.turn);
 		writeByte(GameState.difficulty);
@@ -165,26 +165,26 @@ public final class SaveStore {
 			writeBit(GameState.campaignWon);
 			// One bit is written per entry, so the entry count must be the same when loading.
 			for (int entry = 0; entry < GameState.countEntries(32); entry++) {
-				GameState.setCoords(32, entry);
-				writeBit(GameState.entryEnabled);
+				GameState.selectPanel(32, entry);
+				writeBit(GameState.backAllowed);
 			}
 			writeBit(GameState.hasCustomName);
 			if (GameState.hasCustomName) {
-				writeString(GameState.customName.toString());
+				writeString(GameState.hintBuffer.toString());
 			}
 		}
 		// The count is written as a short, but each unit's id, position and kind are single bytes.
 		// Values above 255 wrap.
-		writeShort(GameState.unitList.count);
-		for (int index = 0; index < GameState.unitList.count; index++) {
-			Unit unit = (Unit) GameState.unitList.items[index];
-			writeByte(unit.id);
-			writeByte(unit.mapX);
-			writeByte(unit.mapY);
+		writeShort(GameState.units.size);
+		for (int index = 0; index < GameState.units.size; index++) {
+			Unit unit = (Unit) GameState.units.items[index];
+			writeByte(unit.spriteId);
+			writeByte(unit.x);
+			writeByte(unit.y);
 			writeByte(unit.kind);
-			GameState.fillFalse(unit.pos);
+			GameState.fillFalse(unit.stats);
 			writeByte(unit.hp);
-			writeByte(unit.moves);
+			writeByte(unit.mp);
 			writeByte(unit.stamina);
 			writeByte(unit.facing);
 			writeByte(unit.cooldown);
@@ -197,24 +197,24 @@ public final class SaveStore {
 			writeBit(unit.visible);
 			writeShort(unit.experience);
 			writeShort(unit.upkeep);
-			writeBit(unit.aiControlled);
+			writeBit(unit.autoMode);
 			if (unit.kind == 0) {
 				writeByte(unit.stock);
-				writeBytes(unit.queueData);
-				writeBytes(unit.historyData);
-				writeByte(unit.savedTarget);
+				writeBytes(unit.unitStates);
+				writeBytes(unit.buildingStates);
+				writeByte(unit.cityFocus);
 				int carrierKind;
 				// -1 marks "no carrier", and the carrier fields follow only when a kind was
 				// written.
-				writeByte((carrierKind = unit.carrier == null ? -1 : unit.carrier.kind));
+				writeByte((carrierKind = unit.production == null ? -1 : unit.production.kind));
 				if (carrierKind != -1) {
-					writeByte(unit.carrier.getAttr(4));
-					writeShort(unit.carrier.hitPoints);
-					writeByte(unit.carrier.rank);
+					writeByte(unit.production.get(4));
+					writeShort(unit.production.totalTurns);
+					writeByte(unit.production.turnsLeft);
 				}
 			} else if (unit.kind == 1) {
-				writeByte(unit.cargo.getTypeId());
-				writeByte(unit.cargo.getLevel());
+				writeByte(unit.animator.getAnimation());
+				writeByte(unit.animator.getLevel());
 				writeByte(unit.action);
 				writeByte(unit.actionArg);
 				writeByte(unit.actionStep);
@@ -228,12 +228,12 @@ public final class SaveStore {
 				writeShort(unit.offsetX);
 				writeShort(unit.offsetY);
 				writeByte(unit.direction);
-				writeBit(unit.pending);
+				writeBit(unit.dirty);
 				int targetTile;
 				// -1 marks "no target", and the counter follows only when there is a target.
-				writeByte((targetTile = unit.target == null ? -1 : unit.target.tileId));
+				writeByte((targetTile = unit.buildTile == null ? -1 : unit.buildTile.tileId));
 				if (targetTile != -1) {
-					writeShort(unit.target.counter);
+					writeShort(unit.buildTile.buildTurns);
 				}
 			}
 		}
@@ -254,29 +254,29 @@ public final class SaveStore {
 				// The index into unitList is written as one byte, and the loader treats -1 as
 				// empty. Because loadGame reads it signed, only indices up to 127 come back as
 				// valid units.
-				writeByte((occupantIndex = GameState.unitList.indexOf(cell.occupant, 0)));
+				writeByte((occupantIndex = GameState.units.indexOf(cell.owner, 0)));
 			}
 		}
 		// Unit links are written after all units and cells, so the loader can turn these indices
 		// into references once the whole list exists.
-		for (int index = 0; index < GameState.unitList.count; index++) {
-			Unit unit = (Unit) GameState.unitList.items[index];
+		for (int index = 0; index < GameState.units.size; index++) {
+			Unit unit = (Unit) GameState.units.items[index];
 			int targetIndex;
 			// The link is stored as a short index into unitList, with -1 meaning none.
-			writeShort((targetIndex = unit.targetUnit == null ? -1 : GameState.unitList.indexOf(unit.targetUnit, 0)));
+			writeShort((targetIndex = unit.target == null ? -1 : GameState.units.indexOf(unit.target, 0)));
 			if (unit.kind == 1) {
 				int size;
-				writeByte((size = unit.list.count));
+				writeByte((size = unit.orders.size));
 				if (size > 0) {
 					for (int step = 0; step < size; step++) {
-						Cell cell = (Cell) unit.list.items[step];
-						writeByte(cell.row);
-						writeByte(cell.col);
+						Cell cell = (Cell) unit.orders.items[step];
+						writeByte(cell.x);
+						writeByte(cell.y);
 					}
 				}
 			} else if (unit.kind == 0) {
 				int linkedIndex;
-				writeShort((linkedIndex = unit.linkedTarget == null ? -1 : GameState.unitList.indexOf(unit.linkedTarget, 0)));
+				writeShort((linkedIndex = unit.partner == null ? -1 : GameState.units.indexOf(unit.partner, 0)));
 			}
 		}
 		new StringBuffer().append("RMS Size: ").append(GameState.bufPos);
@@ -332,9 +332,9 @@ public final class SaveStore {
 	 * stores are deleted.
 	 */
 	public static final void clearAllStores() {
-		for (int index = 0; index < GameState.civTable.length; index++) {
+		for (int index = 0; index < GameState.settings.length; index++) {
 			if ((index != 82) && (index != 83)) {
-				GameState.civTable[index] = 0;
+				GameState.settings[index] = 0;
 			}
 		}
 		deleteStore("iplay");
@@ -349,13 +349,13 @@ public final class SaveStore {
 			return;
 		}
 		if (!GameState.selectedUnit.isIdle() && !GameState.selectedUnit.isMoving()) {
-			UnitList.add(GameState.pendingList, GameState.selectedUnit.list);
+			UnitList.add(GameState.pendingList, GameState.selectedUnit.orders);
 			GameState.pendingList.clear();
-			GameState.selectedUnit.moveTo(unit);
-			GameState.selectedUnit.resetTurn();
-			GameState.selectedUnit.pending = false;
+			GameState.selectedUnit.setOpponent(unit);
+			GameState.selectedUnit.queueConversion();
+			GameState.selectedUnit.dirty = false;
 		} else {
-			GameState.selectedUnit.execute(unit);
+			GameState.selectedUnit.beginAttack(unit);
 		}
 	}
 
@@ -390,17 +390,17 @@ public final class SaveStore {
 	 * halved first. The minimum of 1 is applied only when strength is positive.
 	 */
 	public static final int computeDamage(Unit attacker, Unit defender) {
-		int attack = attacker.getMoveCost(true);
-		int defense = defender.getMoveCost(false);
-		int maxStrength = attacker.getAttr(9);
-		int strength = attacker.isPlayerUnit() ? maxStrength : attacker.getAttr(8);
-		if ((GameState.currentPlayer != attacker.getAttr(0)) || !attacker.isPlayerUnit()) {
+		int attack = attacker.getAttackStrength(true);
+		int defense = defender.getAttackStrength(false);
+		int maxStrength = attacker.get(9);
+		int strength = attacker.isCity() ? maxStrength : attacker.get(8);
+		if ((GameState.playerCiv != attacker.get(0)) || !attacker.isCity()) {
 			attack /= 2;
 		}
 		int factor;
-		if (defender.isPlayerUnit()) {
+		if (defender.isCity()) {
 			factor = 7;
-		} else if (attacker.isPlayerUnit()) {
+		} else if (attacker.isCity()) {
 			factor = 2;
 		} else {
 			factor = 4;
@@ -408,7 +408,7 @@ public final class SaveStore {
 
 		// Integer division happens left to right, so precision is lost at each step.
 		int damage = (attack + attack * strength / maxStrength) * factor / defense;
-		if (GridLogic.cellAt(attacker.mapX, attacker.mapY).hasTerrainBonus()) {
+		if (GridLogic.cellAt(attacker.x, attacker.y).hasTerrainBonus()) {
 			damage++;
 		}
 
@@ -426,9 +426,9 @@ public final class SaveStore {
 	static void updateCursor() {
 		GameState.prevScrollX = GameState.scrollX;
 		GameState.prevScrollY = GameState.scrollY;
-		if (!Formatter.isModeActive(1)) {
-			GameState.scrollX = GridLogic.selectTileAxis(GameState.targetScrollX, GameState.scrollX, (int) GameState.timers[1], 1500, false);
-			GameState.scrollY = GridLogic.selectTileAxis(GameState.targetScrollY, GameState.scrollY, (int) GameState.timers[1], 1500, false);
+		if (!Formatter.isExpired(1)) {
+			GameState.scrollX = GridLogic.interpolate(GameState.targetScrollX, GameState.scrollX, (int) GameState.timers[1], 1500, false);
+			GameState.scrollY = GridLogic.interpolate(GameState.targetScrollY, GameState.scrollY, (int) GameState.timers[1], 1500, false);
 		} else if (GameState.pendingScroll > -1) {
 			if (GameState.scrollOrigin == -1) {
 				GameState.scrollOrigin = GameState.scrollX;
@@ -442,7 +442,7 @@ public final class SaveStore {
 				deltaY = -15;
 				if (GameState.panelOffset > 0) {
 					GameState.panelY = 315 - GameState.panelOffset;
-				} else if (Unit.compactHud) {
+				} else if (Unit.infoPanelVisible) {
 					GameState.panelY = 272;
 				} else {
 					GameState.panelY = 315;
@@ -460,15 +460,15 @@ public final class SaveStore {
 			GameState.scrollX -= deltaX;
 			GameState.scrollY -= deltaY;
 			GameState.pendingList.clear();
-			GameLogic.refreshView();
+			TriggerRunner.refreshView();
 			clampScroll();
 		}
 
-		if (!Formatter.isModeActive(1)) {
+		if (!Formatter.isExpired(1)) {
 			clampScroll();
 		}
 
-		if ((GameState.prevScrollX == GameState.scrollX) && (GameState.prevScrollY == GameState.scrollY) && !Formatter.isModeActive(1)) {
+		if ((GameState.prevScrollX == GameState.scrollX) && (GameState.prevScrollY == GameState.scrollY) && !Formatter.isExpired(1)) {
 			GameState.timers[1] = 0L;
 		}
 
@@ -486,12 +486,12 @@ public final class SaveStore {
 	static final int countStrength(int owner, boolean includeKindZero, boolean includeFortified, boolean includeHidden,
 			boolean includeSleeping, boolean includeBuilding, boolean includeCarried) {
 		int total = 0;
-		for (int index = 0; index < GameState.unitList.count; index++) {
-			Unit unit = (Unit) GameState.unitList.items[index];
-			if ((unit.getAttr(0) == owner)
+		for (int index = 0; index < GameState.units.size; index++) {
+			Unit unit = (Unit) GameState.units.items[index];
+			if ((unit.get(0) == owner)
 					&& ((unit.kind == 0) && includeKindZero || (unit.kind == 1)
-							&& (unit.isFortified() || unit.isHidden() || unit.isSleeping() || unit.isBuilding()))) {
-				total += unit.getHp();
+							&& (unit.isRanged() || unit.isMelee() || unit.isSkirmisher() || unit.isSiege()))) {
+				total += unit.getPower();
 			}
 		}
 
@@ -502,14 +502,14 @@ public final class SaveStore {
 		boolean countHidden = true;
 		int ownerId = owner;
 		int carriedTotal = 0;
-		for (int index = 0; index < GameState.unitList.count; index++) {
-			Unit holder = (Unit) GameState.unitList.items[index];
-			if ((holder.kind == 0) && (holder.getAttr(0) == ownerId) && (holder.carrier != null)) {
-				Unit carried = holder.carrier;
+		for (int index = 0; index < GameState.units.size; index++) {
+			Unit holder = (Unit) GameState.units.items[index];
+			if ((holder.kind == 0) && (holder.get(0) == ownerId) && (holder.production != null)) {
+				Unit carried = holder.production;
 				if ((carried.kind == 1)
-						&& ((carried.isFortified() && countFortified) || (carried.isHidden() && countHidden)
-								|| (carried.isSleeping() && countSleeping) || (carried.isBuilding() && countBuilding))) {
-					carriedTotal += carried.getHp() * (100 - holder.carrier.getBonus()) / 100;
+						&& ((carried.isRanged() && countFortified) || (carried.isMelee() && countHidden)
+								|| (carried.isSkirmisher() && countSleeping) || (carried.isSiege() && countBuilding))) {
+					carriedTotal += carried.getPower() * (100 - holder.production.getProductionPercent()) / 100;
 				}
 			}
 		}
@@ -532,7 +532,7 @@ public final class SaveStore {
 		if (((GameState.buffer = GameState.openStore(storeNameFor(slot))) == null) || (GameState.buffer.length == 0)) {
 			return false;
 		}
-		GameState.currentPlayer = readUnsignedByte();
+		GameState.playerCiv = readUnsignedByte();
 		GameState.playerCount = readUnsignedByte();
 		GameState.turn = readUnsignedByte();
 		GameState.difficulty = readByte();
@@ -649,16 +649,16 @@ public final class SaveStore {
 			GameState.campaignStarted = readBit();
 			GameState.campaignWon = readBit();
 			for (int entry = 0; entry < GameState.countEntries(32); entry++) {
-				GameState.setEntry(32, entry, readBit());
+				GameState.setVisible(32, entry, readBit());
 			}
 
 			if (GameState.hasCustomName = readBit()) {
-				GameState.setLabel(27, 2, readString());
+				GameState.setText(27, 2, readString());
 			}
 		}
 		// Units are rebuilt from scratch; references between them are resolved only after the cell
 		// grid has been read.
-		GameState.unitList.clear();
+		GameState.units.clear();
 		int unitCount = readShort();
 		for (int index = 0; index < unitCount; index++) {
 			int unitId = readUnsignedByte();
@@ -666,9 +666,9 @@ public final class SaveStore {
 			int unitY = readUnsignedByte();
 			int unitKind = readUnsignedByte();
 			Unit unit = new Unit(unitId, unitX, unitY, unitKind);
-			unit.pos = readShortArray();
+			unit.stats = readShortArray();
 			unit.hp = readByte();
-			unit.moves = readByte();
+			unit.mp = readByte();
 			unit.stamina = readByte();
 			unit.facing = readByte();
 			unit.cooldown = readByte();
@@ -681,27 +681,27 @@ public final class SaveStore {
 			unit.visible = readBit();
 			// recalculate runs before experience, upkeep and the kind-specific fields are
 			// restored, so it only sees the fields read above it.
-			unit.recalculate(false);
+			unit.initialize(false);
 			unit.experience = readShort();
 			unit.upkeep = readShort();
-			unit.aiControlled = readBit();
-			GameLogic.updateState(unit.getAttr(0));
+			unit.autoMode = readBit();
+			TriggerRunner.addCiv(unit.get(0));
 			if (unit.kind == 0) {
 				unit.stock = readUnsignedByte();
-				unit.queueData = readByteArray();
-				unit.historyData = readByteArray();
-				unit.savedTarget = readByte();
+				unit.unitStates = readByteArray();
+				unit.buildingStates = readByteArray();
+				unit.cityFocus = readByte();
 				byte carrierKind;
 				if ((carrierKind = readByte()) != -1) {
 					// The carrier is created only when the saved kind is not -1. Its extra fields
 					// are read only in that case, which mirrors the writer.
-					unit.carrier = GridLogic.createUnit(carrierKind, 4, readByte(), true);
-					unit.carrier.hitPoints = (short) readShort();
-					unit.carrier.rank = readByte();
+					unit.production = GridLogic.findTileByKind(carrierKind, 4, readByte(), true);
+					unit.production.totalTurns = (short) readShort();
+					unit.production.turnsLeft = readByte();
 				}
 			} else if (unit.kind == 1) {
-				unit.cargoType = readByte();
-				unit.cargoLevel = readByte();
+				unit.animId = readByte();
+				unit.animLoop = readByte();
 				unit.action = readByte();
 				unit.actionArg = readByte();
 				unit.actionStep = readByte();
@@ -715,69 +715,69 @@ public final class SaveStore {
 				unit.offsetX = (short) readShort();
 				unit.offsetY = (short) readShort();
 				unit.direction = readByte();
-				unit.pending = readBit();
+				unit.dirty = readBit();
 				byte targetTile;
 				if ((targetTile = readByte()) != -1) {
-					unit.target = GameState.findCell(targetTile);
-					unit.target.counter = (short) readShort();
+					unit.buildTile = GameState.createTile(targetTile);
+					unit.buildTile.buildTurns = (short) readShort();
 				}
 			}
-			GameState.unitList.add(unit);
+			GameState.units.add(unit);
 		}
-		GameLogic.updateState(4);
-		GameState.gridRows = readUnsignedByte();
-		GameState.gridCols = readUnsignedByte();
+		TriggerRunner.addCiv(4);
+		GameState.width = readUnsignedByte();
+		GameState.height = readUnsignedByte();
 		// The grid takes its size from the stream, not from the current map.
-		GameState.cellGrid = new Cell[GameState.gridRows][GameState.gridCols];
+		GameState.cellGrid = new Cell[GameState.width][GameState.height];
 		for (int row = 0; row < GameState.cellGrid.length; row++) {
 			for (int col = 0; col < GameState.cellGrid[row].length; col++) {
-				Cell cell = GameState.findCell(readByte());
+				Cell cell = GameState.createTile(readByte());
 				cell.terrain = readByte();
 				cell.revealed = readBit();
 				cell.height = readByte();
 				cell.state = readByte();
 				cell.layer = readByte();
-				cell.row = row;
-				cell.col = col;
+				cell.x = row;
+				cell.y = col;
 				byte occupantIndex;
 				// The occupant index is a signed byte, and -1 leaves the cell without an occupant.
 				if ((occupantIndex = readByte()) != -1) {
-					cell.occupant = (Unit) GameState.unitList.items[occupantIndex];
+					cell.owner = (Unit) GameState.units.items[occupantIndex];
 				}
 				GameState.cellGrid[row][col] = cell;
 			}
 		}
 
 		// This second pass can look up units by index because all units are already in unitList.
-		for (int index = 0; index < GameState.unitList.count; index++) {
-			Unit unit = (Unit) GameState.unitList.items[index];
+		for (int index = 0; index < GameState.units.size; index++) {
+			Unit unit = (Unit) GameState.units.items[index];
 			short linkIndex;
 			if ((linkIndex = (short) readShort()) != -1) {
-				unit.targetUnit = (Unit) GameState.unitList.items[linkIndex];
+				unit.target = (Unit) GameState.units.items[linkIndex];
 			}
 			if (unit.kind == 1) {
 				int pathLength;
 				if ((pathLength = readUnsignedByte()) > 0) {
 					for (int step = 0; step < pathLength; step++) {
 						Cell cell = GridLogic.cellAt(readUnsignedByte(), readUnsignedByte());
-						unit.list.add(cell);
+						unit.orders.add(cell);
 					}
 
 				}
 			} else if ((unit.kind == 0) && ((linkIndex = (short) readShort()) != -1)) {
-				Unit linked = unit.linkedTarget = (Unit) GameState.unitList.items[linkIndex];
-				linked.linkedTarget = unit;
+				Unit linked = unit.partner = (Unit) GameState.units.items[linkIndex];
+				linked.partner = unit;
 			}
 		}
 
-		GameLogic.updateState(4);
+		TriggerRunner.addCiv(4);
 		return true;
 	}
 
 	public static final boolean hasActiveUnit(int owner) {
-		for (int index = 0; index < GameState.unitList.count; index++) {
-			Unit unit = (Unit) GameState.unitList.items[index];
-			if ((unit.getAttr(0) == owner) && unit.isAlive()) {
+		for (int index = 0; index < GameState.units.size; index++) {
+			Unit unit = (Unit) GameState.units.items[index];
+			if ((unit.get(0) == owner) && unit.isCity()) {
 				return true;
 			}
 		}
@@ -836,10 +836,10 @@ public final class SaveStore {
 	}
 
 	static boolean isFlagged(boolean[][] flags, Cell cell) {
-		return flags[cell.row][cell.col];
+		return flags[cell.x][cell.y];
 	}
 
-	public static final void showTile(int x, int y, int width, int height, int style, Clock clock, int duration) {
+	public static final void showTile(int x, int y, int width, int height, int style, Sprite clock, int duration) {
 		GameState.showTileAt(x, y, width, height, style, clock, duration, -1);
 	}
 
@@ -874,14 +874,14 @@ public final class SaveStore {
 		if (x == -1) {
 			return;
 		}
-		GameState.setCoords(x, y);
+		GameState.selectPanel(x, y);
 		if (GameState.flagTarget != -1) {
 			GameState.setFlag(x, y, false);
 		} else if (GameState.selectionDepth >= 0) {
 			GameState.selectionDepth--;
 			GameState.selectPrimary(x);
 		} else {
-			GameState.frameIndex--;
+			GameState.helpAlt--;
 		}
 		GameState.runScript(x, y);
 		GameState.updateMarker(x, y);
@@ -896,9 +896,9 @@ public final class SaveStore {
 		for (int offset = 0; offset < 10; offset++) {
 			int candidate = base + offset;
 			boolean free = true;
-			for (int index = 0; index < GameState.unitList.count; index++) {
-				Unit unit = (Unit) GameState.unitList.items[index];
-				if (unit.getAttr(7) != candidate) {
+			for (int index = 0; index < GameState.units.size; index++) {
+				Unit unit = (Unit) GameState.units.items[index];
+				if (unit.get(7) != candidate) {
 					continue;
 				}
 				free = false;
@@ -918,26 +918,26 @@ public final class SaveStore {
 	 * picked again for that owner afterwards.
 	 */
 	public static void moveUnit(Unit unit, Unit newOwner) {
-		int unitUid = unit.getSignedCount();
+		int unitUid = unit.getType();
 		unit.previousId = unitUid;
 		clearUnitLinks(unit);
-		unit.setAttr(0, newOwner.getSignedCount());
-		unit.setAttr(8, unit.getAttr(9) >> 1);
-		if (GameLogic.isOwnedByPlayer(unit)) {
-			GridLogic.updateTile(unit.mapX, unit.mapY, unit.cellRef());
+		unit.set(0, newOwner.getType());
+		unit.set(8, unit.get(9) >> 1);
+		if (TriggerRunner.isOwnedByPlayer(unit)) {
+			GridLogic.updateTile(unit.x, unit.y, unit.cellRef());
 		}
-		if (unit.isLinked()) {
-			unit.setFlagState(false);
+		if (unit.isCapital()) {
+			unit.setCapital(false);
 			selectPrimary(unitUid);
 		}
 		int count;
-		if ((count = GameState.countUnitsOf(unit.getSignedCount())) == 1) {
-			unit.setFlagState(true);
+		if ((count = GridLogic.countUnlinkedTiles(unit.getType())) == 1) {
+			unit.setCapital(true);
 		}
-		unit.setMode(0);
-		GameState.setCivState(10, false);
-		Formatter.refresh();
-		MapTools.setHighBits(unit.mapX, unit.mapY, 2);
+		unit.setState(0);
+		GameState.playSound(10, false);
+		Formatter.onScreen();
+		GameLogic.loadItems(unit.x, unit.y, 2);
 	}
 
 	public static final void restoreColors() {
@@ -972,7 +972,7 @@ public final class SaveStore {
 		if ((first == null) || (second == null)) {
 			return false;
 		}
-		if (first.getAttr(0) == second.getAttr(0)) {
+		if (first.get(0) == second.get(0)) {
 			return true;
 		}
 		return false;
@@ -996,7 +996,7 @@ public final class SaveStore {
 	}
 
 	public static boolean isIdle() {
-		if (!Formatter.isModeActive(1) && ((GameState.targetScrollX != GameState.scrollX) || (GameState.targetScrollY != GameState.scrollY))) {
+		if (!Formatter.isExpired(1) && ((GameState.targetScrollX != GameState.scrollX) || (GameState.targetScrollY != GameState.scrollY))) {
 			return false;
 		}
 		return true;
@@ -1006,26 +1006,26 @@ public final class SaveStore {
 	 * Clears every cell that references the unit before marking its own cell empty and revealed.
 	 */
 	public static void removeUnit(Unit unit) {
-		for (int row = 0; row < GameState.gridRows; row++) {
-			for (int col = 0; col < GameState.gridCols; col++) {
+		for (int row = 0; row < GameState.width; row++) {
+			for (int col = 0; col < GameState.height; col++) {
 				Cell cell;
-				if ((cell = GridLogic.cellAt(row, col)).occupant == unit) {
-					cell.occupant = null;
+				if ((cell = GridLogic.cellAt(row, col)).owner == unit) {
+					cell.owner = null;
 				}
 			}
 
 		}
-		GridLogic.releaseCell(GridLogic.cellAt(unit.mapX, unit.mapY));
-		GridLogic.cellAt(unit.mapX, unit.mapY).state = -1;
-		GridLogic.cellAt(unit.mapX, unit.mapY).revealed = true;
+		GridLogic.relocateCell(GridLogic.cellAt(unit.x, unit.y));
+		GridLogic.cellAt(unit.x, unit.y).state = -1;
+		GridLogic.cellAt(unit.x, unit.y).revealed = true;
 		unit.hp = 0;
-		unit.moves = 0;
+		unit.mp = 0;
 		clearUnitLinks(unit);
-		GameLogic.clearFlags(unit, false);
-		GameState.setCivState(10, false);
-		Formatter.refresh();
-		if (unit.isLinked()) {
-			selectPrimary(unit.getSignedCount());
+		TriggerRunner.destroyUnit(unit, false);
+		GameState.playSound(10, false);
+		Formatter.onScreen();
+		if (unit.isCapital()) {
+			selectPrimary(unit.getType());
 		}
 		GameState.mapChanged = true;
 		Formatter.setDirty(true);
@@ -1043,14 +1043,14 @@ public final class SaveStore {
 			}
 			GameState.markedX = x;
 			GameState.markedY = y;
-			GameState.setCoords(x, y);
+			GameState.selectPanel(x, y);
 			if (GameState.flagTarget != -1) {
 				GameState.setFlag(x, y, true);
 			} else if (GameState.selectionDepth >= 0) {
 				GameState.selectionDepth++;
 				GameState.selectPrimary(x);
 			} else {
-				GameState.frameIndex++;
+				GameState.helpAlt++;
 			}
 			GameState.runScript(x, y);
 			GameState.updateMarker(x, y);
@@ -1084,29 +1084,29 @@ public final class SaveStore {
 	}
 
 	static final int countByType(int type) {
-		GameState.matchList.clear();
-		for (int row = 0; row < GameState.gridRows; row++) {
-			for (int col = 0; col < GameState.gridCols; col++) {
+		GameState.candidateCells.clear();
+		for (int row = 0; row < GameState.width; row++) {
+			for (int col = 0; col < GameState.height; col++) {
 				Cell cell;
-				if ((cell = GameState.cellGrid[row][col]).getKind() == type) {
-					GameState.matchList.add(cell);
+				if ((cell = GameState.cellGrid[row][col]).getOwnerId() == type) {
+					GameState.candidateCells.add(cell);
 				}
 			}
 
 		}
-		return GameState.matchList.count;
+		return GameState.candidateCells.size;
 	}
 
 	static void markCell(Cell cell, boolean[][] flags) {
-		flags[cell.row][cell.col] = true;
+		flags[cell.x][cell.y] = true;
 	}
 
 	public static final void saveCivTable() {
-		GameState.saveStore("CIV", GameState.civTable);
+		GameState.saveStore("CIV", GameState.settings);
 	}
 
 	public static final void saveSysTable() {
-		GameState.saveStore("SYS", GameState.sysTable);
+		GameState.saveStore("SYS", GameState.firstRunFlags);
 	}
 
 	private static byte[][] readByteMatrix() {
@@ -1127,13 +1127,13 @@ public final class SaveStore {
 		int ownerId = owner;
 		Unit best = null;
 		int bestValue = 0;
-		for (int index = 0; index < GameState.unitList.count; index++) {
+		for (int index = 0; index < GameState.units.size; index++) {
 			Unit unit;
-			if (((unit = (Unit) GameState.unitList.items[index]).kind == 0) && (unit.getAttr(0) == ownerId)) {
+			if (((unit = (Unit) GameState.units.items[index]).kind == 0) && (unit.get(0) == ownerId)) {
 				int value;
 				// The sum of attributes 1, 14, 23 and 27 is compared with >, so on a tie the first
 				// unit in the list wins. Units summing to 0 or less are never chosen.
-				if ((value = unit.getAttr(1) + unit.getAttr(14) + unit.getAttr(23) + unit.getAttr(27)) > bestValue) {
+				if ((value = unit.get(1) + unit.get(14) + unit.get(23) + unit.get(27)) > bestValue) {
 					best = unit;
 					bestValue = value;
 				}
@@ -1141,12 +1141,12 @@ public final class SaveStore {
 		}
 		Unit chosen = best;
 		if (best != null) {
-			chosen.setFlagState(true);
+			chosen.setCapital(true);
 		}
 	}
 
 	static boolean isValidTerrain(int tile) {
-		if ((MapTools.terrainType(tile) == 0) || (MapTools.terrainType(tile) == 2) || (MapTools.terrainType(tile) == 8)) {
+		if ((GameLogic.getLowBits(tile) == 0) || (GameLogic.getLowBits(tile) == 2) || (GameLogic.getLowBits(tile) == 8)) {
 			return false;
 		}
 		return true;
@@ -1165,11 +1165,11 @@ public final class SaveStore {
 	}
 
 	public static void commitUnit(Unit unit) {
-		UnitList.add(GameState.pendingList, GameState.selectedUnit.list);
+		UnitList.add(GameState.pendingList, GameState.selectedUnit.orders);
 		GameState.pendingList.clear();
-		GameState.selectedUnit.moveTo(unit);
-		GameState.selectedUnit.finish();
-		GameState.selectedUnit.pending = false;
+		GameState.selectedUnit.setOpponent(unit);
+		GameState.selectedUnit.approachAndAttack();
+		GameState.selectedUnit.dirty = false;
 	}
 
 	public static final String storeNameFor(int slot) {
@@ -1201,7 +1201,7 @@ public final class SaveStore {
 	}
 
 	static void redrawUnit(Unit unit, boolean flag) {
-		GameState.redrawUnitAt(unit.mapX, unit.mapY, 120, 160, flag, true, true);
+		GameState.redrawUnitAt(unit.x, unit.y, 120, 160, flag, true, true);
 	}
 
 	/**
@@ -1212,16 +1212,16 @@ public final class SaveStore {
 		if (result == null) {
 			result = new short[4];
 		}
-		GameState.setCoords(x, y);
+		GameState.selectPanel(x, y);
 		int height = 0;
 		int width = 0;
 		if (GameState.spriteType == 1) {
-			height = GameState.spriteHeight;
-			width = GameState.spriteWidth;
+			height = GameState.lineHeight;
+			width = GameState.wrapWidth;
 		} else if (GameState.spriteType == 12) {
 			// While this cell is the one currently marked, the frame is stepped back by one to
 			// undo the increment made by markCellFlag.
-			int frame = GameState.frameIndex;
+			int frame = GameState.helpAlt;
 			if ((GameState.markActive) && (GameState.selectionDepth < 0) && !GameState.markHidden && (GameState.markedX == x)
 					&& (GameState.markedY == y)) {
 				frame--;
@@ -1233,23 +1233,23 @@ public final class SaveStore {
 				result[3] = 0;
 				return result;
 			}
-			if (GameState.sprites[GameState.spriteSet].getModuleCount(frame) > 0) {
-				GameState.sprites[GameState.spriteSet].getModuleRect(frame, 0, GameState.rectBuffer, 0);
+			if (GameState.sprites[GameState.helpPage].getCollisionCount(frame) > 0) {
+				GameState.sprites[GameState.helpPage].getCollisionRect(frame, 0, GameState.rectBuffer, 0);
 				width = GameState.rectBuffer[2];
 				height = GameState.rectBuffer[3];
-				GameState.spriteX += GameState.rectBuffer[0];
-				GameState.spriteY += GameState.rectBuffer[1];
+				GameState.anchorX += GameState.rectBuffer[0];
+				GameState.anchorY += GameState.rectBuffer[1];
 			} else {
-				GameState.spriteX += GameState.sprites[GameState.spriteSet].getOffsetX(frame);
-				GameState.spriteY += GameState.sprites[GameState.spriteSet].getOffsetY(frame);
-				height = GameState.sprites[GameState.spriteSet].getHeight(frame);
-				width = GameState.sprites[GameState.spriteSet].getWidth(frame);
+				GameState.anchorX += GameState.sprites[GameState.helpPage].getOffsetX(frame);
+				GameState.anchorY += GameState.sprites[GameState.helpPage].getOffsetY(frame);
+				height = GameState.sprites[GameState.helpPage].getHeight(frame);
+				width = GameState.sprites[GameState.helpPage].getWidth(frame);
 			}
 		}
 		if ((x == 18) && (y == 1)) {
-			setQuad(result, 0, GameState.spriteX + offsetX, GameState.spriteY + offsetY, width, height + 20);
+			setQuad(result, 0, GameState.anchorX + offsetX, GameState.anchorY + offsetY, width, height + 20);
 		} else {
-			setQuad(result, 0, GameState.spriteX + offsetX, GameState.spriteY + offsetY, width, height);
+			setQuad(result, 0, GameState.anchorX + offsetX, GameState.anchorY + offsetY, width, height);
 		}
 		return result;
 	}
@@ -1285,5 +1285,11 @@ public final class SaveStore {
 		}
 
 		return rows;
+	}
+
+	/** True while tip id has not been shown yet. */
+	static boolean isTipNew(int id) {
+		// TODO: Triggers, event flags, hints and tips
+		return false;
 	}
 }

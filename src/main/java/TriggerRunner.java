@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public final class TriggerRunner {
 
 	public static void advanceTurn(Cell cell) {
-		GameState.selectedUnit.moveTo(cell);
+		GameState.selectedUnit.flyTo(cell);
 		GameState.deselect(true);
 	}
 
@@ -68,19 +68,19 @@ public final class TriggerRunner {
 	static void handleInput(int key) {
 		switch (key) {
 		case 0:
-			SaveStore.clearMenu();
-			GameState.stageStart = GameState.eraChoices[GameState.eraIndex * 3 + 1];
-			GameState.stageEnd = GameState.eraChoices[GameState.eraIndex * 3 + 2];
+			SaveStore.restoreColors();
+			GameState.stageStart = GameState.eraChoices[GameState.era * 3 + 1];
+			GameState.stageEnd = GameState.eraChoices[GameState.era * 3 + 2];
 			GameState.menuCursor = GameState.stageStart;
 			refreshMenuIcons();
 			GameState.setById(33, 8, 28);
 			GameState.setById(33, 9, 30);
 			GameState.lastMenu = 0;
-			SaveStore.highlight(33, 8 + GameState.menuSel, true);
-			GameState.needsRedraw = true;
+			SaveStore.markCellFlag(33, 8 + GameState.menuSel, true);
+			GameState.dirty = true;
 			return;
 		case 2:
-			if (GameState.keyCode() == 2 || GameState.keyCode() == 1) {
+			if (GameState.pollInput() == 2 || GameState.pollInput() == 1) {
 				// Cursor toggles between the two stage choices.
 				if (GameState.menuCursor == GameState.stageStart) {
 					GameState.menuCursor = GameState.stageEnd;
@@ -88,33 +88,33 @@ public final class TriggerRunner {
 					GameState.menuCursor = GameState.stageStart;
 				}
 				refreshMenuIcons();
-				GameState.needsRedraw = true;
+				GameState.dirty = true;
 			}
-			if (GameState.keyCode() == 3) {
+			if (GameState.pollInput() == 3) {
 				// Selection has two entries, 0 and 1, and wraps in both directions.
 				if (--GameState.menuSel < 0) {
 					GameState.menuSel = 1;
 				}
-				SaveStore.highlight(33, 8 + GameState.menuSel, true);
-				GameState.needsRedraw = true;
+				SaveStore.markCellFlag(33, 8 + GameState.menuSel, true);
+				GameState.dirty = true;
 			}
-			if (GameState.keyCode() == 4) {
+			if (GameState.pollInput() == 4) {
 				if (++GameState.menuSel > 1) {
 					GameState.menuSel = 0;
 				}
-				SaveStore.highlight(33, 8 + GameState.menuSel, true);
-				GameState.needsRedraw = true;
+				SaveStore.markCellFlag(33, 8 + GameState.menuSel, true);
+				GameState.dirty = true;
 			}
-			if (GameState.keyCode() == 19) {
+			if (GameState.pollInput() == 19) {
 				playSound(14, 1);
 				GameState.menuReturnFlag = false;
 				GameState.goToScreen(8, true, true);
 			}
-			if (GameState.keyCode() == 18) {
+			if (GameState.pollInput() == 18) {
 				GameState.menuReturnFlag = false;
 				GameState.goToScreen(14, true, true);
 			}
-			if (GameState.keyCode() == 5) {
+			if (GameState.pollInput() == 5) {
 				// Selection 0 returns without applying; any other selection applies the chosen era
 				// and advances the era index.
 				if (GameState.menuSel != 0) {
@@ -124,14 +124,14 @@ public final class TriggerRunner {
 					if (GameState.menuCursor == 3) {
 						for (int k = 0; k < GameState.units.size; k++) {
 							Unit unit = (Unit) GameState.units.items[k];
-							if (isOwnedByPlayer(unit) && unit.isActive() && !unit.isDead()) {
-								unit.setAction(12, 10);
-								unit.setAction(31, 10);
+							if (isOwnedByPlayer(unit) && unit.isCombatUnit() && !unit.isCity()) {
+								unit.adjust(12, 10);
+								unit.adjust(31, 10);
 							}
 						}
 					}
 					// Pre-increment, so the next era's value is looked up and stored.
-					GameState.eraValue = AiScript.eraValueFor(++GameState.eraIndex);
+					GameState.eraValue = AiScript.getPercent(++GameState.era);
 					GameState.updateProgressBar(true);
 					GameController.refreshStage();
 				}
@@ -141,13 +141,13 @@ public final class TriggerRunner {
 			}
 			break;
 		case 3:
-			if (GameState.needsRedraw) {
+			if (GameState.dirty) {
 				GameState.setColor(993384);
 				GameState.fillRect(0, 0, 240, 320);
-				GameState.drawSprite(GameState.canvasGraphics, 33, 0, 0);
-				GameState.drawSprite(GameState.canvasGraphics, 28, 0, 0);
-				GameState.sprites[6].drawFrame(GameState.canvasGraphics, 26, 120, 101, 0);
-				GameState.sprites[6].drawFrame(GameState.canvasGraphics, 27, 120, 244, 0);
+				GameState.drawPanel(GameState.gfx, 33, 0, 0);
+				GameState.drawPanel(GameState.gfx, 28, 0, 0);
+				GameState.sprites[6].draw(GameState.gfx, 26, 120, 101, 0);
+				GameState.sprites[6].draw(GameState.gfx, 27, 120, 244, 0);
 			}
 			break;
 		default:
@@ -156,15 +156,15 @@ public final class TriggerRunner {
 	}
 
 	public static void updateTargetFlags(Unit lg) {
-		if (GameState.hasTargets(lg, 1, null) && lg.movesLeft > 0) {
-			lg.hasTarget = true;
+		if (GameState.hasTargets(lg, 1, null) && lg.mp > 0) {
+			lg.ready = true;
 			GameState.movesPending = true;
 		} else {
-			lg.hasTarget = false;
+			lg.ready = false;
 		}
 		// Pending moves are kept only on the player's own turn; otherwise the flag is cleared even
 		// if just set.
-		GameState.movesPending = GameState.movesPending && GameState.activeCiv == GameState.playerCiv;
+		GameState.movesPending = GameState.movesPending && GameState.turnCiv == GameState.playerCiv;
 	}
 
 	private static void refreshMenuIcons() {
@@ -172,18 +172,18 @@ public final class TriggerRunner {
 		if (GameState.menuCursor == 1 || GameState.menuCursor == 9) {
 			z0 = false;
 		}
-		GameState.setFlag(33, 5, z0);
-		GameState.setFlag(33, 7, z0);
+		GameState.setVisible(33, 5, z0);
+		GameState.setVisible(33, 7, z0);
 		// Two layouts: for cursor 1 or 9 the second icon is hidden and items move to x 160,
 		// otherwise 140.
 		GameState.setPos(33, 4, !z0 ? 160 : 140);
 		GameState.setPos(33, 6, 10 + (!z0 ? 160 : 140));
-		GameState.setValue(33, 2, 1219 + GameState.menuCursor);
-		GameState.setValue(33, 3, 1229 + GameState.menuCursor);
+		GameState.setIntValue(33, 2, 1219 + GameState.menuCursor);
+		GameState.setIntValue(33, 3, 1229 + GameState.menuCursor);
 		// Two ids per cursor; cursor 3 gives 1245 and, with z0, 1246.
-		GameState.setValue(33, 4, 1239 + (GameState.menuCursor << 1));
+		GameState.setIntValue(33, 4, 1239 + (GameState.menuCursor << 1));
 		if (z0) {
-			GameState.setValue(33, 5, 1240 + (GameState.menuCursor << 1));
+			GameState.setIntValue(33, 5, 1240 + (GameState.menuCursor << 1));
 		}
 	}
 
@@ -191,34 +191,34 @@ public final class TriggerRunner {
 	 * Pushes units that may not stay on the cell to the first free neighbouring cell.
 	 */
 	public static void moveUnits(Cell movingCell) {
-		Unit unit = movingCell.first();
+		Unit unit = movingCell.getFirstUnit();
 		// Starts from the cell's first unit, which may be null; the null check covers an empty
 		// cell.
 		do {
 			if (unit != null && !GameState.isAllowed(movingCell, unit)
-					&& !GameLogic.areEnemies(unit.getAttr(0), movingCell.ownerCiv())) {
-				GridLogic.getNeighbors(unit.col, unit.row, GameState.neighborCells);
+					&& !GameLogic.areEnemies(unit.get(0), movingCell.getOwnerId())) {
+				GridLogic.getNeighbors(unit.x, unit.y, GameState.neighborCells);
 				for (int dir = 0; dir < 6; dir++) {
 					Cell neighbor = GameState.neighborCells[dir];
 					// Takes the first of the six neighbours that is unowned or allowed, not filled
 					// and has an open slot; if none qualifies the unit stays put.
-					if (neighbor != null && (neighbor.ownerCiv() == -1 || GameState.isAllowed(neighbor, unit))
-							&& !GridLogic.isFilled(neighbor.col, neighbor.row) && neighbor.openSlots > 0) {
+					if (neighbor != null && (neighbor.getOwnerId() == -1 || GameState.isAllowed(neighbor, unit))
+							&& !GridLogic.isFilled(neighbor.x, neighbor.y) && neighbor.moveCost > 0) {
 						// Detach must precede the column and row update, because it looks up the
 						// cell by the old position.
-						GridLogic.cellAt(unit.col, unit.row).detach(unit);
-						GameState.markDirty(unit.col, unit.row, true);
-						unit.col = neighbor.col;
-						unit.row = neighbor.row;
-						neighbor.attach(unit);
-						GameState.markDirty(unit.col, unit.row, true);
-						unit.pixelY = GridLogic.cellToPixelY(unit.col, unit.row);
-						unit.pixelX = unit.col * GameState.cellWidth;
+						GridLogic.cellAt(unit.x, unit.y).removeUnit(unit);
+						GameState.markDirty(unit.x, unit.y, true);
+						unit.x = neighbor.x;
+						unit.y = neighbor.y;
+						neighbor.addUnit(unit);
+						GameState.markDirty(unit.x, unit.y, true);
+						unit.pixelX = GridLogic.cellToPixelY(unit.x, unit.y);
+						unit.pixelY = unit.x * GameState.rowHeight;
 						break;
 					}
 				}
 			}
-		} while ((unit = movingCell.next()) != null);
+		} while ((unit = movingCell.getNextUnit()) != null);
 	}
 
 	/**
@@ -227,9 +227,9 @@ public final class TriggerRunner {
 	public static void processUnitMove(Cell cell, Unit unit) {
 		// Kind 9 hits the target cell plus one ring; with radius 1 the walk visits at most six
 		// neighbours, skipping border cells.
-		if (unit.getAttr(4) == 9) {
-			int startCol = cell.col;
-			int startRow = cell.row;
+		if (unit.get(4) == 9) {
+			int startCol = cell.x;
+			int startRow = cell.y;
 			int radius = 1;
 			UnitList queue = GameState.cellQueue;
 			queue.clear();
@@ -259,38 +259,38 @@ public final class TriggerRunner {
 				for (int m = 0; m < GameState.unitBuffer.size; m++) {
 					Unit victim = (Unit) GameState.unitBuffer.items[m];
 					int damage;
-					if (victim.isDead()) {
-						int before = victim.getAttr(1);
+					if (victim.isCity()) {
+						int before = victim.get(1);
 						// Dead-state victims lose half their attr 8 value, at least 2, from attr
 						// 1, which never drops below 1; the loss goes to the owner's resource
 						// pool.
-						damage = GameState.clampMin(victim.getAttr(8) / 2, 2);
-						victim.addAttr(1, -damage);
-						victim.setAttr(24, 0);
-						if (victim.getAttr(1) < 1) {
-							victim.setAttr(1, 1);
+						damage = GameState.clampValue(victim.get(8) / 2, 2);
+						victim.add(1, -damage);
+						victim.set(24, 0);
+						if (victim.get(1) < 1) {
+							victim.set(1, 1);
 						}
-						victim.setAttr(25, victim.nextAttr());
-						GameState.showEvent(30, false);
-						int lost = before - victim.getAttr(1);
+						victim.set(25, victim.getUpkeep());
+						GameState.playSound(30, false);
+						int lost = before - victim.get(1);
 						int side = isOwnedByPlayer(victim) ? 0 : 1;
 						GameState.resourcePool[side] += lost;
 						hitDead = true;
 					} else {
 						damage = SaveStore.computeDamage(unit, victim);
 					}
-					int health = victim.getAttr(8) - damage;
-					victim.setAttr(8, GameState.clampMin(health, 0));
+					int health = victim.get(8) - damage;
+					victim.set(8, GameState.clampValue(health, 0));
 					// Only category 0 victims are removed when health reaches 0.
-					if (health <= 0 && victim.category == 0) {
+					if (health <= 0 && victim.kind == 0) {
 						SaveStore.removeUnit(victim);
 					}
 					if (isOwnedByPlayer(victim)) {
-						if (victim.category == 0) {
-							GameState.showEvent(17, false);
+						if (victim.kind == 0) {
+							GameState.playSound(17, false);
 						}
 					} else {
-						GameState.showEvent(26, false);
+						GameState.playSound(26, false);
 					}
 				}
 				// Cells that held a dead-state victim are not relocated.
@@ -304,21 +304,21 @@ public final class TriggerRunner {
 		for (int k = 0; k < GameState.unitBuffer.size; k++) {
 			Unit victim = (Unit) GameState.unitBuffer.items[k];
 			// Category 1 units that are ready are skipped.
-			if (victim.category != 1 || !GameLogic.isReady(victim)) {
+			if (victim.kind != 1 || !GameLogic.isReady(victim)) {
 				int damage = SaveStore.computeDamage(unit, victim);
-				int health = victim.getAttr(8) - damage;
-				victim.setAttr(8, GameState.clampMin(health, 0));
+				int health = victim.get(8) - damage;
+				victim.set(8, GameState.clampValue(health, 0));
 				// In a single-cell attack category 0 victims survive with 1 health instead of
 				// being removed.
-				if (health <= 0 && victim.category == 0) {
-					victim.setAttr(8, 1);
+				if (health <= 0 && victim.kind == 0) {
+					victim.set(8, 1);
 				}
 				if (isOwnedByPlayer(victim)) {
-					if (victim.category == 0) {
-						GameState.showEvent(17, false);
+					if (victim.kind == 0) {
+						GameState.playSound(17, false);
 					}
 				} else {
-					GameState.showEvent(26, false);
+					GameState.playSound(26, false);
 				}
 			}
 		}
@@ -378,7 +378,7 @@ public final class TriggerRunner {
 	public static void updateUnitSelection() {
 		for (int k = 0; k < GameState.units.size; k++) {
 			Unit unit = (Unit) GameState.units.items[k];
-			if (unit.isDead() && isOwnedByPlayer(unit)) {
+			if (unit.isCity() && isOwnedByPlayer(unit)) {
 				updateTargetFlags(unit);
 			}
 		}
@@ -405,7 +405,7 @@ public final class TriggerRunner {
 				}
 				if (id == 3074) {
 					s = new StringBuffer().append(s).append(" ")
-							.append(((MIDlet) GloftCIVI.instance).getAppProperty("MIDlet-Version")).toString();
+							.append(((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version")).toString();
 				}
 				// Every text id, including missing ones, adds a line, so the line layout stays
 				// fixed.
@@ -417,7 +417,7 @@ public final class TriggerRunner {
 			GameState.aboutPages = (GameState.aboutLines = GameState.aboutFont.wrapText(GameState.aboutText, 230, false))[0]
 					/ GameState.aboutLinesPerPage + (GameState.aboutLines[0] % GameState.aboutLinesPerPage == 0 ? 0 : 1);
 			GameState.aboutPage = 0;
-			GameState.needsRedraw = true;
+			GameState.dirty = true;
 			return;
 		}
 		case 1:
@@ -425,47 +425,47 @@ public final class TriggerRunner {
 			GameState.aboutLines = null;
 			break;
 		case 2:
-			if (GameState.keyCode() == 3) {
+			if (GameState.pollInput() == 3) {
 				// Paging wraps around in both directions.
 				if (--GameState.aboutPage < 0) {
 					GameState.aboutPage = GameState.aboutPages - 1;
 				}
-				GameState.needsRedraw = true;
+				GameState.dirty = true;
 				return;
 			}
-			if (GameState.keyCode() == 4) {
+			if (GameState.pollInput() == 4) {
 				if (++GameState.aboutPage >= GameState.aboutPages) {
 					GameState.aboutPage = 0;
 				}
-				GameState.needsRedraw = true;
+				GameState.dirty = true;
 				return;
 			}
-			if (GameState.keyCode() == 18 && GameState.launchedFromMenu) {
+			if (GameState.pollInput() == 18 && GameState.launchedFromMenu) {
 				if (OverlayScreen.isActive()) {
-					GameState.openPrompt(13, 0, 64);
+					GameState.showMenu(13, 0, 64);
 				} else {
 					GameState.goToScreen(4, true, true);
 				}
 				GameState.launchedFromMenu = false;
 				return;
 			}
-			if (GameState.keyCode() == 19 && !GameState.launchedFromMenu) {
+			if (GameState.pollInput() == 19 && !GameState.launchedFromMenu) {
 				GameState.goToScreen(15, true, true);
 				return;
 			}
 			break;
 		case 3:
-			if (GameState.needsRedraw) {
-				GameState.canvasGraphics.setColor(993384);
-				GameState.canvasGraphics.fillRect(0, 0, 240, 320);
+			if (GameState.dirty) {
+				GameState.gfx.setColor(993384);
+				GameState.gfx.fillRect(0, 0, 240, 320);
 				GameState.aboutFont.setPalette(2);
-				GameState.aboutFont.drawString(0, GameState.canvasGraphics, GameState.getText(5).toUpperCase(), 120, 10, 3);
-				GameState.sprites[17].drawFrame(GameState.canvasGraphics, 20, 120, 20, 0);
+				GameState.aboutFont.drawText(0, GameState.gfx, GameState.getText(5).toUpperCase(), 120, 10, 3);
+				GameState.sprites[17].draw(GameState.gfx, 20, 120, 20, 0);
 				GameState.aboutFont.setPalette(0);
-				GameState.aboutFont.drawWrapped(GameState.canvasGraphics, GameState.aboutText, GameState.aboutLines, 120, 160,
+				GameState.aboutFont.drawWrapped(GameState.gfx, GameState.aboutText, GameState.aboutLines, 120, 160,
 						GameState.aboutPage * GameState.aboutLinesPerPage, GameState.aboutLinesPerPage, 3);
 				GameState.aboutFont.setPalette(2);
-				GameState.aboutFont.drawString(0, GameState.canvasGraphics,
+				GameState.aboutFont.drawText(0, GameState.gfx,
 						new StringBuffer().append("").append(GameState.aboutPage + 1).append("/").append(GameState.aboutPages)
 								.toString(),
 						120, 310, 3);
@@ -475,8 +475,8 @@ public final class TriggerRunner {
 				} else {
 					drawSoftKeys(true, false);
 				}
-				GameState.sprites[33].drawFrame(GameState.canvasGraphics, 34, 96, 301, 0);
-				GameState.sprites[33].drawFrame(GameState.canvasGraphics, 35, 137, 301, 0);
+				GameState.sprites[33].draw(GameState.gfx, 34, 96, 301, 0);
+				GameState.sprites[33].draw(GameState.gfx, 35, 137, 301, 0);
 				return;
 			}
 			break;
@@ -511,7 +511,7 @@ public final class TriggerRunner {
 						return;
 					}
 					AiScript.loadScript(textId, mode);
-					GameState.activeMode = mode;
+					GameState.loadMode = mode;
 					return;
 				}
 				boolean prefixed = mode == 2;
@@ -530,19 +530,19 @@ public final class TriggerRunner {
 					GameState.hintBuffer.append("\\");
 					GameState.hintBuffer.append(0);
 					GameState.hintBuffer.append(GameState.getText(textId));
-					if (AiScript.needsFormatting()) {
-						String s = Formatter.format(GameState.hintBuffer.toString(), AiScript.formatArg(1, 2));
+					if (AiScript.isInMode()) {
+						String s = Formatter.formatMessage(GameState.hintBuffer.toString(), AiScript.getLabel(1, 2));
 						GameState.hintBuffer.setLength(0);
 						GameState.hintBuffer.append(s);
 					}
 					GameState.hintId = textId;
-					GameLogic.resetView();
+					GameLogic.loadPageTable();
 					GameState.hintClosed = false;
-					GameState.setLayerVisible(36, true);
-					GameState.setLayerVisible(14, true);
-					GameState.setLayerVisible(32, true);
+					GameState.setPageFlag(36, true);
+					GameState.setPageFlag(14, true);
+					GameState.setPageFlag(32, true);
 					GameState.setText(27, 2, GameState.hintBuffer.toString());
-					GameState.hintVisible = true;
+					GameState.hasCustomName = true;
 					GameState.showLayer(27, 2);
 				}
 				// The built text is discarded; the call has no effect besides allocating.
@@ -550,7 +550,7 @@ public final class TriggerRunner {
 				if (GameState.screenId != 17 && GameState.screenId != 18) {
 					return;
 				}
-				GameState.setLayerVisible(28, false);
+				GameState.setPageFlag(28, false);
 				return;
 			}
 			case 1:
@@ -569,13 +569,13 @@ public final class TriggerRunner {
 					GameState.triggerCounter--;
 				}
 				if (flagId != -1) {
-					for (int row = 0; row < GameState.flagGrid.length; row++) {
-						for (int col = 0; col < GameState.flagGrid[row].length; col++) {
-							if (GameState.flagGrid[row][col] == -flagId) {
+					for (int row = 0; row < GameState.slotGrid.length; row++) {
+						for (int col = 0; col < GameState.slotGrid[row].length; col++) {
+							if (GameState.slotGrid[row][col] == -flagId) {
 								if (GameState.triggerCounter > 0) {
 									GameState.triggerFlag = true;
 								}
-								GameState.flagGrid[row][col] = (short) flagId;
+								GameState.slotGrid[row][col] = (short) flagId;
 								playSound(22, 1);
 								return;
 							}
@@ -588,15 +588,15 @@ public final class TriggerRunner {
 			case 4: {
 				int item = findTriggerParam(7, entryIdx, offset);
 				boolean forPlayer = findTriggerParam(2, entryIdx, offset) == GameState.playerCiv;
-				GameState.unlockItem(item, forPlayer);
+				GameState.setUnitFlag(item, forPlayer);
 				return;
 			}
 			case 5: {
 				int panel = findTriggerParam(7, entryIdx, offset);
-				GameState.panelOpen[panel] = true;
-				Formatter.refresh(true);
-				Formatter.refresh(false);
-				Formatter.showEntry(panel);
+				GameState.unlocked[panel] = true;
+				Formatter.refreshUnlocks(true);
+				Formatter.refreshUnlocks(false);
+				Formatter.unlockGroup(panel);
 				return;
 			}
 			case 6: {
@@ -614,7 +614,7 @@ public final class TriggerRunner {
 				int row = findTriggerParam(12, entryIdx, offset);
 				Unit unit = spawnUnit(0, findTriggerParam(2, entryIdx, offset), col, row,
 						findTriggerParam(4, entryIdx, offset));
-				unit.initSpawn();
+				unit.foundCity();
 				return;
 			}
 			case 8: {
@@ -632,14 +632,14 @@ public final class TriggerRunner {
 				}
 				if (!occupied) {
 					Unit unit = spawnUnit(0, findTriggerParam(2, entryIdx, offset), col, row, level);
-					unit.initSpawn();
+					unit.foundCity();
 					return;
 				}
 				return;
 			}
 			case 9:
 				GridLogic
-						.tileAt(findTriggerParam(11, entryIdx, offset), findTriggerParam(12, entryIdx, offset))
+						.cellAt(findTriggerParam(11, entryIdx, offset), findTriggerParam(12, entryIdx, offset))
 						.setField(findTriggerParam(5, entryIdx, offset), 2);
 				return;
 			case 10: {
@@ -673,40 +673,40 @@ public final class TriggerRunner {
 			case 14: {
 				int col = findTriggerParam(11, entryIdx, offset);
 				int row = findTriggerParam(12, entryIdx, offset);
-				Formatter.reveal(col, row, 1, false);
+				Formatter.addTileFx(col, row, 1, false);
 				GameState.focusOn(col, row, false);
 				return;
 			}
 			case 15:
 			case 33:
-				Formatter.closeAll();
+				Formatter.resetAllSlots();
 				return;
 			case 16:
 			case 17: {
 				boolean show = type == 16;
 				switch (findTriggerParam(13, entryIdx, offset)) {
 				case 0:
-					GameState.setFlag(32, 0, show);
+					GameState.setVisible(32, 0, show);
 					return;
 				case 5:
 				case 6:
 				case 7:
 				case 8:
-					GameState.setFlag(32, 1, show);
+					GameState.setVisible(32, 1, show);
 					return;
 				case 10:
-					GameState.setFlag(32, 0, false);
-					GameState.setFlag(32, 3, show);
+					GameState.setVisible(32, 0, false);
+					GameState.setVisible(32, 3, show);
 					return;
 				case 12:
-					GameState.setFlag(32, 0, false);
-					GameState.setFlag(32, 4, show);
+					GameState.setVisible(32, 0, false);
+					GameState.setVisible(32, 4, show);
 					return;
 				case 17:
-					GameState.setFlag(32, 5, show);
+					GameState.setVisible(32, 5, show);
 					return;
 				case 18:
-					GameState.setFlag(32, 2, show);
+					GameState.setVisible(32, 2, show);
 					return;
 				default:
 					return;
@@ -734,7 +734,7 @@ public final class TriggerRunner {
 				int kind = findTriggerParam(3, entryIdx, offset);
 				for (int k = 0; k < GameState.units.size; k++) {
 					Unit unit = (Unit) GameState.units.items[k];
-					if (unit.getAttr(4) == kind && isOwnedByPlayer(unit)) {
+					if (unit.get(4) == kind && isOwnedByPlayer(unit)) {
 						GameState.deselect(true);
 						GridLogic.selectTile(unit);
 						GameState.refreshView(false);
@@ -765,10 +765,10 @@ public final class TriggerRunner {
 				case 19:
 					return;
 				case 20:
-					GameState.setFlag(8, 23, show);
+					GameState.setVisible(8, 23, show);
 					return;
 				case 22:
-					GameState.setFlag(6, 22, show);
+					GameState.setVisible(6, 22, show);
 					return;
 				default:
 					return;
@@ -811,10 +811,10 @@ public final class TriggerRunner {
 				int civ = findTriggerParam(2, entryIdx, offset);
 				int pick = findTriggerParam(18, entryIdx, offset);
 				GameState.civPicked = true;
-				AiScript.selectCiv(civ);
+				AiScript.setCurrentMove(civ);
 				if (pick == 1) {
 					GameState.selectedRes = civ;
-					AiScript.setOption(13, GameState.levelTable[13][1]);
+					AiScript.runScript(13, GameState.scriptCode[13][1]);
 					return;
 				}
 				return;
@@ -841,7 +841,7 @@ public final class TriggerRunner {
 				break;
 			case 55:
 				if (GameState.selectedUnit != null) {
-					GameState.selectedUnit.marked = !GameState.selectedUnit.marked;
+					GameState.selectedUnit.highlighted = !GameState.selectedUnit.highlighted;
 				}
 				break;
 			default: {
@@ -860,7 +860,7 @@ public final class TriggerRunner {
 	}
 
 	static int getUnitCost(Unit unit) {
-		return unit.getAttr(1) * 10;
+		return unit.get(1) * 10;
 	}
 
 	public static final void refreshView() {
@@ -895,7 +895,7 @@ public final class TriggerRunner {
 			}
 			if (GameState.firstRunFlags[1] == 0) {
 				GameState.firstRunFlags[1] = 1;
-				SaveStore.save();
+				SaveStore.saveSysTable();
 			}
 			OverlayScreen.open(GameState.getText(548), 0);
 			return;
@@ -936,7 +936,7 @@ public final class TriggerRunner {
 			break;
 		}
 		case 3:
-			OverlayScreen.paint(GameState.canvasGraphics);
+			OverlayScreen.paint(GameState.gfx);
 			break;
 		default:
 			break;
@@ -944,7 +944,7 @@ public final class TriggerRunner {
 	}
 
 	private static Unit spawnUnit(int kind, int civ, int col, int row, int level) {
-		return GameState.createUnit(kind, civ, col, row, level, false);
+		return GameState.placeUnit(kind, civ, col, row, level, false);
 	}
 
 	public static void playSoundIfEnabled(int id, int loops) {
@@ -965,7 +965,7 @@ public final class TriggerRunner {
 			case 0: {
 				int civ = findTriggerParam(1, entryIdx, 1);
 				int active = findTriggerParam(2, entryIdx, 1);
-				if (GameState.startCiv == civ && (active == -1 || active == GameState.activeCiv)) {
+				if (GameState.startCiv == civ && (active == -1 || active == GameState.turnCiv)) {
 					result = true;
 				}
 				return result;
@@ -982,7 +982,7 @@ public final class TriggerRunner {
 					int minimum = findTriggerParam(0, entryIdx, 1);
 					for (int k = 0; k < GameState.units.size; k++) {
 						Unit unit = (Unit) GameState.units.items[k];
-						if (unit.category == 0 && isOwnedByPlayer(unit) && unit.getAttr(1) >= minimum) {
+						if (unit.kind == 0 && isOwnedByPlayer(unit) && unit.get(1) >= minimum) {
 							return true;
 						}
 					}
@@ -990,12 +990,12 @@ public final class TriggerRunner {
 				}
 				return result;
 			case 3:
-				if (GameController.isTaskDone(12) && findTriggerParam(2, entryIdx, 1) == GameState.activeCiv) {
+				if (GameController.isTaskDone(12) && findTriggerParam(2, entryIdx, 1) == GameState.turnCiv) {
 					result = true;
 				}
 				return result;
 			case 4:
-				if (GameController.isTaskDone(13) && findTriggerParam(2, entryIdx, 1) == GameState.activeCiv) {
+				if (GameController.isTaskDone(13) && findTriggerParam(2, entryIdx, 1) == GameState.turnCiv) {
 					result = true;
 				}
 				return result;
@@ -1044,7 +1044,7 @@ public final class TriggerRunner {
 				int count = 0;
 				for (int k = 0; k < GameState.units.size; k++) {
 					Unit unit = (Unit) GameState.units.items[k];
-					if (unit.groupId == group) {
+					if (unit.spareIndex == group) {
 						count++;
 					}
 				}
@@ -1057,11 +1057,11 @@ public final class TriggerRunner {
 				if (GameController.isTaskDone(16)) {
 					int civ = findTriggerParam(2, entryIdx, 1);
 					int kind = findTriggerParam(8, entryIdx, 1);
-					for (int k = 0; k < GameState.cells.size; k++) {
-						Cell cell = (Cell) GameState.cells.items[k];
-						int tech = Formatter.techFor(cell.kind);
-						boolean available = tech == -1 || Formatter.hasTech(tech, true);
-						if (cell.owner.getAttr(0) == civ && cell.kind == kind && available) {
+					for (int k = 0; k < GameState.builtTiles.size; k++) {
+						Cell cell = (Cell) GameState.builtTiles.items[k];
+						int tech = Formatter.lookupGroup(cell.ownerId);
+						boolean available = tech == -1 || Formatter.isReady(tech, true);
+						if (cell.owner.get(0) == civ && cell.ownerId == kind && available) {
 							return true;
 						}
 					}
@@ -1070,7 +1070,7 @@ public final class TriggerRunner {
 				return result;
 			case 11: {
 				int civ = findTriggerParam(2, entryIdx, 1);
-				if (Formatter.hasTech(findTriggerParam(7, entryIdx, 1), civ == GameState.playerCiv)) {
+				if (Formatter.isReady(findTriggerParam(7, entryIdx, 1), civ == GameState.playerCiv)) {
 					result = true;
 				}
 				return result;
@@ -1081,7 +1081,7 @@ public final class TriggerRunner {
 					int maximum = findTriggerParam(0, entryIdx, 1);
 					for (int k = 0; k < GameState.units.size; k++) {
 						Unit unit = (Unit) GameState.units.items[k];
-						if (unit.category == 0 && unit.getAttr(0) == civ && unit.getAttr(8) <= maximum) {
+						if (unit.kind == 0 && unit.get(0) == civ && unit.get(8) <= maximum) {
 							return true;
 						}
 					}
@@ -1104,12 +1104,12 @@ public final class TriggerRunner {
 					hint = findTriggerParam(10, entryIdx, 1);
 				}
 				Cell cell = GridLogic.cellAt(col, row);
-				Unit unit = cell.first();
+				Unit unit = cell.getFirstUnit();
 				do {
-					if (unit != null && unit.category == 1 && unit.state == 0 && unit.getAttr(0) == civ
-							&& (kind == -1 || unit.getAttr(4) == kind)) {
-						if (type != 13 && (type != 14 || unit.movesLeft == 0)
-								&& (type != 15 || unit.movesLeft == 0 || GameState.selectedUnit == null)
+					if (unit != null && unit.kind == 1 && unit.state == 0 && unit.get(0) == civ
+							&& (kind == -1 || unit.get(4) == kind)) {
+						if (type != 13 && (type != 14 || unit.mp == 0)
+								&& (type != 15 || unit.mp == 0 || GameState.selectedUnit == null)
 								&& (type != 16 || hint != GameState.hintId)) {
 							// Reaching a matching unit ends the scan; the first match decides the
 							// outcome, so later units on the cell are never considered.
@@ -1117,7 +1117,7 @@ public final class TriggerRunner {
 						}
 						return true;
 					}
-				} while ((unit = cell.next()) != null);
+				} while ((unit = cell.getNextUnit()) != null);
 				return result;
 			}
 			case 17:
@@ -1135,9 +1135,9 @@ public final class TriggerRunner {
 				int subKind = findTriggerParam(6, entryIdx, 1);
 				for (int k = 0; k < GameState.units.size; k++) {
 					Unit unit = (Unit) GameState.units.items[k];
-					if (isOwnedByPlayer(unit) && unit.category == 0 && unit.production != null) {
-						if (kind != -1 && unit.production.getAttr(4) != kind
-								|| subKind != -1 && unit.production.getAttr(34) != subKind) {
+					if (isOwnedByPlayer(unit) && unit.kind == 0 && unit.production != null) {
+						if (kind != -1 && unit.production.get(4) != kind
+								|| subKind != -1 && unit.production.get(34) != subKind) {
 							// Only the first player-owned unit with production is tested; if its
 							// production does not match, the result is false even when a later
 							// unit would match.
@@ -1152,8 +1152,8 @@ public final class TriggerRunner {
 				int kind = findTriggerParam(3, entryIdx, 1);
 				for (int k = 0; k < GameState.units.size; k++) {
 					Unit unit = (Unit) GameState.units.items[k];
-					if (isOwnedByPlayer(unit) && unit.category == 0 && unit.production != null) {
-						if (kind != -1 && unit.production.getAttr(4) != kind) {
+					if (isOwnedByPlayer(unit) && unit.kind == 0 && unit.production != null) {
+						if (kind != -1 && unit.production.get(4) != kind) {
 							return result;
 						}
 						return true;
@@ -1168,9 +1168,9 @@ public final class TriggerRunner {
 					int kind = findTriggerParam(3, entryIdx, 1);
 					int subKind = findTriggerParam(6, entryIdx, 1);
 					if ((type == 30 && GameState.selectedUnit.state == 9 || type == 22)
-							&& GameState.selectedUnit.getAttr(0) == civ
-							&& (kind == -1 || GameState.selectedUnit.getAttr(4) == kind)
-							&& (subKind == -1 || GameState.selectedUnit.getAttr(34) == subKind)) {
+							&& GameState.selectedUnit.get(0) == civ
+							&& (kind == -1 || GameState.selectedUnit.get(4) == kind)
+							&& (subKind == -1 || GameState.selectedUnit.get(34) == subKind)) {
 						return true;
 					}
 				}
@@ -1183,7 +1183,7 @@ public final class TriggerRunner {
 			case 24:
 				for (int k = 0; k < GameState.units.size; k++) {
 					Unit unit = (Unit) GameState.units.items[k];
-					if (isOwnedByPlayer(unit) && unit.hasTarget) {
+					if (isOwnedByPlayer(unit) && unit.ready) {
 						return true;
 					}
 				}
@@ -1197,7 +1197,7 @@ public final class TriggerRunner {
 				case 3:
 				case 4:
 					if (GameState.focusActive && GameState.focusLayer == 36 && GameState.focusItem == 0) {
-						GameState.hitTest(36, 0);
+						GameState.selectPanel(36, 0);
 						// Event 0 accepts any hit; 1 to 4 need the matching direction, event 1
 						// taking 0 or 8.
 						if (event != 0 && (event != 1 || GameState.hitDirection != 0 && GameState.hitDirection != 8)
@@ -1211,11 +1211,11 @@ public final class TriggerRunner {
 					return result;
 				case 5:
 				case 6:
-					if (GameState.inputMode != 18 && GameState.inputMode != 12) {
+					if (GameState.pendingScreen != 18 && GameState.pendingScreen != 12) {
 						return result;
 					}
-					GameState.hitTest(8, 22);
-					if (GameState.hitItem == 40 && event == 5 || GameState.hitItem == 41 && event == 6) {
+					GameState.selectPanel(8, 22);
+					if (GameState.helpAlt == 40 && event == 5 || GameState.helpAlt == 41 && event == 6) {
 						result = true;
 					}
 					return result;
@@ -1226,8 +1226,8 @@ public final class TriggerRunner {
 					return result;
 				case 9:
 					if (GameState.focusActive && GameState.focusLayer == 26 && GameState.focusItem == 9) {
-						GameState.hitTest(26, 9);
-						if (GameState.hitItem == 32) {
+						GameState.selectPanel(26, 9);
+						if (GameState.helpAlt == 32) {
 							return true;
 						}
 					}
@@ -1236,7 +1236,7 @@ public final class TriggerRunner {
 				case 11: {
 					int kind = findTriggerParam(3, entryIdx, 1);
 					if (GameState.focusActive && GameState.focusLayer == 21 && GameState.focusItem == 6
-							&& kind == GameState.focusUnit.getAttr(4)
+							&& kind == GameState.focusUnit.get(4)
 							&& (GameState.focusMode == 2 && event == 10 || GameState.focusMode == 1 && event == 11)) {
 						result = true;
 					}
@@ -1245,9 +1245,9 @@ public final class TriggerRunner {
 				case 12:
 				case 13: {
 					int kind = findTriggerParam(3, entryIdx, 1);
-					if (GameState.focusActive && GameState.focusLayer == 21 && kind == GameState.focusUnit.getAttr(4)) {
-						GameState.hitTest(GameState.focusLayer, GameState.focusItem);
-						if (event == 12 && GameState.focusItem != 6 || event == 13 && GameState.hitItem == 24) {
+					if (GameState.focusActive && GameState.focusLayer == 21 && kind == GameState.focusUnit.get(4)) {
+						GameState.selectPanel(GameState.focusLayer, GameState.focusItem);
+						if (event == 12 && GameState.focusItem != 6 || event == 13 && GameState.helpAlt == 24) {
 							return true;
 						}
 					}
@@ -1256,7 +1256,7 @@ public final class TriggerRunner {
 				case 16:
 					return GameState.eventFlag;
 				case 18:
-					if (GameState.keyCode() == 19 && GameState.focusLayer == 30 && GameState.focusItem == 6) {
+					if (GameState.pollInput() == 19 && GameState.focusLayer == 30 && GameState.focusItem == 6) {
 						result = true;
 					}
 					return result;
@@ -1271,7 +1271,7 @@ public final class TriggerRunner {
 			}
 			case 26: {
 				int script = findTriggerParam(10, entryIdx, 1);
-				if (GameState.scriptId == script && !AiScript.isRunning()) {
+				if (GameState.loadedScriptId == script && !AiScript.isRunning()) {
 					result = true;
 				}
 				return result;
@@ -1280,8 +1280,8 @@ public final class TriggerRunner {
 				int kind = findTriggerParam(3, entryIdx, 1);
 				for (int k = 0; k < GameState.units.size; k++) {
 					Unit unit = (Unit) GameState.units.items[k];
-					if (unit.category == 0 && isOwnedByPlayer(unit) && unit.production != null
-							&& unit.production.getAttr(4) == kind && unit.production.getEntryValue() < 70) {
+					if (unit.kind == 0 && isOwnedByPlayer(unit) && unit.production != null
+							&& unit.production.get(4) == kind && unit.production.getProductionPercent() < 70) {
 						return true;
 					}
 				}
@@ -1290,7 +1290,7 @@ public final class TriggerRunner {
 			case 28:
 				for (int k = 0; k < GameState.units.size; k++) {
 					Unit unit = (Unit) GameState.units.items[k];
-					if (unit.category == 0 && unit.isIdle() && unit.flagged) {
+					if (unit.kind == 0 && unit.isIdle() && unit.flagged) {
 						return true;
 					}
 				}
@@ -1321,9 +1321,9 @@ public final class TriggerRunner {
 			case 34:
 				if (GameController.isTaskDone(16)) {
 					int civ = findTriggerParam(2, entryIdx, 1);
-					for (int k = 0; k < GameState.cells.size; k++) {
-						Cell cell = (Cell) GameState.cells.items[k];
-						if (cell.owner.getAttr(0) == civ && cell.isCaptured()) {
+					for (int k = 0; k < GameState.builtTiles.size; k++) {
+						Cell cell = (Cell) GameState.builtTiles.items[k];
+						if (cell.owner.get(0) == civ && cell.isCaptured()) {
 							return true;
 						}
 					}
@@ -1333,9 +1333,9 @@ public final class TriggerRunner {
 			case 35:
 				if (GameController.isTaskDone(16)) {
 					int civ = findTriggerParam(2, entryIdx, 1);
-					for (int k = 0; k < GameState.cells.size; k++) {
-						Cell cell = (Cell) GameState.cells.items[k];
-						if (cell.owner.getAttr(0) == civ && cell.state == 1) {
+					for (int k = 0; k < GameState.builtTiles.size; k++) {
+						Cell cell = (Cell) GameState.builtTiles.items[k];
+						if (cell.owner.get(0) == civ && cell.state == 1) {
 							return true;
 						}
 					}
@@ -1354,13 +1354,13 @@ public final class TriggerRunner {
 				if (GameController.isTaskDone(22)) {
 					for (int k = 0; k < GameState.units.size; k++) {
 						Unit unit = (Unit) GameState.units.items[k];
-						if (isOwnedByPlayer(unit) && unit.isActive()) {
+						if (isOwnedByPlayer(unit) && unit.isCombatUnit()) {
 							boolean inRange = false;
 							for (int m = 0; m < GameState.units.size; m++) {
 								Unit other = (Unit) GameState.units.items[m];
 								if (!isOwnedByPlayer(other) && other.isVisible()
-										&& GameLogic.areEnemies(GameState.playerCiv, other.getAttr(0))
-										&& GameState.distance(unit, other) <= unit.attackRange()) {
+										&& GameLogic.areEnemies(GameState.playerCiv, other.get(0))
+										&& GameState.getDistance(unit, other) <= unit.attackRange()) {
 									inRange = true;
 									break;
 								}
@@ -1385,7 +1385,7 @@ public final class TriggerRunner {
 				for (int k = 0; k < GameState.units.size; k++) {
 					Unit unit = (Unit) GameState.units.items[k];
 					if (isOwnedByPlayer(unit) && !unit.isLocked()) {
-						if (GameState.isThreatened(unit, GridLogic.cellAt(unit.col, unit.row))) {
+						if (GameState.isThreatened(unit, GridLogic.cellAt(unit.x, unit.y))) {
 							return true;
 						}
 					}
@@ -1403,7 +1403,7 @@ public final class TriggerRunner {
 				int category = findTriggerParam(17, entryIdx, 1);
 				for (int k = 0; k < GameState.eventUnits.size; k++) {
 					Unit unit = (Unit) GameState.eventUnits.items[k];
-					if (unit.category == category || category == -1) {
+					if (unit.kind == category || category == -1) {
 						return true;
 					}
 				}
@@ -1412,11 +1412,11 @@ public final class TriggerRunner {
 			case 42: {
 				int kind = findTriggerParam(8, entryIdx, 1);
 				int tech = findTriggerParam(7, entryIdx, 1);
-				if (Formatter.hasTech(tech, true)) {
+				if (Formatter.isReady(tech, true)) {
 					for (int col = 0; col < GameState.width; col++) {
 						for (int row = 0; row < GameState.height; row++) {
 							Cell cell = GridLogic.cellAt(col, row);
-							if (isOwnedByPlayer(cell.owner) && cell.kind == kind) {
+							if (isOwnedByPlayer(cell.owner) && cell.ownerId == kind) {
 								return true;
 							}
 						}
@@ -1460,7 +1460,7 @@ public final class TriggerRunner {
 					Unit unit = (Unit) GameState.units.items[k];
 					// False as soon as one dead-state unit of civ has attr 1 below minimum;
 					// otherwise true, also with no units.
-					if (unit.isDead() && unit.getAttr(0) == civ && unit.getAttr(1) < minimum) {
+					if (unit.isCity() && unit.get(0) == civ && unit.get(1) < minimum) {
 						return false;
 					}
 				}
@@ -1522,7 +1522,7 @@ public final class TriggerRunner {
 				return result;
 			case 56: {
 				int index = findTriggerParam(8, entryIdx, 1);
-				if (GameState.levelFlags[GameState.playerCiv][index] != 0) {
+				if (GameState.levelBytes[GameState.playerCiv][index] != 0) {
 					result = true;
 				}
 				return result;
@@ -1531,7 +1531,7 @@ public final class TriggerRunner {
 				int minimum = findTriggerParam(1, entryIdx, 1);
 				int civ = findTriggerParam(2, entryIdx, 1);
 				// Ten slots are assumed per civ when counting free ones.
-				if (AiScript.isSlotFree(civ, 0) && 10 - GameState.countFilled(civ, 0) >= minimum) {
+				if (AiScript.isSlotFree(civ) && 10 - AiScript.countFilled(civ) >= minimum) {
 					result = true;
 				}
 				return result;
@@ -1555,7 +1555,7 @@ public final class TriggerRunner {
 				for (int k = 0; k < GameState.units.size; k++) {
 					Unit unit = (Unit) GameState.units.items[k];
 					// True only if no non-player unit is in the dead state.
-					if (unit.isDead() && unit.getCiv() != GameState.playerCiv) {
+					if (unit.isCity() && unit.getType() != GameState.playerCiv) {
 						return false;
 					}
 				}
@@ -1573,7 +1573,7 @@ public final class TriggerRunner {
 	}
 
 	public static final void showDefaultTip() {
-		GameLogic.showTip(11);
+		GameLogic.initNewGame(11);
 	}
 
 	/**
@@ -1585,7 +1585,7 @@ public final class TriggerRunner {
 			case 1:
 				break;
 			case 2:
-				SaveStore.reset();
+				SaveStore.clearAllStores();
 				showMessage(GameState.getText(44), 15, true, true, 0);
 				GameState.messageState = 5;
 				return;
@@ -1595,7 +1595,7 @@ public final class TriggerRunner {
 				return;
 			case 6:
 				GameState.settings[82] = 1;
-				SaveStore.saveSettings();
+				SaveStore.saveCivTable();
 				playSoundIfEnabled(0, 1);
 				GameState.goToScreen(0, true, false);
 				return;
@@ -1607,31 +1607,31 @@ public final class TriggerRunner {
 				GameController.transition(8, GameState.defaultTransition, true);
 				return;
 			case 8:
-				GameState.openPrompt(9, 0, 68);
+				GameState.showMenu(9, 0, 68);
 				return;
 			case 9:
-				SaveStore.loadSlot(GameState.saveSlot);
+				SaveStore.saveGame(GameState.saveSlot);
 				GameState.changeScreen(4, GameState.defaultTransition);
 				return;
 			case 10:
-				SaveStore.loadSlot(GameState.saveSlot);
+				SaveStore.saveGame(GameState.saveSlot);
 				break;
 			case 11:
 				GameState.skipIntro = true;
 				// falls through
 			case 12:
 				GameState.gameStarted = true;
-				GameState.loading = true;
+				GameState.isLoading = true;
 				// Slot 1 continues the saved game; any other slot starts the chosen level afresh.
 				if (GameState.saveSlot != 1) {
-					GameState.currentLevel = GameState.chosenLevel;
+					GameState.scenario = GameState.chosenLevel;
 					Formatter.resetCampaign();
 				}
 				GameState.turnTimer = 0;
 				GameState.eventCount = 0;
-				GameState.setFlag(14, 1, false);
-				GameState.setFlag(14, 0, false);
-				GameState.setFlag(14, 3, false);
+				GameState.setVisible(14, 1, false);
+				GameState.setVisible(14, 0, false);
+				GameState.setVisible(14, 3, false);
 				GameController.loadPack(GameController.openResource("/3"), GameState.packIndex, 0);
 				GameState.changeScreen(8, GameState.defaultTransition);
 				return;
@@ -1642,52 +1642,52 @@ public final class TriggerRunner {
 				GameState.changeScreen(7, GameState.defaultTransition);
 				return;
 			case 16: {
-				GameState.gold -= Formatter.costOf(GameState.selectedUnit.production);
+				GameState.gold -= Formatter.getLevelOf(GameState.selectedUnit.production);
 				Unit production = GameState.selectedUnit.production;
 				GameState.updateProgressBar(true);
 				GameState.selectedUnit.finishProduction();
 				GameState.deselect(true);
-				if (production.category == 1) {
+				if (production.kind == 1) {
 					GridLogic.selectTile(production);
-					GameState.showEvent(21, true);
+					GameState.playSound(21, true);
 				}
-				Formatter.closePanel();
+				Formatter.clearCache();
 				GameState.goToScreen(8, true, true);
 				return;
 			}
 			case 17:
-				Formatter.cancelOrder();
-				Formatter.closePanel();
+				Formatter.applySelection();
+				Formatter.clearCache();
 				GameState.goToScreen(8, true, true);
 				return;
 			case 18:
-				GameState.showEvent(8, true);
+				GameState.playSound(8, true);
 				GameState.goToScreen(8, true, true);
 				return;
 			case 19:
-				SaveStore.applyUpgrade(GameState.pendingUnit, GameState.pendingUpgrade);
+				SaveStore.moveUnit(GameState.pendingUnit, GameState.pendingUpgrade);
 				GameState.goToScreen(8, true, true);
 				return;
 			case 20:
-				Formatter.clearQueue();
+				Formatter.selectFirst();
 				GameState.goToScreen(8, true, true);
 				return;
 			case 21:
-				AiScript.endTurn(GameState.pendingCiv);
+				AiScript.activateUnit(GameState.pendingCiv);
 				updateUnitSelection();
 				if (GameState.pendingUnit != null) {
 					if (GameController.isTaskDone(19)) {
-						SaveStore.commitTutorialUnit(GameState.pendingUnit);
+						SaveStore.queueCommand(GameState.pendingUnit);
 						GameController.clearTask(19);
 					} else {
 						SaveStore.commitUnit(GameState.pendingUnit);
 					}
 				} else if (GameState.selectedUnit != null) {
 					if (GameController.isTaskDone(31)) {
-						advanceTurn(GameState.targetCell);
+						advanceTurn(GameState.pendingCell);
 						GameController.clearTask(31);
 					} else {
-						GridLogic.cancelMove();
+						GridLogic.commitSelection();
 					}
 				}
 				GameState.pendingUnit = null;
@@ -1706,8 +1706,8 @@ public final class TriggerRunner {
 			case 30:
 				// Confirm copies column 2 of the option row into the current value at column 1;
 				// cancel copies column 3.
-				GameState.optionTable[GameState.optionIndex][1] = GameState.optionTable[GameState.optionIndex][2];
-				AiScript.applyLevel(GameState.optionIndex);
+				GameState.scriptState[GameState.optionIndex][1] = GameState.scriptState[GameState.optionIndex][2];
+				AiScript.resumeIfSuspended(GameState.optionIndex);
 				return;
 			default:
 				return;
@@ -1715,8 +1715,8 @@ public final class TriggerRunner {
 			// Only confirm on dialogs 1 and 10 reach here, saving and exiting the app; dialog 10
 			// loads the slot first.
 			GameState.stopSound(false);
-			SaveStore.saveSettings();
-			SaveStore.save();
+			SaveStore.saveCivTable();
+			SaveStore.saveSysTable();
 			GameState.exitApp();
 		} else if (pressedKey == GameState.cancelKey) {
 			switch (dialogId) {
@@ -1729,14 +1729,14 @@ public final class TriggerRunner {
 				return;
 			case 6:
 				GameState.settings[82] = 2;
-				SaveStore.saveSettings();
+				SaveStore.saveCivTable();
 				GameState.goToScreen(0, true, false);
 				return;
 			case 7:
-				SaveStore.removeUnit(SaveStore.slotEntry(GameState.saveSlot));
+				SaveStore.deleteStore(SaveStore.storeNameFor(GameState.saveSlot));
 				if (GameController.getStatus(4) != 2) {
 					GameState.settings[2] = 0;
-					SaveStore.saveSettings();
+					SaveStore.saveCivTable();
 				}
 				if (GameState.saveSlot == 0) {
 					GameState.goToScreen(24, true, true);
@@ -1757,7 +1757,7 @@ public final class TriggerRunner {
 			case 9:
 				if (GameController.getStatus(4) != 2) {
 					GameState.settings[2] = 0;
-					SaveStore.saveSettings();
+					SaveStore.saveCivTable();
 				}
 				GameState.changeScreen(4, GameState.defaultTransition);
 				return;
@@ -1786,8 +1786,8 @@ public final class TriggerRunner {
 				return;
 			case 21:
 				if (GameState.selectedUnit != null) {
-					GameState.selectedUnit.path.clear();
-					GameState.selectedUnit.setTarget((Unit) null);
+					GameState.selectedUnit.orders.clear();
+					GameState.selectedUnit.setOpponent((Unit) null);
 				}
 				if (GameState.nextDialog != -1) {
 					GameState.showDialog(GameState.nextDialog, 0, GameState.nextDialogData);
@@ -1813,8 +1813,8 @@ public final class TriggerRunner {
 			case 28:
 			case 29:
 			case 30:
-				GameState.optionTable[GameState.optionIndex][1] = GameState.optionTable[GameState.optionIndex][3];
-				AiScript.applyLevel(GameState.optionIndex);
+				GameState.scriptState[GameState.optionIndex][1] = GameState.scriptState[GameState.optionIndex][3];
+				AiScript.resumeIfSuspended(GameState.optionIndex);
 				return;
 			default:
 				break;
@@ -1831,10 +1831,10 @@ public final class TriggerRunner {
 			int civ = findTriggerParam(2, entryIdx, 1);
 			for (int k = 0; k < GameState.units.size; k++) {
 				Unit unit = (Unit) GameState.units.items[k];
-				boolean kindMatches = kind == -1 || unit.getAttr(4) == kind;
+				boolean kindMatches = kind == -1 || unit.get(4) == kind;
 				// Subkind 6 also matches any unit whose attr 34 is non-zero.
-				boolean subKindMatches = subKind == -1 || (subKind == 6 && unit.getAttr(34) != 0) || unit.getAttr(34) == subKind;
-				if (unit.category == category && unit.getAttr(0) == civ && kindMatches && subKindMatches) {
+				boolean subKindMatches = subKind == -1 || (subKind == 6 && unit.get(34) != 0) || unit.get(34) == subKind;
+				if (unit.kind == category && unit.get(0) == civ && kindMatches && subKindMatches) {
 					remaining--;
 				}
 			}
@@ -1847,8 +1847,8 @@ public final class TriggerRunner {
 			// Category 3 only looks at recent units of the player civ.
 			for (int k = 0; k < GameState.recentUnits.size; k++) {
 				Unit unit = (Unit) GameState.recentUnits.items[k];
-				boolean kindMatches = kind == -1 || unit.getAttr(4) == kind;
-				if (unit.category == category && unit.getAttr(0) == playerCiv && kindMatches) {
+				boolean kindMatches = kind == -1 || unit.get(4) == kind;
+				if (unit.kind == category && unit.get(0) == playerCiv && kindMatches) {
 					return true;
 				}
 			}
@@ -1858,31 +1858,31 @@ public final class TriggerRunner {
 
 	public static final void showPendingTip() {
 		if (GameState.pendingTip != -1 && SaveStore.isTipNew(GameState.pendingTip)) {
-			GameLogic.showTip(GameState.pendingTip);
+			GameLogic.initNewGame(GameState.pendingTip);
 		}
 	}
 
 	public static final void destroyUnit(Unit unit, boolean refund) {
-		if (unit.getAttr(35) != -1) {
-			Formatter.addStat(unit.getCiv(), unit.getAttr(35), 1);
+		if (unit.get(35) != -1) {
+			Formatter.addCount(unit.getType(), unit.get(35), 1);
 		}
 		if (refund) {
-			Unit template = GridLogic.findTemplate(1, 4, unit.getAttr(4), false);
+			Unit template = GridLogic.findTileByKind(1, 4, unit.get(4), false);
 			// Refund is a tenth of the template cost.
-			GameState.gold += Formatter.costOf(template) / 10;
+			GameState.gold += Formatter.getLevelOf(template) / 10;
 		}
 		if (unit.partner != null) {
 			unit.partner.partner = null;
 		}
 		GameState.units.remove(unit);
 		// Health -1 marks the unit removed; detach uses the old position, which is still valid.
-		unit.setAttr(8, -1);
-		GridLogic.cellAt(unit.col, unit.row).detach(unit);
+		unit.set(8, -1);
+		GridLogic.cellAt(unit.x, unit.y).removeUnit(unit);
 		updateUnitSelection();
 		if (unit == GameState.selectedUnit) {
 			GameState.deselect(true);
 		}
-		GameState.markDirty(unit.col, unit.row, true);
+		GameState.markDirty(unit.x, unit.y, true);
 	}
 
 	private static boolean isSoundAllowed(int civ) {
@@ -1922,12 +1922,12 @@ public final class TriggerRunner {
 		case 0:
 			GameState.pediaFont = GameState.fonts[0];
 			GameState.pediaPage = 0;
-			GameState.needsRedraw = true;
+			GameState.dirty = true;
 			return;
 		case 1:
 			break;
 		case 2: {
-			int key = GameState.keyCode();
+			int key = GameState.pollInput();
 			if (key == 19) {
 				playSound(12, 1);
 				GameState.goToScreen(0, true, true);
@@ -1962,7 +1962,7 @@ public final class TriggerRunner {
 					GameState.pediaRankText = 2167;
 				}
 				playSound(14, 1);
-				GameState.needsRedraw = true;
+				GameState.dirty = true;
 				return;
 			}
 			if (key == 2) {
@@ -1992,7 +1992,7 @@ public final class TriggerRunner {
 					GameState.pediaRankText = 2167;
 				}
 				playSound(14, 1);
-				GameState.needsRedraw = true;
+				GameState.dirty = true;
 				return;
 			}
 			if (key == 4) {
@@ -2001,7 +2001,7 @@ public final class TriggerRunner {
 					GameState.pediaPage++;
 				}
 				playSound(14, 1);
-				GameState.needsRedraw = true;
+				GameState.dirty = true;
 				return;
 			}
 			if (key == 3) {
@@ -2009,22 +2009,22 @@ public final class TriggerRunner {
 					GameState.pediaPage--;
 				}
 				playSound(14, 1);
-				GameState.needsRedraw = true;
+				GameState.dirty = true;
 				return;
 			}
 			return;
 		}
 		case 3:
-			if (GameState.needsRedraw) {
-				GameState.canvasGraphics.setColor(993384);
-				GameState.canvasGraphics.fillRect(0, 0, 240, 320);
-				GameState.sprites[17].drawFrame(GameState.canvasGraphics, 0, 0, 0, 0);
+			if (GameState.dirty) {
+				GameState.gfx.setColor(993384);
+				GameState.gfx.fillRect(0, 0, 240, 320);
+				GameState.sprites[17].draw(GameState.gfx, 0, 0, 0, 0);
 				GameState.pediaFont.setPalette(0);
-				GameState.pediaFont.drawString(0, GameState.canvasGraphics,
+				GameState.pediaFont.drawText(0, GameState.gfx,
 						GameState.getText(GameState.pediaHeader).toUpperCase(), 120,
-						GameState.sprites[17].frameHeight(0) / 2, 3);
+						GameState.sprites[17].getHeight(0) / 2, 3);
 				GameState.pediaFont.setPalette(2);
-				GameState.pediaFont.drawString(0, GameState.canvasGraphics,
+				GameState.pediaFont.drawText(0, GameState.gfx,
 						GameState.getText(GameState.pediaTitle).toUpperCase(), 120, 37, 3);
 				GameState.pediaText = GameState.getText(GameState.pediaEntry);
 				// Wrapping is redone on every repaint because the entry may have changed; pages
@@ -2038,11 +2038,11 @@ public final class TriggerRunner {
 					textY = 115;
 				}
 				GameState.pediaFont.setPalette(0);
-				GameState.pediaFont.drawWrapped(GameState.canvasGraphics, GameState.pediaText, GameState.pediaLines, 120, textY,
+				GameState.pediaFont.drawWrapped(GameState.gfx, GameState.pediaText, GameState.pediaLines, 120, textY,
 						GameState.pediaPage * GameState.pediaLinesPerPage, GameState.pediaLinesPerPage, 3);
 				if (GameState.pediaPages > 1) {
 					GameState.pediaFont.setPalette(2);
-					GameState.pediaFont.drawString(0, GameState.canvasGraphics,
+					GameState.pediaFont.drawText(0, GameState.gfx,
 							new StringBuffer().append("").append(GameState.pediaPage + 1).append("/")
 									.append(GameState.pediaPages).toString(),
 							120, 298, 3);
@@ -2054,7 +2054,7 @@ public final class TriggerRunner {
 					short[] rankTitleLines = GameState.pediaFont.wrapText(rankTitle, 180, false);
 					short rankTitleCount = rankTitleLines[0];
 					GameState.pediaFont.setPalette(2);
-					GameState.pediaFont.drawWrapped(GameState.canvasGraphics, rankTitle, rankTitleLines, 238, 43, 0,
+					GameState.pediaFont.drawWrapped(GameState.gfx, rankTitle, rankTitleLines, 238, 43, 0,
 							rankTitleCount, 10);
 					if (GameState.pediaPage + 1 == GameState.pediaPages) {
 						String rankText = new StringBuffer().append(GameState.getText(2156)).append("\n")
@@ -2062,49 +2062,49 @@ public final class TriggerRunner {
 						short[] rankTextLines = GameState.pediaFont.wrapText(rankText, 180, false);
 						short rankTextCount = rankTextLines[0];
 						GameState.pediaFont.setPalette(0);
-						GameState.pediaFont.drawWrapped(GameState.canvasGraphics, rankText, rankTextLines, 5, 184, 0,
+						GameState.pediaFont.drawWrapped(GameState.gfx, rankText, rankTextLines, 5, 184, 0,
 								rankTextCount, 20);
 						String rankName = new StringBuffer().append("\n").append(GameState.getText(GameState.pediaRank))
 								.toString();
 						short[] rankNameLines = GameState.pediaFont.wrapText(rankName, 110, false);
 						short rankNameCount = rankNameLines[0];
 						GameState.pediaFont.setPalette(0);
-						GameState.pediaFont.drawWrapped(GameState.canvasGraphics, rankName, rankNameLines, 235, 184, 0,
+						GameState.pediaFont.drawWrapped(GameState.gfx, rankName, rankNameLines, 235, 184, 0,
 								rankNameCount, 24);
 					}
 					GameState.drawOverlay();
 				} else if (GameState.pediaEntryMin == 2048) {
 					GameState.pediaText = GameState.getDescription(GameState.pediaEntry - GameState.pediaEntryMin);
 					GameState.pediaLines = GameState.pediaFont.wrapText(GameState.pediaText, 230, false);
-					GameState.pediaFont.drawWrapped(GameState.canvasGraphics, GameState.pediaText, GameState.pediaLines, 120,
+					GameState.pediaFont.drawWrapped(GameState.gfx, GameState.pediaText, GameState.pediaLines, 120,
 							184, 0, 10, 17);
 				} else if (GameState.pediaTitleMin == 463) {
-					if ((GameState.pediaText = Formatter.wonderText(GameState.pediaTitle - GameState.pediaTitleMin)) != null) {
-						GameState.pediaFont.drawString(0, GameState.canvasGraphics, GameState.getText(83), 10, 200, 0);
+					if ((GameState.pediaText = Formatter.buildNameList(GameState.pediaTitle - GameState.pediaTitleMin)) != null) {
+						GameState.pediaFont.drawText(0, GameState.gfx, GameState.getText(83), 10, 200, 0);
 						GameState.pediaLines = GameState.pediaFont.wrapText(GameState.pediaText, 190, false);
-						GameState.pediaFont.drawWrapped(GameState.canvasGraphics, GameState.pediaText, GameState.pediaLines,
+						GameState.pediaFont.drawWrapped(GameState.gfx, GameState.pediaText, GameState.pediaLines,
 								30, 220, 0, 10, 0);
 					}
 				} else if (GameState.pediaTitleMin == 1026) {
 					GameState.pediaText = GameState.getText(1058 + GameState.pediaTitle - GameState.pediaTitleMin);
 					GameState.pediaLines = GameState.pediaFont.wrapText(GameState.pediaText, 220, false);
-					GameState.pediaFont.drawWrapped(GameState.canvasGraphics, GameState.pediaText, GameState.pediaLines, 120,
+					GameState.pediaFont.drawWrapped(GameState.gfx, GameState.pediaText, GameState.pediaLines, 120,
 							105, 0, 10, 3);
 				}
 				if (GameState.pediaEntry > GameState.pediaEntryMin) {
-					GameState.sprites[33].drawFrame(GameState.canvasGraphics, 30, 113, 26, 0);
+					GameState.sprites[33].draw(GameState.gfx, 30, 113, 26, 0);
 				}
 				if (GameState.pediaEntry < GameState.pediaEntryMax) {
-					GameState.sprites[33].drawFrame(GameState.canvasGraphics, 31, 113, 51, 0);
+					GameState.sprites[33].draw(GameState.gfx, 31, 113, 51, 0);
 				}
-				GameState.sprites[17].drawFrame(GameState.canvasGraphics, 20, 88, 60, 0);
-				GameState.sprites[17].drawFrame(GameState.canvasGraphics, 20, 88, 260, 0);
+				GameState.sprites[17].draw(GameState.gfx, 20, 88, 60, 0);
+				GameState.sprites[17].draw(GameState.gfx, 20, 88, 260, 0);
 				if (GameState.pediaPages > 1) {
 					if (GameState.pediaPage > 0) {
-						GameState.sprites[33].drawFrame(GameState.canvasGraphics, 34, 96, 292, 0);
+						GameState.sprites[33].draw(GameState.gfx, 34, 96, 292, 0);
 					}
 					if (GameState.pediaPage < GameState.pediaPages - 1) {
-						GameState.sprites[33].drawFrame(GameState.canvasGraphics, 35, 137, 292, 0);
+						GameState.sprites[33].draw(GameState.gfx, 35, 137, 292, 0);
 					}
 				}
 				if (!GameState.launchedFromMenu) {
@@ -2123,9 +2123,9 @@ public final class TriggerRunner {
 
 	public static Unit findBestTarget(Unit unit, int kind) {
 		GameState.unitBuffer.clear();
-		for (int k = 0; k < GameState.visibleUnits.size; k++) {
-			Unit candidate = (Unit) GameState.visibleUnits.items[k];
-			if (candidate.category == 1 && (candidate.getAttr(34) == kind || kind == 6 && candidate.isActive())) {
+		for (int k = 0; k < GameState.unitPool.size; k++) {
+			Unit candidate = (Unit) GameState.unitPool.items[k];
+			if (candidate.kind == 1 && (candidate.get(34) == kind || kind == 6 && candidate.isCombatUnit())) {
 				GameState.unitBuffer.add(candidate);
 			}
 		}
@@ -2135,8 +2135,8 @@ public final class TriggerRunner {
 			Unit candidate = (Unit) GameState.unitBuffer.items[k];
 			// Picks the strongest candidate with relation 1; ties keep the earlier one and null
 			// means none qualified.
-			if (unit.relationTo(candidate) == 1 && candidate.strength() > bestStrength) {
-				bestStrength = candidate.strength();
+			if (unit.getUnitState(candidate) == 1 && candidate.getPower() > bestStrength) {
+				bestStrength = candidate.getPower();
 				best = candidate;
 			}
 		}
@@ -2144,7 +2144,7 @@ public final class TriggerRunner {
 	}
 
 	static boolean isOwnedByPlayer(Unit unit) {
-		if (unit != null && unit.getAttr(0) == GameState.playerCiv) {
+		if (unit != null && unit.get(0) == GameState.playerCiv) {
 			return true;
 		}
 		return false;
@@ -2164,13 +2164,13 @@ public final class TriggerRunner {
 		if (civ != -1) {
 			for (int k = 0; k < GameState.units.size; k++) {
 				Unit unit = (Unit) GameState.units.items[k];
-				int unitCategory = unit.category;
-				if (category == 0 && !unit.isDead() && unit.getAttr(4) == 0) {
+				int unitCategory = unit.kind;
+				if (category == 0 && !unit.isCity() && unit.get(4) == 0) {
 					unitCategory = 0;
 				}
 				if (unitCategory == category
-						&& (unit.getCiv() == civ || civ == -1 && unit.getCiv() != GameState.playerCiv)
-						&& (category == 0 || unit.getAttr(4) != 1)) {
+						&& (unit.getType() == civ || civ == -1 && unit.getType() != GameState.playerCiv)
+						&& (category == 0 || unit.get(4) != 1)) {
 					// Any matching unit means the civ is not blocked; category 0 counts living
 					// kind 0 units regardless of their own category.
 					return false;
@@ -2199,10 +2199,10 @@ public final class TriggerRunner {
 	public static void drawSoftKeys(boolean left, boolean right) {
 		if (right) {
 			// Right soft key at x 202, left at x -8, both anchored on the bottom edge at y 320.
-			GameState.sprites[9].drawFrame(GameState.canvasGraphics, 4, 202, 320, 0);
+			GameState.sprites[9].draw(GameState.gfx, 4, 202, 320, 0);
 		}
 		if (left) {
-			GameState.sprites[9].drawFrame(GameState.canvasGraphics, 0, -8, 320, 0);
+			GameState.sprites[9].draw(GameState.gfx, 0, -8, 320, 0);
 		}
 	}
 

@@ -152,14 +152,14 @@ public final class Unit {
 			if (animator == null) {
 				animator = new TileFx();
 			}
-			animator.setSprite(GameState.sprites[spriteId]);
+			animator.setSprite(GameState.unitSprites[spriteId]);
 		}
 		if (complete) {
 			if (isCity()) {
 				set(27, 0);
 				UnitList tiles = GameState.tempTiles;
 				GameState.tempTiles.clear();
-				tiles.add(GameState.tiles[x][y]);
+				tiles.add(GameState.cellGrid[x][y]);
 				GridLogic.updateTile(x, y, this);
 				// One pass claims only the ring of six neighbours that no owner holds yet; each
 				// extra pass would add another ring.
@@ -171,11 +171,11 @@ public final class Unit {
 						for (int dir = 0; dir < 6; dir++) {
 							GridLogic.offsetCell(cell.x, cell.y, dir, GameState.tempCoords);
 							if (GridLogic.inBounds(GameState.tempCoords[0], GameState.tempCoords[1])
-									&& !tiles.contains(GameState.tiles[GameState.tempCoords[0]][GameState.tempCoords[1]])
+									&& !tiles.contains(GameState.cellGrid[GameState.tempCoords[0]][GameState.tempCoords[1]])
 									&& GridLogic.cellAt(GameState.tempCoords[0], GameState.tempCoords[1]).owner == null) {
-								tiles.add(GameState.tiles[GameState.tempCoords[0]][GameState.tempCoords[1]]);
+								tiles.add(GameState.cellGrid[GameState.tempCoords[0]][GameState.tempCoords[1]]);
 								GridLogic.updateTile(GameState.tempCoords[0], GameState.tempCoords[1], this);
-								TriggerRunner.onTileClaimed(GameState.tiles[GameState.tempCoords[0]][GameState.tempCoords[1]]);
+								TriggerRunner.moveUnits(GameState.cellGrid[GameState.tempCoords[0]][GameState.tempCoords[1]]);
 							}
 						}
 					}
@@ -206,7 +206,7 @@ public final class Unit {
 			} else {
 				setAnimation(stats[36], -1);
 				// Advance 3 raises both attack values of combat units by 10%, e.g. 25 becomes 27.
-				if (isCombatUnit() && TriggerRunner.hasAdvance(3)) {
+				if (isCombatUnit() && TriggerRunner.isTriggerDone(3)) {
 					adjust(12, 10);
 					adjust(31, 10);
 				}
@@ -249,11 +249,11 @@ public final class Unit {
 		if (state != 9 && state != 12 && nextState != 9 && nextState != 12 && nextState != 8 || selected) {
 			if (kind == 0) {
 				short size = stats[1];
-				GameState.drawSprite(null, GameState.sprites[spriteId], size < 6 ? 0 : size < 11 ? 1 : 2, px, py, 0, flag);
+				GameState.drawTile(null, GameState.unitSprites[spriteId], size < 6 ? 0 : size < 11 ? 1 : 2, px, py, 0, flag);
 				return;
 			}
 			if (kind == 1) {
-				GameState.drawSprite(null, GameState.sprites[spriteId], animator.getAnimation(), px, py, 0, flag);
+				GameState.drawTile(null, GameState.unitSprites[spriteId], animator.getAnimation(), px, py, 0, flag);
 			}
 		}
 	}
@@ -271,28 +271,28 @@ public final class Unit {
 		if (state != 9 && nextState != 9 || selected) {
 			// The whole condition is gated by isCity(), so only cities draw the panel.
 			if ((showInfo && this == GameState.selectedUnit || isCity() && production != null
-					|| ready && GameState.showUnitInfo && TriggerRunner.isPlayerOwned(this)) && isCity()) {
-				boolean hovered = ready && GameState.showUnitInfo && TriggerRunner.isPlayerOwned(this);
+					|| ready && GameState.showUnitInfo && TriggerRunner.isOwnedByPlayer(this)) && isCity()) {
+				boolean hovered = ready && GameState.showUnitInfo && TriggerRunner.isOwnedByPlayer(this);
 				if (hovered) {
-					GameController.saveClip();
+					GameController.beginFrame();
 					// infoPanelVisible is static and shared by every unit. Once one city has drawn
 					// its panel, later cities only draw health and return. endTurn clears it for a
 					// city with production.
 					if (infoPanelVisible) {
-						GameState.setClipRect(0, 34, 240, 243);
+						GameState.setClip(0, 34, 240, 243);
 					}
 					int frame = GameState.highlightActive && GameState.highlightedUnit == this ? 1 : 0;
-					GameState.uiSprites[26].drawFrame(graphics, frame, px, py - 35, 0);
-					GameController.restoreClip();
+					GameState.sprites[26].draw(graphics, frame, px, py - 35, 0);
+					GameController.endFrame();
 				}
 				if (infoPanelVisible) {
 					paintHealth(graphics, px, py + 10);
 					GameController.resetClip();
 					return;
 				}
-				GameState.setElementVisible(12, 1, isCapital());
+				GameState.setVisible(12, 1, isCapital());
 				boolean producing = production != null;
-				if (this == GameState.selectedUnit || TriggerRunner.isPlayerOwned(this)) {
+				if (this == GameState.selectedUnit || TriggerRunner.isOwnedByPlayer(this)) {
 					int strength = getAttackStrength(false);
 					if (cachedStrength != strength) {
 						cachedStrength = strength;
@@ -305,43 +305,43 @@ public final class Unit {
 					GameState.setText(12, 2, label);
 					GameState.setText(12, 7, levelText);
 					GameState.setText(12, 3, strengthText);
-					GameState.setElementFrame(12, 0, 1);
-					if (TriggerRunner.isPlayerOwned(this)) {
+					GameState.setById(12, 0, 1);
+					if (TriggerRunner.isOwnedByPlayer(this)) {
 						boolean hasProduction = production != null;
 						if (hasProduction) {
 							GameState.setText(12, 11, String.valueOf(production.turnsLeft));
 						}
-						GameState.setElementVisible(12, 11, hasProduction);
-						GameState.setElementVisible(12, 9, hasProduction);
+						GameState.setVisible(12, 11, hasProduction);
+						GameState.setVisible(12, 9, hasProduction);
 					} else {
-						GameState.setElementVisible(12, 11, false);
-						GameState.setElementVisible(12, 9, false);
+						GameState.setVisible(12, 11, false);
+						GameState.setVisible(12, 9, false);
 					}
 					if (producing) {
 						// The sweep covers the turns already passed: 3 of 4 left gives 75, and a
 						// sweep of -90 from 90.
 						int percent = production.getProductionPercent();
-						GameState.selectElement(12, 8);
+						GameState.selectPanel(12, 8);
 						GameState.elementColor = -16711936;
 						GameState.arcStart = 90;
 						GameState.arcSweep = -(360 * (100 - percent) / 100);
 						GameState.arcMode = true;
-						GameState.applyElement(12, 8);
-						GameState.setElementVisible(12, 10, false);
+						GameState.endPage(12, 8);
+						GameState.setVisible(12, 10, false);
 					} else if (cityFocus == -2) {
-						GameState.setElementVisible(12, 8, false);
-						GameState.setElementVisible(12, 10, true);
+						GameState.setVisible(12, 8, false);
+						GameState.setVisible(12, 10, true);
 					} else {
-						GameState.setElementVisible(12, 8, false);
+						GameState.setVisible(12, 8, false);
 					}
 				}
-				if (hovered || this == GameState.selectedUnit || TriggerRunner.isPlayerOwned(this) && producing) {
-					GameController.saveClip();
+				if (hovered || this == GameState.selectedUnit || TriggerRunner.isOwnedByPlayer(this) && producing) {
+					GameController.beginFrame();
 					GameState.clearRect(0, 277, 240, 43);
-					GameState.uiSprites[13].drawFrame(graphics, 8, 0, 278, 0);
-					GameState.drawForm(graphics, 12, 106, 350);
+					GameState.sprites[13].draw(graphics, 8, 0, 278, 0);
+					GameState.drawPanel(graphics, 12, 106, 350);
 					infoPanelVisible = true;
-					GameController.restoreClip();
+					GameController.endFrame();
 					if (infoPanelVisible && GameState.viewBottom > 272) {
 						GameState.viewBottom = 272;
 					}
@@ -354,16 +354,16 @@ public final class Unit {
 				}
 			}
 			// selection marker, not shown on the player's own cities
-			if (selected && !(isCity() && stats[0] == GameState.playerId)
+			if (selected && !(isCity() && stats[0] == GameState.playerCiv)
 					&& (!infoPanelVisible || py <= 278) && (GameState.popupCount <= 0 || py <= 110)) {
-				GameState.uiSprites[15].setPalette(kind == 0 ? 2 : 0);
+				GameState.sprites[15].setPalette(kind == 0 ? 2 : 0);
 				GameState.markerAnims[2].setPosition(px, py + 13);
 				GameState.markerAnims[2].paint();
 			}
 			if (highlighted && (partner == null || kind != 1) && (!infoPanelVisible || py <= 278)
 					&& (GameState.popupCount <= 0 || py <= 110)) {
-				GameState.uiSprites[15].setPalette(1);
-				GameState.uiSprites[15].drawFrame(graphics, 1, px, py + 13, 0);
+				GameState.sprites[15].setPalette(1);
+				GameState.sprites[15].draw(graphics, 1, px, py + 13, 0);
 			}
 			if (kind == 1 && (state == 8 || nextState == 8)) {
 				GameState.refreshTile(x, y, true);
@@ -379,7 +379,7 @@ public final class Unit {
 		if (state == 8) {
 			return;
 		}
-		if (GridLogic.cellAt(x, y).isCityTile() && !isCity()) {
+		if (GridLogic.cellAt(x, y).isBlocked() && !isCity()) {
 			return;
 		}
 		if (infoPanelVisible && py > 277) {
@@ -391,8 +391,8 @@ public final class Unit {
 		// 11 only while work spans later turns.
 		if (hp == maxHp) {
 			if (!selected && !highlighted) {
-				if (!TriggerRunner.isPlayerOwned(this)) {
-					GameState.uiSprites[13].drawFrame(graphics, 10, px, py - 33, 0);
+				if (!TriggerRunner.isOwnedByPlayer(this)) {
+					GameState.sprites[13].draw(graphics, 10, px, py - 33, 0);
 					return;
 				}
 				boolean showReady;
@@ -427,23 +427,23 @@ public final class Unit {
 						}
 						turnsNeeded = turns;
 					}
-					showReady = GameState.max(turnsNeeded, 0) > 0;
+					showReady = GameState.clampValue(turnsNeeded, 0) > 0;
 				}
 				if (showReady) {
-					GameState.uiSprites[13].drawFrame(graphics, 11, px, py - 33, 0);
+					GameState.sprites[13].draw(graphics, 11, px, py - 33, 0);
 				}
 				return;
 			}
 			return;
 		}
-		GameState.selectElement(13, 1);
-		int width = GameState.elementWidth;
-		GameState.selectElement(13, 4);
-		GameState.elementColor = TriggerRunner.isPlayerOwned(this) ? -16711936 : -65536;
+		GameState.selectPanel(13, 1);
+		int width = GameState.wrapWidth;
+		GameState.selectPanel(13, 4);
+		GameState.elementColor = TriggerRunner.isOwnedByPlayer(this) ? -16711936 : -65536;
 		// Width scales with hit points, e.g. a 30-pixel bar at 5 of 10 hp is 15 pixels.
-		GameState.elementWidth = width * hp / maxHp;
-		GameState.applyElement(13, 4);
-		GameState.drawForm(graphics, 13, px, py);
+		GameState.wrapWidth = width * hp / maxHp;
+		GameState.endPage(13, 4);
+		GameState.drawPanel(graphics, 13, px, py);
 	}
 
 	public final boolean isCombatUnit() {
@@ -509,13 +509,13 @@ public final class Unit {
 			if (partner != null) {
 				partnerBonus = partner.stats[12] / 4;
 			}
-			int side = TriggerRunner.isPlayerOwned(this) ? 0 : 1;
+			int side = TriggerRunner.isOwnedByPlayer(this) ? 0 : 1;
 			// City bonus: a quarter of the size plus era defence scaled by the side's percent,
 			// e.g. size 8 with era value 10 at 50 gives 2 + 5.
 			bonus = bonus + stats[1] / 4 + GameState.eraDefense[GameState.era] * GameState.sideDefense[side] / 100;
 		}
 		short wonder = stats[39];
-		if (wonder != -1 && Formatter.isReady(wonder, TriggerRunner.isPlayerOwned(this))) {
+		if (wonder != -1 && Formatter.isReady(wonder, TriggerRunner.isOwnedByPlayer(this))) {
 			bonus++;
 		}
 		if (!attacking || isCity()) {
@@ -525,7 +525,7 @@ public final class Unit {
 		// rankThresholds holds pairs. An even entry is a band's stats[38] threshold, and the odd
 		// entry after it is that band's percent.
 		int percent = terrain + GameState.rankThresholds[(getHealthBand() << 1) + 1];
-		if (TriggerRunner.isPlayerOwned(this) && (GameState.aiLevel == 3 || GameState.aiLevel == 4)) {
+		if (TriggerRunner.isOwnedByPlayer(this) && (GameState.aiLevel == 3 || GameState.aiLevel == 4)) {
 			percent -= 30;
 		}
 		short owner = stats[0];
@@ -534,7 +534,7 @@ public final class Unit {
 			percent += AiScript.getUnitValue(type, owner);
 		}
 		int strength = value + bonus + partnerBonus + value * percent / 100;
-		if (TriggerRunner.isPlayerOwned(this) && isCity() && TriggerRunner.hasAdvance(7)) {
+		if (TriggerRunner.isOwnedByPlayer(this) && isCity() && TriggerRunner.isTriggerDone(7)) {
 			strength += strength * 30 / 100;
 		}
 		return strength;
@@ -633,10 +633,10 @@ public final class Unit {
 			if (mp > 0 && kind == 1) {
 				switch (stats[4]) {
 					case 1:
-						GameState.scriptUnit = this;
-						GameState.scriptOwner = getType();
-						AiScript.runScript(3, GameState.scripts[3][1]);
-						GameState.scriptUnit = null;
+						GameState.targetUnit = this;
+						GameState.civType = getType();
+						AiScript.runScript(3, GameState.scriptCode[3][1]);
+						GameState.targetUnit = null;
 						break;
 					default:
 						break;
@@ -679,7 +679,7 @@ public final class Unit {
 			if (animator == null) {
 				animator = new TileFx();
 			}
-			animator.setSprite(GameState.sprites[5]);
+			animator.setSprite(GameState.unitSprites[5]);
 			animator.play(8, 1);
 			transition(8, 0);
 			if (target != null && target.isInCombat()) {
@@ -711,7 +711,7 @@ public final class Unit {
 						// 3.
 						if (target != null && !target.isInCombat() && attacking) {
 							if (GameLogic.areEnemies(stats[0], target.stats[0]) && target.stats[8] > 0
-									&& GameState.unitDistance(this, target) <= stats[10]) {
+									&& GameState.getDistance(this, target) <= stats[10]) {
 								target.fortified = target.state == 5;
 								if (!isMelee() && !isSiege()) {
 									if (!isRanged() && !isSkirmisher()) {
@@ -747,8 +747,8 @@ public final class Unit {
 								mp = 0;
 								target.target = this;
 								hasAttacked = true;
-								if (TriggerRunner.isPlayerOwned(this)) {
-									GameState.attackEvents.add(target);
+								if (TriggerRunner.isOwnedByPlayer(this)) {
+									GameState.eventUnits.add(target);
 								}
 								break;
 							}
@@ -788,8 +788,8 @@ public final class Unit {
 								target.getBounds(GameState.tempRect, target.pixelX, target.pixelY);
 								int aimX = target.pixelX;
 								int aimY = GameState.tempRect[1] + GameState.tempRect[3] / 4;
-								SaveStore.spawnProjectile(pixelX + offsetX, pixelY + offsetY, aimX, aimY, 200,
-										GameState.sprites[5], stats[13]);
+								SaveStore.showTile(pixelX + offsetX, pixelY + offsetY, aimX, aimY, 200,
+										GameState.unitSprites[5], stats[13]);
 								playAttackSound();
 							}
 						}
@@ -808,7 +808,7 @@ public final class Unit {
 									resolveCombat(target, this);
 								}
 								updateAttackFlags(target, this, false);
-								if (SaveStore.canPass(target, this) || target.stats[8] <= 0) {
+								if (SaveStore.isSameId(target, this) || target.stats[8] <= 0) {
 									// defender beaten: move into its tile
 									boolean wasCity = target.isCity();
 									clearOrders();
@@ -861,18 +861,18 @@ public final class Unit {
 						if (shotDelay <= 0 && shotCount < 3) {
 							shotCount++;
 							GameState.projectileVisible = false;
-							if (GameState.tiles[x][y].isRevealed()) {
+							if (GameState.cellGrid[x][y].isRevealed()) {
 								GameState.projectileVisible = true;
 							}
 							getBounds(GameState.tempRect, pixelX, pixelY);
-							int jitterX = GameState.random(-10, 10);
-							int jitterY = GameState.random(-10, 10);
+							int jitterX = GameState.randomInt(-10, 10);
+							int jitterY = GameState.randomInt(-10, 10);
 							int fromX = GameState.tempRect[0] + GameState.tempRect[2] / 2 + jitterX;
 							int fromY = GameState.tempRect[1] + GameState.tempRect[3] / 2 + jitterY;
 							target.getBounds(GameState.tempRect, target.pixelX, target.pixelY);
 							int toX = GameState.tempRect[0] + GameState.tempRect[2] / 2 + jitterX;
 							int toY = GameState.tempRect[1] + GameState.tempRect[3] / 3 + jitterY;
-							SaveStore.spawnProjectile(fromX, fromY, toX, toY, 400, GameState.sprites[5], stats[13]);
+							SaveStore.showTile(fromX, fromY, toX, toY, 400, GameState.unitSprites[5], stats[13]);
 							shotDelay = 50;
 							if (shotCount == 3) {
 								shotDelay = 400;
@@ -921,13 +921,13 @@ public final class Unit {
 								unit.pixelY = converted.pixelY;
 								unit.initialize(true);
 								unit.mp = 0;
-								TriggerRunner.removeUnit(converted, false);
+								TriggerRunner.destroyUnit(converted, false);
 								GameState.addUnit(unit);
 							} else {
 								target.cancelOrders();
 								target.mp = 0;
 							}
-							if (TriggerRunner.isPlayerOwned(this)) {
+							if (TriggerRunner.isOwnedByPlayer(this)) {
 								GridLogic.refreshOwnership();
 							}
 						}
@@ -945,12 +945,12 @@ public final class Unit {
 					// finish. Losses are counted per owner and stats[4].
 					if (isAirUnit() || animator.isFinished()) {
 						GameState.playSound(15, false);
-						GameState.lossCounts[stats[0]][stats[4]]++;
-						TriggerRunner.removeUnit(this, false);
+						GameState.unitCounts[stats[0]][stats[4]]++;
+						TriggerRunner.destroyUnit(this, false);
 					}
 					if (isOnScreen()) {
 						GameState.playEffect(25, 1);
-						Formatter.showEffect(x, y, 6, true);
+						Formatter.addTileFx(x, y, 6, true);
 						return;
 					}
 				}
@@ -966,16 +966,16 @@ public final class Unit {
 				}
 				if (buildTile.buildTurns <= 0) {
 					GridLogic.replaceCell(x, y, buildTile);
-					int improvement = buildTile.improvement;
+					int improvement = buildTile.ownerId;
 					int group;
 					if (improvement != -1 && ((group = Formatter.lookupGroup(improvement)) == -1
-							|| Formatter.isReady(group, TriggerRunner.isPlayerOwned(this)))) {
+							|| Formatter.isReady(group, TriggerRunner.isOwnedByPlayer(this)))) {
 						int count = buildTile.amount;
 						// Owner 18 gets a quarter more, e.g. 8 becomes 10.
 						if (stats[0] == 18) {
 							count += count / 4;
 						}
-						Formatter.addCount(stats[0], buildTile.improvement, count);
+						Formatter.addCount(stats[0], buildTile.ownerId, count);
 					}
 					hasQueued = true;
 					resetAction();
@@ -988,14 +988,14 @@ public final class Unit {
 			case 12:
 				switch (subState) {
 					case 0:
-						if (SaveStore.canLaunch()) {
+						if (SaveStore.isIdle()) {
 							int angle = 25;
 							int exitOffsetX = -130;
 							int anim = 22;
 							if (stats[4] == 9) {
 								anim = 23;
 							}
-							GridLogic.cellToScreen(x, y, GameState.tempCoords);
+							GridLogic.toCellPixel(x, y, GameState.tempCoords);
 							// A target with screen x below 120 is approached at 155 degrees from
 							// the other side; otherwise at 25 degrees.
 							if (GameState.tempCoords[0] < 120) {
@@ -1047,8 +1047,8 @@ public final class Unit {
 						transition(12, 2);
 						break;
 					case 2:
-						pixelX = GridLogic.orbitToward(startX, destX, progressMax - progress, progressMax, false);
-						pixelY = GridLogic.orbitToward(startY, destY, progressMax - progress, progressMax, false);
+						pixelX = GridLogic.interpolate(startX, destX, progressMax - progress, progressMax, false);
+						pixelY = GridLogic.interpolate(startY, destY, progressMax - progress, progressMax, false);
 						// Within the last 100 of the approach the unit fires once, then turns back
 						// toward (homeX, 0).
 						if (progress < 100) {
@@ -1056,7 +1056,7 @@ public final class Unit {
 							getBounds(GameState.tempRect, pixelX, pixelY);
 							int fromX = GameState.tempRect[0] + (GameState.tempRect[2] << 1) / 4;
 							int fromY = GameState.tempRect[1] + (GameState.tempRect[3] << 1) / 4;
-							SaveStore.spawnProjectile(fromX, fromY, destX, destY, 2000, GameState.sprites[5], stats[13]);
+							SaveStore.showTile(fromX, fromY, destX, destY, 2000, GameState.unitSprites[5], stats[13]);
 							playAttackSound();
 							startX = pixelX;
 							startY = pixelY;
@@ -1066,17 +1066,17 @@ public final class Unit {
 							progress = progressMax;
 							transition(12, 3);
 							if (GameController.chance(20)) {
-								TriggerRunner.crashUnit(GridLogic.cellAt(x, y), this);
+								TriggerRunner.processUnitMove(GridLogic.cellAt(x, y), this);
 								transition(8, 0);
 							}
 						}
 						break;
 					case 3:
-						pixelX = GridLogic.orbitToward(startX, destX, progressMax - progress, progressMax, false);
-						pixelY = GridLogic.orbitToward(startY, destY, progressMax - progress, progressMax, false);
+						pixelX = GridLogic.interpolate(startX, destX, progressMax - progress, progressMax, false);
+						pixelY = GridLogic.interpolate(startY, destY, progressMax - progress, progressMax, false);
 						// This roll repeats on every update of the return, not once per flight.
 						if (GameController.chance(20)) {
-							TriggerRunner.crashUnit(GridLogic.cellAt(x, y), this);
+							TriggerRunner.processUnitMove(GridLogic.cellAt(x, y), this);
 							transition(8, 0);
 						}
 						break;
@@ -1087,7 +1087,7 @@ public final class Unit {
 					break;
 				}
 				progress -= elapsed;
-				progress = GameState.max(progress, 0);
+				progress = GameState.clampValue(progress, 0);
 				break;
 			default:
 				break;
@@ -1127,8 +1127,8 @@ public final class Unit {
 				} else {
 					skipNextMove = false;
 				}
-				if (stats[0] == GameState.playerId) {
-					GridLogic.revealArea(x, y, stats[21]);
+				if (stats[0] == GameState.playerCiv) {
+					GridLogic.activateRegion(x, y, stats[21]);
 				}
 				// stepAlongPath clears orders when blocked. An empty list therefore means arrived
 				// or blocked (subState 3), while orders left mean points ran out (subState 2).
@@ -1149,7 +1149,7 @@ public final class Unit {
 					GameState.refreshTile(savedTileX, savedTileY, true);
 					GameState.refreshTile(x, y, true);
 					saveTilePosition();
-					if (GameState.scenario == 5 && TriggerRunner.isPlayerOwned(this) && isWorker()) {
+					if (GameState.scenario == 5 && TriggerRunner.isOwnedByPlayer(this) && isWorker()) {
 						Formatter.advanceTutorial();
 					}
 					if (mp == 0) {
@@ -1184,13 +1184,13 @@ public final class Unit {
 						GridLogic.offsetCell(x, y, dir, GameState.tempCoords);
 						Cell cell = GridLogic.cellAt(GameState.tempCoords[0], GameState.tempCoords[1]);
 						if (cell != null && cell.moveCost > 0
-								&& !GridLogic.isOccupied(GameState.tempCoords[0], GameState.tempCoords[1])) {
+								&& !GridLogic.isFilled(GameState.tempCoords[0], GameState.tempCoords[1])) {
 							freeCell = cell;
 							break;
 						}
 					}
 					if (freeCell != null) {
-						if (!TriggerRunner.isPlayerOwned(this)) {
+						if (!TriggerRunner.isOwnedByPlayer(this)) {
 							blockedCount++;
 							if (blockedCount > 3) {
 								if (blockedCount > 0) {
@@ -1199,7 +1199,7 @@ public final class Unit {
 											.append(blockedCount);
 								}
 								blockedCount = 0;
-								TriggerRunner.removeUnit(this, false);
+								TriggerRunner.destroyUnit(this, false);
 								return;
 							}
 						}
@@ -1339,31 +1339,31 @@ public final class Unit {
 		if (hp <= 0 && attacker.stats[8] <= 0) {
 			hp = 1;
 		}
-		defender.set(8, GameState.max(hp, 0));
+		defender.set(8, GameState.clampValue(hp, 0));
 		if (hp <= 0) {
 			if (defender.isCity()) {
 				if (!attacker.isMelee() && !attacker.isSiege()) {
 					int owner = attacker.getType();
-					if (owner == GameState.playerId) {
-						GameState.capturedCity = defender;
-						GameState.capturingUnit = attacker;
+					if (owner == GameState.playerCiv) {
+						GameState.pendingUnit = defender;
+						GameState.pendingUpgrade = attacker;
 						// With confirmCapture set, the outcome waits for dialog 19; otherwise the
 						// map is recomputed at once.
 						if (GameState.confirmCapture) {
 							GameState.showDialog(19, 4, null);
 						} else {
-							SaveStore.recomputeMap(defender, attacker);
+							SaveStore.moveUnit(defender, attacker);
 						}
 					} else if (owner == 4 && GameState.scenario != 12) {
-						SaveStore.destroyCity(defender);
+						SaveStore.removeUnit(defender);
 					} else {
-						SaveStore.recomputeMap(defender, attacker);
+						SaveStore.moveUnit(defender, attacker);
 					}
 				} else {
 					defender.set(8, 1);
 				}
 			} else {
-				if (TriggerRunner.isPlayerOwned(attacker)) {
+				if (TriggerRunner.isOwnedByPlayer(attacker)) {
 					if (attacker.stats[0] == 2) {
 						GameState.kills++;
 						GameState.killsChanged = true;
@@ -1411,10 +1411,10 @@ public final class Unit {
 	public final void pillageTile() {
 		if (mp > 0) {
 			Cell cell = GridLogic.cellAt(x, y);
-			GridLogic.clearImprovement(cell);
+			GridLogic.relocateCell(cell);
 			mp = 0;
-			if (TriggerRunner.isPlayerOwned(this)) {
-				GameState.pillageEvents.add(cell);
+			if (TriggerRunner.isOwnedByPlayer(this)) {
+				GameState.targetCells.add(cell);
 				// Example: a difficulty rate of 100 gives 30 gold, or 45 for owner 20.
 				int loot = 30 * GameState.difficultyRates[GameState.difficulty] / 100;
 				if (stats[0] == 20) {
@@ -1485,8 +1485,8 @@ public final class Unit {
 		transition(10, 0);
 		setAnimation(stats[36], -1);
 		GameState.playSound(18, false);
-		if (isOnScreen() && TriggerRunner.isPlayerOwned(this)) {
-			TriggerRunner.addStat(28, 1);
+		if (isOnScreen() && TriggerRunner.isOwnedByPlayer(this)) {
+			TriggerRunner.playSoundOnce(28, 1);
 		}
 	}
 
@@ -1531,18 +1531,18 @@ public final class Unit {
 				break;
 			}
 			remaining -= cell.moveCost;
-			int count = cell.collectUnits(GameState.tempUnits);
+			int count = cell.setUnits(GameState.tempUnits);
 			for (int k = 0; k < count; k++) {
 				Unit unit = (Unit) GameState.tempUnits.items[k];
 				if (remaining > 0 && i != path.size - 1) {
 					continue;
 				}
 				if (isCombatUnit() && unit.isCombatUnit()
-						&& (!unit.isCity() || unit.isCity() && !SaveStore.canPass(this, unit))
+						&& (!unit.isCity() || unit.isCity() && !SaveStore.isSameId(this, unit))
 						&& unit.stats[8] > 0) {
 					return false;
 				}
-				if (isNonCombatant() && (unit.isNonCombatant() || !SaveStore.canPass(this, unit))) {
+				if (isNonCombatant() && (unit.isNonCombatant() || !SaveStore.isSameId(this, unit))) {
 					return false;
 				}
 			}
@@ -1553,19 +1553,19 @@ public final class Unit {
 	public final Unit foundCity() {
 		Unit city = GridLogic.findTileByKind(0, 4, 0, true);
 		Cell cell = GridLogic.cellAt(x, y);
-		city.set(7, SaveStore.cityNameFor(stats[0]));
+		city.set(7, SaveStore.findFreeId(stats[0]));
 		city.set(0, stats[0]);
 		city.x = x;
 		city.y = y;
 		city.pixelX = pixelX;
 		city.pixelY = pixelY;
-		city.setCapital(GridLogic.countCities(stats[0]) == 0);
+		city.setCapital(GridLogic.countUnlinkedTiles(stats[0]) == 0);
 		city.initialize(true);
-		if (TriggerRunner.isPlayerOwned(city)) {
-			GridLogic.revealArea(x, y, 3);
-			TriggerRunner.selectUnit(city);
+		if (TriggerRunner.isOwnedByPlayer(city)) {
+			GridLogic.activateRegion(x, y, 3);
+			TriggerRunner.updateTargetFlags(city);
 		}
-		TriggerRunner.removeUnit(this, false);
+		TriggerRunner.destroyUnit(this, false);
 		if (cell.improvementType != -1) {
 			Cell replacement = null;
 			switch (cell.baseType) {
@@ -1585,17 +1585,17 @@ public final class Unit {
 					break;
 			}
 			if (replacement != null) {
-				int group = Formatter.lookupGroup(replacement.improvement);
+				int group = Formatter.lookupGroup(replacement.ownerId);
 				int owner = replacement.getOwnerId();
-				if (replacement.improvement != -1 && (group == -1 || Formatter.isReady(group, owner == GameState.playerId))) {
-					Formatter.addCount(owner, replacement.improvement, -replacement.amount);
+				if (replacement.ownerId != -1 && (group == -1 || Formatter.isReady(group, owner == GameState.playerCiv))) {
+					Formatter.addCount(owner, replacement.ownerId, -replacement.amount);
 				}
 			}
 		}
-		Formatter.onCityFounded(city.getType());
+		Formatter.resetCounts(city.getType());
 		GameState.addUnit(city);
 		GameState.playSound(12, false);
-		GridLogic.collectRegion(x, y, GameState.tempTiles, 3);
+		GridLogic.collectReachable(x, y, GameState.tempTiles, 3);
 		for (int i = 0; i < GameState.tempTiles.size; i++) {
 			Cell tile = (Cell) GameState.tempTiles.items[i];
 			if (tile.marked) {
@@ -1603,11 +1603,11 @@ public final class Unit {
 			}
 		}
 		Formatter.refreshAll();
-		if (TriggerRunner.isPlayerOwned(city)) {
+		if (TriggerRunner.isOwnedByPlayer(city)) {
 			GameController.centerView();
 			GameState.updateView(true);
 		}
-		for (Unit unit = cell.firstUnit(); unit != null; unit = cell.nextUnit()) {
+		for (Unit unit = cell.getFirstUnit(); unit != null; unit = cell.getNextUnit()) {
 			if (unit.state == 5) {
 				unit.tryJoin(city, false);
 				break;
@@ -1667,7 +1667,7 @@ public final class Unit {
 			boolean canStep = false;
 			for (int i = 0; i < orders.size; i++) {
 				Cell cell = (Cell) orders.items[i];
-				int count = cell.collectUnits(GameState.tempUnits);
+				int count = cell.setUnits(GameState.tempUnits);
 				short owner = stats[0];
 				short cellOwner = cell.owner != null ? cell.owner.stats[0] : -1;
 				if (!(cellOwner == -1 || owner == cellOwner || GameLogic.areEnemies(owner, cellOwner))) {
@@ -1682,7 +1682,7 @@ public final class Unit {
 					for (int k = 0; k < count; k++) {
 						Unit unit = (Unit) GameState.tempUnits.items[k];
 						if (passable && isCombatUnit() && unit.isCombatUnit()
-								&& (!unit.isCity() || unit.isCity() && !SaveStore.canPass(this, unit))
+								&& (!unit.isCity() || unit.isCity() && !SaveStore.isSameId(this, unit))
 								&& unit.stats[8] > 0) {
 							passable = false;
 						}
@@ -1690,7 +1690,7 @@ public final class Unit {
 							passable = false;
 						}
 						if (passable && (!isCombatUnit() || isCombatUnit() && target == null && unit.isNonCombatant())
-								&& !SaveStore.canPass(this, unit)) {
+								&& !SaveStore.isSameId(this, unit)) {
 							passable = false;
 						}
 					}
@@ -1705,14 +1705,14 @@ public final class Unit {
 				Cell next = (Cell) orders.items[0];
 				orders.removeAt(0);
 				// Stepping onto a city tile of the unit's own owner costs no points.
-				if (next.getOwnerId() != stats[0] || !next.isCityTile()) {
+				if (next.getOwnerId() != stats[0] || !next.isBlocked()) {
 					mp -= next.moveCost;
 				}
-				mp = GameState.max(mp, 0);
+				mp = GameState.clampValue(mp, 0);
 				short duration;
 				// Moves by non-player units onto cells whose visibleFlag is not 1 last 10. Other
 				// moves last stats[54], or 300 when that is zero.
-				if (!TriggerRunner.isPlayerOwned(this) && next.visibleFlag != 1) {
+				if (!TriggerRunner.isOwnedByPlayer(this) && next.visibleFlag != 1) {
 					duration = 10;
 				} else if ((duration = stats[54]) == 0) {
 					duration = 300;
@@ -1743,7 +1743,7 @@ public final class Unit {
 	}
 
 	public final void getBounds(short[] bounds, int px, int py) {
-		Sprite sprite = animator == null ? GameState.sprites[spriteId] : animator.getSprite();
+		Sprite sprite = animator == null ? GameState.unitSprites[spriteId] : animator.getSprite();
 		int frame = 0;
 		int flags = 0;
 		if (animator != null) {
@@ -1813,19 +1813,19 @@ public final class Unit {
 						production.turnsLeft = 0;
 						production.totalTurns = 0;
 						processAttachment(production);
-						if (TriggerRunner.isPlayerOwned(production) && production.kind == 1) {
+						if (TriggerRunner.isOwnedByPlayer(production) && production.kind == 1) {
 							GameState.playEffect(27, 1);
 						}
 						// A finished type 9 air unit for the player reveals radius 2 around every
 						// unrevealed city the player does not own.
 						if (production.stats[4] == 9 && production.isAirUnit()
-								&& production.stats[0] == GameState.playerId) {
+								&& production.stats[0] == GameState.playerCiv) {
 							for (int i = 0; i < GameState.units.size; i++) {
 								Unit unit = (Unit) GameState.units.items[i];
-								if (unit.kind == 0 && unit.stats[0] != GameState.playerId
-										&& !GameState.tiles[unit.x][unit.y].isRevealed()) {
+								if (unit.kind == 0 && unit.stats[0] != GameState.playerCiv
+										&& !GameState.cellGrid[unit.x][unit.y].isRevealed()) {
 									GameState.tempTiles.clear();
-									GridLogic.collectRegion(unit.x, unit.y, GameState.tempTiles, 2);
+									GridLogic.collectReachable(unit.x, unit.y, GameState.tempTiles, 2);
 									for (int k = 0; k < GameState.tempTiles.size; k++) {
 										((Cell) GameState.tempTiles.items[k]).setVisibility(1);
 									}
@@ -1863,7 +1863,7 @@ public final class Unit {
 
 	private void heal(int amount) {
 		short hp = stats[8];
-		set(8, GameState.min(hp + amount, stats[9]));
+		set(8, GameState.capValue(hp + amount, stats[9]));
 	}
 
 	/**
@@ -1885,12 +1885,12 @@ public final class Unit {
 		} else if (unit.kind == 3) {
 			setBuildingState(type, 2);
 			applyBuildingStats(type);
-			if (TriggerRunner.isPlayerOwned(this)) {
-				TriggerRunner.addStat(24, 1);
+			if (TriggerRunner.isOwnedByPlayer(this)) {
+				TriggerRunner.playSoundOnce(24, 1);
 			}
 		}
 		GameState.playSound(14, false);
-		GameState.producedUnits.add(unit);
+		GameState.recentUnits.add(unit);
 		resetAction();
 	}
 
@@ -1965,17 +1965,17 @@ public final class Unit {
 		if (stats[0] == 19 && isCapital()) {
 			adjust(18, 50);
 		}
-		for (int row = 0; row < GameState.mapRows; row++) {
-			for (int col = 0; col < GameState.mapCols; col++) {
-				Cell cell = GameState.tiles[row][col];
+		for (int row = 0; row < GameState.width; row++) {
+			for (int col = 0; col < GameState.height; col++) {
+				Cell cell = GameState.cellGrid[row][col];
 				if (cell.owner == this) {
 					add(14, cell.trade);
 					add(18, cell.food);
 					add(15, cell.shields);
-					if (TriggerRunner.hasAdvance(5) && cell.isBonusTile()) {
+					if (TriggerRunner.isTriggerDone(5) && cell.isBonusTile()) {
 						add(23, 1);
 					}
-					if (cell.bonusRequirement != -1 && Formatter.isReady(cell.bonusRequirement, TriggerRunner.isPlayerOwned(this))) {
+					if (cell.bonusRequirement != -1 && Formatter.isReady(cell.bonusRequirement, TriggerRunner.isOwnedByPlayer(this))) {
 						add(14, cell.bonusTrade);
 						add(18, cell.bonusFood);
 						add(15, cell.bonusShields);
@@ -2000,33 +2000,33 @@ public final class Unit {
 				}
 			}
 		}
-		if (TriggerRunner.hasAdvance(0)) {
+		if (TriggerRunner.isTriggerDone(0)) {
 			add(18, 2);
 			if (isCapital()) {
 				add(19, 5);
 			}
 		}
-		if (TriggerRunner.hasAdvance(2)) {
+		if (TriggerRunner.isTriggerDone(2)) {
 			add(15, 3);
 			if (isCapital()) {
 				add(15, stats[1] >> 1);
 			}
 		}
-		if (TriggerRunner.hasAdvance(7)) {
+		if (TriggerRunner.isTriggerDone(7)) {
 			add(19, 5);
 		}
-		if (TriggerRunner.hasAdvance(8)) {
+		if (TriggerRunner.isTriggerDone(8)) {
 			add(14, 5);
 		}
-		if (TriggerRunner.hasAdvance(4)) {
+		if (TriggerRunner.isTriggerDone(4)) {
 			add(2, 5);
 			costPercent -= 25;
 		}
-		if (TriggerRunner.hasAdvance(1)) {
+		if (TriggerRunner.isTriggerDone(1)) {
 			add(14, 1);
 			add(19, 1);
 		}
-		if (TriggerRunner.hasAdvance(9) && isCapital()) {
+		if (TriggerRunner.isTriggerDone(9) && isCapital()) {
 			shieldPercent += 25;
 		}
 		int shieldTotalPercent = shieldPercent + stats[50];
@@ -2057,7 +2057,7 @@ public final class Unit {
 		add(2, upkeep);
 		adjust(2, costPercent);
 		add(24, getGrowth());
-		if (TriggerRunner.isPlayerOwned(this) && GameState.scenario != 4) {
+		if (TriggerRunner.isOwnedByPlayer(this) && GameState.scenario != 4) {
 			// With aiLevel 2 the whole stored stats[24] is cut by 75%, not only this call's
 			// growth.
 			if (GameState.aiLevel == 2) {
@@ -2077,7 +2077,7 @@ public final class Unit {
 		// store reaches stats[25], the city grows by one, the excess carries over and the
 		// threshold is recomputed for the new size.
 		if (stats[24] >= stats[25]) {
-			if (TriggerRunner.isPlayerOwned(this)) {
+			if (TriggerRunner.isOwnedByPlayer(this)) {
 				GameState.playSound(11, false);
 			}
 			add(1, 1);
@@ -2086,7 +2086,7 @@ public final class Unit {
 		}
 		if (stats[24] < 0) {
 			add(1, -1);
-			int side = TriggerRunner.isPlayerOwned(this) ? 0 : 1;
+			int side = TriggerRunner.isOwnedByPlayer(this) ? 0 : 1;
 			GameState.shrinkCounts[side]++;
 			set(25, getUpkeep());
 			set(24, 0);
@@ -2105,28 +2105,28 @@ public final class Unit {
 			add(20, -borderCost);
 			Cell best = null;
 			int bestScore = Integer.MIN_VALUE;
-			for (int row = 0; row < GameState.mapRows; row++) {
-				for (int col = 0; col < GameState.mapCols; col++) {
-					Cell owned = GameState.tiles[row][col];
+			for (int row = 0; row < GameState.width; row++) {
+				for (int col = 0; col < GameState.height; col++) {
+					Cell owned = GameState.cellGrid[row][col];
 					if (owned.owner != null && owned.owner == this) {
 						for (int dir = 0; dir < 6; dir++) {
 							GridLogic.offsetCell(owned.x, owned.y, dir, GameState.tempCoords);
 							if (GridLogic.inBounds(GameState.tempCoords[0], GameState.tempCoords[1])
 									&& !GridLogic.isWaterTile(GameState.tempCoords[0], GameState.tempCoords[1])
-									&& GameState.tiles[GameState.tempCoords[0]][GameState.tempCoords[1]].owner == null) {
-								Cell candidate = GameState.tiles[GameState.tempCoords[0]][GameState.tempCoords[1]];
+									&& GameState.cellGrid[GameState.tempCoords[0]][GameState.tempCoords[1]].owner == null) {
+								Cell candidate = GameState.cellGrid[GameState.tempCoords[0]][GameState.tempCoords[1]];
 								// Score example: food 2, shields 1, trade 0 with stats[18] above 3
 								// gives 2*15 + 7 = 37, plus 30 or 10 for a resource. Only unowned
 								// non-water neighbours within tile distance 2 of the city count.
 								// On equal scores the first one found is kept.
 								int foodWeight = stats[18] <= 3 ? 5 : 15;
 								int score = candidate.food * foodWeight + candidate.shields * 7 + candidate.trade * 10;
-								if (GridLogic.hasResource(candidate, true)) {
+								if (GridLogic.hasTarget(candidate, true)) {
 									score += 30;
-								} else if (GridLogic.hasResource(candidate, false)) {
+								} else if (GridLogic.hasTarget(candidate, false)) {
 									score += 10;
 								}
-								if (score > bestScore && GameState.tileDistance(x, y, candidate.x, candidate.y) <= 2) {
+								if (score > bestScore && GameState.hexDistance(x, y, candidate.x, candidate.y) <= 2) {
 									best = candidate;
 									bestScore = score;
 								}
@@ -2137,10 +2137,10 @@ public final class Unit {
 			}
 			if (best != null) {
 				GameState.claimTile(best, this);
-				TriggerRunner.onTileClaimed(best);
+				TriggerRunner.moveUnits(best);
 				GameLogic.loadItems(best.x, best.y, 1);
-				if (stats[0] == GameState.playerId) {
-					GridLogic.revealArea(best.x, best.y, 1);
+				if (stats[0] == GameState.playerCiv) {
+					GridLogic.activateRegion(best.x, best.y, 1);
 				}
 			}
 		}
@@ -2214,7 +2214,7 @@ public final class Unit {
 			return -1;
 		}
 		short needed = stats[25];
-		return SaveStore.divideUp(needed - stats[24], growth);
+		return SaveStore.ceilDiv(needed - stats[24], growth);
 	}
 
 	/**
@@ -2270,7 +2270,7 @@ public final class Unit {
 		Unit product = production;
 		int turns;
 		if (production != null) {
-			turns = SaveStore.divideUp(production.getProductionCost(), stats[14]);
+			turns = SaveStore.ceilDiv(production.getProductionCost(), stats[14]);
 		} else {
 			turns = -1;
 		}
@@ -2322,5 +2322,75 @@ public final class Unit {
 					.append(") >").toString();
 		}
 		return text;
+	}
+
+	// ---- state that the save record, the triggers and the AI read ----
+
+	/** Owner before the last capture. */
+	int previousId;
+	/** Set on enemy units that the player's units saw at the start of a turn. */
+	boolean flagged;
+	boolean wounded;
+	boolean acted;
+	int targetX = -1;
+	int targetY = -1;
+	int hp;
+	int stamina;
+	int facing;
+	int cooldown;
+	int level;
+	int extra;
+	int experience;
+	int upkeep;
+	int stock;
+	int action;
+	int actionArg;
+	int actionStep;
+	int waitTurns;
+	int range;
+	int vision;
+	int goalX;
+	int goalY;
+	int originX;
+	int originY;
+	int offsetX;
+	int offsetY;
+	int direction;
+	boolean doneMoving;
+	boolean doneAttacking;
+	boolean promoted;
+	boolean upgraded;
+	boolean visible;
+
+	final Unit cellRef() {
+		return this;
+	}
+
+	final int attackRange() {
+		return stats[10];
+	}
+
+	final boolean isIdle() {
+		return !hasActivity();
+	}
+
+	final boolean isMoving() {
+		return state == 1;
+	}
+
+	final boolean isHealing() {
+		return state == 3;
+	}
+
+	final boolean isVisible() {
+		return GridLogic.cellAt(x, y).isRevealed();
+	}
+
+	final boolean isLocked() {
+		return isBusy();
+	}
+
+	final boolean isCommandSet() {
+		return autoMode;
 	}
 }

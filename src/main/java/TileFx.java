@@ -1,0 +1,133 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * An animation player: plays the frames of one animation of a sprite at a position. Its static
+ * part keeps, per view, an off-screen buffer with its map origin and a dirty rectangle.
+ */
+public class TileFx {
+	private Sprite sprite;
+	private int animation;
+	private int loops;
+	private int step;
+	private int x;
+	private int y;
+	private boolean finished;
+
+	void setSprite(Sprite s) {
+		sprite = s;
+	}
+
+	Sprite getSprite() {
+		return sprite;
+	}
+
+	/** Starts animation anim; loops -1 repeats forever, n plays it n times. */
+	void play(int anim, int loops) {
+		animation = anim;
+		this.loops = loops;
+		step = 0;
+		finished = false;
+	}
+
+	void advance(int elapsed) {
+		if (finished || sprite == null) {
+			return;
+		}
+		int[] frames = sprite.animations[animation % sprite.animations.length];
+		if (++step >= frames.length) {
+			if (loops > 0 && --loops == 0) {
+				step = frames.length - 1;
+				finished = true;
+			} else {
+				step = 0;
+			}
+		}
+	}
+
+	int getAnimation() {
+		return animation;
+	}
+
+	int getLevel() {
+		return loops;
+	}
+
+	boolean isFinished() {
+		return finished;
+	}
+
+	int getFrame() {
+		return step;
+	}
+
+	/** The sprite frame shown at the current step. */
+	int nextFrameId() {
+		int[] frames = sprite.animations[animation % sprite.animations.length];
+		return frames[step % frames.length];
+	}
+
+	void setPosition(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+
+	void paint() {
+		if (sprite != null) {
+			sprite.draw(GameState.gfx, nextFrameId(), x, y, 0);
+		}
+	}
+
+	// ---- views: off-screen buffer, map origin and dirty rectangle per view ----
+
+	private static final Image[] buffers = new Image[2];
+	private static final int[][] origin = new int[2][2];
+	private static final int[][] dirtyRect = new int[2][4];
+	private static final boolean[] isDirty = new boolean[2];
+
+	static Graphics bufferGraphics(int v) {
+		if (buffers[v] == null) {
+			buffers[v] = Image.createImage(240, 320);
+		}
+		return buffers[v].getGraphics();
+	}
+
+	static void reset(int v, int mapX, int mapY) {
+		origin[v][0] = mapX;
+		origin[v][1] = mapY;
+	}
+
+	static void clear(int v) {
+		isDirty[v] = false;
+	}
+
+	/** Adds a rectangle to the dirty area of view v. */
+	static void fit(int v, int x, int y, int w, int h) {
+		int[] r = dirtyRect[v];
+		if (!isDirty[v]) {
+			r[0] = x;
+			r[1] = y;
+			r[2] = x + w;
+			r[3] = y + h;
+			isDirty[v] = true;
+			return;
+		}
+		r[0] = Math.min(r[0], x);
+		r[1] = Math.min(r[1], y);
+		r[2] = Math.max(r[2], x + w);
+		r[3] = Math.max(r[3], y + h);
+	}
+
+	/** Writes {x0,y0,x1,y1} of the dirty area into b; leaves b unchanged when nothing is dirty. */
+	static void query(int v, int[] b) {
+		if (isDirty[v]) {
+			System.arraycopy(dirtyRect[v], 0, b, 0, 4);
+		}
+	}
+
+	static void draw(Graphics g, int v) {
+		if (buffers[v] != null) {
+			g.drawImage(buffers[v], 0, 0, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+}
