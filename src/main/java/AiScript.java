@@ -187,7 +187,7 @@ public final class AiScript {
                     // This is the same menu that advanceTurn opens directly.
                     int menu = GameState.scriptArgs[0] + 22;
                     byte option = GameState.scriptArgs[1];
-                    GameState.savedScript = GameState.scriptIndex;
+                    GameState.optionIndex = GameState.scriptIndex;
                     if (GameState.scriptIndex != -1) {
                         // Marking the script suspended makes the check after the switch return
                         // without following either link. resumeIfSuspended later restarts the
@@ -203,17 +203,17 @@ public final class AiScript {
                     result = testFlag(GameState.currentMove, 2);
                     break;
                 case 18:
-                    GameState.focusCell(GameState.cursorCell, true, true);
+                    GameState.focusOn(GameState.cursorCell.x, GameState.cursorCell.y, true);
                     result = true;
                     break;
                 case 19:
-                    GameState.gold += GameState.incomeRate;
+                    GameState.gold += GameState.rewardAmount;
                     GameState.refreshGame(true);
                     GameState.dirty = true;
                     result = true;
                     break;
                 case 20: {
-                    int price = GameState.getPrice(GameState.incomeRate);
+                    int price = GameState.getPrice(GameState.rewardAmount);
                     if (GameState.gold >= price) {
                         GameState.gold -= price;
                         GameState.refreshGame(true);
@@ -883,7 +883,7 @@ public final class AiScript {
                 GameState.setPanelState(32, 2);
             }
 
-            GameState.updateView();
+            GameState.refreshView(false);
             GameLogic.clearAll();
         }
 
@@ -967,11 +967,11 @@ public final class AiScript {
     }
 
     static int getPercent(int index) {
-        if (index >= GameState.percentTable.length / 3) {
+        if (index >= GameState.eraChoices.length / 3) {
             return -1;
         }
 
-        int value = GameState.percentTable[index * 3];
+        int value = GameState.eraChoices[index * 3];
         int percent = value * 100 / GameState.maxValues[GameState.pageIndex];
         // When the local civ is 16, the percentage is halved. For example, 80 becomes 40.
         return GameState.playerCiv == 16 ? percent >> 1 : percent;
@@ -1144,7 +1144,7 @@ public final class AiScript {
         }
 
         if (GameState.turnCiv == GameState.playerCiv) {
-            ++GameState.turnCount;
+            ++GameState.turnsPlayed;
             GameState.pendingRefresh = false;
             GameController.commitTurn();
             GameState.refreshGame(true);
@@ -1197,7 +1197,7 @@ public final class AiScript {
                 TriggerRunner.playSound(26, 1);
             }
 
-            GameState.refreshGameView(false, true);
+            GameState.refreshView(true);
             GameLogic.activate(32);
             GameState.setEnabled(22, false);
 
@@ -1277,7 +1277,7 @@ public final class AiScript {
             GameState.selectedUnit.selected = false;
             int col = GameState.selectedUnit.x;
             int row = GameState.selectedUnit.y;
-            GameState.updateCell(col, row, true);
+            GameState.refreshTile(col, row, true);
             GameState.selectedUnit = null;
             GameState.hasSelection = false;
         }

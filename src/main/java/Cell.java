@@ -19,7 +19,7 @@ public class Cell {
 	Unit owner;
 	int layer;
 	int buildTurns;
-	boolean revealed;
+	boolean revealed; // the player has seen the cell (fog); saved with the map
 	int defense;
 	int food;
 	int shields;
@@ -30,27 +30,171 @@ public class Cell {
 	int bonusRequirement;
 	int improvementType;
 	int baseType;
-	int visibleFlag;
-	int getOwnerId(){return 0;}
-	boolean isBlocked(){return false;}
-	boolean isRevealed(){return false;}
+	private UnitList units = new UnitList(); // units on the cell
+	private int cursor; // getFirstUnit / getNextUnit position
+
+	/** Owner civ of the tile, -1 none. */
+	int getOwnerId() {
+		return owner == null ? -1 : owner.getType();
+	}
+
+	/** A city stands on the cell. */
+	boolean isBlocked() {
+		for (int i = 0; i < units.size; i++) {
+			if (((Unit) units.items[i]).isCity()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The player has seen the cell. */
+	boolean isRevealed() {
+		return revealed;
+	}
 	boolean isTerrain(){return false;}
 	boolean isTerrainFor(Unit u){return false;}
 	boolean isLocked(){return false;}
-	void drawCell(Graphics g,int a,int b){}
-	int setUnits(UnitList l){return 0;}
-	Cell getUnit() { return null; }
-	Unit getFirstUnit() { return null; }
-	Unit getNextUnit() { return null; }
-	void setVisibility(int v) {}
-	boolean isAvailable() { return false; }
-	boolean hasUnits() { return false; }
-	void removeUnit(Unit u){}
-	void addUnit(Unit u){}
+	/** Draws the tile at pixel x, y (its centre): a placeholder fill by terrain and frame tileId of the terrain sheet; g null = the map buffer. */
+	void drawCell(Graphics g, int px, int py) {
+		Graphics target = GameState.mapTarget(g);
+		target.setColor(terrain == 1 ? 0x1C3C78 : improvementType != -1 ? 0x3C6428 : 0x2C5020);
+		target.fillRect(px - GameState.tileW / 2, py - GameState.rowHeight / 2, GameState.tileW, GameState.rowHeight);
+		GameState.tileImages[0].setPalette(0);
+		GameState.drawTile(target, GameState.tileImages[0], tileId, px, py, 0, false);
+	}
+
+	/** Clears list, adds the cell's units and returns their count. */
+	int setUnits(UnitList list) {
+		list.clear();
+		UnitList.add(units, list);
+		return units.size;
+	}
+
+	/** A fresh copy of this tile template (no position, no units). */
+	Cell getUnit() {
+		Cell c = new Cell();
+		c.moveCost = moveCost;
+		c.priority = priority;
+		c.groupId = groupId;
+		c.groupKey = groupKey;
+		c.ownerId = ownerId;
+		c.amount = amount;
+		c.terrain = terrain;
+		c.tileId = tileId;
+		c.height = height;
+		c.state = state;
+		c.layer = layer;
+		c.buildTurns = buildTurns;
+		c.defense = defense;
+		c.food = food;
+		c.shields = shields;
+		c.trade = trade;
+		c.bonusFood = bonusFood;
+		c.bonusShields = bonusShields;
+		c.bonusTrade = bonusTrade;
+		c.bonusRequirement = bonusRequirement;
+		c.improvementType = improvementType;
+		c.baseType = baseType;
+		return c;
+	}
+
+	/** One value of a tile template record of the level pack (keys in its header). */
+	void setTemplateValue(String key, int value) {
+		if (key.equals("t")) {
+			terrain = value;
+		} else if (key.equals("m")) {
+			moveCost = value;
+		} else if (key.equals("d")) {
+			defense = value;
+		} else if (key.equals("f")) {
+			food = value;
+		} else if (key.equals("s")) {
+			shields = value;
+		} else if (key.equals("r")) {
+			trade = value;
+		} else if (key.equals("b")) {
+			baseType = value;
+		} else if (key.equals("i")) {
+			improvementType = value;
+		} else if (key.equals("g")) {
+			groupId = value;
+		} else if (key.equals("k")) {
+			groupKey = value;
+		} else if (key.equals("o")) {
+			ownerId = value;
+		} else if (key.equals("a")) {
+			amount = value;
+		} else if (key.equals("n")) {
+			buildTurns = value;
+		} else if (key.equals("p")) {
+			priority = value;
+		} else if (key.equals("q")) {
+			bonusRequirement = value;
+		} else if (key.equals("bf")) {
+			bonusFood = value;
+		} else if (key.equals("bs")) {
+			bonusShields = value;
+		} else if (key.equals("br")) {
+			bonusTrade = value;
+		} else if (key.equals("h")) {
+			height = value;
+		} else {
+			throw new IllegalArgumentException("tile key " + key);
+		}
+	}
+
+	/** The first unit on the cell (starts the walk of getNextUnit), null none. */
+	Unit getFirstUnit() {
+		cursor = 0;
+		return units.size > 0 ? (Unit) units.items[0] : null;
+	}
+
+	/** The next unit of the walk started by getFirstUnit, null at the end. */
+	Unit getNextUnit() {
+		return ++cursor < units.size ? (Unit) units.items[cursor] : null;
+	}
+
+	/** 1 = the player has seen the cell. */
+	void setVisibility(int v) {
+		revealed = v == 1;
+	}
+
+	/** The tile carries a built improvement. */
+	boolean isAvailable() {
+		return improvementType != -1;
+	}
+
+	boolean hasUnits() {
+		return units.size > 0;
+	}
+
+	void removeUnit(Unit u) {
+		units.remove(u);
+	}
+
+	void addUnit(Unit u) {
+		if (!units.contains(u)) {
+			units.add(u);
+		}
+	}
 	boolean isOccupied(){return false;}
 	boolean isCaptured(){return false;}
 	void setField(int a,int b){}
 	boolean hasTerrainBonus() { return false; }
 	boolean isBonusTile(){return false;}
-	Unit getDefender(){return null;}
+	/** A unit that still defends the cell (a city first, then a combat unit), or null. */
+	Unit getDefender() {
+		Unit defender = null;
+		for (int i = 0; i < units.size; i++) {
+			Unit u = (Unit) units.items[i];
+			if (u.get(8) > 0 && u.isCity()) {
+				return u;
+			}
+			if (u.get(8) > 0 && u.isCombatUnit() && defender == null) {
+				defender = u;
+			}
+		}
+		return defender;
+	}
 }

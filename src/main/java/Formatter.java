@@ -91,7 +91,7 @@ public final class Formatter {
 		if (nonNull) GameState.setText(GameState.infoPanel, 6, nameStr);
 		GameState.setIntValue(GameState.infoPanel, 5, code);
 		GameState.setVisible(GameState.infoPanel, 10,
-				!Formatter.isReady(id, true) && GameState.hoverId != id && !GameState.allOpen);
+				!Formatter.isReady(id, true) && GameState.pendingUnitId != id && !GameState.allOpen);
 		if (Formatter.isReady(id, true) || GameState.allOpen) GameState.setEnabled(32, false);
 		else GameState.setPanelState(32, 2);
 		GameState.dirty = true;
@@ -275,7 +275,7 @@ public final class Formatter {
 		// scroll to the first completed entry (or the hovered one)
 		for (int kx = 0; kx < GameState.entryIds.length; kx++) {
 			if (!Formatter.isComplete(GameState.entryIds[kx], true)
-				&& GameState.hoverId != GameState.entryIds[kx] && !GameState.allOpen) continue;
+				&& GameState.pendingUnitId != GameState.entryIds[kx] && !GameState.allOpen) continue;
 			// If no entry qualifies, listSlot stays 0 and scrollOffset keeps its earlier value.
 			GameState.listSlot = kx;
 			if ((GameState.scrollOffset = -GameState.rowSpacing * kx) < GameState.scrollMin) {
@@ -1067,7 +1067,7 @@ public final class Formatter {
 				SaveStore.redrawUnit(GameState.selectedUnit, true);
 				GameState.setEnabled(6, false);
 				GameController.showPanel(9);
-				if (GameState.screenId == 8) GameState.refreshMap(true);
+				if (GameState.screenId == 8) GameState.refreshView(true);
 				break;
 			case 3:
 				if (GameState.dirty) {
@@ -1427,10 +1427,10 @@ public final class Formatter {
 	}
 
 	/**
-	 * hoverId and hoverPct are set before the switch to screen 8.
+	 * pendingUnitId and pendingTimer are set before the switch to screen 8.
 	 */
 	public final static void selectFirst() {
-		GameState.hoverPct = Formatter.percentOf(GameState.hoverId =
+		GameState.pendingTimer = Formatter.percentOf(GameState.pendingUnitId =
 			GameState.entryIds[GameState.listSlot]);
 		GameState.goToScreen(8, true, true);
 		TriggerRunner.playSound(26, 1);
@@ -1535,8 +1535,8 @@ public final class Formatter {
 	}
 
 	/**
-	 * Opens every still-locked member of the first group headed by id. Each is set blocked and
-	 * then unblocked, and the groups those members head are handled the same way by recursion.
+	 * Opens every still-locked member of the first group headed by id. Each is granted to the
+	 * player and then to the AI side, and the groups those members head are handled the same way by recursion.
 	 */
 	public final static void unlockGroup(int id) {
 		for (int i = 0; i < GameState.groups.length; i++)
@@ -1544,8 +1544,8 @@ public final class Formatter {
 				for (int j = 2; j < GameState.groups[i].length; j++) {
 					byte member = GameState.groups[i][j];
 					if (!GameState.unlocked[member]) {
-						GameState.setBlocked(member, true);
-						GameState.setBlocked(member, false);
+						GameState.setUnitFlag(member, true);
+						GameState.setUnitFlag(member, false);
 						Formatter.unlockGroup(member);
 					}
 				}
@@ -1576,7 +1576,7 @@ public final class Formatter {
 				rr[i] = null;
 		}
 		GameState.entries = null;
-		GameState.refreshMap(true);
+		GameState.refreshView(true);
 	}
 
 	/**
@@ -1613,28 +1613,47 @@ public final class Formatter {
 		return formatMessage(src, new String[] { arg0 });
 	}
 
-	/** Applies the era advance just chosen to a civ. */
+	/**
+	 * Applies the era advance just chosen to a civ: the advances act through
+	 * TriggerRunner.isTriggerDone when a city's yields are recomputed, so here the civ's cities
+	 * take their unit and building states again and the research rate follows the cities' stat 23.
+	 */
 	static void applyEra(int civ) {
-		// TODO: Cities and research
+		for (int i = 0; i < GameState.units.size; i++) {
+			Unit u = (Unit) GameState.units.items[i];
+			if (u.isCity() && u.get(0) == civ) u.refreshStates();
+		}
+		if (civ == GameState.playerCiv) GameState.timerStep = GridLogic.sumStatistic(civ, 23);
 	}
 
 	/** Resets the per-level state when a new level starts. */
+	/** A level starts afresh: the session of the game before is dropped. */
 	static void resetCampaign() {
-		// TODO: New game and the map screen
+		GameState.resetSession(false, true);
 	}
 
-	/** Refreshes the displays that depend on a newly founded city. */
+	/**
+	 * Refreshes what depends on a newly founded city: the founder's resource counts were just
+	 * rebuilt, so every city takes its unit and building states again, and the research rate
+	 * follows the player's cities.
+	 */
 	static void refreshAll() {
-		// TODO: Cities and research
+		GameState.refreshCityStates();
+		GameState.timerStep = GridLogic.sumStatistic(GameState.playerCiv, 23);
 	}
 
-	/** Advances the tutorial step when a player worker arrives. */
+	/**
+	 * Advances the tutorial step when a player worker arrives; the trigger pass of this frame sees it
+	 * as UI event 16 (condition 25).
+	 */
 	static void advanceTutorial() {
-		// TODO: Triggers, event flags, hints and tips
+		GameState.tutorialStep++;
+		GameState.eventFlag = true;
 	}
 
 	/** Marks the map view for an update after a city is destroyed. */
 	static void setDirty(boolean dirty) {
-		// TODO: Unit orders
+		GameState.redrawAll = dirty;
+		GameState.dirty = GameState.dirty || dirty;
 	}
 }

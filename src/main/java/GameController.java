@@ -41,11 +41,16 @@ public class GameController extends Canvas implements Runnable {
 		}
 	}
 
-	/** One frame: the key of this frame, handler(2), handler(3) when a redraw is due, then the flush. */
+	/**
+	 * One frame: the key of this frame, handler(2), the hint box, tips and triggers, the turn of an AI
+	 * civ, handler(3) when a redraw is due, then the flush.
+	 */
 	static void step() {
 		GameState.currentKey = latchedKey;
 		latchedKey = -1;
 		runHandler(GameState.screenId, 2);
+		TriggerRunner.updateTriggers();
+		GameState.updateTurn();
 		GameState.applyScreenSwitch();
 		if (GameState.dirty) {
 			runHandler(GameState.screenId, 3);
@@ -54,7 +59,6 @@ public class GameController extends Canvas implements Runnable {
 		GameState.currentKey = -1;
 		frameCount++;
 		canvas.repaint();
-		canvas.serviceRepaints();
 	}
 
 	/** Calls the handler of a screen with state 0 open, 1 close, 2 keys/update, 3 paint. */
@@ -107,8 +111,14 @@ public class GameController extends Canvas implements Runnable {
 		case 20:
 			GameState.researchScreen(state);
 			break;
+		case 19:
+			GameState.endScreen(state);
+			break;
 		case 22:
 			GameLogic.runPageUpdate(state);
+			break;
+		case 27:
+			GameState.relationsScreen(state);
 			break;
 		case GameState.PEDIA_INDEX_SCREEN:
 			GameState.pediaIndexScreen(state);
@@ -209,16 +219,14 @@ public class GameController extends Canvas implements Runnable {
 		eventFlags &= ~(1 << n);
 	}
 
-	// ---- status slots ----
-
-	private static final int[] status = new int[8];
+	// ---- status slots: entries of GameState.settings (record "CIV") ----
 
 	static int getStatus(int i) {
-		return status[i];
+		return GameState.settings[i];
 	}
 
 	static void setCivState(int i, int v) {
-		status[i] = v;
+		GameState.settings[i] = (byte) v;
 	}
 
 	// ---- resources ----
@@ -227,16 +235,146 @@ public class GameController extends Canvas implements Runnable {
 		return GameController.class.getResourceAsStream(name);
 	}
 
+	/**
+	 * Records of the last sprite pack: {array (0 sprites, 1 fonts), slot, frames, width, height, offsetX,
+	 * offsetY}, or {2, slot, frame, width, height, offsetX, offsetY} for a frame of its own size.
+	 */
+	static int[][] packRecords;
+
+	/**
+	 * Reads a pack. Mode 0 is the level pack ("/3"): level index is built by GameState.loadLevel. Any
+	 * other mode is the sprite pack ("/2", mode 4; only section 0 exists): its records are kept and
+	 * GameState.spriteSlots gets one slot per record; loadSprite(k) then creates sprite k.
+	 * Sprite pack lines: "sprites|fonts slot frames width height [offsetX offsetY]" (offset default: centred),
+	 * "frame slot frame width height offsetX offsetY" for a sprites frame of its own size; '#' starts a comment.
+	 */
 	static void loadPack(InputStream in, int index, int mode) {
-		// TODO: Menus and screens
+		if (mode == 0) {
+			GameState.loadLevel(in, index);
+			return;
+		}
+		String[] lines = readLines(in);
+		int[][] records = new int[lines.length][];
+		int count = 0;
+		for (int i = 0; i < lines.length; i++) {
+			String[] f = split(lines[i]);
+			if (f.length < 5) {
+				continue;
+			}
+			int[] r = new int[7];
+			r[0] = f[0].equals("fonts") ? 1 : f[0].equals("frame") ? 2 : 0;
+			for (int k = 1; k < 5; k++) {
+				r[k] = Integer.parseInt(f[k]);
+			}
+			r[5] = f.length > 6 ? Integer.parseInt(f[5]) : -r[3] / 2;
+			r[6] = f.length > 6 ? Integer.parseInt(f[6]) : -r[4] / 2;
+			records[count++] = r;
+		}
+		packRecords = new int[count][];
+		System.arraycopy(records, 0, packRecords, 0, count);
+		GameState.spriteSlots = new int[count];
+		int spriteCount = 0;
+		int fontCount = 0;
+		for (int k = 0; k < count; k++) {
+			GameState.spriteSlots[k] = packRecords[k][1];
+			if (packRecords[k][0] == 1) {
+				fontCount = Math.max(fontCount, packRecords[k][1] + 1);
+			} else if (packRecords[k][0] == 0) {
+				spriteCount = Math.max(spriteCount, packRecords[k][1] + 1);
+			}
+		}
+		if (GameState.sprites == null || GameState.sprites.length < spriteCount) {
+			GameState.sprites = new Sprite[spriteCount];
+		}
+		if (GameState.fonts == null || GameState.fonts.length < fontCount) {
+			GameState.fonts = new Sprite[fontCount];
+		}
 	}
 
-	static void loadSprite(int slot) {
-		// TODO: Menus and screens
+	/** Creates the placeholder sprite of record k of the sprite pack in its array slot (or sizes its frame). */
+	static void loadSprite(int k) {
+		int[] r = packRecords[k];
+		if (r[0] == 2) {
+			GameState.sprites[r[1]].setFrame(r[2], r[3], r[4], r[5], r[6]);
+			return;
+		}
+		Sprite sprite = new Sprite(r[2], r[3], r[4]);
+		sprite.offsetX = r[5];
+		sprite.offsetY = r[6];
+		(r[0] == 1 ? GameState.fonts : GameState.sprites)[r[1]] = sprite;
 	}
 
+	/** Drops every sprite of the sprite pack (UI sheets and fonts) until it is loaded again. */
 	static void unloadAll() {
-		// TODO: Menus and screens
+		if (GameState.sprites != null) {
+			for (int i = 0; i < GameState.sprites.length; i++) {
+				GameState.sprites[i] = null;
+			}
+		}
+		if (GameState.fonts != null) {
+			for (int i = 0; i < GameState.fonts.length; i++) {
+				GameState.fonts[i] = null;
+			}
+		}
+	}
+
+	/** The lines of a plain text resource (UTF-8) that are neither empty nor '#' comments; none when in is null. */
+	static String[] readLines(InputStream in) {
+		java.util.Vector lines = new java.util.Vector();
+		if (in != null) {
+			try {
+				java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+				byte[] buf = new byte[1024];
+				int n;
+				while ((n = in.read(buf)) > 0) {
+					bytes.write(buf, 0, n);
+				}
+				in.close();
+				String text = new String(bytes.toByteArray(), "UTF-8");
+				int start = 0;
+				while (start < text.length()) {
+					int end = text.indexOf('\n', start);
+					if (end < 0) {
+						end = text.length();
+					}
+					String line = text.substring(start, end);
+					if (line.endsWith("\r")) {
+						line = line.substring(0, line.length() - 1);
+					}
+					if (line.trim().length() > 0 && !line.startsWith("#")) {
+						lines.addElement(line);
+					}
+					start = end + 1;
+				}
+			} catch (java.io.IOException e) {
+				lines.removeAllElements();
+			}
+		}
+		String[] out = new String[lines.size()];
+		lines.copyInto(out);
+		return out;
+	}
+
+	/** Splits a line at runs of spaces and tabs. */
+	static String[] split(String line) {
+		java.util.Vector parts = new java.util.Vector();
+		int i = 0;
+		int len = line.length();
+		while (i < len) {
+			while (i < len && (line.charAt(i) == ' ' || line.charAt(i) == '\t')) {
+				i++;
+			}
+			int start = i;
+			while (i < len && line.charAt(i) != ' ' && line.charAt(i) != '\t') {
+				i++;
+			}
+			if (i > start) {
+				parts.addElement(line.substring(start, i));
+			}
+		}
+		String[] out = new String[parts.size()];
+		parts.copyInto(out);
+		return out;
 	}
 
 	// ---- game helpers called from the game classes ----
@@ -253,21 +391,48 @@ public class GameController extends Canvas implements Runnable {
 
 	/** Recomputes the per-civ totals when the player's turn starts or a player unit is removed. */
 	static void commitTurn() {
-		// TODO: Turns and AI
+		for (int k = 0; k < GameState.civOrder.length; k++) {
+			if (GameState.civOrder[k] != -1) {
+				Formatter.resetCounts(GameState.civOrder[k]);
+			}
+		}
+		GameState.timerStep = GridLogic.sumStatistic(GameState.playerCiv, 23);
+		GameState.checkEra();
 	}
 
-	/** The player's end-of-turn processing before the AI civs play. */
+	/**
+	 * The player's end-of-turn processing before the AI civs play: the lists of this turn's events
+	 * (attacks, pillages, improvements, products) are emptied, the year moves on, and the AI side's
+	 * research race (AiScript.tickTimer) advances, taking the first available tech when it has none.
+	 */
 	static void finishTurn() {
-		// TODO: Turns and AI
+		GameState.eventUnits.clear();
+		GameState.targetCells.clear();
+		GameState.builtTiles.clear();
+		GameState.recentUnits.clear();
+		GameState.year += GameState.YEAR_STEP;
+		GameState.aiPhase = 0;
+		AiScript.tickTimer();
+		if (GameState.timerTarget == -1 && GameState.timerState == 0) {
+			for (int id = 0; id < GameState.unitValues.length && id < 37; id++) {
+				if (Formatter.isComplete(id, false)) {
+					GameState.timerTarget = id;
+					GameState.timerCount = GameState.unitValues[id];
+					break;
+				}
+			}
+		}
 	}
 
-	/** Refreshes what depends on the era after an era advance. */
+	/** Refreshes what depends on the era after an era advance: the city sprites and the map. */
 	static void refreshStage() {
-		// TODO: Cities and research
+		Formatter.updateListAll();
+		GameState.refreshView(true);
 	}
 
 	/** Shows panel id of the map screen after the unit panel closes. */
 	static void showPanel(int id) {
-		// TODO: New game and the map screen
+		GameState.setPanelState(id, 2);
+		GameState.dirty = true;
 	}
 }

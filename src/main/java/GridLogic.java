@@ -451,7 +451,7 @@ public final class GridLogic {
 
         int value = tile.x;
         int owner2 = tile.y;
-        GameState.updateCell(value, owner2, true);
+        GameState.refreshTile(value, owner2, true);
     }
     
 
@@ -493,6 +493,12 @@ public final class GridLogic {
         tile.height = old.height;
         tile.x = cx;
         tile.y = cy;
+        // The owning city, the fog and the units standing there belong to the place, not to the tile.
+        tile.owner = old.owner;
+        tile.revealed = old.revealed;
+        for (Unit u = old.getFirstUnit(); u != null; u = old.getNextUnit()) {
+            tile.addUnit(u);
+        }
         GameState.cellGrid[cx][cy] = tile;
       }
     
@@ -593,8 +599,7 @@ public final class GridLogic {
     static void commitSelection() {
     // An empty queue leaves the unit's orders and the move state unchanged.
     if (GameState.pendingList.size == 0) return;
-    // The queue is appended to the unit's orders and then clearOrders is called; the order of
-    // these two steps decides what remains.
+    // The queue is appended to the unit's orders and the unit starts along them.
     UnitList.add(GameState.pendingList, GameState.selectedUnit.orders);
     GameState.pendingList.clear();
     GameState.selectedUnit.targetY = -1;
@@ -640,14 +645,24 @@ public final class GridLogic {
     return cellToPixelY(cx, cy) - GameState.scrollX;
 }
 
-	/** True for a water cell. */
+	/** True for a water cell (terrain 1). */
 	static boolean isWaterTile(int x, int y) {
-		// TODO: Unit orders
-		return false;
+		return cellAt(x, y).terrain == 1;
 	}
 
-	/** Refreshes the map state that depends on ownership after the player converts a unit. */
+	/**
+	 * Refreshes the map state that depends on ownership after the player converts a unit: the fog
+	 * lifts around every unit of the player, the player's cities look for targets again, and the
+	 * map is redrawn.
+	 */
 	static void refreshOwnership() {
-		// TODO: Unit orders
+		for (int i = 0; i < GameState.units.size; i++) {
+			Unit u = (Unit) GameState.units.items[i];
+			if (u.kind == 1 && TriggerRunner.isOwnedByPlayer(u)) {
+				activateRegion(u.x, u.y, u.getVisionRange());
+			}
+		}
+		TriggerRunner.updateUnitSelection();
+		GameState.redrawAll();
 	}
 }

@@ -25,9 +25,14 @@ public class OverlayScreen {
 		return !open;
 	}
 
+	/** Paints the page: its text wrapped from the top, and the select and back soft keys. */
 	static void paint(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		GameState.fonts[0].drawText(g, title, 120, 40, Graphics.HCENTER | Graphics.TOP);
+		if (title != null) {
+			short[] lines = GameState.fonts[0].wrapText(title, 220, false);
+			GameState.fonts[0].drawWrapped(g, title, lines, 120, 40, 0, lines[0], Graphics.HCENTER | Graphics.TOP);
+		}
+		TriggerRunner.drawSoftKeys(true, true);
 	}
 }

@@ -73,7 +73,7 @@ public final class SaveStore {
 		resetCursor();
 		writeByte(GameState.playerCiv);
 		writeByte(GameState.playerCount);
-		writeByte(GameState.turn);
+		writeByte(GameState.turnsPlayed);
 		writeByte(GameState.difficulty);
 		writeByte(GameState.mapType);
 		writeByte(GameState.era);
@@ -215,18 +215,18 @@ public final class SaveStore {
 			} else if (unit.kind == 1) {
 				writeByte(unit.animator.getAnimation());
 				writeByte(unit.animator.getLevel());
-				writeByte(unit.action);
-				writeByte(unit.actionArg);
-				writeByte(unit.actionStep);
-				writeByte(unit.waitTurns);
-				writeByte(unit.range);
-				writeByte(unit.vision);
-				writeShort(unit.goalX);
-				writeShort(unit.goalY);
-				writeShort(unit.originX);
-				writeShort(unit.originY);
-				writeShort(unit.offsetX);
-				writeShort(unit.offsetY);
+				writeByte(unit.state);
+				writeByte(unit.nextState);
+				writeByte(unit.queuedState);
+				writeByte(unit.queuedSubState);
+				writeByte(unit.subState);
+				writeByte(unit.pendingSubState);
+				writeShort(unit.destX);
+				writeShort(unit.destY);
+				writeShort(unit.startX);
+				writeShort(unit.startY);
+				writeShort(unit.pixelX);
+				writeShort(unit.pixelY);
 				writeByte(unit.direction);
 				writeBit(unit.dirty);
 				int targetTile;
@@ -534,7 +534,7 @@ public final class SaveStore {
 		}
 		GameState.playerCiv = readUnsignedByte();
 		GameState.playerCount = readUnsignedByte();
-		GameState.turn = readUnsignedByte();
+		GameState.turnsPlayed = readUnsignedByte();
 		GameState.difficulty = readByte();
 		GameState.mapType = readUnsignedByte();
 		GameState.era = readByte();
@@ -582,7 +582,7 @@ public final class SaveStore {
 		GameState.scrollX = (short) readShort();
 		GameState.scrollY = (short) readShort();
 		GameState.currentResearch = (short) readShort();
-		GameState.gold = readShort();
+		GameState.gold = (short) readShort();
 		GameState.researchProgress = (short) readShort();
 		GameState.taxRate = (short) readShort();
 		GameState.scienceRate = (short) readShort();
@@ -702,18 +702,18 @@ public final class SaveStore {
 			} else if (unit.kind == 1) {
 				unit.animId = readByte();
 				unit.animLoop = readByte();
-				unit.action = readByte();
-				unit.actionArg = readByte();
-				unit.actionStep = readByte();
-				unit.waitTurns = readByte();
-				unit.range = readByte();
-				unit.vision = readByte();
-				unit.goalX = readShort();
-				unit.goalY = readShort();
-				unit.originX = readShort();
-				unit.originY = readShort();
-				unit.offsetX = (short) readShort();
-				unit.offsetY = (short) readShort();
+				unit.state = readByte();
+				unit.nextState = readByte();
+				unit.queuedState = readByte();
+				unit.queuedSubState = readByte();
+				unit.subState = readByte();
+				unit.pendingSubState = readByte();
+				unit.destX = readShort();
+				unit.destY = readShort();
+				unit.startX = readShort();
+				unit.startY = readShort();
+				unit.pixelX = (short) readShort();
+				unit.pixelY = (short) readShort();
 				unit.direction = readByte();
 				unit.dirty = readBit();
 				byte targetTile;
@@ -1075,11 +1075,11 @@ public final class SaveStore {
 	 * precedence when the two conflict.
 	 */
 	static void clampScroll() {
-		GameState.scrollX = GameState.clampValue(GameState.scrollX, GameState.mapLeft * GameState.tileWidth);
-		GameState.scrollX = GameState.capValue(GameState.scrollX, GameState.mapRight * GameState.tileWidth - 240 - GameState.tileWidth / 2);
+		GameState.scrollX = GameState.clampValue(GameState.scrollX, GameState.mapLeft * GameState.tileW);
+		GameState.scrollX = GameState.capValue(GameState.scrollX, GameState.mapRight * GameState.tileW - 240 - GameState.tileW / 2);
 		GameState.scrollX = GameState.clampValue(GameState.scrollX, 0);
-		GameState.scrollY = GameState.clampValue(GameState.scrollY, GameState.mapTop * GameState.tileHeight - 34);
-		GameState.scrollY = GameState.capValue(GameState.scrollY, GameState.mapBottom * GameState.tileHeight - 320);
+		GameState.scrollY = GameState.clampValue(GameState.scrollY, GameState.mapTop * GameState.rowHeight - 34);
+		GameState.scrollY = GameState.capValue(GameState.scrollY, GameState.mapBottom * GameState.rowHeight - 320);
 		GameState.scrollY = GameState.clampValue(GameState.scrollY, -34);
 	}
 
@@ -1287,9 +1287,16 @@ public final class SaveStore {
 		return rows;
 	}
 
-	/** True while tip id has not been shown yet. */
+	/**
+	 * True while tip id has not been shown yet; the first call marks it shown in settings[64 + id] and
+	 * saves record "CIV", so a tip shows once until all data is reset.
+	 */
 	static boolean isTipNew(int id) {
-		// TODO: Triggers, event flags, hints and tips
-		return false;
+		if (GameState.settings[64 + id] != 0) {
+			return false;
+		}
+		GameState.settings[64 + id] = 1;
+		saveCivTable();
+		return true;
 	}
 }

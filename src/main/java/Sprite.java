@@ -3,11 +3,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One class for unit, tile, icon and font sprites. The art is a placeholder: every frame has the
- * sprite's size and draws as an empty outlined rectangle. Text is drawn with the MIDP system font.
+ * sprite's size (or its own) and draws as an empty outlined rectangle. Text is drawn with the MIDP
+ * system font.
  */
 public class Sprite {
 	static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	static final int[] PALETTES = { 0xFFFFFF, 0xFFD040, 0x80E0FF };
+	static final int[] PALETTES = { 0xFFFFFF, 0xFFD040, 0x80E0FF, 0x808080 };
 	private static int lastTextWidth;
 
 	int frameCount;
@@ -16,18 +17,43 @@ public class Sprite {
 	/** Animations: each holds a list of frame ids. */
 	int[][] animations;
 	int palette;
+	/** Top-left corner of every frame relative to the point it is drawn at (centred by default). */
+	int offsetX;
+	int offsetY;
+	/** Frames of their own size: [frame] = {width, height, offsetX, offsetY}; null = the sprite's. */
+	int[][] frameSizes;
 
 	Sprite(int frameCount, int width, int height) {
 		this.frameCount = frameCount;
 		this.width = width;
 		this.height = height;
+		offsetX = -width / 2;
+		offsetY = -height / 2;
 		animations = new int[][] { { 0 } };
 	}
 
-	/** Draws a frame centred on x,y (placeholder: an outlined rectangle of the frame size). */
+	/** Draws a frame at x,y (placeholder: an outlined rectangle of the frame size at the frame offset). */
 	void draw(Graphics g, int frame, int x, int y, int flags) {
 		g.setColor(PALETTES[palette]);
-		g.drawRect(x - width / 2, y - height / 2, width - 1, height - 1);
+		g.drawRect(x + getOffsetX(frame), y + getOffsetY(frame), getWidth(frame) - 1, getHeight(frame) - 1);
+	}
+
+	/** Gives one frame its own size and offset. */
+	void setFrame(int frame, int w, int h, int ox, int oy) {
+		if (frameSizes == null || frameSizes.length <= frame) {
+			int[][] grown = new int[Math.max(frame + 1, frameCount)][];
+			if (frameSizes != null) {
+				System.arraycopy(frameSizes, 0, grown, 0, frameSizes.length);
+			}
+			frameSizes = grown;
+		}
+		frameSizes[frame] = new int[] { w, h, ox, oy };
+	}
+
+	/** Field k of a frame's own size, or def when the frame has none. */
+	private int frameValue(int frame, int k, int def) {
+		return frameSizes != null && frame >= 0 && frame < frameSizes.length && frameSizes[frame] != null
+				? frameSizes[frame][k] : def;
 	}
 
 	void setPalette(int p) {
@@ -44,9 +70,16 @@ public class Sprite {
 		drawText(g, s, x, y, anchor);
 	}
 
-	/** Draws a string; anchor bits as in Graphics (1 hcenter, 2 vcenter, 4 left, 8 right, 16 top, 32 bottom). */
+	/**
+	 * Draws a string; anchor bits as in Graphics (1 hcenter, 2 vcenter, 4 left, 8 right, 16 top, 32 bottom).
+	 * A backslash and a digit in the text switch the palette for the rest of it (hint titles).
+	 */
 	void drawText(Graphics g, String s, int x, int y, int anchor) {
 		if (s == null) {
+			return;
+		}
+		if (hasEscape(s)) {
+			drawEscaped(g, s, x, y, anchor);
 			return;
 		}
 		lastTextWidth = FONT.stringWidth(s);
@@ -63,6 +96,52 @@ public class Sprite {
 		g.setFont(FONT);
 		g.setColor(PALETTES[palette]);
 		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	/** drawText for a text with palette escapes: each run is drawn in its palette, the whole placed by anchor. */
+	private void drawEscaped(Graphics g, String s, int x, int y, int anchor) {
+		StringBuffer plain = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			if (isEscape(s, i)) {
+				i++;
+			} else {
+				plain.append(s.charAt(i));
+			}
+		}
+		int left = x;
+		if ((anchor & Graphics.HCENTER) != 0) {
+			left -= FONT.stringWidth(plain.toString()) / 2;
+		} else if ((anchor & Graphics.RIGHT) != 0) {
+			left -= FONT.stringWidth(plain.toString());
+		}
+		int start = 0;
+		for (int i = 0; i <= s.length(); i++) {
+			if (i == s.length() || isEscape(s, i)) {
+				if (i > start) {
+					drawText(g, s.substring(start, i), left, y, (anchor & ~(Graphics.HCENTER | Graphics.RIGHT)) | Graphics.LEFT);
+					left += lastTextWidth;
+				}
+				if (i < s.length()) {
+					palette = (s.charAt(i + 1) - '0') % PALETTES.length;
+				}
+				start = i + 2;
+				i++;
+			}
+		}
+		lastTextWidth = FONT.stringWidth(plain.toString());
+	}
+
+	private static boolean hasEscape(String s) {
+		for (int i = s.indexOf('\\'); i >= 0; i = s.indexOf('\\', i + 1)) {
+			if (isEscape(s, i)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean isEscape(String s, int i) {
+		return s.charAt(i) == '\\' && i + 1 < s.length() && s.charAt(i + 1) >= '0' && s.charAt(i + 1) <= '9';
 	}
 
 	/** Breaks s into lines no wider than width; [0] is the line count, then start and end of each line. */
@@ -114,22 +193,22 @@ public class Sprite {
 		}
 	}
 
-	// ---- frame geometry (placeholder frames: one module, no collision rects, centred on x,y) ----
+	// ---- frame geometry (placeholder frames: one module, no collision rects, placed at the sprite offset) ----
 
 	int getWidth(int frame) {
-		return width;
+		return frameValue(frame, 0, width);
 	}
 
 	int getHeight(int frame) {
-		return height;
+		return frameValue(frame, 1, height);
 	}
 
 	int getOffsetX(int frame) {
-		return -width / 2;
+		return frameValue(frame, 2, offsetX);
 	}
 
 	int getOffsetY(int frame) {
-		return -height / 2;
+		return frameValue(frame, 3, offsetY);
 	}
 
 	int getCollisionCount(int frame) {
@@ -137,18 +216,18 @@ public class Sprite {
 	}
 
 	void getCollisionRect(int frame, int index, int[] out, int flags) {
-		out[0] = -width / 2;
-		out[1] = -height / 2;
-		out[2] = width;
-		out[3] = height;
+		out[0] = getOffsetX(frame);
+		out[1] = getOffsetY(frame);
+		out[2] = getWidth(frame);
+		out[3] = getHeight(frame);
 	}
 
 	/** Writes the two corners of a frame drawn at x,y into out. */
 	void getFrameBounds(int[] out, int frame, int x, int y, int flags) {
-		out[0] = x - width / 2;
-		out[1] = y - height / 2;
-		out[2] = out[0] + width;
-		out[3] = out[1] + height;
+		out[0] = x + getOffsetX(frame);
+		out[1] = y + getOffsetY(frame);
+		out[2] = out[0] + getWidth(frame);
+		out[3] = out[1] + getHeight(frame);
 	}
 
 	int getFrameX(int frame, int module) {

@@ -92,6 +92,16 @@ public class TileFx {
 		return buffers[v].getGraphics();
 	}
 
+	/** Map x of the origin of view v. */
+	static int originX(int v) {
+		return origin[v][0];
+	}
+
+	/** Map y of the origin of view v. */
+	static int originY(int v) {
+		return origin[v][1];
+	}
+
 	static void reset(int v, int mapX, int mapY) {
 		origin[v][0] = mapX;
 		origin[v][1] = mapY;

@@ -132,7 +132,7 @@ public final class TriggerRunner {
 					}
 					// Pre-increment, so the next era's value is looked up and stored.
 					GameState.eraValue = AiScript.getPercent(++GameState.era);
-					GameState.updateProgressBar(true);
+					GameState.refreshGame(true);
 					GameController.refreshStage();
 				}
 				playSound(14, 1);
@@ -207,11 +207,11 @@ public final class TriggerRunner {
 						// Detach must precede the column and row update, because it looks up the
 						// cell by the old position.
 						GridLogic.cellAt(unit.x, unit.y).removeUnit(unit);
-						GameState.markDirty(unit.x, unit.y, true);
+						GameState.refreshTile(unit.x, unit.y, true);
 						unit.x = neighbor.x;
 						unit.y = neighbor.y;
 						neighbor.addUnit(unit);
-						GameState.markDirty(unit.x, unit.y, true);
+						GameState.refreshTile(unit.x, unit.y, true);
 						unit.pixelX = GridLogic.cellToPixelY(unit.x, unit.y);
 						unit.pixelY = unit.x * GameState.rowHeight;
 						break;
@@ -714,7 +714,7 @@ public final class TriggerRunner {
 			}
 			case 18:
 				GameState.gold = findTriggerParam(0, entryIdx, offset);
-				GameState.updateProgressBar(true);
+				GameState.refreshGame(true);
 				return;
 			case 19:
 			case 20: {
@@ -857,6 +857,95 @@ public final class TriggerRunner {
 			exception.printStackTrace();
 			return;
 		}
+	}
+
+	/**
+	 * The trigger pass. Each live entry of triggerData is one trigger: entry[0] is its condition type,
+	 * entry[1] the condition's pair count and its (key, value) pairs follow; then come its actions up to
+	 * the end of the entry, each an action type, a pair count and that many pairs. An entry whose
+	 * condition holds runs its actions in order and is then dropped (set to null), so it fires once.
+	 * Afterwards the event flags and the tutorial event seen by this pass are cleared; flags 19 and 31
+	 * stay, dialog 21 tests and clears them. Runs only while a game is in progress; the events raised
+	 * while a game is built or loaded are dropped.
+	 */
+	static void runTriggers() {
+		if (GameState.triggerData == null || !GameState.isTutorial) {
+			return;
+		}
+		if (GameState.isLoading) {
+			GameController.eventFlags &= 1 << 19 | 1 << 31;
+			return;
+		}
+		int seen = GameController.eventFlags & ~(1 << 19 | 1 << 31);
+		boolean event = GameState.eventFlag;
+		for (int i = 0; i < GameState.triggerData.length; i++) {
+			short[] entry = GameState.triggerData[i];
+			if (entry == null || !checkCondition(i, entry[0])) {
+				continue;
+			}
+			for (int at = 2 + (entry[1] << 1); at + 1 < entry.length; at += 2 + (entry[at + 1] << 1)) {
+				executeTrigger(i, entry[at], at + 1);
+			}
+			GameState.triggerData[i] = null;
+		}
+		GameController.eventFlags &= ~seen;
+		if (event) {
+			GameState.eventFlag = false;
+		}
+	}
+
+	/**
+	 * Per frame, after the screen's update: the hint box's key (stepHint); the tip widget (layout 14)
+	 * hides after TIP_FRAMES frames or once the objectives have been looked at; a pending tip shows on
+	 * the map; then the trigger pass.
+	 */
+	static void updateTriggers() {
+		stepHint();
+		if (GameState.currentIndex >= 0
+				&& (++GameState.currentIndex > TIP_FRAMES || !GameState.menuPending)) {
+			GameState.currentIndex = -1;
+			GameState.menuPending = false;
+			GameState.setVisible(14, 1, false);
+			GameState.setVisible(14, 0, false);
+			GameState.setVisible(14, 3, false);
+			GameState.dirty = true;
+		}
+		if (GameState.screenId == 8 && GameState.pendingTip != -1 && GameState.currentIndex < 0) {
+			showPendingTip();
+			GameState.pendingTip = -1;
+		}
+		runTriggers();
+	}
+
+	/** Frames a tip stays on the map (3 s at 50 ms a frame). */
+	static final int TIP_FRAMES = 60;
+
+	/**
+	 * While the hint box (27, 2) shows on the map, fire turns its page and after the last page closes
+	 * it. Like the script text pages (AiScript.advanceStage), the box does not take the key: the map
+	 * acts on it too.
+	 */
+	static void stepHint() {
+		if (!GameState.hasCustomName || !GameLogic.hasCurrentPage() || GameState.screenId != 8
+				|| GameState.pollInput() != 5) {
+			return;
+		}
+		if (++GameState.timerCur < GameState.timerMax) {
+			GameState.selectPanel(27, 2);
+			GameState.progressValue = GameState.timerCur * GameState.stepSize;
+			GameState.progressMax = GameState.stepSize;
+			GameState.endPage(27, 2);
+			playSound(29, 1);
+		} else {
+			GameLogic.resetPage(true);
+			GameState.hasCustomName = false;
+			GameState.hintClosed = true;
+			GameState.setVisible(27, 2, false);
+			GameState.setPanelState(36, 2);
+			GameState.setPanelState(14, 2);
+			GameState.setPanelState(32, 2);
+		}
+		GameState.dirty = true;
 	}
 
 	static int getUnitCost(Unit unit) {
@@ -1644,7 +1733,7 @@ public final class TriggerRunner {
 			case 16: {
 				GameState.gold -= Formatter.getLevelOf(GameState.selectedUnit.production);
 				Unit production = GameState.selectedUnit.production;
-				GameState.updateProgressBar(true);
+				GameState.refreshGame(true);
 				GameState.selectedUnit.finishProduction();
 				GameState.deselect(true);
 				if (production.kind == 1) {
@@ -1777,7 +1866,7 @@ public final class TriggerRunner {
 			case 19:
 				// Cancel refunds ten times attr 1 before removing the pending unit.
 				GameState.gold += getUnitCost(GameState.pendingUnit);
-				GameState.updateProgressBar(true);
+				GameState.refreshGame(true);
 				SaveStore.removeUnit(GameState.pendingUnit);
 				GameState.goToScreen(8, true, true);
 				return;
@@ -1882,7 +1971,7 @@ public final class TriggerRunner {
 		if (unit == GameState.selectedUnit) {
 			GameState.deselect(true);
 		}
-		GameState.markDirty(unit.x, unit.y, true);
+		GameState.refreshTile(unit.x, unit.y, true);
 	}
 
 	private static boolean isSoundAllowed(int civ) {
@@ -2262,6 +2351,7 @@ public final class TriggerRunner {
 					GameState.player.setLoopCount(loops);
 					new StringBuffer().append("Play sound Id: ").append(id);
 					GameState.player.start();
+					GameState.soundId = id;
 					return;
 				} catch (Exception exception) {
 					new StringBuffer().append("exception when player start, index = ").append(id);

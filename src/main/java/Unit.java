@@ -108,7 +108,7 @@ public final class Unit {
 
 	public Unit(int spriteId, int x, int y, int kind) {
 		this.spriteId = spriteId;
-		pixelX = GridLogic.cellToPixelX(x, y);
+		pixelX = GridLogic.cellToPixelY(x, y);
 		// x is the row index (tiles[x][y] matches tiles[row][col]), so the vertical pixel position
 		// comes from x.
 		pixelY = x * GameState.rowHeight;
@@ -214,7 +214,7 @@ public final class Unit {
 			}
 			// Recomputed because foundCity and the conversion branch set x and y after
 			// construction.
-			pixelX = GridLogic.cellToPixelX(x, y);
+			pixelX = GridLogic.cellToPixelY(x, y);
 			pixelY = x * GameState.rowHeight;
 			dirty = false;
 		}
@@ -625,8 +625,8 @@ public final class Unit {
 	 * queuedSubState once the current action ends.
 	 */
 	public final void update(int elapsed) {
-		int screenX = pixelX - GameState.cameraX;
-		int screenY = pixelY - GameState.cameraY;
+		int screenX = pixelX - GameState.scrollX;
+		int screenY = pixelY - GameState.scrollY;
 		// onScreen also requires a screen y of at least 34, which isOnScreen does not.
 		onScreen = screenX < 0 ? false : screenY < 34 ? false : screenX > 240 ? false : screenY <= 320;
 		if (autoMode && !hasActivity()) {
@@ -985,6 +985,19 @@ public final class Unit {
 					return;
 				}
 				break;
+			case 11:
+				// The road is done once endTurn has counted roadTurns down: the cell keeps it in
+				// layer 1 and costs half its points to enter.
+				if (subState == 2 && roadTurns <= 0) {
+					Cell cell = GridLogic.cellAt(x, y);
+					cell.layer = 1;
+					cell.moveCost = GameState.clampValue(cell.moveCost / 2, 1);
+					hasQueued = true;
+					resetAction();
+					GameState.playSound(16, false);
+					GameState.refreshTile(x, y, true);
+				}
+				break;
 			case 12:
 				switch (subState) {
 					case 0:
@@ -1010,7 +1023,7 @@ public final class Unit {
 							setAnimation(anim, -1);
 							// fixed-point line through the target at the approach angle
 							int slope = GameState.tan(GameState.angleFromDegrees(angle));
-							destX = GridLogic.cellToPixelX(x, y);
+							destX = GridLogic.cellToPixelY(x, y);
 							destY = x * GameState.rowHeight;
 							// The line works in coordinates measured upward from flightBaseY, and
 							// intercept makes it pass through the target pixel. homeX is where it
@@ -1019,8 +1032,8 @@ public final class Unit {
 							homeX = GameState.fromFixed(GameState.fixedDiv(GameState.fixedSub(GameState.toFixed(GameState.flightBaseY), intercept), slope));
 							homeY = 0;
 							int[] coords = GameState.tempCoords;
-							coords[0] = exitOffsetX + GameState.cameraX;
-							coords[1] = 450 + GameState.cameraY;
+							coords[0] = exitOffsetX + GameState.scrollX;
+							coords[1] = 450 + GameState.scrollY;
 							int edgeX = GameState.tempCoords[0];
 							int edgeY = GameState.flightBaseY - GameState.fromFixed(GameState.fixedAdd(slope * edgeX, intercept));
 							int bottomX = GameState.fromFixed(GameState.fixedDiv(GameState.fixedSub(
@@ -1255,8 +1268,8 @@ public final class Unit {
 	}
 
 	private boolean isOnScreen() {
-		return pixelX >= GameState.cameraX && pixelY >= GameState.cameraY
-				&& pixelX <= GameState.cameraX + 240 && pixelY <= GameState.cameraY + 320;
+		return pixelX >= GameState.scrollX && pixelY >= GameState.scrollY
+				&& pixelX <= GameState.scrollX + 240 && pixelY <= GameState.scrollY + 320;
 	}
 
 	private void playAttackSound() {
@@ -1490,6 +1503,21 @@ public final class Unit {
 		}
 	}
 
+	/**
+	 * Starts a road on the unit's cell (state 11, subState 2); it takes one turn more than the
+	 * cell's move cost in tens, counted down in endTurn. A cell with a road (layer 1) gets none.
+	 */
+	public final void startRoad() {
+		Cell cell = GridLogic.cellAt(x, y);
+		if (mp <= 0 || cell.layer != 0) {
+			return;
+		}
+		roadTurns = 1 + cell.moveCost / 10;
+		transition(11, 2);
+		setAnimation(stats[36], -1);
+		GameState.playSound(18, false);
+	}
+
 	public final boolean isWorker() {
 		return kind == 1 && stats[4] == 1;
 	}
@@ -1563,7 +1591,7 @@ public final class Unit {
 		city.initialize(true);
 		if (TriggerRunner.isOwnedByPlayer(city)) {
 			GridLogic.activateRegion(x, y, 3);
-			TriggerRunner.updateTargetFlags(city);
+			GridLogic.selectTile(city);
 		}
 		TriggerRunner.destroyUnit(this, false);
 		if (cell.improvementType != -1) {
@@ -1605,7 +1633,7 @@ public final class Unit {
 		Formatter.refreshAll();
 		if (TriggerRunner.isOwnedByPlayer(city)) {
 			GameController.centerView();
-			GameState.updateView(true);
+			GameState.refreshView(true);
 		}
 		for (Unit unit = cell.getFirstUnit(); unit != null; unit = cell.getNextUnit()) {
 			if (unit.state == 5) {
@@ -1712,7 +1740,7 @@ public final class Unit {
 				short duration;
 				// Moves by non-player units onto cells whose visibleFlag is not 1 last 10. Other
 				// moves last stats[54], or 300 when that is zero.
-				if (!TriggerRunner.isOwnedByPlayer(this) && next.visibleFlag != 1) {
+				if (!TriggerRunner.isOwnedByPlayer(this) && !next.revealed) {
 					duration = 10;
 				} else if ((duration = stats[54]) == 0) {
 					duration = 300;
@@ -1725,9 +1753,9 @@ public final class Unit {
 					y = next.y;
 					x = next.x;
 					GridLogic.cellAt(x, y).addUnit(this);
-					startX = GridLogic.cellToPixelX(fromX, fromY);
+					startX = GridLogic.cellToPixelY(fromX, fromY);
 					startY = fromX * GameState.rowHeight;
-					destX = GridLogic.cellToPixelX(x, y);
+					destX = GridLogic.cellToPixelY(x, y);
 					destY = x * GameState.rowHeight;
 					progressMax = duration;
 					progress = duration;
@@ -1807,6 +1835,7 @@ public final class Unit {
 				mp = 100;
 				// Yields and growth are recomputed before the production tick.
 				recalcCityStats();
+				applyTurnEffects();
 				if (production != null) {
 					production.turnsLeft--;
 					if (production.turnsLeft <= 0) {
@@ -2187,6 +2216,48 @@ public final class Unit {
 		unitStates[i] = (byte) value;
 	}
 
+	/**
+	 * Sets the city's unit and building states from its owner's techs and resources: a template
+	 * whose required tech (stats[3], -1 none) the owner's side knows is available (1), or blocked (3)
+	 * while the owner has none of its resource stats[35]; otherwise 0. Built buildings (2) stay.
+	 */
+	final void refreshStates() {
+		if (unitStates == null) {
+			return;
+		}
+		for (int i = 0; i < unitStates.length; i++) {
+			setUnitState(i, stateFor(GridLogic.findTileByKind(1, 4, i, false)));
+		}
+		for (int i = 0; i < buildingStates.length; i++) {
+			if (!hasBuilding(i)) {
+				setBuildingState(i, stateFor(GridLogic.findTileByKind(3, 4, i, false)));
+			}
+		}
+	}
+
+	private int stateFor(Unit template) {
+		if (template == null
+				|| template.stats[3] != -1 && !Formatter.isReady(template.stats[3], TriggerRunner.isOwnedByPlayer(this))) {
+			return 0;
+		}
+		if (template.stats[35] != -1 && GameState.counts[stats[0]][template.stats[35]] <= 0) {
+			return 3;
+		}
+		return 1;
+	}
+
+	/**
+	 * A city's turn effects, after its yields are recomputed: the player's treasury takes the city's
+	 * gold balance stats[2], and the unit and building states follow techs and resources.
+	 */
+	private void applyTurnEffects() {
+		if (TriggerRunner.isOwnedByPlayer(this)) {
+			GameState.gold += stats[2];
+			GameState.refreshGame(true);
+		}
+		refreshStates();
+	}
+
 	public final int getUnitState(Unit unit) {
 		short type = unit.stats[4];
 		return unitStates[type];
@@ -2343,18 +2414,6 @@ public final class Unit {
 	int experience;
 	int upkeep;
 	int stock;
-	int action;
-	int actionArg;
-	int actionStep;
-	int waitTurns;
-	int range;
-	int vision;
-	int goalX;
-	int goalY;
-	int originX;
-	int originY;
-	int offsetX;
-	int offsetY;
 	int direction;
 	boolean doneMoving;
 	boolean doneAttacking;

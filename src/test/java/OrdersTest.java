@@ -1,0 +1,431 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Unit orders, each given through the map screen's order menu (cursor, fire, the menu row, fire) on
+ * the level's units, then the rules they rest on. Turns pass through AiScript.advanceTurn, the
+ * end-turn step, so that no AI move gets in the way.
+ */
+public class OrdersTest {
+
+	/** Starts level 0 as dialog 12's confirm does and waits on the map. */
+	private static void start() throws Exception {
+		Host.boot();
+		GameState.packIndex = 0;
+		GameState.chosenLevel = 0;
+		GameState.saveSlot = 0;
+		TriggerRunner.handleDialogResult(12, GameState.confirmKey);
+		Host.frames(2);
+		backToMap();
+		assertEquals(8, GameState.screenId);
+	}
+
+	/** Confirms whatever dialog or message is open until the map shows again. */
+	private static void backToMap() {
+		for (int i = 0; i < 10 && GameState.screenId != 8; i++) {
+			Host.key(5);
+		}
+	}
+
+	private static Unit unitAt(int kind, int type, int civ, int x, int y) {
+		Cell cell = GridLogic.cellAt(x, y);
+		for (Unit u = cell.getFirstUnit(); u != null; u = cell.getNextUnit()) {
+			if (u.kind == kind && u.get(4) == type && u.getType() == civ) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	/** A unit of the level's templates for civ on cell (x, y), with the cells around it seen. */
+	private static Unit place(int type, int civ, int x, int y) {
+		GridLogic.activateRegion(x, y, 1);
+		return GameState.placeUnit(type, civ, x, y, 0, false);
+	}
+
+	private static void cursorTo(int x, int y) {
+		for (int i = 0; i < 40 && GameState.cursorCell.x < x; i++) {
+			Host.key(2);
+		}
+		for (int i = 0; i < 40 && GameState.cursorCell.x > x; i++) {
+			Host.key(1);
+		}
+		for (int i = 0; i < 40 && GameState.cursorCell.y < y; i++) {
+			Host.key(4);
+		}
+		for (int i = 0; i < 40 && GameState.cursorCell.y > y; i++) {
+			Host.key(3);
+		}
+		assertSame(GridLogic.cellAt(x, y), GameState.cursorCell);
+	}
+
+	/** Drops any selection and selects the unit with the cursor and fire. */
+	private static void select(Unit unit) {
+		Host.key(19);
+		Host.key(19);
+		cursorTo(unit.x, unit.y);
+		Host.key(5);
+		assertSame(unit, GameState.selectedUnit);
+	}
+
+	/** Moves the cursor to (x, y), opens the order menu with fire and takes the row of order. */
+	private static void order(int x, int y, int order) {
+		cursorTo(x, y);
+		Host.key(5);
+		int row = -1;
+		for (int i = 0; i < GameState.orderMenu.length; i++) {
+			if (GameState.orderMenu[i] == order) {
+				row = i;
+			}
+		}
+		assertTrue("order " + order + " offered", row >= 0);
+		for (int i = 0; i < row; i++) {
+			Host.key(2);
+		}
+		Host.key(5);
+	}
+
+	/** The other civs' turns pass and the player's next turn starts. */
+	private static void nextRound() {
+		do {
+			AiScript.advanceTurn();
+		} while (GameState.turnCiv != GameState.playerCiv);
+		Host.frames(2);
+		backToMap();
+		Host.frames(4);
+	}
+
+	// ---- jobs ----
+
+	@Test
+	public void moveAlongAPathOverSeveralTurnsLiftsTheFog() throws Exception {
+		start();
+		Unit warrior = unitAt(1, 2, 0, 3, 4);
+		assertFalse(GridLogic.cellAt(7, 5).isRevealed());
+		select(warrior);
+		cursorTo(6, 5);
+		assertEquals(3, GameState.pendingList.size);
+		order(6, 5, GameState.ORDER_MOVE);
+		Host.frames(6);
+		// one plain cell costs the warrior's 10 points; it waits for the next turn
+		assertSame(GridLogic.cellAt(4, 5), GridLogic.cellAt(warrior.x, warrior.y));
+		assertEquals(0, warrior.mp);
+		assertEquals(2, warrior.orders.size);
+		nextRound();
+		nextRound();
+		assertSame(GridLogic.cellAt(6, 5), GridLogic.cellAt(warrior.x, warrior.y));
+		assertSame(warrior, GridLogic.cellAt(6, 5).getFirstUnit());
+		assertNull(GridLogic.cellAt(3, 4).getFirstUnit());
+		assertTrue(GridLogic.cellAt(7, 5).isRevealed());
+	}
+
+	@Test
+	public void aStackedUnitThatArrivesIsPushedAside() throws Exception {
+		start();
+		Unit first = place(2, 0, 4, 4);
+		Unit second = place(2, 0, 4, 4);
+		place(2, 1, 4, 5);
+		select(first);
+		// the cell is held by a unit of a civ at peace: the move ends where it starts, on a stack
+		order(4, 5, GameState.ORDER_MOVE);
+		Host.frames(8);
+		assertSame(second, GridLogic.cellAt(4, 4).getFirstUnit());
+		assertEquals(1, GridLogic.cellAt(4, 4).setUnits(GameState.tempUnits));
+		assertEquals(1, GameState.hexDistance(4, 4, first.x, first.y));
+		assertSame(first, GridLogic.cellAt(first.x, first.y).getFirstUnit());
+		assertEquals(1, GridLogic.cellAt(first.x, first.y).setUnits(GameState.tempUnits));
+	}
+
+	@Test
+	public void attackDamagesTheDefenderAndGivesExperience() throws Exception {
+		start();
+		Unit warrior = unitAt(1, 2, 0, 3, 4);
+		Unit enemy = place(2, 4, 3, 5);
+		select(warrior);
+		order(3, 5, GameState.ORDER_ATTACK);
+		Host.frames(10);
+		// (3/2 + 3/2 * 10/10) * 4 / 2: half the melee attack against defence 2 on grass
+		assertEquals(6, enemy.get(8));
+		assertEquals(10, warrior.get(8));
+		assertEquals(0, warrior.mp);
+		assertEquals(2, warrior.get(38));
+		assertEquals(3, warrior.x);
+		assertEquals(4, warrior.y);
+		assertTrue(GameState.eventUnits.contains(enemy));
+	}
+
+	@Test
+	public void airStrikeFliesToTheCellAndHitsItsUnits() throws Exception {
+		start();
+		Unit plane = place(9, 0, 4, 4);
+		Unit enemy = place(2, 4, 5, 6);
+		select(plane);
+		order(5, 6, GameState.ORDER_STRIKE);
+		assertEquals(12, plane.nextState);
+		assertEquals(5, plane.x);
+		assertEquals(6, plane.y);
+		assertFalse(GridLogic.cellAt(4, 4).hasUnits());
+		for (int i = 0; i < 200 && GameState.units.contains(plane); i++) {
+			Host.frames(1);
+		}
+		// the strike is spent with the plane; air attack 8 halved kills a warrior outright
+		assertFalse(GameState.units.contains(plane));
+		assertTrue(enemy.get(8) <= 0);
+		for (int i = 0; i < 50 && GameState.units.contains(enemy); i++) {
+			Host.frames(1);
+		}
+		assertFalse(GameState.units.contains(enemy));
+		assertEquals(1, GameState.unitCounts[4][2]);
+	}
+
+	@Test
+	public void cityKilledByARangedUnitAsksToCaptureOrRaze() throws Exception {
+		start();
+		Unit city = unitAt(0, 0, 1, 3, 14);
+		Unit archer = place(3, 0, 3, 12);
+		AiScript.activateUnit(1);
+		city.set(8, 1);
+		select(archer);
+		order(3, 14, GameState.ORDER_ATTACK);
+		Host.frames(4);
+		assertEquals(12, GameState.screenId);
+		assertEquals(19, GameState.menuSelection);
+		Host.key(5);
+		Host.frames(4);
+		assertEquals(0, city.getType());
+		assertEquals(city.get(9) / 2, city.get(8));
+		assertEquals(0, GridLogic.cellAt(3, 14).getOwnerId());
+		// the archer takes the emptied city tile
+		assertSame(GridLogic.cellAt(3, 14), GridLogic.cellAt(archer.x, archer.y));
+
+		start();
+		city = unitAt(0, 0, 1, 3, 14);
+		archer = place(3, 0, 3, 12);
+		AiScript.activateUnit(1);
+		city.set(8, 1);
+		int gold = GameState.gold;
+		select(archer);
+		order(3, 14, GameState.ORDER_ATTACK);
+		Host.frames(4);
+		assertEquals(19, GameState.menuSelection);
+		Host.key(19);
+		Host.frames(2);
+		// razed: ten gold a size point, the city and its border gone
+		assertEquals(gold + 10 * city.get(1), GameState.gold);
+		assertFalse(GameState.units.contains(city));
+		assertEquals(-1, GridLogic.cellAt(3, 14).getOwnerId());
+	}
+
+	@Test
+	public void settlerFoundsACityThatClaimsItsBorder() throws Exception {
+		start();
+		Unit settler = place(0, 0, 7, 4);
+		Unit guest = place(2, 1, 7, 5);
+		int count = GameState.units.size;
+		select(settler);
+		order(7, 4, GameState.ORDER_FOUND);
+		Unit city = unitAt(0, 0, 0, 7, 4);
+		assertNotNull(city);
+		assertFalse(GameState.units.contains(settler));
+		assertEquals(count, GameState.units.size);
+		assertEquals(192, city.get(7));
+		assertFalse(city.isCapital());
+		Cell[] ring = new Cell[6];
+		GridLogic.getNeighbors(7, 4, ring);
+		for (int i = 0; i < 6; i++) {
+			assertSame(city, ring[i].owner);
+		}
+		// a unit of a civ at peace may not stay inside the new border
+		assertTrue(guest.x != 7 || guest.y != 5);
+		assertTrue(GridLogic.cellAt(guest.x, guest.y).getOwnerId() != 0);
+		assertTrue(GridLogic.cellAt(7, 4).moveCost > 20);
+	}
+
+	@Test
+	public void workerBuildsAnImprovementARoadAndWorksOnItsOwn() throws Exception {
+		start();
+		Unit builder = place(1, 0, 2, 3);
+		Unit roadWorker = place(1, 0, 4, 3);
+		select(builder);
+		order(2, 3, GameState.ORDER_BUILD);
+		Host.frames(2);
+		assertEquals(10, builder.state);
+		int turns = builder.buildTile.buildTurns;
+		assertTrue(turns > 0);
+		select(roadWorker);
+		order(4, 3, GameState.ORDER_ROAD);
+		Host.frames(2);
+		assertEquals(11, roadWorker.state);
+		int cost = GridLogic.cellAt(4, 3).moveCost;
+		for (int i = 0; i < turns; i++) {
+			nextRound();
+		}
+		Cell built = GridLogic.cellAt(2, 3);
+		assertTrue(built.isAvailable());
+		assertTrue(GameState.builtTiles.contains(built));
+		assertEquals(0, builder.state);
+		// the improved cell stays the city's, seen, and the worker still stands on it
+		assertSame(unitAt(0, 0, 0, 3, 3), built.owner);
+		assertTrue(built.isRevealed());
+		assertSame(builder, built.getFirstUnit());
+		Cell road = GridLogic.cellAt(4, 3);
+		assertEquals(1, road.layer);
+		assertEquals(cost / 2, road.moveCost);
+
+		// on its own (AI script 3) the worker improves the unimproved own cell it stands on
+		Unit auto = place(1, 0, 2, 4);
+		select(auto);
+		order(2, 4, GameState.ORDER_AUTO);
+		Host.frames(2);
+		assertTrue(auto.autoMode);
+		assertEquals(10, auto.state);
+		assertNotNull(auto.buildTile);
+	}
+
+	@Test
+	public void pillageJoinFortifyAndSentry() throws Exception {
+		start();
+		Unit enemyCity = unitAt(0, 0, 1, 3, 14);
+		Cell farm = GridLogic.cellAt(3, 13);
+		GridLogic.replaceCell(3, 13, GameState.createTile(6));
+		farm = GridLogic.cellAt(3, 13);
+		assertSame(enemyCity, farm.owner);
+		AiScript.activateUnit(1);
+		Unit raider = place(2, 0, 3, 13);
+		int gold = GameState.gold;
+		select(raider);
+		order(3, 13, GameState.ORDER_PILLAGE);
+		assertFalse(GridLogic.cellAt(3, 13).isAvailable());
+		assertEquals(gold + 30, GameState.gold);
+		assertEquals(0, raider.mp);
+		assertTrue(GameState.targetCells.contains(farm));
+
+		Unit capital = unitAt(0, 0, 0, 3, 3);
+		Unit guard = place(2, 0, 3, 3);
+		int strength = capital.getAttackStrength(false);
+		select(guard);
+		order(3, 3, GameState.ORDER_JOIN);
+		Host.frames(2);
+		assertEquals(9, guard.state);
+		assertSame(capital, guard.partner);
+		assertEquals(strength + guard.get(12) / 4, capital.getAttackStrength(false));
+
+		Unit warrior = unitAt(1, 2, 0, 3, 4);
+		select(warrior);
+		order(3, 4, GameState.ORDER_FORTIFY);
+		Host.frames(2);
+		assertEquals(5, warrior.state);
+		Unit settler = unitAt(1, 0, 0, 2, 2);
+		select(settler);
+		order(2, 2, GameState.ORDER_SENTRY);
+		Host.frames(2);
+		assertEquals(3, settler.state);
+		assertTrue(settler.isBusy());
+	}
+
+	// ---- rules ----
+
+	@Test
+	public void thePathTakesTheCheaperWayAndTheUnitsMovesLimitEachTurn() throws Exception {
+		start();
+		// straight on, two hills cost 50; round them, four plain cells cost 40
+		Unit horse = place(5, 0, 4, 5);
+		select(horse);
+		cursorTo(4, 8);
+		assertEquals(4, GameState.pendingList.size);
+		for (int i = 0; i < 4; i++) {
+			Cell cell = (Cell) GameState.pendingList.items[i];
+			assertEquals(10, cell.moveCost);
+		}
+		order(4, 8, GameState.ORDER_MOVE);
+		Host.frames(8);
+		// 20 points: two cells this turn, two the next
+		assertEquals(0, horse.mp);
+		assertEquals(2, horse.orders.size);
+		nextRound();
+		Host.frames(8);
+		assertSame(GridLogic.cellAt(4, 8), GridLogic.cellAt(horse.x, horse.y));
+	}
+
+	@Test
+	public void aBlockedCellIsWalkedRoundAndWaterHasNoPath() throws Exception {
+		start();
+		Unit warrior = unitAt(1, 2, 0, 3, 4);
+		select(warrior);
+		cursorTo(3, 6);
+		assertEquals(2, GameState.pendingList.size);
+		place(2, 4, 3, 5);
+		cursorTo(3, 7);
+		cursorTo(3, 6);
+		assertEquals(3, GameState.pendingList.size);
+		for (int i = 0; i < 3; i++) {
+			assertFalse(((Cell) GameState.pendingList.items[i]).hasUnits());
+		}
+		cursorTo(2, 8);
+		assertEquals(0, GameState.pendingList.size);
+	}
+
+	/** hp a warrior on (x, y) loses to one melee strike of a fresh warrior from (ax, ay). */
+	private static int strike(int ax, int ay, int x, int y, boolean fortified) {
+		Unit defender = place(2, 4, x, y);
+		if (fortified) {
+			defender.setState(5);
+			Host.frames(1);
+		}
+		Unit attacker = place(2, 0, ax, ay);
+		attacker.beginAttack(defender);
+		Host.frames(4);
+		int lost = defender.get(9) - defender.get(8);
+		TriggerRunner.destroyUnit(attacker, false);
+		TriggerRunner.destroyUnit(defender, false);
+		return lost;
+	}
+
+	@Test
+	public void fortifyAndTerrainCutTheDamage() throws Exception {
+		start();
+		int plain = strike(3, 4, 3, 5, false);
+		int fortified = strike(3, 4, 3, 5, true);
+		int hill = strike(4, 5, 4, 6, false);
+		int fortifiedHill = strike(4, 5, 4, 6, true);
+		assertEquals(4, plain);
+		// a fortified defender takes 70%
+		assertEquals(2, fortified);
+		// hills add 50% to defence 2
+		assertEquals(2, hill);
+		assertEquals(1, fortifiedHill);
+	}
+
+	@Test
+	public void meleeLeavesACityAtOneHpAndARangedKillTakesTheTile() throws Exception {
+		start();
+		Unit city = unitAt(0, 0, 1, 3, 14);
+		AiScript.activateUnit(1);
+		city.set(8, 1);
+		Unit axe = place(2, 0, 3, 13);
+		axe.beginAttack(city);
+		Host.frames(6);
+		assertEquals(1, city.get(8));
+		assertEquals(1, city.getType());
+		assertEquals(8, GameState.screenId);
+
+		Unit archer = place(3, 0, 6, 5);
+		Unit enemy = place(2, 4, 6, 6);
+		enemy.set(8, 1);
+		archer.beginAttack(enemy);
+		for (int i = 0; i < 40 && GameState.units.contains(enemy); i++) {
+			Host.frames(1);
+		}
+		assertFalse(GameState.units.contains(enemy));
+		assertEquals(1, GameState.unitCounts[4][2]);
+		Host.frames(6);
+		assertSame(GridLogic.cellAt(6, 6), GridLogic.cellAt(archer.x, archer.y));
+		assertEquals(3, archer.get(38));
+	}
+}
