@@ -43,7 +43,7 @@ public class GameController extends Canvas implements Runnable {
 
 	/**
 	 * One frame: the key of this frame, handler(2), the hint box, tips and triggers, the turn of an AI
-	 * civ, handler(3) when a redraw is due, then the flush.
+	 * civ, handler(3) and the hint box over it when a redraw is due, then the flush.
 	 */
 	static void step() {
 		GameState.currentKey = latchedKey;
@@ -54,6 +54,7 @@ public class GameController extends Canvas implements Runnable {
 		GameState.applyScreenSwitch();
 		if (GameState.dirty) {
 			runHandler(GameState.screenId, 3);
+			TriggerRunner.paintHint();
 			GameState.dirty = false;
 		}
 		GameState.currentKey = -1;
@@ -402,15 +403,14 @@ public class GameController extends Canvas implements Runnable {
 
 	/**
 	 * The player's end-of-turn processing before the AI civs play: the lists of this turn's events
-	 * (attacks, pillages, improvements, products) are emptied, the year moves on, and the AI side's
-	 * research race (AiScript.tickTimer) advances, taking the first available tech when it has none.
+	 * (attacks, pillages, improvements, products) are emptied and the AI side's research race
+	 * (AiScript.tickTimer) advances, taking the first available tech when it has none.
 	 */
 	static void finishTurn() {
 		GameState.eventUnits.clear();
 		GameState.targetCells.clear();
 		GameState.builtTiles.clear();
 		GameState.recentUnits.clear();
-		GameState.year += GameState.YEAR_STEP;
 		GameState.aiPhase = 0;
 		AiScript.tickTimer();
 		if (GameState.timerTarget == -1 && GameState.timerState == 0) {

@@ -2143,12 +2143,18 @@ public class GameState {
 
 	/**
 	 * Grants tech id to the player (true, stateMatrix row 0) or the AI side (false, row 1): the tech
-	 * becomes known (2), the techs whose prerequisites are now all known become available (1), every
-	 * city's unit and building states follow, and a player grant may reach the next era's threshold.
+	 * becomes known (2), the techs whose prerequisites are now all known become available (1), the
+	 * side's resource counts are rebuilt (a resource counts once its tech is known), every city's unit
+	 * and building states follow, and a player grant may reach the next era's threshold.
 	 */
 	static void setUnitFlag(int id, boolean player) {
 		stateMatrix[player ? 0 : 1][id] = 2;
 		Formatter.refreshUnlocks(player);
+		for (int k = 0; k < civOrder.length; k++) {
+			if (civOrder[k] != -1 && (civOrder[k] == playerCiv) == player) {
+				Formatter.resetCounts(civOrder[k]);
+			}
+		}
 		refreshCityStates();
 		if (player) {
 			checkEra();
@@ -2246,6 +2252,8 @@ public class GameState {
 		return false;
 	}
 
+	static final int END_TEXT = 1300; // 1300 victory, 1301 defeat
+
 	/** End of the level (19): the victory or defeat text; fire or a soft key returns to the main menu. */
 	static void endScreen(int state) {
 		switch (state) {
@@ -2265,7 +2273,7 @@ public class GameState {
 			setColor(0);
 			fillRect(0, 0, 240, 320);
 			fonts[0].setPalette(0);
-			fonts[0].drawText(gfx, getText(pendingAction == 2 ? 1300 : 1301), 120, 160,
+			fonts[0].drawText(gfx, getText(pendingAction == 2 ? END_TEXT : END_TEXT + 1), 120, 160,
 					Graphics.HCENTER | Graphics.VCENTER);
 			TriggerRunner.drawSoftKeys(false, true);
 			break;
@@ -2390,7 +2398,8 @@ public class GameState {
 	/**
 	 * One step of the turn of civ turnCiv: its turn script, then script 4 for each city without
 	 * production (activeUnit), then each unit that can act, one at a time (targetUnit), waiting for
-	 * its moves and fights to play out; at the end AiScript.advanceTurn hands the turn on.
+	 * its moves and fights to play out; at the end AiScript.advanceTurn hands the turn on, and when it
+	 * comes back to the player the year moves on.
 	 */
 	static void playAiTurn() {
 		int civ = turnCiv;
@@ -2452,6 +2461,9 @@ public class GameState {
 			}
 			aiPhase = 0;
 			AiScript.advanceTurn();
+			if (turnCiv == playerCiv) {
+				year += YEAR_STEP;
+			}
 			return;
 		}
 	}
@@ -2725,6 +2737,7 @@ public class GameState {
 				TriggerRunner.loadData();
 			}
 			askSound = !loadSettings();
+			isTutorial = false;
 			if (layoutItems == null) {
 				loadLayouts();
 			}
@@ -2943,7 +2956,7 @@ public class GameState {
 	static final int ORDER_END_TURN = 10;
 	static final int ORDER_AUTO = 11; // a worker works on its own (Unit.autoMode, AI script 3)
 	static final int ORDER_TEXT = 600; // text id of order n: 600 + n
-	static final int HUD_TEXT = 612; // 612 gold, 613 turn
+	static final int HUD_TEXT = 612; // 612 gold, 613 turn and year
 	static int[] orderMenu; // orders of the open order menu, null when closed
 	static int orderSel;
 
@@ -3271,10 +3284,10 @@ public class GameState {
 		g.setColor(0x101820);
 		g.fillRect(0, 0, 240, 18);
 		drawLabel(g, formatText(HUD_TEXT, String.valueOf(gold)), 4, 2, Graphics.LEFT | Graphics.TOP);
-		drawLabel(g, formatText(HUD_TEXT + 1, String.valueOf(turnsPlayed + 1)), 236, 2, Graphics.RIGHT | Graphics.TOP);
+		drawLabel(g, buildText(HUD_TEXT + 1, new String[] { String.valueOf(turnsPlayed + 1), String.valueOf(year) }), 236, 2,
+				Graphics.RIGHT | Graphics.TOP);
 		GameLogic.paintScreen(g);
 		drawPanel(g, 14, 0, 0);
-		drawPanel(g, 27, 0, 0);
 		if (orderMenu != null) {
 			int top = 277 - 18 * orderMenu.length;
 			g.setColor(0x202830);

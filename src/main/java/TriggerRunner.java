@@ -896,38 +896,46 @@ public final class TriggerRunner {
 
 	/**
 	 * Per frame, after the screen's update: the hint box's key (stepHint); the tip widget (layout 14)
-	 * hides after TIP_FRAMES frames or once the objectives have been looked at; a pending tip shows on
-	 * the map; then the trigger pass.
+	 * hides after TIP_FRAMES frames or once the objectives have been looked at, and a pending tip shows
+	 * on the map, both only while no hint box covers the tip layer; then the trigger pass.
 	 */
 	static void updateTriggers() {
 		stepHint();
-		if (GameState.currentIndex >= 0
-				&& (++GameState.currentIndex > TIP_FRAMES || !GameState.menuPending)) {
-			GameState.currentIndex = -1;
-			GameState.menuPending = false;
-			GameState.setVisible(14, 1, false);
-			GameState.setVisible(14, 0, false);
-			GameState.setVisible(14, 3, false);
-			GameState.dirty = true;
-		}
-		if (GameState.screenId == 8 && GameState.pendingTip != -1 && GameState.currentIndex < 0) {
-			showPendingTip();
-			GameState.pendingTip = -1;
+		if (!GameState.hasCustomName) {
+			if (GameState.currentIndex >= 0
+					&& (++GameState.currentIndex > TIP_FRAMES || !GameState.menuPending)) {
+				GameState.currentIndex = -1;
+				GameState.menuPending = false;
+				GameState.setVisible(14, 1, false);
+				GameState.setVisible(14, 0, false);
+				GameState.setVisible(14, 3, false);
+				GameState.dirty = true;
+			}
+			if (GameState.screenId == 8 && GameState.pendingTip != -1 && GameState.currentIndex < 0) {
+				showPendingTip();
+				GameState.pendingTip = -1;
+			}
 		}
 		runTriggers();
+	}
+
+	/** Draws the hint box over the screen of the game just painted. */
+	static void paintHint() {
+		if (GameState.hasCustomName && GameState.isTutorial) {
+			GameState.drawPanel(GameState.gfx, 27, 0, 0);
+		}
 	}
 
 	/** Frames a tip stays on the map (3 s at 50 ms a frame). */
 	static final int TIP_FRAMES = 60;
 
 	/**
-	 * While the hint box (27, 2) shows on the map, fire turns its page and after the last page closes
-	 * it. Like the script text pages (AiScript.advanceStage), the box does not take the key: the map
-	 * acts on it too.
+	 * While the hint box (27, 2) shows, fire turns its page and after the last page closes it. The box
+	 * takes no key from the screen below: the map acts on it too, while the city view (Formatter.onPanel)
+	 * and the objectives ignore their keys as long as a page is current.
 	 */
 	static void stepHint() {
-		if (!GameState.hasCustomName || !GameLogic.hasCurrentPage() || GameState.screenId != 8
-				|| GameState.pollInput() != 5) {
+		if (!GameState.hasCustomName || !GameLogic.hasCurrentPage() || GameState.pollInput() != 5) {
 			return;
 		}
 		if (++GameState.timerCur < GameState.timerMax) {

@@ -143,20 +143,21 @@ public class OrdersTest {
 	}
 
 	@Test
-	public void attackDamagesTheDefenderAndGivesExperience() throws Exception {
+	public void attackApproachesStrikesAndGivesExperience() throws Exception {
 		start();
 		Unit warrior = unitAt(1, 2, 0, 3, 4);
-		Unit enemy = place(2, 4, 3, 5);
+		Unit enemy = place(2, 4, 3, 6);
 		select(warrior);
-		order(3, 5, GameState.ORDER_ATTACK);
+		order(3, 6, GameState.ORDER_ATTACK);
 		Host.frames(10);
-		// (3/2 + 3/2 * 10/10) * 4 / 2: half the melee attack against defence 2 on grass
+		// it walks into range (one cell short of the target), then strikes:
+		// (3/2 + 3/2 * 10/10) * 4 / 2, half the melee attack against defence 2
+		assertEquals(3, warrior.x);
+		assertEquals(5, warrior.y);
 		assertEquals(6, enemy.get(8));
 		assertEquals(10, warrior.get(8));
 		assertEquals(0, warrior.mp);
 		assertEquals(2, warrior.get(38));
-		assertEquals(3, warrior.x);
-		assertEquals(4, warrior.y);
 		assertTrue(GameState.eventUnits.contains(enemy));
 	}
 

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -26,6 +25,15 @@ public class SaveTest {
 		return b.toString();
 	}
 
+	/** A started level, no saved game in the slots the menu offers (0 and 1). */
+	private static void startWithoutSaves() throws Exception {
+		Host.boot();
+		Host.frames(1);
+		SaveStore.deleteStore(SaveStore.storeNameFor(0));
+		SaveStore.deleteStore(SaveStore.storeNameFor(1));
+		MapTest.startLevel();
+	}
+
 	/** From the map: in-game menu, quit (row 5), dialog 8 yes, dialog 9 (save?) yes; ends on the main menu. */
 	private static void quitWithSave() {
 		Host.key(18);
@@ -43,10 +51,7 @@ public class SaveTest {
 
 	@Test
 	public void aSavedGameContinuesWithItsUnitsCitiesGoldTurnAndBorders() throws Exception {
-		Host.boot();
-		Host.frames(1);
-		SaveStore.clearAllStores();
-		MapTest.startLevel();
+		startWithoutSaves();
 		// a treasury below zero (city upkeep can take it there)
 		GameState.gold = -5;
 		GameState.turnsPlayed = 7;
@@ -68,10 +73,7 @@ public class SaveTest {
 
 	@Test
 	public void aSavedGameIsOfferedAndADeletedOneIsNot() throws Exception {
-		Host.boot();
-		Host.frames(1);
-		SaveStore.clearAllStores();
-		MapTest.startLevel();
+		startWithoutSaves();
 		quitWithSave();
 		Host.key(5);
 		assertEquals(12, GameState.screenId);
@@ -88,6 +90,7 @@ public class SaveTest {
 	@Test
 	public void theSoundModeSurvivesARestart() throws Exception {
 		Host.boot();
+		Host.frames(1);
 		GameState.goToScreen(15, true, true);
 		Host.frames(2);
 		for (int k = 0; k < 4 && GameState.cursorMode != 5; k++) {

@@ -10,12 +10,14 @@ public class TriggerTest {
 
 	/**
 	 * Starts the level as the set-up screen does (dialog 11 confirmed, hints and tips reset with "reset
-	 * all data"); returns a copy of the level's triggers taken before the first trigger pass.
+	 * all data", then hints off when asked); returns a copy of the level's triggers taken before the
+	 * first trigger pass.
 	 */
-	private static short[][] startLevel() throws Exception {
+	private static short[][] startLevel(boolean hintsOff) throws Exception {
 		Host.boot();
 		Host.frames(3);
 		SaveStore.clearAllStores();
+		GameState.settings[5] = (byte) (hintsOff ? 1 : 0);
 		GameState.goToScreen(24, true, true);
 		Host.frames(2);
 		Host.key(5);
@@ -61,7 +63,7 @@ public class TriggerTest {
 
 	@Test
 	public void theLevelsTriggersFireAndHintOnce() throws Exception {
-		startLevel();
+		startLevel(false);
 		// the start trigger fired once: two open objectives and the welcome hint on the map
 		assertNull(GameState.triggerData[0]);
 		assertTrue(hasSlot(-4097) && hasSlot(-4098));
@@ -92,7 +94,7 @@ public class TriggerTest {
 
 	@Test
 	public void eachConditionFamilyOfTheLevelIsTrueOnlyWhenItsStateHolds() throws Exception {
-		short[][] level = startLevel();
+		short[][] level = startLevel(false);
 		System.arraycopy(level, 0, GameState.triggerData, 0, level.length);
 		// 0: start civ
 		GameState.startCiv = 1;
@@ -140,17 +142,23 @@ public class TriggerTest {
 		assertFalse(GameController.isTaskDone(13));
 		assertTrue(GameController.isTaskDone(19));
 		GameController.clearTask(19);
-		// 17: the city view is open (fire on the own capital under the cursor)
+		// 17: the city view is open (fire on the own capital under the cursor); it adds an objective
 		assertFalse(TriggerRunner.checkCondition(6, 17));
 		Host.key(5);
 		assertEquals(17, GameState.screenId);
 		assertTrue(TriggerRunner.checkCondition(6, 17));
+		assertTrue(hasSlot(-4106));
+		// 20: a player city has a production; it ticks that objective
+		assertFalse(TriggerRunner.checkCondition(7, 20));
+		capital.setProductionByType(1, 2);
+		assertTrue(TriggerRunner.checkCondition(7, 20));
+		Host.frames(1);
+		assertTrue(hasSlot(4106));
 	}
 
 	@Test
 	public void aTriggerActsOnceAndItsHintHonoursTheHintSetting() throws Exception {
-		startLevel();
-		GameState.settings[5] = 1;
+		startLevel(true);
 		int gold = GameState.gold;
 		int hint = GameState.hintId;
 		putUnit(playerUnit(2), 5, 5);
@@ -163,8 +171,8 @@ public class TriggerTest {
 	}
 
 	@Test
-	public void theLevelsTipShowsOnceUntilAllDataIsReset() throws Exception {
-		startLevel();
+	public void theLevelsTipIsNotRepeated() throws Exception {
+		startLevel(true);
 		// the new-objective notice of the start trigger shows first, then the level's tip
 		assertEquals(9, GameState.menuItem);
 		Host.frames(TriggerRunner.TIP_FRAMES + 3);
