@@ -1626,7 +1626,6 @@ public final class Formatter {
 		if (civ == GameState.playerCiv) GameState.timerStep = GridLogic.sumStatistic(civ, 23);
 	}
 
-	/** Resets the per-level state when a new level starts. */
 	/** A level starts afresh: the session of the game before is dropped. */
 	static void resetCampaign() {
 		GameState.resetSession(false, true);

@@ -900,6 +900,7 @@ public final class TriggerRunner {
 	 * on the map, both only while no hint box covers the tip layer; then the trigger pass.
 	 */
 	static void updateTriggers() {
+		if (GameController.frameCount % 20 == 0) System.out.println("DBGT screen " + GameState.screenId + " tip " + GameState.pendingTip + " idx " + GameState.currentIndex + " hint " + GameState.hasCustomName + " menuItem " + GameState.menuItem + " s74 " + GameState.settings[74]);
 		stepHint();
 		if (!GameState.hasCustomName) {
 			if (GameState.currentIndex >= 0
@@ -914,6 +915,7 @@ public final class TriggerRunner {
 			if (GameState.screenId == 8 && GameState.pendingTip != -1 && GameState.currentIndex < 0) {
 				showPendingTip();
 				GameState.pendingTip = -1;
+				GameState.dirty = true;
 			}
 		}
 		runTriggers();
