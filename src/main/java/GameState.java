@@ -925,6 +925,7 @@ public class GameState {
 		orderMenu = null;
 		Unit.infoPanelVisible = false;
 		GameController.eventFlags = 0;
+		TriggerRunner.closeHints();
 	}
 
 	// ---- level pack "/3" (plain text; its header describes the records) ----

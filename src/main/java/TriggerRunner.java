@@ -895,30 +895,40 @@ public final class TriggerRunner {
 	}
 
 	/**
-	 * Per frame, after the screen's update: the hint box's key (stepHint); the tip widget (layout 14)
-	 * hides after TIP_FRAMES frames or once the objectives have been looked at, and a pending tip shows
-	 * on the map, both only while no hint box covers the tip layer; then the trigger pass.
+	 * Per frame, after the screen's update: the hint box's key (stepHint), the trigger pass, then the
+	 * tips: the tip widget (layout 14) hides after TIP_FRAMES frames or once the objectives have been
+	 * looked at, and a pending tip shows on the map when no other tip shows, both only while no hint
+	 * box covers the tip layer.
 	 */
 	static void updateTriggers() {
-		if (GameController.frameCount % 20 == 0) System.out.println("DBGT screen " + GameState.screenId + " tip " + GameState.pendingTip + " idx " + GameState.currentIndex + " hint " + GameState.hasCustomName + " menuItem " + GameState.menuItem + " s74 " + GameState.settings[74]);
 		stepHint();
-		if (!GameState.hasCustomName) {
-			if (GameState.currentIndex >= 0
-					&& (++GameState.currentIndex > TIP_FRAMES || !GameState.menuPending)) {
-				GameState.currentIndex = -1;
-				GameState.menuPending = false;
-				GameState.setVisible(14, 1, false);
-				GameState.setVisible(14, 0, false);
-				GameState.setVisible(14, 3, false);
-				GameState.dirty = true;
-			}
-			if (GameState.screenId == 8 && GameState.pendingTip != -1 && GameState.currentIndex < 0) {
-				showPendingTip();
-				GameState.pendingTip = -1;
-				GameState.dirty = true;
-			}
-		}
 		runTriggers();
+		if (GameState.hasCustomName) {
+			return;
+		}
+		if (GameState.currentIndex >= 0 && (++GameState.currentIndex > TIP_FRAMES || !GameState.menuPending)) {
+			GameState.currentIndex = -1;
+			GameState.menuPending = false;
+			GameState.setVisible(14, 1, false);
+			GameState.setVisible(14, 0, false);
+			GameState.setVisible(14, 3, false);
+			GameState.dirty = true;
+		}
+		if (GameState.screenId == 8 && GameState.pendingTip != -1 && GameState.currentIndex < 0) {
+			showPendingTip();
+			GameState.pendingTip = -1;
+			GameState.dirty = true;
+		}
+	}
+
+	/** A game starts or is loaded: no hint box, page, tip or tutorial event of the game before is left. */
+	static void closeHints() {
+		GameLogic.resetPage(true);
+		GameState.hasCustomName = false;
+		GameState.setVisible(27, 2, false);
+		GameState.currentIndex = -1;
+		GameState.menuPending = false;
+		GameState.eventFlag = false;
 	}
 
 	/** Draws the hint box over the screen of the game just painted. */
@@ -1812,7 +1822,7 @@ public final class TriggerRunner {
 				return;
 			}
 			// Only confirm on dialogs 1 and 10 reach here, saving and exiting the app; dialog 10
-			// loads the slot first.
+			// saves the game in its slot first.
 			GameState.stopSound(false);
 			SaveStore.saveCivTable();
 			SaveStore.saveSysTable();
