@@ -37,6 +37,7 @@ public class GameState {
 			previousScreen = old;
 			screenId = pendingScreen;
 			GameController.runHandler(old, 1);
+			markCount = 0; // a mark (SaveStore.markCellFlag) belongs to the screen that set it
 			GameController.runHandler(screenId, 0);
 			dirty = true;
 		}
@@ -704,7 +705,7 @@ public class GameState {
 	// ---- city view ----
 
 	static int subMode;
-	static int subSel;
+	static int subSel = 1; // the row the city view's fire opens: 1 production, 2 buildings
 	static int subCount;
 	static int scrollIdx;
 	static int visibleRows = 8; // building rows the city view's list box holds
@@ -2985,12 +2986,17 @@ public class GameState {
 			orderMenu = null;
 			break;
 		case 2: {
+			int count = units.size;
 			for (int k = 0; k < units.size; k++) {
 				Unit unit = (Unit) units.items[k];
 				unit.update(GameController.FRAME_MS);
 				if (unit.isAnimating()) {
 					dirty = true;
 				}
+			}
+			// a unit removed in its update (a spent strike, a loser) leaves the map
+			if (units.size != count) {
+				dirty = true;
 			}
 			int key = pollInput();
 			if (key == -1) {
@@ -3089,7 +3095,8 @@ public class GameState {
 		}
 		Unit pick = null;
 		for (Unit u = cell.getFirstUnit(); u != null; u = cell.getNextUnit()) {
-			if (pick == null || u.kind == 1 && TriggerRunner.isOwnedByPlayer(u) && (pick.kind != 1 || !TriggerRunner.isOwnedByPlayer(pick))) {
+			// a unit that joined the city (state 9) is not on the map
+			if (u.state != 9 && (pick == null || u.kind == 1 && TriggerRunner.isOwnedByPlayer(u) && (pick.kind != 1 || !TriggerRunner.isOwnedByPlayer(pick)))) {
 				pick = u;
 			}
 		}
@@ -3120,7 +3127,7 @@ public class GameState {
 		Unit unit = selectedUnit;
 		Cell cell = cursorCell;
 		if (unit != null && unit.kind == 1 && TriggerRunner.isOwnedByPlayer(unit) && unit.state != 9) {
-			Unit enemy = enemyOn(cell, unit);
+			Unit enemy = cell.isRevealed() ? enemyOn(cell, unit) : null;
 			if (unit.x != cell.x || unit.y != cell.y) {
 				if (unit.isAirUnit()) {
 					list[n++] = ORDER_STRIKE;
@@ -3135,7 +3142,7 @@ public class GameState {
 					list[n++] = ORDER_FOUND;
 				}
 				if (unit.isWorker()) {
-					if (!cell.isAvailable() && city == null) {
+					if (!cell.isAvailable() && city == null && cell.getOwnerId() == playerCiv) {
 						list[n++] = ORDER_BUILD;
 					}
 					list[n++] = ORDER_ROAD;
@@ -3184,6 +3191,7 @@ public class GameState {
 		case ORDER_ATTACK: {
 			Unit enemy = enemyOn(cell, unit);
 			if (hexDistance(unit.x, unit.y, cell.x, cell.y) <= unit.get(10)) {
+				pendingList.clear();
 				unit.beginAttack(enemy);
 			} else {
 				unit.orders.clear();

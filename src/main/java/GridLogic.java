@@ -599,7 +599,8 @@ public final class GridLogic {
     static void commitSelection() {
     // An empty queue leaves the unit's orders and the move state unchanged.
     if (GameState.pendingList.size == 0) return;
-    // The queue is appended to the unit's orders and the unit starts along them.
+    // The queue, planned from the unit's cell, replaces its orders and the unit starts along them.
+    GameState.selectedUnit.clearOrders();
     UnitList.add(GameState.pendingList, GameState.selectedUnit.orders);
     GameState.pendingList.clear();
     GameState.selectedUnit.targetY = -1;

@@ -344,4 +344,23 @@ public class CityTest {
 		GameState.setUnitFlag(3, true);
 		assertTrue(city.isUnitAvailable(4));
 	}
+
+	@Test
+	public void theEraChoicePutOffOpensAgainWithTheChooseButtonSelected() throws Exception {
+		startLevel();
+		GameState.setUnitFlag(0, true);
+		GameState.setUnitFlag(1, true);
+		GameState.setUnitFlag(2, true);
+		Host.frames(2);
+		assertEquals(10, GameState.screenId);
+		Host.key(3); // later
+		Host.key(5);
+		assertEquals(8, GameState.screenId);
+		assertEquals(0, GameState.era);
+		GameState.setUnitFlag(3, true);
+		Host.frames(2);
+		assertEquals(10, GameState.screenId);
+		assertEquals(28, GameState.layoutItems[33][8][GameState.I_FRAME]); // later, not selected
+		assertEquals(31, GameState.layoutItems[33][9][GameState.I_FRAME]); // choose, selected
+	}
 }

@@ -117,6 +117,12 @@ public class OrdersTest {
 		assertSame(GridLogic.cellAt(4, 5), GridLogic.cellAt(warrior.x, warrior.y));
 		assertEquals(0, warrior.mp);
 		assertEquals(2, warrior.orders.size);
+		// a new move order replaces the path still to walk
+		select(warrior);
+		cursorTo(6, 5);
+		assertEquals(2, GameState.pendingList.size);
+		order(6, 5, GameState.ORDER_MOVE);
+		assertEquals(2, warrior.orders.size);
 		nextRound();
 		nextRound();
 		assertSame(GridLogic.cellAt(6, 5), GridLogic.cellAt(warrior.x, warrior.y));
@@ -156,6 +162,12 @@ public class OrdersTest {
 		assertEquals(5, warrior.y);
 		assertEquals(6, enemy.get(8));
 		assertEquals(10, warrior.get(8));
+		// the hurt enemy shows a red health bar over its cell
+		GameState.dirty = true;
+		Host.frames(1);
+		int[] pixel = new int[1];
+		GameController.backBuffer.getRGB(pixel, 0, 1, GridLogic.rowTopPixel(3, 6) - 9, GridLogic.cellToPixelX(3, 6) + 5, 1, 1);
+		assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
 		assertEquals(0, warrior.mp);
 		assertEquals(2, warrior.get(38));
 		assertTrue(GameState.eventUnits.contains(enemy));
@@ -190,6 +202,8 @@ public class OrdersTest {
 		start();
 		Unit city = unitAt(0, 0, 1, 3, 14);
 		Unit archer = place(3, 0, 3, 12);
+		// the player has seen the city: the order menu offers no attack on an unseen cell
+		GridLogic.activateRegion(3, 14, 0);
 		AiScript.activateUnit(1);
 		city.set(8, 1);
 		select(archer);
@@ -197,6 +211,7 @@ public class OrdersTest {
 		Host.frames(4);
 		assertEquals(12, GameState.screenId);
 		assertEquals(19, GameState.menuSelection);
+		assertNotNull(GameState.dialogText);
 		Host.key(5);
 		Host.frames(4);
 		assertEquals(0, city.getType());
@@ -208,6 +223,7 @@ public class OrdersTest {
 		start();
 		city = unitAt(0, 0, 1, 3, 14);
 		archer = place(3, 0, 3, 12);
+		GridLogic.activateRegion(3, 14, 0);
 		AiScript.activateUnit(1);
 		city.set(8, 1);
 		int gold = GameState.gold;
@@ -316,6 +332,11 @@ public class OrdersTest {
 		assertEquals(9, guard.state);
 		assertSame(capital, guard.partner);
 		assertEquals(strength + guard.get(12) / 4, capital.getAttackStrength(false));
+		// the joined unit is off the map: fire on the city still opens its view
+		Host.key(5);
+		assertEquals(17, GameState.screenId);
+		Host.key(19);
+		assertEquals(8, GameState.screenId);
 
 		Unit warrior = unitAt(1, 2, 0, 3, 4);
 		select(warrior);
