@@ -2994,9 +2994,14 @@ public class GameState {
 					dirty = true;
 				}
 			}
-			// a unit removed in its update (a spent strike, a loser) leaves the map
+			// a unit removed in its update (a spent strike, a loser) leaves the map; a shot in flight moves on
 			if (units.size != count) {
 				dirty = true;
+			}
+			for (int k = 0; k < flights.length; k++) {
+				if (flights[k] != null) {
+					dirty = true;
+				}
 			}
 			int key = pollInput();
 			if (key == -1) {
