@@ -2957,6 +2957,7 @@ public class GameState {
 	static final int ORDER_STRIKE = 9;
 	static final int ORDER_END_TURN = 10;
 	static final int ORDER_AUTO = 11; // a worker works on its own (Unit.autoMode, AI script 3)
+	static final int ORDER_CITY = 14; // the city view of the own city the unit stands in
 	static final int ORDER_TEXT = 600; // text id of order n: 600 + n
 	static final int HUD_TEXT = 612; // 612 gold, 613 turn and year
 	static int[] orderMenu; // orders of the open order menu, null when closed
@@ -3163,6 +3164,9 @@ public class GameState {
 					list[n++] = ORDER_FORTIFY;
 				}
 				list[n++] = ORDER_SENTRY;
+				if (city != null && city.getType() == playerCiv) {
+					list[n++] = ORDER_CITY;
+				}
 			}
 		}
 		list[n++] = ORDER_END_TURN;
@@ -3238,6 +3242,10 @@ public class GameState {
 		case ORDER_AUTO:
 			unit.autoMode = true;
 			break;
+		case ORDER_CITY:
+			GridLogic.selectTile(GridLogic.findLinkedTile(cell.x, cell.y));
+			goToScreen(17, true, true);
+			return;
 		default:
 			endTurn();
 			return;

@@ -1910,6 +1910,7 @@ public final class TriggerRunner {
 				return;
 			case 22:
 				GameState.pendingCiv = GameState.hoverCiv;
+				GameState.pendingUnit = null;
 				GameState.nextDialog = 22;
 				GameState.nextDialogData = GameState.hoverData;
 				GameState.showDialog(21, 0, null);

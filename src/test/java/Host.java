@@ -26,6 +26,9 @@ final class Host {
 		GameController.running = false;
 		Thread.sleep(4 * GameController.FRAME_MS);
 		booted = true;
+		for (int i = 0; i < 50 && (GameState.screenId == GameState.BOOT_SCREEN || GameState.switchPending); i++) {
+			frames(1);
+		}
 	}
 
 	/** Runs n frames with no key. */

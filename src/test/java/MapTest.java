@@ -88,6 +88,27 @@ public class MapTest {
 	}
 
 	@Test
+	public void aCityWithAUnitInItOpensFromTheUnitsOrderMenu() throws Exception {
+		startLevel();
+		Unit city = unitAt(0, 0, 0, 3, 3);
+		Unit warrior = unitAt(1, 2, 0, 3, 4);
+		GridLogic.cellAt(3, 4).removeUnit(warrior);
+		warrior.y = 3;
+		GridLogic.cellAt(3, 3).addUnit(warrior);
+		Host.key(5);
+		assertSame(warrior, GameState.selectedUnit);
+		Host.key(5);
+		int[] menu = GameState.orderMenu;
+		assertEquals(GameState.ORDER_CITY, menu[menu.length - 2]);
+		for (int i = 0; i < menu.length - 2; i++) {
+			Host.key(2);
+		}
+		Host.key(5);
+		assertSame(city, GameState.selectedUnit);
+		assertEquals(17, GameState.screenId);
+	}
+
+	@Test
 	public void theInGameMenusResumeReturnsToTheMap() throws Exception {
 		startLevel();
 		Host.key(18);
