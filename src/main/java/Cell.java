@@ -52,9 +52,22 @@ public class Cell {
 	boolean isRevealed() {
 		return revealed;
 	}
-	boolean isTerrain(){return false;}
-	boolean isTerrainFor(Unit u){return false;}
-	boolean isLocked(){return false;}
+
+	/** Water (terrain 1): no site for a city or an improvement. */
+	boolean isTerrain() {
+		return terrain == 1;
+	}
+
+	/** The unit cannot stand here: water, or a cell that cannot be entered. */
+	boolean isTerrainFor(Unit u) {
+		return terrain == 1 || moveCost <= 0;
+	}
+
+	/** Units already stand here. */
+	boolean isLocked() {
+		return hasUnits();
+	}
+
 	/** Draws the tile at pixel x, y (its centre): a placeholder fill by terrain and frame tileId of the terrain sheet; g null = the map buffer. */
 	void drawCell(Graphics g, int px, int py) {
 		Graphics target = GameState.mapTarget(g);
@@ -178,11 +191,31 @@ public class Cell {
 			units.add(u);
 		}
 	}
-	boolean isOccupied(){return false;}
-	boolean isCaptured(){return false;}
-	void setField(int a,int b){}
-	boolean hasTerrainBonus() { return false; }
-	boolean isBonusTile(){return false;}
+
+	/** A city owns the cell or units stand on it. */
+	boolean isOccupied() {
+		return owner != null || hasUnits();
+	}
+
+	/** No rule of the game marks a cell captured, so trigger condition 34 never holds. */
+	boolean isCaptured() {
+		return false;
+	}
+
+	/** Trigger action 9 sets a cell field; no field of the cell is named by an index, so it changes nothing. */
+	void setField(int field, int value) {
+	}
+
+	/** Rough terrain (a defence bonus) also adds to the damage of a unit attacking from it. */
+	boolean hasTerrainBonus() {
+		return defense > 0;
+	}
+
+	/** The cell carries a resource. */
+	boolean isBonusTile() {
+		return ownerId != -1;
+	}
+
 	/** A unit that still defends the cell (a city first, then a combat unit), or null. */
 	Unit getDefender() {
 		Unit defender = null;
