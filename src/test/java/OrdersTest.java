@@ -33,16 +33,6 @@ public class OrdersTest {
 		}
 	}
 
-	private static Unit unitAt(int kind, int type, int civ, int x, int y) {
-		Cell cell = GridLogic.cellAt(x, y);
-		for (Unit u = cell.getFirstUnit(); u != null; u = cell.getNextUnit()) {
-			if (u.kind == kind && u.get(4) == type && u.getType() == civ) {
-				return u;
-			}
-		}
-		return null;
-	}
-
 	/** A unit of the level's templates for civ on cell (x, y), with the cells around it seen. */
 	private static Unit place(int type, int civ, int x, int y) {
 		GridLogic.activateRegion(x, y, 1);
@@ -106,7 +96,7 @@ public class OrdersTest {
 	@Test
 	public void moveAlongAPathOverSeveralTurnsLiftsTheFog() throws Exception {
 		start();
-		Unit warrior = unitAt(1, 2, 0, 3, 4);
+		Unit warrior = MapTest.unitAt(1, 2, 0, 3, 4);
 		assertFalse(GridLogic.cellAt(7, 5).isRevealed());
 		select(warrior);
 		cursorTo(6, 5);
@@ -151,7 +141,7 @@ public class OrdersTest {
 	@Test
 	public void attackApproachesStrikesAndGivesExperience() throws Exception {
 		start();
-		Unit warrior = unitAt(1, 2, 0, 3, 4);
+		Unit warrior = MapTest.unitAt(1, 2, 0, 3, 4);
 		Unit enemy = place(2, 4, 3, 6);
 		select(warrior);
 		order(3, 6, GameState.ORDER_ATTACK);
@@ -200,7 +190,7 @@ public class OrdersTest {
 	@Test
 	public void cityKilledByARangedUnitAsksToCaptureOrRaze() throws Exception {
 		start();
-		Unit city = unitAt(0, 0, 1, 3, 14);
+		Unit city = MapTest.unitAt(0, 0, 1, 3, 14);
 		Unit archer = place(3, 0, 3, 12);
 		// the player has seen the city: the order menu offers no attack on an unseen cell
 		GridLogic.activateRegion(3, 14, 0);
@@ -221,7 +211,7 @@ public class OrdersTest {
 		assertSame(GridLogic.cellAt(3, 14), GridLogic.cellAt(archer.x, archer.y));
 
 		start();
-		city = unitAt(0, 0, 1, 3, 14);
+		city = MapTest.unitAt(0, 0, 1, 3, 14);
 		archer = place(3, 0, 3, 12);
 		GridLogic.activateRegion(3, 14, 0);
 		AiScript.activateUnit(1);
@@ -247,7 +237,7 @@ public class OrdersTest {
 		int count = GameState.units.size;
 		select(settler);
 		order(7, 4, GameState.ORDER_FOUND);
-		Unit city = unitAt(0, 0, 0, 7, 4);
+		Unit city = MapTest.unitAt(0, 0, 0, 7, 4);
 		assertNotNull(city);
 		assertFalse(GameState.units.contains(settler));
 		assertEquals(count, GameState.units.size);
@@ -288,7 +278,7 @@ public class OrdersTest {
 		assertTrue(GameState.builtTiles.contains(built));
 		assertEquals(0, builder.state);
 		// the improved cell stays the city's, seen, and the worker still stands on it
-		assertSame(unitAt(0, 0, 0, 3, 3), built.owner);
+		assertSame(MapTest.unitAt(0, 0, 0, 3, 3), built.owner);
 		assertTrue(built.isRevealed());
 		assertSame(builder, built.getFirstUnit());
 		Cell road = GridLogic.cellAt(4, 3);
@@ -308,7 +298,7 @@ public class OrdersTest {
 	@Test
 	public void pillageJoinFortifyAndSentry() throws Exception {
 		start();
-		Unit enemyCity = unitAt(0, 0, 1, 3, 14);
+		Unit enemyCity = MapTest.unitAt(0, 0, 1, 3, 14);
 		Cell farm = GridLogic.cellAt(3, 13);
 		GridLogic.replaceCell(3, 13, GameState.createTile(6));
 		farm = GridLogic.cellAt(3, 13);
@@ -323,7 +313,7 @@ public class OrdersTest {
 		assertEquals(0, raider.mp);
 		assertTrue(GameState.targetCells.contains(farm));
 
-		Unit capital = unitAt(0, 0, 0, 3, 3);
+		Unit capital = MapTest.unitAt(0, 0, 0, 3, 3);
 		Unit guard = place(2, 0, 3, 3);
 		int strength = capital.getAttackStrength(false);
 		select(guard);
@@ -338,12 +328,12 @@ public class OrdersTest {
 		Host.key(19);
 		assertEquals(8, GameState.screenId);
 
-		Unit warrior = unitAt(1, 2, 0, 3, 4);
+		Unit warrior = MapTest.unitAt(1, 2, 0, 3, 4);
 		select(warrior);
 		order(3, 4, GameState.ORDER_FORTIFY);
 		Host.frames(2);
 		assertEquals(5, warrior.state);
-		Unit settler = unitAt(1, 0, 0, 2, 2);
+		Unit settler = MapTest.unitAt(1, 0, 0, 2, 2);
 		select(settler);
 		order(2, 2, GameState.ORDER_SENTRY);
 		Host.frames(2);
@@ -378,7 +368,7 @@ public class OrdersTest {
 	@Test
 	public void aBlockedCellIsWalkedRoundAndWaterHasNoPath() throws Exception {
 		start();
-		Unit warrior = unitAt(1, 2, 0, 3, 4);
+		Unit warrior = MapTest.unitAt(1, 2, 0, 3, 4);
 		select(warrior);
 		cursorTo(3, 6);
 		assertEquals(2, GameState.pendingList.size);
@@ -427,7 +417,7 @@ public class OrdersTest {
 	@Test
 	public void meleeLeavesACityAtOneHpAndARangedKillTakesTheTile() throws Exception {
 		start();
-		Unit city = unitAt(0, 0, 1, 3, 14);
+		Unit city = MapTest.unitAt(0, 0, 1, 3, 14);
 		AiScript.activateUnit(1);
 		city.set(8, 1);
 		Unit axe = place(2, 0, 3, 13);

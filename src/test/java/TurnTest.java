@@ -19,16 +19,6 @@ public class TurnTest {
 		MapTest.startLevel();
 	}
 
-	/** The unit of kind, type and civ on cell (x, y), or null. */
-	private static Unit unitAt(int kind, int type, int civ, int x, int y) {
-		for (Unit u = GridLogic.cellAt(x, y).getFirstUnit(); u != null; u = GridLogic.cellAt(x, y).getNextUnit()) {
-			if (u.kind == kind && u.get(4) == type && u.getType() == civ) {
-				return u;
-			}
-		}
-		return null;
-	}
-
 	/**
 	 * Ends the player's turn with # and runs frames until the player's next turn shows on the map; a
 	 * first contact (dialog 22) is answered with peace, another dialog with key (5 confirm, 19 cancel).
@@ -68,8 +58,8 @@ public class TurnTest {
 	@Test
 	public void endTurnLetsTheAiCivsPlayThenThePlayersNextTurnBegins() throws Exception {
 		startLevel();
-		Unit warrior = unitAt(1, 2, 0, 3, 4);
-		Unit settler = unitAt(1, 0, 0, 2, 2);
+		Unit warrior = MapTest.unitAt(1, 2, 0, 3, 4);
+		Unit settler = MapTest.unitAt(1, 0, 0, 2, 2);
 		warrior.set(8, 4);
 		settler.mp = 0;
 		int turns = GameState.turnsPlayed;
@@ -81,7 +71,7 @@ public class TurnTest {
 		assertTrue(warrior.get(8) > 4);
 		assertEquals(settler.get(32), settler.mp);
 		// the cities' turn: the AI city chose and started production
-		assertNotNull(unitAt(0, 0, 1, 3, 14).production);
+		assertNotNull(MapTest.unitAt(0, 0, 1, 3, 14).production);
 	}
 
 	@Test
@@ -95,10 +85,10 @@ public class TurnTest {
 	@Test
 	public void aiCivsChooseProductionAndMoveTheirUnits() throws Exception {
 		startLevel();
-		Unit barbarian = unitAt(1, 2, 4, 10, 7);
-		Unit settler = unitAt(1, 0, 1, 2, 13);
+		Unit barbarian = MapTest.unitAt(1, 2, 4, 10, 7);
+		Unit settler = MapTest.unitAt(1, 0, 1, 2, 13);
 		playRound(5);
-		Unit city = unitAt(0, 0, 2, 15, 13);
+		Unit city = MapTest.unitAt(0, 0, 2, 15, 13);
 		assertNotNull(city.production);
 		assertEquals(2, city.production.get(34));
 		// barbarians roam, the AI settler heads for a city site
@@ -205,7 +195,7 @@ public class TurnTest {
 	private static void tributeDemanded() throws Exception {
 		startLevel();
 		AiScript.setFlag(1, 2);
-		unitAt(1, 2, 0, 3, 4).set(8, 1);
+		MapTest.unitAt(1, 2, 0, 3, 4).set(8, 1);
 		untilTurnOf(1);
 		for (int f = 0; f < 200 && GameState.screenId != 12; f++) {
 			Host.frames(1);
@@ -236,8 +226,8 @@ public class TurnTest {
 		startLevel();
 		AiScript.setFlag(1, 0);
 		// civ 1's city builds no more fighters; its one warrior is almost dead
-		unitAt(0, 0, 1, 3, 14).setProductionByType(3, 23);
-		Unit ai = unitAt(1, 2, 1, 4, 14);
+		MapTest.unitAt(0, 0, 1, 3, 14).setProductionByType(3, 23);
+		Unit ai = MapTest.unitAt(1, 2, 1, 4, 14);
 		Unit strong = GameState.placeUnit(10, 0, 4, 15, 0, false);
 		ai.set(8, 1);
 		// (civ 1 then offers peace, refused)
