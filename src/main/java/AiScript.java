@@ -244,7 +244,7 @@ public final class AiScript {
                     break;
                 }
                 case 25: {
-                    if (GameState.lockedFlags[1][0]) {
+                    if (GameState.ownedFlags[1][0]) {
                         result = false;
                         break;
                     }
@@ -852,7 +852,7 @@ public final class AiScript {
      * closes the display and clears the page flags set in loadScript.
      */
     static void advanceStage() {
-        if (GameState.sequenceMode != 1) {
+        if (GameState.mode != 1) {
             return;
         }
 
@@ -963,7 +963,7 @@ public final class AiScript {
     }
 
     public static boolean isRunning() {
-        return GameState.sequenceMode == 1 && GameState.timerCur >= 0;
+        return GameState.mode == 1 && GameState.timerCur >= 0;
     }
 
     static int getPercent(int index) {
@@ -1222,7 +1222,7 @@ public final class AiScript {
                 }
             }
 
-            if (GameState.sequenceMode != 1 && GameState.randomInt(0, 100) < 5) {
+            if (GameState.mode != 1 && GameState.randomInt(0, 100) < 5) {
                 int entryId = pickRandomEntry();
                 int[] target = GameState.targetCell;
                 int attempts = 0;

@@ -12,7 +12,8 @@ public class Cell {
 	int ownerId;
 	int amount;
 	int terrain;
-	int tileId;
+	int tileId; // the tile drawn; an improvement or city tile keeps the tile it replaced (GridLogic.replaceCell)
+	int templateId; // the template the cell was made from (createTile), which the save rebuilds it from
 	int height;
 	int score;
 	int state;
@@ -95,6 +96,7 @@ public class Cell {
 		c.amount = amount;
 		c.terrain = terrain;
 		c.tileId = tileId;
+		c.templateId = tileId;
 		c.height = height;
 		c.state = state;
 		c.layer = layer;

@@ -1066,7 +1066,7 @@ public final class Formatter {
 			case 1:
 				SaveStore.redrawUnit(GameState.selectedUnit, true);
 				GameState.setEnabled(6, false);
-				GameController.showPanel(9);
+				GameLogic.setState2(9);
 				if (GameState.screenId == 8) GameState.refreshView(true);
 				break;
 			case 3:
@@ -1624,11 +1624,6 @@ public final class Formatter {
 			if (u.isCity() && u.get(0) == civ) u.refreshStates();
 		}
 		if (civ == GameState.playerCiv) GameState.timerStep = GridLogic.sumStatistic(civ, 23);
-	}
-
-	/** A level starts afresh: the session of the game before is dropped. */
-	static void resetCampaign() {
-		GameState.resetSession(false, true);
 	}
 
 	/**

@@ -429,10 +429,4 @@ public class GameController extends Canvas implements Runnable {
 		Formatter.updateListAll();
 		GameState.refreshView(true);
 	}
-
-	/** Shows panel id of the map screen after the unit panel closes. */
-	static void showPanel(int id) {
-		GameState.setPanelState(id, 2);
-		GameState.dirty = true;
-	}
 }

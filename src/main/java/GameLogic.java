@@ -314,7 +314,7 @@ public final class GameLogic {
             int playerStrength = SaveStore.countStrength(GameState.playerCiv, true, true, true, true, true, true) + 1;
             int baseValue = GameState.unitValueTable[row][GameState.rewardTier];
 
-            if (GameState.civId == 11) {
+            if (GameState.scenario == 11) {
                 // Doubles the base value for civ 11 before the ratio is applied.
                 baseValue <<= 1;
             }
@@ -1061,7 +1061,7 @@ public final class GameLogic {
         int j = 0;
 
         if (GameState.textVariant == 1) {
-            switch (GameState.civId) {
+            switch (GameState.scenario) {
                 case 4: {
                     txt2 = 4123;
                     j = 4130;
@@ -1265,7 +1265,7 @@ public final class GameLogic {
                 // Without canReturn, input waiting is cleared and the shared flags below are
                 // skipped by returning.
                 if (!GameState.canReturn) {
-                    GameState.waitingForInput = false;
+                    GameState.twoPlayer = false;
                     return;
                 }
                 break;
@@ -1299,7 +1299,7 @@ public final class GameLogic {
                 int key = GameState.pollInput();
                 if (key == 18 && !GameState.battleMode) {
                     GameState.queueScreen(GameState.screenId);
-                    GameState.waitingForInput = true;
+                    GameState.twoPlayer = true;
                     GameState.goToScreen(14, true, true);
                     return;
                 }

@@ -21,7 +21,7 @@ public class GameState {
 	static long[] timers = new long[2]; // countdowns in ms, <= 0 expired; [1] = camera tween
 	static int pendingAction; // action for screen 19
 	static boolean isTutorial; // a game is in progress (the name misleads)
-	static boolean twoPlayer; // a level briefing is pending (the name misleads)
+	static boolean twoPlayer; // the in-game menu was opened from the objectives: menu B/D, resume to 22 (the name misleads)
 
 	/** Requests a switch to screen id (0 = back to the previous screen); the loop applies it after the update. */
 	static void goToScreen(int id, boolean resetInput, boolean resetSound) {
@@ -582,7 +582,6 @@ public class GameState {
 	static Object pendingDialogData;
 	static int nextDialog = -1; // dialog chained after dialog 21 is cancelled, -1 none
 	static Object nextDialogData;
-	static int messageState; // action after a message
 	static int pendingCiv; // civ of dialogs 21/22
 	static Unit pendingUnit; // dialog 19: captured city; dialog 21: unit
 	static Unit pendingUpgrade; // dialog 19: captor
@@ -643,7 +642,7 @@ public class GameState {
 	static int menuTop;
 	static int menuOrigin; // 1 = a dialog was opened from the in-game menu
 	static int cursorMode = 5; // options row 5..7
-	static int mode; // rules mode 1/2 (triggers 41/42)
+	static int mode; // rules mode 1/2 (triggers 41/42); 1 also runs the AI script text pages
 	static int gameMode; // 4/5 special/menu mode; 1 selects the campaign save blocks
 	static boolean battleMode; // objectives opened from the in-game menu
 	static boolean tutorialActive; // tutorial gates for leaving the city and production screens
@@ -739,10 +738,8 @@ public class GameState {
 	static boolean softKeyB;
 	static boolean showOverlay; // draw layout 32 over the screen
 	static boolean renderIntro;
-	static boolean waitingForInput;
 	static boolean canReturn;
 	static String selectedLabel;
-	static int civId; // level id 4..15 choosing per-level texts
 	static int textVariant;
 	static int[] civStats; // two values for text 14348
 
@@ -875,7 +872,7 @@ public class GameState {
 			return false;
 		}
 		packIndex = scenario;
-		gameStarted = true;
+		isTutorial = true;
 		isLoading = true;
 		GameController.loadPack(GameController.openResource("/3"), packIndex, 0);
 		SaveStore.loadGame(saveSlot, false);
@@ -902,8 +899,7 @@ public class GameState {
 	static int saveSlot; // 0..3
 	static int chosenLevel;
 	static int packIndex; // entry of the level pack "/3"
-	static int pageIdx; // civ page on set-up layout 4
-	static boolean gameStarted;
+	static int pageIdx = -1; // civ page on set-up layout 4: the civ a single game is played as, -1 the level's player
 	static boolean skipIntro;
 	static boolean resumeRequested;
 	static boolean resumeWithBonus;
@@ -1060,7 +1056,7 @@ public class GameState {
 					TriggerRunner.addCiv(Integer.parseInt(t[k]));
 				}
 			} else if (key.equals("player")) {
-				playerCiv = Integer.parseInt(t[1]);
+				playerCiv = pageIdx < 0 ? Integer.parseInt(t[1]) : pageIdx;
 			} else if (key.equals("site")) {
 				cellGrid[Integer.parseInt(t[1])][Integer.parseInt(t[2])].marked = true;
 			} else if (key.equals("place")) {
@@ -1146,7 +1142,7 @@ public class GameState {
 		scriptCode = new byte[22][];
 		scriptState = new byte[22][4];
 		scriptArgs = new byte[16];
-		flagBits = new int[22];
+		flagBits = new byte[22];
 		levelBytes = new byte[22][8];
 		sideState = new int[22];
 		triggerDone = new byte[10];
@@ -1155,18 +1151,37 @@ public class GameState {
 		groups = new byte[0][];
 		groupIdx = new byte[0];
 		counts = new int[22][8];
-		unitCounts = new int[22][11];
+		unitCounts = new short[22][11];
 		pendingSlots = new int[22];
 		for (int k = 0; k < pendingSlots.length; k++) {
 			pendingSlots[k] = -1;
 		}
-		resourcePool = new int[2];
+		resourcePool = new short[2];
 		shrinkCounts = new int[2];
 		slotGrid = new short[2][6];
 		entryTable = new byte[0][];
 		buildOrder = new byte[0][];
 		startBuildings = new short[0];
-		lockedFlags = new boolean[2][1];
+		// trigger flags: actions 10/11 and 38/39 index a unit type (key 3); keys 5 (12/13) and 14 (19/20)
+		// have no other user, so they take the size of the unlock ids
+		ownedFlags = new boolean[2][11];
+		seenFlags = new boolean[2][37];
+		enabledFlags = new boolean[37];
+		doneFlags = new boolean[11];
+		// AI slot rows: condition 57 counts ten per civ; slotLocked is indexed by a byte key of slotKeys
+		slots = new int[22][10];
+		for (int k = 0; k < slots.length; k++) {
+			AiScript.clearSlotRow(k);
+		}
+		slotKeys = new byte[0];
+		slotLocked = new boolean[128];
+		// tile-FX slots (trigger action 14), level 0 = free
+		slotKind = new byte[8];
+		slotParam = new byte[8];
+		slotLevel = new byte[8];
+		slotFlag = new boolean[8];
+		slotActive = new boolean[8];
+		slotFx = new TileFx[8];
 		pattern = new int[][] { { 4, 5, -1 }, { 3, -1, 0 }, { 2, 1, -1 }, { -1, 4, 5 }, { 3, -1, 0 }, { -1, 2, 1 } };
 		gold = 0;
 		era = 0;
@@ -1444,36 +1459,18 @@ public class GameState {
 	static boolean fastAnimations;
 	static boolean confirmMoves;
 	static boolean tutorialDone;
-	static boolean advisorOn;
 	static boolean autoSave;
-	static boolean[] knownTechs;
-	static boolean[] metPlayers;
-	static boolean[] builtWonders;
 	static boolean[] revealedRegions;
 	static boolean[] campaignFlags;
-	static int currentResearch;
-	static int researchProgress;
 	static int taxRate;
-	static int scienceRate;
 	static int luxuryRate;
-	static int score;
 	static int year; // calendar year of the turn, YEAR_STEP more each round
 	static int turnLimit;
-	static int government;
-	static byte[][] regionData;
-	static byte[][] treaties;
-	static byte[][] borderData;
 	static int anarchyTurns;
-	static int goldenAgeTurns;
-	static int peaceTurns;
 	static int warCount;
 	static int allianceCount;
 	static int lastEvent;
-	static int eventStage;
 	static int eventTimer;
-	static int eventTarget;
-	static byte[] techProgress;
-	static byte[] relations;
 	static byte[] wonderOwners;
 	static byte[] wonderProgress;
 	static byte[] wonderCities;
@@ -1481,7 +1478,6 @@ public class GameState {
 	static byte[] campaignRewards;
 	static byte[] campaignMedals;
 	static byte[] campaignStars;
-	static short[] diplomacyScores;
 	static short[] campaignTimes;
 	static int questState;
 	static int questTarget;
@@ -1489,12 +1485,8 @@ public class GameState {
 	static int tutorialStep;
 	static int historyIndex;
 	static int borderVersion;
-	static int victoryType;
 	static int victoryStage;
-	static short[][] tradeRoutes;
 	static short[][] aiPlans;
-	static short[][] historyLog;
-	static short[][] statistics;
 	static boolean savedOnce;
 	static boolean campaignStarted;
 	static boolean campaignWon;
@@ -1530,7 +1522,7 @@ public class GameState {
 	static int mapTop;
 	static int mapBottom;
 	static int flightBaseY; // base row of the air-strike line
-	static int viewBottom; // bottom of the map view (272 while the city panel shows)
+	static int viewBottom = 320; // bottom of the map view (272 while the city panel shows)
 	static int popupCount; // open popups
 	static int[] neighborBuf = new int[2];
 	static Cell[] neighborCells = new Cell[6];
@@ -1552,7 +1544,6 @@ public class GameState {
 	static TileFx[] markerAnims; // [2] = selection marker
 	static boolean highlightActive; // hover frame for highlightedUnit
 	static Unit highlightedUnit;
-	static boolean showUnitInfo; // hover panel for ready player cities
 	static boolean projectileVisible;
 	static Cell cursorCell; // map cursor cell
 
@@ -1859,7 +1850,7 @@ public class GameState {
 		boolean found = false;
 		for (int i = 0; i < units.size; i++) {
 			Unit other = (Unit) units.items[i];
-			if (other.kind <= 1 && other.get(8) > 0 && other.state != 9 && other.state != 12 && other.nextState != 8
+			if (other.kind <= 1 && other.get(8) > 0 && other.state != 9 && !other.isInFlight() && other.nextState != 8
 					&& GameLogic.areEnemies(unit.getType(), other.getType())
 					&& getDistance(unit, other) <= unit.get(10)
 					&& (!TriggerRunner.isOwnedByPlayer(unit) || other.isVisible())) {
@@ -2127,8 +2118,8 @@ public class GameState {
 	static int timerState;
 	static int[][] counts; // [civ][resource] strategic resource counts
 	static int[] pendingSlots; // civs whose counts must be rebuilt, -1 empty
-	static int[] resourcePool; // [side] population lost to kind-9 strikes
-	static int[][] unitCounts; // [civ][type] units lost
+	static short[] resourcePool; // [side] population lost to kind-9 strikes
+	static short[][] unitCounts; // [civ][type] units lost
 	static int kills;
 	static boolean killsChanged;
 	static int[] shrinkCounts; // [side] city starvation shrinks
@@ -2291,16 +2282,15 @@ public class GameState {
 	static byte[] scriptArgs; // arguments of the current command
 	static int scriptIndex; // script now running
 	static int optionIndex; // script suspended by command 16 (dialogs 23-30); the in-game menu sets 0 before 27
-	static int[] flagBits; // per civ: 0 at war with the player, 1 war mode, 2 met
+	static byte[] flagBits; // per civ: 0 at war with the player, 1 war mode, 2 met
 	static byte[][] levelBytes; // [civ][i]
 	static int[] sideState; // AI personality 0..3 per civ type
-	static int civType; // sideState index of the civ the script acts for
+	static int civType; // sideState index of the civ the script acts for (also trigger 44)
 	static int currentMove; // civ the script acts for
 	static Unit activeUnit; // city the production commands act on
 	static Unit targetUnit; // unit the unit commands act on
 	static boolean warMode;
-	static boolean alertMode;
-	static boolean[][] lockedFlags; // [1][0] blocks command 25 (found a city)
+	static boolean alertMode; // triggers 48/49, read by AI script command 5
 	static byte[][] buildOrder; // 7 build lists
 	static int[][] slots; // -1 = empty
 	static byte[] slotKeys; // key, value pairs
@@ -2316,7 +2306,6 @@ public class GameState {
 	static int spawnCount;
 	static int coordX;
 	static int coordY;
-	static int sequenceMode; // 1 = script text pages run
 	static int focusPage = -1; // layout of the open script text box, -1 none
 	static int focusSlot = -1; // item of the open script text box
 	static int loadedScriptId; // text script handed to AiScript.loadScript
@@ -2360,9 +2349,9 @@ public class GameState {
 		return GridLogic.countUnlinkedTiles(civ);
 	}
 
-	/** Price to pay for amount gold, scaled like production costs by the difficulty rate. */
+	/** Price of a tribute of amount gold (script command 20): the amount its dialog shows. */
 	static int getPrice(int amount) {
-		return amount * 100 / difficultyRates[difficulty];
+		return amount;
 	}
 
 	// ---- the AI civs' turns ----
@@ -2498,7 +2487,7 @@ public class GameState {
 	/** Runs script id from its first entry when the level has it. */
 	static void runTurnScript(int id) {
 		if (id < scriptCode.length && scriptCode[id] != null) {
-			AiScript.runScript(id, scriptCode[id][1]);
+			AiScript.runScript(id, AiScript.getEntryValue(id));
 		}
 	}
 
@@ -2509,7 +2498,7 @@ public class GameState {
 	static int triggerCounter;
 	static boolean triggerFlag;
 	static int[] triggers; // flat triples {token, flags, unused}
-	static boolean[][] ownedFlags; // [2][n]
+	static boolean[][] ownedFlags; // [0 player, 1 others][unit type], triggers 10/11; [1][0] blocks command 25 (found a city)
 	static boolean[][] seenFlags; // [2][n]
 	static boolean[] enabledFlags;
 	static boolean[] doneFlags;
@@ -2518,11 +2507,9 @@ public class GameState {
 	static boolean screenFlag;
 	static boolean scriptFlag;
 	static boolean lockFlag;
-	static boolean alertFlag;
 	static boolean pauseFlag;
 	static boolean civPicked;
-	static boolean movesPending;
-	static int selectedRes;
+	static boolean movesPending; // a player city can fire on the player's turn: Unit.paint's marker
 	static int bonusPoints;
 	static boolean eventFlag;
 	static int lastEventId;
@@ -2784,6 +2771,7 @@ public class GameState {
 				loadSpritePack();
 			}
 			isTutorial = false;
+			pageIdx = -1;
 			mainMenuSel = 0;
 			TriggerRunner.playSoundIfEnabled(0, 1);
 			dirty = true;
@@ -2873,11 +2861,17 @@ public class GameState {
 			if (chosenLevel >= levelCount) {
 				chosenLevel = 0;
 			}
+			pageIdx = -1;
 			dirty = true;
 			break;
 		case 2: {
 			int key = pollInput();
-			if (key == 1 && chosenLevel > 0) {
+			if (pageIdx >= 0 && key >= 1 && key <= 4) {
+				// the civ page: left/right pick the civ
+				if (key > 2) {
+					stepCivPage(key == 4 ? 1 : -1);
+				}
+			} else if (key == 1 && chosenLevel > 0) {
 				chosenLevel--;
 			} else if (key == 2 && chosenLevel < levelCount - 1) {
 				chosenLevel++;
@@ -2885,9 +2879,17 @@ public class GameState {
 				difficulty--;
 			} else if (key == 4 && difficulty < DIFFICULTIES - 1) {
 				difficulty++;
+			} else if ((key == 5 || key == 18) && screenId == 24 && pageIdx < 0) {
+				// the single game's civ page: the level is built to read its civs, no game runs until the start
+				GameController.loadPack(GameController.openResource("/3"), chosenLevel, 0);
+				isTutorial = false;
+				pageIdx = playerCiv;
+				Formatter.setHelpText();
 			} else if (key == 5 || key == 18) {
 				packIndex = chosenLevel;
 				showMenu(11, 0, SETUP_TEXT + 4);
+			} else if (key == 19 && pageIdx >= 0) {
+				pageIdx = -1;
 			} else if (key == 19) {
 				goToScreen(4, true, true);
 			} else {
@@ -2900,6 +2902,11 @@ public class GameState {
 		case 3: {
 			Graphics g = gfx;
 			GameController.resetClip();
+			if (pageIdx >= 0) {
+				drawPanel(g, 4, 0, 0);
+				TriggerRunner.drawSoftKeys(true, true);
+				break;
+			}
 			g.setColor(0x102030);
 			g.fillRect(0, 0, 240, 320);
 			drawLabel(g, getText(SETUP_TEXT + (screenId == 5 ? 0 : screenId == 7 ? 1 : 2)), 120, 30, Graphics.HCENTER | Graphics.TOP);
@@ -2918,6 +2925,19 @@ public class GameState {
 		default:
 			break;
 		}
+	}
+
+	/** Turns the civ page to the level's next civ (dir 1) or the one before (-1), leaving out the barbarians (4). */
+	static void stepCivPage(int dir) {
+		int at = 0;
+		while (civOrder[at] != pageIdx) {
+			at++;
+		}
+		do {
+			at = (at + dir + civOrder.length) % civOrder.length;
+		} while (civOrder[at] == -1 || civOrder[at] == 4);
+		pageIdx = civOrder[at];
+		Formatter.setHelpText();
 	}
 
 	static final int SETUP_TEXT = 620; // 620..622 set-up titles (5, 7, 24), 623 difficulty, 624 start prompt, 625.. difficulty names
@@ -3004,8 +3024,14 @@ public class GameState {
 					dirty = true;
 				}
 			}
+			timers[1] -= GameController.FRAME_MS;
+			SaveStore.updateCursor();
+			if (scrollX != prevScrollX || scrollY != prevScrollY) {
+				dirty = true;
+			}
+			// while a hint page is current its box takes fire (TriggerRunner.stepHint), the map no key
 			int key = pollInput();
-			if (key == -1) {
+			if (key == -1 || GameLogic.hasCurrentPage()) {
 				return;
 			}
 			if (orderMenu != null) {
@@ -3061,11 +3087,21 @@ public class GameState {
 		}
 	}
 
-	/** Moves the cursor one cell, scrolls it into view, and plans the selected unit's path to it. */
+	/**
+	 * Moves the cursor one cell, aims the camera so that it shows (SaveStore.updateCursor eases the
+	 * scroll there in the map's frames), and plans the selected unit's path to it.
+	 */
 	static void moveCursor(int dx, int dy) {
 		int x = GameState.capValue(GameState.clampValue(cursorCell.x + dx, 0), width - 1);
 		int y = GameState.capValue(GameState.clampValue(cursorCell.y + dy, 0), height - 1);
 		cursorCell = cellGrid[x][y];
+		int fromX = scrollX;
+		int fromY = scrollY;
+		if (!Formatter.isExpired(1)) {
+			// a scroll under way: aim from where it ends
+			scrollX = targetScrollX;
+			scrollY = targetScrollY;
+		}
 		int px = GridLogic.rowTopPixel(x, y);
 		int py = GridLogic.cellToPixelX(x, y);
 		if (px < tileW) {
@@ -3079,6 +3115,11 @@ public class GameState {
 			scrollY += py - (277 - rowHeight);
 		}
 		SaveStore.clampScroll();
+		targetScrollX = scrollX;
+		targetScrollY = scrollY;
+		scrollX = fromX;
+		scrollY = fromY;
+		timers[1] = 500; // the tween's time left in ms (at most 1500)
 		Unit unit = selectedUnit;
 		pendingList.clear();
 		if (unit != null && unit.kind == 1 && moveState == 1 && TriggerRunner.isOwnedByPlayer(unit)
@@ -3087,17 +3128,23 @@ public class GameState {
 		}
 	}
 
-	/** Fire on the map: the selected own city opens its view; another own selection opens the order menu; else select what is under the cursor. */
+	/**
+	 * Fire on the map: the selected own city opens its view; an own selected unit opens the order menu;
+	 * else (a selected city gives no orders) select what is under the cursor.
+	 */
 	private static void fireOnMap() {
 		Cell cell = cursorCell;
 		Unit unit = selectedUnit;
 		if (unit != null && TriggerRunner.isOwnedByPlayer(unit)) {
-			if (unit.isCity() && unit.x == cell.x && unit.y == cell.y) {
-				goToScreen(17, true, true);
-			} else {
+			if (!unit.isCity()) {
 				openOrderMenu();
+				return;
 			}
-			return;
+			if (unit.x == cell.x && unit.y == cell.y) {
+				goToScreen(17, true, true);
+				return;
+			}
+			deselect(true);
 		}
 		Unit pick = null;
 		for (Unit u = cell.getFirstUnit(); u != null; u = cell.getNextUnit()) {
@@ -3116,10 +3163,10 @@ public class GameState {
 		}
 	}
 
-	/** An enemy unit or city of unit on the cell, or null. */
+	/** A unit or city of another civ than unit's (at war or at peace) on the cell, or null. */
 	private static Unit enemyOn(Cell cell, Unit unit) {
 		for (Unit u = cell.getFirstUnit(); u != null; u = cell.getNextUnit()) {
-			if (GameLogic.areEnemies(unit.getType(), u.getType()) && u.get(8) > 0) {
+			if (u.getType() != unit.getType() && u.get(8) > 0) {
 				return u;
 			}
 		}
@@ -3136,11 +3183,17 @@ public class GameState {
 			Unit enemy = cell.isRevealed() ? enemyOn(cell, unit) : null;
 			if (unit.x != cell.x || unit.y != cell.y) {
 				if (unit.isAirUnit()) {
-					list[n++] = ORDER_STRIKE;
-				} else if (enemy != null && unit.isCombatUnit()) {
-					list[n++] = ORDER_ATTACK;
+					if (enemy != null && hexDistance(unit.x, unit.y, cell.x, cell.y) <= unit.get(10)) {
+						list[n++] = ORDER_STRIKE;
+					}
 				} else {
-					list[n++] = ORDER_MOVE;
+					if (enemy != null && unit.isCombatUnit()) {
+						list[n++] = ORDER_ATTACK;
+					}
+					// a unit of a civ at peace does not bar the move
+					if (enemy == null || !GameLogic.areEnemies(playerCiv, enemy.getType())) {
+						list[n++] = ORDER_MOVE;
+					}
 				}
 			} else {
 				Unit city = GridLogic.findLinkedTile(cell.x, cell.y);
@@ -3148,7 +3201,7 @@ public class GameState {
 					list[n++] = ORDER_FOUND;
 				}
 				if (unit.isWorker()) {
-					if (!cell.isAvailable() && city == null && cell.getOwnerId() == playerCiv) {
+					if (!cell.isAvailable() && city == null && cell.getOwnerId() == playerCiv && GridLogic.takeRandomTarget(cell) != null) {
 						list[n++] = ORDER_BUILD;
 					}
 					list[n++] = ORDER_ROAD;
@@ -3197,23 +3250,34 @@ public class GameState {
 		case ORDER_MOVE:
 			GridLogic.commitSelection();
 			return;
-		case ORDER_ATTACK: {
+		case ORDER_ATTACK:
+		case ORDER_STRIKE: {
+			// Dialog 21's confirm carries both out: with pendingUnit the attack, flag 19 for an idle unit in
+			// range (SaveStore.queueCommand), else commitUnit approaches first; without it flag 31 the strike.
+			// A civ at peace is asked first (yes is war); against a civ at war it runs at once.
 			Unit enemy = enemyOn(cell, unit);
-			if (hexDistance(unit.x, unit.y, cell.x, cell.y) <= unit.get(10)) {
-				pendingList.clear();
-				unit.beginAttack(enemy);
+			pendingCiv = enemy.getType();
+			pendingUnit = order == ORDER_ATTACK ? enemy : null;
+			pendingCell = cell;
+			GameController.clearTask(19);
+			GameController.clearTask(31);
+			if (order == ORDER_STRIKE) {
+				playSound(31, false);
 			} else {
 				unit.orders.clear();
-				UnitList.add(pendingList, unit.orders);
-				pendingList.clear();
-				unit.setOpponent(enemy);
-				unit.approachAndAttack();
+				if (hexDistance(unit.x, unit.y, cell.x, cell.y) <= unit.get(10) && unit.isIdle()) {
+					pendingList.clear();
+					playSound(19, false);
+				}
+			}
+			if (GameLogic.areEnemies(playerCiv, pendingCiv)) {
+				returnScreen = screenId;
+				TriggerRunner.handleDialogResult(21, confirmKey);
+			} else {
+				showDialog(21, 0, null);
 			}
 			return;
 		}
-		case ORDER_STRIKE:
-			TriggerRunner.advanceTurn(cell);
-			return;
 		case ORDER_FOUND:
 			unit.foundCity();
 			break;
@@ -3269,6 +3333,8 @@ public class GameState {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
 		mapGraphics = g;
+		// a city panel (Unit.paint) shows only while this paint draws one
+		closePanel();
 		GameLogic.paintLayer(g, 0, 0, 240, 320, false);
 		for (int k = 0; k < units.size; k++) {
 			Unit unit = (Unit) units.items[k];
@@ -3276,6 +3342,12 @@ public class GameState {
 			if (cell != null && cell.isRevealed() && unit.state != 9) {
 				int px = GridLogic.rowTopPixel(unit.x, unit.y);
 				int py = GridLogic.cellToPixelX(unit.x, unit.y);
+				// units in flight or on the move are drawn along their path (paintLayer leaves them out)
+				if (unit.isInFlight() || unit.isMoving()) {
+					px = unit.pixelX - scrollX;
+					py = unit.pixelY - scrollY;
+					unit.drawAnimation(px, py);
+				}
 				g.setColor(civColor(unit.getType()));
 				if (unit.isCity()) {
 					g.fillRect(px - tileW / 2 + 2, py - rowHeight / 2 + 2, 4, 4);
@@ -3286,6 +3358,7 @@ public class GameState {
 			}
 		}
 		drawProjectiles(g);
+		Formatter.updateTileFxAll(true);
 		if (selectedUnit != null && pendingList.size > 0) {
 			GameLogic.paintPanel(g);
 		}

@@ -1,7 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A full-screen overlay page with a title; select (25) or back (26) closes it.
+ * A placeholder: it stands in for an outside page that the game shows on screen 9 (after dialog 13 from
+ * the about screen) and that is not part of this program. It shows a full-screen page with a title;
+ * select (25) or back (26) closes it.
  */
 public class OverlayScreen {
 	private static String title;

@@ -89,11 +89,11 @@ public final class SaveStore {
 		writeBit(GameState.fastAnimations);
 		writeBit(GameState.confirmMoves);
 		writeBit(GameState.tutorialDone);
-		writeBit(GameState.advisorOn);
+		writeBit(GameState.alertMode);
 		writeBit(GameState.autoSave);
-		GameState.fillFalse(GameState.knownTechs);
-		GameState.fillFalse(GameState.metPlayers);
-		GameState.fillFalse(GameState.builtWonders);
+		GameState.fillFalse(GameState.unlocked);
+		GameState.fillFalse(GameState.ownedFlags[0]);
+		GameState.fillFalse(GameState.ownedFlags[1]);
 		GameState.fillFalse(GameState.revealedRegions);
 		// Slot 3 leaves out this section, and loadGame skips it for slot 3 as well.
 		if (slot != 3) {
@@ -101,50 +101,50 @@ public final class SaveStore {
 		}
 		writeShort(GameState.scrollX);
 		writeShort(GameState.scrollY);
-		writeShort(GameState.currentResearch);
+		writeShort(GameState.pendingUnitId);
 		writeShort(GameState.gold);
-		writeShort(GameState.researchProgress);
+		writeShort(GameState.pendingTimer);
 		writeShort(GameState.taxRate);
-		writeShort(GameState.scienceRate);
+		writeShort(GameState.timerStep);
 		writeShort(GameState.luxuryRate);
-		writeShort(GameState.score);
+		writeShort(GameState.kills);
 		writeShort(GameState.year);
 		writeShort(GameState.turnLimit);
-		writeByte(GameState.government);
-		GameState.fillFalse(GameState.regionData);
+		writeByte(GameState.mode);
+		GameState.fillFalse(GameState.stateMatrix);
 		writeByte(GameState.anarchyTurns);
-		writeByte(GameState.goldenAgeTurns);
-		writeShort(GameState.peaceTurns);
+		writeByte(GameState.eraValue);
+		writeShort(GameState.timerCount);
 		writeByte(GameState.warCount);
 		writeByte(GameState.allianceCount);
 		writeByte(GameState.lastEvent);
-		writeByte(GameState.eventStage);
+		writeByte(GameState.timerState);
 		writeByte(GameState.eventTimer);
-		writeShort(GameState.eventTarget);
-		writeBytes(GameState.techProgress);
-		GameState.fillFalse(GameState.diplomacyScores);
-		writeBytes(GameState.relations);
-		GameState.fillFalse(GameState.treaties);
+		writeShort(GameState.timerTarget);
+		writeBytes(GameState.triggerDone);
+		GameState.fillFalse(GameState.resourcePool);
+		writeBytes(GameState.flagBits);
+		GameState.fillFalse(GameState.levelBytes);
 		writeByte(GameState.questState);
 		writeShort(GameState.questTarget);
 		writeByte(GameState.questStep);
 		writeByte(GameState.tutorialStep);
-		GameState.fillFalse(GameState.tradeRoutes);
+		GameState.fillFalse(GameState.triggerData);
 		// Whether this section is present depends on gameMode at save time, and loadGame makes the
 		// same test, so the mode must agree on both sides.
 		if (GameState.gameMode != 1) {
 			GameState.fillFalse(GameState.aiPlans);
 		}
-		GameState.fillFalse(GameState.historyLog);
+		GameState.fillFalse(GameState.slotGrid);
 		writeByte(GameState.historyIndex);
-		GameState.fillFalse(GameState.borderData);
+		GameState.fillFalse(GameState.scriptState);
 		writeByte(GameState.borderVersion);
 		writeBytes(GameState.wonderOwners);
 		writeBytes(GameState.wonderProgress);
 		writeBytes(GameState.wonderCities);
-		writeByte(GameState.victoryType);
+		writeByte(GameState.victorCiv);
 		writeByte(GameState.victoryStage);
-		GameState.fillFalse(GameState.statistics);
+		GameState.fillFalse(GameState.unitCounts);
 		GameState.savedOnce = true;
 		writeBit(true);
 		// The campaign block is present only in mode 1; loadGame reads it only under the same
@@ -187,7 +187,7 @@ public final class SaveStore {
 			writeByte(unit.mp);
 			writeByte(unit.stamina);
 			writeByte(unit.facing);
-			writeByte(unit.cooldown);
+			writeByte(unit.roadTurns);
 			writeByte(unit.level);
 			writeByte(unit.extra);
 			writeBit(unit.doneMoving);
@@ -244,11 +244,12 @@ public final class SaveStore {
 		for (int row = 0; row < GameState.cellGrid.length; row++) {
 			for (int col = 0; col < GameState.cellGrid[row].length; col++) {
 				Cell cell = GameState.cellGrid[row][col];
-				writeByte(cell.tileId);
+				writeByte(cell.templateId);
 				writeByte(cell.terrain);
 				writeBit(cell.revealed);
-				writeByte(cell.height);
-				writeByte(cell.state);
+				writeBit(cell.marked);
+				writeByte(cell.moveCost);
+				writeByte(cell.tileId);
 				writeByte(cell.layer);
 				int occupantIndex;
 				// The index into unitList is written as one byte, and the loader treats -1 as
@@ -555,11 +556,11 @@ public final class SaveStore {
 		GameState.fastAnimations = readBit();
 		GameState.confirmMoves = readBit();
 		GameState.tutorialDone = readBit();
-		GameState.advisorOn = readBit();
+		GameState.alertMode = readBit();
 		GameState.autoSave = readBit();
-		GameState.knownTechs = readBoolArray();
-		GameState.metPlayers = readBoolArray();
-		GameState.builtWonders = readBoolArray();
+		GameState.unlocked = readBoolArray();
+		GameState.ownedFlags[0] = readBoolArray();
+		GameState.ownedFlags[1] = readBoolArray();
 		GameState.revealedRegions = readBoolArray();
 		if (slot != 3) {
 			int length;
@@ -581,48 +582,48 @@ public final class SaveStore {
 		}
 		GameState.scrollX = (short) readShort();
 		GameState.scrollY = (short) readShort();
-		GameState.currentResearch = (short) readShort();
+		GameState.pendingUnitId = (short) readShort();
 		GameState.gold = (short) readShort();
-		GameState.researchProgress = (short) readShort();
+		GameState.pendingTimer = (short) readShort();
 		GameState.taxRate = (short) readShort();
-		GameState.scienceRate = (short) readShort();
+		GameState.timerStep = (short) readShort();
 		GameState.luxuryRate = (short) readShort();
-		GameState.score = (short) readShort();
+		GameState.kills = (short) readShort();
 		GameState.year = (short) readShort();
 		GameState.turnLimit = (short) readShort();
-		GameState.government = readByte();
-		GameState.regionData = readByteMatrix();
+		GameState.mode = readByte();
+		GameState.stateMatrix = readByteMatrix();
 		GameState.anarchyTurns = readByte();
-		GameState.goldenAgeTurns = readByte();
-		GameState.peaceTurns = (short) readShort();
+		GameState.eraValue = readByte();
+		GameState.timerCount = (short) readShort();
 		GameState.warCount = readByte();
 		GameState.allianceCount = readByte();
 		GameState.lastEvent = readByte();
-		GameState.eventStage = readByte();
+		GameState.timerState = readByte();
 		GameState.eventTimer = readByte();
-		GameState.eventTarget = (short) readShort();
-		GameState.techProgress = readByteArray();
-		GameState.diplomacyScores = readShortArray();
-		GameState.relations = readByteArray();
-		GameState.treaties = readByteMatrix();
+		GameState.timerTarget = (short) readShort();
+		GameState.triggerDone = readByteArray();
+		GameState.resourcePool = readShortArray();
+		GameState.flagBits = readByteArray();
+		GameState.levelBytes = readByteMatrix();
 		GameState.questState = readByte();
 		GameState.questTarget = (short) readShort();
 		GameState.questStep = readByte();
 		GameState.tutorialStep = readByte();
-		GameState.tradeRoutes = readShortMatrix();
+		GameState.triggerData = readShortMatrix();
 		if (GameState.gameMode != 1) {
 			GameState.aiPlans = readShortMatrix();
 		}
-		GameState.historyLog = readShortMatrix();
+		GameState.slotGrid = readShortMatrix();
 		GameState.historyIndex = readByte();
-		GameState.borderData = readByteMatrix();
+		GameState.scriptState = readByteMatrix();
 		GameState.borderVersion = readByte();
 		GameState.wonderOwners = readByteArray();
 		GameState.wonderProgress = readByteArray();
 		GameState.wonderCities = readByteArray();
-		GameState.victoryType = readByte();
+		GameState.victorCiv = readByte();
 		GameState.victoryStage = readByte();
-		GameState.statistics = readShortMatrix();
+		GameState.unitCounts = readShortMatrix();
 		GameState.savedOnce = readBit();
 		if (GameState.gameMode == 1) {
 			GameState.campaignLevel = readByte();
@@ -671,7 +672,7 @@ public final class SaveStore {
 			unit.mp = readByte();
 			unit.stamina = readByte();
 			unit.facing = readByte();
-			unit.cooldown = readByte();
+			unit.roadTurns = readByte();
 			unit.level = readByte();
 			unit.extra = readUnsignedByte();
 			unit.doneMoving = readBit();
@@ -734,8 +735,9 @@ public final class SaveStore {
 				Cell cell = GameState.createTile(readByte());
 				cell.terrain = readByte();
 				cell.revealed = readBit();
-				cell.height = readByte();
-				cell.state = readByte();
+				cell.marked = readBit();
+				cell.moveCost = readByte();
+				cell.tileId = readByte();
 				cell.layer = readByte();
 				cell.x = row;
 				cell.y = col;
@@ -1079,7 +1081,7 @@ public final class SaveStore {
 		GameState.scrollX = GameState.capValue(GameState.scrollX, GameState.mapRight * GameState.tileW - 240 - GameState.tileW / 2);
 		GameState.scrollX = GameState.clampValue(GameState.scrollX, 0);
 		GameState.scrollY = GameState.clampValue(GameState.scrollY, GameState.mapTop * GameState.rowHeight - 34);
-		GameState.scrollY = GameState.capValue(GameState.scrollY, GameState.mapBottom * GameState.rowHeight - 320);
+		GameState.scrollY = GameState.capValue(GameState.scrollY, GameState.mapBottom * GameState.rowHeight - GameState.viewBottom);
 		GameState.scrollY = GameState.clampValue(GameState.scrollY, -34);
 	}
 

@@ -813,7 +813,7 @@ public final class TriggerRunner {
 				GameState.civPicked = true;
 				AiScript.setCurrentMove(civ);
 				if (pick == 1) {
-					GameState.selectedRes = civ;
+					GameState.civType = civ;
 					AiScript.runScript(13, GameState.scriptCode[13][1]);
 					return;
 				}
@@ -825,7 +825,7 @@ public final class TriggerRunner {
 				return;
 			case 48:
 			case 49:
-				GameState.alertFlag = type == 48;
+				GameState.alertMode = type == 48;
 				return;
 			case 50: {
 				int amount = findTriggerParam(0, entryIdx, offset);
@@ -943,8 +943,8 @@ public final class TriggerRunner {
 
 	/**
 	 * While the hint box (27, 2) shows, fire turns its page and after the last page closes it. The box
-	 * takes no key from the screen below: the map acts on it too, while the city view (Formatter.onPanel)
-	 * and the objectives ignore their keys as long as a page is current.
+	 * takes no key from the screen below: the map, the city view (Formatter.onPanel) and the objectives
+	 * ignore their keys as long as a page is current.
 	 */
 	static void stepHint() {
 		if (!GameState.hasCustomName || !GameLogic.hasCurrentPage() || GameState.pollInput() != 5) {
@@ -1696,7 +1696,7 @@ public final class TriggerRunner {
 			case 2:
 				SaveStore.clearAllStores();
 				showMessage(GameState.getText(44), 15, true, true, 0);
-				GameState.messageState = 5;
+				GameState.cursorMode = 5;
 				return;
 			case 5:
 				GameState.saveSlot = 1;
@@ -1729,12 +1729,12 @@ public final class TriggerRunner {
 				GameState.skipIntro = true;
 				// falls through
 			case 12:
-				GameState.gameStarted = true;
+				GameState.isTutorial = true;
 				GameState.isLoading = true;
 				// Slot 1 continues the saved game; any other slot starts the chosen level afresh.
 				if (GameState.saveSlot != 1) {
 					GameState.scenario = GameState.chosenLevel;
-					Formatter.resetCampaign();
+					SaveStore.resetState();
 				}
 				GameState.turnTimer = 0;
 				GameState.eventCount = 0;

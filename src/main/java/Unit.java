@@ -271,8 +271,8 @@ public final class Unit {
 		if (state != 9 && nextState != 9 || selected) {
 			// The whole condition is gated by isCity(), so only cities draw the panel.
 			if ((showInfo && this == GameState.selectedUnit || isCity() && production != null
-					|| ready && GameState.showUnitInfo && TriggerRunner.isOwnedByPlayer(this)) && isCity()) {
-				boolean hovered = ready && GameState.showUnitInfo && TriggerRunner.isOwnedByPlayer(this);
+					|| ready && GameState.movesPending && TriggerRunner.isOwnedByPlayer(this)) && isCity()) {
+				boolean hovered = ready && GameState.movesPending && TriggerRunner.isOwnedByPlayer(this);
 				if (hovered) {
 					GameController.beginFrame();
 					// infoPanelVisible is static and shared by every unit. Once one city has drawn
@@ -2408,7 +2408,6 @@ public final class Unit {
 	int hp;
 	int stamina;
 	int facing;
-	int cooldown;
 	int level;
 	int extra;
 	int experience;

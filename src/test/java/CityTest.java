@@ -13,7 +13,7 @@ import org.junit.Test;
 public class CityTest {
 
 	/**
-	 * From the main menu: the single-game set-up screen (24), its dialog 11, the map. The level's opening
+	 * From the main menu: the single-game set-up screen (24) and its civ page, dialog 11, the map. The level's opening
 	 * text page is closed (the city view takes no keys while a page is open). Returns the player's capital.
 	 */
 	private static Unit startLevel() throws Exception {
@@ -27,6 +27,7 @@ public class CityTest {
 		}
 		GameState.goToScreen(24, true, true);
 		Host.frames(2);
+		Host.key(5);
 		Host.key(5);
 		confirm(11);
 		assertEquals(8, GameState.screenId);

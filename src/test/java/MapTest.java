@@ -1,7 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
@@ -10,7 +14,8 @@ public class MapTest {
 
 	/**
 	 * From the main menu: play asks dialog 5 (or 7 with a saved game; cancel leads to a set-up screen
-	 * either way), the set-up screen's fire asks dialog 11, and its confirm builds the level and opens the map.
+	 * either way), the set-up screen's fire (on 24 a second time, on the civ page) asks dialog 11, and its
+	 * confirm builds the level and opens the map.
 	 */
 	static void startLevel() throws Exception {
 		Host.boot();
@@ -26,10 +31,17 @@ public class MapTest {
 		assertTrue("screen " + GameState.screenId + " dialog " + GameState.menuSelection,
 				GameState.screenId == 5 || GameState.screenId == 7 || GameState.screenId == 24);
 		Host.key(5);
+		if (GameState.screenId == 24) {
+			Host.key(5);
+		}
 		assertEquals(12, GameState.screenId);
 		assertEquals(11, GameState.menuSelection);
 		Host.key(5);
 		assertEquals(8, GameState.screenId);
+		// fire closes the welcome hint (the map takes no key while a hint page is current)
+		for (int i = 0; i < 5 && GameLogic.hasCurrentPage(); i++) {
+			Host.key(5);
+		}
 	}
 
 	/** The unit of kind, type and civ on cell (x, y), or null. */
@@ -70,6 +82,44 @@ public class MapTest {
 	}
 
 	@Test
+	public void theSingleGamesCivPageChoosesTheCivThePlayerPlays() throws Exception {
+		Host.boot();
+		SaveStore.deleteStore(SaveStore.storeNameFor(0));
+		SaveStore.deleteStore(SaveStore.storeNameFor(1));
+		GameState.goToScreen(4, true, true);
+		Host.frames(2);
+		Host.key(5);
+		Host.key(19);
+		assertEquals(24, GameState.screenId);
+		// fire on the level turns to its civ page, on the level's own player
+		Host.key(5);
+		assertEquals(24, GameState.screenId);
+		assertEquals(0, GameState.pageIdx);
+		assertEquals(GameState.getText(135), GameState.itemTexts[4][4]);
+		// right and left turn it over the level's civs 0, 1 and 2, not the barbarians
+		Host.key(4);
+		assertEquals(GameState.getText(136), GameState.itemTexts[4][4]);
+		assertEquals(GameState.getText(158), GameState.itemTexts[4][5]);
+		assertEquals(GameState.getText(180), GameState.itemTexts[4][6]);
+		assertEquals(1, GameState.layoutItems[4][1][GameState.I_CHECKED]);
+		Host.key(4);
+		Host.key(4);
+		assertEquals(0, GameState.pageIdx);
+		Host.key(3);
+		assertEquals(2, GameState.pageIdx);
+		// the game starts with the chosen civ as the player's: its turn, its units in view, its objective
+		Host.key(5);
+		assertEquals(11, GameState.menuSelection);
+		Host.key(5);
+		assertEquals(8, GameState.screenId);
+		assertEquals(2, GameState.playerCiv);
+		assertEquals(2, GameState.turnCiv);
+		assertTrue(TriggerRunner.isOwnedByPlayer(unitAt(0, 0, 2, 15, 13)));
+		assertTrue(GridLogic.cellAt(15, 13).isRevealed());
+		assertEquals(-4098, GameState.slotGrid[0][0]);
+	}
+
+	@Test
 	public void theCursorSelectsAUnitAndOpensAnOwnCity() throws Exception {
 		startLevel();
 		Unit city = unitAt(0, 0, 0, 3, 3);
@@ -86,6 +136,36 @@ public class MapTest {
 		Host.key(5);
 		assertSame(city, GameState.selectedUnit);
 		assertEquals(17, GameState.screenId);
+		// back on the map the selected city shows its panel (layout 12, item 0 left on it); fire on a unit
+		// selects the unit (a city gives no orders), and the panel and its clip go with the city
+		Host.key(19);
+		assertEquals(8, GameState.screenId);
+		int[] pixel = new int[1];
+		GameController.backBuffer.getRGB(pixel, 0, 1, 8, 295, 1, 1);
+		assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
+		assertTrue(Unit.infoPanelVisible);
+		Host.key(4);
+		Host.key(5);
+		assertSame(unitAt(1, 2, 0, 3, 4), GameState.selectedUnit);
+		assertNull(GameState.orderMenu);
+		assertFalse(Unit.infoPanelVisible);
+	}
+
+	@Test
+	public void theCameraEasesToTheCursorOverSomeFrames() throws Exception {
+		startLevel();
+		int start = GameState.scrollX;
+		int right = GameController.canvas.getKeyCode(Canvas.RIGHT);
+		for (int i = 0; i < 20 && GameState.scrollX == start; i++) {
+			GameController.canvas.keyPressed(right);
+			Host.frames(1);
+		}
+		// SaveStore.updateCursor covers part of the way a frame; the air strike waits while it runs
+		assertTrue(GameState.scrollX > start && GameState.scrollX < GameState.targetScrollX);
+		assertFalse(SaveStore.isIdle());
+		Host.frames(10);
+		assertEquals(GameState.targetScrollX, GameState.scrollX);
+		assertTrue(SaveStore.isIdle());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +65,44 @@ public class MenuTest {
 		}
 		Host.key(19);
 		assertEquals(4, GameState.screenId);
+	}
+
+	@Test
+	public void resetAllDataLeavesTheCursorOnARowAndTheMenuFromTheObjectivesResumesToThem() throws Exception {
+		// "reset all data" (row 7, shown while there is progress) puts the cursor back on the first row, 5
+		GameState.settings[0] = 1;
+		menuRow(1);
+		while (GameState.cursorMode != 7) {
+			Host.key(2);
+		}
+		Host.key(5);
+		assertEquals(2, GameState.menuSelection);
+		Host.key(5);
+		Host.key(5);
+		assertEquals(15, GameState.screenId);
+		assertEquals(5, GameState.cursorMode);
+		// the in-game menu opened from the objectives (as a briefing opens them, not from the menu) has no
+		// objectives row, and its resume goes back to them, also after a visit to the relations
+		MapTest.startLevel();
+		GameState.goToScreen(22, true, true);
+		Host.frames(2);
+		Host.key(18);
+		assertEquals(14, GameState.screenId);
+		assertSame(GameState.menuD, GameState.activeMenu);
+		for (int i = 0; i < 3; i++) {
+			Host.key(2);
+		}
+		Host.key(5);
+		assertEquals(27, GameState.screenId);
+		Host.key(19);
+		assertEquals(14, GameState.screenId);
+		while (GameState.menuSel != 0) {
+			Host.key(1);
+		}
+		Host.key(5);
+		assertEquals(22, GameState.screenId);
+		Host.key(19);
+		assertEquals(8, GameState.screenId);
 	}
 
 	@Test

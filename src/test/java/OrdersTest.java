@@ -81,6 +81,18 @@ public class OrdersTest {
 		Host.key(5);
 	}
 
+	/** Whether fire on cell (x, y) offers order; the menu is closed again. */
+	private static boolean offers(int x, int y, int order) {
+		cursorTo(x, y);
+		Host.key(5);
+		boolean found = false;
+		for (int i = 0; i < GameState.orderMenu.length; i++) {
+			found |= GameState.orderMenu[i] == order;
+		}
+		Host.key(19);
+		return found;
+	}
+
 	/** The other civs' turns pass and the player's next turn starts. */
 	private static void nextRound() {
 		do {
@@ -174,9 +186,19 @@ public class OrdersTest {
 		assertEquals(5, plane.x);
 		assertEquals(6, plane.y);
 		assertFalse(GridLogic.cellAt(4, 4).hasUnits());
+		// in flight it is drawn where it flies (its civ's mark at pixelX, pixelY), away from its target cell
+		boolean seen = false;
+		int[] pixel = new int[1];
 		for (int i = 0; i < 200 && GameState.units.contains(plane); i++) {
 			Host.frames(1);
+			int px = plane.pixelX - GameState.scrollX;
+			int py = plane.pixelY - GameState.scrollY;
+			if (plane.subState == 2 && px > 0 && px < 240 && py > 40 && py < 270 && Math.abs(py - GridLogic.cellToPixelX(5, 6)) > 20) {
+				GameController.backBuffer.getRGB(pixel, 0, 1, px, py, 1, 1);
+				seen |= (pixel[0] & 0xFFFFFF) == GameState.civColor(0);
+			}
 		}
+		assertTrue(seen);
 		// the strike is spent with the plane; air attack 8 halved kills a warrior outright
 		assertFalse(GameState.units.contains(plane));
 		assertTrue(enemy.get(8) <= 0);
@@ -185,6 +207,55 @@ public class OrdersTest {
 		}
 		assertFalse(GameState.units.contains(enemy));
 		assertEquals(1, GameState.unitCounts[4][2]);
+	}
+
+	@Test
+	public void attackOrStrikeOnACivAtPeaceAsksDialog21AndYesMeansWar() throws Exception {
+		start();
+		Unit warrior = MapTest.unitAt(1, 2, 0, 3, 4);
+		Unit other = place(2, 1, 3, 5);
+		Unit plane = place(9, 0, 4, 4);
+		place(2, 2, 5, 6);
+		select(warrior);
+		// a unit of a civ at peace: the move is offered too; the attack asks, and no keeps the peace
+		assertTrue(offers(3, 5, GameState.ORDER_MOVE));
+		order(3, 5, GameState.ORDER_ATTACK);
+		assertEquals(21, GameState.menuSelection);
+		Host.key(19);
+		assertEquals(8, GameState.screenId);
+		assertTrue(AiScript.isBitClear(1));
+		assertEquals(other.get(9), other.get(8));
+		// yes is war, and the attack in range goes ahead (flag 19: SaveStore.queueCommand)
+		order(3, 5, GameState.ORDER_ATTACK);
+		Host.key(5);
+		Host.frames(6);
+		assertFalse(AiScript.isBitClear(1));
+		assertTrue(other.get(8) < other.get(9));
+		assertFalse(offers(3, 5, GameState.ORDER_MOVE));
+		// the air strike on civ 2 at peace: yes sends the plane (flag 31: TriggerRunner.advanceTurn)
+		select(plane);
+		order(5, 6, GameState.ORDER_STRIKE);
+		assertEquals(21, GameState.menuSelection);
+		Host.key(5);
+		assertFalse(AiScript.isBitClear(2));
+		assertEquals(12, plane.nextState);
+	}
+
+	@Test
+	public void ordersAreOfferedOnlyWhereTheirRuleCanAct() throws Exception {
+		start();
+		Unit plane = place(9, 0, 4, 4);
+		place(2, 4, 4, 9);
+		Unit worker = place(1, 0, 3, 2);
+		// no air strike on an empty cell, nor on a unit beyond the plane's range of 4 cells
+		select(plane);
+		assertFalse(offers(4, 6, GameState.ORDER_STRIKE));
+		assertFalse(offers(4, 9, GameState.ORDER_STRIKE));
+		// the own plains cell has no improvement to build (grass and hills have one), a road it has
+		select(worker);
+		assertEquals(0, GridLogic.cellAt(3, 2).getOwnerId());
+		assertFalse(offers(3, 2, GameState.ORDER_BUILD));
+		assertTrue(offers(3, 2, GameState.ORDER_ROAD));
 	}
 
 	@Test

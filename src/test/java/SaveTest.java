@@ -1,25 +1,40 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** Save, load and settings: quit with a save, continue it from the menu, delete it, settings across a restart. */
 public class SaveTest {
 
-	/** Units (kind, type, civ, cell, hp, size, state), cell owners and fog, gold and turn, as one comparable text. */
+	/**
+	 * Units (kind, type, civ, cell, hp, size, state, road countdown), cells (owner, fog, template, tile,
+	 * improvement, move cost, road, city site), gold and turn, research, the AI's race, advances, relations,
+	 * the AI's memory, objectives, triggers and losses, as one comparable text.
+	 */
 	private static String snapshot() {
 		StringBuffer b = new StringBuffer();
 		b.append("gold ").append(GameState.gold).append(" turn ").append(GameState.turnsPlayed).append('\n');
+		b.append(Arrays.deepToString(new Object[] { GameState.stateMatrix, GameState.unlocked, GameState.triggerDone,
+				GameState.flagBits, GameState.levelBytes, GameState.scriptState, GameState.ownedFlags, GameState.slotGrid,
+				GameState.triggerData, GameState.unitCounts, GameState.resourcePool,
+				new int[] { GameState.pendingUnitId, GameState.pendingTimer, GameState.timerStep, GameState.timerTarget,
+						GameState.timerCount, GameState.timerState, GameState.era, GameState.eraValue, GameState.kills,
+						GameState.victorCiv, GameState.mode } })).append(GameState.alertMode).append('\n');
 		for (int k = 0; k < GameState.units.size; k++) {
 			Unit u = (Unit) GameState.units.items[k];
 			b.append(u.kind).append(' ').append(u.get(4)).append(' ').append(u.getType()).append(" @").append(u.x).append(',')
 					.append(u.y).append(" hp ").append(u.get(8)).append(" size ").append(u.get(1)).append(" state ")
-					.append(u.state).append(u == GridLogic.cellAt(u.x, u.y).getFirstUnit() ? " first" : "").append('\n');
+					.append(u.state).append(" road ").append(u.roadTurns)
+					.append(u == GridLogic.cellAt(u.x, u.y).getFirstUnit() ? " first" : "").append('\n');
 		}
 		for (int r = 0; r < GameState.width; r++) {
 			for (int c = 0; c < GameState.height; c++) {
 				Cell cell = GridLogic.cellAt(r, c);
-				b.append(GameState.units.indexOf(cell.owner, 0)).append(cell.isRevealed() ? "+ " : " ");
+				b.append(GameState.units.indexOf(cell.owner, 0)).append(cell.isRevealed() ? "+" : "").append(cell.templateId).append('/')
+						.append(cell.tileId).append('/').append(cell.improvementType).append('/').append(cell.moveCost).append('/')
+						.append(cell.layer).append(cell.marked ? "* " : " ");
 			}
 		}
 		return b.toString();
@@ -60,6 +75,32 @@ public class SaveTest {
 		Unit placed = GameState.placeUnit(2, 0, 5, 6, 0, false);
 		placed.set(8, 3);
 		placed.setState(5);
+		// research known, available and under way, the AI side's race, an era advance
+		GameState.setUnitFlag(0, true);
+		GameState.setUnitFlag(1, false);
+		GameState.pendingTimer = Formatter.percentOf(GameState.pendingUnitId = 2);
+		GameController.finishTurn();
+		GameState.triggerDone[1] = 1;
+		GameState.eraValue = AiScript.getPercent(++GameState.era);
+		// civ 1 met and at war, the AI's memory, a unit lost, a flag of the triggers
+		AiScript.setFlag(1, 2);
+		AiScript.setFlag(1, 0);
+		GameState.levelBytes[1][3] = 5;
+		GameState.scriptState[4][1] = 2;
+		GameState.unitCounts[1][2]++;
+		GameState.ownedFlags[1][0] = true;
+		// a second city on a farm by the site at 8,4 (its trigger marks an objective done), a road done, one under way
+		GridLogic.replaceCell(8, 5, GameState.tileCells[0].getUnit());
+		GridLogic.replaceCell(9, 5, GameState.tileCells[0].getUnit());
+		GameState.placeUnit(0, 0, 8, 5, 0, false).foundCity();
+		Unit worker = GameState.placeUnit(1, 0, 6, 6, 0, false);
+		worker.startRoad();
+		Host.frames(2);
+		worker.endTurn();
+		worker.endTurn();
+		Host.frames(2);
+		assertEquals(5, GridLogic.cellAt(6, 6).moveCost);
+		GameState.placeUnit(1, 0, 6, 7, 0, false).startRoad();
 		Host.frames(2);
 		String saved = snapshot();
 		quitWithSave();

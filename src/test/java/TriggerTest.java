@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ public class TriggerTest {
 		GameState.settings[5] = (byte) (hintsOff ? 1 : 0);
 		GameState.goToScreen(24, true, true);
 		Host.frames(2);
+		Host.key(5);
 		Host.key(5);
 		assertEquals(11, GameState.menuSelection);
 		TriggerRunner.handleDialogResult(11, GameState.confirmKey);
@@ -69,12 +71,16 @@ public class TriggerTest {
 		assertTrue(hasSlot(-4097) && hasSlot(-4098));
 		assertTrue(GameState.hasCustomName);
 		assertEquals(4100, GameState.hintId);
-		// fire closes the one-page hint (and, like the script pages, acts on the map: it selects the
-		// settler under the cursor); the hint does not come back
+		// while the hint page is current the map takes no key: fire only closes the one-page hint (the
+		// capital under the cursor stays unselected); the hint does not come back
+		Host.key(1);
+		Host.key(5);
+		assertFalse(GameState.hasCustomName);
+		assertEquals(8, GameState.screenId);
+		assertNull(GameState.selectedUnit);
 		Host.key(1);
 		Host.key(3);
 		Host.key(5);
-		assertFalse(GameState.hasCustomName);
 		assertEquals(playerUnit(0), GameState.selectedUnit);
 		Host.frames(3);
 		assertFalse(GameState.hasCustomName);
@@ -142,8 +148,10 @@ public class TriggerTest {
 		assertFalse(GameController.isTaskDone(13));
 		assertTrue(GameController.isTaskDone(19));
 		GameController.clearTask(19);
-		// 17: the city view is open (fire on the own capital under the cursor); it adds an objective
+		// 17: the city view is open (fire on the own capital under the cursor, once fire closed the
+		// hint); it adds an objective
 		assertFalse(TriggerRunner.checkCondition(6, 17));
+		Host.key(5);
 		Host.key(5);
 		assertEquals(17, GameState.screenId);
 		assertTrue(TriggerRunner.checkCondition(6, 17));
@@ -184,9 +192,54 @@ public class TriggerTest {
 		GameState.goToScreen(24, true, true);
 		Host.frames(2);
 		Host.key(5);
+		Host.key(5);
 		TriggerRunner.handleDialogResult(11, GameState.confirmKey);
 		Host.frames(2 * TriggerRunner.TIP_FRAMES + 6);
 		assertEquals(9, GameState.menuItem);
 		assertEquals(-1, GameState.pendingTip);
+	}
+
+	/** Runs AI script command cmd for civ 1 (entry 0, then flag 5 on success, flag 6 on failure); true on success. */
+	private static boolean aiCommand(int cmd) {
+		GameState.scriptCode[20] = new byte[] { 7, 0, 0, (byte) cmd, 0, 1, 2, 8, 1, 0, 11, 1, 5, -1, -1, 8, 2, 0, 11, 1, 6, -1, -1 };
+		AiScript.setCurrentMove(1);
+		GameState.flagBits[1] = 0;
+		AiScript.runScript(20, 0);
+		return GameState.flagBits[1] == 1 << 5;
+	}
+
+	@Test
+	public void theFlagAndTileEffectActionsReachTablesTheLevelAllocates() throws Exception {
+		startLevel(true);
+		// civ 1 could found a city now: no settler, a big city
+		MapTest.unitAt(1, 0, 1, 2, 13).set(0, 2);
+		MapTest.unitAt(0, 0, 1, 3, 14).set(1, 10);
+		MapTest.unitAt(0, 0, 1, 3, 14).set(27, 8);
+		assertTrue(aiCommand(25));
+		assertFalse(aiCommand(5));
+		// one test trigger (gold >= 0): 10 forbids the AI settlers (command 25), 48 raises the alert
+		// (command 5), 12/20/38 set the other flag tables, 14 puts a tile effect on cell 6,6 and looks there
+		GameState.triggerData = new short[][] { { 1, 1, 0, 0, 10, 2, 2, 1, 3, 0, 48, 0, 12, 2, 2, 0, 5, 3, 20, 1, 14, 2,
+				38, 1, 3, 4, 14, 2, 11, 6, 12, 6 }, null };
+		Host.frames(2);
+		assertNull(GameState.triggerData[0]);
+		assertFalse(aiCommand(25));
+		assertTrue(aiCommand(5));
+		assertTrue(GameState.seenFlags[0][3] && GameState.enabledFlags[2] && GameState.doneFlags[4]);
+		assertSame(GridLogic.cellAt(6, 6), GameState.cursorCell);
+		// the map's frame paints the effect (the top edge of its frame) until action 15 clears the slots
+		int[] pixel = new int[1];
+		GameController.backBuffer.getRGB(pixel, 0, 1, GridLogic.rowTopPixel(6, 6) + 5, GridLogic.cellToPixelX(6, 6) - 12, 1, 1);
+		assertEquals(Sprite.PALETTES[0], pixel[0] & 0xFFFFFF);
+		GameState.triggerData[1] = new short[] { 1, 1, 0, 0, 15, 0 };
+		Host.frames(1);
+		GameState.dirty = true;
+		Host.frames(1);
+		GameController.backBuffer.getRGB(pixel, 0, 1, GridLogic.rowTopPixel(6, 6) + 5, GridLogic.cellToPixelX(6, 6) - 12, 1, 1);
+		assertTrue(Sprite.PALETTES[0] != (pixel[0] & 0xFFFFFF));
+		// condition 57 counts the free AI slots of a civ: ten
+		GameState.triggerData[1] = new short[] { 57, 2, 1, 10, 2, 0 };
+		assertTrue(TriggerRunner.checkCondition(1, 57));
+		GameState.triggerData[1] = null;
 	}
 }

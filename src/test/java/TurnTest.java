@@ -208,11 +208,15 @@ public class TurnTest {
 	@Test
 	public void aSuspendedScriptResumesOnTheLinkTheDialogChose() throws Exception {
 		tributeDemanded();
+		// on the hardest level too the gold taken is the amount the dialog shows
+		int difficulty = GameState.difficulty;
+		GameState.difficulty = 4;
 		int gold = GameState.gold;
-		int price = GameState.getPrice(GameState.rewardAmount);
-		assertTrue(price > 0);
+		int shown = GameState.rewardAmount;
+		assertTrue(shown > 0);
 		Host.key(5);
-		assertEquals(gold - price, GameState.gold);
+		assertEquals(gold - shown, GameState.gold);
+		GameState.difficulty = difficulty;
 		assertTrue(AiScript.isBitClear(1));
 		tributeDemanded();
 		gold = GameState.gold;
