@@ -1675,13 +1675,23 @@ public class GameState {
 		redrawUnitAt(x, y, 120, 160, flag, true, true);
 	}
 
-	/** Moves the camera so that cell (x, y) shows at (screenX, screenY), within the scroll bounds; the cursor goes there. */
+	/**
+	 * Moves the camera so that cell (x, y) shows at (screenX, screenY), within the scroll bounds; with flag it
+	 * eases there (SaveStore.updateCursor in the map's frames). The cursor goes there.
+	 */
 	static void redrawUnitAt(int x, int y, int screenX, int screenY, boolean flag, boolean flag2, boolean flag3) {
+		int fromX = scrollX;
+		int fromY = scrollY;
 		scrollX = GridLogic.cellToPixelY(x, y) - screenX;
 		scrollY = x * rowHeight - screenY;
 		SaveStore.clampScroll();
 		targetScrollX = scrollX;
 		targetScrollY = scrollY;
+		if (flag) {
+			scrollX = fromX;
+			scrollY = fromY;
+			timers[1] = 1500;
+		}
 		Cell cell = GridLogic.cellAt(x, y);
 		if (cell != null) {
 			cursorCell = cell;
@@ -3011,7 +3021,7 @@ public class GameState {
 			for (int k = 0; k < units.size; k++) {
 				Unit unit = (Unit) units.items[k];
 				unit.update(GameController.FRAME_MS);
-				if (unit.isAnimating()) {
+				if (unit.isAnimating() || unit.isInFlight()) {
 					dirty = true;
 				}
 			}

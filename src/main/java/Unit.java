@@ -327,6 +327,7 @@ public final class Unit {
 						GameState.arcSweep = -(360 * (100 - percent) / 100);
 						GameState.arcMode = true;
 						GameState.endPage(12, 8);
+						GameState.setVisible(12, 8, true);
 						GameState.setVisible(12, 10, false);
 					} else if (cityFocus == -2) {
 						GameState.setVisible(12, 8, false);

@@ -149,6 +149,14 @@ public class MapTest {
 		assertSame(unitAt(1, 2, 0, 3, 4), GameState.selectedUnit);
 		assertNull(GameState.orderMenu);
 		assertFalse(Unit.infoPanelVisible);
+		// an own city with a production under way shows its panel anyway, with the arc of the turns passed
+		// (which the panel without a production had hidden)
+		city.setProductionByType(1, 2);
+		city.production.turnsLeft = (byte) (city.production.totalTurns / 2);
+		GameState.dirty = true;
+		Host.frames(1);
+		GameController.backBuffer.getRGB(pixel, 0, 1, 218, 298, 1, 1);
+		assertEquals(0x00FF00, pixel[0] & 0xFFFFFF);
 	}
 
 	@Test

@@ -26,9 +26,9 @@ public class OrdersTest {
 		assertEquals(8, GameState.screenId);
 	}
 
-	/** Confirms whatever dialog or message is open until the map shows again. */
+	/** Confirms whatever dialog or message is open, and closes a hint page, until the map takes keys again. */
 	private static void backToMap() {
-		for (int i = 0; i < 10 && GameState.screenId != 8; i++) {
+		for (int i = 0; i < 10 && (GameState.screenId != 8 || GameLogic.hasCurrentPage()); i++) {
 			Host.key(5);
 		}
 	}
@@ -186,19 +186,20 @@ public class OrdersTest {
 		assertEquals(5, plane.x);
 		assertEquals(6, plane.y);
 		assertFalse(GridLogic.cellAt(4, 4).hasUnits());
-		// in flight it is drawn where it flies (its civ's mark at pixelX, pixelY), away from its target cell
-		boolean seen = false;
+		// in flight it is drawn in every frame where it flies (its civ's mark at pixelX, pixelY)
+		int seen = 0;
 		int[] pixel = new int[1];
 		for (int i = 0; i < 200 && GameState.units.contains(plane); i++) {
 			Host.frames(1);
 			int px = plane.pixelX - GameState.scrollX;
 			int py = plane.pixelY - GameState.scrollY;
-			if (plane.subState == 2 && px > 0 && px < 240 && py > 40 && py < 270 && Math.abs(py - GridLogic.cellToPixelX(5, 6)) > 20) {
+			if (plane.subState == 2 && px > 0 && px < 240 && py > 40 && py < 270) {
 				GameController.backBuffer.getRGB(pixel, 0, 1, px, py, 1, 1);
-				seen |= (pixel[0] & 0xFFFFFF) == GameState.civColor(0);
+				assertEquals(GameState.civColor(0), pixel[0] & 0xFFFFFF);
+				seen++;
 			}
 		}
-		assertTrue(seen);
+		assertTrue(seen > 0);
 		// the strike is spent with the plane; air attack 8 halved kills a warrior outright
 		assertFalse(GameState.units.contains(plane));
 		assertTrue(enemy.get(8) <= 0);

@@ -18,7 +18,7 @@ public class SaveTest {
 		b.append("gold ").append(GameState.gold).append(" turn ").append(GameState.turnsPlayed).append('\n');
 		b.append(Arrays.deepToString(new Object[] { GameState.stateMatrix, GameState.unlocked, GameState.triggerDone,
 				GameState.flagBits, GameState.levelBytes, GameState.scriptState, GameState.ownedFlags, GameState.slotGrid,
-				GameState.triggerData, GameState.unitCounts, GameState.resourcePool,
+				GameState.triggerData, GameState.unitCounts, GameState.resourcePool, GameState.counts,
 				new int[] { GameState.pendingUnitId, GameState.pendingTimer, GameState.timerStep, GameState.timerTarget,
 						GameState.timerCount, GameState.timerState, GameState.era, GameState.eraValue, GameState.kills,
 						GameState.victorCiv, GameState.mode } })).append(GameState.alertMode).append('\n');
@@ -102,6 +102,8 @@ public class SaveTest {
 		assertEquals(5, GridLogic.cellAt(6, 6).moveCost);
 		GameState.placeUnit(1, 0, 6, 7, 0, false).startRoad();
 		Host.frames(2);
+		// fire closes the new city's hint
+		Host.key(5);
 		String saved = snapshot();
 		quitWithSave();
 
