@@ -872,6 +872,7 @@ public class GameState {
 			return false;
 		}
 		packIndex = scenario;
+		pageIdx = playerCiv; // the level is built for the civ the saved game is played as
 		isTutorial = true;
 		isLoading = true;
 		GameController.loadPack(GameController.openResource("/3"), packIndex, 0);
@@ -1111,6 +1112,9 @@ public class GameState {
 		turnCiv = playerCiv;
 		startCiv = playerCiv;
 		civCursor = 0;
+		while (civOrder[civCursor] != playerCiv) {
+			civCursor++; // the turn order goes on from the player's civ
+		}
 		isTutorial = true;
 		for (int k = 0; k < units.size; k++) {
 			Unit unit = (Unit) units.items[k];

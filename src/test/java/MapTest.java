@@ -117,6 +117,18 @@ public class MapTest {
 		assertTrue(TriggerRunner.isOwnedByPlayer(unitAt(0, 0, 2, 15, 13)));
 		assertTrue(GridLogic.cellAt(15, 13).isRevealed());
 		assertEquals(-4098, GameState.slotGrid[0][0]);
+		// saved and continued, the game is civ 2's on its turn, and the end of it passes the turn on
+		for (int i = 0; i < 5 && GameLogic.hasCurrentPage(); i++) {
+			Host.key(5);
+		}
+		SaveTest.quitWithSave();
+		Host.key(5);
+		Host.key(5);
+		assertEquals(8, GameState.screenId);
+		assertEquals(2, GameState.playerCiv);
+		assertEquals(2, GameState.turnCiv);
+		Host.press(Canvas.KEY_POUND);
+		assertEquals(4, GameState.turnCiv);
 	}
 
 	@Test

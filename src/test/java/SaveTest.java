@@ -50,7 +50,7 @@ public class SaveTest {
 	}
 
 	/** From the map: in-game menu, quit (row 5), dialog 8 yes, dialog 9 (save?) yes; ends on the main menu. */
-	private static void quitWithSave() {
+	static void quitWithSave() {
 		Host.key(18);
 		assertEquals(14, GameState.screenId);
 		for (int k = 0; k < 5; k++) {
