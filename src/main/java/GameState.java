@@ -1356,7 +1356,8 @@ public class GameState {
 			while (k < t.length && !t[k].equals("|")) {
 				int eq = t[k].indexOf('=');
 				entry[n++] = Short.parseShort(t[k].substring(0, eq));
-				entry[n++] = Short.parseShort(t[k].substring(eq + 1));
+				String value = t[k].substring(eq + 1);
+				entry[n++] = value.equals("p") ? (short) playerCiv : Short.parseShort(value); // p: the civ played
 				count++;
 				k++;
 			}
@@ -3218,7 +3219,9 @@ public class GameState {
 					if (!cell.isAvailable() && city == null && cell.getOwnerId() == playerCiv && GridLogic.takeRandomTarget(cell) != null) {
 						list[n++] = ORDER_BUILD;
 					}
-					list[n++] = ORDER_ROAD;
+					if (cell.layer == 0) {
+						list[n++] = ORDER_ROAD;
+					}
 					list[n++] = ORDER_AUTO;
 				}
 				if (cell.isAvailable() && cell.getOwnerId() != playerCiv && unit.isCombatUnit()) {
@@ -3350,9 +3353,10 @@ public class GameState {
 		// a city panel (Unit.paint) shows only while this paint draws one
 		closePanel();
 		GameLogic.paintLayer(g, 0, 0, 240, 320, false);
-		for (int k = 0; k < units.size; k++) {
-			Unit unit = (Unit) units.items[k];
-			Cell cell = GridLogic.cellAt(unit.x, unit.y);
+		// the selected unit is painted first, so a selected city takes the city panel
+		for (int k = -1; k < units.size; k++) {
+			Unit unit = k < 0 ? selectedUnit : (Unit) units.items[k];
+			Cell cell = unit == null || k >= 0 && unit == selectedUnit ? null : GridLogic.cellAt(unit.x, unit.y);
 			if (cell != null && cell.isRevealed() && unit.state != 9) {
 				int px = GridLogic.rowTopPixel(unit.x, unit.y);
 				int py = GridLogic.cellToPixelX(unit.x, unit.y);

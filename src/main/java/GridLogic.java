@@ -496,6 +496,12 @@ public final class GridLogic {
         // The owning city, the fog and the units standing there belong to the place, not to the tile.
         tile.owner = old.owner;
         tile.revealed = old.revealed;
+        // so do a road (its layer and halved move cost) and a city-site mark
+        if (old.layer != 0) {
+            tile.layer = old.layer;
+            tile.moveCost = old.moveCost;
+        }
+        tile.marked = old.marked;
         for (Unit u = old.getFirstUnit(); u != null; u = old.getNextUnit()) {
             tile.addUnit(u);
         }

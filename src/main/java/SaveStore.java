@@ -688,6 +688,7 @@ public final class SaveStore {
 			unit.autoMode = readBit();
 			TriggerRunner.addCiv(unit.get(0));
 			if (unit.kind == 0) {
+				unit.setCapital(unit.isCapital()); // the city's name label
 				unit.stock = readUnsignedByte();
 				unit.unitStates = readByteArray();
 				unit.buildingStates = readByteArray();

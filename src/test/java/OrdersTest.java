@@ -330,7 +330,7 @@ public class OrdersTest {
 	public void workerBuildsAnImprovementARoadAndWorksOnItsOwn() throws Exception {
 		start();
 		Unit builder = place(1, 0, 2, 3);
-		Unit roadWorker = place(1, 0, 4, 3);
+		Unit roadWorker = place(1, 0, 4, 4);
 		select(builder);
 		order(2, 3, GameState.ORDER_BUILD);
 		Host.frames(2);
@@ -338,10 +338,10 @@ public class OrdersTest {
 		int turns = builder.buildTile.buildTurns;
 		assertTrue(turns > 0);
 		select(roadWorker);
-		order(4, 3, GameState.ORDER_ROAD);
+		order(4, 4, GameState.ORDER_ROAD);
 		Host.frames(2);
 		assertEquals(11, roadWorker.state);
-		int cost = GridLogic.cellAt(4, 3).moveCost;
+		int cost = GridLogic.cellAt(4, 4).moveCost;
 		for (int i = 0; i < turns; i++) {
 			nextRound();
 		}
@@ -353,7 +353,18 @@ public class OrdersTest {
 		assertSame(MapTest.unitAt(0, 0, 0, 3, 3), built.owner);
 		assertTrue(built.isRevealed());
 		assertSame(builder, built.getFirstUnit());
-		Cell road = GridLogic.cellAt(4, 3);
+		Cell road = GridLogic.cellAt(4, 4);
+		assertEquals(1, road.layer);
+		assertEquals(cost / 2, road.moveCost);
+		// a road cell offers no second road, and a farm built on it keeps the road
+		select(roadWorker);
+		assertFalse(offers(4, 4, GameState.ORDER_ROAD));
+		order(4, 4, GameState.ORDER_BUILD);
+		for (int i = 0; i < 9 && roadWorker.state == 10; i++) {
+			nextRound();
+		}
+		road = GridLogic.cellAt(4, 4);
+		assertTrue(road.isAvailable());
 		assertEquals(1, road.layer);
 		assertEquals(cost / 2, road.moveCost);
 

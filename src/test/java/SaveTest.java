@@ -112,6 +112,14 @@ public class SaveTest {
 		Host.key(5);
 		assertEquals(8, GameState.screenId);
 		assertEquals(saved, snapshot());
+		// the selected city's panel on the map names it, not the producing capital's
+		GridLogic.cellAt(3, 3).owner.setProductionByType(1, 2);
+		city = GridLogic.cellAt(8, 5).owner;
+		GameState.itemTexts[12][2] = null;
+		GridLogic.selectTile(city);
+		GameState.dirty = true;
+		Host.frames(1);
+		assertEquals(GameState.getText(city.get(7)), GameState.itemTexts[12][2]);
 	}
 
 	@Test

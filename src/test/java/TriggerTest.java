@@ -15,6 +15,11 @@ public class TriggerTest {
 	 * first trigger pass.
 	 */
 	private static short[][] startLevel(boolean hintsOff) throws Exception {
+		return startLevel(hintsOff, 0);
+	}
+
+	/** As startLevel(hintsOff), the game played as civ (turned to on the civ page). */
+	private static short[][] startLevel(boolean hintsOff, int civ) throws Exception {
 		Host.boot();
 		Host.frames(3);
 		SaveStore.clearAllStores();
@@ -22,6 +27,9 @@ public class TriggerTest {
 		GameState.goToScreen(24, true, true);
 		Host.frames(2);
 		Host.key(5);
+		for (int k = 0; k < civ; k++) {
+			Host.key(4);
+		}
 		Host.key(5);
 		assertEquals(11, GameState.menuSelection);
 		TriggerRunner.handleDialogResult(11, GameState.confirmKey);
@@ -162,6 +170,29 @@ public class TriggerTest {
 		assertTrue(TriggerRunner.checkCondition(7, 20));
 		Host.frames(1);
 		assertTrue(hasSlot(4106));
+	}
+
+	@Test
+	public void inAGamePlayedAsAnotherCivTheTriggersWatchThatCivNotTheAi() throws Exception {
+		startLevel(true, 1);
+		assertTrue(hasSlot(-4097) && hasSlot(-4098));
+		// a city founded in AI civ 0's turn ticks nothing; one in the player's turn does
+		GameState.playSound(12, false);
+		GameState.turnCiv = 0;
+		assertFalse(TriggerRunner.checkCondition(2, 3));
+		GameState.turnCiv = 1;
+		assertTrue(TriggerRunner.checkCondition(2, 3));
+		GameController.clearTask(12);
+		// AI civ 0's warrior idle on 5,5 finds no treasure; the player's warrior does
+		int gold = GameState.gold;
+		Unit aiWarrior = MapTest.unitAt(1, 2, 0, 3, 4);
+		putUnit(aiWarrior, 5, 5);
+		Host.frames(1);
+		assertEquals(gold, GameState.gold);
+		putUnit(aiWarrior, 3, 4);
+		putUnit(MapTest.unitAt(1, 2, 1, 4, 14), 5, 5);
+		Host.frames(1);
+		assertEquals(gold + 30, GameState.gold);
 	}
 
 	@Test
