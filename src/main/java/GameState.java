@@ -3356,7 +3356,10 @@ public class GameState {
 		// the selected unit is painted first, so a selected city takes the city panel
 		for (int k = -1; k < units.size; k++) {
 			Unit unit = k < 0 ? selectedUnit : (Unit) units.items[k];
-			Cell cell = unit == null || k >= 0 && unit == selectedUnit ? null : GridLogic.cellAt(unit.x, unit.y);
+			if (unit == null || k >= 0 && unit == selectedUnit) {
+				continue;
+			}
+			Cell cell = GridLogic.cellAt(unit.x, unit.y);
 			if (cell != null && cell.isRevealed() && unit.state != 9) {
 				int px = GridLogic.rowTopPixel(unit.x, unit.y);
 				int py = GridLogic.cellToPixelX(unit.x, unit.y);
