@@ -1250,6 +1250,9 @@ public final class GameLogic {
                     }
                 }
 
+                // Reset menu scroller and page
+                GameState.pageTotalCount = 0;
+                GameState.pageIndexCount = 0;
                 updateMenuCell();
                 GameState.dirty = true;
 
@@ -1259,9 +1262,6 @@ public final class GameLogic {
                 GameState.setById(30, 6, 4);
                 GameState.setVisible(30, 6, true);
 
-                // Reset menu scroller and page
-                GameState.pageTotalCount = 0;
-                GameState.pageIndexCount = 0;
                 // Without canReturn, input waiting is cleared and the shared flags below are
                 // skipped by returning.
                 if (!GameState.canReturn) {

@@ -506,6 +506,9 @@ public final class GridLogic {
             tile.addUnit(u);
         }
         GameState.cellGrid[cx][cy] = tile;
+        if (GameState.cursorCell == old) {
+            GameState.cursorCell = tile;
+        }
       }
     
     

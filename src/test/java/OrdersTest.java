@@ -367,6 +367,14 @@ public class OrdersTest {
 		assertTrue(road.isAvailable());
 		assertEquals(1, road.layer);
 		assertEquals(cost / 2, road.moveCost);
+		// the cursor left on the worker has the finished farm: its order menu offers no second build
+		Host.key(5);
+		assertSame(roadWorker, GameState.selectedUnit);
+		Host.key(5);
+		for (int i = 0; i < GameState.orderMenu.length; i++) {
+			assertTrue(GameState.orderMenu[i] != GameState.ORDER_BUILD);
+		}
+		Host.key(19);
 
 		// on its own (AI script 3) the worker improves the unimproved own cell it stands on
 		Unit auto = place(1, 0, 2, 4);

@@ -130,6 +130,8 @@ public class TurnTest {
 		Host.key(5);
 		assertEquals(22, GameState.screenId);
 		assertEquals(2, GameState.optionCount);
+		// the detail text's page counter is counted on opening
+		assertEquals(1, GameState.pageTotalCount);
 		// open objective first, the reached one marked done
 		assertEquals(-4097, GameState.slotGrid[0][0]);
 		assertEquals(4098, GameState.slotGrid[0][1]);
