@@ -439,12 +439,19 @@ public final class AiScript {
                 }
                 case 41: {
                     Unit unit = GameState.activeUnit;
-                    Unit best;
+                    Unit best = null;
 
+                    // A city for which no kind from 1 to 6 yields a unit gets no production.
+                    for (int kind = 1; kind < 7 && best == null; kind++) {
+                        best = TriggerRunner.findBestTarget(unit, kind);
+                    }
+                    if (best == null) {
+                        result = false;
+                        break;
+                    }
                     do {
-                        // This loop retries random kinds from 1 to 6 and never ends if no kind
-                        // yields a unit. Kind 7 is excluded only if randomInt's upper bound is
-                        // exclusive, which is how the list indexing elsewhere uses it.
+                        // This loop retries random kinds from 1 to 6 until one yields a unit;
+                        // randomInt's upper bound is exclusive, so kind 7 is never tried.
                         best = TriggerRunner.findBestTarget(unit, GameState.randomInt(1, 7));
                     } while (best == null);
 
@@ -771,7 +778,7 @@ public final class AiScript {
 
             // A command that suspended the current script stops the chain here. The chain resumes
             // only through resumeIfSuspended.
-            if (GameState.scriptState[GameState.scriptIndex][0] == 2) {
+            if (GameState.scriptState[scriptId][0] == 2) {
                 return;
             }
 
@@ -1327,8 +1334,8 @@ public final class AiScript {
         // Order the build lists by descending priority
         for (int k = 0; k < order.length; ++k) {
             // Taking the first strict maximum lets ties keep index order, so lists 4 and 5 with
-            // priority 1 are visited in that order. Each picked priority is set to -1, so later
-            // rounds skip it until only -1 values remain.
+            // priority 1 are visited in that order. Each picked priority is set to -2, below list
+            // 6's -1, so later rounds skip it and list 6 is taken last.
             byte highest = priorities[0];
             int highestIndex = 0;
 
@@ -1339,7 +1346,7 @@ public final class AiScript {
                 }
             }
 
-            priorities[highestIndex] = -1;
+            priorities[highestIndex] = -2;
             order[k] = GameState.buildOrder[highestIndex];
         }
 

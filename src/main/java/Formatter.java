@@ -392,7 +392,7 @@ public final class Formatter {
 					GameState.savedScroll = GameState.lineHeight;
 					GameState.setSelectedUnit(GameState.selectedUnit, true);
 					GameState.entries = new byte[GameState.selectedUnit.unitStates.length +
-						GameState.selectedUnit.buildingStates.length][2];
+						GameState.selectedUnit.buildingStates.length + 3][2];
 					GameState.itemCount = 0;
 					GameState.selIndex = 0;
 					GameState.scrollOffset = 0;
@@ -1096,7 +1096,7 @@ public final class Formatter {
 					} else
 						Formatter.drawPage();
 					GameState.flushGfx(GameState.gfx, true);
-					if (GameLogic.hasCurrentPage()) {
+					if (!GameLogic.hasCurrentPage()) {
 						GameState.setPanelState(28, 2);
 						return;
 					}

@@ -490,10 +490,9 @@ public final class GameLogic {
     }
 
     private static int sortCompletedFirst(int start) {
-        for (int i = start + 1; i < GameState.targetUnits.size; ++i) {
+        for (int i = start; i < GameState.targetUnits.size; ++i) {
             Unit animal = (Unit) GameState.targetUnits.items[i];
-            // The first iteration has i = start + 1, so i == start never holds here.
-            if (i == start || animal.kind != 1 || !animal.isSiege()) {
+            if (animal.kind != 1 || !animal.isSiege()) {
                 continue;
             }
 
@@ -881,9 +880,9 @@ public final class GameLogic {
     }
 
     private static int sortNeutralFirst(int start) {
-        for (int i = start + 1; i < GameState.targetUnits.size; ++i) {
+        for (int i = start; i < GameState.targetUnits.size; ++i) {
             Unit animal = (Unit) GameState.targetUnits.items[i];
-            if (i == start || animal.kind != 0) {
+            if (animal.kind != 0) {
                 continue;
             }
 
@@ -1042,8 +1041,7 @@ public final class GameLogic {
      */
     private static void updateMenuCell() {
         // The flat selected index is split into row and column by the row width, taken as the
-        // index of the first empty slot in row 0. If row 0 has no empty slot or its first slot is
-        // empty, countFreeSlots returns 0 and this division throws ArithmeticException.
+        // index of the first empty slot in row 0, or the row's length when it is full.
         int j2 = GameState.getCivState(GameState.slotGrid[GameState.selectedIndex / countFreeSlots(0)][GameState.selectedIndex % countFreeSlots(0)]);
         String txt = GameState.getText(j2);
 
@@ -1244,7 +1242,7 @@ public final class GameLogic {
                     // later rows overwrite earlier ones.
                     for (int n2 = 0; n2 < GameState.slotGrid[i].length; n2++) {
                         if (GameState.slotGrid[i][n2] < 0) {
-                            GameState.selectedIndex = n2;
+                            GameState.selectedIndex = n2 + i * countFreeSlots(0);
                             break;
                         }
                     }
@@ -1501,9 +1499,9 @@ public final class GameLogic {
     }
 
     private static int sortDeployedFirst(int start) {
-        for (int i = start + 1; i < GameState.targetUnits.size; ++i) {
+        for (int i = start; i < GameState.targetUnits.size; ++i) {
             Unit animal = (Unit) GameState.targetUnits.items[i];
-            if (i == start || animal.kind != 1 || !animal.isMelee()) {
+            if (animal.kind != 1 || !animal.isMelee()) {
                 continue;
             }
 
@@ -1519,7 +1517,7 @@ public final class GameLogic {
     private static int sortSelectedFirst(int start) {
         for (int i = start; i < GameState.targetUnits.size; ++i) {
             Unit animal = (Unit) GameState.targetUnits.items[i];
-            if (i == start || animal.kind != 1 || !animal.isSkirmisher()) {
+            if (animal.kind != 1 || !animal.isSkirmisher()) {
                 continue;
             }
 
@@ -1610,7 +1608,7 @@ public final class GameLogic {
     }
 
     /**
-     * @return index of the first empty slot in the row, or 0 if there is none
+     * @return index of the first empty slot in the row, or the row's length if there is none
      */
     static int countFreeSlots(int row) {
         // The first empty slot index is also used as the row width when flat indices are split.
@@ -1619,7 +1617,7 @@ public final class GameLogic {
                 return i;
             }
         }
-        return 0;
+        return GameState.slotGrid[row].length;
     }
 
 }

@@ -253,8 +253,8 @@ public final class SaveStore {
 				writeByte(cell.layer);
 				int occupantIndex;
 				// The index into unitList is written as one byte, and the loader treats -1 as
-				// empty. Because loadGame reads it signed, only indices up to 127 come back as
-				// valid units.
+				// empty. loadGame reads it unsigned, so indices up to 254 come back as valid
+				// units.
 				writeByte((occupantIndex = GameState.units.indexOf(cell.owner, 0)));
 			}
 		}
@@ -497,15 +497,15 @@ public final class SaveStore {
 		}
 
 		int baseTotal = total;
-		boolean countBuilding = true;
-		boolean countSleeping = true;
-		boolean countFortified = true;
-		boolean countHidden = true;
+		boolean countBuilding = includeBuilding;
+		boolean countSleeping = includeSleeping;
+		boolean countFortified = includeFortified;
+		boolean countHidden = includeHidden;
 		int ownerId = owner;
 		int carriedTotal = 0;
 		for (int index = 0; index < GameState.units.size; index++) {
 			Unit holder = (Unit) GameState.units.items[index];
-			if ((holder.kind == 0) && (holder.get(0) == ownerId) && (holder.production != null)) {
+			if (includeCarried && (holder.kind == 0) && (holder.get(0) == ownerId) && (holder.production != null)) {
 				Unit carried = holder.production;
 				if ((carried.kind == 1)
 						&& ((carried.isRanged() && countFortified) || (carried.isMelee() && countHidden)
@@ -742,9 +742,10 @@ public final class SaveStore {
 				cell.layer = readByte();
 				cell.x = row;
 				cell.y = col;
-				byte occupantIndex;
-				// The occupant index is a signed byte, and -1 leaves the cell without an occupant.
-				if ((occupantIndex = readByte()) != -1) {
+				int occupantIndex;
+				// The occupant index is an unsigned byte, and 255 (-1 written) leaves the cell
+				// without an occupant.
+				if ((occupantIndex = readUnsignedByte()) != 0xFF) {
 					cell.owner = (Unit) GameState.units.items[occupantIndex];
 				}
 				GameState.cellGrid[row][col] = cell;
@@ -964,6 +965,12 @@ public final class SaveStore {
 			GameState.bitPos = 0;
 			GameState.bufPos++;
 		}
+		// The buffer doubles before it is full, so a game with many units still fits.
+		if (GameState.bufPos + 2 >= GameState.buffer.length) {
+			byte[] grown = new byte[GameState.buffer.length * 2];
+			System.arraycopy(GameState.buffer, 0, grown, 0, GameState.buffer.length);
+			GameState.buffer = grown;
+		}
 	}
 
 	private static void resetCursor() {
@@ -995,6 +1002,7 @@ public final class SaveStore {
 		if (++GameState.bitPos == 8) {
 			GameState.bitPos = 0;
 			GameState.bufPos++;
+			alignByte();
 		}
 	}
 

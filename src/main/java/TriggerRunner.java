@@ -1552,13 +1552,12 @@ public final class TriggerRunner {
 				if (civ != -1) {
 					return GameState.victorCiv == civ;
 				}
+				result = true;
 				for (int k = 0; k < GameState.civOrder.length; k++) {
 					if (GameState.civOrder[k] != GameState.playerCiv && GameState.civOrder[k] != -1) {
 						result &= AiScript.isBitClear(GameState.civOrder[k]);
 					}
 				}
-				// result starts false, so "result &=" can never make it true and this case returns
-				// false whenever civ is -1.
 				return result & GameState.victorCiv != -1;
 			}
 			case 46: {
@@ -1800,6 +1799,7 @@ public final class TriggerRunner {
 					}
 				}
 				GameState.pendingUnit = null;
+				GameState.nextDialog = -1;
 				GameState.goToScreen(GameState.returnScreen, true, true);
 				return;
 			case 22:
@@ -1899,14 +1899,11 @@ public final class TriggerRunner {
 					GameState.selectedUnit.setOpponent((Unit) null);
 				}
 				if (GameState.nextDialog != -1) {
-					GameState.showDialog(GameState.nextDialog, 0, GameState.nextDialogData);
+					GameState.showDialog(GameState.nextDialog, GameState.pendingCiv, GameState.nextDialogData);
 					GameState.nextDialog = -1;
 				} else {
 					GameState.goToScreen(GameState.returnScreen, true, true);
 				}
-				// Runs even after a queued dialog was shown above, so the return screen is always
-				// entered last.
-				GameState.goToScreen(GameState.returnScreen, true, true);
 				return;
 			case 22:
 				GameState.pendingCiv = GameState.hoverCiv;

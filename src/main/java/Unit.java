@@ -722,7 +722,7 @@ public final class Unit {
 									transition(6, 2);
 									// Skirmishers spend 10 points; other ranged attackers spend
 									// all they have.
-									mp -= isSkirmisher() ? 10 : mp;
+									mp = GameState.clampValue(mp - (isSkirmisher() ? 10 : mp), 0);
 									hasAttacked = true;
 									if (target.isCity()) {
 										target.transition(6, 4);
@@ -1541,7 +1541,8 @@ public final class Unit {
 			shotDelay = 0;
 			ready = false;
 			attacking = true;
-			mp = 0;
+			// A skirmisher's attack costs 10 points, taken when the attack state fires.
+			if (!isSkirmisher()) mp = 0;
 			GameState.playSound(18, false);
 			transition(6, 0);
 			playAttackSound();
@@ -2115,7 +2116,7 @@ public final class Unit {
 			set(25, getUpkeep());
 		}
 		if (stats[24] < 0) {
-			add(1, -1);
+			if (stats[1] > 1) add(1, -1);
 			int side = TriggerRunner.isOwnedByPlayer(this) ? 0 : 1;
 			GameState.shrinkCounts[side]++;
 			set(25, getUpkeep());

@@ -103,7 +103,18 @@ public class CityTest {
 	@Test
 	public void productionIsChosenChangedAndBought() throws Exception {
 		Unit city = startLevel();
+		// every unit and building on offer and both extras ready: the list holds them all
+		byte[] units = (byte[]) city.unitStates.clone();
+		byte[] buildings = (byte[]) city.buildingStates.clone();
+		java.util.Arrays.fill(city.unitStates, (byte) 1);
+		java.util.Arrays.fill(city.buildingStates, (byte) 1);
+		GameState.stateMatrix[0][14] = GameState.stateMatrix[0][15] = 2;
 		openCity(city);
+		openProduction();
+		assertEquals(units.length + buildings.length + 3, GameState.itemCount);
+		city.unitStates = units;
+		city.buildingStates = buildings;
+		Host.key(19);
 		openProduction();
 		Host.key(5); // into the units tab
 		choose(1);
@@ -225,6 +236,12 @@ public class CityTest {
 		assertEquals(size - 1, city.get(1));
 		assertEquals(0, city.get(24));
 		assertEquals(shrinks + 1, GameState.shrinkCounts[0]);
+		// a starving city of size 1 keeps its size and starts its store again
+		city.set(1, 1);
+		city.set(24, -100);
+		city.endTurn();
+		assertEquals(1, city.get(1));
+		assertEquals(0, city.get(24));
 	}
 
 	@Test

@@ -89,6 +89,10 @@ public class SaveTest {
 		GameState.scriptState[4][1] = 2;
 		GameState.unitCounts[1][2]++;
 		GameState.ownedFlags[1][0] = true;
+		// more units than the first save buffer holds and a signed byte counts: the second city's index is above 127
+		for (int k = 0; k < 130; k++) {
+			GameState.placeUnit(2, 0, 5, 7, 0, false);
+		}
 		// a second city on a farm by the site at 8,4 (its trigger marks an objective done), a road done, one under way
 		GridLogic.replaceCell(8, 5, GameState.tileCells[0].getUnit());
 		GridLogic.replaceCell(9, 5, GameState.tileCells[0].getUnit());

@@ -170,6 +170,13 @@ public class TriggerTest {
 		assertTrue(TriggerRunner.checkCondition(7, 20));
 		Host.frames(1);
 		assertTrue(hasSlot(4106));
+		// 45 with no civ: the player has won and is at peace with every other civ
+		GameState.triggerData[0] = new short[] { 45, 1, 2, -1 };
+		assertFalse(TriggerRunner.checkCondition(0, 45));
+		GameState.victorCiv = GameState.playerCiv;
+		assertTrue(TriggerRunner.checkCondition(0, 45));
+		AiScript.setFlag(2, 0);
+		assertFalse(TriggerRunner.checkCondition(0, 45));
 	}
 
 	@Test
@@ -237,6 +244,19 @@ public class TriggerTest {
 		GameState.flagBits[1] = 0;
 		AiScript.runScript(20, 0);
 		return GameState.flagBits[1] == 1 << 5;
+	}
+
+	@Test(timeout = 20000)
+	public void theAiChoosesAUnitForACityAndNoneWhenItCanBuildNone() throws Exception {
+		startLevel(true);
+		Unit city = MapTest.unitAt(0, 0, 1, 3, 14);
+		GameState.activeUnit = city;
+		assertTrue(aiCommand(41));
+		assertEquals(1, city.production.kind);
+		city.production = null;
+		java.util.Arrays.fill(city.unitStates, (byte) 0);
+		assertFalse(aiCommand(41));
+		assertNull(city.production);
 	}
 
 	@Test

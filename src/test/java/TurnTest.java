@@ -109,12 +109,64 @@ public class TurnTest {
 		assertTrue(AiScript.testFlag(1, 2));
 		Host.key(19);
 		assertEquals(21, GameState.menuSelection);
+		// no to war brings the offer back
+		Host.key(19);
+		assertEquals(12, GameState.screenId);
+		assertEquals(22, GameState.menuSelection);
+		Host.key(19);
+		assertEquals(21, GameState.menuSelection);
 		assertEquals(1, GameState.pendingCiv);
 		assertTrue(AiScript.isBitClear(1));
 		Host.key(5);
 		assertFalse(AiScript.isBitClear(1));
 		assertTrue(GameLogic.areEnemies(0, 1));
 		assertEquals(8, GameState.screenId);
+		// the war question asked again later, no goes back to the map
+		GameState.showDialog(21, 0, null);
+		Host.frames(1);
+		Host.key(19);
+		assertEquals(8, GameState.screenId);
+	}
+
+	/** The level's unit template of the kind and type. */
+	private static Unit template(int kind, int type) {
+		for (int k = 0; k < GameState.unitPool.size; k++) {
+			Unit u = (Unit) GameState.unitPool.items[k];
+			if (u.kind == kind && u.get(4) == type) {
+				return u;
+			}
+		}
+		throw new AssertionError("no template " + kind + " " + type);
+	}
+
+	/** Ranks the targets for attacker, then reads their classes in order (c a city, else stat 34). */
+	private static String rank(Unit attacker, Unit[] targets) {
+		GameState.targetUnits.clear();
+		for (int k = 0; k < targets.length; k++) {
+			GameState.targetUnits.add(targets[k]);
+		}
+		GameLogic.applyMove(attacker);
+		StringBuffer b = new StringBuffer();
+		for (int k = 0; k < GameState.targetUnits.size; k++) {
+			Unit u = (Unit) GameState.targetUnits.items[k];
+			b.append(u.kind == 0 ? "c" : String.valueOf(u.get(34)));
+		}
+		return b.toString();
+	}
+
+	@Test
+	public void anAttackersTargetsAreRankedByItsClass() throws Exception {
+		startLevel();
+		Unit city = template(0, 0);
+		Unit ranged = template(1, 3);
+		Unit melee = template(1, 2);
+		Unit skirmisher = template(1, 5);
+		Unit siege = template(1, 6);
+		Unit other = template(1, 9);
+		// a city: ranged, melee, skirmishers, siege, the rest
+		assertEquals("12233445", rank(city, new Unit[] { ranged, melee, melee, skirmisher, skirmisher, siege, other, siege }));
+		// a ranged unit: cities first
+		assertEquals("cc12", rank(ranged, new Unit[] { city, city, ranged, melee }));
 	}
 
 	@Test
@@ -140,6 +192,16 @@ public class TurnTest {
 		assertEquals(GameState.getText(4098), GameState.selectedLabel);
 		Host.key(19);
 		assertEquals(14, GameState.screenId);
+		// a full first row and an open objective in the second: that one is selected
+		java.util.Arrays.fill(GameState.slotGrid[0], (short) 4098);
+		GameState.slotGrid[1][0] = -4097;
+		while (GameState.menuSel != 2) {
+			Host.key(2);
+		}
+		Host.key(5);
+		assertEquals(22, GameState.screenId);
+		assertEquals(7, GameState.optionCount);
+		assertEquals(GameState.getText(4097), GameState.selectedLabel);
 	}
 
 	@Test
