@@ -128,17 +128,6 @@ public class TurnTest {
 		assertEquals(8, GameState.screenId);
 	}
 
-	/** The level's unit template of the kind and type. */
-	private static Unit template(int kind, int type) {
-		for (int k = 0; k < GameState.unitPool.size; k++) {
-			Unit u = (Unit) GameState.unitPool.items[k];
-			if (u.kind == kind && u.get(4) == type) {
-				return u;
-			}
-		}
-		throw new AssertionError("no template " + kind + " " + type);
-	}
-
 	/** Ranks the targets for attacker, then reads their classes in order (c a city, else stat 34). */
 	private static String rank(Unit attacker, Unit[] targets) {
 		GameState.targetUnits.clear();
@@ -157,12 +146,12 @@ public class TurnTest {
 	@Test
 	public void anAttackersTargetsAreRankedByItsClass() throws Exception {
 		startLevel();
-		Unit city = template(0, 0);
-		Unit ranged = template(1, 3);
-		Unit melee = template(1, 2);
-		Unit skirmisher = template(1, 5);
-		Unit siege = template(1, 6);
-		Unit other = template(1, 9);
+		Unit city = GridLogic.findTileByKind(0, 0, 0, false);
+		Unit ranged = GridLogic.findTileByKind(1, 0, 3, false);
+		Unit melee = GridLogic.findTileByKind(1, 0, 2, false);
+		Unit skirmisher = GridLogic.findTileByKind(1, 0, 5, false);
+		Unit siege = GridLogic.findTileByKind(1, 0, 6, false);
+		Unit other = GridLogic.findTileByKind(1, 0, 9, false);
 		// a city: ranged, melee, skirmishers, siege, the rest
 		assertEquals("12233445", rank(city, new Unit[] { ranged, melee, melee, skirmisher, skirmisher, siege, other, siege }));
 		// a ranged unit: cities first
