@@ -6,31 +6,31 @@ public final class GridLogic {
     /**
      * Find the nearest friendly unit of the given kind that passes the requested neighbour checks.
      */
-    public static final Unit findCheapestMatch(Unit preferredUnit, int preferredTile, boolean checkBlocking, boolean checkTargeted, boolean checkNonblocking) {
+    public static final Unit findCheapestMatch(Unit fromUnit, int civ, boolean checkBlocking, boolean requireNoCombatUnit, boolean requireNoNonCombatUnit) {
       Unit bestUnit = null;
-      int best = Integer.MAX_VALUE;
+      int bestDistance = Integer.MAX_VALUE;
 
       for (int i = 0; i < GameState.units.size; i++) {
     	Unit u = (Unit) GameState.units.items[i];
     	if (u.isCity()) {
-          // Stat 0 is compared with preferredTile as a unit kind, not as a cell index.
-          if (u.get(0) == preferredTile) {
+          // Stat 0 is compared with civ as the owner, not as a cell index.
+          if (u.get(0) == civ) {
     		Cell tile = cellAt(u.x, u.y);
-    		boolean notTargeted = !u.isSameTile(preferredUnit);
-    		boolean result = notTargeted;
-    		// When checkTargeted is set, the blocking-neighbour test replaces the accumulated
+    		boolean notOnSameCell = !u.isSameTile(fromUnit);
+    		boolean qualifies = notOnSameCell;
+    		// When requireNoCombatUnit is set, the blocking-neighbour test replaces the accumulated
     		// result rather than being and-ed with it; this is only equivalent because the check
     		// runs first.
-    		if (checkTargeted) {
-    			result = notTargeted && !hasBlockingNeighbor(tile);}
-    		if (checkNonblocking) {
-    			result = result && !hasNonBlockingNeighbor(tile);}
-    		if (result) {
-    			int dist = GameState.getDistance(preferredUnit, u);
+    		if (requireNoCombatUnit) {
+    			qualifies = notOnSameCell && !hasBlockingNeighbor(tile);}
+    		if (requireNoNonCombatUnit) {
+    			qualifies = qualifies && !hasNonBlockingNeighbor(tile);}
+    		if (qualifies) {
+    			int dist = GameState.getDistance(fromUnit, u);
     			// A strict less-than keeps the earliest unit in list order when distances tie. The
     			// result is null if no unit qualifies.
-    			if (dist < best) {
-    				best = dist;
+    			if (dist < bestDistance) {
+    				bestDistance = dist;
     				bestUnit = u;}
     			}
               }
@@ -43,9 +43,9 @@ public final class GridLogic {
     public static Cell takeRandomTarget(Cell startCell) {
         GameState.selected.clear(); 
         for (int i = 0; i < GameState.tileCells.length; i++) {
-            int score = GameState.tileCells[i].priority;
+            int requiredTech = GameState.tileCells[i].priority;
             if ((GameState.tileCells[i].groupId == startCell.groupKey) &&
-            		((score == -1) || (Formatter.isReady(score, startCell.getOwnerId() == GameState.playerCiv))))          {
+            		((requiredTech == -1) || (Formatter.isReady(requiredTech, startCell.getOwnerId() == GameState.playerCiv))))          {
                 GameState.selected.add(GameState.tileCells[i].getUnit());}}
         if (GameState.selected.size > 0) {
         	int index = GameState.randomInt(0, GameState.selected.size);  
@@ -59,13 +59,13 @@ public final class GridLogic {
     /**
      * True if more than one unit of the requested kind (blocking or not) with a positive stat 8 stands on the cell.
      */
-    public static boolean hasMultipleStacked(int x, int y, boolean friendly) {
+    public static boolean hasMultipleStacked(int x, int y, boolean combat) {
 	    Cell tile = cellAt(x, y);
 	    int count = 0;
 	    // Iteration relies on the cell's internal cursor through getFirstUnit and getNextUnit, so
 	    // a nested walk over the same cell would disturb it.
 	    for (Unit u = tile.getFirstUnit(); u != null; u = tile.getNextUnit()) {
-		    if ((friendly && u.isCombatUnit() && !u.isCity()) || (!friendly && !u.isCombatUnit())) {
+		    if ((combat && u.isCombatUnit() && !u.isCity()) || (!combat && !u.isCombatUnit())) {
 		        if (u.get(8) > 0) {
 		        	count++;}}
 	    }
@@ -73,29 +73,29 @@ public final class GridLogic {
 	    return count > 1;
     }
 
-    public static int countTilesOfKind(int kind, boolean stacked) {
-        int kindCount = 0; 
+    public static int countTilesOfKind(int civ, boolean includeInProduction) {
+        int count = 0; 
         for (int i = 0; i < GameState.units.size; i++) {
-        	Unit p = (Unit) GameState.units.items[i];
-        	if (p.isRecruit() && (p.get(0) == kind)) {
-        		kindCount++;}}
+        	Unit unit = (Unit) GameState.units.items[i];
+        	if (unit.isRecruit() && (unit.get(0) == civ)) {
+        		count++;}}
         // Stacked tiles are counted with side 0 and added on top of the count of hostile units, so
         // a unit can be counted twice.
-        return kindCount + (stacked ? countStackedTiles(kind, 0, false) : 0);
+        return count + (includeInProduction ? countStackedTiles(civ, 0, false) : 0);
     }
 
   /**
-   * Look up the row/column offset of the given direction in the neighbour pattern of row sx.
+   * Look up the row/column offset of the given direction in the neighbour pattern of the row.
    */
-  public static void locateInPattern(int sx, int sy, int[] buffer) {
-    int parity = GameState.getRowOffset(sx) % 2;
+  public static void locateInPattern(int row, int direction, int[] buffer) {
+    int parity = GameState.getRowOffset(row) % 2;
     // Rows with an even offset read pattern rows 0-2 and odd ones rows 3-5, so hex rows alternate
     // between two neighbour tables. The output is the matching row index minus one, giving an
     // offset of -1, 0 or 1; if no entry equals the direction the buffer keeps its previous
     // contents.
     for (int dy = parity * 3; dy < 3 + parity * 3; dy++) {
       for (int dx = 0; dx < 3; dx++)
-        if (GameState.pattern[dy][dx] == sy) { buffer[0] = dy - parity * 3 - 1; buffer[1] = dx - 1; }}
+        if (GameState.pattern[dy][dx] == direction) { buffer[0] = dy - parity * 3 - 1; buffer[1] = dx - 1; }}
   }
 
   /**
@@ -130,12 +130,12 @@ public final class GridLogic {
    */
   static void toCellCoords(int x, int y, int[] buffer) {
   // Adding half a tile height before dividing rounds to the nearest row rather than truncating.
-  int cy = (y + GameState.scrollY + GameState.rowHeight / 2) / GameState.rowHeight;
+  int row = (y + GameState.scrollY + GameState.rowHeight / 2) / GameState.rowHeight;
   // Even rows are shifted by half a tile width before dividing, so the column depends on the row
   // parity computed above.
-  int cx = (x + GameState.scrollX + (1 - (cy % 2)) * GameState.tileW / 2) / GameState.tileW;
-  buffer[0] = cy; 
-  buffer[1] = cx;
+  int col = (x + GameState.scrollX + (1 - (row % 2)) * GameState.tileW / 2) / GameState.tileW;
+  buffer[0] = row; 
+  buffer[1] = col;
 }
   
   
@@ -170,11 +170,11 @@ public final class GridLogic {
     /**
      * Count the units whose stat 0 and stat 34 match the given values.
      */
-    static final int countMatchingTiles(int kind, int owner) {
+    static final int countMatchingTiles(int civ, int role) {
     	int count = 0;
     	for (int i = 0; i < GameState.units.size; i++) {
-            Unit cur = (Unit) GameState.units.items[i];
-            if ((cur.get(0) == kind) && (cur.get(34) == owner))  
+            Unit unit = (Unit) GameState.units.items[i];
+            if ((unit.get(0) == civ) && (unit.get(34) == role))  
             	{count++;}
     	}
     	return count;
@@ -183,13 +183,13 @@ public final class GridLogic {
     /**
      * Count the side-0 units of the given kind whose side-1 target has the given stat 4.
      */
-    static final int countStackedTiles(int id, int side, boolean scan) {
+    static final int countStackedTiles(int civ, int unitType, boolean scan) {
     	int count = 0;
     	for (int i = 0; i < GameState.units.size; i++) {
-    		Unit cur = (Unit) GameState.units.items[i];
-    		if (cur.get(0) == id) {
-    			if ((cur.kind == 0) && (cur.production != null) && (cur.production.kind == 1)) {
-    				if (cur.production.get(4) == side) {
+    		Unit city = (Unit) GameState.units.items[i];
+    		if (city.get(0) == civ) {
+    			if ((city.kind == 0) && (city.production != null) && (city.production.kind == 1)) {
+    				if (city.production.get(4) == unitType) {
     					count++;}
     			}}
         }
@@ -201,14 +201,13 @@ public final class GridLogic {
     
 
     
-    static boolean activateRegionHelper(UnitList buf, int x, int y, int player, int depth) {
-    	return GameState.tryMoveUnit(buf, x, y, player, depth, -1, 0, true, 7, false);
+    static boolean activateRegionHelper(UnitList path, int x, int y, int targetX, int targetY) {
+    	return GameState.tryMoveUnit(path, x, y, targetX, targetY, -1, 0, true, 7, false);
     }
     
-    public static boolean hasAdjacentMatch(Cell start, int side, int status, Unit parent) {
-    	Cell tile = start;
+    public static boolean hasAdjacentMatch(Cell tile, int side, int unitType, Unit excluded) {
         for (Unit u = tile.getFirstUnit(); u != null; u = tile.getNextUnit()) {
-            if (u.kind == 1 && ((status == -1) || (u.get(4) == status)) && (u != parent)) {
+            if (u.kind == 1 && ((unitType == -1) || (u.get(4) == unitType)) && (u != excluded)) {
             	return true;}}
         return false; 
 	}
@@ -241,22 +240,22 @@ public final class GridLogic {
     	    return false;
   }
 
-    static boolean matchesFilter(Cell tile, int state, int player) {
-    	boolean neutral = false;
-    	boolean own = false;
-    	boolean anyStatic = false;
-    	boolean ownOwner = false;
-    	boolean hostileOwner = false;
-    	boolean neutralSame = false;
-    	boolean neutralOwner = false;
+    static boolean matchesFilter(Cell tile, int mask, int civ) {
+    	boolean foreignNonCombat = false;
+    	boolean foreignCity = false;
+    	boolean foreignCombat = false;
+    	boolean ownCity = false;
+    	boolean ownCombat = false;
+    	boolean ownNonCombat = false;
+    	boolean territoryAllowed = false;
 
         Unit u = tile.getFirstUnit();
-        int ownerRef = tile.getOwnerId();
-    	// neutralOwner is set when either side is unset (-1), the owner is the player, or the two
+        int cellOwner = tile.getOwnerId();
+    	// territoryAllowed is set when either side is unset (-1), the owner is the player, or the two
     	// are enemies.
-    	if ((player == -1) || (ownerRef == -1) || 
-    	   (ownerRef == player) || GameLogic.areEnemies(player, ownerRef))
-    		neutralOwner = true;
+    	if ((civ == -1) || (cellOwner == -1) || 
+    	   (cellOwner == civ) || GameLogic.areEnemies(civ, cellOwner))
+    		territoryAllowed = true;
 
         
         while (u != null) {
@@ -264,20 +263,20 @@ public final class GridLogic {
             // Each unit falls into exactly one of three classes (friendly, blocking, other), and
             // is then split by whether its owner differs from the player.
             if (u.isCity()) {
-            	if (player != u.getType()) {
-            		own = true;}
-            	else {ownOwner = true;}
+            	if (civ != u.getType()) {
+            		foreignCity = true;}
+            	else {ownCity = true;}
             }
             
             else if (u.isCombatUnit()) {
-        		if (player != u.getType()) {
-        			anyStatic = true;}
-        		else {hostileOwner = true;}
+        		if (civ != u.getType()) {
+        			foreignCombat = true;}
+        		else {ownCombat = true;}
         	}
         		else {
-        			if (player != u.getType()) {
-        				neutral = true;}
-        			else {neutralSame = true;}
+        			if (civ != u.getType()) {
+        				foreignNonCombat = true;}
+        			else {ownNonCombat = true;}
         	}
             
             u = tile.getNextUnit();
@@ -286,28 +285,28 @@ public final class GridLogic {
         // Evaluate restrictions
         boolean result = true;
         // Bit 1 assigns the result rather than combining it, so it must be tested first. The other
-        // bits each further restrict it, and bit 0x40 requires neutralOwner instead of forbidding
+        // bits each further restrict it, and bit 0x40 requires territoryAllowed instead of forbidding
         // a flag.
-        if ((state & 1) != 0) {
-        result = !anyStatic;
+        if ((mask & 1) != 0) {
+        result = !foreignCombat;
         }
-        if ((state & 2) != 0) {
-        	result = result && !neutral;
+        if ((mask & 2) != 0) {
+        	result = result && !foreignNonCombat;
         }	
-        if ((state & 4) != 0) {
-        	result = result && !own;
+        if ((mask & 4) != 0) {
+        	result = result && !foreignCity;
         }
-        if ((state & 0x10) != 0) {
-        	result = result && !hostileOwner;
+        if ((mask & 0x10) != 0) {
+        	result = result && !ownCombat;
         }	
-        if ((state & 8) != 0) {
-        	result = result && !neutralSame;
+        if ((mask & 8) != 0) {
+        	result = result && !ownNonCombat;
         }	
-        if ((state & 0x20) != 0) {
-        	result = result && !ownOwner;
+        if ((mask & 0x20) != 0) {
+        	result = result && !ownCity;
         }	
-        if ((state & 0x40) != 0) {
-        	result = result && neutralOwner;
+        if ((mask & 0x40) != 0) {
+        	result = result && territoryAllowed;
         }
         
   
@@ -319,23 +318,23 @@ public final class GridLogic {
 	return px > 4 && px < GameState.width - 4 && py > 4 && py < GameState.height - 4;
     }
 
-    public static final void offsetCell(int x, int y, int i, int[] buf) {
-    // The pattern is looked up with x as the row and i as the direction, then the offsets are
+    public static final void offsetCell(int x, int y, int direction, int[] buf) {
+    // The pattern is looked up with x as the row and the direction, then the offsets are
     // added to x and y. The result can fall outside the grid, so callers check inBounds before
     // indexing cells.
-    locateInPattern(x, i, buf);
+    locateInPattern(x, direction, buf);
     buf[0] += x;
     buf[1] += y;
   }
     
         
-    static int cellToPixelX(int cx, int cy) {
-    return cx * GameState.rowHeight - GameState.scrollY;
+    static int cellToPixelX(int row, int col) {
+    return row * GameState.rowHeight - GameState.scrollY;
 }
     
-    public static boolean hasTarget(Cell tile, boolean checkStatic) {
-        if (checkStatic) {
-          // When checkStatic is set, only owner ids below 3 count as a target.
+    public static boolean hasTarget(Cell tile, boolean firstThreeOnly) {
+        if (firstThreeOnly) {
+          // When firstThreeOnly is set, only owner ids below 3 count as a target.
           if ((tile.ownerId != -1) && (tile.ownerId < 3)) {
             return true;
           }	
@@ -352,17 +351,17 @@ public final class GridLogic {
         GameState.selectedUnit = u;
         GameState.lastUnit = u;
         u.turnActions++;
-        boolean tryMove = false;
+        boolean targetsFound = false;
         if (TriggerRunner.isOwnedByPlayer(GameState.selectedUnit)) {
  
             if (GameState.selectedUnit.isCombatUnit()) {
               if (GameState.autoMove) {
                 // This condition reduces to being non-friendly or being able to act.
                 if (!u.isCity() || (u.isCity() && u.ready)) {
-                  tryMove = GameState.hasTargets(GameState.selectedUnit, 1, GameState.selected);
+                  targetsFound = GameState.hasTargets(GameState.selectedUnit, 1, GameState.selected);
                 }  
               }
-              if (tryMove) {
+              if (targetsFound) {
                 GameState.processList(GameState.selected);
               }
               
@@ -377,20 +376,19 @@ public final class GridLogic {
       }
     
     
-    static int sumStatistic(int kind, int stat) {
+    static int sumStatistic(int civ, int stat) {
 	    int total = 0;
 	    for (int i = 0; i < GameState.units.size; i++) {
-	    	Unit p = (Unit) GameState.units.items[i];
-	    	if (p.get(0) == kind) {
-	    		total += p.get(stat);}
+	    	Unit unit = (Unit) GameState.units.items[i];
+	    	if (unit.get(0) == civ) {
+	    		total += unit.get(stat);}
 	    	}
 	    return total;}
     
     
     
     public static final boolean isFilled(int x, int y) {
-    Cell tile = cellAt(x, y);
-    return tile.hasUnits();
+    return cellAt(x, y).hasUnits();
 }
 
     static boolean inBounds(int x, int y) {
@@ -404,12 +402,12 @@ public final class GridLogic {
     
     
     public static final boolean activateRegion(int x, int y, int depth) {
-    boolean updated = false;
+    boolean revealedAny = false;
     UnitList cells = collectReachable(x, y, null, depth);
     for (int i = 0; i < cells.size; i++) {
       Cell c = (Cell) cells.items[i];
       if (!c.isRevealed()) {
-        updated = true;
+        revealedAny = true;
         c.setVisibility(1);
         c.highlighted = true;
         // After marking a cell, it and its immediate neighbours are flagged dirty so they are
@@ -419,11 +417,11 @@ public final class GridLogic {
           ((Cell) GameState.scratchCells.items[j]).highlighted = true;}
         }
       }
-    if (updated) {
+    if (revealedAny) {
       GameState.needRefresh = true;
       GameState.redrawAll();}
     
-    return updated;
+    return revealedAny;
   }
     
     public static void relocateCell(Cell tile) {
@@ -437,21 +435,18 @@ public final class GridLogic {
         // one.
         replaceCell(tile.x, tile.y, fresh);
 
-        // The score below is read from the old tile object after it has been swapped out of the
+        // The resource below is read from the old tile object after it has been swapped out of the
         // grid.
-        int score = tile.ownerId;
-        int owner = Formatter.lookupGroup(score);
-        int ownership = tile.getOwnerId();
+        int requiredTech = Formatter.lookupGroup(tile.ownerId);
+        int ownerCiv = tile.getOwnerId();
 
         if ((tile.ownerId != -1) &&
-            ((owner == -1) || (Formatter.isReady(owner, ownership == GameState.playerCiv)))) {
+            ((requiredTech == -1) || (Formatter.isReady(requiredTech, ownerCiv == GameState.playerCiv)))) {
             // The tile's value is removed from the owner's score.
-            Formatter.addCount(ownership, tile.ownerId, -tile.amount);
+            Formatter.addCount(ownerCiv, tile.ownerId, -tile.amount);
         }
 
-        int value = tile.x;
-        int owner2 = tile.y;
-        GameState.refreshTile(value, owner2, true);
+        GameState.refreshTile(tile.x, tile.y, true);
     }
     
 
@@ -463,15 +458,15 @@ public final class GridLogic {
     return null;
 }
 
-    public static int countUnlinkedTiles(int kind) {
-        int plainCount = 0; 
+    public static int countUnlinkedTiles(int civ) {
+        int cityCount = 0; 
         for (int i = 0; i < GameState.units.size; i++) {
-        	Unit p = (Unit) GameState.units.items[i];
-        	if (p.kind == 0) {
-        		if (p.get(0) == kind) {
-        			plainCount++;}}
+        	Unit unit = (Unit) GameState.units.items[i];
+        	if (unit.kind == 0) {
+        		if (unit.get(0) == civ) {
+        			cityCount++;}}
         }
-        return plainCount;
+        return cityCount;
     }
     
     
@@ -526,45 +521,44 @@ public final class GridLogic {
     /**
      * Compute recursive "depth" metrics.
      */
-    static void propagateDepth(Cell origin, UnitList findSpace) {
+    static void propagateDepth(Cell origin, UnitList region) {
         for (int i = 0; i < 6; i++) {
             offsetCell(origin.x, origin.y, i, GameState.neighborBuf);
             if (inBounds(GameState.neighborBuf[0], GameState.neighborBuf[1])) {
                 Cell tile = GameState.cellGrid[GameState.neighborBuf[0]][GameState.neighborBuf[1]];
-                if ((tile.moveCost > 0) && !findSpace.contains(tile)) {
-                    Cell tmpCell = tile;
+                if ((tile.moveCost > 0) && !region.contains(tile)) {
                     // The score starts at Integer.MIN_VALUE and becomes the best neighbour score
-                    // already in findSpace minus this cell's weight. For example, neighbours
+                    // already in region minus this cell's weight. For example, neighbours
                     // scored 10 and 7 with weight 3 give 7.
                     tile.score = Integer.MIN_VALUE;
 
                     for (int j = 0; j < 6; j++) {
-                        offsetCell(tmpCell.x, tmpCell.y, j, GameState.neighborBuf);
+                        offsetCell(tile.x, tile.y, j, GameState.neighborBuf);
                         if (inBounds(GameState.neighborBuf[0], GameState.neighborBuf[1])) {
                             Cell nb = GameState.cellGrid[GameState.neighborBuf[0]][GameState.neighborBuf[1]];
-                            if (findSpace.contains(nb)) {
-                                int d = nb.score - tmpCell.moveCost;
-                                if (d > tmpCell.score) tmpCell.score = d;
+                            if (region.contains(nb)) {
+                                int d = nb.score - tile.moveCost;
+                                if (d > tile.score) tile.score = d;
                             }}
                         }
                     // The cell is added before recursing so that later calls skip it. Recursion
                     // continues only while the score stays positive, which bounds the depth by the
                     // accumulated weights.
-                    findSpace.add(tile);
-                    if (tile.score > 0) propagateDepth(tile, findSpace);
+                    region.add(tile);
+                    if (tile.score > 0) propagateDepth(tile, region);
                 }}
             }
         }
     
     
-    public static final Unit findTileByKind(int side, int status, int value, boolean wantBase) {
+    public static final Unit findTileByKind(int kind, int status, int type, boolean asCopy) {
         for (int i = 0; i < GameState.unitPool.size; i++) {
-        	Unit p = (Unit) GameState.unitPool.items[i];
-        	if (p.kind == side) {
-        		if (p.get(4) == value) {
-        			if (wantBase) {
-        				return p.copy();}
-        			return p;
+        	Unit template = (Unit) GameState.unitPool.items[i];
+        	if (template.kind == kind) {
+        		if (template.get(4) == type) {
+        			if (asCopy) {
+        				return template.copy();}
+        			return template;
                 }}
         }
         return null;
@@ -572,13 +566,13 @@ public final class GridLogic {
     
     
 
-    public static int countSolidOfType(int kind) {
-        int kindCount = 0; 
+    public static int countSolidOfType(int civ) {
+        int count = 0; 
         for (int i = 0; i < GameState.units.size; i++) {
-        	Unit p = (Unit) GameState.units.items[i];
-        	if ((p.isCombatUnit()) && (p.kind == 1) && (p.get(0) == kind)) {
-        		kindCount++;}}
-        return kindCount;
+        	Unit unit = (Unit) GameState.units.items[i];
+        	if ((unit.isCombatUnit()) && (unit.kind == 1) && (unit.get(0) == civ)) {
+        		count++;}}
+        return count;
     }
 
 
@@ -600,9 +594,9 @@ public final class GridLogic {
  
 
     
-    static int cellToPixelY(int cx, int cy) {
+    static int cellToPixelY(int row, int col) {
         // Odd rows are shifted right by half a tile width.
-        return cy * GameState.tileW + (GameState.tileW * (cx % 2) / 2);}
+        return col * GameState.tileW + (GameState.tileW * (row % 2) / 2);}
   
 
     static void commitSelection() {
@@ -622,22 +616,21 @@ public final class GridLogic {
     }
   }    
     
-    public static final void updateTile(int x, int y, Unit p) {
-    Cell tile = cellAt(x, y);
-    GameState.claimTile(tile, p);
+    public static final void updateTile(int x, int y, Unit city) {
+    GameState.claimTile(cellAt(x, y), city);
 }
     
 
 
-    public static boolean hasMovableTile(int x, int y, boolean passive) {
+    public static boolean hasMovableTile(int x, int y, boolean combat) {
         Cell tile = cellAt(x, y);
         // This overwrites the shared selected list.
         tile.setUnits(GameState.selected);
         for (int i = 0; i < GameState.selected.size; i++) {
-        	Unit p = (Unit) GameState.selected.items[i];
-            if (p.kind == 1) {
-              if ((passive && p.isCombatUnit()) || (!passive && !p.isCombatUnit())) {
-                if (!TriggerRunner.isOwnedByPlayer(p)) {
+        	Unit unit = (Unit) GameState.selected.items[i];
+            if (unit.kind == 1) {
+              if ((combat && unit.isCombatUnit()) || (!combat && !unit.isCombatUnit())) {
+                if (!TriggerRunner.isOwnedByPlayer(unit)) {
                   return true;}
               }
             }
@@ -645,14 +638,14 @@ public final class GridLogic {
         return false;
     }
     
-    static void toCellPixel(int cx, int cy, int[] buffer) {
-	    buffer[0] = cellToPixelY(cx, cy) - GameState.scrollX;
-	    buffer[1] = cellToPixelX(cx, cy);    
+    static void toCellPixel(int row, int col, int[] buffer) {
+	    buffer[0] = cellToPixelY(row, col) - GameState.scrollX;
+	    buffer[1] = cellToPixelX(row, col);    
 }
    
 
-    static int rowTopPixel(int cx, int cy) {
-    return cellToPixelY(cx, cy) - GameState.scrollX;
+    static int rowTopPixel(int row, int col) {
+    return cellToPixelY(row, col) - GameState.scrollX;
 }
 
 	/** True for a water cell (terrain 1). */
