@@ -5,23 +5,23 @@ public final class SaveStore {
 	 * Detaches the carrier and the link partner, then clears the flags of the owner's other units
 	 * in the level. savedTarget -2 records that the carrier was removed here.
 	 */
-	private static void clearUnitLinks(Unit unit) {
-		int ownerId = unit.get(0);
-		if (unit.production != null) {
-			if (unit.production.get(35) != -1) {
-				Formatter.addCount(unit.production.get(0), unit.production.get(35), 1);
+	private static void clearUnitLinks(Unit city) {
+		int ownerId = city.get(0);
+		if (city.production != null) {
+			if (city.production.get(35) != -1) {
+				Formatter.addCount(city.production.get(0), city.production.get(35), 1);
 			}
-			unit.production = null;
-			unit.cityFocus = -2;
+			city.production = null;
+			city.cityFocus = -2;
 		}
-		if (unit.partner != null) {
-			TriggerRunner.destroyUnit(unit.partner, false);
-			unit.partner = null;
+		if (city.partner != null) {
+			TriggerRunner.destroyUnit(city.partner, false);
+			city.partner = null;
 		}
-		TriggerRunner.getCellResult(unit.x, unit.y, GameState.levelUnits);
+		TriggerRunner.getCellResult(city.x, city.y, GameState.levelUnits);
 		for (int index = 0; index < GameState.levelUnits.size; index++) {
 			Unit other = (Unit) GameState.levelUnits.items[index];
-			if ((other != unit) && (other.get(0) == ownerId)) {
+			if ((other != city) && (other.get(0) == ownerId)) {
 				TriggerRunner.destroyUnit(other, false);
 			}
 		}
@@ -203,11 +203,11 @@ public final class SaveStore {
 				writeBytes(unit.unitStates);
 				writeBytes(unit.buildingStates);
 				writeByte(unit.cityFocus);
-				int carrierKind;
+				int productionKind;
 				// -1 marks "no carrier", and the carrier fields follow only when a kind was
 				// written.
-				writeByte((carrierKind = unit.production == null ? -1 : unit.production.kind));
-				if (carrierKind != -1) {
+				writeByte((productionKind = unit.production == null ? -1 : unit.production.kind));
+				if (productionKind != -1) {
 					writeByte(unit.production.get(4));
 					writeShort(unit.production.totalTurns);
 					writeByte(unit.production.turnsLeft);
@@ -229,10 +229,10 @@ public final class SaveStore {
 				writeShort(unit.pixelY);
 				writeByte(unit.direction);
 				writeBit(unit.dirty);
-				int targetTile;
+				int buildTileId;
 				// -1 marks "no target", and the counter follows only when there is a target.
-				writeByte((targetTile = unit.buildTile == null ? -1 : unit.buildTile.tileId));
-				if (targetTile != -1) {
+				writeByte((buildTileId = unit.buildTile == null ? -1 : unit.buildTile.tileId));
+				if (buildTileId != -1) {
 					writeShort(unit.buildTile.buildTurns);
 				}
 			}
@@ -251,41 +251,36 @@ public final class SaveStore {
 				writeByte(cell.moveCost);
 				writeByte(cell.tileId);
 				writeByte(cell.layer);
-				int occupantIndex;
 				// The index into unitList is written as one byte, and the loader treats -1 as
 				// empty. loadGame reads it unsigned, so indices up to 254 come back as valid
 				// units.
-				writeByte((occupantIndex = GameState.units.indexOf(cell.owner, 0)));
+				writeByte(GameState.units.indexOf(cell.owner, 0));
 			}
 		}
 		// Unit links are written after all units and cells, so the loader can turn these indices
 		// into references once the whole list exists.
 		for (int index = 0; index < GameState.units.size; index++) {
 			Unit unit = (Unit) GameState.units.items[index];
-			int targetIndex;
 			// The link is stored as a short index into unitList, with -1 meaning none.
-			writeShort((targetIndex = unit.target == null ? -1 : GameState.units.indexOf(unit.target, 0)));
+			writeShort(unit.target == null ? -1 : GameState.units.indexOf(unit.target, 0));
 			if (unit.kind == 1) {
-				int size;
-				writeByte((size = unit.orders.size));
-				if (size > 0) {
-					for (int step = 0; step < size; step++) {
+				int orderCount;
+				writeByte((orderCount = unit.orders.size));
+				if (orderCount > 0) {
+					for (int step = 0; step < orderCount; step++) {
 						Cell cell = (Cell) unit.orders.items[step];
 						writeByte(cell.x);
 						writeByte(cell.y);
 					}
 				}
 			} else if (unit.kind == 0) {
-				int linkedIndex;
-				writeShort((linkedIndex = unit.partner == null ? -1 : GameState.units.indexOf(unit.partner, 0)));
+				writeShort(unit.partner == null ? -1 : GameState.units.indexOf(unit.partner, 0));
 			}
 		}
 		new StringBuffer().append("RMS Size: ").append(GameState.bufPos);
-		String name = storeNameFor(slot);
-		byte[] buf = GameState.buffer;
+		String storeName = storeNameFor(slot);
+		byte[] data = GameState.buffer;
 		int len = GameState.bufPos;
-		byte[] bs = buf;
-		String storeName = name;
 		// Any failure while storing is swallowed, so the caller gets no signal that the save did
 		// not happen.
 		try {
@@ -293,9 +288,9 @@ public final class SaveStore {
 			try {
 				// Overwrites the first existing record. If the store has no record yet, the
 				// enumeration throws and the catch adds one, so each store holds a single save.
-				store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), bs, 0, len);
+				store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), data, 0, len);
 			} catch (Throwable e) {
-				store.addRecord(bs, 0, len);
+				store.addRecord(data, 0, len);
 			}
 			store.closeRecordStore();
 			return;
@@ -321,11 +316,11 @@ public final class SaveStore {
 		if ((length = readShort()) == 0) {
 			return null;
 		}
-		byte[] bs = new byte[length];
+		byte[] bytes = new byte[length];
 		for (int index = 0; index < length; index++) {
-			bs[index] = readByte();
+			bytes[index] = readByte();
 		}
-		return bs;
+		return bytes;
 	}
 
 	/**
@@ -345,18 +340,18 @@ public final class SaveStore {
 		saveCivTable();
 	}
 
-	public static void queueCommand(Unit unit) {
+	public static void queueCommand(Unit enemy) {
 		if (GameState.selectedUnit == null) {
 			return;
 		}
 		if (!GameState.selectedUnit.isIdle() && !GameState.selectedUnit.isMoving()) {
 			UnitList.add(GameState.pendingList, GameState.selectedUnit.orders);
 			GameState.pendingList.clear();
-			GameState.selectedUnit.setOpponent(unit);
+			GameState.selectedUnit.setOpponent(enemy);
 			GameState.selectedUnit.queueConversion();
 			GameState.selectedUnit.dirty = false;
 		} else {
-			GameState.selectedUnit.beginAttack(unit);
+			GameState.selectedUnit.beginAttack(enemy);
 		}
 	}
 
@@ -481,41 +476,35 @@ public final class SaveStore {
 	}
 
 	/**
-	 * Carried units count at a reduced rate. For example, hp 40 with a bonus of 25 contributes
+	 * Units in production count at a reduced rate. For example, hp 40 with a bonus of 25 contributes
 	 * 40*75/100 = 30.
 	 */
-	static final int countStrength(int owner, boolean includeKindZero, boolean includeFortified, boolean includeHidden,
-			boolean includeSleeping, boolean includeBuilding, boolean includeCarried) {
+	static final int countStrength(int owner, boolean includeCities, boolean includeRanged, boolean includeMelee,
+			boolean includeSkirmishers, boolean includeSiege, boolean includeProduction) {
 		int total = 0;
 		for (int index = 0; index < GameState.units.size; index++) {
 			Unit unit = (Unit) GameState.units.items[index];
 			if ((unit.get(0) == owner)
-					&& ((unit.kind == 0) && includeKindZero || (unit.kind == 1)
+					&& ((unit.kind == 0) && includeCities || (unit.kind == 1)
 							&& (unit.isRanged() || unit.isMelee() || unit.isSkirmisher() || unit.isSiege()))) {
 				total += unit.getPower();
 			}
 		}
 
-		int baseTotal = total;
-		boolean countBuilding = includeBuilding;
-		boolean countSleeping = includeSleeping;
-		boolean countFortified = includeFortified;
-		boolean countHidden = includeHidden;
-		int ownerId = owner;
-		int carriedTotal = 0;
+		int productionTotal = 0;
 		for (int index = 0; index < GameState.units.size; index++) {
-			Unit holder = (Unit) GameState.units.items[index];
-			if (includeCarried && (holder.kind == 0) && (holder.get(0) == ownerId) && (holder.production != null)) {
-				Unit carried = holder.production;
-				if ((carried.kind == 1)
-						&& ((carried.isRanged() && countFortified) || (carried.isMelee() && countHidden)
-								|| (carried.isSkirmisher() && countSleeping) || (carried.isSiege() && countBuilding))) {
-					carriedTotal += carried.getPower() * (100 - holder.production.getProductionPercent()) / 100;
+			Unit city = (Unit) GameState.units.items[index];
+			if (includeProduction && (city.kind == 0) && (city.get(0) == owner) && (city.production != null)) {
+				Unit product = city.production;
+				if ((product.kind == 1)
+						&& ((product.isRanged() && includeRanged) || (product.isMelee() && includeMelee)
+								|| (product.isSkirmisher() && includeSkirmishers) || (product.isSiege() && includeSiege))) {
+					productionTotal += product.getPower() * (100 - city.production.getProductionPercent()) / 100;
 				}
 			}
 		}
 
-		return baseTotal + carriedTotal;
+		return total + productionTotal;
 	}
 
 	public static final void writeString(String text) {
@@ -662,11 +651,11 @@ public final class SaveStore {
 		GameState.units.clear();
 		int unitCount = readShort();
 		for (int index = 0; index < unitCount; index++) {
-			int unitId = readUnsignedByte();
+			int spriteId = readUnsignedByte();
 			int unitX = readUnsignedByte();
 			int unitY = readUnsignedByte();
 			int unitKind = readUnsignedByte();
-			Unit unit = new Unit(unitId, unitX, unitY, unitKind);
+			Unit unit = new Unit(spriteId, unitX, unitY, unitKind);
 			unit.stats = readShortArray();
 			unit.hp = readByte();
 			unit.mp = readByte();
@@ -693,11 +682,11 @@ public final class SaveStore {
 				unit.unitStates = readByteArray();
 				unit.buildingStates = readByteArray();
 				unit.cityFocus = readByte();
-				byte carrierKind;
-				if ((carrierKind = readByte()) != -1) {
+				byte productionKind;
+				if ((productionKind = readByte()) != -1) {
 					// The carrier is created only when the saved kind is not -1. Its extra fields
 					// are read only in that case, which mirrors the writer.
-					unit.production = GridLogic.findTileByKind(carrierKind, 4, readByte(), true);
+					unit.production = GridLogic.findTileByKind(productionKind, 4, readByte(), true);
 					unit.production.totalTurns = (short) readShort();
 					unit.production.turnsLeft = readByte();
 				}
@@ -718,9 +707,9 @@ public final class SaveStore {
 				unit.pixelY = (short) readShort();
 				unit.direction = readByte();
 				unit.dirty = readBit();
-				byte targetTile;
-				if ((targetTile = readByte()) != -1) {
-					unit.buildTile = GameState.createTile(targetTile);
+				byte buildTileId;
+				if ((buildTileId = readByte()) != -1) {
+					unit.buildTile = GameState.createTile(buildTileId);
 					unit.buildTile.buildTurns = (short) readShort();
 				}
 			}
@@ -763,8 +752,7 @@ public final class SaveStore {
 				int pathLength;
 				if ((pathLength = readUnsignedByte()) > 0) {
 					for (int step = 0; step < pathLength; step++) {
-						Cell cell = GridLogic.cellAt(readUnsignedByte(), readUnsignedByte());
-						unit.orders.add(cell);
+						unit.orders.add(GridLogic.cellAt(readUnsignedByte(), readUnsignedByte()));
 					}
 
 				}
@@ -828,13 +816,12 @@ public final class SaveStore {
 			}
 
 		}
-		short[] stored = codes;
-		if (stored == null) {
+		if (codes == null) {
 			return null;
 		}
-		char[] chars = new char[stored.length];
-		for (int index = 0; index < stored.length; index++) {
-			chars[index] = (char) stored[index];
+		char[] chars = new char[codes.length];
+		for (int index = 0; index < codes.length; index++) {
+			chars[index] = (char) codes[index];
 		}
 		return new String(chars);
 	}
@@ -843,8 +830,8 @@ public final class SaveStore {
 		return flags[cell.x][cell.y];
 	}
 
-	public static final void showTile(int x, int y, int width, int height, int style, Sprite clock, int duration) {
-		GameState.showTileAt(x, y, width, height, style, clock, duration, -1);
+	public static final void showTile(int fromX, int fromY, int toX, int toY, int durationMs, Sprite sprite, int kind) {
+		GameState.showTileAt(fromX, fromY, toX, toY, durationMs, sprite, kind, -1);
 	}
 
 	/**
@@ -872,23 +859,23 @@ public final class SaveStore {
 	}
 
 	/**
-	 * x == -1 means nothing is marked, so there is nothing to release.
+	 * layout == -1 means nothing is marked, so there is nothing to release.
 	 */
-	private static void releaseCell(int x, int y) {
-		if (x == -1) {
+	private static void releaseMark(int layout, int item) {
+		if (layout == -1) {
 			return;
 		}
-		GameState.selectPanel(x, y);
+		GameState.selectPanel(layout, item);
 		if (GameState.flagTarget != -1) {
-			GameState.setFlag(x, y, false);
+			GameState.setFlag(layout, item, false);
 		} else if (GameState.selectionDepth >= 0) {
 			GameState.selectionDepth--;
-			GameState.selectPrimary(x);
+			GameState.selectPrimary(layout);
 		} else {
 			GameState.helpAlt--;
 		}
-		GameState.runScript(x, y);
-		GameState.updateMarker(x, y);
+		GameState.runScript(layout, item);
+		GameState.updateMarker(layout, item);
 	}
 
 	/**
@@ -918,30 +905,29 @@ public final class SaveStore {
 	}
 
 	/**
-	 * The previous owner id is captured before the links are cleared, because the primary unit is
-	 * picked again for that owner afterwards.
+	 * The previous owner id is captured before the links are cleared, because the capital is
+	 * chosen again for that owner afterwards.
 	 */
-	public static void moveUnit(Unit unit, Unit newOwner) {
-		int unitUid = unit.getType();
-		unit.previousId = unitUid;
-		clearUnitLinks(unit);
-		unit.set(0, newOwner.getType());
-		unit.set(8, unit.get(9) >> 1);
-		if (TriggerRunner.isOwnedByPlayer(unit)) {
-			GridLogic.updateTile(unit.x, unit.y, unit.cellRef());
+	public static void moveUnit(Unit city, Unit captor) {
+		int previousOwner = city.getType();
+		city.previousId = previousOwner;
+		clearUnitLinks(city);
+		city.set(0, captor.getType());
+		city.set(8, city.get(9) >> 1);
+		if (TriggerRunner.isOwnedByPlayer(city)) {
+			GridLogic.updateTile(city.x, city.y, city.cellRef());
 		}
-		if (unit.isCapital()) {
-			unit.setCapital(false);
-			selectPrimary(unitUid);
+		if (city.isCapital()) {
+			city.setCapital(false);
+			chooseCapital(previousOwner);
 		}
-		int count;
-		if ((count = GridLogic.countUnlinkedTiles(unit.getType())) == 1) {
-			unit.setCapital(true);
+		if (GridLogic.countUnlinkedTiles(city.getType()) == 1) {
+			city.setCapital(true);
 		}
-		unit.setState(0);
+		city.setState(0);
 		GameState.playSound(10, false);
 		Formatter.onScreen();
-		GameLogic.loadItems(unit.x, unit.y, 2);
+		GameLogic.loadItems(city.x, city.y, 2);
 	}
 
 	public static final void restoreColors() {
@@ -1014,29 +1000,29 @@ public final class SaveStore {
 	}
 
 	/**
-	 * Clears every cell that references the unit before marking its own cell empty and revealed.
+	 * Clears every cell that references the city before marking its own cell empty and revealed.
 	 */
-	public static void removeUnit(Unit unit) {
+	public static void removeUnit(Unit city) {
 		for (int row = 0; row < GameState.width; row++) {
 			for (int col = 0; col < GameState.height; col++) {
 				Cell cell;
-				if ((cell = GridLogic.cellAt(row, col)).owner == unit) {
+				if ((cell = GridLogic.cellAt(row, col)).owner == city) {
 					cell.owner = null;
 				}
 			}
 
 		}
-		GridLogic.relocateCell(GridLogic.cellAt(unit.x, unit.y));
-		GridLogic.cellAt(unit.x, unit.y).state = -1;
-		GridLogic.cellAt(unit.x, unit.y).revealed = true;
-		unit.hp = 0;
-		unit.mp = 0;
-		clearUnitLinks(unit);
-		TriggerRunner.destroyUnit(unit, false);
+		GridLogic.relocateCell(GridLogic.cellAt(city.x, city.y));
+		GridLogic.cellAt(city.x, city.y).state = -1;
+		GridLogic.cellAt(city.x, city.y).revealed = true;
+		city.hp = 0;
+		city.mp = 0;
+		clearUnitLinks(city);
+		TriggerRunner.destroyUnit(city, false);
 		GameState.playSound(10, false);
 		Formatter.onScreen();
-		if (unit.isCapital()) {
-			selectPrimary(unit.getType());
+		if (city.isCapital()) {
+			chooseCapital(city.getType());
 		}
 		GameState.mapChanged = true;
 		Formatter.setDirty(true);
@@ -1046,38 +1032,38 @@ public final class SaveStore {
 	 * Only one mark stays active. When a second mark arrives, the previous one is released first,
 	 * so markCount settles back to 1.
 	 */
-	public static final void markCellFlag(int x, int y, boolean flag) {
+	public static final void markCellFlag(int layout, int item, boolean flag) {
 		if (flag) {
 			if (++GameState.markCount >= 2) {
-				releaseCell(GameState.markedX, GameState.markedY);
+				releaseMark(GameState.markedX, GameState.markedY);
 				GameState.markCount--;
 			}
-			GameState.markedX = x;
-			GameState.markedY = y;
-			GameState.selectPanel(x, y);
+			GameState.markedX = layout;
+			GameState.markedY = item;
+			GameState.selectPanel(layout, item);
 			if (GameState.flagTarget != -1) {
-				GameState.setFlag(x, y, true);
+				GameState.setFlag(layout, item, true);
 			} else if (GameState.selectionDepth >= 0) {
 				GameState.selectionDepth++;
-				GameState.selectPrimary(x);
+				GameState.selectPrimary(layout);
 			} else {
 				GameState.helpAlt++;
 			}
-			GameState.runScript(x, y);
-			GameState.updateMarker(x, y);
+			GameState.runScript(layout, item);
+			GameState.updateMarker(layout, item);
 
-			GameState.lastMarkedX = x;
-			GameState.lastMarkedY = y;
+			GameState.lastMarkedX = layout;
+			GameState.lastMarkedY = item;
 		} else {
 			// -1 for a coordinate means "the last marked position".
-			if (x == -1) {
-				x = GameState.markedX;
+			if (layout == -1) {
+				layout = GameState.markedX;
 			}
-			if (y == -1) {
-				y = GameState.markedY;
+			if (item == -1) {
+				item = GameState.markedY;
 			}
 			GameState.markCount--;
-			releaseCell(x, y);
+			releaseMark(layout, item);
 		}
 	}
 
@@ -1094,12 +1080,12 @@ public final class SaveStore {
 		GameState.scrollY = GameState.clampValue(GameState.scrollY, -34);
 	}
 
-	static final int countByType(int type) {
+	static final int countByType(int owner) {
 		GameState.candidateCells.clear();
 		for (int row = 0; row < GameState.width; row++) {
 			for (int col = 0; col < GameState.height; col++) {
 				Cell cell;
-				if ((cell = GameState.cellGrid[row][col]).getOwnerId() == type) {
+				if ((cell = GameState.cellGrid[row][col]).getOwnerId() == owner) {
 					GameState.candidateCells.add(cell);
 				}
 			}
@@ -1133,14 +1119,13 @@ public final class SaveStore {
 		return rows;
 	}
 
-	// Marks the owner's kind-0 unit with the highest combined stats as primary.
-	private static void selectPrimary(int owner) {
-		int ownerId = owner;
+	// Marks the owner's kind-0 unit with the highest combined stats as capital.
+	private static void chooseCapital(int owner) {
 		Unit best = null;
 		int bestValue = 0;
 		for (int index = 0; index < GameState.units.size; index++) {
 			Unit unit;
-			if (((unit = (Unit) GameState.units.items[index]).kind == 0) && (unit.get(0) == ownerId)) {
+			if (((unit = (Unit) GameState.units.items[index]).kind == 0) && (unit.get(0) == owner)) {
 				int value;
 				// The sum of attributes 1, 14, 23 and 27 is compared with >, so on a tie the first
 				// unit in the list wins. Units summing to 0 or less are never chosen.
@@ -1150,9 +1135,8 @@ public final class SaveStore {
 				}
 			}
 		}
-		Unit chosen = best;
 		if (best != null) {
-			chosen.setCapital(true);
+			best.setCapital(true);
 		}
 	}
 
@@ -1175,10 +1159,10 @@ public final class SaveStore {
 		return values;
 	}
 
-	public static void commitUnit(Unit unit) {
+	public static void commitUnit(Unit enemy) {
 		UnitList.add(GameState.pendingList, GameState.selectedUnit.orders);
 		GameState.pendingList.clear();
-		GameState.selectedUnit.setOpponent(unit);
+		GameState.selectedUnit.setOpponent(enemy);
 		GameState.selectedUnit.approachAndAttack();
 		GameState.selectedUnit.dirty = false;
 	}
@@ -1211,19 +1195,19 @@ public final class SaveStore {
 		return value;
 	}
 
-	static void redrawUnit(Unit unit, boolean flag) {
-		GameState.redrawUnitAt(unit.x, unit.y, 120, 160, flag, true, true);
+	static void redrawUnit(Unit unit, boolean ease) {
+		GameState.redrawUnitAt(unit.x, unit.y, 120, 160, ease, true, true);
 	}
 
 	/**
 	 * A frame of -1 yields an all-zero rectangle. The cell at (18, 1) is given 20 extra height.
 	 */
-	public static final short[] fillSpriteData(int x, int y, short[] quad, int offsetX, int offsetY) {
+	public static final short[] fillSpriteData(int layout, int item, short[] quad, int offsetX, int offsetY) {
 		short[] result = quad;
 		if (result == null) {
 			result = new short[4];
 		}
-		GameState.selectPanel(x, y);
+		GameState.selectPanel(layout, item);
 		int height = 0;
 		int width = 0;
 		if (GameState.spriteType == 1) {
@@ -1233,8 +1217,8 @@ public final class SaveStore {
 			// While this cell is the one currently marked, the frame is stepped back by one to
 			// undo the increment made by markCellFlag.
 			int frame = GameState.helpAlt;
-			if ((GameState.markActive) && (GameState.selectionDepth < 0) && !GameState.markHidden && (GameState.markedX == x)
-					&& (GameState.markedY == y)) {
+			if ((GameState.markActive) && (GameState.selectionDepth < 0) && !GameState.markHidden && (GameState.markedX == layout)
+					&& (GameState.markedY == item)) {
 				frame--;
 			}
 			if (frame == -1) {
@@ -1257,7 +1241,7 @@ public final class SaveStore {
 				width = GameState.sprites[GameState.helpPage].getWidth(frame);
 			}
 		}
-		if ((x == 18) && (y == 1)) {
+		if ((layout == 18) && (item == 1)) {
 			setQuad(result, 0, GameState.anchorX + offsetX, GameState.anchorY + offsetY, width, height + 20);
 		} else {
 			setQuad(result, 0, GameState.anchorX + offsetX, GameState.anchorY + offsetY, width, height);
