@@ -59,9 +59,9 @@ public final class Unit {
 	int turnActions;
 	int spareIndex = -1;
 	private int cachedStrength;
-	private int cachedLevel;
+	private int cachedSize;
 	private String strengthText;
-	private String levelText;
+	private String sizeText;
 	public short[] stats = new short[55];
 	byte[] unitStates;
 	byte[] buildingStates;
@@ -298,12 +298,12 @@ public final class Unit {
 						cachedStrength = strength;
 						strengthText = new StringBuffer().append("").append(cachedStrength).toString();
 					}
-					if (cachedLevel != stats[1]) {
-						cachedLevel = stats[1];
-						levelText = new StringBuffer().append("").append(cachedLevel).toString();
+					if (cachedSize != stats[1]) {
+						cachedSize = stats[1];
+						sizeText = new StringBuffer().append("").append(cachedSize).toString();
 					}
 					GameState.setText(12, 2, label);
-					GameState.setText(12, 7, levelText);
+					GameState.setText(12, 7, sizeText);
 					GameState.setText(12, 3, strengthText);
 					GameState.setById(12, 0, 1);
 					if (TriggerRunner.isOwnedByPlayer(this)) {
@@ -525,7 +525,7 @@ public final class Unit {
 		}
 		// rankThresholds holds pairs. An even entry is a band's stats[38] threshold, and the odd
 		// entry after it is that band's percent.
-		int percent = terrain + GameState.rankThresholds[(getHealthBand() << 1) + 1];
+		int percent = terrain + GameState.rankThresholds[(getRankBand() << 1) + 1];
 		if (TriggerRunner.isOwnedByPlayer(this) && (GameState.aiLevel == 3 || GameState.aiLevel == 4)) {
 			percent -= 30;
 		}
@@ -550,7 +550,7 @@ public final class Unit {
 	 * stats[38] reaches. Thresholds 0, 10 and 30 with a value of 15 give 1; a value below every
 	 * threshold gives 0.
 	 */
-	private int getHealthBand() {
+	private int getRankBand() {
 		short experience = stats[38];
 		for (int i = GameState.rankThresholds.length - 2; i >= 0; i -= 2) {
 			if (experience >= GameState.rankThresholds[i]) {
@@ -561,27 +561,27 @@ public final class Unit {
 	}
 
 	/**
-	 * Awards stats[38] through restoreHealth: 2 to a survivor whose opponent also survived, 3 to a
+	 * Awards stats[38] through gainExperience: 2 to a survivor whose opponent also survived, 3 to a
 	 * survivor whose opponent fell. With cityCapture true, a surviving defender gets 1 instead.
 	 */
-	private static void updateAttackFlags(Unit attacker, Unit defender, boolean cityCapture) {
+	private static void awardExperience(Unit attacker, Unit defender, boolean cityCapture) {
 		if (attacker.stats[8] > 0) {
 			if (defender.stats[8] > 0) {
-				attacker.restoreHealth(2);
+				attacker.gainExperience(2);
 			} else {
-				attacker.restoreHealth(3);
+				attacker.gainExperience(3);
 			}
 		}
 		if (defender.stats[8] > 0) {
 			if (cityCapture) {
-				defender.restoreHealth(1);
+				defender.gainExperience(1);
 				return;
 			}
 			if (attacker.stats[8] > 0) {
-				defender.restoreHealth(2);
+				defender.gainExperience(2);
 				return;
 			}
-			defender.restoreHealth(3);
+			defender.gainExperience(3);
 		}
 	}
 
@@ -590,7 +590,7 @@ public final class Unit {
 	 * That next pair must exist in rankThresholds.
 	 */
 	private void advanceRank(int amount) {
-		int rank = getHealthBand() + 1;
+		int rank = getRankBand() + 1;
 		set(38, GameState.rankThresholds[rank << 1]);
 	}
 
@@ -598,10 +598,10 @@ public final class Unit {
 	 * Adds amount to stats[38] for non-city units not of owner 4. Units in the second-to-last band
 	 * or above gain nothing. Reaching a new band restores full hit points.
 	 */
-	private void restoreHealth(int amount) {
+	private void gainExperience(int amount) {
 		if (!isCity()) {
 			if (stats[0] != 4) {
-				int band = getHealthBand();
+				int band = getRankBand();
 				if (band >= (GameState.rankThresholds.length >> 1) - 2) {
 					return;
 				}
@@ -609,7 +609,7 @@ public final class Unit {
 					amount += amount / 4;
 				}
 				add(38, amount);
-				if (getHealthBand() > band) {
+				if (getRankBand() > band) {
 					short maxHp = stats[9];
 					if (stats[8] < maxHp) {
 						heal(maxHp);
@@ -669,7 +669,7 @@ public final class Unit {
 			subState = pendingSubState;
 		}
 		if (animator != null) {
-			// The frame before advancing is kept so findAttackIndex can scan the frames passed
+			// The frame before advancing is kept so findProjectileFrame can scan the frames passed
 			// during this tick.
 			animStart = animator.getFrame();
 			animator.advance(elapsed);
@@ -765,7 +765,7 @@ public final class Unit {
 							if (animator.isFinished()) {
 								if (attacking) {
 									resolveCombat(this, target);
-									updateAttackFlags(this, target, true);
+									awardExperience(this, target, true);
 								} else {
 									clearOrders();
 								}
@@ -773,7 +773,7 @@ public final class Unit {
 								resetAction();
 								break;
 							}
-							int frameId = findAttackIndex();
+							int frameId = findProjectileFrame();
 							if (frameId != -1) {
 								Sprite sprite = animator.getSprite();
 								int frame = animator.getFrame();
@@ -808,7 +808,7 @@ public final class Unit {
 									resolveCombat(this, target);
 									resolveCombat(target, this);
 								}
-								updateAttackFlags(target, this, false);
+								awardExperience(target, this, false);
 								if (SaveStore.isSameId(target, this) || target.stats[8] <= 0) {
 									// defender beaten: move into its tile
 									boolean wasCity = target.isCity();
@@ -884,7 +884,7 @@ public final class Unit {
 								shotCount = 0;
 								hasQueued = true;
 								resolveCombat(this, target);
-								updateAttackFlags(this, target, true);
+								awardExperience(this, target, true);
 								resetAction();
 								break;
 							}
@@ -1328,7 +1328,7 @@ public final class Unit {
 	 * as the projectile origin. If the animation wrapped so that frame is below animStart, nothing
 	 * is found.
 	 */
-	private int findAttackIndex() {
+	private int findProjectileFrame() {
 		Sprite sprite = animator.getSprite();
 		int frame = animator.getFrame();
 		for (int i = animStart; i < frame; i++) {
@@ -1843,7 +1843,7 @@ public final class Unit {
 					if (production.turnsLeft <= 0) {
 						production.turnsLeft = 0;
 						production.totalTurns = 0;
-						processAttachment(production);
+						deliverProduct(production);
 						if (TriggerRunner.isOwnedByPlayer(production) && production.kind == 1) {
 							GameState.playEffect(27, 1);
 						}
@@ -1901,7 +1901,7 @@ public final class Unit {
 	 * Places a finished unit on the city tile, or marks a kind 3 item as built and adds its stats.
 	 * Buildings 4 and 12 each raise a new combat unit by one band.
 	 */
-	private void processAttachment(Unit unit) {
+	private void deliverProduct(Unit unit) {
 		short type = unit.stats[4];
 		if (unit.kind == 1) {
 			if (unit.isCombatUnit()) {
@@ -2357,7 +2357,7 @@ public final class Unit {
 	}
 
 	public final void finishProduction() {
-		processAttachment(production);
+		deliverProduct(production);
 		production = null;
 		cityFocus = -2;
 	}
