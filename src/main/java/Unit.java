@@ -78,27 +78,27 @@ public final class Unit {
 	private boolean skipNextMove = false;
 	private int blockedCount;
 
-	public final int get(int i) {
-		return stats[i];
+	public final int get(int stat) {
+		return stats[stat];
 	}
 
 	/**
 	 * Values are narrowed to short, so anything outside -32768..32767 wraps.
 	 */
-	public final void set(int i, int i2) {
-		stats[i] = (short) i2;
+	public final void set(int stat, int value) {
+		stats[stat] = (short) value;
 	}
 
-	public final void add(int i, int i2) {
-		stats[i] += i2;
+	public final void add(int stat, int amount) {
+		stats[stat] += amount;
 	}
 
 	/**
 	 * Percentage change truncated toward zero: 40 by 25 gives 50, 40 by -75 gives 10, and 0 leaves
 	 * the value unchanged.
 	 */
-	public final void adjust(int i, int i2) {
-		stats[i] += stats[i] * i2 / 100;
+	public final void adjust(int stat, int percent) {
+		stats[stat] += stats[stat] * percent / 100;
 	}
 
 	private void saveTilePosition() {
@@ -272,8 +272,8 @@ public final class Unit {
 			// The whole condition is gated by isCity(), so only cities draw the panel.
 			if ((showInfo && this == GameState.selectedUnit || isCity() && production != null
 					|| ready && GameState.movesPending && TriggerRunner.isOwnedByPlayer(this)) && isCity()) {
-				boolean hovered = ready && GameState.movesPending && TriggerRunner.isOwnedByPlayer(this);
-				if (hovered) {
+				boolean canFire = ready && GameState.movesPending && TriggerRunner.isOwnedByPlayer(this);
+				if (canFire) {
 					GameController.beginFrame();
 					// infoPanelVisible is static and shared by every unit. Once one city has drawn
 					// its panel, later cities only draw health and return. endTurn clears it for a
@@ -336,7 +336,7 @@ public final class Unit {
 						GameState.setVisible(12, 8, false);
 					}
 				}
-				if (hovered || this == GameState.selectedUnit || TriggerRunner.isOwnedByPlayer(this) && producing) {
+				if (canFire || this == GameState.selectedUnit || TriggerRunner.isOwnedByPlayer(this) && producing) {
 					GameController.beginFrame();
 					GameState.clearRect(0, 277, 240, 43);
 					GameState.sprites[13].draw(graphics, 8, 0, 278, 0);
@@ -396,9 +396,9 @@ public final class Unit {
 					GameState.sprites[13].draw(graphics, 10, px, py - 33, 0);
 					return;
 				}
-				boolean showReady;
+				boolean hasPendingWork;
 				if (isCity()) {
-					showReady = production != null;
+					hasPendingWork = production != null;
 				} else {
 					int turnsNeeded;
 					if (state == 10 && buildTile != null) {
@@ -428,9 +428,9 @@ public final class Unit {
 						}
 						turnsNeeded = turns;
 					}
-					showReady = GameState.clampValue(turnsNeeded, 0) > 0;
+					hasPendingWork = GameState.clampValue(turnsNeeded, 0) > 0;
 				}
-				if (showReady) {
+				if (hasPendingWork) {
 					GameState.sprites[13].draw(graphics, 11, px, py - 33, 0);
 				}
 				return;
@@ -515,8 +515,8 @@ public final class Unit {
 			// e.g. size 8 with era value 10 at 50 gives 2 + 5.
 			bonus = bonus + stats[1] / 4 + GameState.eraDefense[GameState.era] * GameState.sideDefense[side] / 100;
 		}
-		short wonder = stats[39];
-		if (wonder != -1 && Formatter.isReady(wonder, TriggerRunner.isOwnedByPlayer(this))) {
+		short bonusRequirement = stats[39];
+		if (bonusRequirement != -1 && Formatter.isReady(bonusRequirement, TriggerRunner.isOwnedByPlayer(this))) {
 			bonus++;
 		}
 		if (!attacking || isCity()) {
@@ -562,9 +562,9 @@ public final class Unit {
 
 	/**
 	 * Awards stats[38] through gainExperience: 2 to a survivor whose opponent also survived, 3 to a
-	 * survivor whose opponent fell. With cityCapture true, a surviving defender gets 1 instead.
+	 * survivor whose opponent fell. With oneSided true, a surviving defender gets 1 instead.
 	 */
-	private static void awardExperience(Unit attacker, Unit defender, boolean cityCapture) {
+	private static void awardExperience(Unit attacker, Unit defender, boolean oneSided) {
 		if (attacker.stats[8] > 0) {
 			if (defender.stats[8] > 0) {
 				attacker.gainExperience(2);
@@ -573,7 +573,7 @@ public final class Unit {
 			}
 		}
 		if (defender.stats[8] > 0) {
-			if (cityCapture) {
+			if (oneSided) {
 				defender.gainExperience(1);
 				return;
 			}
@@ -914,16 +914,16 @@ public final class Unit {
 							// this turn.
 							if (target.isRecruit()) {
 								Unit converted = target;
-								Unit unit = GridLogic.findTileByKind(1, 4, 1, true);
-								unit.set(0, converted.stats[0]);
-								unit.x = converted.x;
-								unit.y = converted.y;
-								unit.pixelX = converted.pixelX;
-								unit.pixelY = converted.pixelY;
-								unit.initialize(true);
-								unit.mp = 0;
+								Unit replacement = GridLogic.findTileByKind(1, 4, 1, true);
+								replacement.set(0, converted.stats[0]);
+								replacement.x = converted.x;
+								replacement.y = converted.y;
+								replacement.pixelX = converted.pixelX;
+								replacement.pixelY = converted.pixelY;
+								replacement.initialize(true);
+								replacement.mp = 0;
 								TriggerRunner.destroyUnit(converted, false);
-								GameState.addUnit(unit);
+								GameState.addUnit(replacement);
 							} else {
 								target.cancelOrders();
 								target.mp = 0;
@@ -1236,8 +1236,8 @@ public final class Unit {
 		}
 	}
 
-	public final void setOpponent(Unit unit) {
-		target = unit;
+	public final void setOpponent(Unit opponent) {
+		target = opponent;
 	}
 
 	/**
@@ -1901,19 +1901,19 @@ public final class Unit {
 	 * Places a finished unit on the city tile, or marks a kind 3 item as built and adds its stats.
 	 * Buildings 4 and 12 each raise a new combat unit by one band.
 	 */
-	private void deliverProduct(Unit unit) {
-		short type = unit.stats[4];
-		if (unit.kind == 1) {
-			if (unit.isCombatUnit()) {
+	private void deliverProduct(Unit item) {
+		short type = item.stats[4];
+		if (item.kind == 1) {
+			if (item.isCombatUnit()) {
 				if (hasBuilding(4)) {
-					unit.advanceRank(1);
+					item.advanceRank(1);
 				}
 				if (hasBuilding(12)) {
-					unit.advanceRank(1);
+					item.advanceRank(1);
 				}
 			}
-			GameState.spawnUnit(unit, stats[0], x, y);
-		} else if (unit.kind == 3) {
+			GameState.spawnUnit(item, stats[0], x, y);
+		} else if (item.kind == 3) {
 			setBuildingState(type, 2);
 			applyBuildingStats(type);
 			if (TriggerRunner.isOwnedByPlayer(this)) {
@@ -1921,7 +1921,7 @@ public final class Unit {
 			}
 		}
 		GameState.playSound(14, false);
-		GameState.recentUnits.add(unit);
+		GameState.recentUnits.add(item);
 		resetAction();
 	}
 
@@ -2202,20 +2202,20 @@ public final class Unit {
 		return cost;
 	}
 
-	public final boolean hasBuilding(int i) {
-		return buildingStates[i] == 2;
+	public final boolean hasBuilding(int building) {
+		return buildingStates[building] == 2;
 	}
 
-	public final boolean isBuildingAvailable(int i) {
-		return buildingStates[i] == 1;
+	public final boolean isBuildingAvailable(int building) {
+		return buildingStates[building] == 1;
 	}
 
-	public final void setBuildingState(int i, int value) {
-		buildingStates[i] = (byte) value;
+	public final void setBuildingState(int building, int value) {
+		buildingStates[building] = (byte) value;
 	}
 
-	public final void setUnitState(int i, int value) {
-		unitStates[i] = (byte) value;
+	public final void setUnitState(int unitType, int value) {
+		unitStates[unitType] = (byte) value;
 	}
 
 	/**
@@ -2265,15 +2265,15 @@ public final class Unit {
 		return unitStates[type];
 	}
 
-	public final boolean isUnitAvailable(int i) {
-		return unitStates[i] == 1;
+	public final boolean isUnitAvailable(int unitType) {
+		return unitStates[unitType] == 1;
 	}
 
-	public final boolean isInProgress(int category, int i) {
+	public final boolean isInProgress(int category, int index) {
 		if (category == 1) {
-			return unitStates[i] == 3;
+			return unitStates[index] == 3;
 		}
-		return buildingStates[i] == 3;
+		return buildingStates[index] == 3;
 	}
 
 	public final int getGrowth() {
