@@ -476,8 +476,7 @@ public final class Unit {
 	}
 
 	public final int getPower() {
-		short hp = stats[8];
-		return hp * stats[12];
+		return stats[8] * stats[12];
 	}
 
 	/**
@@ -491,13 +490,12 @@ public final class Unit {
 		int bonus = 0;
 		int terrain = 0;
 		int partnerBonus = 0;
-		short attack;
+		short value;
 		if (!isMelee() && !isSiege() && !isAirUnit()) {
-			attack = stats[12];
+			value = stats[12];
 		} else {
-			attack = stats[31];
+			value = stats[31];
 		}
-		short value = attack;
 		if (!base) {
 			if (isAirUnit()) {
 				value = stats[31];
@@ -1893,8 +1891,7 @@ public final class Unit {
 	}
 
 	private void heal(int amount) {
-		short hp = stats[8];
-		set(8, GameState.capValue(hp + amount, stats[9]));
+		set(8, GameState.capValue(stats[8] + amount, stats[9]));
 	}
 
 	/**
@@ -2261,8 +2258,7 @@ public final class Unit {
 	}
 
 	public final int getUnitState(Unit unit) {
-		short type = unit.stats[4];
-		return unitStates[type];
+		return unitStates[unit.stats[4]];
 	}
 
 	public final boolean isUnitAvailable(int unitType) {
@@ -2277,8 +2273,7 @@ public final class Unit {
 	}
 
 	public final int getGrowth() {
-		short food = stats[18];
-		return food - 2 * stats[1];
+		return stats[18] - 2 * stats[1];
 	}
 
 	public final int getTurnsToGrow() {
@@ -2286,8 +2281,7 @@ public final class Unit {
 		if ((growth = getGrowth()) == 0) {
 			return -1;
 		}
-		short needed = stats[25];
-		return SaveStore.ceilDiv(needed - stats[24], growth);
+		return SaveStore.ceilDiv(stats[25] - stats[24], growth);
 	}
 
 	/**
@@ -2340,14 +2334,13 @@ public final class Unit {
 		}
 		production = item.copy();
 		cityFocus = -1;
-		Unit product = production;
 		int turns;
 		if (production != null) {
 			turns = SaveStore.ceilDiv(production.getProductionCost(), stats[14]);
 		} else {
 			turns = -1;
 		}
-		product.turnsLeft = (byte) turns;
+		production.turnsLeft = (byte) turns;
 		production.totalTurns = production.turnsLeft;
 		transition(7, 0);
 		// Starting a unit with a stats[35] requirement uses up one of that count.
