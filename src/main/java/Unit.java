@@ -965,9 +965,9 @@ public final class Unit {
 				}
 				if (buildTile.buildTurns <= 0) {
 					GridLogic.replaceCell(x, y, buildTile);
-					int improvement = buildTile.ownerId;
+					int resource = buildTile.ownerId;
 					int group;
-					if (improvement != -1 && ((group = Formatter.lookupGroup(improvement)) == -1
+					if (resource != -1 && ((group = Formatter.lookupGroup(resource)) == -1
 							|| Formatter.isReady(group, TriggerRunner.isOwnedByPlayer(this)))) {
 						int count = buildTile.amount;
 						// Owner 18 gets a quarter more, e.g. 8 becomes 10.
