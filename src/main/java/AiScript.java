@@ -235,12 +235,12 @@ public final class AiScript {
                     result = true;
                     break;
                 case 24: {
-                    int unlinked = GridLogic.countUnlinkedTiles(GameState.currentMove);
-                    int solid = GridLogic.countSolidOfType(GameState.currentMove);
-                    // When isSlotFree is true, at least three solid tiles are needed per unlinked
-                    // tile. Otherwise two are needed: for example, with 4 unlinked tiles, 8 solid
-                    // tiles are enough.
-                    result = isSlotFree(GameState.civType) ? solid >= unlinked * 3 : solid >= unlinked << 1;
+                    int cities = GridLogic.countUnlinkedTiles(GameState.currentMove);
+                    int combatUnits = GridLogic.countSolidOfType(GameState.currentMove);
+                    // When isSlotFree is true, at least three combat units are needed per city.
+                    // Otherwise two are needed: for example, with 4 cities, 8 combat units are
+                    // enough.
+                    result = isSlotFree(GameState.civType) ? combatUnits >= cities * 3 : combatUnits >= cities << 1;
                     break;
                 }
                 case 25: {
@@ -275,19 +275,19 @@ public final class AiScript {
                 }
                 case 26: {
                     int civ = GameState.currentMove;
-                    int busy = 0;
+                    int workers = 0;
 
                     for (int k = 0; k < GameState.units.size; ++k) {
                         Unit unit;
                         if ((unit = (Unit) GameState.units.items[k]).isWorker()
                                 && unit.get(0) == civ) {
-                            ++busy;
+                            ++workers;
                         }
                     }
 
-                    int total = busy + GridLogic.countStackedTiles(civ, 1, false);
+                    int total = workers + GridLogic.countStackedTiles(civ, 1, false);
                     int turnCiv = GameState.turnCiv;
-                    int owned = SaveStore.countByType(turnCiv);
+                    int ownedCells = SaveStore.countByType(turnCiv);
                     GameState.candidateCells.clear();
 
                     for (int row = 0; row < GameState.width; ++row) {
@@ -299,11 +299,11 @@ public final class AiScript {
                         }
                     }
 
-                    int free = owned - GameState.candidateCells.size;
+                    int unimprovedCells = ownedCells - GameState.candidateCells.size;
                     // The limit is the amount divided by the divisor, rounded half up by adding
                     // half the divisor first. For example, an amount of 27 with divisor 10 gives
                     // (27 + 5) / 10 = 3. A negative amount rounds toward zero under Java division.
-                    int amount = (GridLogic.countUnlinkedTiles(turnCiv) * 19 - owned) / 2 + free;
+                    int amount = (GridLogic.countUnlinkedTiles(turnCiv) * 19 - ownedCells) / 2 + unimprovedCells;
                     int divisor;
                     int limit;
                     if (isLowFlagSet(GameState.civType)) {
@@ -353,24 +353,24 @@ public final class AiScript {
                     result = true;
                     break;
                 case 32: {
-                    int matchesOne = GridLogic.countMatchingTiles(GameState.currentMove, 1);
-                    int matchesOther = GridLogic.countMatchingTiles(GameState.currentMove, 2);
+                    int rangedCount = GridLogic.countMatchingTiles(GameState.currentMove, 1);
+                    int meleeCount = GridLogic.countMatchingTiles(GameState.currentMove, 2);
                     // Commands 32 to 34 require the count of kind 1 to exceed a multiple of
                     // another kind. The multiplier is smaller when isSlotFree is true. For
                     // example, in command 33 it is ×4 rather than ×6.
-                    result = isSlotFree(GameState.civType) ? matchesOne > matchesOther << 1 : matchesOne > matchesOther << 2;
+                    result = isSlotFree(GameState.civType) ? rangedCount > meleeCount << 1 : rangedCount > meleeCount << 2;
                     break;
                 }
                 case 33: {
-                    int matchesOne = GridLogic.countMatchingTiles(GameState.currentMove, 1);
-                    int matchesOther = GridLogic.countMatchingTiles(GameState.currentMove, 4);
-                    result = isSlotFree(GameState.civType) ? matchesOne > matchesOther << 2 : matchesOne > matchesOther * 6;
+                    int rangedCount = GridLogic.countMatchingTiles(GameState.currentMove, 1);
+                    int siegeCount = GridLogic.countMatchingTiles(GameState.currentMove, 4);
+                    result = isSlotFree(GameState.civType) ? rangedCount > siegeCount << 2 : rangedCount > siegeCount * 6;
                     break;
                 }
                 case 34: {
-                    int matchesOne = GridLogic.countMatchingTiles(GameState.currentMove, 1);
-                    int matchesOther = GridLogic.countMatchingTiles(GameState.currentMove, 3);
-                    result = isSlotFree(GameState.civType) ? matchesOne > matchesOther << 1 : matchesOne > matchesOther * 3;
+                    int rangedCount = GridLogic.countMatchingTiles(GameState.currentMove, 1);
+                    int skirmisherCount = GridLogic.countMatchingTiles(GameState.currentMove, 3);
+                    result = isSlotFree(GameState.civType) ? rangedCount > skirmisherCount << 1 : rangedCount > skirmisherCount * 3;
                     break;
                 }
                 case 35: {
@@ -596,9 +596,9 @@ public final class AiScript {
                     Unit unit = GameState.targetUnit;
                     boolean argIsZero = GameState.scriptArgs[0] == 0;
                     boolean argNonZero = !argIsZero;
-                    Unit match;
-                    if ((match = GridLogic.findCheapestMatch(unit, GameState.turnCiv, true, argIsZero, argNonZero)) != null
-                            && GameState.tryMoveUnit(unit.orders, unit.x, unit.y, match.x, match.y,
+                    Unit city;
+                    if ((city = GridLogic.findCheapestMatch(unit, GameState.turnCiv, true, argIsZero, argNonZero)) != null
+                            && GameState.tryMoveUnit(unit.orders, unit.x, unit.y, city.x, city.y,
                             unit.getType(), 0, true, 63, true)) {
                         unit.startMoving();
                     }
@@ -640,10 +640,10 @@ public final class AiScript {
                     break;
                 case 58: {
                     Unit unit;
-                    Unit match;
-                    if ((match = GridLogic.findCheapestMatch(unit = GameState.targetUnit, GameState.playerCiv, true, false, false))
+                    Unit city;
+                    if ((city = GridLogic.findCheapestMatch(unit = GameState.targetUnit, GameState.playerCiv, true, false, false))
                             != null
-                            && GameState.tryMoveUnit(unit.orders, unit.x, unit.y, match.x, match.y,
+                            && GameState.tryMoveUnit(unit.orders, unit.x, unit.y, city.x, city.y,
                             unit.getType(), 0, true, 63, true)) {
                         unit.startMoving();
                         result = true;
@@ -741,9 +741,9 @@ public final class AiScript {
                 case 64: {
                     Unit unit = GameState.targetUnit;
                     (new StringBuffer()).append("try send unit ").append(unit).append(" to near city");
-                    Unit match;
-                    if ((match = GridLogic.findCheapestMatch(unit, GameState.turnCiv, true, false, false)) != null) {
-                        GridLogic.getNeighbors(match.x, match.y, GameState.neighborCells);
+                    Unit city;
+                    if ((city = GridLogic.findCheapestMatch(unit, GameState.turnCiv, true, false, false)) != null) {
+                        GridLogic.getNeighbors(city.x, city.y, GameState.neighborCells);
 
                         for (int k = 0; k < GameState.neighborCells.length; ++k) {
                             if (GameState.neighborCells[k] != null) {
