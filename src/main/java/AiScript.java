@@ -1081,7 +1081,7 @@ public final class AiScript {
         }
     }
 
-    private static int pickRandomEntry() {
+    private static int pickBarbarianType() {
         // The upper bound of randomInt is used as an exclusive index here. A length of 0 would
         // fail.
         int index = GameState.randomInt(0, GameState.entryTable[GameState.entryIndex].length);
@@ -1209,28 +1209,28 @@ public final class AiScript {
             GameState.setEnabled(22, false);
 
             if (GameState.difficulty == 4 && GridLogic.countSolidOfType(4) == 0 && GameState.randomInt(0, 100) < 20) {
-                int localCiv = GameState.playerCiv;
-                Unit found = null;
+                int playerCiv = GameState.playerCiv;
+                Unit capital = null;
 
                 for (int k = 0; k < GameState.units.size; ++k) {
                     Unit candidate;
                     if ((candidate = (Unit) GameState.units.items[k]).isCity()
                             && candidate.isCapital()
-                            && candidate.get(0) == localCiv) {
-                        found = candidate;
+                            && candidate.get(0) == playerCiv) {
+                        capital = candidate;
                         break;
                     }
                 }
 
-                if (found != null) {
-                    int col = found.x;
-                    int row = found.y;
-                    GameState.placeUnit(pickRandomEntry(), 4, col, row, 3, true);
+                if (capital != null) {
+                    int row = capital.x;
+                    int col = capital.y;
+                    GameState.placeUnit(pickBarbarianType(), 4, row, col, 3, true);
                 }
             }
 
             if (GameState.mode != 1 && GameState.randomInt(0, 100) < 5) {
-                int entryId = pickRandomEntry();
+                int barbarianType = pickBarbarianType();
                 int[] target = GameState.targetCell;
                 int attempts = 0;
                 int maxAttempts = GameState.height * GameState.width;
@@ -1240,18 +1240,18 @@ public final class AiScript {
                 // Look for a random empty cell, giving up after as many tries as there are cells
                 while (attempts < maxAttempts) {
                     attempts++;
-                    int y = GameState.randomInt(1, GameState.width);
-                    int x = GameState.randomInt(1, GameState.height);
+                    int row = GameState.randomInt(1, GameState.width);
+                    int col = GameState.randomInt(1, GameState.height);
                     Cell cell;
-                    if ((cell = GridLogic.cellAt(y, x)).terrain == 0 && cell.owner == null) {
-                        target[0] = y;
-                        target[1] = x;
+                    if ((cell = GridLogic.cellAt(row, col)).terrain == 0 && cell.owner == null) {
+                        target[0] = row;
+                        target[1] = col;
                         break;
                     }
                 }
 
                 if (GameState.targetCell[0] != -1) {
-                    GameState.placeUnit(entryId, 4, GameState.targetCell[0], GameState.targetCell[1], 3, false);
+                    GameState.placeUnit(barbarianType, 4, GameState.targetCell[0], GameState.targetCell[1], 3, false);
                 }
             }
 
