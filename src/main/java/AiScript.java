@@ -147,8 +147,8 @@ public final class AiScript {
                     GameState.lastTarget = civ;
                     ++GameState.captureCount;
                     TriggerRunner.updateUnitSelection();
-                    flushPendingList(civ);
-                    flushPendingList(GameState.playerCiv);
+                    pushOutUnitsFromTerritory(civ);
+                    pushOutUnitsFromTerritory(GameState.playerCiv);
                     GameState.dirty = true;
                     result = true;
                     break;
@@ -797,8 +797,8 @@ public final class AiScript {
      * slot 2, and any other mode uses page 25 slot 1. It also sets up the paging timer that
      * advanceStage steps through.
      */
-    public static final void loadScript(int scriptId, int mode) {
-        String text = GameState.getText(scriptId);
+    public static final void loadScript(int textId, int mode) {
+        String text = GameState.getText(textId);
         int page = 25;
         int slot = 1;
         switch (mode) {
@@ -819,21 +819,21 @@ public final class AiScript {
         GameState.selectPanel(page, slot);
         // Element 0 of the layout is taken as the text's size measure and is split into pages of
         // stepSize.
-        short[] size = GameState.fonts[0].wrapText(text, GameState.wrapWidth, false);
+        short[] wrappedLines = GameState.fonts[0].wrapText(text, GameState.wrapWidth, false);
         if (GameState.timerCur == -1) {
             GameState.timerCur = 0;
         }
 
         // This is a ceiling division. For example, a size of 25 with a step of 10 gives 3 pages. A
         // step size of 0 would throw.
-        GameState.timerMax = size[0] / GameState.stepSize + (size[0] % GameState.stepSize == 0 ? 0 : 1);
+        GameState.timerMax = wrappedLines[0] / GameState.stepSize + (wrappedLines[0] % GameState.stepSize == 0 ? 0 : 1);
         GameState.progressValue = GameState.timerCur * GameState.stepSize;
         GameState.progressMax = GameState.stepSize;
         GameState.endPage(page, slot);
         GameState.setText(page, slot, text);
         GameState.focusPage = page;
         GameState.focusSlot = slot;
-        GameState.loadedScriptId = scriptId;
+        GameState.loadedScriptId = textId;
         GameState.setPanelState(GameState.focusPage, 2);
         GameState.inWait = false;
         GameState.setPageFlag(36, true);
@@ -842,7 +842,7 @@ public final class AiScript {
         TriggerRunner.playSound(29, 1);
     }
 
-    private static void flushPendingList(int civ) {
+    private static void pushOutUnitsFromTerritory(int civ) {
         // The call's return value is unused. The loop reads candidateCells, so the call is
         // presumably expected to refill that list for the civ; the code here does not show this.
         SaveStore.countByType(civ);
@@ -973,12 +973,12 @@ public final class AiScript {
         return GameState.mode == 1 && GameState.timerCur >= 0;
     }
 
-    static int getPercent(int index) {
-        if (index >= GameState.eraChoices.length / 3) {
+    static int getPercent(int era) {
+        if (era >= GameState.eraChoices.length / 3) {
             return -1;
         }
 
-        int value = GameState.eraChoices[index * 3];
+        int value = GameState.eraChoices[era * 3];
         int percent = value * 100 / GameState.maxValues[GameState.pageIndex];
         // When the local civ is 16, the percentage is halved. For example, 80 becomes 40.
         return GameState.playerCiv == 16 ? percent >> 1 : percent;
@@ -1065,19 +1065,19 @@ public final class AiScript {
         }
     }
 
-    public static final int getUnitValue(int kind, int civ) {
-        return matchesKind(kind, civ) ? GameState.civTable[civ][1] : 0;
+    public static final int getUnitValue(int type, int civ) {
+        return matchesKind(type, civ) ? GameState.civTable[civ][1] : 0;
     }
 
-    public static final int getUnitOffset(int group, int kind) {
-        if (group == 3) {
-            return kind + 1026;
-        } else if (group == 4) {
-            return kind + 1052;
+    public static final int getUnitOffset(int kind, int type) {
+        if (kind == 3) {
+            return type + 1026;
+        } else if (kind == 4) {
+            return type + 1052;
         } else {
-            // Group 3 maps to text ids from 1026, group 4 from 1052, and any other group from 537.
-            // When the kind matches the local civ, its civTable entry is used instead.
-            return matchesKind(kind, GameState.playerCiv) ? GameState.civTable[GameState.playerCiv][2] : kind + 537;
+            // Kind 3 maps to text ids from 1026, kind 4 from 1052, and any other kind from 537.
+            // When the type matches the local civ, its civTable entry is used instead.
+            return matchesKind(type, GameState.playerCiv) ? GameState.civTable[GameState.playerCiv][2] : type + 537;
         }
     }
 
@@ -1088,8 +1088,8 @@ public final class AiScript {
         return GameState.entryTable[GameState.entryIndex][index];
     }
 
-    public static final boolean matchesKind(int kind, int civ) {
-        return GameState.civTable[civ][0] == kind;
+    public static final boolean matchesKind(int type, int civ) {
+        return GameState.civTable[civ][0] == type;
     }
 
     static final int getEntryValue(int scriptId) {
