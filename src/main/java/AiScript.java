@@ -595,9 +595,8 @@ public final class AiScript {
                 case 65: {
                     Unit unit = GameState.targetUnit;
                     boolean argIsZero = GameState.scriptArgs[0] == 0;
-                    boolean argNonZero = !argIsZero;
                     Unit city;
-                    if ((city = GridLogic.findCheapestMatch(unit, GameState.turnCiv, true, argIsZero, argNonZero)) != null
+                    if ((city = GridLogic.findCheapestMatch(unit, GameState.turnCiv, true, argIsZero, !argIsZero)) != null
                             && GameState.tryMoveUnit(unit.orders, unit.x, unit.y, city.x, city.y,
                             unit.getType(), 0, true, 63, true)) {
                         unit.startMoving();
@@ -1282,9 +1281,7 @@ public final class AiScript {
 
         if (GameState.hasSelection) {
             GameState.selectedUnit.selected = false;
-            int col = GameState.selectedUnit.x;
-            int row = GameState.selectedUnit.y;
-            GameState.refreshTile(col, row, true);
+            GameState.refreshTile(GameState.selectedUnit.x, GameState.selectedUnit.y, true);
             GameState.selectedUnit = null;
             GameState.hasSelection = false;
         }
