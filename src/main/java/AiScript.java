@@ -264,9 +264,9 @@ public final class AiScript {
                             int excess = unit.get(27) - 7;
                             // Stat 27 above 7 adds 10 per point, and below 7 it subtracts. The
                             // surplus of stat 1 over stat 27 is weighted 2 or 5 depending on
-                            // isLowFlagSet. The result passes only if the total over all
+                            // isLowSideState. The result passes only if the total over all
                             // qualifying units is positive.
-                            score += isLowFlagSet(GameState.civType) ? (surplus << 1) + excess * 10 : surplus * 5 + excess * 10;
+                            score += isLowSideState(GameState.civType) ? (surplus << 1) + excess * 10 : surplus * 5 + excess * 10;
                         }
                     }
 
@@ -306,7 +306,7 @@ public final class AiScript {
                     int amount = (GridLogic.countUnlinkedTiles(turnCiv) * 19 - ownedCells) / 2 + unimprovedCells;
                     int divisor;
                     int limit;
-                    if (isLowFlagSet(GameState.civType)) {
+                    if (isLowSideState(GameState.civType)) {
                         divisor = 15;
                         limit = (amount + (divisor >> 1)) / divisor;
                     } else {
@@ -1096,14 +1096,14 @@ public final class AiScript {
     }
 
     /**
-     * isSlotFree is true for side states 0 and 2, and isLowFlagSet is true for 0 and 1. State 0
+     * isSlotFree is true for side states 0 and 2, and isLowSideState is true for 0 and 1. State 0
      * therefore takes both variants, and state 3 takes neither.
      */
     public static boolean isSlotFree(int side) {
         return GameState.sideState[side] == 0 || GameState.sideState[side] == 2;
     }
 
-    private static boolean isLowFlagSet(int side) {
+    private static boolean isLowSideState(int side) {
         return GameState.sideState[side] == 0 || GameState.sideState[side] == 1;
     }
 
@@ -1310,7 +1310,7 @@ public final class AiScript {
         int first;
         int second;
         int third;
-        if (isLowFlagSet(GameState.civType)) {
+        if (isLowSideState(GameState.civType)) {
             second = 5;
             third = 4;
             first = 3;
