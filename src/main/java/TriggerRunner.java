@@ -228,17 +228,17 @@ public final class TriggerRunner {
 		// Kind 9 hits the target cell plus one ring; with radius 1 the walk visits at most six
 		// neighbours, skipping border cells.
 		if (unit.get(4) == 9) {
-			int startCol = cell.x;
-			int startRow = cell.y;
+			int startRow = cell.x;
+			int startCol = cell.y;
 			int radius = 1;
 			UnitList queue = GameState.cellQueue;
 			queue.clear();
-			queue.add(GridLogic.cellAt(startCol, startRow));
+			queue.add(GridLogic.cellAt(startRow, startCol));
 			// Ring walk starts at the cell below the centre and turns one direction per side,
 			// taking ring steps each side.
 			for (int ring = 1; ring <= radius; ring++) {
-				int x = startCol;
-				int y = startRow + ring;
+				int x = startRow;
+				int y = startCol + ring;
 				int dir = 2;
 				for (int side = 0; side < 6; side++) {
 					for (int step = 0; step < ring; step++) {
@@ -610,19 +610,19 @@ public final class TriggerRunner {
 				return;
 			}
 			case 7: {
-				int col = findTriggerParam(11, entryIdx, offset);
-				int row = findTriggerParam(12, entryIdx, offset);
-				Unit unit = spawnUnit(0, findTriggerParam(2, entryIdx, offset), col, row,
+				int row = findTriggerParam(11, entryIdx, offset);
+				int col = findTriggerParam(12, entryIdx, offset);
+				Unit unit = spawnUnit(0, findTriggerParam(2, entryIdx, offset), row, col,
 						findTriggerParam(4, entryIdx, offset));
 				unit.foundCity();
 				return;
 			}
 			case 8: {
-				int col = findTriggerParam(11, entryIdx, offset);
-				int row = findTriggerParam(12, entryIdx, offset);
+				int row = findTriggerParam(11, entryIdx, offset);
+				int col = findTriggerParam(12, entryIdx, offset);
 				int level = findTriggerParam(4, entryIdx, offset);
 				boolean occupied = false;
-				GridLogic.collectReachable(col, row, GameState.cellQueue, level);
+				GridLogic.collectReachable(row, col, GameState.cellQueue, level);
 				for (int k = 0; k < GameState.cellQueue.size; k++) {
 					Cell cell = (Cell) GameState.cellQueue.items[k];
 					if (cell.isOccupied()) {
@@ -631,7 +631,7 @@ public final class TriggerRunner {
 					}
 				}
 				if (!occupied) {
-					Unit unit = spawnUnit(0, findTriggerParam(2, entryIdx, offset), col, row, level);
+					Unit unit = spawnUnit(0, findTriggerParam(2, entryIdx, offset), row, col, level);
 					unit.foundCity();
 					return;
 				}
@@ -671,10 +671,10 @@ public final class TriggerRunner {
 				return;
 			}
 			case 14: {
-				int col = findTriggerParam(11, entryIdx, offset);
-				int row = findTriggerParam(12, entryIdx, offset);
-				Formatter.addTileFx(col, row, 1, false);
-				GameState.focusOn(col, row, false);
+				int row = findTriggerParam(11, entryIdx, offset);
+				int col = findTriggerParam(12, entryIdx, offset);
+				Formatter.addTileFx(row, col, 1, false);
+				GameState.focusOn(row, col, false);
 				return;
 			}
 			case 15:
@@ -1052,8 +1052,8 @@ public final class TriggerRunner {
 		}
 	}
 
-	private static Unit spawnUnit(int kind, int civ, int col, int row, int level) {
-		return GameState.placeUnit(kind, civ, col, row, level, false);
+	private static Unit spawnUnit(int kind, int civ, int row, int col, int level) {
+		return GameState.placeUnit(kind, civ, row, col, level, false);
 	}
 
 	public static void playSoundIfEnabled(int id, int loops) {
@@ -1206,13 +1206,13 @@ public final class TriggerRunner {
 				}
 				int civ = findTriggerParam(2, entryIdx, 1);
 				int kind = findTriggerParam(3, entryIdx, 1);
-				int col = findTriggerParam(11, entryIdx, 1);
-				int row = findTriggerParam(12, entryIdx, 1);
+				int row = findTriggerParam(11, entryIdx, 1);
+				int col = findTriggerParam(12, entryIdx, 1);
 				int hint = -1;
 				if (type == 16) {
 					hint = findTriggerParam(10, entryIdx, 1);
 				}
-				Cell cell = GridLogic.cellAt(col, row);
+				Cell cell = GridLogic.cellAt(row, col);
 				Unit unit = cell.getFirstUnit();
 				do {
 					if (unit != null && unit.kind == 1 && unit.state == 0 && unit.get(0) == civ
@@ -1522,9 +1522,9 @@ public final class TriggerRunner {
 				int kind = findTriggerParam(8, entryIdx, 1);
 				int tech = findTriggerParam(7, entryIdx, 1);
 				if (Formatter.isReady(tech, true)) {
-					for (int col = 0; col < GameState.width; col++) {
-						for (int row = 0; row < GameState.height; row++) {
-							Cell cell = GridLogic.cellAt(col, row);
+					for (int row = 0; row < GameState.width; row++) {
+						for (int col = 0; col < GameState.height; col++) {
+							Cell cell = GridLogic.cellAt(row, col);
 							if (isOwnedByPlayer(cell.owner) && cell.ownerId == kind) {
 								return true;
 							}
@@ -2299,8 +2299,8 @@ public final class TriggerRunner {
 		}
 	}
 
-	public static int getCellResult(int col, int row, UnitList list) {
-		return GridLogic.cellAt(col, row).setUnits(list);
+	public static int getCellResult(int row, int col, UnitList list) {
+		return GridLogic.cellAt(row, col).setUnits(list);
 	}
 
 	public static void drawSoftKeys(boolean left, boolean right) {
