@@ -65,8 +65,8 @@ public final class TriggerRunner {
 	/**
 	 * Screen handler for the era choice menu: 0 opens, 2 handles keys, 3 paints.
 	 */
-	static void handleInput(int key) {
-		switch (key) {
+	static void handleInput(int state) {
+		switch (state) {
 		case 0:
 			SaveStore.restoreColors();
 			GameState.stageStart = GameState.eraChoices[GameState.era * 3 + 1];
@@ -155,12 +155,12 @@ public final class TriggerRunner {
 		}
 	}
 
-	public static void updateTargetFlags(Unit lg) {
-		if (GameState.hasTargets(lg, 1, null) && lg.mp > 0) {
-			lg.ready = true;
+	public static void updateTargetFlags(Unit city) {
+		if (GameState.hasTargets(city, 1, null) && city.mp > 0) {
+			city.ready = true;
 			GameState.movesPending = true;
 		} else {
-			lg.ready = false;
+			city.ready = false;
 		}
 		// Pending moves are kept only on the player's own turn; otherwise the flag is cleared even
 		// if just set.
@@ -168,21 +168,21 @@ public final class TriggerRunner {
 	}
 
 	private static void refreshMenuIcons() {
-		boolean z0 = true;
+		boolean secondIconShown = true;
 		if (GameState.menuCursor == 1 || GameState.menuCursor == 9) {
-			z0 = false;
+			secondIconShown = false;
 		}
-		GameState.setVisible(33, 5, z0);
-		GameState.setVisible(33, 7, z0);
+		GameState.setVisible(33, 5, secondIconShown);
+		GameState.setVisible(33, 7, secondIconShown);
 		// Two layouts: for cursor 1 or 9 the second icon is hidden and items move to x 160,
 		// otherwise 140.
-		GameState.setPos(33, 4, !z0 ? 160 : 140);
-		GameState.setPos(33, 6, 10 + (!z0 ? 160 : 140));
+		GameState.setPos(33, 4, !secondIconShown ? 160 : 140);
+		GameState.setPos(33, 6, 10 + (!secondIconShown ? 160 : 140));
 		GameState.setIntValue(33, 2, 1219 + GameState.menuCursor);
 		GameState.setIntValue(33, 3, 1229 + GameState.menuCursor);
-		// Two ids per cursor; cursor 3 gives 1245 and, with z0, 1246.
+		// Two ids per cursor; cursor 3 gives 1245 and, with secondIconShown, 1246.
 		GameState.setIntValue(33, 4, 1239 + (GameState.menuCursor << 1));
-		if (z0) {
+		if (secondIconShown) {
 			GameState.setIntValue(33, 5, 1240 + (GameState.menuCursor << 1));
 		}
 	}
@@ -190,13 +190,13 @@ public final class TriggerRunner {
 	/**
 	 * Pushes units that may not stay on the cell to the first free neighbouring cell.
 	 */
-	public static void moveUnits(Cell movingCell) {
-		Unit unit = movingCell.getFirstUnit();
+	public static void moveUnits(Cell cell) {
+		Unit unit = cell.getFirstUnit();
 		// Starts from the cell's first unit, which may be null; the null check covers an empty
 		// cell.
 		do {
-			if (unit != null && !GameState.isAllowed(movingCell, unit)
-					&& !GameLogic.areEnemies(unit.get(0), movingCell.getOwnerId())) {
+			if (unit != null && !GameState.isAllowed(cell, unit)
+					&& !GameLogic.areEnemies(unit.get(0), cell.getOwnerId())) {
 				GridLogic.getNeighbors(unit.x, unit.y, GameState.neighborCells);
 				for (int dir = 0; dir < 6; dir++) {
 					Cell neighbor = GameState.neighborCells[dir];
@@ -218,16 +218,16 @@ public final class TriggerRunner {
 					}
 				}
 			}
-		} while ((unit = movingCell.getNextUnit()) != null);
+		} while ((unit = cell.getNextUnit()) != null);
 	}
 
 	/**
 	 * Applies an attack by unit on the cell; kind 9 also hits the ring of cells around it.
 	 */
-	public static void processUnitMove(Cell cell, Unit unit) {
+	public static void processUnitMove(Cell cell, Unit attacker) {
 		// Kind 9 hits the target cell plus one ring; with radius 1 the walk visits at most six
 		// neighbours, skipping border cells.
-		if (unit.get(4) == 9) {
+		if (attacker.get(4) == 9) {
 			int startRow = cell.x;
 			int startCol = cell.y;
 			int radius = 1;
@@ -255,7 +255,7 @@ public final class TriggerRunner {
 			for (int k = 0; k < GameState.cellQueue.size; k++) {
 				Cell target = (Cell) GameState.cellQueue.items[k];
 				target.setUnits(GameState.unitBuffer);
-				boolean hitDead = false;
+				boolean hitCity = false;
 				for (int m = 0; m < GameState.unitBuffer.size; m++) {
 					Unit victim = (Unit) GameState.unitBuffer.items[m];
 					int damage;
@@ -275,9 +275,9 @@ public final class TriggerRunner {
 						int lost = before - victim.get(1);
 						int side = isOwnedByPlayer(victim) ? 0 : 1;
 						GameState.resourcePool[side] += lost;
-						hitDead = true;
+						hitCity = true;
 					} else {
-						damage = SaveStore.computeDamage(unit, victim);
+						damage = SaveStore.computeDamage(attacker, victim);
 					}
 					int health = victim.get(8) - damage;
 					victim.set(8, GameState.clampValue(health, 0));
@@ -293,8 +293,8 @@ public final class TriggerRunner {
 						GameState.playSound(26, false);
 					}
 				}
-				// Cells that held a dead-state victim are not relocated.
-				if (!hitDead) {
+				// Cells that held a city victim are not relocated.
+				if (!hitCity) {
 					GridLogic.relocateCell(target);
 				}
 			}
@@ -305,7 +305,7 @@ public final class TriggerRunner {
 			Unit victim = (Unit) GameState.unitBuffer.items[k];
 			// Category 1 units that are ready are skipped.
 			if (victim.kind != 1 || !GameLogic.isReady(victim)) {
-				int damage = SaveStore.computeDamage(unit, victim);
+				int damage = SaveStore.computeDamage(attacker, victim);
 				int health = victim.get(8) - damage;
 				victim.set(8, GameState.clampValue(health, 0));
 				// In a single-cell attack category 0 victims survive with 1 health instead of
@@ -327,9 +327,9 @@ public final class TriggerRunner {
 		}
 	}
 
-	static boolean isInSequence(int index) {
-		for (int i1 = 0; i1 < GameState.civOrder.length; i1++) {
-			if (GameState.civOrder[i1] == index) {
+	static boolean isInSequence(int civ) {
+		for (int slot = 0; slot < GameState.civOrder.length; slot++) {
+			if (GameState.civOrder[slot] == civ) {
 				return true;
 			}
 		}
@@ -345,9 +345,9 @@ public final class TriggerRunner {
 			int length = entry[offset++];
 			// Entry layout from offset is a count followed by that many key/value pairs; with
 			// count 2 at offset 1, keys sit at 2 and 4 and their values at 3 and 5.
-			for (int i5 = offset; i5 < offset + (length << 1); i5 += 2) {
-				if (entry[i5] == key) {
-					return entry[i5 + 1];
+			for (int keyAt = offset; keyAt < offset + (length << 1); keyAt += 2) {
+				if (entry[keyAt] == key) {
+					return entry[keyAt + 1];
 				}
 			}
 			// A missing key is an error, not a default; inside executeTrigger and checkCondition
@@ -364,12 +364,12 @@ public final class TriggerRunner {
 		GameState.showDialog(id, arg, null);
 	}
 
-	public static boolean isTriggerDone(int index) {
+	public static boolean isTriggerDone(int advance) {
 		// Only indices 0 to 9 are tracked; any higher index reads as not done.
-		if (index >= 10) {
+		if (advance >= 10) {
 			return false;
 		}
-		if (GameState.triggerDone[index] == 1) {
+		if (GameState.triggerDone[advance] == 1) {
 			return true;
 		}
 		return false;
@@ -489,8 +489,8 @@ public final class TriggerRunner {
 		playSound(id, 1);
 	}
 
-	public static final void showMessage(String text, int textType, boolean flag, boolean unusedFlag, int extra) {
-		GameState.showMessage(text, textType, flag, true, extra, -1);
+	public static final void showMessage(String text, int nextScreen, boolean flag, boolean unusedFlag, int style) {
+		GameState.showMessage(text, nextScreen, flag, true, style, -1);
 	}
 
 	/**
@@ -586,17 +586,17 @@ public final class TriggerRunner {
 				return;
 			}
 			case 4: {
-				int item = findTriggerParam(7, entryIdx, offset);
+				int tech = findTriggerParam(7, entryIdx, offset);
 				boolean forPlayer = findTriggerParam(2, entryIdx, offset) == GameState.playerCiv;
-				GameState.setUnitFlag(item, forPlayer);
+				GameState.setUnitFlag(tech, forPlayer);
 				return;
 			}
 			case 5: {
-				int panel = findTriggerParam(7, entryIdx, offset);
-				GameState.unlocked[panel] = true;
+				int tech = findTriggerParam(7, entryIdx, offset);
+				GameState.unlocked[tech] = true;
 				Formatter.refreshUnlocks(true);
 				Formatter.refreshUnlocks(false);
-				Formatter.unlockGroup(panel);
+				Formatter.unlockGroup(tech);
 				return;
 			}
 			case 6: {
@@ -2228,11 +2228,11 @@ public final class TriggerRunner {
 		GameState.pediaLines = null;
 	}
 
-	public static Unit findBestTarget(Unit unit, int kind) {
+	public static Unit findBestTarget(Unit city, int role) {
 		GameState.unitBuffer.clear();
 		for (int k = 0; k < GameState.unitPool.size; k++) {
 			Unit candidate = (Unit) GameState.unitPool.items[k];
-			if (candidate.kind == 1 && (candidate.get(34) == kind || kind == 6 && candidate.isCombatUnit())) {
+			if (candidate.kind == 1 && (candidate.get(34) == role || role == 6 && candidate.isCombatUnit())) {
 				GameState.unitBuffer.add(candidate);
 			}
 		}
@@ -2242,7 +2242,7 @@ public final class TriggerRunner {
 			Unit candidate = (Unit) GameState.unitBuffer.items[k];
 			// Picks the strongest candidate with relation 1; ties keep the earlier one and null
 			// means none qualified.
-			if (unit.getUnitState(candidate) == 1 && candidate.getPower() > bestStrength) {
+			if (city.getUnitState(candidate) == 1 && candidate.getPower() > bestStrength) {
 				bestStrength = candidate.getPower();
 				best = candidate;
 			}
@@ -2285,17 +2285,17 @@ public final class TriggerRunner {
 			}
 			return true;
 		} else {
-			boolean z4 = true;
-			for (int i8 = 0; i8 < GameState.civOrder.length; i8++) {
-				if (!(GameState.civOrder[i8] == -1 || GameState.civOrder[i8] == GameState.playerCiv || GameState.civOrder[i8] == 4)) {
-					z4 &= isBlocked(category, GameState.civOrder[i8]);
-					if (z4) {
+			boolean allBlocked = true;
+			for (int slot = 0; slot < GameState.civOrder.length; slot++) {
+				if (!(GameState.civOrder[slot] == -1 || GameState.civOrder[slot] == GameState.playerCiv || GameState.civOrder[slot] == 4)) {
+					allBlocked &= isBlocked(category, GameState.civOrder[slot]);
+					if (allBlocked) {
 						continue;
 					}
 					break;
 				}
 			}
-			return z4;
+			return allBlocked;
 		}
 	}
 
@@ -2380,9 +2380,9 @@ public final class TriggerRunner {
 		}
 	}
 
-	private static boolean isLoopSound(int index) {
+	private static boolean isLoopSound(int id) {
 		// Sound ids 5 to 10 inclusive count as loop sounds.
-		return index >= 5 && index <= 10 ? true : false;
+		return id >= 5 && id <= 10 ? true : false;
 	}
 
 	/**
