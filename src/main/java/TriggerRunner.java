@@ -118,8 +118,7 @@ public final class TriggerRunner {
 				// Selection 0 returns without applying; any other selection applies the chosen era
 				// and advances the era index.
 				if (GameState.menuSel != 0) {
-					int choice = GameState.menuCursor;
-					GameState.triggerDone[choice] = 1;
+					GameState.triggerDone[GameState.menuCursor] = 1;
 					Formatter.applyEra(GameState.playerCiv);
 					if (GameState.menuCursor == 3) {
 						for (int k = 0; k < GameState.units.size; k++) {
@@ -2330,7 +2329,7 @@ public final class TriggerRunner {
 					// just filled.
 					byte first = GameState.civOrder[0];
 					GameState.civOrder[0] = (byte) civ;
-					GameState.civOrder[k] = (byte) first;
+					GameState.civOrder[k] = first;
 				}
 				return;
 			}
