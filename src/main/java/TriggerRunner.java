@@ -141,7 +141,7 @@ public final class TriggerRunner {
 			break;
 		case 3:
 			if (GameState.dirty) {
-				GameState.setColor(993384);
+				GameState.setColor(GameState.BACKGROUND);
 				GameState.fillRect(0, 0, 240, 320);
 				GameState.drawPanel(GameState.gfx, 33, 0, 0);
 				GameState.drawPanel(GameState.gfx, 28, 0, 0);
@@ -455,7 +455,7 @@ public final class TriggerRunner {
 			break;
 		case 3:
 			if (GameState.dirty) {
-				GameState.gfx.setColor(993384);
+				GameState.gfx.setColor(GameState.BACKGROUND);
 				GameState.gfx.fillRect(0, 0, 240, 320);
 				GameState.aboutFont.setPalette(2);
 				GameState.aboutFont.drawText(0, GameState.gfx, GameState.getText(5).toUpperCase(), 120, 10, 3);
@@ -2122,7 +2122,7 @@ public final class TriggerRunner {
 		}
 		case 3:
 			if (GameState.dirty) {
-				GameState.gfx.setColor(993384);
+				GameState.gfx.setColor(GameState.BACKGROUND);
 				GameState.gfx.fillRect(0, 0, 240, 320);
 				GameState.sprites[17].draw(GameState.gfx, 0, 0, 0, 0);
 				GameState.pediaFont.setPalette(0);
