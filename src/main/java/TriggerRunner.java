@@ -1895,7 +1895,7 @@ public final class TriggerRunner {
 			case 21:
 				if (GameState.selectedUnit != null) {
 					GameState.selectedUnit.orders.clear();
-					GameState.selectedUnit.setOpponent((Unit) null);
+					GameState.selectedUnit.setOpponent(null);
 				}
 				if (GameState.nextDialog != -1) {
 					GameState.showDialog(GameState.nextDialog, GameState.pendingCiv, GameState.nextDialogData);
