@@ -326,8 +326,8 @@ public class GameState {
 		int[] order = layoutOrder[layout];
 		dy += layoutShift[layout];
 		for (int n = 0; n < order.length; n++) {
-			int i = order[n];
-			int[] it = items[i];
+			int itemId = order[n];
+			int[] it = items[itemId];
 			if (it[I_VISIBLE] == 0) {
 				continue;
 			}
@@ -361,7 +361,7 @@ public class GameState {
 			default:
 				break;
 			}
-			String text = itemTexts[layout][i];
+			String text = itemTexts[layout][itemId];
 			if (text == null && it[I_TEXT] >= 0) {
 				text = getText(it[I_TEXT]);
 			}
@@ -624,10 +624,10 @@ public class GameState {
 		showDialog(id, arg, text);
 	}
 
-	/** Message screen 13 shows text until a key; then goes to returnScreen (0 = back). */
-	static void showMessage(String text, int returnScreen, boolean flag, boolean flag2, int style, int extra) {
+	/** Message screen 13 shows text until a key; then goes to returnTo (0 = back). */
+	static void showMessage(String text, int returnTo, boolean flag, boolean flag2, int style, int extra) {
 		messageText = text;
-		messageReturn = returnScreen;
+		messageReturn = returnTo;
 		goToScreen(13, true, true);
 	}
 
@@ -1573,9 +1573,9 @@ public class GameState {
 		if (mapGraphics != null) {
 			return mapGraphics;
 		}
-		Graphics buffer = TileFx.bufferGraphics(0);
-		buffer.translate(-TileFx.originX(0), -TileFx.originY(0));
-		return buffer;
+		Graphics viewGraphics = TileFx.bufferGraphics(0);
+		viewGraphics.translate(-TileFx.originX(0), -TileFx.originY(0));
+		return viewGraphics;
 	}
 
 	/** Placeholder colour of a civ (borders and unit marks). */
@@ -1676,15 +1676,15 @@ public class GameState {
 	}
 
 	/** Centres the camera and the cursor on cell (x = row, y = col). */
-	static void focusOn(int x, int y, boolean flag) {
-		redrawUnitAt(x, y, 120, 160, flag, true, true);
+	static void focusOn(int x, int y, boolean ease) {
+		redrawUnitAt(x, y, 120, 160, ease, true, true);
 	}
 
 	/**
-	 * Moves the camera so that cell (x, y) shows at (screenX, screenY), within the scroll bounds; with flag it
+	 * Moves the camera so that cell (x, y) shows at (screenX, screenY), within the scroll bounds; with ease it
 	 * eases there (SaveStore.updateCursor in the map's frames). The cursor goes there.
 	 */
-	static void redrawUnitAt(int x, int y, int screenX, int screenY, boolean flag, boolean flag2, boolean flag3) {
+	static void redrawUnitAt(int x, int y, int screenX, int screenY, boolean ease, boolean flag2, boolean flag3) {
 		int fromX = scrollX;
 		int fromY = scrollY;
 		scrollX = GridLogic.cellToPixelY(x, y) - screenX;
@@ -1692,7 +1692,7 @@ public class GameState {
 		SaveStore.clampScroll();
 		targetScrollX = scrollX;
 		targetScrollY = scrollY;
-		if (flag) {
+		if (ease) {
 			scrollX = fromX;
 			scrollY = fromY;
 			timers[1] = 1500;
@@ -1763,12 +1763,12 @@ public class GameState {
 	}
 
 	/**
-	 * Creates a unit from template type for civ at cell (x, y); with flag it takes the first free land
-	 * cell within level steps of (x, y) instead. Null when there is none.
+	 * Creates a unit from template type for civ at cell (x, y); with useFreeCell it takes the first free land
+	 * cell within range steps of (x, y) instead. Null when there is none.
 	 */
-	static Unit placeUnit(int type, int civ, int x, int y, int level, boolean flag) {
-		if (flag) {
-			UnitList around = GridLogic.collectReachable(x, y, null, level);
+	static Unit placeUnit(int type, int civ, int x, int y, int range, boolean useFreeCell) {
+		if (useFreeCell) {
+			UnitList around = GridLogic.collectReachable(x, y, null, range);
 			Cell free = null;
 			for (int k = 0; k < around.size && free == null; k++) {
 				Cell cell = (Cell) around.items[k];
@@ -1908,14 +1908,14 @@ public class GameState {
 		if (x == tx && y == ty) {
 			return true;
 		}
-		int n = width * height;
-		if (pathCost == null || pathCost.length < n) {
-			pathCost = new int[n];
-			pathSteps = new int[n];
-			pathFrom = new int[n];
-			pathHeap = new int[n * 6 + 1];
+		int cellCount = width * height;
+		if (pathCost == null || pathCost.length < cellCount) {
+			pathCost = new int[cellCount];
+			pathSteps = new int[cellCount];
+			pathFrom = new int[cellCount];
+			pathHeap = new int[cellCount * 6 + 1];
 		}
-		for (int i = 0; i < n; i++) {
+		for (int i = 0; i < cellCount; i++) {
 			pathCost[i] = Integer.MAX_VALUE;
 		}
 		int start = x * height + y;
@@ -2049,10 +2049,10 @@ public class GameState {
 	static Sprite[] flightSprites = new Sprite[8];
 
 	/**
-	 * Starts a projectile from (fromX, fromY) to (toX, toY), world pixels, drawn with frame kind
+	 * Starts a projectile from (fromX, fromY) to (toX, toY), world pixels, drawn with frame frame
 	 * of sprite for durationMs; extra is unused (-1). A full table drops the oldest flight.
 	 */
-	static void showTileAt(int fromX, int fromY, int toX, int toY, int durationMs, Sprite sprite, int kind, int extra) {
+	static void showTileAt(int fromX, int fromY, int toX, int toY, int durationMs, Sprite sprite, int frame, int extra) {
 		int slot = 0;
 		for (int i = 0; i < flights.length; i++) {
 			if (flights[i] == null) {
@@ -2063,7 +2063,7 @@ public class GameState {
 				slot = i;
 			}
 		}
-		flights[slot] = new int[] { fromX, fromY, toX, toY, (int) System.currentTimeMillis(), durationMs, kind };
+		flights[slot] = new int[] { fromX, fromY, toX, toY, (int) System.currentTimeMillis(), durationMs, frame };
 		flightSprites[slot] = sprite;
 		dirty = true;
 	}
@@ -2072,19 +2072,19 @@ public class GameState {
 	static void drawProjectiles(Graphics g) {
 		int now = (int) System.currentTimeMillis();
 		for (int i = 0; i < flights.length; i++) {
-			int[] f = flights[i];
-			if (f == null) {
+			int[] flight = flights[i];
+			if (flight == null) {
 				continue;
 			}
-			int t = now - f[4];
-			if (t >= f[5]) {
+			int elapsed = now - flight[4];
+			if (elapsed >= flight[5]) {
 				flights[i] = null;
 				flightSprites[i] = null;
 				continue;
 			}
 			if (flightSprites[i] != null) {
-				flightSprites[i].draw(g, f[6], GridLogic.interpolate(f[0], f[2], t, f[5], false) - scrollX,
-						GridLogic.interpolate(f[1], f[3], t, f[5], false) - scrollY, 0);
+				flightSprites[i].draw(g, flight[6], GridLogic.interpolate(flight[0], flight[2], elapsed, flight[5], false) - scrollX,
+						GridLogic.interpolate(flight[1], flight[3], elapsed, flight[5], false) - scrollY, 0);
 			}
 			dirty = true;
 		}
@@ -2150,13 +2150,13 @@ public class GameState {
 	static int baseFood;
 
 	/**
-	 * Grants tech id to the player (true, stateMatrix row 0) or the AI side (false, row 1): the tech
+	 * Grants tech techId to the player (true, stateMatrix row 0) or the AI side (false, row 1): the tech
 	 * becomes known (2), the techs whose prerequisites are now all known become available (1), the
 	 * side's resource counts are rebuilt (a resource counts once its tech is known), every city's unit
 	 * and building states follow, and a player grant may reach the next era's threshold.
 	 */
-	static void setUnitFlag(int id, boolean player) {
-		stateMatrix[player ? 0 : 1][id] = 2;
+	static void setUnitFlag(int techId, boolean player) {
+		stateMatrix[player ? 0 : 1][techId] = 2;
 		Formatter.refreshUnlocks(player);
 		for (int k = 0; k < civOrder.length; k++) {
 			if (civOrder[k] != -1 && (civOrder[k] == playerCiv) == player) {
@@ -2247,13 +2247,13 @@ public class GameState {
 				conquered &= TriggerRunner.isBlocked(0, civ) && TriggerRunner.isBlocked(1, civ);
 			}
 		}
-		boolean done = checkCanAfford() > 0;
-		for (int row = 0; done && row < slotGrid.length; row++) {
+		boolean objectivesDone = checkCanAfford() > 0;
+		for (int row = 0; objectivesDone && row < slotGrid.length; row++) {
 			for (int col = 0; col < slotGrid[row].length; col++) {
-				done &= slotGrid[row][col] >= 0;
+				objectivesDone &= slotGrid[row][col] >= 0;
 			}
 		}
-		if (rivals && conquered || done) {
+		if (rivals && conquered || objectivesDone) {
 			finishMatch(true);
 			return true;
 		}
@@ -3604,14 +3604,14 @@ public class GameState {
 				fillRect(0, 0, 240, 320);
 				drawPanel(gfx, infoPanel, 0, 0);
 				selectPanel(infoPanel, 1);
-				int bx = anchorX;
-				int by = anchorY;
-				int bh = lineHeight;
+				int boxX = anchorX;
+				int boxY = anchorY;
+				int boxHeight = lineHeight;
 				GameController.beginFrame();
-				gfx.setClip(bx, by, wrapWidth, bh);
+				gfx.setClip(boxX, boxY, wrapWidth, boxHeight);
 				for (int i = 0; i < entryIds.length; i++) {
-					int ry = by + scrollOffset + i * rowSpacing;
-					if (ry + rowSpacing <= by || ry >= by + bh) {
+					int entryY = boxY + scrollOffset + i * rowSpacing;
+					if (entryY + rowSpacing <= boxY || entryY >= boxY + boxHeight) {
 						continue;
 					}
 					int id = entryIds[i];
@@ -3622,7 +3622,7 @@ public class GameState {
 					}
 					// the chosen row is highlighted, known techs are grey
 					fonts[0].setPalette(i == listSlot ? 2 : Formatter.isReady(id, true) ? 3 : id == pendingUnitId ? 1 : 0);
-					fonts[0].drawText(0, gfx, name, bx + 4, ry, 20);
+					fonts[0].drawText(0, gfx, name, boxX + 4, entryY, 20);
 				}
 				fonts[0].setPalette(0);
 				GameController.endFrame();
@@ -3663,12 +3663,12 @@ public class GameState {
 				TriggerRunner.playSound(14, 1);
 				dirty = true;
 			} else if (key == 5 || key == 18) {
-				short[] c = pediaIndex[pediaIndexSel];
-				pediaHeader = c[0];
-				pediaTitle = pediaTitleMin = c[1];
-				pediaTitleMax = c[2];
-				pediaEntry = pediaEntryMin = c[3];
-				pediaEntryMax = c[4];
+				short[] category = pediaIndex[pediaIndexSel];
+				pediaHeader = category[0];
+				pediaTitle = pediaTitleMin = category[1];
+				pediaTitleMax = category[2];
+				pediaEntry = pediaEntryMin = category[3];
+				pediaEntryMax = category[4];
 				pediaRank = 2168;
 				pediaRankText = 2162;
 				pediaRankTitle = 2158;
