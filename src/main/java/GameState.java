@@ -199,9 +199,9 @@ public class GameState {
 		String[] lines = GameController.readLines(GameController.openResource("/1"));
 		String[] keys = GameController.split(ITEM_KEYS);
 		for (int n = 0; n < lines.length; n++) {
-			String[] f = GameController.split(lines[n]);
-			int layout = Integer.parseInt(f[0]);
-			int id = Integer.parseInt(f[1]);
+			String[] tokens = GameController.split(lines[n]);
+			int layout = Integer.parseInt(tokens[0]);
+			int id = Integer.parseInt(tokens[1]);
 			int[] item = new int[I_FIELDS];
 			item[I_TEXT] = -1;
 			item[I_COLOR] = -1;
@@ -210,15 +210,15 @@ public class GameState {
 			item[I_FLAG] = -1;
 			item[I_DEPTH] = -1;
 			item[I_HILITE] = -1;
-			for (int k = 0; k < 5 && k + 2 < f.length; k++) {
-				item[k] = Integer.parseInt(f[k + 2]);
+			for (int k = 0; k < 5 && k + 2 < tokens.length; k++) {
+				item[k] = Integer.parseInt(tokens[k + 2]);
 			}
-			for (int k = 7; k < f.length; k++) {
-				int eq = f[k].indexOf('=');
-				String key = f[k].substring(0, eq);
+			for (int k = 7; k < tokens.length; k++) {
+				int eq = tokens[k].indexOf('=');
+				String key = tokens[k].substring(0, eq);
 				for (int j = 5; j < keys.length; j++) {
 					if (keys[j].equals(key)) {
-						String v = f[k].substring(eq + 1);
+						String v = tokens[k].substring(eq + 1);
 						item[j] = j == I_COLOR ? (int) Long.parseLong(v, 16) : Integer.parseInt(v);
 					}
 				}
@@ -935,33 +935,33 @@ public class GameState {
 	static void readPackHeader(InputStream in) {
 		String[] lines = GameController.readLines(in);
 		for (int i = 0; i < lines.length; i++) {
-			String[] t = GameController.split(lines[i]);
-			if (t[0].equals("level")) {
+			String[] tokens = GameController.split(lines[i]);
+			if (tokens[0].equals("level")) {
 				return;
 			}
-			readHeaderRecord(t);
+			readHeaderRecord(tokens);
 		}
 	}
 
 	/** A "levels" or "menu" record of the pack header; false for other records. */
-	private static boolean readHeaderRecord(String[] t) {
-		if (t[0].equals("levels")) {
-			levelCount = Integer.parseInt(t[1]);
+	private static boolean readHeaderRecord(String[] tokens) {
+		if (tokens[0].equals("levels")) {
+			levelCount = Integer.parseInt(tokens[1]);
 			levelNames = new short[levelCount];
 			for (int k = 0; k < levelCount; k++) {
-				levelNames[k] = Short.parseShort(t[2 + k]);
+				levelNames[k] = Short.parseShort(tokens[2 + k]);
 			}
 			return true;
 		}
-		if (!t[0].equals("menu")) {
+		if (!tokens[0].equals("menu")) {
 			return false;
 		}
-		short[][] rows = new short[(t.length - 2) / 2][2];
+		short[][] rows = new short[(tokens.length - 2) / 2][2];
 		for (int k = 0; k < rows.length; k++) {
-			rows[k][0] = Short.parseShort(t[2 + 2 * k]);
-			rows[k][1] = Short.parseShort(t[3 + 2 * k]);
+			rows[k][0] = Short.parseShort(tokens[2 + 2 * k]);
+			rows[k][1] = Short.parseShort(tokens[3 + 2 * k]);
 		}
-		char c = t[1].charAt(0);
+		char c = tokens[1].charAt(0);
 		if (c == 'A') {
 			menuA = rows;
 		} else if (c == 'B') {
@@ -988,13 +988,13 @@ public class GameState {
 		int mapRow = 0;
 		boolean inLevel = false;
 		for (int i = 0; i < lines.length; i++) {
-			String[] t = GameController.split(lines[i]);
-			String key = t[0];
-			if (readHeaderRecord(t)) {
+			String[] tokens = GameController.split(lines[i]);
+			String key = tokens[0];
+			if (readHeaderRecord(tokens)) {
 				continue;
 			}
 			if (key.equals("level")) {
-				inLevel = Integer.parseInt(t[1]) == index;
+				inLevel = Integer.parseInt(tokens[1]) == index;
 				if (inLevel) {
 					newLevelTables();
 				}
@@ -1004,68 +1004,68 @@ public class GameState {
 				continue;
 			}
 			if (key.equals("size")) {
-				width = Integer.parseInt(t[1]);
-				height = Integer.parseInt(t[2]);
+				width = Integer.parseInt(tokens[1]);
+				height = Integer.parseInt(tokens[2]);
 				cellGrid = new Cell[width][height];
 				mapLeft = 0;
 				mapTop = 0;
 				mapRight = height;
 				mapBottom = width;
 			} else if (key.equals("cell")) {
-				tileW = Integer.parseInt(t[1]);
-				rowHeight = Integer.parseInt(t[2]);
+				tileW = Integer.parseInt(tokens[1]);
+				rowHeight = Integer.parseInt(tokens[2]);
 			} else if (key.equals("set")) {
-				setValue(t[1], Integer.parseInt(t[2]));
+				setValue(tokens[1], Integer.parseInt(tokens[2]));
 			} else if (key.equals("sprite")) {
-				int id = Integer.parseInt(t[2]);
-				Sprite sprite = new Sprite(1, Integer.parseInt(t[3]), Integer.parseInt(t[4]));
-				if (t[1].equals("unit")) {
+				int id = Integer.parseInt(tokens[2]);
+				Sprite sprite = new Sprite(1, Integer.parseInt(tokens[3]), Integer.parseInt(tokens[4]));
+				if (tokens[1].equals("unit")) {
 					unitSprites[id] = sprite;
 				} else {
 					tileImages[id] = sprite;
 				}
 			} else if (key.equals("tile")) {
 				Cell tile = new Cell();
-				tile.tileId = Integer.parseInt(t[1]);
-				for (int k = 2; k < t.length; k++) {
-					int eq = t[k].indexOf('=');
-					tile.setTemplateValue(t[k].substring(0, eq), Integer.parseInt(t[k].substring(eq + 1)));
+				tile.tileId = Integer.parseInt(tokens[1]);
+				for (int k = 2; k < tokens.length; k++) {
+					int eq = tokens[k].indexOf('=');
+					tile.setTemplateValue(tokens[k].substring(0, eq), Integer.parseInt(tokens[k].substring(eq + 1)));
 				}
 				tileTemplates[tile.tileId] = tile;
 			} else if (key.equals("legend")) {
-				for (int k = 1; k < t.length; k++) {
-					legend[t[k].charAt(0)] = Integer.parseInt(t[k].substring(2));
+				for (int k = 1; k < tokens.length; k++) {
+					legend[tokens[k].charAt(0)] = Integer.parseInt(tokens[k].substring(2));
 				}
 			} else if (key.equals("map")) {
 				for (int col = 0; col < height; col++) {
-					Cell cell = createTile(legend[t[1].charAt(col)]);
+					Cell cell = createTile(legend[tokens[1].charAt(col)]);
 					cell.x = mapRow;
 					cell.y = col;
 					cellGrid[mapRow][col] = cell;
 				}
 				mapRow++;
 			} else if (key.equals("template")) {
-				Unit template = new Unit(Integer.parseInt(t[3]), 0, 0, Integer.parseInt(t[1]));
-				template.set(4, Integer.parseInt(t[2]));
-				for (int k = 4; k < t.length; k++) {
-					int eq = t[k].indexOf('=');
-					template.set(Integer.parseInt(t[k].substring(0, eq)), Integer.parseInt(t[k].substring(eq + 1)));
+				Unit template = new Unit(Integer.parseInt(tokens[3]), 0, 0, Integer.parseInt(tokens[1]));
+				template.set(4, Integer.parseInt(tokens[2]));
+				for (int k = 4; k < tokens.length; k++) {
+					int eq = tokens[k].indexOf('=');
+					template.set(Integer.parseInt(tokens[k].substring(0, eq)), Integer.parseInt(tokens[k].substring(eq + 1)));
 				}
 				unitPool.add(template);
 			} else if (key.equals("civs")) {
-				for (int k = 1; k < t.length; k++) {
-					TriggerRunner.addCiv(Integer.parseInt(t[k]));
+				for (int k = 1; k < tokens.length; k++) {
+					TriggerRunner.addCiv(Integer.parseInt(tokens[k]));
 				}
 			} else if (key.equals("player")) {
-				playerCiv = pageIdx < 0 ? Integer.parseInt(t[1]) : pageIdx;
+				playerCiv = pageIdx < 0 ? Integer.parseInt(tokens[1]) : pageIdx;
 			} else if (key.equals("site")) {
-				cellGrid[Integer.parseInt(t[1])][Integer.parseInt(t[2])].marked = true;
+				cellGrid[Integer.parseInt(tokens[1])][Integer.parseInt(tokens[2])].marked = true;
 			} else if (key.equals("place")) {
-				int type = Integer.parseInt(t[2]);
-				int civ = Integer.parseInt(t[3]);
-				int x = Integer.parseInt(t[4]);
-				int y = Integer.parseInt(t[5]);
-				if (Integer.parseInt(t[1]) == 0) {
+				int type = Integer.parseInt(tokens[2]);
+				int civ = Integer.parseInt(tokens[3]);
+				int x = Integer.parseInt(tokens[4]);
+				int y = Integer.parseInt(tokens[5]);
+				if (Integer.parseInt(tokens[1]) == 0) {
 					Unit city = GridLogic.findTileByKind(0, 4, type, true);
 					city.set(7, SaveStore.findFreeId(civ));
 					city.set(0, civ);
@@ -1078,13 +1078,13 @@ public class GameState {
 					placeUnit(type, civ, x, y, 0, false);
 				}
 			} else if (key.equals("script")) {
-				scriptCode[Integer.parseInt(t[1])] = readScript(t);
+				scriptCode[Integer.parseInt(tokens[1])] = readScript(tokens);
 			} else if (key.equals("trigger")) {
-				triggerList.addElement(readTrigger(t));
+				triggerList.addElement(readTrigger(tokens));
 			} else if (key.equals("row")) {
-				addRow(t[1], readInts(t, 2));
+				addRow(tokens[1], readInts(tokens, 2));
 			} else {
-				setTable(t[0], t[1], readInts(t, 2));
+				setTable(tokens[0], tokens[1], readInts(tokens, 2));
 			}
 		}
 		triggerData = new short[triggerList.size()][];
@@ -1308,10 +1308,10 @@ public class GameState {
 		return b;
 	}
 
-	private static int[] readInts(String[] t, int from) {
-		int[] v = new int[t.length - from];
+	private static int[] readInts(String[] tokens, int from) {
+		int[] v = new int[tokens.length - from];
 		for (int k = 0; k < v.length; k++) {
-			v[k] = Integer.parseInt(t[from + k]);
+			v[k] = Integer.parseInt(tokens[from + k]);
 		}
 		return v;
 	}
@@ -1320,18 +1320,18 @@ public class GameState {
 	 * "script id | entry | ...": each entry gets its length byte in front and its command as two bytes,
 	 * high first (AiScript.runScript's layout).
 	 */
-	private static byte[] readScript(String[] t) {
-		byte[] code = new byte[t.length * 2];
+	private static byte[] readScript(String[] tokens) {
+		byte[] code = new byte[tokens.length * 2];
 		int n = 0;
 		int k = 3;
-		while (k < t.length) {
+		while (k < tokens.length) {
 			int start = k;
-			while (k < t.length && !t[k].equals("|")) {
+			while (k < tokens.length && !tokens[k].equals("|")) {
 				k++;
 			}
 			code[n++] = (byte) (k - start + 2);
 			for (int j = start; j < k; j++) {
-				int value = Integer.parseInt(t[j]);
+				int value = Integer.parseInt(tokens[j]);
 				if (j == start + 1) {
 					code[n++] = (byte) (value >> 8);
 				}
@@ -1345,18 +1345,18 @@ public class GameState {
 	}
 
 	/** "trigger type k=v... | type k=v... ...": {type, n, k, v, ...} per part. */
-	private static short[] readTrigger(String[] t) {
-		short[] entry = new short[t.length * 2];
+	private static short[] readTrigger(String[] tokens) {
+		short[] entry = new short[tokens.length * 2];
 		int n = 0;
 		int k = 1;
-		while (k < t.length) {
-			entry[n++] = Short.parseShort(t[k++]);
+		while (k < tokens.length) {
+			entry[n++] = Short.parseShort(tokens[k++]);
 			int countAt = n++;
 			int count = 0;
-			while (k < t.length && !t[k].equals("|")) {
-				int eq = t[k].indexOf('=');
-				entry[n++] = Short.parseShort(t[k].substring(0, eq));
-				String value = t[k].substring(eq + 1);
+			while (k < tokens.length && !tokens[k].equals("|")) {
+				int eq = tokens[k].indexOf('=');
+				entry[n++] = Short.parseShort(tokens[k].substring(0, eq));
+				String value = tokens[k].substring(eq + 1);
 				entry[n++] = value.equals("p") ? (short) playerCiv : Short.parseShort(value); // p: the civ played
 				count++;
 				k++;
