@@ -3449,7 +3449,7 @@ public class GameState {
 		case 3: {
 			Graphics g = gfx;
 			GameController.resetClip();
-			g.setColor(993384);
+			g.setColor(BACKGROUND);
 			g.fillRect(0, 0, 240, 320);
 			drawLabel(g, getText(RELATION_TEXT), 120, 30, Graphics.HCENTER | Graphics.TOP);
 			int[] civs = new int[civOrder.length];
@@ -3600,7 +3600,7 @@ public class GameState {
 			break;
 		case 3:
 			if (dirty) {
-				setColor(993384);
+				setColor(BACKGROUND);
 				fillRect(0, 0, 240, 320);
 				drawPanel(gfx, infoPanel, 0, 0);
 				selectPanel(infoPanel, 1);
