@@ -135,32 +135,32 @@ public class GameController extends Canvas implements Runnable {
 
 	// ---- keys ----
 
-	protected void keyPressed(int kc) {
-		latchedKey = mapKey(kc);
+	protected void keyPressed(int keyCode) {
+		latchedKey = mapKey(keyCode);
 	}
 
-	protected void keyRepeated(int kc) {
-		keyPressed(kc);
+	protected void keyRepeated(int keyCode) {
+		keyPressed(keyCode);
 	}
 
 	/** Maps a MIDP key code to the game's codes: 1-4 arrows, 5 fire, 6-15 digits, 16 *, 17 #, 18/19 soft keys. */
-	int mapKey(int kc) {
-		if (kc >= KEY_NUM0 && kc <= KEY_NUM9) {
-			return 6 + kc - KEY_NUM0;
+	int mapKey(int keyCode) {
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+			return 6 + keyCode - KEY_NUM0;
 		}
-		if (kc == KEY_STAR) {
+		if (keyCode == KEY_STAR) {
 			return 16;
 		}
-		if (kc == KEY_POUND) {
+		if (keyCode == KEY_POUND) {
 			return 17;
 		}
-		if (kc == -6 || kc == -21) {
+		if (keyCode == -6 || keyCode == -21) {
 			return 18;
 		}
-		if (kc == -7 || kc == -22) {
+		if (keyCode == -7 || keyCode == -22) {
 			return 19;
 		}
-		switch (getGameAction(kc)) {
+		switch (getGameAction(keyCode)) {
 		case UP:
 			return 1;
 		case DOWN:
@@ -204,7 +204,7 @@ public class GameController extends Canvas implements Runnable {
 	// ---- screens ----
 
 	/** Switches screens the way changeScreen does; the flag asks the map to resume a saved game. */
-	static void transition(int screen, int fx, boolean resume) {
+	static void transition(int screen, int transitionStyle, boolean resume) {
 		GameState.goToScreen(screen, true, true);
 	}
 
@@ -212,22 +212,22 @@ public class GameController extends Canvas implements Runnable {
 
 	static int eventFlags;
 
-	static boolean isTaskDone(int n) {
-		return (eventFlags & (1 << n)) != 0;
+	static boolean isTaskDone(int event) {
+		return (eventFlags & (1 << event)) != 0;
 	}
 
-	static void clearTask(int n) {
-		eventFlags &= ~(1 << n);
+	static void clearTask(int event) {
+		eventFlags &= ~(1 << event);
 	}
 
 	// ---- status slots: entries of GameState.settings (record "CIV") ----
 
-	static int getStatus(int i) {
-		return GameState.settings[i];
+	static int getStatus(int index) {
+		return GameState.settings[index];
 	}
 
-	static void setCivState(int i, int v) {
-		GameState.settings[i] = (byte) v;
+	static void setCivState(int index, int value) {
+		GameState.settings[index] = (byte) value;
 	}
 
 	// ---- resources ----
@@ -258,18 +258,18 @@ public class GameController extends Canvas implements Runnable {
 		int[][] records = new int[lines.length][];
 		int count = 0;
 		for (int i = 0; i < lines.length; i++) {
-			String[] f = split(lines[i]);
-			if (f.length < 5) {
+			String[] fields = split(lines[i]);
+			if (fields.length < 5) {
 				continue;
 			}
-			int[] r = new int[7];
-			r[0] = f[0].equals("fonts") ? 1 : f[0].equals("frame") ? 2 : 0;
+			int[] record = new int[7];
+			record[0] = fields[0].equals("fonts") ? 1 : fields[0].equals("frame") ? 2 : 0;
 			for (int k = 1; k < 5; k++) {
-				r[k] = Integer.parseInt(f[k]);
+				record[k] = Integer.parseInt(fields[k]);
 			}
-			r[5] = f.length > 6 ? Integer.parseInt(f[5]) : -r[3] / 2;
-			r[6] = f.length > 6 ? Integer.parseInt(f[6]) : -r[4] / 2;
-			records[count++] = r;
+			record[5] = fields.length > 6 ? Integer.parseInt(fields[5]) : -record[3] / 2;
+			record[6] = fields.length > 6 ? Integer.parseInt(fields[6]) : -record[4] / 2;
+			records[count++] = record;
 		}
 		packRecords = new int[count][];
 		System.arraycopy(records, 0, packRecords, 0, count);
@@ -294,15 +294,15 @@ public class GameController extends Canvas implements Runnable {
 
 	/** Creates the placeholder sprite of record k of the sprite pack in its array slot (or sizes its frame). */
 	static void loadSprite(int k) {
-		int[] r = packRecords[k];
-		if (r[0] == 2) {
-			GameState.sprites[r[1]].setFrame(r[2], r[3], r[4], r[5], r[6]);
+		int[] record = packRecords[k];
+		if (record[0] == 2) {
+			GameState.sprites[record[1]].setFrame(record[2], record[3], record[4], record[5], record[6]);
 			return;
 		}
-		Sprite sprite = new Sprite(r[2], r[3], r[4]);
-		sprite.offsetX = r[5];
-		sprite.offsetY = r[6];
-		(r[0] == 1 ? GameState.fonts : GameState.sprites)[r[1]] = sprite;
+		Sprite sprite = new Sprite(record[2], record[3], record[4]);
+		sprite.offsetX = record[5];
+		sprite.offsetY = record[6];
+		(record[0] == 1 ? GameState.fonts : GameState.sprites)[record[1]] = sprite;
 	}
 
 	/** Drops every sprite of the sprite pack (UI sheets and fonts) until it is loaded again. */
