@@ -85,59 +85,59 @@ public class TileFx {
 	private static final int[][] dirtyRect = new int[2][4];
 	private static final boolean[] isDirty = new boolean[2];
 
-	static Graphics bufferGraphics(int v) {
-		if (buffers[v] == null) {
-			buffers[v] = Image.createImage(240, 320);
+	static Graphics bufferGraphics(int view) {
+		if (buffers[view] == null) {
+			buffers[view] = Image.createImage(240, 320);
 		}
-		return buffers[v].getGraphics();
+		return buffers[view].getGraphics();
 	}
 
-	/** Map x of the origin of view v. */
-	static int originX(int v) {
-		return origin[v][0];
+	/** Map x of the origin of the view. */
+	static int originX(int view) {
+		return origin[view][0];
 	}
 
-	/** Map y of the origin of view v. */
-	static int originY(int v) {
-		return origin[v][1];
+	/** Map y of the origin of the view. */
+	static int originY(int view) {
+		return origin[view][1];
 	}
 
-	static void reset(int v, int mapX, int mapY) {
-		origin[v][0] = mapX;
-		origin[v][1] = mapY;
+	static void reset(int view, int mapX, int mapY) {
+		origin[view][0] = mapX;
+		origin[view][1] = mapY;
 	}
 
-	static void clear(int v) {
-		isDirty[v] = false;
+	static void clear(int view) {
+		isDirty[view] = false;
 	}
 
-	/** Adds a rectangle to the dirty area of view v. */
-	static void fit(int v, int x, int y, int w, int h) {
-		int[] r = dirtyRect[v];
-		if (!isDirty[v]) {
-			r[0] = x;
-			r[1] = y;
-			r[2] = x + w;
-			r[3] = y + h;
-			isDirty[v] = true;
+	/** Adds a rectangle to the dirty area of the view. */
+	static void fit(int view, int x, int y, int w, int h) {
+		int[] rect = dirtyRect[view];
+		if (!isDirty[view]) {
+			rect[0] = x;
+			rect[1] = y;
+			rect[2] = x + w;
+			rect[3] = y + h;
+			isDirty[view] = true;
 			return;
 		}
-		r[0] = Math.min(r[0], x);
-		r[1] = Math.min(r[1], y);
-		r[2] = Math.max(r[2], x + w);
-		r[3] = Math.max(r[3], y + h);
+		rect[0] = Math.min(rect[0], x);
+		rect[1] = Math.min(rect[1], y);
+		rect[2] = Math.max(rect[2], x + w);
+		rect[3] = Math.max(rect[3], y + h);
 	}
 
-	/** Writes {x0,y0,x1,y1} of the dirty area into b; leaves b unchanged when nothing is dirty. */
-	static void query(int v, int[] b) {
-		if (isDirty[v]) {
-			System.arraycopy(dirtyRect[v], 0, b, 0, 4);
+	/** Writes {x0,y0,x1,y1} of the dirty area into out; leaves out unchanged when nothing is dirty. */
+	static void query(int view, int[] out) {
+		if (isDirty[view]) {
+			System.arraycopy(dirtyRect[view], 0, out, 0, 4);
 		}
 	}
 
-	static void draw(Graphics g, int v) {
-		if (buffers[v] != null) {
-			g.drawImage(buffers[v], 0, 0, Graphics.TOP | Graphics.LEFT);
+	static void draw(Graphics g, int view) {
+		if (buffers[view] != null) {
+			g.drawImage(buffers[view], 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }
