@@ -51,9 +51,9 @@ public class Sprite {
 	}
 
 	/** Field k of a frame's own size, or def when the frame has none. */
-	private int frameValue(int frame, int k, int def) {
+	private int frameValue(int frame, int field, int fallback) {
 		return frameSizes != null && frame >= 0 && frame < frameSizes.length && frameSizes[frame] != null
-				? frameSizes[frame][k] : def;
+				? frameSizes[frame][field] : fallback;
 	}
 
 	void setPalette(int p) {
@@ -179,17 +179,17 @@ public class Sprite {
 
 	/** Draws count wrapped lines from first on, as one block placed by anchor at x,y. */
 	void drawWrapped(Graphics g, String s, short[] lines, int x, int y, int first, int count, int anchor) {
-		int n = Math.min(count, lines[0] - first);
-		int lh = FONT.getHeight();
+		int lineCount = Math.min(count, lines[0] - first);
+		int lineHeight = FONT.getHeight();
 		if ((anchor & Graphics.VCENTER) != 0) {
-			y -= n * lh / 2;
+			y -= lineCount * lineHeight / 2;
 		} else if ((anchor & Graphics.BOTTOM) != 0) {
-			y -= n * lh;
+			y -= lineCount * lineHeight;
 		}
 		int lineAnchor = anchor & ~(Graphics.VCENTER | Graphics.BOTTOM);
-		for (int i = 0; i < n; i++) {
-			int k = first + i;
-			drawText(g, s.substring(lines[1 + 2 * k], lines[2 + 2 * k]), x, y + i * lh, lineAnchor);
+		for (int i = 0; i < lineCount; i++) {
+			int line = first + i;
+			drawText(g, s.substring(lines[1 + 2 * line], lines[2 + 2 * line]), x, y + i * lineHeight, lineAnchor);
 		}
 	}
 
