@@ -87,31 +87,31 @@ public class Cell {
 
 	/** A fresh copy of this tile template (no position, no units). */
 	Cell getUnit() {
-		Cell c = new Cell();
-		c.moveCost = moveCost;
-		c.priority = priority;
-		c.groupId = groupId;
-		c.groupKey = groupKey;
-		c.ownerId = ownerId;
-		c.amount = amount;
-		c.terrain = terrain;
-		c.tileId = tileId;
-		c.templateId = tileId;
-		c.height = height;
-		c.state = state;
-		c.layer = layer;
-		c.buildTurns = buildTurns;
-		c.defense = defense;
-		c.food = food;
-		c.shields = shields;
-		c.trade = trade;
-		c.bonusFood = bonusFood;
-		c.bonusShields = bonusShields;
-		c.bonusTrade = bonusTrade;
-		c.bonusRequirement = bonusRequirement;
-		c.improvementType = improvementType;
-		c.baseType = baseType;
-		return c;
+		Cell copy = new Cell();
+		copy.moveCost = moveCost;
+		copy.priority = priority;
+		copy.groupId = groupId;
+		copy.groupKey = groupKey;
+		copy.ownerId = ownerId;
+		copy.amount = amount;
+		copy.terrain = terrain;
+		copy.tileId = tileId;
+		copy.templateId = tileId;
+		copy.height = height;
+		copy.state = state;
+		copy.layer = layer;
+		copy.buildTurns = buildTurns;
+		copy.defense = defense;
+		copy.food = food;
+		copy.shields = shields;
+		copy.trade = trade;
+		copy.bonusFood = bonusFood;
+		copy.bonusShields = bonusShields;
+		copy.bonusTrade = bonusTrade;
+		copy.bonusRequirement = bonusRequirement;
+		copy.improvementType = improvementType;
+		copy.baseType = baseType;
+		return copy;
 	}
 
 	/** One value of a tile template record of the level pack (keys in its header). */
@@ -171,8 +171,8 @@ public class Cell {
 	}
 
 	/** 1 = the player has seen the cell. */
-	void setVisibility(int v) {
-		revealed = v == 1;
+	void setVisibility(int visibility) {
+		revealed = visibility == 1;
 	}
 
 	/** The tile carries a built improvement. */

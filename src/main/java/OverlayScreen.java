@@ -7,24 +7,24 @@ import javax.microedition.lcdui.Graphics;
  */
 public class OverlayScreen {
 	private static String title;
-	private static boolean open;
+	private static boolean isOpen;
 
 	static boolean isActive() {
 		return true;
 	}
 
-	static void open(String t, int mode) {
-		title = t;
-		open = true;
+	static void open(String pageTitle, int mode) {
+		title = pageTitle;
+		isOpen = true;
 		GameState.dirty = true;
 	}
 
 	/** Takes an overlay key code (21 up, 32 down, 23 left, 24 right, 25 select, 26 back); true once closed. */
 	static boolean handleKey(int code) {
-		if (open && (code == 25 || code == 26)) {
-			open = false;
+		if (isOpen && (code == 25 || code == 26)) {
+			isOpen = false;
 		}
-		return !open;
+		return !isOpen;
 	}
 
 	/** Paints the page: its text wrapped from the top, and the select and back soft keys. */
