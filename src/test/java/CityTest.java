@@ -104,16 +104,16 @@ public class CityTest {
 	public void productionIsChosenChangedAndBought() throws Exception {
 		Unit city = startLevel();
 		// every unit and building on offer and both extras ready: the list holds them all
-		byte[] units = (byte[]) city.unitStates.clone();
-		byte[] buildings = (byte[]) city.buildingStates.clone();
+		byte[] savedUnitStates = city.unitStates.clone();
+		byte[] savedBuildingStates = city.buildingStates.clone();
 		java.util.Arrays.fill(city.unitStates, (byte) 1);
 		java.util.Arrays.fill(city.buildingStates, (byte) 1);
 		GameState.stateMatrix[0][14] = GameState.stateMatrix[0][15] = 2;
 		openCity(city);
 		openProduction();
-		assertEquals(units.length + buildings.length + 3, GameState.itemCount);
-		city.unitStates = units;
-		city.buildingStates = buildings;
+		assertEquals(savedUnitStates.length + savedBuildingStates.length + 3, GameState.itemCount);
+		city.unitStates = savedUnitStates;
+		city.buildingStates = savedBuildingStates;
 		Host.key(19);
 		openProduction();
 		Host.key(5); // into the units tab
@@ -300,9 +300,9 @@ public class CityTest {
 		int best = -1;
 		for (int row = 0; row < GameState.width; row++) {
 			for (int col = 0; col < GameState.height; col++) {
-				Cell c = GameState.cellGrid[row][col];
-				if (isCandidate(city, c)) {
-					best = Math.max(best, score(city, c));
+				Cell cell = GameState.cellGrid[row][col];
+				if (isCandidate(city, cell)) {
+					best = Math.max(best, score(city, cell));
 				}
 			}
 		}
@@ -328,11 +328,11 @@ public class CityTest {
 	}
 
 	/** A cell the border may take: free land next to the city's land, at most two steps from the city. */
-	private static boolean isCandidate(Unit city, Cell c) {
-		if (c.owner != null || GridLogic.isWaterTile(c.x, c.y) || GameState.hexDistance(city.x, city.y, c.x, c.y) > 2) {
+	private static boolean isCandidate(Unit city, Cell cell) {
+		if (cell.owner != null || GridLogic.isWaterTile(cell.x, cell.y) || GameState.hexDistance(city.x, city.y, cell.x, cell.y) > 2) {
 			return false;
 		}
-		GridLogic.getNeighbors(c.x, c.y, GameState.neighborCells);
+		GridLogic.getNeighbors(cell.x, cell.y, GameState.neighborCells);
 		for (int d = 0; d < 6; d++) {
 			if (GameState.neighborCells[d] != null && GameState.neighborCells[d].owner == city) {
 				return true;
@@ -341,9 +341,9 @@ public class CityTest {
 		return false;
 	}
 
-	private static int score(Unit city, Cell c) {
-		return c.food * (city.get(18) <= 3 ? 5 : 15) + c.shields * 7 + c.trade * 10
-				+ (GridLogic.hasTarget(c, true) ? 30 : GridLogic.hasTarget(c, false) ? 10 : 0);
+	private static int score(Unit city, Cell cell) {
+		return cell.food * (city.get(18) <= 3 ? 5 : 15) + cell.shields * 7 + cell.trade * 10
+				+ (GridLogic.hasTarget(cell, true) ? 30 : GridLogic.hasTarget(cell, false) ? 10 : 0);
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class TriggerTest {
 		TriggerRunner.handleDialogResult(11, GameState.confirmKey);
 		short[][] copy = new short[GameState.triggerData.length][];
 		for (int i = 0; i < copy.length; i++) {
-			copy[i] = (short[]) GameState.triggerData[i].clone();
+			copy[i] = GameState.triggerData[i].clone();
 		}
 		Host.frames(2);
 		assertEquals(8, GameState.screenId);
@@ -108,8 +108,8 @@ public class TriggerTest {
 
 	@Test
 	public void eachConditionFamilyOfTheLevelIsTrueOnlyWhenItsStateHolds() throws Exception {
-		short[][] level = startLevel(false);
-		System.arraycopy(level, 0, GameState.triggerData, 0, level.length);
+		short[][] levelTriggers = startLevel(false);
+		System.arraycopy(levelTriggers, 0, GameState.triggerData, 0, levelTriggers.length);
 		// 0: start civ
 		GameState.startCiv = 1;
 		assertFalse(TriggerRunner.checkCondition(0, 0));
