@@ -46,10 +46,9 @@ final class Host {
 
 	/** Presses the MIDP key that the canvas maps to a game key code (1-4 arrows, 5 fire, 6-15 digits, 18/19 soft keys). */
 	static void key(int gameCode) {
-		GameController c = GameController.canvas;
 		int[] actions = { 0, Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE };
 		if (gameCode >= 1 && gameCode <= 5) {
-			press(c.getKeyCode(actions[gameCode]));
+			press(GameController.canvas.getKeyCode(actions[gameCode]));
 		} else if (gameCode >= 6 && gameCode <= 15) {
 			press(Canvas.KEY_NUM0 + gameCode - 6);
 		} else {

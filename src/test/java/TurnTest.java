@@ -284,17 +284,17 @@ public class TurnTest {
 		AiScript.setFlag(1, 0);
 		// civ 1's city builds no more fighters; its one warrior is almost dead
 		MapTest.unitAt(0, 0, 1, 3, 14).setProductionByType(3, 23);
-		Unit ai = MapTest.unitAt(1, 2, 1, 4, 14);
+		Unit aiWarrior = MapTest.unitAt(1, 2, 1, 4, 14);
 		Unit strong = GameState.placeUnit(10, 0, 4, 15, 0, false);
-		ai.set(8, 1);
+		aiWarrior.set(8, 1);
 		// (civ 1 then offers peace, refused)
 		playRound(19);
 		// it kept its moves (and so healed): no attack on the strong unit
-		assertTrue(ai.get(8) > 1);
+		assertTrue(aiWarrior.get(8) > 1);
 		assertEquals(strong.get(9), strong.get(8));
 		Unit weak = GameState.placeUnit(2, 0, 5, 14, 0, false);
 		weak.set(8, 1);
-		ai.set(8, 1);
+		aiWarrior.set(8, 1);
 		playRound(19);
 		assertFalse(GameState.units.contains(weak));
 		assertEquals(strong.get(9), strong.get(8));
