@@ -39,7 +39,7 @@ public class Sprite {
 	}
 
 	/** Gives one frame its own size and offset. */
-	void setFrame(int frame, int w, int h, int ox, int oy) {
+	void setFrame(int frame, int frameWidth, int frameHeight, int frameOffsetX, int frameOffsetY) {
 		if (frameSizes == null || frameSizes.length <= frame) {
 			int[][] grown = new int[Math.max(frame + 1, frameCount)][];
 			if (frameSizes != null) {
@@ -47,7 +47,7 @@ public class Sprite {
 			}
 			frameSizes = grown;
 		}
-		frameSizes[frame] = new int[] { w, h, ox, oy };
+		frameSizes[frame] = new int[] { frameWidth, frameHeight, frameOffsetX, frameOffsetY };
 	}
 
 	/** Field k of a frame's own size, or def when the frame has none. */
@@ -56,8 +56,8 @@ public class Sprite {
 				? frameSizes[frame][field] : fallback;
 	}
 
-	void setPalette(int p) {
-		palette = p;
+	void setPalette(int paletteIndex) {
+		palette = paletteIndex;
 	}
 
 	// ---- text ----
