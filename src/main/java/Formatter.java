@@ -11,21 +11,21 @@ public final class Formatter {
 	}
 
 	/**
-	 * A group head gets value 1 in the fwd row when every member from index 2 on is ready; index 1
+	 * A group head gets value 1 in the forPlayer row when every member from index 2 on is ready; index 1
 	 * of a group row is not read here. Heads already at 2 are left alone. In mode 1 the head must
 	 * also be unlocked. A group with no members counts as satisfied.
 	 */
-	static void refreshUnlocks(boolean fwd) {
-		int ts = fwd ? 0 : 1;
+	static void refreshUnlocks(boolean forPlayer) {
+		int row = forPlayer ? 0 : 1;
 		for (int i = 0; i < GameState.groups.length; i++) {
-			if (!isReady(GameState.groups[i][0], fwd)) {
+			if (!isReady(GameState.groups[i][0], forPlayer)) {
 				boolean ok = true;
 				for (int j = 2; j < GameState.groups[i].length; j++) {
-					ok &= isReady(GameState.groups[i][j], fwd);
+					ok &= isReady(GameState.groups[i][j], forPlayer);
 				}
 				if (ok)
 					if (GameState.unlocked[GameState.groups[i][0]] && GameState.mode == 1
-							|| GameState.mode != 1) GameState.stateMatrix[ts][GameState.groups[i][0]] = 1;
+							|| GameState.mode != 1) GameState.stateMatrix[row][GameState.groups[i][0]] = 1;
 			}
 		}
 	}
@@ -34,33 +34,33 @@ public final class Formatter {
 	 * True when every unlocked id among the first 37 is ready in the chosen row; locked ids are
 	 * ignored.
 	 */
-	static boolean allDone(boolean fwd) {
+	static boolean allDone(boolean forPlayer) {
 		for (int i = 0; i < 37; i++)
-			if (!Formatter.isReady(i, fwd) && GameState.unlocked[i]) return false;
+			if (!Formatter.isReady(i, forPlayer) && GameState.unlocked[i]) return false;
 		return true;
 	}
 
-	private static void showValue(int id, int val) {
+	private static void showValue(int textId, int value) {
 		// -1 shows as an empty label, which updateInfo uses to blank slots.
-		GameState.setLabel(id, (val == -1) ? "" : String.valueOf(val), false);
+		GameState.setLabel(textId, (value == -1) ? "" : String.valueOf(value), false);
 	}
 
 	/**
 	 * Levels above 1 return here, and startTileFx starts only level 1 and reports any other. The
 	 * first slot with level 0 is free; with none free the effect is dropped. The byte casts keep
-	 * only the low 8 bits of kind, param and level.
+	 * only the low 8 bits of x, y and level.
 	 */
-	public static void addTileFx(int kind, int param, int level, boolean flipped) {
+	public static void addTileFx(int x, int y, int level, boolean flipped) {
 		if (level > 1) {
 			return;
 		}
-		int i;
-		if ((i = Formatter.findSlot(0)) != -1) {
-			GameState.slotKind[i] = (byte) kind;
-			GameState.slotParam[i] = (byte) param;
-			GameState.slotLevel[i] = (byte) level;
-			GameState.slotFlag[i] = flipped;
-			Formatter.startTileFx(i, level);
+		int slot;
+		if ((slot = Formatter.findSlot(0)) != -1) {
+			GameState.slotKind[slot] = (byte) x;
+			GameState.slotParam[slot] = (byte) y;
+			GameState.slotLevel[slot] = (byte) level;
+			GameState.slotFlag[slot] = flipped;
+			Formatter.startTileFx(slot, level);
 		}
 	}
 
@@ -82,13 +82,13 @@ public final class Formatter {
 	public final static void refreshSelection() {
 		int id = GameState.entryIds[GameState.listSlot];
 		int code = id + 500;
-		String nameStr;
+		String groupNames;
 		// The group names and their label are shown or hidden together, depending on whether the
 		// id belongs to any group.
-		boolean nonNull = (nameStr = Formatter.buildNameList(id)) != null;
-		GameState.setVisible(GameState.infoPanel, 4, nonNull);
-		GameState.setVisible(GameState.infoPanel, 6, nonNull);
-		if (nonNull) GameState.setText(GameState.infoPanel, 6, nameStr);
+		boolean inGroup = (groupNames = Formatter.buildNameList(id)) != null;
+		GameState.setVisible(GameState.infoPanel, 4, inGroup);
+		GameState.setVisible(GameState.infoPanel, 6, inGroup);
+		if (inGroup) GameState.setText(GameState.infoPanel, 6, groupNames);
 		GameState.setIntValue(GameState.infoPanel, 5, code);
 		GameState.setVisible(GameState.infoPanel, 10,
 				!Formatter.isReady(id, true) && GameState.pendingUnitId != id && !GameState.allOpen);
@@ -204,22 +204,22 @@ public final class Formatter {
 			GameState.counts[team][i] = 0;
 		SaveStore.countByType(team);
 		for (int j = 0; j < GameState.candidateCells.size; j++) {
-			Cell c;
-			int p;
-			int tab;
-			if ((p = (c = (Cell) GameState.candidateCells.items[j]).ownerId) != -1 &&
-				((tab = Formatter.lookupGroup(p)) == -1 ||
-					Formatter.isReady(tab, (team == GameState.playerCiv))))
-				GameState.counts[team][p] += c.amount;
+			Cell cell;
+			int resource;
+			int tech;
+			if ((resource = (cell = (Cell) GameState.candidateCells.items[j]).ownerId) != -1 &&
+				((tech = Formatter.lookupGroup(resource)) == -1 ||
+					Formatter.isReady(tech, (team == GameState.playerCiv))))
+				GameState.counts[team][resource] += cell.amount;
 		}
 		for (int k = 0; k < GameState.units.size; k++) {
-			Unit u;
+			Unit unit;
 			// A city whose attached unit has a stat 35 other than -1 is charged to that stat. Any
 			// other unit uses its own stat 35, and -1 is skipped.
-			if ((u = (Unit) GameState.units.items[k]).get(0) == team)
-				if (u.isCity() && (u.production != null) && u.production.get(35) != -1)
-					GameState.counts[team][u.production.get(35)]--;
-				else if (u.get(35) != -1) GameState.counts[team][u.get(35)]--;
+			if ((unit = (Unit) GameState.units.items[k]).get(0) == team)
+				if (unit.isCity() && (unit.production != null) && unit.production.get(35) != -1)
+					GameState.counts[team][unit.production.get(35)]--;
+				else if (unit.get(35) != -1) GameState.counts[team][unit.get(35)]--;
 		}
 	}
 
@@ -228,14 +228,14 @@ public final class Formatter {
 	}
 
 	/**
-	 * Joins with ", " the name of every group that lists unitId as a member from index 2 on. Each
+	 * Joins with ", " the name of every group that lists techId as a member from index 2 on. Each
 	 * group is named once. Returns null rather than an empty string so callers can hide the rows.
 	 */
-	public static String buildNameList(int unitId) {
+	public static String buildNameList(int techId) {
 		GameState.textBuf.setLength(0);
 		for (int i = 0; i < GameState.groups.length; i++) {
 			for (int j = 2; j < GameState.groups[i].length; j++) {
-				if (GameState.groups[i][j] == unitId) {
+				if (GameState.groups[i][j] == techId) {
 					if (GameState.textBuf.length() != 0) GameState.textBuf.append(", ");
 					GameState.textBuf.append(GameState.getText(463 + GameState.groups[i][0]));
 					break;
@@ -291,13 +291,13 @@ public final class Formatter {
 	}
 
 	/**
-	 * Only occupied slots whose slotActive equals flag are updated. Each is located again first so
+	 * Only occupied slots whose slotActive equals active are updated. Each is located again first so
 	 * the effect follows its tile.
 	 */
-	static void updateTileFxAll(boolean flag) {
+	static void updateTileFxAll(boolean active) {
 		for (int i = 0; i < GameState.slotLevel.length; i++) {
-			if (GameState.slotLevel[i] != 0 && (flag && GameState.slotActive[i]
-				|| (!flag && !GameState.slotActive[i]))) {
+			if (GameState.slotLevel[i] != 0 && (active && GameState.slotActive[i]
+				|| (!active && !GameState.slotActive[i]))) {
 				GridLogic.toCellPixel(GameState.slotKind[i], GameState.slotParam[i], GameState.scratchBounds);
 				int x = GameState.scratchBounds[0];
 				int y = GameState.scratchBounds[1];
@@ -848,7 +848,7 @@ public final class Formatter {
 	 * other letter after '%' throws RuntimeException.
 	 */
 	public static String formatMessage(String src, Object[] args) {
-		int sel = -1;
+		int argIndex = -1;
 		// The text is built in the shared GameState.textBuf, which buildNameList also clears, so
 		// only the returned String outlives the next call.
 		GameState.textBuf.setLength(0);
@@ -860,15 +860,15 @@ public final class Formatter {
 				continue;
 			}
 			i++;
-			if (++sel >= args.length) sel--;
+			if (++argIndex >= args.length) argIndex--;
 			switch (ch = src.charAt(i)) {
 				case 's':
 				case 'd':
 				case 'w':
-					GameState.textBuf.append(args[sel]);
+					GameState.textBuf.append(args[argIndex]);
 					break;
 				case 'u':
-					GameState.textBuf.append(((String) args[sel]).toUpperCase());
+					GameState.textBuf.append(((String) args[argIndex]).toUpperCase());
 					break;
 				default:
 					throw new RuntimeException("Unsupported type %" + ch);
@@ -878,12 +878,12 @@ public final class Formatter {
 	}
 
 	/**
-	 * Row 0 is read for flag true and row 1 otherwise. Value 2 counts as ready, while isComplete
+	 * Row 0 is read for forPlayer true and row 1 otherwise. Value 2 counts as ready, while isComplete
 	 * tests value 1.
 	 */
-	public final static boolean isReady(int id, boolean flag) {
-		int idx = flag ? 0 : 1;
-		if (GameState.stateMatrix[idx][id] == 2) return true;
+	public final static boolean isReady(int id, boolean forPlayer) {
+		int row = forPlayer ? 0 : 1;
+		if (GameState.stateMatrix[row][id] == 2) return true;
 		return false;
 	}
 
@@ -918,12 +918,12 @@ public final class Formatter {
 	static void startTileFx(int slot, int level) {
 		switch (level) {
 			case 1: {
-				Sprite lh = GameState.sprites[27];
+				Sprite sprite = GameState.sprites[27];
 				int frame = GridLogic.isFilled(GameState.slotKind[slot], GameState.slotParam[slot]) ? 1 : 5;
 				GameState.slotActive[slot] = true;
 				if (GameState.slotFx[slot] == null) GameState.slotFx[slot] = new TileFx();
 				int dir = GameState.slotFlag[slot] ? 1 : -1;
-				GameState.slotFx[slot].setSprite(lh);
+				GameState.slotFx[slot].setSprite(sprite);
 				GameState.slotFx[slot].play(frame, dir);
 				GameState.slotFx[slot].advance(0);
 				break;
@@ -1138,8 +1138,8 @@ public final class Formatter {
 	/**
 	 * A cooldown of zero or below counts as expired.
 	 */
-	public static boolean isExpired(int i) {
-		if (GameState.timers[i] <= 0L) return true;
+	public static boolean isExpired(int timer) {
+		if (GameState.timers[timer] <= 0L) return true;
 		return false;
 	}
 
@@ -1147,8 +1147,8 @@ public final class Formatter {
 		GameState.setText(1, 8, GameState.lookupLabel(23, 24 + GameState.settings[82]));
 	}
 
-	public static void addCount(int i, int j, int amount) {
-		GameState.counts[i][j] += amount;
+	public static void addCount(int civ, int resource, int amount) {
+		GameState.counts[civ][resource] += amount;
 	}
 
 	/**
@@ -1436,9 +1436,9 @@ public final class Formatter {
 		TriggerRunner.playSound(26, 1);
 	}
 
-	static int findSlot(int val) {
+	static int findSlot(int level) {
 		for (int i = 0; i < GameState.slotLevel.length; i++) {
-			if (GameState.slotLevel[i] == val) return i;
+			if (GameState.slotLevel[i] == level) return i;
 		}
 		return -1;
 	}
@@ -1529,9 +1529,9 @@ public final class Formatter {
 	/**
 	 * -1 passes through, so ungrouped kinds need no groupIdx entry.
 	 */
-	public static int lookupGroup(int idx) {
-		if (idx == -1) return -1;
-		return GameState.groupIdx[idx];
+	public static int lookupGroup(int resource) {
+		if (resource == -1) return -1;
+		return GameState.groupIdx[resource];
 	}
 
 	/**
@@ -1555,9 +1555,9 @@ public final class Formatter {
 
 	public static void updateListAll() {
 		for (int i = 0; i < GameState.units.size; i++) {
-			Unit u;
-			if ((u = (Unit) GameState.units.items[i]).isCity())
-				u.setIdleState();
+			Unit unit;
+			if ((unit = (Unit) GameState.units.items[i]).isCity())
+				unit.setIdleState();
 		}
 	}
 
@@ -1570,10 +1570,10 @@ public final class Formatter {
 	 * entries is null afterwards, so it must be rebuilt before the list is read or drawn again.
 	 */
 	public final static void clearCache() {
-		byte[][] rr;
-		if ((rr = GameState.entries) != null) {
-			for (int i = 0; i < rr.length; i++)
-				rr[i] = null;
+		byte[][] rows;
+		if ((rows = GameState.entries) != null) {
+			for (int i = 0; i < rows.length; i++)
+				rows[i] = null;
 		}
 		GameState.entries = null;
 		GameState.refreshView(true);
@@ -1582,9 +1582,9 @@ public final class Formatter {
 	/**
 	 * Same row choice as isReady, but tests value 1, the value refreshUnlocks writes.
 	 */
-	public final static boolean isComplete(int id, boolean flag) {
-		int idx = flag ? 0 : 1;
-		if (GameState.stateMatrix[idx][id] == 1) return true;
+	public final static boolean isComplete(int id, boolean forPlayer) {
+		int row = forPlayer ? 0 : 1;
+		if (GameState.stateMatrix[row][id] == 1) return true;
 		return false;
 	}
 
