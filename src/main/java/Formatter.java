@@ -356,7 +356,7 @@ public final class Formatter {
 		return unit.getProductionCost();
 	}
 
-	private static void drawHints() {
+	private static void drawSideArrows() {
 		GameState.sprites[33].draw(GameState.gfx, 34, 10, 70, 0);
 		GameState.sprites[33].draw(GameState.gfx, 35, 223, 70, 0);
 	}
@@ -365,19 +365,19 @@ public final class Formatter {
 	 * Case 0 builds the flat entries list of {kind, index} pairs. Group 0 holds kind 1 from
 	 * unitStates, group 1 kind 3 from buildingStates, and group 2 the kind 4 extras.
 	 */
-	public final static void onState(int i) {
-		switch (i) {
+	public final static void onState(int state) {
+		switch (state) {
 			case 0: {
 				SaveStore.restoreColors();
 				// Coming back from screens 12 or 13 skips the rebuild, so the earlier list, groups
 				// and selection are kept.
-				boolean initOnce = GameState.previousScreen != 12 && GameState.previousScreen != 13;
+				boolean rebuild = GameState.previousScreen != 12 && GameState.previousScreen != 13;
 				if (GameState.previousScreen != 14 && GameState.previousScreen != 18)
 					GameState.needsRefresh = true;
 				GameState.sel0 = 0;
 				GameState.sel1 = 0;
 				GameState.sel2 = 0;
-				if (initOnce) {
+				if (rebuild) {
 					GameState.focusGroup = 0;
 					if (Formatter.isMenuMode()) {
 						GameState.tabMode = 1;
@@ -386,7 +386,7 @@ public final class Formatter {
 						GameState.setPanelState(32, 2);
 					} else GameState.tabMode = 0;
 				}
-				if (initOnce) {
+				if (rebuild) {
 					GameState.selectPanel(22, 4);
 					GameState.selectPanel(23, 2);
 					GameState.savedScroll = GameState.lineHeight;
@@ -396,17 +396,17 @@ public final class Formatter {
 					GameState.itemCount = 0;
 					GameState.selIndex = 0;
 					GameState.scrollOffset = 0;
-					int k = -1;
-					int m = -1;
+					int productionKind = -1;
+					int productionIndex = -1;
 					if (GameState.selectedUnit.production != null) {
-						k = GameState.selectedUnit.production.kind;
-						m = GameState.selectedUnit.production.get(4);
+						productionKind = GameState.selectedUnit.production.kind;
+						productionIndex = GameState.selectedUnit.production.get(4);
 					}
 					for (int n = 0; n < GameState.selectedUnit.unitStates.length; n++) {
 						if (GameState.selectedUnit.isUnitAvailable(n) || GameState.selectedUnit.isInProgress(1, n)) {
 							GameState.entries[GameState.itemCount][0] = 1;
 							GameState.entries[GameState.itemCount][1] = (byte) n;
-							if (m == n && k == 1) GameState.selIndex = GameState.itemCount;
+							if (productionIndex == n && productionKind == 1) GameState.selIndex = GameState.itemCount;
 							GameState.itemCount++;
 						}
 					}
@@ -416,7 +416,7 @@ public final class Formatter {
 						if (GameState.selectedUnit.isBuildingAvailable(i1x) || GameState.selectedUnit.isInProgress(3, i1x)) {
 							GameState.entries[GameState.itemCount][0] = 3;
 							GameState.entries[GameState.itemCount][1] = (byte) i1x;
-							if (m == i1x && k == 3) GameState.selIndex = GameState.itemCount;
+							if (productionIndex == i1x && productionKind == 3) GameState.selIndex = GameState.itemCount;
 							GameState.itemCount++;
 						}
 					}
@@ -450,12 +450,11 @@ public final class Formatter {
 					// When the attached unit is in groups 0 or 1, focus and that group's selection
 					// follow it.
 					for (int i1 = 0; i1 < GameState.itemCount; i1++) {
-						byte b1 = GameState.entries[i1][0];
-						byte b2 = GameState.entries[i1][1];
-						boolean set = GameState.selectedUnit.production != null &&
-							GameState.selectedUnit.production.kind == b1 &&
-							b2 == GameState.selectedUnit.production.get(4);
-						if (set) {
+						byte entryKind = GameState.entries[i1][0];
+						byte entryIndex = GameState.entries[i1][1];
+						if (GameState.selectedUnit.production != null &&
+							GameState.selectedUnit.production.kind == entryKind &&
+							entryIndex == GameState.selectedUnit.production.get(4)) {
 							GameState.selIndex = i1;
 							if (i1 < GameState.group0Size) {
 								GameState.focusGroup = 0;
@@ -580,38 +579,36 @@ public final class Formatter {
 							(GameState.helpAlt != 40 && GameState.helpAlt != 41))
 							return;
 						if (!GameState.blockingFlag) {
-							byte b1 = GameState.entries[GameState.selIndex][0];
-							byte b2 = GameState.entries[GameState.selIndex][1];
-							boolean set = GameState.selectedUnit.isInProgress(b1, b2);
-							String str1 = null;
-							if (set) {
-								Unit cell = GridLogic.findTileByKind(b1, 4, b2, false);
-								str1 = GameState.buildText(43,
-									GameState.getText(cell.get(35) + 1268));
+							byte entryKind = GameState.entries[GameState.selIndex][0];
+							byte entryIndex = GameState.entries[GameState.selIndex][1];
+							boolean blocked = GameState.selectedUnit.isInProgress(entryKind, entryIndex);
+							String needsText = null;
+							if (blocked) {
+								Unit template = GridLogic.findTileByKind(entryKind, 4, entryIndex, false);
+								needsText = GameState.buildText(43,
+									GameState.getText(template.get(35) + 1268));
 							}
-							int k1;
 							if (GameState.selectedUnit.production != null) {
-								String str3 =
+								String productionName =
 									GameState.getText(GameState.idOf(GameState.selectedUnit.production));
 								// With helpAlt 41, the confirmation is shown only when gold
 								// covers getLevelOf of the attached unit; otherwise a message is
 								// shown.
 								if (GameState.helpAlt == 41) {
-									k1 = (GameState.gold >= Formatter.getLevelOf(
+									if (GameState.gold >= Formatter.getLevelOf(
 										GameState.selectedUnit
-											.production)) ? 1 : 0;
-									if (k1 != 0) {
-										String str4 = String.valueOf(Formatter.getLevelOf(
+											.production)) {
+										String price = String.valueOf(Formatter.getLevelOf(
 											GameState.selectedUnit.production));
 										GameState.showConfirm(16, 7,
-											GameState.buildText(57, new String[] { str3, str4 }));
+											GameState.buildText(57, new String[] { productionName, price }));
 									} else
 										TriggerRunner.showMessage(GameState.getText(42), 18, true,
 											true, 7);
-								} else if (set)
-									TriggerRunner.showMessage(str1, 18, true, true, 7);
-								else GameState.showConfirm(17, 7, GameState.buildText(58, str3));
-							} else if (set) TriggerRunner.showMessage(str1, 18, true, true, 7);
+								} else if (blocked)
+									TriggerRunner.showMessage(needsText, 18, true, true, 7);
+								else GameState.showConfirm(17, 7, GameState.buildText(58, productionName));
+							} else if (blocked) TriggerRunner.showMessage(needsText, 18, true, true, 7);
 							else {
 								// This path is taken only with no attached unit and an entry
 								// isInProgress rejects. The selection is then applied at once and
@@ -643,51 +640,48 @@ public final class Formatter {
 			case 3:
 				if (GameState.dirty) {
 					GameState.drawPanel(GameState.gfx, 8, 0, 0);
-					int srSub = GameState.selectedUnit.get(14);
+					int productionRate = GameState.selectedUnit.get(14);
 					GameState.selectPanel(8, 25);
-					int dpX = GameState.anchorX;
-					int dpY = GameState.anchorY;
-					int srY = GameState.scrollOffset + dpY;
+					int listX = GameState.anchorX;
+					int listY = GameState.scrollOffset + GameState.anchorY;
 					GameState.setText(22, 3, "" + GameState.gold);
 					int sel = GameState.selIndex;
-					byte unitId = GameState.entries[sel][0];
-					byte kind = GameState.entries[sel][1];
-					boolean enterable;
-					boolean isAttached;
-					String string5;
-					if (unitId != 4) {
-						enterable = GameState.selectedUnit.isInProgress(unitId, kind);
-						Unit unit4;
-						if ((isAttached = GameState.selectedUnit.production != null &&
-							unitId == GameState.selectedUnit.production.kind &&
-							kind == GameState.selectedUnit.production.get(4))) {
-							unit4 = GameState.selectedUnit.production;
+					byte entryKind = GameState.entries[sel][0];
+					byte entryIndex = GameState.entries[sel][1];
+					boolean blocked;
+					boolean isProduction;
+					String turnsText;
+					if (entryKind != 4) {
+						blocked = GameState.selectedUnit.isInProgress(entryKind, entryIndex);
+						Unit item;
+						if ((isProduction = GameState.selectedUnit.production != null &&
+							entryKind == GameState.selectedUnit.production.kind &&
+							entryIndex == GameState.selectedUnit.production.get(4))) {
+							item = GameState.selectedUnit.production;
 						} else {
-							unit4 = GridLogic.findTileByKind(unitId, 4, kind, false);
+							item = GridLogic.findTileByKind(entryKind, 4, entryIndex, false);
 						}
-						int quo = SaveStore.ceilDiv(unit4.getProductionCost(), srSub);
-						string5 = quo + " " + GameState.getText(1093);
+						int turns = SaveStore.ceilDiv(item.getProductionCost(), productionRate);
+						turnsText = turns + " " + GameState.getText(1093);
 					} else {
-						isAttached = false;
-						enterable = false;
-						string5 = "";
+						isProduction = false;
+						blocked = false;
+						turnsText = "";
 					}
-					String str5;
-					GameState.setText(23, 0, (str5 =
-						GameState.getText(AiScript.getUnitOffset(unitId, kind)))
+					GameState.setText(23, 0,
+						GameState.getText(AiScript.getUnitOffset(entryKind, entryIndex))
 						.toUpperCase());
-					GameState.setEnabledFlag(23, 0, enterable ? 1 : 0);
+					GameState.setEnabledFlag(23, 0, blocked ? 1 : 0);
 					GameState.setVisible(23, 1, true);
-					if (!isAttached) GameState.setText(23, 1, string5);
+					if (!isProduction) GameState.setText(23, 1, turnsText);
 					else {
-						String str6 =
+						GameState.setText(23, 1,
 							GameState.selectedUnit.production.getTurnsLeft() +
 								" " +
-								GameState.getText(1308);
-						GameState.setText(23, 1, str6);
+								GameState.getText(1308));
 					}
-					GameState.setEnabledFlag(23, 1, enterable ? 1 : 0);
-					GameState.drawPanel(GameState.gfx, 23, dpX, srY);
+					GameState.setEnabledFlag(23, 1, blocked ? 1 : 0);
+					GameState.drawPanel(GameState.gfx, 23, listX, listY);
 					GameController.beginFrame();
 					GameState.deselectPanel(8, 25);
 					// The focused tab gets sprite frame 33 and font frame 2, the others frame 32.
@@ -732,10 +726,10 @@ public final class Formatter {
 					GameController.endFrame();
 					if (GameState.tabMode != 0) {
 						if (GameState.focusGroup == 0) {
-							if (GameState.group0Size > 1) Formatter.drawHints();
+							if (GameState.group0Size > 1) Formatter.drawSideArrows();
 						} else if (GameState.focusGroup == 1) {
-							if (GameState.group1Size > 1) Formatter.drawHints();
-						} else if (GameState.group2Size > 1) Formatter.drawHints();
+							if (GameState.group1Size > 1) Formatter.drawSideArrows();
+						} else if (GameState.group2Size > 1) Formatter.drawSideArrows();
 					}
 					GameState.drawPanel(GameState.gfx, 22, 0, 0);
 					GameState.selectPanel(8, 22);
@@ -1448,62 +1442,61 @@ public final class Formatter {
 	 * reset around six blank labels, so earlier values are cleared and new labels start at 0.
 	 */
 	private static void updateInfo() {
-		byte prm1 = GameState.entries[GameState.selIndex][0];
-		byte prm2 = GameState.entries[GameState.selIndex][1];
-		boolean set = GameState.selectedUnit.production != null &&
-			GameState.selectedUnit.production.kind == prm1 &&
-			prm2 == GameState.selectedUnit.production.get(4);
+		byte entryKind = GameState.entries[GameState.selIndex][0];
+		byte entryIndex = GameState.entries[GameState.selIndex][1];
+		boolean isProduction = GameState.selectedUnit.production != null &&
+			GameState.selectedUnit.production.kind == entryKind &&
+			entryIndex == GameState.selectedUnit.production.get(4);
 		GameState.selectPanel(8, 22);
 		GameState.helpPage = 33;
-		GameState.helpAlt = set ? 26 : 40;
-		GameState.attachedSelected = set;
+		GameState.helpAlt = isProduction ? 26 : 40;
+		GameState.attachedSelected = isProduction;
 		if (GameState.tabMode == 0 && GameState.helpAlt == 40) GameState.helpAlt = 25;
 		if (GameState.tabMode == 1 && GameState.helpAlt == 25) GameState.helpAlt = 40;
 		GameState.endPage(8, 22);
-		GameState.setVisible(8, 24, set);
-		if (set) GameState.setText(8, 24,
+		GameState.setVisible(8, 24, isProduction);
+		if (isProduction) GameState.setText(8, 24,
 			String.valueOf(Formatter.getLevelOf(GameState.selectedUnit.production)));
 		GameState.labelCount = 0;
 		for (int z = 0; z < 6; z++) Formatter.showValue(-1, -1);
 		GameState.labelCount = 0;
-		if (prm1 != 4) {
+		if (entryKind != 4) {
 			GameState.setVisible(8, 6, true);
-			Unit cell =
-				set ? GameState.selectedUnit.production : GridLogic.findTileByKind(prm1, 4, prm2, false);
+			Unit item =
+				isProduction ? GameState.selectedUnit.production : GridLogic.findTileByKind(entryKind, 4, entryIndex, false);
 			GameState.setText(8, 15,
-				String.valueOf(Formatter.getLevelOf(cell)));
+				String.valueOf(Formatter.getLevelOf(item)));
 			GameState.setVisible(8, 15, true);
-			GameState.setIntValue(8, 13, prm2 + (prm1 == 1 ? 1082 : 1058));
-			int adA = cell.get(12);
-			int adD = cell.get(31);
-			int mvR = cell.get(10);
-			int vis = cell.get(32);
-			if (cell.isAirUnit()) vis = 0;
-			int ter = cell.get(35);
-			int rng = cell.get(17);
-			if (cell.isCombatUnit()) {
+			GameState.setIntValue(8, 13, entryIndex + (entryKind == 1 ? 1082 : 1058));
+			int adA = item.get(12);
+			int adD = item.get(31);
+			int attackRange = item.get(10);
+			int moves = item.get(32);
+			if (item.isAirUnit()) moves = 0;
+			int resource = item.get(35);
+			int rng = item.get(17);
+			if (item.isCombatUnit()) {
 				int owner = GameState.selectedUnit.get(0);
 				// The bonus is a percentage added with integer math: adA 10 and a value of 25 give
 				// 10 + 250 / 100 = 12.
-				int atk = adA + adA * AiScript.getUnitValue(prm2, owner) / 100;
-				int def = adD + adD * AiScript.getUnitValue(prm2, owner) / 100;
+				int atk = adA + adA * AiScript.getUnitValue(entryIndex, owner) / 100;
+				int def = adD + adD * AiScript.getUnitValue(entryIndex, owner) / 100;
 				if (atk != 0) Formatter.showValue(1097, atk);
 				if (def != 0) Formatter.showValue(1096, def);
 			}
-			// vis is shown in tenths with the rest dropped, so 35 shows 3. mvR appears only above
-			// 1.
-			if (vis != 0) Formatter.showValue(1095, vis / 10);
-			if (mvR > 1) Formatter.showValue(1098, mvR);
+			// moves is shown in tenths with the rest dropped, so 35 shows 3. attackRange appears only
+			// above 1.
+			if (moves != 0) Formatter.showValue(1095, moves / 10);
+			if (attackRange > 1) Formatter.showValue(1098, attackRange);
 			if (rng > 0) Formatter.showValue(1100, rng);
-			if (ter != -1) {
-				boolean flag;
-				flag = GameState.selectedUnit.isInProgress(prm1, prm2);
-				GameState.setLabel(1101, GameState.getText(ter + 1268), flag);
+			if (resource != -1) {
+				GameState.setLabel(1101, GameState.getText(resource + 1268),
+					GameState.selectedUnit.isInProgress(entryKind, entryIndex));
 			}
 		} else {
 			GameState.setVisible(8, 6, false);
 			GameState.setVisible(8, 15, false);
-			GameState.setIntValue(8, 13, prm2 + 1055);
+			GameState.setIntValue(8, 13, entryIndex + 1055);
 		}
 	}
 
@@ -1516,13 +1509,13 @@ public final class Formatter {
 	 * tile.
 	 */
 	public final static void applySelection() {
-		byte typ = GameState.entries[GameState.selIndex][0];
-		byte var = GameState.entries[GameState.selIndex][1];
-		if (typ == 4) {
-			GameState.selectedUnit.cityFocus = var;
+		byte entryKind = GameState.entries[GameState.selIndex][0];
+		byte entryIndex = GameState.entries[GameState.selIndex][1];
+		if (entryKind == 4) {
+			GameState.selectedUnit.cityFocus = entryIndex;
 			GameState.selectedUnit.production = null;
 		} else {
-			GameState.selectedUnit.setProductionByType(typ, var);
+			GameState.selectedUnit.setProductionByType(entryKind, entryIndex);
 		}
 	}
 
@@ -1598,14 +1591,14 @@ public final class Formatter {
 	 * entry.
 	 */
 	private static void applySelectionState() {
-		byte typ = GameState.entries[GameState.selIndex][0];
-		byte var = GameState.entries[GameState.selIndex][1];
-		boolean set = GameState.selectedUnit.production != null &&
-			GameState.selectedUnit.production.kind == typ &&
-			var == GameState.selectedUnit.production.get(4);
+		byte entryKind = GameState.entries[GameState.selIndex][0];
+		byte entryIndex = GameState.entries[GameState.selIndex][1];
+		boolean isProduction = GameState.selectedUnit.production != null &&
+			GameState.selectedUnit.production.kind == entryKind &&
+			entryIndex == GameState.selectedUnit.production.get(4);
 		GameState.selectPanel(8, 22);
-		if (GameState.tabMode == 0) GameState.helpAlt = set ? 26 : 25;
-		if (GameState.tabMode == 1) GameState.helpAlt = set ? 41 : 40;
+		if (GameState.tabMode == 0) GameState.helpAlt = isProduction ? 26 : 25;
+		if (GameState.tabMode == 1) GameState.helpAlt = isProduction ? 41 : 40;
 		GameState.endPage(8, 22);
 	}
 
