@@ -11,8 +11,8 @@ public final class Formatter {
 	}
 
 	/**
-	 * A group head gets value 1 in the forPlayer row when every member from index 2 on is ready; index 1
-	 * of a group row is not read here. Heads already at 2 are left alone. In mode 1 the head must
+	 * A group head gets value 1 in the forPlayer row when every member from index 2 on is ready;
+	 * index 1 of a group row is not read here. Heads already at 2 are left alone. In mode 1 the head must
 	 * also be unlocked. A group with no members counts as satisfied.
 	 */
 	static void refreshUnlocks(boolean forPlayer) {
@@ -97,16 +97,16 @@ public final class Formatter {
 		GameState.dirty = true;
 	}
 
-	public final static void onMenuAction(int idx) {
-		boolean hasTabs = false;
+	public final static void onMenuAction(int state) {
+		boolean offerReset = false;
 		if (!GameState.isTutorial) {
 			for (int i = 0; i < 82; i++)
 				if (GameState.settings[i] != 0) {
-					hasTabs = true;
+					offerReset = true;
 					break;
 				}
 		}
-		switch (idx) {
+		switch (state) {
 			case 3:
 				if (GameState.dirty) {
 					if (!GameState.isTutorial) GameState.sprites[28].draw(GameState.gfx, 0, 120, 160, 0);
@@ -117,51 +117,51 @@ public final class Formatter {
 					GameState.drawPanel(GameState.gfx, 1, 0, 0);
 				}
 				break;
-			// hasTabs is false in the tutorial or when settings[0..81] are all zero. Rows 7 and
+			// offerReset is false in the tutorial or when settings[0..81] are all zero. Rows 7 and
 			// 11 are then hidden, and rows 0 and 1 move up by half the gap between rows 5 and 6;
 			// anchors 100 and 140 give a 20 px shift.
 			case 0: {
 				GameState.selectPanel(1, 5);
-				int oldY = GameState.anchorY;
+				int row5Y = GameState.anchorY;
 				GameState.selectPanel(1, 6);
-				int yOff = GameState.anchorY - oldY;
-				int shift = hasTabs ? 0 : yOff >> 1;
+				int rowGap = GameState.anchorY - row5Y;
+				int shift = offerReset ? 0 : rowGap >> 1;
 				GameState.setCount(1, shift);
 				GameState.selectPanel(1, 4);
-				int adjY = GameState.anchorY;
-				GameState.setInt(1, 0, adjY - shift);
-				GameState.setInt(1, 1, adjY - shift);
+				int row4Y = GameState.anchorY;
+				GameState.setInt(1, 0, row4Y - shift);
+				GameState.setInt(1, 1, row4Y - shift);
 				GameState.selectPanel(1, 12);
 				GameState.setInt(1, 12, 0);
 				GameState.selectPanel(1, 13);
 				GameState.setInt(1, 13, 9);
-				GameState.setVisible(1, 7, hasTabs);
-				GameState.setVisible(1, 11, hasTabs);
-				Formatter.refreshTitle();
+				GameState.setVisible(1, 7, offerReset);
+				GameState.setVisible(1, 11, offerReset);
+				Formatter.refreshSoundLabel();
 				GameState.dirty = true;
 				break;
 			}
-			// cursorMode cycles over rows 5 to 7 with tabs and 5 to 6 without, wrapping both ways,
+			// cursorMode cycles over rows 5 to 7 with offerReset and 5 to 6 without, wrapping both ways,
 			// and only the cursor row stays checked.
 			case 2: {
-				int navBtn;
-				if ((navBtn = GameState.pollInput()) == 2) {
+				int key;
+				if ((key = GameState.pollInput()) == 2) {
 					GameState.cursorMode++;
-					if (hasTabs) {
+					if (offerReset) {
 						if (GameState.cursorMode > 7) GameState.cursorMode = 5;
 					} else if (GameState.cursorMode >= 7) GameState.cursorMode = 5;
 					GameState.dirty = true;
 				}
-				if (navBtn == 1) {
+				if (key == 1) {
 					if (--GameState.cursorMode < 5)
-						if (hasTabs) GameState.cursorMode = 7;
+						if (offerReset) GameState.cursorMode = 7;
 						else GameState.cursorMode = 6;
 					GameState.dirty = true;
 				}
 				for (int row = 5; row <= 7; row++)
 					if (row != GameState.cursorMode) GameState.setChecked(1, row, 0);
 				GameState.setChecked(1, GameState.cursorMode, 1);
-				switch (navBtn) {
+				switch (key) {
 					case 5:
 					case 18:
 						switch (GameState.cursorMode) {
@@ -172,7 +172,7 @@ public final class Formatter {
 								GameState.goToScreen(16, true, true);
 								break;
 							case 5:
-								Formatter.openPage(
+								Formatter.updateSoundOption(
 									false, false);
 								break;
 							case 7:
@@ -308,34 +308,34 @@ public final class Formatter {
 	}
 
 	/**
-	 * With flag false, settings[82] cycles 0, 1, 2, 0. Locks are cleared on leaving 0 and on
+	 * With keepValue false, settings[82] cycles 0, 1, 2, 0. Locks are cleared on leaving 0 and on
 	 * reaching 2. A return to 0 outside the tutorial plays the allowed sound, and any other step
 	 * except reaching 2 plays sound 14. The title is refreshed after the increment so it shows the
-	 * new value. saveCivTable runs only when flag1 is false. With flag1 true titleText is
-	 * refreshed from the current value, which is how updateList refreshes it without cycling.
+	 * new value. saveCivTable runs only when fromGameMenu is false. With fromGameMenu true titleText
+	 * is refreshed from the current value, which is how pickActiveMenu refreshes it without cycling.
 	 */
-	private static void openPage(boolean flag, boolean flag1) {
-		if (!flag) {
+	private static void updateSoundOption(boolean keepValue, boolean fromGameMenu) {
+		if (!keepValue) {
 			if (GameState.settings[82] == 0) GameState.stopSound(false);
 			GameState.settings[82]++;
 			if (GameState.settings[82] > 2) GameState.settings[82] = 0;
-			Formatter.refreshTitle();
-			if (!flag1) SaveStore.saveCivTable();
+			Formatter.refreshSoundLabel();
+			if (!fromGameMenu) SaveStore.saveCivTable();
 			if (GameState.settings[82] == 2) GameState.stopSound(false);
 			else if (GameState.settings[82] == 0 && !GameState.isTutorial)
 				TriggerRunner.playSoundIfEnabled(0, 1);
 			else TriggerRunner.playSound(14, 1);
 		}
-		if (flag1) GameState.titleText = GameState.lookupLabel(23, 24 + GameState.settings[82]);
+		if (fromGameMenu) GameState.titleText = GameState.lookupLabel(23, 24 + GameState.settings[82]);
 	}
 
-	private static void updateList() {
+	private static void pickActiveMenu() {
 		if (GameState.mode == 1) {
 			if (!GameState.twoPlayer) GameState.activeMenu = GameState.menuA;
 			else GameState.activeMenu = GameState.menuB;
 		} else if (!GameState.twoPlayer) GameState.activeMenu = GameState.menuC;
 		else GameState.activeMenu = GameState.menuD;
-		Formatter.openPage(true, true);
+		Formatter.updateSoundOption(true, true);
 	}
 
 	/**
@@ -760,20 +760,20 @@ public final class Formatter {
 
 	/**
 	 * Integer.MIN_VALUE shows that query left the bounds untouched, so there is no dirty area. In
-	 * that case, without flag, the whole view is repainted only if needsRedraw, and every cell's
+	 * that case, without reset, the whole view is repainted only if needsRedraw, and every cell's
 	 * redraw flag is cleared. Otherwise bounds hold {x0, y0, x1, y1}, and {10, 20, 50, 60}
 	 * repaints a 40 by 40 area at 10, 20.
 	 */
-	public static final void redrawRegion(boolean flag) {
-		if (flag) {
+	public static final void redrawRegion(boolean reset) {
+		if (reset) {
 			TileFx.clear(0);
-			// With flag the region is reset to the title image area plus a 15 px margin.
+			// With reset the region is set to the title image area plus a 15 px margin.
 			TileFx.fit(0, GameState.viewX - 15, GameState.viewY - 15, GameState.titleImage.getWidth() + 15,
 				GameState.titleImage.getHeight() + 15);
 		}
 		GameState.scratchBounds[0] = Integer.MIN_VALUE;
 		TileFx.query(0, GameState.scratchBounds);
-		if (GameState.scratchBounds[0] == Integer.MIN_VALUE && !flag) {
+		if (GameState.scratchBounds[0] == Integer.MIN_VALUE && !reset) {
 			if (GameState.needsRedraw) {
 				GameLogic.paintLayer(null, GameState.viewX - 15, GameState.viewY - 15, 255, 335,
 					true);
@@ -791,10 +791,10 @@ public final class Formatter {
 			GameState.scratchBounds[3] - GameState.scratchBounds[1], false);
 	}
 
-	private static void drawPage() {
+	private static void drawBuildingList() {
 		GameState.selectPanel(6, 26);
-		int dpX = GameState.anchorX;
-		int dpY = GameState.anchorY;
+		int listX = GameState.anchorX;
+		int listY = GameState.anchorY;
 		GameController.beginFrame();
 		if (GameState.subMode == 2) {
 			GameState.gfx.setClip(0, 0, 240, 320);
@@ -804,7 +804,7 @@ public final class Formatter {
 			GameState.gfx.fillRect(0, 68, 176, 225);
 			GameState.gfx.setColor(77891);
 			GameState.gfx.fillRect(0, 70, 174, 221);
-			int top = 0;
+			int row = 0;
 			// Arrows appear only when the list is longer than visibleRows: the up arrow when
 			// scrolled, the down arrow when the last page is not yet shown.
 			if (GameState.subCount > GameState.visibleRows) {
@@ -815,9 +815,9 @@ public final class Formatter {
 			}
 			GameState.deselectPanel(6, 26);
 			if (GameState.subCount == 0) {
-				short[] shape;
-				shape = GameState.fonts[0].wrapText(GameState.getText(1025), 166, false);
-				GameState.fonts[0].drawWrapped(GameState.gfx, GameState.getText(1025), shape, 85, 190,
+				short[] lines;
+				lines = GameState.fonts[0].wrapText(GameState.getText(1025), 166, false);
+				GameState.fonts[0].drawWrapped(GameState.gfx, GameState.getText(1025), lines, 85, 190,
 					0, 100, 17);
 			} else {
 				for (int i = 0; i < GameState.selectedUnit.buildingStates.length; i++) {
@@ -825,9 +825,9 @@ public final class Formatter {
 						GameState.setChecked(16, 0, i);
 						GameState.setIntValue(16, 3, i + 1026);
 						GameState.selectPanel(16, 2);
-						GameState.drawPanel(GameState.gfx, 16, dpX + 40,
-							dpY + top * GameState.rowH + GameState.listScrollY + GameState.lineHeight);
-						top++;
+						GameState.drawPanel(GameState.gfx, 16, listX + 40,
+							listY + row * GameState.rowH + GameState.listScrollY + GameState.lineHeight);
+						row++;
 					}
 				}
 			}
@@ -929,8 +929,8 @@ public final class Formatter {
 		}
 	}
 
-	public final static void onPanel(int S) {
-		switch (S) {
+	public final static void onPanel(int state) {
+		switch (state) {
 			case 0: {
 				if (GameState.selectedUnit != null) {
 					GameState.selectPanel(6, 25);
@@ -952,16 +952,16 @@ public final class Formatter {
 				GameState.setVisible(6, 20, !hasAttached);
 				if (hasAttached) {
 					GameState.setIntValue(6, 23, GameState.idOf(GameState.selectedUnit.production));
-					int strength = GameState.selectedUnit.production.getTurnsLeft();
-					GameState.setText(6, 24, Formatter.formatMessage(GameState.getText(82), " " + strength));
-					int health = GameState.selectedUnit.production.getProductionPercent();
+					int turnsLeft = GameState.selectedUnit.production.getTurnsLeft();
+					GameState.setText(6, 24, Formatter.formatMessage(GameState.getText(82), " " + turnsLeft));
+					int percentLeft = GameState.selectedUnit.production.getProductionPercent();
 					GameState.selectPanel(6, 28);
-					// Health 75 gives -(360 * 25 / 100) = -90 degrees from the start at 90.
+					// percentLeft 75 gives -(360 * 25 / 100) = -90 degrees from the start at 90.
 					// Multiplying before dividing keeps 25 / 100 from truncating to 0.
 					GameState.elementColor = 58256;
 					GameState.arcStart = 90;
 					// arc shrinks with the missing percentage
-					GameState.arcSweep = -(360 * (100 - health) / 100);
+					GameState.arcSweep = -(360 * (100 - percentLeft) / 100);
 					GameState.endPage(6, 28);
 				}
 				GameState.setText(6, 6, GameState.getText(GameState.selectedUnit.get(7)));
@@ -1088,7 +1088,7 @@ public final class Formatter {
 						GameState.fonts[0].drawText(0, GameState.gfx, GameState.getText(1316), 1, 158,
 							0);
 					} else
-						Formatter.drawPage();
+						Formatter.drawBuildingList();
 					GameState.flushGfx(GameState.gfx, true);
 					if (!GameLogic.hasCurrentPage()) {
 						GameState.setPanelState(28, 2);
@@ -1137,7 +1137,7 @@ public final class Formatter {
 		return false;
 	}
 
-	private static void refreshTitle() {
+	private static void refreshSoundLabel() {
 		GameState.setText(1, 8, GameState.lookupLabel(23, 24 + GameState.settings[82]));
 	}
 
@@ -1154,8 +1154,8 @@ public final class Formatter {
 		return pct = GameState.unitValues[id] * 100 / GameState.difficultyRates[GameState.difficulty];
 	}
 
-	public final static void onState2(int i) {
-		switch (i) {
+	public final static void onState2(int state) {
+		switch (state) {
 			case 0:
 				GameState.stopSound(false);
 				GameState.menuSel = 0;
@@ -1169,7 +1169,7 @@ public final class Formatter {
 							GameState.previousScreen;
 					GameState.clearSelection();
 				}
-				Formatter.updateList();
+				Formatter.pickActiveMenu();
 				GameState.dirty = true;
 				break;
 			case 1:
@@ -1184,8 +1184,8 @@ public final class Formatter {
 					GameState.finishMatch(true);
 				}
 				if (GameState.mode == 1) {
-					int btn;
-					if ((btn = GameState.pollInput()) == 2) {
+					int key;
+					if ((key = GameState.pollInput()) == 2) {
 						// menuTop follows menuSel so the selection stays inside the four visible
 						// rows. menuSel stays within 0 to length - 1. In this branch the sound
 						// plays only when the selection moves.
@@ -1199,7 +1199,7 @@ public final class Formatter {
 							GameState.menuTop = 0;
 						}
 						GameState.dirty = true;
-					} else if (btn == 1) {
+					} else if (key == 1) {
 						if (GameState.menuSel > 0) {
 							GameState.menuSel--;
 							TriggerRunner.playSound(14, 1);
@@ -1211,11 +1211,11 @@ public final class Formatter {
 						}
 						GameState.dirty = true;
 					}
-					if (btn == 5 || btn == 18) {
-						int selection = GameState.menuSel;
+					if (key == 5 || key == 18) {
+						int entry = GameState.menuSel;
 						// with two players one entry is hidden, so later entries shift by one
-						if (GameState.twoPlayer) if (selection >= 2) selection = selection + 1;
-						switch (selection) {
+						if (GameState.twoPlayer) if (entry >= 2) entry = entry + 1;
+						switch (entry) {
 							case 0:
 								TriggerRunner.playSoundIfEnabled(2, -1);
 								if (GameState.lastScreen == 12) TriggerRunner.showPendingDialog();
@@ -1239,8 +1239,7 @@ public final class Formatter {
 								GameState.menuOrigin = 1;
 								break;
 							case 2: {
-								int x;
-								if ((x = GameState.checkCanAfford()) != 0) {
+								if (GameState.checkCanAfford() != 0) {
 									GameState.goToScreen(22, true, true);
 									GameState.battleMode = true;
 								} else
@@ -1248,7 +1247,7 @@ public final class Formatter {
 								break;
 							}
 							case 3:
-								Formatter.openPage(false, true);
+								Formatter.updateSoundOption(false, true);
 								break;
 							case 5:
 								GameState.showMenu(14, 0, 52);
@@ -1270,8 +1269,8 @@ public final class Formatter {
 						GameState.dirty = true;
 					}
 				} else {
-					int btn;
-					if ((btn = GameState.pollInput()) == 2) {
+					int key;
+					if ((key = GameState.pollInput()) == 2) {
 						if (GameState.menuSel < GameState.activeMenu.length - 1) GameState.menuSel++;
 						if (GameState.menuSel > GameState.menuTop + 4 - 1) GameState.menuTop++;
 						if (GameState.menuSel > GameState.activeMenu.length) {
@@ -1280,7 +1279,7 @@ public final class Formatter {
 						}
 						TriggerRunner.playSound(14, 1);
 						GameState.dirty = true;
-					} else if (btn == 1) {
+					} else if (key == 1) {
 						if (GameState.menuSel > 0) GameState.menuSel--;
 						if (GameState.menuSel < GameState.menuTop) GameState.menuTop--;
 						if (GameState.menuSel < 0) {
@@ -1290,17 +1289,17 @@ public final class Formatter {
 						TriggerRunner.playSound(14, 1);
 						GameState.dirty = true;
 					}
-					if (btn == 5 || btn == 18) {
-						int selectionx = GameState.menuSel;
-						if (GameState.twoPlayer) if (selectionx >= 2)
-							selectionx = selectionx + 1;
-						switch (selectionx) {
+					if (key == 5 || key == 18) {
+						int entry = GameState.menuSel;
+						if (GameState.twoPlayer) if (entry >= 2)
+							entry = entry + 1;
+						switch (entry) {
 							case 5:
 								GameState.menuOrigin = 1;
 								GameState.showMenu(8, 0, 51);
 								break;
 							case 3:
-								Formatter.openPage(false, true);
+								Formatter.updateSoundOption(false, true);
 								break;
 							case 4:
 								GameState.optionIndex = 0;
@@ -1338,8 +1337,7 @@ public final class Formatter {
 								GameState.showMenu(10, 0, 67);
 								break;
 							case 2: {
-								int x;
-								if ((x = GameState.checkCanAfford()) != 0) {
+								if (GameState.checkCanAfford() != 0) {
 									GameState.goToScreen(22, true, true);
 									GameState.battleMode = true;
 								} else
@@ -1357,10 +1355,10 @@ public final class Formatter {
 				if (GameState.dirty) {
 					GameState.setColor(993384);
 					GameState.fillRect(0, 0, 240, 320);
-					if (GameState.activeMenu == null) Formatter.updateList();
+					if (GameState.activeMenu == null) Formatter.pickActiveMenu();
 					// Four rows are drawn from menuTop, 50 px apart from y 85, so activeMenu must
 					// have at least menuTop + 4 rows. The selected row uses the next sprite frame.
-					int exp = 85;
+					int rowY = 85;
 					if (GameState.menuSel > 0)
 						GameState.sprites[6].draw(GameState.gfx, 26, 120, 55, 0);
 					if (GameState.menuSel < GameState.activeMenu.length - 1)
@@ -1369,27 +1367,26 @@ public final class Formatter {
 					for (int j = GameState.menuTop; j < 4 + GameState.menuTop; j++) {
 						if (GameState.menuSel != j)
 							GameState.sprites[6].draw(GameState.gfx, GameState.activeMenu[j][0], 120,
-								exp, 0);
+								rowY, 0);
 						else
 							GameState.sprites[6].draw(GameState.gfx, GameState.activeMenu[j][0] + 1, 120,
-								exp, 0);
-						boolean bl2;
-						bl2 = false;
+								rowY, 0);
+						boolean showsSoundLabel = false;
 						// Row 3, or row 2 with two players, shows titleText instead of its label.
 						// After the two-player shift that row maps to selection 3, which calls
-						// openPage.
+						// updateSoundOption.
 						if (j >= 2) {
-							bl2 = false;
-							int nk1 = 0;
-							if (GameState.twoPlayer) nk1 = 1;
-							if (j == 3 - nk1 || j == 3 - nk1) bl2 = true;
+							showsSoundLabel = false;
+							int shift = 0;
+							if (GameState.twoPlayer) shift = 1;
+							if (j == 3 - shift || j == 3 - shift) showsSoundLabel = true;
 						}
-						if (bl2) GameState.fonts[0].drawText(0, GameState.gfx,
-							GameState.titleText.toUpperCase(), 120, exp, 3);
+						if (showsSoundLabel) GameState.fonts[0].drawText(0, GameState.gfx,
+							GameState.titleText.toUpperCase(), 120, rowY, 3);
 						else GameState.fonts[0].drawText(0, GameState.gfx,
-							GameState.getText(GameState.activeMenu[j][1]).toUpperCase(), 120, exp,
+							GameState.getText(GameState.activeMenu[j][1]).toUpperCase(), 120, rowY,
 							3);
-						exp += 50;
+						rowY += 50;
 					}
 					TriggerRunner.drawSoftKeys(true, false);
 				}
@@ -1406,9 +1403,9 @@ public final class Formatter {
 	 * true on the third, while 2,5 restarts. exitKeys and cheatKeys share this one counter.
 	 */
 	public static boolean matchKeys(int[] keys) {
-		int btn;
-		if ((btn = GameState.pollInput()) != -1) {
-			if (btn != keys[GameState.keyIndex]) {
+		int key;
+		if ((key = GameState.pollInput()) != -1) {
+			if (key != keys[GameState.keyIndex]) {
 				GameState.keyIndex = 0;
 				return false;
 			}
