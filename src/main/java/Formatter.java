@@ -111,7 +111,7 @@ public final class Formatter {
 				if (GameState.dirty) {
 					if (!GameState.isTutorial) GameState.sprites[28].draw(GameState.gfx, 0, 120, 160, 0);
 					else {
-						GameState.setColor(993384);
+						GameState.setColor(GameState.BACKGROUND);
 						GameState.fillRect(0, 0, 240, 320);
 					}
 					GameState.drawPanel(GameState.gfx, 1, 0, 0);
@@ -1119,14 +1119,13 @@ public final class Formatter {
 		GameState.rowH = GameState.lineHeight;
 		GameState.listScrollY = 0;
 		GameState.maxScroll = 0;
-		int n = 0;
+		int buildingCount = 0;
 		for (int j = 0; j < GameState.selectedUnit.buildingStates.length; j++)
-			if (GameState.selectedUnit.hasBuilding(j)) n++;
+			if (GameState.selectedUnit.hasBuilding(j)) buildingCount++;
 		GameState.selectPanel(6, 26);
-		int subH = GameState.rowH;
-		int xtent = n * subH;
-		if (xtent > GameState.lineHeight)
-			GameState.maxScroll = xtent - GameState.lineHeight;
+		int listHeight = buildingCount * GameState.rowH;
+		if (listHeight > GameState.lineHeight)
+			GameState.maxScroll = listHeight - GameState.lineHeight;
 	}
 
 	/**
@@ -1150,8 +1149,7 @@ public final class Formatter {
 	 * difficultyRates entry must be non-zero.
 	 */
 	public final static int percentOf(int id) {
-		int pct;
-		return pct = GameState.unitValues[id] * 100 / GameState.difficultyRates[GameState.difficulty];
+		return GameState.unitValues[id] * 100 / GameState.difficultyRates[GameState.difficulty];
 	}
 
 	public final static void onState2(int state) {
@@ -1353,7 +1351,7 @@ public final class Formatter {
 				break;
 			case 3:
 				if (GameState.dirty) {
-					GameState.setColor(993384);
+					GameState.setColor(GameState.BACKGROUND);
 					GameState.fillRect(0, 0, 240, 320);
 					if (GameState.activeMenu == null) Formatter.pickActiveMenu();
 					// Four rows are drawn from menuTop, 50 px apart from y 85, so activeMenu must
@@ -1610,8 +1608,8 @@ public final class Formatter {
 	 */
 	static void applyEra(int civ) {
 		for (int i = 0; i < GameState.units.size; i++) {
-			Unit u = (Unit) GameState.units.items[i];
-			if (u.isCity() && u.get(0) == civ) u.refreshStates();
+			Unit unit = (Unit) GameState.units.items[i];
+			if (unit.isCity() && unit.get(0) == civ) unit.refreshStates();
 		}
 		if (civ == GameState.playerCiv) GameState.timerStep = GridLogic.sumStatistic(civ, 23);
 	}
