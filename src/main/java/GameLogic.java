@@ -8,30 +8,23 @@ public final class GameLogic {
      * filters the candidate cells, sorts them by distance and moves toward
      * the first one that can be reached.
      */
-    static final boolean pickTarget(Unit animal, boolean canAttack, boolean isHerbivore) {
-        boolean shouldUseBoost;
+    static final boolean pickTarget(Unit worker, boolean onlyResourceCells, boolean onlyResourceKindsBelow3) {
         int i;
 
         // Target offered by the cell the unit stands on
-        Cell terrainCell = GridLogic.cellAt(animal.x, animal.y);
+        Cell ownCell = GridLogic.cellAt(worker.x, worker.y);
         // Both the cell's offered target and its validity must hold; otherwise the unit falls
         // through to the candidate list.
-        Cell target = GridLogic.takeRandomTarget(terrainCell);
+        Cell buildTile = GridLogic.takeRandomTarget(ownCell);
 
-        if (target != null && isValidTarget(terrainCell, animal)) {
-            animal.startBuild(target);
-            shouldUseBoost = true;
-        } else {
-            shouldUseBoost = false;
-        }
-
-        if (shouldUseBoost) {
+        if (buildTile != null && isValidTarget(ownCell, worker)) {
+            worker.startBuild(buildTile);
             return true;
         }
 
         // A limit of -1 means candidates are not filtered by distance.
-        int turnCapacity = GameState.rangeLimits[0];
-        SaveStore.countByType(animal.get(0));
+        int maxDistance = GameState.rangeLimits[0];
+        SaveStore.countByType(worker.get(0));
 
         // Filter candidates
         i = 0;
@@ -39,9 +32,9 @@ public final class GameLogic {
             Cell candidate = (Cell) GameState.candidateCells.items[i];
 
             if (GridLogic.takeRandomTarget(candidate) != null
-                    && isValidTarget(candidate, animal)
-                    && (!canAttack || GridLogic.hasTarget(candidate, isHerbivore))
-                    && (turnCapacity == -1 || GridLogic.distanceBetween(animal, candidate) <= turnCapacity)) {
+                    && isValidTarget(candidate, worker)
+                    && (!onlyResourceCells || GridLogic.hasTarget(candidate, onlyResourceKindsBelow3))
+                    && (maxDistance == -1 || GridLogic.distanceBetween(worker, candidate) <= maxDistance)) {
                 i++;
                 continue;  // keep
             }
@@ -64,8 +57,8 @@ public final class GameLogic {
             for (i = 0; i < GameState.candidateCells.size - 1; i++) {
                 Cell cellA = (Cell) GameState.candidateCells.items[i];
                 Cell cellB = (Cell) GameState.candidateCells.items[i + 1];
-                int distanceA = GridLogic.distanceBetween(animal, cellA);
-                int distanceB = GridLogic.distanceBetween(animal, cellB);
+                int distanceA = GridLogic.distanceBetween(worker, cellA);
+                int distanceB = GridLogic.distanceBetween(worker, cellB);
                 if (distanceB < distanceA) {
                     GameState.candidateCells.set(cellB, i);
                     GameState.candidateCells.set(cellA, i + 1);
@@ -80,10 +73,10 @@ public final class GameLogic {
             // A candidate is only taken if the path found is no longer than its straight distance,
             // and the unit can start moving.
             if (candidate != null
-                    && GameState.tryMoveUnit(animal.orders, animal.x, animal.y, candidate.x, candidate.y,
-                            animal.getType(), 0, true, 79, true)
-                    && animal.orders.size <= GridLogic.distanceBetween(animal, candidate)
-                    && animal.startMoving()) {
+                    && GameState.tryMoveUnit(worker.orders, worker.x, worker.y, candidate.x, candidate.y,
+                            worker.getType(), 0, true, 79, true)
+                    && worker.orders.size <= GridLogic.distanceBetween(worker, candidate)
+                    && worker.startMoving()) {
                 return true;
             }
         }
@@ -483,9 +476,9 @@ public final class GameLogic {
         return start;
     }
 
-    static final boolean isValidTarget(Cell cell, Unit animal) {
-        return GameState.isAllowed(cell, animal) && !GameState.isCellBusy(cell)
-                && !GridLogic.hasAdjacentMatch(cell, 1, 1, animal)
+    static final boolean isValidTarget(Cell cell, Unit worker) {
+        return GameState.isAllowed(cell, worker) && !GameState.isCellBusy(cell)
+                && !GridLogic.hasAdjacentMatch(cell, 1, 1, worker)
                 && !cell.isTerrain();
     }
 
