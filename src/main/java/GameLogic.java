@@ -461,15 +461,15 @@ public final class GameLogic {
      * returns the index after that block. This lets the calls be chained so earlier criteria rank
      * ahead of later ones.
      */
-    private static int sortActiveFirst(int start) {
+    private static int sortRangedFirst(int start) {
         for (int i = start; i < GameState.targetUnits.size; ++i) {
-            Unit animal = (Unit) GameState.targetUnits.items[i];
-            if (animal.kind != 1 || !animal.isRanged()) {
+            Unit unit = (Unit) GameState.targetUnits.items[i];
+            if (unit.kind != 1 || !unit.isRanged()) {
                 continue;
             }
 
             Unit swapped = (Unit) GameState.targetUnits.items[start];
-            GameState.targetUnits.set(animal, start);
+            GameState.targetUnits.set(unit, start);
             GameState.targetUnits.set(swapped, i);
             ++start;
         }
@@ -482,15 +482,15 @@ public final class GameLogic {
                 && !cell.isTerrain();
     }
 
-    private static int sortCompletedFirst(int start) {
+    private static int sortSiegeFirst(int start) {
         for (int i = start; i < GameState.targetUnits.size; ++i) {
-            Unit animal = (Unit) GameState.targetUnits.items[i];
-            if (animal.kind != 1 || !animal.isSiege()) {
+            Unit unit = (Unit) GameState.targetUnits.items[i];
+            if (unit.kind != 1 || !unit.isSiege()) {
                 continue;
             }
 
             Unit swapped = (Unit) GameState.targetUnits.items[start];
-            GameState.targetUnits.set(animal, start);
+            GameState.targetUnits.set(unit, start);
             GameState.targetUnits.set(swapped, i);
             ++start;
         }
@@ -504,24 +504,24 @@ public final class GameLogic {
     /**
      * Moves the unit toward a random reachable map position.
      *
-     * @param animal Unit to move
+     * @param unit Unit to move
      */
-    static final void pickRandomPosition(Unit animal) {
-        int i;
-        int j;
+    static final void pickRandomPosition(Unit unit) {
+        int y;
+        int x;
         Cell cell;
 
         // Retry until a free, reachable cell is found
         do {
             // Coordinates are drawn with a two-cell margin from the map edges. This loop only ends
             // when a suitable cell exists, so a map without one never returns.
-            i = GameState.randomInt(2, GameState.height - 1 - 1);
-            j = GameState.randomInt(2, GameState.width - 1 - 1);
-            cell = GridLogic.cellAt(j, i);
-        } while (cell.isTerrainFor(animal) || cell.isLocked()
-                || !GridLogic.activateRegionHelper(animal.orders, animal.x, animal.y, j, i));
+            y = GameState.randomInt(2, GameState.height - 1 - 1);
+            x = GameState.randomInt(2, GameState.width - 1 - 1);
+            cell = GridLogic.cellAt(x, y);
+        } while (cell.isTerrainFor(unit) || cell.isLocked()
+                || !GridLogic.activateRegionHelper(unit.orders, unit.x, unit.y, x, y));
 
-        animal.startMoving();
+        unit.startMoving();
     }
 
     public static void clearMode(int k) {
@@ -753,13 +753,13 @@ public final class GameLogic {
                     // Draw units
                     int unitCount = cell.setUnits(list);
                     for (int i = 0; i < unitCount; ++i) {
-                        Unit animal = (Unit) list.items[i];
+                        Unit unit = (Unit) list.items[i];
                         // Ranged units in phase 1 are hidden unless they are in mode 2.
-                        if (animal.isRanged() && animal.state == 1 && animal.subState != 2) {
+                        if (unit.isRanged() && unit.state == 1 && unit.subState != 2) {
                             continue;
                         }
 
-                        animal.drawIcon(px0, py0, GameState.dirtyFlag);
+                        unit.drawIcon(px0, py0, GameState.dirtyFlag);
                     }
                 }
             }
@@ -872,54 +872,54 @@ public final class GameLogic {
         GameState.drawMapLayer(g, onlyDirty);
     }
 
-    private static int sortNeutralFirst(int start) {
+    private static int sortCitiesFirst(int start) {
         for (int i = start; i < GameState.targetUnits.size; ++i) {
-            Unit animal = (Unit) GameState.targetUnits.items[i];
-            if (animal.kind != 0) {
+            Unit unit = (Unit) GameState.targetUnits.items[i];
+            if (unit.kind != 0) {
                 continue;
             }
 
             Unit swapped = (Unit) GameState.targetUnits.items[start];
-            GameState.targetUnits.set(animal, start);
+            GameState.targetUnits.set(unit, start);
             GameState.targetUnits.set(swapped, i);
             ++start;
         }
         return start;
     }
 
-    static final boolean isWithinRange(Unit animal) {
-        return isPlacementValid(animal, GridLogic.cellAt(animal.x, animal.y));
+    static final boolean isWithinRange(Unit unit) {
+        return isPlacementValid(unit, GridLogic.cellAt(unit.x, unit.y));
     }
 
     public static int getLowBits(int i) {
         return GameState.unitStates[i] & 0xffff;
     }
 
-    static final boolean tryAttackTarget(Unit animal) {
+    static final boolean tryAttackTarget(Unit attacker) {
         int[] distances = new int[GameState.nearbyUnits.size];
         for (int i = 0; i < GameState.nearbyUnits.size; ++i) {
             Unit other = (Unit) GameState.nearbyUnits.items[i];
-            if (areEnemies(animal.getType(), other.getType()) && (other.isCity() || !isReady(other))) {
-                distances[i] = GameState.findPathCost(animal, other);
+            if (areEnemies(attacker.getType(), other.getType()) && (other.isCity() || !isReady(other))) {
+                distances[i] = GameState.findPathCost(attacker, other);
                 continue;
             }
             distances[i] = -1;
         }
         GameState.targetUnits.clear();
-        int j = 0;
+        int targetsInRange = 0;
         for (int i = 0; i < distances.length; ++i) {
-            int attackRange = distances[i];
+            int pathCost = distances[i];
             // Only positive path costs within stat 10 count as in range. A cost of 0 or -1 (not an
             // enemy) is excluded.
-            if (attackRange > 0 && attackRange <= animal.get(10)) {
+            if (pathCost > 0 && pathCost <= attacker.get(10)) {
                 GameState.targetUnits.add(GameState.nearbyUnits.items[i]);
-                ++j;
+                ++targetsInRange;
             }
         }
-        if (j == 0) {
+        if (targetsInRange == 0) {
             // Nothing in range: head for the closest reachable enemy
-            Unit firstTarget = null;
-            int id;
+            Unit closestEnemy = null;
+            int closestIndex;
             do {
                 // Takes the smallest non-negative remaining distance. Each target taken is marked
                 // -1, so the loop tries the next closest when no path is found and stops when none
@@ -940,32 +940,32 @@ public final class GameLogic {
                 if (lowerDistance < 0) {
                     index = -1;
                 }
-                id = index;
+                closestIndex = index;
                 if (index == -1) {
                     break;
                 }
-                firstTarget = (Unit) GameState.nearbyUnits.items[id];
-                distances[id] = -1;
-            } while (!GameState.tryMoveUnit(animal.orders, animal.x, animal.y, firstTarget.x, firstTarget.y,
-                    animal.getType(), 0, true, 87, false));
+                closestEnemy = (Unit) GameState.nearbyUnits.items[closestIndex];
+                distances[closestIndex] = -1;
+            } while (!GameState.tryMoveUnit(attacker.orders, attacker.x, attacker.y, closestEnemy.x, closestEnemy.y,
+                    attacker.getType(), 0, true, 87, false));
 
-            if (id != -1) {
-                animal.setOpponent(firstTarget);
+            if (closestIndex != -1) {
+                attacker.setOpponent(closestEnemy);
 
-                if (firstTarget.isNonCombatant()) {
-                    animal.queueConversion();
+                if (closestEnemy.isNonCombatant()) {
+                    attacker.queueConversion();
                 } else {
-                    animal.approachAndAttack();
+                    attacker.approachAndAttack();
                 }
 
                 return true;
             }
             return false;
         }
-        applyMove(animal);
+        applyMove(attacker);
 
         // Civ 4 skips the counter-attack check and keeps every target in range.
-        if (animal.getType() != 4) {
+        if (attacker.getType() != 4) {
             // Drop targets whose counter-attack would kill the unit
             int i = 0;
             while (i < GameState.targetUnits.size) {
@@ -973,15 +973,15 @@ public final class GameLogic {
 
                 int score;
                 int savedHealth = other.get(8);
-                int dealt = SaveStore.computeDamage(animal, other);
+                int dealt = SaveStore.computeDamage(attacker, other);
                 int remaining = other.get(8) - dealt;
                 if (remaining <= 0) {
                     score = Integer.MAX_VALUE;
                 } else {
                     // Simulate the strike back with the damaged health
                     other.set(8, GameState.clampValue(remaining, 0));
-                    int taken = SaveStore.computeDamage(other, animal);
-                    if (animal.get(8) - taken <= 0) {
+                    int taken = SaveStore.computeDamage(other, attacker);
+                    if (attacker.get(8) - taken <= 0) {
                         other.set(8, savedHealth);
                         score = Integer.MIN_VALUE;
                     } else {
@@ -1012,15 +1012,15 @@ public final class GameLogic {
         do {
             candidate = (Unit) GameState.targetUnits.items[k];
             k++;
-            reachable = GameState.distanceTo(animal, candidate, false) <= animal.get(10);
+            reachable = GameState.distanceTo(attacker, candidate, false) <= attacker.get(10);
         } while (!reachable && k < GameState.targetUnits.size);
 
         if (reachable) {
             if (candidate.isNonCombatant()) {
-                animal.setOpponent(candidate);
-                animal.queueConversion();
+                attacker.setOpponent(candidate);
+                attacker.queueConversion();
             } else {
-                animal.beginAttack(candidate);
+                attacker.beginAttack(candidate);
             }
 
             return true;
@@ -1160,29 +1160,29 @@ public final class GameLogic {
         GameState.endPage(30, 4);
     }
 
-    static final void applyMove(Unit animal) {
-        if (animal.kind == 0) {
+    static final void applyMove(Unit attacker) {
+        if (attacker.kind == 0) {
             // The chain is read from the innermost call outward. The innermost criterion fills the
             // front of the list first, and each later criterion only orders the units after it.
-            sortCompletedFirst(sortSelectedFirst(sortDeployedFirst(sortActiveFirst(0))));
+            sortSiegeFirst(sortSkirmishersFirst(sortMeleeFirst(sortRangedFirst(0))));
             return;
         }
-        if (animal.kind == 1) {
-            switch (animal.get(34)) {
+        if (attacker.kind == 1) {
+            switch (attacker.get(34)) {
                 case 1: {
-                    sortSelectedFirst(sortCompletedFirst(sortDeployedFirst(sortActiveFirst(sortNeutralFirst(0)))));
+                    sortSkirmishersFirst(sortSiegeFirst(sortMeleeFirst(sortRangedFirst(sortCitiesFirst(0)))));
                     return;
                 }
                 case 2: {
-                    sortNeutralFirst(sortActiveFirst(sortDeployedFirst(sortCompletedFirst(sortSelectedFirst(0)))));
+                    sortCitiesFirst(sortRangedFirst(sortMeleeFirst(sortSiegeFirst(sortSkirmishersFirst(0)))));
                     return;
                 }
                 case 3: {
-                    sortCompletedFirst(sortSelectedFirst(sortNeutralFirst(sortActiveFirst(sortDeployedFirst(0)))));
+                    sortSiegeFirst(sortSkirmishersFirst(sortCitiesFirst(sortRangedFirst(sortMeleeFirst(0)))));
                     return;
                 }
                 case 4: {
-                    sortActiveFirst(sortDeployedFirst(sortCompletedFirst(sortSelectedFirst(sortNeutralFirst(0)))));
+                    sortRangedFirst(sortMeleeFirst(sortSiegeFirst(sortSkirmishersFirst(sortCitiesFirst(0)))));
                     // Case 4 falls out of the switch and returns like the others.
                     break;
                 }
@@ -1491,31 +1491,31 @@ public final class GameLogic {
         }
     }
 
-    private static int sortDeployedFirst(int start) {
+    private static int sortMeleeFirst(int start) {
         for (int i = start; i < GameState.targetUnits.size; ++i) {
-            Unit animal = (Unit) GameState.targetUnits.items[i];
-            if (animal.kind != 1 || !animal.isMelee()) {
+            Unit unit = (Unit) GameState.targetUnits.items[i];
+            if (unit.kind != 1 || !unit.isMelee()) {
                 continue;
             }
 
             // Swap with the entry at the start position and advance it
             Unit swapped = (Unit) GameState.targetUnits.items[start];
-            GameState.targetUnits.set(animal, start);
+            GameState.targetUnits.set(unit, start);
             GameState.targetUnits.set(swapped, i);
             ++start;
         }
         return start;
     }
 
-    private static int sortSelectedFirst(int start) {
+    private static int sortSkirmishersFirst(int start) {
         for (int i = start; i < GameState.targetUnits.size; ++i) {
-            Unit animal = (Unit) GameState.targetUnits.items[i];
-            if (animal.kind != 1 || !animal.isSkirmisher()) {
+            Unit unit = (Unit) GameState.targetUnits.items[i];
+            if (unit.kind != 1 || !unit.isSkirmisher()) {
                 continue;
             }
 
             Unit swapped = (Unit) GameState.targetUnits.items[start];
-            GameState.targetUnits.set(animal, start);
+            GameState.targetUnits.set(unit, start);
             GameState.targetUnits.set(swapped, i);
             ++start;
         }
