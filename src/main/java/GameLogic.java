@@ -342,21 +342,21 @@ public final class GameLogic {
         GameState.menuPending = true;
     }
 
-    public static int getHighBits(int i) {
-        return (GameState.unitStates[i] >> 16) & 0xffff;
+    public static int getHighBits(int layer) {
+        return (GameState.unitStates[layer] >> 16) & 0xffff;
     }
 
-    public static void setHighBits(int i, int bits) {
+    public static void setHighBits(int layer, int bits) {
         // Bits are ORed in, never cleared, so an existing high value can only gain bits. Callers
         // such as activate set it only while it is still 0.
-        GameState.unitStates[i] |= (bits << 16);
+        GameState.unitStates[layer] |= (bits << 16);
     }
 
     /**
      * @return true if the low state of the entry lies between 1 and 7
      */
-    public static boolean isLowStateActive(int typeId) {
-        int state = GameState.unitStates[typeId] & 0xffff;
+    public static boolean isLowStateActive(int layer) {
+        int state = GameState.unitStates[layer] & 0xffff;
         // Only the low 16 bits count; states 1 to 7 are active, while 0 and 8 are the reset
         // states.
         return state > 0 && state < 8;
@@ -402,28 +402,28 @@ public final class GameLogic {
     /**
      * Resets an entry, clearing its special flag first if it has one.
      *
-     * @param k id of the entry
+     * @param layer id of the entry
      */
-    public static void resetUnit(int k) {
+    public static void resetUnit(int layer) {
         // The special flag and mask are cleared only when this entry is special and flagged,
         // before the state becomes 8.
-        if (updateSpecialCell(k)) {
-            resetCooldown(k);
+        if (updateSpecialCell(layer)) {
+            resetCooldown(layer);
         }
-        setState(k, 8);
+        setState(layer, 8);
     }
 
     /**
      * Checks if an id belongs to the special types.
      *
-     * @param k id to check
+     * @param layer id to check
      * @return true if the id is one of the special types, false otherwise
      */
-    public static boolean isSpecialType(int k) {
-        return k == 25 || k == 27
-                || k == 24 || k == 6
-                || k == 0 || k == 26
-                || k == 30 || k == 9;
+    public static boolean isSpecialType(int layer) {
+        return layer == 25 || layer == 27
+                || layer == 24 || layer == 6
+                || layer == 0 || layer == 26
+                || layer == 30 || layer == 9;
     }
 
     /**
@@ -524,12 +524,12 @@ public final class GameLogic {
         unit.startMoving();
     }
 
-    public static void clearMode(int k) {
-        GameState.setEnabled(k, false);
+    public static void clearMode(int layer) {
+        GameState.setEnabled(layer, false);
     }
 
-    public static void setState2(int k) {
-        GameState.setPanelState(k, 2);
+    public static void setState2(int layer) {
+        GameState.setPanelState(layer, 2);
     }
 
     /**
@@ -552,25 +552,24 @@ public final class GameLogic {
     /**
      * Checks if a special entry is flagged and updates the active state mask.
      *
-     * @param k id of the entry
+     * @param layer id of the entry
      * @return true if the entry is special and flagged, false otherwise
      */
-    public static boolean updateSpecialCell(int k) {
-        boolean allowEmpty = false;
-        if (isSpecialType(k) && GameState.flagsSet[k]) {
-            allowEmpty = true;
+    public static boolean updateSpecialCell(int layer) {
+        boolean flagged = false;
+        if (isSpecialType(layer) && GameState.flagsSet[layer]) {
+            flagged = true;
             // Types 25, 24 and 27 set the mask to 65; every other flagged special type sets it to
             // 0.
-            if (k == 25 || k == 24) {
+            if (layer == 25 || layer == 24) {
                 GameState.activeStateMask = 65;
-            } else if (k == 27) {
+            } else if (layer == 27) {
                 GameState.activeStateMask = 65;
             } else {
                 GameState.activeStateMask = 0;
             }
-            int n = GameState.activeStateMask;
         }
-        return allowEmpty;
+        return flagged;
     }
 
     /**
@@ -800,8 +799,8 @@ public final class GameLogic {
         return true;
     }
 
-    public static void resetCooldown(int k) {
-        GameState.flagsSet[k] = false;
+    public static void resetCooldown(int layer) {
+        GameState.flagsSet[layer] = false;
         GameState.activeStateMask = 0;
     }
 
@@ -891,8 +890,8 @@ public final class GameLogic {
         return isPlacementValid(unit, GridLogic.cellAt(unit.x, unit.y));
     }
 
-    public static int getLowBits(int i) {
-        return GameState.unitStates[i] & 0xffff;
+    public static int getLowBits(int layer) {
+        return GameState.unitStates[layer] & 0xffff;
     }
 
     static final boolean tryAttackTarget(Unit attacker) {
@@ -1193,8 +1192,8 @@ public final class GameLogic {
         }
     }
 
-    public static void setPageVisible2(int k, int i) {
-        GameState.setItemEnabled(k, i, true);
+    public static void setPageVisible2(int layout, int item) {
+        GameState.setItemEnabled(layout, item, true);
     }
 
     public static final void runPageUpdate(int screen) {
@@ -1483,11 +1482,11 @@ public final class GameLogic {
         }
     }
 
-    public static void activate(int k) {
-        setState(k, 4);
+    public static void activate(int layer) {
+        setState(layer, 4);
         // High bits get the value 2 only the first time; after that existing bits are kept.
-        if (getHighBits(k) == 0) {
-            setHighBits(k, 2);
+        if (getHighBits(layer) == 0) {
+            setHighBits(layer, 2);
         }
     }
 
@@ -1522,14 +1521,14 @@ public final class GameLogic {
         return start;
     }
 
-    public static void setState(int k, int i) {
+    public static void setState(int layer, int state) {
         // Keeps the high 16 bits and replaces the low half with the new state. A state that does
         // not fit in 16 bits would spill into the high half. States 0 and 8 also reset the entry's
         // slot.
-        GameState.unitStates[k] = getHighBits(k) << 16 | i;
+        GameState.unitStates[layer] = getHighBits(layer) << 16 | state;
 
-        if (i == 0 || i == 8) {
-            GameState.resetSlot(k);
+        if (state == 0 || state == 8) {
+            GameState.resetSlot(layer);
         }
     }
 
