@@ -96,78 +96,78 @@ public final class GameLogic {
     /**
      * Sets up the label, icons and reward for the selected menu option.
      *
-     * @param screen Screen ID the menu belongs to
-     * @param menu   Variant of the menu
-     * @param option Option id of the menu
+     * @param dialog  Dialog id (22..30) the menu belongs to
+     * @param variant Variant of the menu
+     * @param civ     Civ the dialog is about
      */
-    static final void setupMenuState(int screen, int menu, int option) {
-        boolean isDrawLabel = false;
+    static final void setupMenuState(int dialog, int variant, int civ) {
+        boolean showsTribute = false;
         boolean useTextId = true;
         boolean inverseRatio = false;
         int iconIndex = -1;
         int iconFrame = -1;
         // Random offset 0..3 added to each screen's base text id to pick one of several phrasings.
         // Screens 28 and 30 overwrite it with a fixed id.
-        int category = GameState.randomInt(0, 3);
+        int textId = GameState.randomInt(0, 3);
         String buildText = null;
 
-        switch (screen) {
+        switch (dialog) {
             case 22: {
-                category += 1151;
+                textId += 1151;
                 iconIndex = 36;
                 iconFrame = 32;
                 break;
             }
             case 23: {
-                category += 1157;
+                textId += 1157;
                 iconIndex = 38;
                 iconFrame = 32;
                 break;
             }
             case 24: {
-                category += 1154;
+                textId += 1154;
                 iconIndex = 38;
                 iconFrame = 42;
                 break;
             }
             case 25: {
                 iconFrame = 40;
-                switch (menu) {
+                switch (variant) {
                     case 0: {
-                        category += 1160;
+                        textId += 1160;
                         break;
                     }
                     case 1: {
-                        category += 1163;
+                        textId += 1163;
                         break;
                     }
                     case 2: {
-                        category += 1166;
+                        textId += 1166;
                         break;
                     }
                     case 3: {
-                        category += 1169;
+                        textId += 1169;
                         break;
                     }
                     case 4: {
-                        category += 1172;
-                        isDrawLabel = true;
+                        textId += 1172;
+                        showsTribute = true;
                         break;
                     }
                     case 5: {
-                        category += 1175;
+                        textId += 1175;
                         break;
                     }
                     case 6: {
-                        category += 1178;
+                        textId += 1178;
                         break;
                     }
                     case 7: {
-                        category += 1181;
+                        textId += 1181;
                         break;
                     }
                     case 8: {
-                        category += 1184;
+                        textId += 1184;
                         break;
                     }
                     default: {
@@ -178,16 +178,16 @@ public final class GameLogic {
             }
             case 26: {
                 iconIndex = 52;
-                switch (menu) {
+                switch (variant) {
                     case 0: {
                         iconFrame = 32;
-                        category += 1187;
+                        textId += 1187;
                         break;
                     }
                     case 1: {
-                        isDrawLabel = true;
+                        showsTribute = true;
                         iconFrame = 42;
-                        category += 1172;
+                        textId += 1172;
                         break;
                     }
                     default: {
@@ -197,25 +197,25 @@ public final class GameLogic {
                 break;
             }
             case 27: {
-                isDrawLabel = true;
+                showsTribute = true;
                 inverseRatio = true;
                 iconIndex = 52;
                 iconFrame = 42;
-                switch (menu) {
+                switch (variant) {
                     case 0: {
-                        category += 1190;
+                        textId += 1190;
                         break;
                     }
                     case 1: {
-                        category += 1196;
+                        textId += 1196;
                         break;
                     }
                     case 2: {
-                        category += 1199;
+                        textId += 1199;
                         break;
                     }
                     case 3: {
-                        category += 1193;
+                        textId += 1193;
                         break;
                     }
                     default: {
@@ -227,7 +227,7 @@ public final class GameLogic {
             case 28: {
                 iconIndex = 22;
                 iconFrame = 24;
-                category = 65;
+                textId = 65;
                 break;
             }
             case 29: {
@@ -235,11 +235,11 @@ public final class GameLogic {
                 iconFrame = 24;
                 String[] values = new String[2];
                 values[0] = "" + GameState.rewardAmount;
-                values[1] = GameState.getText(option + 135);
+                values[1] = GameState.getText(civ + 135);
                 // This screen builds its text from a format instead of a text id, so buildText is
-                // shown. For a menu outside 0..3 buildText stays null.
+                // shown. For a variant outside 0..3 buildText stays null.
                 useTextId = false;
-                switch (menu) {
+                switch (variant) {
                     case 0: {
                         buildText = GameState.buildText(1205, values);
                         break;
@@ -249,7 +249,7 @@ public final class GameLogic {
                         break;
                     }
                     case 2: {
-                        // Menus 2 and 3 show the option's text in both placeholders rather than
+                        // Variants 2 and 3 show the civ's text in both placeholders rather than
                         // the reward amount.
                         values[0] = values[1];
                         buildText = GameState.buildText(1207, values);
@@ -268,13 +268,13 @@ public final class GameLogic {
             }
             case 30: {
                 iconFrame = 26;
-                switch (menu) {
+                switch (variant) {
                     case 0: {
-                        category = 1203;
+                        textId = 1203;
                         break;
                     }
                     case 1: {
-                        category = 1204;
+                        textId = 1204;
                         break;
                     }
                     default: {
@@ -289,21 +289,21 @@ public final class GameLogic {
         }
 
         if (useTextId) {
-            GameState.showConfirm(screen, option, GameState.getText(category));
+            GameState.showConfirm(dialog, civ, GameState.getText(textId));
         } else {
-            GameState.showConfirm(screen, option, buildText);
+            GameState.showConfirm(dialog, civ, buildText);
         }
 
         GameState.iconIndex = iconIndex;
         GameState.iconFrame = iconFrame;
-        GameState.showPanel = isDrawLabel;
+        GameState.showPanel = showsTribute;
 
         // Compute the reward from the strength ratio
-        if (isDrawLabel) {
-            // Row 1 of the value table belongs to the inverse ratio (option over player), row 0 to
-            // player over option.
+        if (showsTribute) {
+            // Row 1 of the value table belongs to the inverse ratio (civ over player), row 0 to
+            // player over civ.
             int row = inverseRatio ? 1 : 0;
-            int optionStrength = SaveStore.countStrength(option, true, true, true, true, true, true) + 1;
+            int civStrength = SaveStore.countStrength(civ, true, true, true, true, true, true) + 1;
             int playerStrength = SaveStore.countStrength(GameState.playerCiv, true, true, true, true, true, true) + 1;
             int baseValue = GameState.unitValueTable[row][GameState.rewardTier];
 
@@ -314,7 +314,7 @@ public final class GameLogic {
             // Ratio of the two strengths, each incremented by 1 so neither divisor is 0. Integer
             // division truncates, so a weaker side gives 0, which is raised to 1 below; the result
             // is capped at 10. Example: strengths 25 and 5 become 26 / 6 = 4.
-            int ratio = inverseRatio ? optionStrength / playerStrength : playerStrength / optionStrength;
+            int ratio = inverseRatio ? civStrength / playerStrength : playerStrength / civStrength;
             if (ratio == 0) {
                 ratio = 1;
             } else if (ratio > 10) {
