@@ -375,15 +375,15 @@ public final class GameLogic {
         GameController.endFrame();
     }
 
-    public static final void fillSlot(int count, int idx) {
-        for (int slot = 0; slot < GameState.slotGrid[idx].length; slot++) {
-            if (GameState.slotGrid[idx][slot] != 0) {
+    public static final void fillSlot(int objective, int row) {
+        for (int slot = 0; slot < GameState.slotGrid[row].length; slot++) {
+            if (GameState.slotGrid[row][slot] != 0) {
                 continue;
             }
 
-            // The count is stored negated in the first empty slot. Negative slots are the ones
+            // The objective is stored negated in the first empty slot. Negative slots are the ones
             // runPageUpdate later selects. If the row is full nothing happens.
-            GameState.slotGrid[idx][slot] = (short) (-count);
+            GameState.slotGrid[row][slot] = (short) (-objective);
 
             TriggerRunner.playSound(18, 1);
             initNewGame(9);
@@ -1031,85 +1031,85 @@ public final class GameLogic {
     /**
      * Fills the title and the paged detail text of the selected slot.
      */
-    private static void updateMenuCell() {
+    private static void showSelectedObjective() {
         // The flat selected index is split into row and column by the row width, taken as the
         // index of the first empty slot in row 0, or the row's length when it is full.
-        int j2 = GameState.getCivState(GameState.slotGrid[GameState.selectedIndex / countFreeSlots(0)][GameState.selectedIndex % countFreeSlots(0)]);
-        String txt = GameState.getText(j2);
+        int titleId = GameState.getCivState(GameState.slotGrid[GameState.selectedIndex / countFreeSlots(0)][GameState.selectedIndex % countFreeSlots(0)]);
+        String title = GameState.getText(titleId);
 
         if (AiScript.isInMode()) {
-            txt = Formatter.formatMessage(txt, AiScript.getLabel(1, 2));
+            title = Formatter.formatMessage(title, AiScript.getLabel(1, 2));
         }
 
-        GameState.selectedLabel = txt;
+        GameState.selectedLabel = title;
 
-        GameState.setText(30, 3, txt);
+        GameState.setText(30, 3, title);
 
         // Now to the lower additional info
-        String n;
-        int txt2 = 0;
-        int j = 0;
+        String detailFormat;
+        int firstTitleId = 0;
+        int firstDetailId = 0;
 
         if (GameState.textVariant == 1) {
             switch (GameState.scenario) {
                 case 4: {
-                    txt2 = 4123;
-                    j = 4130;
+                    firstTitleId = 4123;
+                    firstDetailId = 4130;
                     break;
                 }
                 case 5: {
-                    txt2 = 5154;
-                    j = 5165;
+                    firstTitleId = 5154;
+                    firstDetailId = 5165;
                     break;
                 }
                 case 6: {
-                    txt2 = 6157;
-                    j = 6161;
+                    firstTitleId = 6157;
+                    firstDetailId = 6161;
                     break;
                 }
                 case 7: {
-                    txt2 = 7180;
-                    j = 7183;
+                    firstTitleId = 7180;
+                    firstDetailId = 7183;
                     break;
                 }
                 case 8: {
-                    txt2 = 8202;
-                    j = 8205;
+                    firstTitleId = 8202;
+                    firstDetailId = 8205;
                     break;
                 }
                 case 9: {
-                    txt2 = 9223;
-                    j = 9224;
+                    firstTitleId = 9223;
+                    firstDetailId = 9224;
                     break;
                 }
                 case 10: {
-                    txt2 = 10244;
-                    j = 10245;
+                    firstTitleId = 10244;
+                    firstDetailId = 10245;
                     break;
                 }
                 case 11: {
-                    txt2 = 11271;
-                    j = 11273;
+                    firstTitleId = 11271;
+                    firstDetailId = 11273;
                     break;
                 }
                 case 12: {
-                    txt2 = 12303;
-                    j = 12307;
+                    firstTitleId = 12303;
+                    firstDetailId = 12307;
                     break;
                 }
                 case 13: {
-                    txt2 = 13320;
-                    j = 13325;
+                    firstTitleId = 13320;
+                    firstDetailId = 13325;
                     break;
                 }
                 case 14: {
-                    txt2 = 14345;
-                    j = 14349;
+                    firstTitleId = 14345;
+                    firstDetailId = 14349;
                     break;
                 }
                 case 15: {
-                    txt2 = 15370;
-                    j = 15371;
+                    firstTitleId = 15370;
+                    firstDetailId = 15371;
                     break;
                 }
                 default: {
@@ -1120,26 +1120,25 @@ public final class GameLogic {
             // title id is added to the civ's first detail id. For civ 4, title 4125 maps to 4130 +
             // 2 = 4132. With a civ outside 4..15 both bases stay 0 and the title id itself is
             // used.
-            n = GameState.getText(j + (j2 - txt2));
+            detailFormat = GameState.getText(firstDetailId + (titleId - firstTitleId));
         } else {
-            n = GameState.getText(1118);
+            detailFormat = GameState.getText(1118);
         }
         if (AiScript.isInMode()) {
-            n = Formatter.formatMessage(n, AiScript.getLabel(1, 2));
+            detailFormat = Formatter.formatMessage(detailFormat, AiScript.getLabel(1, 2));
         }
 
         String detail;
-        switch (j2) {
+        switch (titleId) {
             case 14348: {
                 String[] values = new String[2];
                 values[0] = String.valueOf(GameState.civStats[0]);
                 values[1] = String.valueOf(GameState.civStats[1]);
-                detail = Formatter.formatMessage(n, values);
+                detail = Formatter.formatMessage(detailFormat, values);
                 break;
             }
             default: {
-                String number = "" + TriggerRunner.sumCounts();
-                detail = Formatter.formatMessage(n, number);
+                detail = Formatter.formatMessage(detailFormat, "" + TriggerRunner.sumCounts());
                 break;
             }
         }
@@ -1196,8 +1195,8 @@ public final class GameLogic {
         GameState.setItemEnabled(layout, item, true);
     }
 
-    public static final void runPageUpdate(int screen) {
-        switch (screen) {
+    public static final void runPageUpdate(int state) {
+        switch (state) {
 
             case 0: {
                 GameState.renderIntro = true;
@@ -1232,9 +1231,9 @@ public final class GameLogic {
                 for (int i = 0; i < GameState.slotGrid.length; i++) {
                     // Only the last row containing a negative slot decides the selection, because
                     // later rows overwrite earlier ones.
-                    for (int n2 = 0; n2 < GameState.slotGrid[i].length; n2++) {
-                        if (GameState.slotGrid[i][n2] < 0) {
-                            GameState.selectedIndex = n2 + i * countFreeSlots(0);
+                    for (int slot = 0; slot < GameState.slotGrid[i].length; slot++) {
+                        if (GameState.slotGrid[i][slot] < 0) {
+                            GameState.selectedIndex = slot + i * countFreeSlots(0);
                             break;
                         }
                     }
@@ -1243,7 +1242,7 @@ public final class GameLogic {
                 // Reset menu scroller and page
                 GameState.pageTotalCount = 0;
                 GameState.pageIndexCount = 0;
-                updateMenuCell();
+                showSelectedObjective();
                 GameState.dirty = true;
 
                 GameState.setVisible(30, 8, GameState.optionCount != 1);
@@ -1300,9 +1299,7 @@ public final class GameLogic {
 
                     TriggerRunner.playSound(12, 1);
 
-                    int nextScreen = GameState.battleMode ? 14 : 8;
-
-                    GameState.goToScreen(nextScreen, true, true);
+                    GameState.goToScreen(GameState.battleMode ? 14 : 8, true, true);
 
                     GameState.renderIntro = true;
 
@@ -1312,14 +1309,14 @@ public final class GameLogic {
                 if (key == 4
                         && GameState.pageIndexCount < GameState.pageTotalCount - 1) {
                     GameState.pageIndexCount += 1;
-                    updateMenuCell();
+                    showSelectedObjective();
                     GameState.dirty = true;
                 }
 
                 if (key == 3
                         && GameState.pageIndexCount > 0) {
                     GameState.pageIndexCount -= 1;
-                    updateMenuCell();
+                    showSelectedObjective();
                     GameState.dirty = true;
                 }
 
@@ -1345,7 +1342,7 @@ public final class GameLogic {
                 }
 
                 if (GameState.dirty) {
-                    updateMenuCell();
+                    showSelectedObjective();
                 }
                 return;
             }
@@ -1374,19 +1371,19 @@ public final class GameLogic {
                     for (int i = 0; i < GameState.slotGrid.length; i++) {
                         // Show at most two entries
                         for (int j = 0; j < GameState.slotGrid[i].length && visibleItems <= 1 && GameState.slotGrid[i][j] != 0; j++) {
-                            int txt = GameState.getCivState(GameState.slotGrid[i][j]);
+                            int titleId = GameState.getCivState(GameState.slotGrid[i][j]);
 
                             GameState.setVisible(31, 2, GameState.slotGrid[i][j] > 0);
-                            // Flat index of this entry, using the same row width as updateMenuCell
-                            // so that it compares with selectedIndex.
+                            // Flat index of this entry, using the same row width as
+                            // showSelectedObjective so that it compares with selectedIndex.
                             int index = j + i * countFreeSlots(0);
                             GameState.setVisible(31, 3, index == GameState.selectedIndex);
-                            String txt_ = GameState.getText(txt);
+                            String title = GameState.getText(titleId);
                             if (AiScript.isInMode()) {
-                                txt_ = Formatter.formatMessage(txt_, AiScript.getLabel(1, 2));
+                                title = Formatter.formatMessage(title, AiScript.getLabel(1, 2));
                             }
 
-                            GameState.setText(31, 1, txt_);
+                            GameState.setText(31, 1, title);
 
                             if (GameState.optionCount <= 2) {
                                 GameState.drawPanel(GameState.gfx, 31, menuX, menuY + (index * GameState.baseSpacing));
@@ -1415,7 +1412,7 @@ public final class GameLogic {
                                 GameState.setClip(30, GameState.rowY - 7 + labelY, 180, 15);
                                 GameState.setColor(-15783832);
                                 GameState.fillRect(30, GameState.rowY - 7 + labelY, 180, 15);
-                                GameState.fonts[0].drawText(GameState.gfx, txt_, menuX + labelX, GameState.rowY + labelY, 3);
+                                GameState.fonts[0].drawText(GameState.gfx, title, menuX + labelX, GameState.rowY + labelY, 3);
                                 GameController.endFrame();
                             }
                         }
