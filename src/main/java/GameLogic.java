@@ -330,8 +330,8 @@ public final class GameLogic {
         }
     }
 
-    public static final void initNewGame(int n) {
-        GameState.menuItem = n;
+    public static final void initNewGame(int tip) {
+        GameState.menuItem = tip;
         GameState.setVisible(14, 1, true);
         GameState.setVisible(14, 0, true);
         GameState.setVisible(14, 3, true);
@@ -599,8 +599,8 @@ public final class GameLogic {
         int tileMinY = GameState.minCell[1] - 1;
 
         // Visible range lying beyond the map, Integer.MAX_VALUE if none
-        int tai_tri = tileMinX < 0 ? tileMinX : Integer.MAX_VALUE;
-        int tai_tri2 = tileMinY < 0 ? tileMinY : Integer.MAX_VALUE;
+        int offMapColumnLimit = tileMinX < 0 ? tileMinX : Integer.MAX_VALUE;
+        int offMapRowLimit = tileMinY < 0 ? tileMinY : Integer.MAX_VALUE;
 
         if (tileMinX < 0)
             tileMinX = 0;
@@ -613,9 +613,9 @@ public final class GameLogic {
         int tileMaxY = GameState.maxCell[1] + 2;
 
         if (tileMaxX > GameState.width)
-            tai_tri = tileMaxX;
+            offMapColumnLimit = tileMaxX;
         if (tileMaxY > GameState.height)
-            tai_tri2 = tileMaxY;
+            offMapRowLimit = tileMaxY;
 
         if (tileMaxX > GameState.width)
             tileMaxX = GameState.width;
@@ -625,25 +625,25 @@ public final class GameLogic {
         // On screen 17 the area beyond the map edges is filled with tile 3
         if (GameState.screenId == 17) {
             // Columns beyond the map
-            if (tai_tri != Integer.MAX_VALUE) {
+            if (offMapColumnLimit != Integer.MAX_VALUE) {
                 int y1 = tileMinY;
                 int y2 = tileMaxY;
                 int x1;
                 int x2;
 
-                if (tai_tri < 0) {
-                    x1 = tai_tri;
+                if (offMapColumnLimit < 0) {
+                    x1 = offMapColumnLimit;
                     x2 = 0;
                 } else {
                     x1 = GameState.width;
-                    x2 = tai_tri;
+                    x2 = offMapColumnLimit;
                 }
                 // Extends the rows so the corner where both axes leave the map is also filled.
-                if (tai_tri2 != Integer.MAX_VALUE) {
-                    if (tai_tri2 < 0) {
-                        y1 = tai_tri2;
+                if (offMapRowLimit != Integer.MAX_VALUE) {
+                    if (offMapRowLimit < 0) {
+                        y1 = offMapRowLimit;
                     } else {
-                        y2 = tai_tri2;
+                        y2 = offMapRowLimit;
                     }
                 }
                 for (int xIndex = x1; xIndex < x2; ++xIndex) {
@@ -668,26 +668,26 @@ public final class GameLogic {
                 }
             }
             // Rows beyond the map
-            if (tai_tri2 != Integer.MAX_VALUE) {
+            if (offMapRowLimit != Integer.MAX_VALUE) {
                 int x1 = tileMinX;
                 int x2 = tileMaxX;
                 int y1;
                 int y2;
 
-                if (tai_tri2 < 0) {
-                    y1 = tai_tri2;
+                if (offMapRowLimit < 0) {
+                    y1 = offMapRowLimit;
                     y2 = 0;
                 } else {
                     y1 = GameState.height;
-                    y2 = tai_tri2;
+                    y2 = offMapRowLimit;
                 }
                 // Extends the columns so the corner where both axes leave the map is covered here
                 // as well.
-                if (tai_tri != Integer.MAX_VALUE) {
-                    if (tai_tri < 0) {
-                        x1 = tai_tri;
+                if (offMapColumnLimit != Integer.MAX_VALUE) {
+                    if (offMapColumnLimit < 0) {
+                        x1 = offMapColumnLimit;
                     } else {
-                        x2 = tai_tri;
+                        x2 = offMapColumnLimit;
                     }
                 }
                 for (int xIndex = x1; xIndex < x2; ++xIndex) {
@@ -712,7 +712,7 @@ public final class GameLogic {
         }
 
         Cell cell;
-        UnitList list = new UnitList();
+        UnitList cellUnits = new UnitList();
         for (int x = tileMinX; x < tileMaxX; ++x) {
             for (int y = tileMinY; y < tileMaxY; ++y) {
                 // With onlyMarked set, only highlighted or marked cells are repainted.
@@ -750,9 +750,9 @@ public final class GameLogic {
                         GameState.drawDotAt(g, cell, direction, GameState.dirtyFlag);
                     }
                     // Draw units
-                    int unitCount = cell.setUnits(list);
+                    int unitCount = cell.setUnits(cellUnits);
                     for (int i = 0; i < unitCount; ++i) {
-                        Unit unit = (Unit) list.items[i];
+                        Unit unit = (Unit) cellUnits.items[i];
                         // Ranged units in phase 1 are hidden unless they are in mode 2.
                         if (unit.isRanged() && unit.state == 1 && unit.subState != 2) {
                             continue;
@@ -781,16 +781,16 @@ public final class GameLogic {
         GameState.fonts[0].drawText(0, g, String.valueOf(number), px, py, 3);
     }
 
-    public static boolean areEnemies(int i, int j) {
-        if (i == j) {
+    public static boolean areEnemies(int civ, int otherCiv) {
+        if (civ == otherCiv) {
             return false;
         }
 
         // Civ 4 is an enemy of every other civ. Between other civs only the player side is checked
         // against alliances, and two non-player civs are never enemies.
-        if (i != 4 && j != 4) {
-            if (i == GameState.playerCiv || j == GameState.playerCiv) {
-                return !AiScript.isBitClear(((i == GameState.playerCiv) ? j : i));
+        if (civ != 4 && otherCiv != 4) {
+            if (civ == GameState.playerCiv || otherCiv == GameState.playerCiv) {
+                return !AiScript.isBitClear(((civ == GameState.playerCiv) ? otherCiv : civ));
             }
 
             return false;
