@@ -395,8 +395,7 @@ public final class GameLogic {
         if (unit.target != null) {
             return true;
         }
-        Cell cell = GridLogic.cellAt(unit.x, unit.y);
-        return cell.isBlocked();
+        return GridLogic.cellAt(unit.x, unit.y).isBlocked();
     }
 
     /**
@@ -1572,9 +1571,8 @@ public final class GameLogic {
             }
         }
 
-        int owner = cell.getOwnerId();
         // A cell that has an owner is allowed only when isOccupied holds for this unit.
-        if (owner != -1 && !GameState.isAllowed(cell, unit)) {
+        if (cell.getOwnerId() != -1 && !GameState.isAllowed(cell, unit)) {
             return false;
         }
 
