@@ -100,11 +100,11 @@ public final class AiScript {
                     int ownStrength = SaveStore.countStrength(GameState.currentMove, false, true, true, true, true, true);
                     int localStrength = SaveStore.countStrength(GameState.playerCiv, false, true, true, true, true, true);
                     Unit best;
-                    if (addTurnBest && (best = SaveStore.findBestUnit(GameState.turnCiv)) != null) {
+                    if (addTurnBest && (best = SaveStore.findStrongestCity(GameState.turnCiv)) != null) {
                         ownStrength += best.getPower();
                     }
 
-                    if (addLocalBest && (best = SaveStore.findBestUnit(GameState.playerCiv)) != null) {
+                    if (addLocalBest && (best = SaveStore.findStrongestCity(GameState.playerCiv)) != null) {
                         localStrength += best.getPower();
                     }
 
@@ -235,8 +235,8 @@ public final class AiScript {
                     result = true;
                     break;
                 case 24: {
-                    int cities = GridLogic.countUnlinkedTiles(GameState.currentMove);
-                    int combatUnits = GridLogic.countSolidOfType(GameState.currentMove);
+                    int cities = GridLogic.countCities(GameState.currentMove);
+                    int combatUnits = GridLogic.countCombatUnits(GameState.currentMove);
                     // When isSlotFree is true, at least three combat units are needed per city.
                     // Otherwise two are needed: for example, with 4 cities, 8 combat units are
                     // enough.
@@ -285,9 +285,9 @@ public final class AiScript {
                         }
                     }
 
-                    int total = workers + GridLogic.countStackedTiles(civ, 1, false);
+                    int total = workers + GridLogic.countCitiesProducing(civ, 1, false);
                     int turnCiv = GameState.turnCiv;
-                    int ownedCells = SaveStore.countByType(turnCiv);
+                    int ownedCells = SaveStore.collectOwnedCells(turnCiv);
                     GameState.candidateCells.clear();
 
                     for (int row = 0; row < GameState.width; ++row) {
@@ -303,7 +303,7 @@ public final class AiScript {
                     // The limit is the amount divided by the divisor, rounded half up by adding
                     // half the divisor first. For example, an amount of 27 with divisor 10 gives
                     // (27 + 5) / 10 = 3. A negative amount rounds toward zero under Java division.
-                    int amount = (GridLogic.countUnlinkedTiles(turnCiv) * 19 - ownedCells) / 2 + unimprovedCells;
+                    int amount = (GridLogic.countCities(turnCiv) * 19 - ownedCells) / 2 + unimprovedCells;
                     int divisor;
                     int limit;
                     if (isLowSideState(GameState.civType)) {
@@ -353,8 +353,8 @@ public final class AiScript {
                     result = true;
                     break;
                 case 32: {
-                    int rangedCount = GridLogic.countMatchingTiles(GameState.currentMove, 1);
-                    int meleeCount = GridLogic.countMatchingTiles(GameState.currentMove, 2);
+                    int rangedCount = GridLogic.countUnitsOfRole(GameState.currentMove, 1);
+                    int meleeCount = GridLogic.countUnitsOfRole(GameState.currentMove, 2);
                     // Commands 32 to 34 require the count of kind 1 to exceed a multiple of
                     // another kind. The multiplier is smaller when isSlotFree is true. For
                     // example, in command 33 it is ×4 rather than ×6.
@@ -362,14 +362,14 @@ public final class AiScript {
                     break;
                 }
                 case 33: {
-                    int rangedCount = GridLogic.countMatchingTiles(GameState.currentMove, 1);
-                    int siegeCount = GridLogic.countMatchingTiles(GameState.currentMove, 4);
+                    int rangedCount = GridLogic.countUnitsOfRole(GameState.currentMove, 1);
+                    int siegeCount = GridLogic.countUnitsOfRole(GameState.currentMove, 4);
                     result = isSlotFree(GameState.civType) ? rangedCount > siegeCount << 2 : rangedCount > siegeCount * 6;
                     break;
                 }
                 case 34: {
-                    int rangedCount = GridLogic.countMatchingTiles(GameState.currentMove, 1);
-                    int skirmisherCount = GridLogic.countMatchingTiles(GameState.currentMove, 3);
+                    int rangedCount = GridLogic.countUnitsOfRole(GameState.currentMove, 1);
+                    int skirmisherCount = GridLogic.countUnitsOfRole(GameState.currentMove, 3);
                     result = isSlotFree(GameState.civType) ? rangedCount > skirmisherCount << 1 : rangedCount > skirmisherCount * 3;
                     break;
                 }
@@ -481,7 +481,7 @@ public final class AiScript {
                                 // to attach.
                                 if (nearest.y == unit.y && nearest.x == unit.x) {
                                     nearest.tryJoin(unit, false);
-                                } else if (GridLogic.activateRegionHelper(nearest.orders, nearest.x, nearest.y, unit.x, unit.y)) {
+                                } else if (GridLogic.canReach(nearest.orders, nearest.x, nearest.y, unit.x, unit.y)) {
                                     nearest.startMoving();
                                 }
                             } else if (unit.production == null || !unit.production.isRanged()) {
@@ -596,7 +596,7 @@ public final class AiScript {
                     Unit unit = GameState.targetUnit;
                     boolean argIsZero = GameState.scriptArgs[0] == 0;
                     Unit city;
-                    if ((city = GridLogic.findCheapestMatch(unit, GameState.turnCiv, true, argIsZero, !argIsZero)) != null
+                    if ((city = GridLogic.findNearestCity(unit, GameState.turnCiv, true, argIsZero, !argIsZero)) != null
                             && GameState.tryMoveUnit(unit.orders, unit.x, unit.y, city.x, city.y,
                             unit.getType(), 0, true, 63, true)) {
                         unit.startMoving();
@@ -606,7 +606,7 @@ public final class AiScript {
                 case 52: {
                     Unit unit;
                     Unit linked;
-                    if ((linked = GridLogic.findLinkedTile((unit = GameState.targetUnit).x, unit.y)) == null) {
+                    if ((linked = GridLogic.cityAt((unit = GameState.targetUnit).x, unit.y)) == null) {
                         result = false;
                     } else {
                         if (linked.partner != null) {
@@ -640,7 +640,7 @@ public final class AiScript {
                 case 58: {
                     Unit unit;
                     Unit city;
-                    if ((city = GridLogic.findCheapestMatch(unit = GameState.targetUnit, GameState.playerCiv, true, false, false))
+                    if ((city = GridLogic.findNearestCity(unit = GameState.targetUnit, GameState.playerCiv, true, false, false))
                             != null
                             && GameState.tryMoveUnit(unit.orders, unit.x, unit.y, city.x, city.y,
                             unit.getType(), 0, true, 63, true)) {
@@ -691,7 +691,7 @@ public final class AiScript {
                     // stat 8 is under half of stat 9. For example, with stat 9 at 20, the result
                     // is true while stat 8 is below 10.
                     while (true) {
-                        if (other != null && SaveStore.isSameId(unit, other) && other.isCombatUnit()) {
+                        if (other != null && SaveStore.isSameOwner(unit, other) && other.isCombatUnit()) {
                             found = other;
                             break;
                         }
@@ -711,7 +711,7 @@ public final class AiScript {
 
                     for (int k = 0; k < GameState.units.size; ++k) {
                         Unit other;
-                        if (SaveStore.isSameId(other = (Unit) GameState.units.items[k], unit)
+                        if (SaveStore.isSameOwner(other = (Unit) GameState.units.items[k], unit)
                                 && other.isCombatUnit() && !other.isAirUnit() && !other.isCity()) {
                             GameState.candidateCells.add(other);
                         }
@@ -729,7 +729,7 @@ public final class AiScript {
                         }
                     }
 
-                    if (closest != null && GridLogic.activateRegionHelper(closest.orders, closest.x, closest.y, unit.x, unit.y)) {
+                    if (closest != null && GridLogic.canReach(closest.orders, closest.x, closest.y, unit.x, unit.y)) {
                         closest.startMoving();
                         result = true;
                     } else {
@@ -741,7 +741,7 @@ public final class AiScript {
                     Unit unit = GameState.targetUnit;
                     (new StringBuffer()).append("try send unit ").append(unit).append(" to near city");
                     Unit city;
-                    if ((city = GridLogic.findCheapestMatch(unit, GameState.turnCiv, true, false, false)) != null) {
+                    if ((city = GridLogic.findNearestCity(unit, GameState.turnCiv, true, false, false)) != null) {
                         GridLogic.getNeighbors(city.x, city.y, GameState.neighborCells);
 
                         for (int k = 0; k < GameState.neighborCells.length; ++k) {
@@ -844,7 +844,7 @@ public final class AiScript {
     private static void pushOutUnitsFromTerritory(int civ) {
         // The call's return value is unused. The loop reads candidateCells, so the call is
         // presumably expected to refill that list for the civ; the code here does not show this.
-        SaveStore.countByType(civ);
+        SaveStore.collectOwnedCells(civ);
 
         for (int k = 0; k < GameState.candidateCells.size; ++k) {
             Cell cell = (Cell) GameState.candidateCells.items[k];
@@ -1207,7 +1207,7 @@ public final class AiScript {
             GameLogic.activate(32);
             GameState.setEnabled(22, false);
 
-            if (GameState.difficulty == 4 && GridLogic.countSolidOfType(4) == 0 && GameState.randomInt(0, 100) < 20) {
+            if (GameState.difficulty == 4 && GridLogic.countCombatUnits(4) == 0 && GameState.randomInt(0, 100) < 20) {
                 int playerCiv = GameState.playerCiv;
                 Unit capital = null;
 

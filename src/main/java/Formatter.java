@@ -202,7 +202,7 @@ public final class Formatter {
 	public static void resetCounts(int team) {
 		for (int i = 0; i < GameState.counts[team].length; i++)
 			GameState.counts[team][i] = 0;
-		SaveStore.countByType(team);
+		SaveStore.collectOwnedCells(team);
 		for (int j = 0; j < GameState.candidateCells.size; j++) {
 			Cell cell;
 			int resource;
@@ -584,7 +584,7 @@ public final class Formatter {
 							boolean blocked = GameState.selectedUnit.isInProgress(entryKind, entryIndex);
 							String needsText = null;
 							if (blocked) {
-								Unit template = GridLogic.findTileByKind(entryKind, 4, entryIndex, false);
+								Unit template = GridLogic.findTemplate(entryKind, 4, entryIndex, false);
 								needsText = GameState.buildText(43,
 									GameState.getText(template.get(35) + 1268));
 							}
@@ -659,7 +659,7 @@ public final class Formatter {
 							entryIndex == GameState.selectedUnit.production.get(4))) {
 							item = GameState.selectedUnit.production;
 						} else {
-							item = GridLogic.findTileByKind(entryKind, 4, entryIndex, false);
+							item = GridLogic.findTemplate(entryKind, 4, entryIndex, false);
 						}
 						int turns = SaveStore.ceilDiv(item.getProductionCost(), productionRate);
 						turnsText = turns + " " + GameState.getText(1093);
@@ -1058,7 +1058,7 @@ public final class Formatter {
 				break;
 			}
 			case 1:
-				SaveStore.redrawUnit(GameState.selectedUnit, true);
+				SaveStore.centerOnUnit(GameState.selectedUnit, true);
 				GameState.setEnabled(6, false);
 				GameLogic.setState2(9);
 				if (GameState.screenId == 8) GameState.refreshView(true);
@@ -1458,7 +1458,7 @@ public final class Formatter {
 		if (entryKind != 4) {
 			GameState.setVisible(8, 6, true);
 			Unit item =
-				isProduction ? GameState.selectedUnit.production : GridLogic.findTileByKind(entryKind, 4, entryIndex, false);
+				isProduction ? GameState.selectedUnit.production : GridLogic.findTemplate(entryKind, 4, entryIndex, false);
 			GameState.setText(8, 15,
 				String.valueOf(Formatter.getLevelOf(item)));
 			GameState.setVisible(8, 15, true);

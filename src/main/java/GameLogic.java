@@ -15,7 +15,7 @@ public final class GameLogic {
         Cell ownCell = GridLogic.cellAt(worker.x, worker.y);
         // Both the cell's offered target and its validity must hold; otherwise the unit falls
         // through to the candidate list.
-        Cell buildTile = GridLogic.takeRandomTarget(ownCell);
+        Cell buildTile = GridLogic.pickRandomImprovement(ownCell);
 
         if (buildTile != null && isValidTarget(ownCell, worker)) {
             worker.startBuild(buildTile);
@@ -24,16 +24,16 @@ public final class GameLogic {
 
         // A limit of -1 means candidates are not filtered by distance.
         int maxDistance = GameState.rangeLimits[0];
-        SaveStore.countByType(worker.get(0));
+        SaveStore.collectOwnedCells(worker.get(0));
 
         // Filter candidates
         i = 0;
         while (i < GameState.candidateCells.size) {
             Cell candidate = (Cell) GameState.candidateCells.items[i];
 
-            if (GridLogic.takeRandomTarget(candidate) != null
+            if (GridLogic.pickRandomImprovement(candidate) != null
                     && isValidTarget(candidate, worker)
-                    && (!onlyResourceCells || GridLogic.hasTarget(candidate, onlyResourceKindsBelow3))
+                    && (!onlyResourceCells || GridLogic.hasResource(candidate, onlyResourceKindsBelow3))
                     && (maxDistance == -1 || GridLogic.distanceBetween(worker, candidate) <= maxDistance)) {
                 i++;
                 continue;  // keep
@@ -477,7 +477,7 @@ public final class GameLogic {
 
     static final boolean isValidTarget(Cell cell, Unit worker) {
         return GameState.isAllowed(cell, worker) && !GameState.isCellBusy(cell)
-                && !GridLogic.hasAdjacentMatch(cell, 1, 1, worker)
+                && !GridLogic.hasOtherUnitOfType(cell, 1, 1, worker)
                 && !cell.isTerrain();
     }
 
@@ -518,7 +518,7 @@ public final class GameLogic {
             x = GameState.randomInt(2, GameState.width - 1 - 1);
             cell = GridLogic.cellAt(x, y);
         } while (cell.isTerrainFor(unit) || cell.isLocked()
-                || !GridLogic.activateRegionHelper(unit.orders, unit.x, unit.y, x, y));
+                || !GridLogic.canReach(unit.orders, unit.x, unit.y, x, y));
 
         unit.startMoving();
     }
@@ -656,7 +656,7 @@ public final class GameLogic {
                             pxX0 = GameState.pixelBuffer[0];
                             pxY0 = GameState.pixelBuffer[1];
                         } else {
-                            pxX0 = GridLogic.cellToPixelY(xIndex, yIndex);
+                            pxX0 = GridLogic.cellWorldX(xIndex, yIndex);
                             pxY0 = xIndex * GameState.rowHeight;
                         }
 
@@ -698,7 +698,7 @@ public final class GameLogic {
                             pxX0 = GameState.pixelBuffer[0];
                             pxY0 = GameState.pixelBuffer[1];
                         } else {
-                            pxX0 = GridLogic.cellToPixelY(xIndex, yIndex);
+                            pxX0 = GridLogic.cellWorldX(xIndex, yIndex);
                             pxY0 = xIndex * GameState.rowHeight;
                         }
 
@@ -727,7 +727,7 @@ public final class GameLogic {
                     px0 = GameState.pixelBuffer[0];
                     py0 = GameState.pixelBuffer[1];
                 } else {
-                    px0 = GridLogic.cellToPixelY(x, y);
+                    px0 = GridLogic.cellWorldX(x, y);
                     py0 = x * GameState.rowHeight;
                 }
 
@@ -821,10 +821,10 @@ public final class GameLogic {
             GameState.selectedUnit.mp = 10;
         }
         Cell firstCell = (Cell) path.items[0];
-        int selectedX = GridLogic.rowTopPixel(GameState.selectedUnit.x, GameState.selectedUnit.y);
-        int selectedY = GridLogic.cellToPixelX(GameState.selectedUnit.x, GameState.selectedUnit.y);
-        int stepX = GridLogic.rowTopPixel(firstCell.x, firstCell.y);
-        int stepY = GridLogic.cellToPixelX(firstCell.x, firstCell.y);
+        int selectedX = GridLogic.cellScreenX(GameState.selectedUnit.x, GameState.selectedUnit.y);
+        int selectedY = GridLogic.cellScreenY(GameState.selectedUnit.x, GameState.selectedUnit.y);
+        int stepX = GridLogic.cellScreenX(firstCell.x, firstCell.y);
+        int stepY = GridLogic.cellScreenY(firstCell.x, firstCell.y);
         drawPathLine(g, stepX, stepY, selectedX, selectedY, 15);
 
         Cell cell = (Cell) path.items[0];
@@ -851,14 +851,14 @@ public final class GameLogic {
                 ++turn;
             }
             Cell next = (Cell) path.items[step + 1];
-            stepX = GridLogic.rowTopPixel(next.x, next.y);
-            stepY = GridLogic.cellToPixelX(next.x, next.y);
+            stepX = GridLogic.cellScreenX(next.x, next.y);
+            stepY = GridLogic.cellScreenY(next.x, next.y);
             if (next.getOwnerId() != GameState.playerCiv || !next.isBlocked()) {
                 spentMoves += next.moveCost;
             }
             Cell previous = (Cell) path.items[step];
-            drawPathLine(g, stepX, stepY, GridLogic.rowTopPixel(previous.x, previous.y),
-                    GridLogic.cellToPixelX(previous.x, previous.y), 15);
+            drawPathLine(g, stepX, stepY, GridLogic.cellScreenX(previous.x, previous.y),
+                    GridLogic.cellScreenY(previous.x, previous.y), 15);
 
             if (step == path.size - 2) {
                 drawStepNumber(g, stepX, stepY, turn, 2);

@@ -37,7 +37,7 @@ public class GameState {
 			previousScreen = old;
 			screenId = pendingScreen;
 			GameController.runHandler(old, 1);
-			markCount = 0; // a mark (SaveStore.markCellFlag) belongs to the screen that set it
+			markCount = 0; // a mark (SaveStore.markItem) belongs to the screen that set it
 			GameController.runHandler(screenId, 0);
 			dirty = true;
 		}
@@ -154,7 +154,7 @@ public class GameState {
 	static int arcSweep;
 	static boolean arcMode;
 	static int[] rectBuffer = new int[4];
-	static int markCount; // single-mark bookkeeping of SaveStore.markCellFlag / releaseCell
+	static int markCount; // single-mark bookkeeping of SaveStore.markItem / releaseMark
 	static int markedX = -1;
 	static int markedY;
 	static int lastMarkedX;
@@ -1066,12 +1066,12 @@ public class GameState {
 				int x = Integer.parseInt(tokens[4]);
 				int y = Integer.parseInt(tokens[5]);
 				if (Integer.parseInt(tokens[1]) == 0) {
-					Unit city = GridLogic.findTileByKind(0, 4, type, true);
-					city.set(7, SaveStore.findFreeId(civ));
+					Unit city = GridLogic.findTemplate(0, 4, type, true);
+					city.set(7, SaveStore.findFreeNameId(civ));
 					city.set(0, civ);
 					city.x = x;
 					city.y = y;
-					city.setCapital(GridLogic.countUnlinkedTiles(civ) == 0);
+					city.setCapital(GridLogic.countCities(civ) == 0);
 					city.initialize(true);
 					addUnit(city);
 				} else {
@@ -1119,7 +1119,7 @@ public class GameState {
 		for (int k = 0; k < units.size; k++) {
 			Unit unit = (Unit) units.items[k];
 			if (TriggerRunner.isOwnedByPlayer(unit)) {
-				GridLogic.activateRegion(unit.x, unit.y, unit.getVisionRange());
+				GridLogic.revealArea(unit.x, unit.y, unit.getVisionRange());
 				if (cursorCell == null) {
 					focusOn(unit.x, unit.y, false);
 				}
@@ -1543,7 +1543,7 @@ public class GameState {
 	static boolean needRefresh; // map refresh request (GridLogic)
 	static boolean needsRefresh; // map refresh request after leaving the panels (Formatter)
 	static boolean mapChanged; // set when a city is destroyed
-	static boolean blocked; // while set, GridLogic.findFreeTile returns null
+	static boolean blocked; // while set, GridLogic.findIdleCity returns null
 	static boolean[] flags; // GridLogic.setAllFlags stores the negation
 	static Sprite[] unitSprites; // unit graphics: 5 projectile/death effect, 8/9 city by era
 	static TileFx[] markerAnims; // [2] = selection marker
@@ -1596,10 +1596,10 @@ public class GameState {
 		int px;
 		int py;
 		if (g != null) {
-			px = GridLogic.rowTopPixel(cell.x, cell.y);
-			py = GridLogic.cellToPixelX(cell.x, cell.y);
+			px = GridLogic.cellScreenX(cell.x, cell.y);
+			py = GridLogic.cellScreenY(cell.x, cell.y);
 		} else {
-			px = GridLogic.cellToPixelY(cell.x, cell.y);
+			px = GridLogic.cellWorldX(cell.x, cell.y);
 			py = cell.x * rowHeight;
 		}
 		Graphics target = mapTarget(g);
@@ -1682,12 +1682,12 @@ public class GameState {
 
 	/**
 	 * Moves the camera so that cell (x, y) shows at (screenX, screenY), within the scroll bounds; with ease it
-	 * eases there (SaveStore.updateCursor in the map's frames). The cursor goes there.
+	 * eases there (SaveStore.updateScroll in the map's frames). The cursor goes there.
 	 */
 	static void redrawUnitAt(int x, int y, int screenX, int screenY, boolean ease, boolean flag2, boolean flag3) {
 		int fromX = scrollX;
 		int fromY = scrollY;
-		scrollX = GridLogic.cellToPixelY(x, y) - screenX;
+		scrollX = GridLogic.cellWorldX(x, y) - screenX;
 		scrollY = x * rowHeight - screenY;
 		SaveStore.clampScroll();
 		targetScrollX = scrollX;
@@ -1732,7 +1732,7 @@ public class GameState {
 	static UnitList pendingList = new UnitList(); // planned path (Cells) of the selected unit
 	static UnitList selected = new UnitList(); // GridLogic's scratch list
 	static UnitList scratchCells = new UnitList();
-	static UnitList candidateCells = new UnitList(); // scratch: a civ's cells (SaveStore.countByType)
+	static UnitList candidateCells = new UnitList(); // scratch: a civ's cells (SaveStore.collectOwnedCells)
 	static UnitList nearbyUnits = new UnitList(); // units the acting AI unit considers
 	static UnitList targetUnits = new UnitList(); // scratch: enemy targets in range
 	static UnitList levelUnits = new UnitList(); // scratch: TriggerRunner.getCellResult
@@ -1782,7 +1782,7 @@ public class GameState {
 			x = free.x;
 			y = free.y;
 		}
-		Unit unit = GridLogic.findTileByKind(1, 4, type, true);
+		Unit unit = GridLogic.findTemplate(1, 4, type, true);
 		spawnUnit(unit, civ, x, y);
 		return unit;
 	}
@@ -1847,7 +1847,7 @@ public class GameState {
 		dirty = true;
 	}
 
-	/** Called at the end of GridLogic.selectTile as (1, false): the move input state of the new selection. */
+	/** Called at the end of GridLogic.selectUnit as (1, false): the move input state of the new selection. */
 	static void applyStep(int step, boolean flag) {
 		moveState = step;
 		hasSelection = true;
@@ -2003,10 +2003,10 @@ public class GameState {
 
 	/**
 	 * Steps of a path from one unit to another through cells free of units (the search of
-	 * GridLogic.activateRegionHelper); 0 on the same cell, Integer.MAX_VALUE when there is none.
+	 * GridLogic.canReach); 0 on the same cell, Integer.MAX_VALUE when there is none.
 	 */
 	static int findPathCost(Unit from, Unit to) {
-		if (!GridLogic.activateRegionHelper(pathScratch, from.x, from.y, to.x, to.y)) {
+		if (!GridLogic.canReach(pathScratch, from.x, from.y, to.x, to.y)) {
 			return Integer.MAX_VALUE;
 		}
 		return pathScratch.size;
@@ -2361,7 +2361,7 @@ public class GameState {
 
 	/** The civ's limit on automated units (Unit.isCommandSet): one per city. */
 	static int getCivTotal(int civ) {
-		return GridLogic.countUnlinkedTiles(civ);
+		return GridLogic.countCities(civ);
 	}
 
 	/** Price of a tribute of amount gold (script command 20): the amount its dialog shows. */
@@ -3040,7 +3040,7 @@ public class GameState {
 				}
 			}
 			timers[1] -= GameController.FRAME_MS;
-			SaveStore.updateCursor();
+			SaveStore.updateScroll();
 			if (scrollX != prevScrollX || scrollY != prevScrollY) {
 				dirty = true;
 			}
@@ -3103,7 +3103,7 @@ public class GameState {
 	}
 
 	/**
-	 * Moves the cursor one cell, aims the camera so that it shows (SaveStore.updateCursor eases the
+	 * Moves the cursor one cell, aims the camera so that it shows (SaveStore.updateScroll eases the
 	 * scroll there in the map's frames), and plans the selected unit's path to it.
 	 */
 	static void moveCursor(int dx, int dy) {
@@ -3117,8 +3117,8 @@ public class GameState {
 			scrollX = targetScrollX;
 			scrollY = targetScrollY;
 		}
-		int px = GridLogic.rowTopPixel(x, y);
-		int py = GridLogic.cellToPixelX(x, y);
+		int px = GridLogic.cellScreenX(x, y);
+		int py = GridLogic.cellScreenY(x, y);
 		if (px < tileW) {
 			scrollX -= tileW - px;
 		} else if (px > 240 - tileW) {
@@ -3172,7 +3172,7 @@ public class GameState {
 			openOrderMenu();
 			return;
 		}
-		GridLogic.selectTile(pick);
+		GridLogic.selectUnit(pick);
 		if (pick.isCity() && TriggerRunner.isOwnedByPlayer(pick)) {
 			goToScreen(17, true, true);
 		}
@@ -3211,12 +3211,12 @@ public class GameState {
 					}
 				}
 			} else {
-				Unit city = GridLogic.findLinkedTile(cell.x, cell.y);
+				Unit city = GridLogic.cityAt(cell.x, cell.y);
 				if (unit.isRecruit() && city == null) {
 					list[n++] = ORDER_FOUND;
 				}
 				if (unit.isWorker()) {
-					if (!cell.isAvailable() && city == null && cell.getOwnerId() == playerCiv && GridLogic.takeRandomTarget(cell) != null) {
+					if (!cell.isAvailable() && city == null && cell.getOwnerId() == playerCiv && GridLogic.pickRandomImprovement(cell) != null) {
 						list[n++] = ORDER_BUILD;
 					}
 					if (cell.layer == 0) {
@@ -3270,7 +3270,7 @@ public class GameState {
 		case ORDER_ATTACK:
 		case ORDER_STRIKE: {
 			// Dialog 21's confirm carries both out: with pendingUnit the attack, flag 19 for an idle unit in
-			// range (SaveStore.queueCommand), else commitUnit approaches first; without it flag 31 the strike.
+			// range (SaveStore.queueCommand), else orderApproachAttack approaches first; without it flag 31 the strike.
 			// A civ at peace is asked first (yes is war); against a civ at war it runs at once.
 			Unit enemy = enemyOn(cell, unit);
 			pendingCiv = enemy.getType();
@@ -3299,7 +3299,7 @@ public class GameState {
 			unit.foundCity();
 			break;
 		case ORDER_BUILD: {
-			Cell tile = GridLogic.takeRandomTarget(cell);
+			Cell tile = GridLogic.pickRandomImprovement(cell);
 			if (tile != null) {
 				unit.startBuild(tile);
 			}
@@ -3312,7 +3312,7 @@ public class GameState {
 			unit.pillageTile();
 			break;
 		case ORDER_JOIN:
-			unit.tryJoin(GridLogic.findLinkedTile(cell.x, cell.y), false);
+			unit.tryJoin(GridLogic.cityAt(cell.x, cell.y), false);
 			break;
 		case ORDER_FORTIFY:
 			unit.setState(5);
@@ -3324,7 +3324,7 @@ public class GameState {
 			unit.autoMode = true;
 			break;
 		case ORDER_CITY:
-			GridLogic.selectTile(GridLogic.findLinkedTile(cell.x, cell.y));
+			GridLogic.selectUnit(GridLogic.cityAt(cell.x, cell.y));
 			goToScreen(17, true, true);
 			return;
 		default:
@@ -3361,8 +3361,8 @@ public class GameState {
 			}
 			Cell cell = GridLogic.cellAt(unit.x, unit.y);
 			if (cell != null && cell.isRevealed() && unit.state != 9) {
-				int px = GridLogic.rowTopPixel(unit.x, unit.y);
-				int py = GridLogic.cellToPixelX(unit.x, unit.y);
+				int px = GridLogic.cellScreenX(unit.x, unit.y);
+				int py = GridLogic.cellScreenY(unit.x, unit.y);
 				// units in flight or on the move are drawn along their path (paintLayer leaves them out)
 				if (unit.isInFlight() || unit.isMoving()) {
 					px = unit.pixelX - scrollX;
@@ -3384,14 +3384,14 @@ public class GameState {
 			GameLogic.paintPanel(g);
 		}
 		if (selectedUnit != null) {
-			int px = GridLogic.rowTopPixel(selectedUnit.x, selectedUnit.y);
-			int py = GridLogic.cellToPixelX(selectedUnit.x, selectedUnit.y);
+			int px = GridLogic.cellScreenX(selectedUnit.x, selectedUnit.y);
+			int py = GridLogic.cellScreenY(selectedUnit.x, selectedUnit.y);
 			g.setColor(0xFFFFFF);
 			g.drawRect(px - tileW / 2 + 2, py - rowHeight / 2 + 2, tileW - 5, rowHeight - 5);
 		}
 		if (cursorCell != null) {
-			int px = GridLogic.rowTopPixel(cursorCell.x, cursorCell.y);
-			int py = GridLogic.cellToPixelX(cursorCell.x, cursorCell.y);
+			int px = GridLogic.cellScreenX(cursorCell.x, cursorCell.y);
+			int py = GridLogic.cellScreenY(cursorCell.x, cursorCell.y);
 			g.setColor(0xFFFF00);
 			g.drawRect(px - tileW / 2, py - rowHeight / 2, tileW - 1, rowHeight - 1);
 			g.drawRect(px - tileW / 2 + 1, py - rowHeight / 2 + 1, tileW - 3, rowHeight - 3);

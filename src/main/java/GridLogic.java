@@ -6,7 +6,7 @@ public final class GridLogic {
     /**
      * Find the nearest friendly unit of the given kind that passes the requested neighbour checks.
      */
-    public static final Unit findCheapestMatch(Unit fromUnit, int civ, boolean checkBlocking, boolean requireNoCombatUnit, boolean requireNoNonCombatUnit) {
+    public static final Unit findNearestCity(Unit fromUnit, int civ, boolean checkBlocking, boolean requireNoCombatUnit, boolean requireNoNonCombatUnit) {
       Unit bestUnit = null;
       int bestDistance = Integer.MAX_VALUE;
 
@@ -40,7 +40,7 @@ public final class GridLogic {
     }
 
     
-    public static Cell takeRandomTarget(Cell startCell) {
+    public static Cell pickRandomImprovement(Cell startCell) {
         GameState.selected.clear(); 
         for (int i = 0; i < GameState.tileCells.length; i++) {
             int requiredTech = GameState.tileCells[i].priority;
@@ -81,7 +81,7 @@ public final class GridLogic {
         		count++;}}
         // Stacked tiles are counted with side 0 and added on top of the count of hostile units, so
         // a unit can be counted twice.
-        return count + (includeInProduction ? countStackedTiles(civ, 0, false) : 0);
+        return count + (includeInProduction ? countCitiesProducing(civ, 0, false) : 0);
     }
 
   /**
@@ -101,7 +101,7 @@ public final class GridLogic {
   /**
    * Find the first side-0 unit with status -2 that is owned by the player.
    */
-  static Unit findFreeTile() {
+  static Unit findIdleCity() {
     Unit u = null;
     for (int i = 0; i < GameState.units.size; i++) {
 	    u = (Unit) GameState.units.items[i]; 
@@ -170,7 +170,7 @@ public final class GridLogic {
     /**
      * Count the units whose stat 0 and stat 34 match the given values.
      */
-    static final int countMatchingTiles(int civ, int role) {
+    static final int countUnitsOfRole(int civ, int role) {
     	int count = 0;
     	for (int i = 0; i < GameState.units.size; i++) {
             Unit unit = (Unit) GameState.units.items[i];
@@ -183,7 +183,7 @@ public final class GridLogic {
     /**
      * Count the side-0 units of the given kind whose side-1 target has the given stat 4.
      */
-    static final int countStackedTiles(int civ, int unitType, boolean scan) {
+    static final int countCitiesProducing(int civ, int unitType, boolean scan) {
     	int count = 0;
     	for (int i = 0; i < GameState.units.size; i++) {
     		Unit city = (Unit) GameState.units.items[i];
@@ -201,11 +201,11 @@ public final class GridLogic {
     
 
     
-    static boolean activateRegionHelper(UnitList path, int x, int y, int targetX, int targetY) {
+    static boolean canReach(UnitList path, int x, int y, int targetX, int targetY) {
     	return GameState.tryMoveUnit(path, x, y, targetX, targetY, -1, 0, true, 7, false);
     }
     
-    public static boolean hasAdjacentMatch(Cell tile, int side, int unitType, Unit excluded) {
+    public static boolean hasOtherUnitOfType(Cell tile, int side, int unitType, Unit excluded) {
         for (Unit u = tile.getFirstUnit(); u != null; u = tile.getNextUnit()) {
             if (u.kind == 1 && ((unitType == -1) || (u.get(4) == unitType)) && (u != excluded)) {
             	return true;}}
@@ -328,11 +328,11 @@ public final class GridLogic {
   }
     
         
-    static int cellToPixelX(int row, int col) {
+    static int cellScreenY(int row, int col) {
     return row * GameState.rowHeight - GameState.scrollY;
 }
     
-    public static boolean hasTarget(Cell tile, boolean firstThreeOnly) {
+    public static boolean hasResource(Cell tile, boolean firstThreeOnly) {
         if (firstThreeOnly) {
           // When firstThreeOnly is set, only owner ids below 3 count as a target.
           if ((tile.ownerId != -1) && (tile.ownerId < 3)) {
@@ -346,7 +346,7 @@ public final class GridLogic {
         return false;
       }
     
-    public static final void selectTile(Unit u) {
+    public static final void selectUnit(Unit u) {
         u.selected = true;
         GameState.selectedUnit = u;
         GameState.lastUnit = u;
@@ -401,7 +401,7 @@ public final class GridLogic {
       return a + (b - a) * t / limit;}
     
     
-    public static final boolean activateRegion(int x, int y, int depth) {
+    public static final boolean revealArea(int x, int y, int depth) {
     boolean revealedAny = false;
     UnitList cells = collectReachable(x, y, null, depth);
     for (int i = 0; i < cells.size; i++) {
@@ -424,7 +424,7 @@ public final class GridLogic {
     return revealedAny;
   }
     
-    public static void relocateCell(Cell tile) {
+    public static void removeImprovement(Cell tile) {
         // Only dirty cells are relocated.
         if (!tile.isAvailable()) {
             return; 
@@ -451,14 +451,14 @@ public final class GridLogic {
     
 
     public static final Cell cellAt(int x, int y) {
-    // Off-grid coordinates return null, and callers such as isFilled and findLinkedTile
+    // Off-grid coordinates return null, and callers such as isFilled and cityAt
     // dereference the result without a null check.
     if (inBounds(x, y)) {
       return GameState.cellGrid[x][y];}
     return null;
 }
 
-    public static int countUnlinkedTiles(int civ) {
+    public static int countCities(int civ) {
         int cityCount = 0; 
         for (int i = 0; i < GameState.units.size; i++) {
         	Unit unit = (Unit) GameState.units.items[i];
@@ -507,7 +507,7 @@ public final class GridLogic {
       }
     
     
-    static Unit findLinkedTile(int x, int y) {
+    static Unit cityAt(int x, int y) {
 	    Cell tile = cellAt(x, y);
 	    Unit u = tile.getFirstUnit();
 	    do {
@@ -551,7 +551,7 @@ public final class GridLogic {
         }
     
     
-    public static final Unit findTileByKind(int kind, int status, int type, boolean asCopy) {
+    public static final Unit findTemplate(int kind, int status, int type, boolean asCopy) {
         for (int i = 0; i < GameState.unitPool.size; i++) {
         	Unit template = (Unit) GameState.unitPool.items[i];
         	if (template.kind == kind) {
@@ -566,7 +566,7 @@ public final class GridLogic {
     
     
 
-    public static int countSolidOfType(int civ) {
+    public static int countCombatUnits(int civ) {
         int count = 0; 
         for (int i = 0; i < GameState.units.size; i++) {
         	Unit unit = (Unit) GameState.units.items[i];
@@ -594,7 +594,7 @@ public final class GridLogic {
  
 
     
-    static int cellToPixelY(int row, int col) {
+    static int cellWorldX(int row, int col) {
         // Odd rows are shifted right by half a tile width.
         return col * GameState.tileW + (GameState.tileW * (row % 2) / 2);}
   
@@ -616,13 +616,13 @@ public final class GridLogic {
     }
   }    
     
-    public static final void updateTile(int x, int y, Unit city) {
+    public static final void claimTileAt(int x, int y, Unit city) {
     GameState.claimTile(cellAt(x, y), city);
 }
     
 
 
-    public static boolean hasMovableTile(int x, int y, boolean combat) {
+    public static boolean hasForeignUnit(int x, int y, boolean combat) {
         Cell tile = cellAt(x, y);
         // This overwrites the shared selected list.
         tile.setUnits(GameState.selected);
@@ -639,13 +639,13 @@ public final class GridLogic {
     }
     
     static void toCellPixel(int row, int col, int[] buffer) {
-	    buffer[0] = cellToPixelY(row, col) - GameState.scrollX;
-	    buffer[1] = cellToPixelX(row, col);    
+	    buffer[0] = cellWorldX(row, col) - GameState.scrollX;
+	    buffer[1] = cellScreenY(row, col);    
 }
    
 
-    static int rowTopPixel(int row, int col) {
-    return cellToPixelY(row, col) - GameState.scrollX;
+    static int cellScreenX(int row, int col) {
+    return cellWorldX(row, col) - GameState.scrollX;
 }
 
 	/** True for a water cell (terrain 1). */
@@ -662,7 +662,7 @@ public final class GridLogic {
 		for (int i = 0; i < GameState.units.size; i++) {
 			Unit u = (Unit) GameState.units.items[i];
 			if (u.kind == 1 && TriggerRunner.isOwnedByPlayer(u)) {
-				activateRegion(u.x, u.y, u.getVisionRange());
+				revealArea(u.x, u.y, u.getVisionRange());
 			}
 		}
 		TriggerRunner.updateUnitSelection();

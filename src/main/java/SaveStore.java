@@ -31,7 +31,7 @@ public final class SaveStore {
 	 * Only kind-0 units with hp above 0 are considered. The result is null when there are none,
 	 * and on a tie the first unit found wins.
 	 */
-	public static Unit findBestUnit(int owner) {
+	public static Unit findStrongestCity(int owner) {
 		Unit best = null;
 		int bestValue = 0;
 		for (int index = 0; index < GameState.units.size; index++) {
@@ -419,7 +419,7 @@ public final class SaveStore {
 	 * Saves the previous scroll first, so the end of the method can detect that nothing moved and
 	 * reset the scroll timer.
 	 */
-	static void updateCursor() {
+	static void updateScroll() {
 		GameState.prevScrollX = GameState.scrollX;
 		GameState.prevScrollY = GameState.scrollY;
 		if (!Formatter.isExpired(1)) {
@@ -686,7 +686,7 @@ public final class SaveStore {
 				if ((productionKind = readByte()) != -1) {
 					// The carrier is created only when the saved kind is not -1. Its extra fields
 					// are read only in that case, which mirrors the writer.
-					unit.production = GridLogic.findTileByKind(productionKind, 4, readByte(), true);
+					unit.production = GridLogic.findTemplate(productionKind, 4, readByte(), true);
 					unit.production.totalTurns = (short) readShort();
 					unit.production.turnsLeft = readByte();
 				}
@@ -766,7 +766,7 @@ public final class SaveStore {
 		return true;
 	}
 
-	public static final boolean hasActiveUnit(int owner) {
+	public static final boolean hasCity(int owner) {
 		for (int index = 0; index < GameState.units.size; index++) {
 			Unit unit = (Unit) GameState.units.items[index];
 			if ((unit.get(0) == owner) && unit.isCity()) {
@@ -830,7 +830,7 @@ public final class SaveStore {
 		return flags[cell.x][cell.y];
 	}
 
-	public static final void showTile(int fromX, int fromY, int toX, int toY, int durationMs, Sprite sprite, int kind) {
+	public static final void launchProjectile(int fromX, int fromY, int toX, int toY, int durationMs, Sprite sprite, int kind) {
 		GameState.showTileAt(fromX, fromY, toX, toY, durationMs, sprite, kind, -1);
 	}
 
@@ -844,7 +844,7 @@ public final class SaveStore {
 		GameState.buffer[GameState.bufPos++] = (byte) (value >> 8);
 	}
 
-	static boolean isMoving() {
+	static boolean isScrollPending() {
 		if (GameState.pendingScroll > -1) {
 			return true;
 		}
@@ -882,7 +882,7 @@ public final class SaveStore {
 	 * Each group owns ten ids starting at 191 + group*10, so group 2 uses 211..220. The first id
 	 * not used as attribute 7 by any unit is returned, or 0 when all ten are taken.
 	 */
-	public static int findFreeId(int group) {
+	public static int findFreeNameId(int group) {
 		int base = 191 + group * 10;
 		for (int offset = 0; offset < 10; offset++) {
 			int candidate = base + offset;
@@ -908,20 +908,20 @@ public final class SaveStore {
 	 * The previous owner id is captured before the links are cleared, because the capital is
 	 * chosen again for that owner afterwards.
 	 */
-	public static void moveUnit(Unit city, Unit captor) {
+	public static void captureCity(Unit city, Unit captor) {
 		int previousOwner = city.getType();
 		city.previousId = previousOwner;
 		clearUnitLinks(city);
 		city.set(0, captor.getType());
 		city.set(8, city.get(9) >> 1);
 		if (TriggerRunner.isOwnedByPlayer(city)) {
-			GridLogic.updateTile(city.x, city.y, city.cellRef());
+			GridLogic.claimTileAt(city.x, city.y, city.cellRef());
 		}
 		if (city.isCapital()) {
 			city.setCapital(false);
 			chooseCapital(previousOwner);
 		}
-		if (GridLogic.countUnlinkedTiles(city.getType()) == 1) {
+		if (GridLogic.countCities(city.getType()) == 1) {
 			city.setCapital(true);
 		}
 		city.setState(0);
@@ -964,7 +964,7 @@ public final class SaveStore {
 		GameState.bitPos = 0;
 	}
 
-	public static boolean isSameId(Unit first, Unit second) {
+	public static boolean isSameOwner(Unit first, Unit second) {
 		if ((first == null) || (second == null)) {
 			return false;
 		}
@@ -992,7 +992,7 @@ public final class SaveStore {
 		}
 	}
 
-	public static boolean isIdle() {
+	public static boolean isScrollSettled() {
 		if (!Formatter.isExpired(1) && ((GameState.targetScrollX != GameState.scrollX) || (GameState.targetScrollY != GameState.scrollY))) {
 			return false;
 		}
@@ -1002,7 +1002,7 @@ public final class SaveStore {
 	/**
 	 * Clears every cell that references the city before marking its own cell empty and revealed.
 	 */
-	public static void removeUnit(Unit city) {
+	public static void destroyCity(Unit city) {
 		for (int row = 0; row < GameState.width; row++) {
 			for (int col = 0; col < GameState.height; col++) {
 				Cell cell;
@@ -1012,7 +1012,7 @@ public final class SaveStore {
 			}
 
 		}
-		GridLogic.relocateCell(GridLogic.cellAt(city.x, city.y));
+		GridLogic.removeImprovement(GridLogic.cellAt(city.x, city.y));
 		GridLogic.cellAt(city.x, city.y).state = -1;
 		GridLogic.cellAt(city.x, city.y).revealed = true;
 		city.hp = 0;
@@ -1032,7 +1032,7 @@ public final class SaveStore {
 	 * Only one mark stays active. When a second mark arrives, the previous one is released first,
 	 * so markCount settles back to 1.
 	 */
-	public static final void markCellFlag(int layout, int item, boolean flag) {
+	public static final void markItem(int layout, int item, boolean flag) {
 		if (flag) {
 			if (++GameState.markCount >= 2) {
 				releaseMark(GameState.markedX, GameState.markedY);
@@ -1080,7 +1080,7 @@ public final class SaveStore {
 		GameState.scrollY = GameState.clampValue(GameState.scrollY, -34);
 	}
 
-	static final int countByType(int owner) {
+	static final int collectOwnedCells(int owner) {
 		GameState.candidateCells.clear();
 		for (int row = 0; row < GameState.width; row++) {
 			for (int col = 0; col < GameState.height; col++) {
@@ -1159,7 +1159,7 @@ public final class SaveStore {
 		return values;
 	}
 
-	public static void commitUnit(Unit enemy) {
+	public static void orderApproachAttack(Unit enemy) {
 		UnitList.add(GameState.pendingList, GameState.selectedUnit.orders);
 		GameState.pendingList.clear();
 		GameState.selectedUnit.setOpponent(enemy);
@@ -1195,7 +1195,7 @@ public final class SaveStore {
 		return value;
 	}
 
-	static void redrawUnit(Unit unit, boolean ease) {
+	static void centerOnUnit(Unit unit, boolean ease) {
 		GameState.redrawUnitAt(unit.x, unit.y, 120, 160, ease, true, true);
 	}
 
@@ -1215,7 +1215,7 @@ public final class SaveStore {
 			width = GameState.wrapWidth;
 		} else if (GameState.spriteType == 12) {
 			// While this cell is the one currently marked, the frame is stepped back by one to
-			// undo the increment made by markCellFlag.
+			// undo the increment made by markItem.
 			int frame = GameState.helpAlt;
 			if ((GameState.markActive) && (GameState.selectionDepth < 0) && !GameState.markHidden && (GameState.markedX == layout)
 					&& (GameState.markedY == item)) {

@@ -76,7 +76,7 @@ public final class TriggerRunner {
 			GameState.setById(33, 8, 28);
 			GameState.setById(33, 9, 30);
 			GameState.lastMenu = 0;
-			SaveStore.markCellFlag(33, 8 + GameState.menuSel, true);
+			SaveStore.markItem(33, 8 + GameState.menuSel, true);
 			GameState.dirty = true;
 			return;
 		case 2:
@@ -95,14 +95,14 @@ public final class TriggerRunner {
 				if (--GameState.menuSel < 0) {
 					GameState.menuSel = 1;
 				}
-				SaveStore.markCellFlag(33, 8 + GameState.menuSel, true);
+				SaveStore.markItem(33, 8 + GameState.menuSel, true);
 				GameState.dirty = true;
 			}
 			if (GameState.pollInput() == 4) {
 				if (++GameState.menuSel > 1) {
 					GameState.menuSel = 0;
 				}
-				SaveStore.markCellFlag(33, 8 + GameState.menuSel, true);
+				SaveStore.markItem(33, 8 + GameState.menuSel, true);
 				GameState.dirty = true;
 			}
 			if (GameState.pollInput() == 19) {
@@ -211,7 +211,7 @@ public final class TriggerRunner {
 						unit.y = neighbor.y;
 						neighbor.addUnit(unit);
 						GameState.refreshTile(unit.x, unit.y, true);
-						unit.pixelX = GridLogic.cellToPixelY(unit.x, unit.y);
+						unit.pixelX = GridLogic.cellWorldX(unit.x, unit.y);
 						unit.pixelY = unit.x * GameState.rowHeight;
 						break;
 					}
@@ -282,7 +282,7 @@ public final class TriggerRunner {
 					victim.set(8, GameState.clampValue(health, 0));
 					// Only category 0 victims are removed when health reaches 0.
 					if (health <= 0 && victim.kind == 0) {
-						SaveStore.removeUnit(victim);
+						SaveStore.destroyCity(victim);
 					}
 					if (isOwnedByPlayer(victim)) {
 						if (victim.kind == 0) {
@@ -294,7 +294,7 @@ public final class TriggerRunner {
 				}
 				// Cells that held a city victim are not relocated.
 				if (!hitCity) {
-					GridLogic.relocateCell(target);
+					GridLogic.removeImprovement(target);
 				}
 			}
 			return;
@@ -322,7 +322,7 @@ public final class TriggerRunner {
 			}
 		}
 		if (cell.hasUnits()) {
-			GridLogic.relocateCell(cell);
+			GridLogic.removeImprovement(cell);
 		}
 	}
 
@@ -726,7 +726,7 @@ public final class TriggerRunner {
 				GameState.hidden = type == 22;
 				return;
 			case 23:
-				GridLogic.activateRegion(findTriggerParam(11, entryIdx, offset), findTriggerParam(12, entryIdx, offset),
+				GridLogic.revealArea(findTriggerParam(11, entryIdx, offset), findTriggerParam(12, entryIdx, offset),
 						findTriggerParam(4, entryIdx, offset));
 				return;
 			case 24: {
@@ -735,7 +735,7 @@ public final class TriggerRunner {
 					Unit unit = (Unit) GameState.units.items[k];
 					if (unit.get(4) == kind && isOwnedByPlayer(unit)) {
 						GameState.deselect(true);
-						GridLogic.selectTile(unit);
+						GridLogic.selectUnit(unit);
 						GameState.refreshView(false);
 						return;
 					}
@@ -1755,7 +1755,7 @@ public final class TriggerRunner {
 				GameState.selectedUnit.finishProduction();
 				GameState.deselect(true);
 				if (production.kind == 1) {
-					GridLogic.selectTile(production);
+					GridLogic.selectUnit(production);
 					GameState.playSound(21, true);
 				}
 				Formatter.clearCache();
@@ -1772,7 +1772,7 @@ public final class TriggerRunner {
 				GameState.goToScreen(8, true, true);
 				return;
 			case 19:
-				SaveStore.moveUnit(GameState.pendingUnit, GameState.pendingUpgrade);
+				SaveStore.captureCity(GameState.pendingUnit, GameState.pendingUpgrade);
 				GameState.goToScreen(8, true, true);
 				return;
 			case 20:
@@ -1787,7 +1787,7 @@ public final class TriggerRunner {
 						SaveStore.queueCommand(GameState.pendingUnit);
 						GameController.clearTask(19);
 					} else {
-						SaveStore.commitUnit(GameState.pendingUnit);
+						SaveStore.orderApproachAttack(GameState.pendingUnit);
 					}
 				} else if (GameState.selectedUnit != null) {
 					if (GameController.isTaskDone(31)) {
@@ -1886,7 +1886,7 @@ public final class TriggerRunner {
 				// Cancel refunds ten times attr 1 before removing the pending unit.
 				GameState.gold += getUnitCost(GameState.pendingUnit);
 				GameState.refreshGame(true);
-				SaveStore.removeUnit(GameState.pendingUnit);
+				SaveStore.destroyCity(GameState.pendingUnit);
 				GameState.goToScreen(8, true, true);
 				return;
 			case 20:
@@ -1973,7 +1973,7 @@ public final class TriggerRunner {
 			Formatter.addCount(unit.getType(), unit.get(35), 1);
 		}
 		if (refund) {
-			Unit template = GridLogic.findTileByKind(1, 4, unit.get(4), false);
+			Unit template = GridLogic.findTemplate(1, 4, unit.get(4), false);
 			// Refund is a tenth of the template cost.
 			GameState.gold += Formatter.getLevelOf(template) / 10;
 		}

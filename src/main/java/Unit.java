@@ -108,7 +108,7 @@ public final class Unit {
 
 	public Unit(int spriteId, int x, int y, int kind) {
 		this.spriteId = spriteId;
-		pixelX = GridLogic.cellToPixelY(x, y);
+		pixelX = GridLogic.cellWorldX(x, y);
 		// x is the row index (tiles[x][y] matches tiles[row][col]), so the vertical pixel position
 		// comes from x.
 		pixelY = x * GameState.rowHeight;
@@ -160,7 +160,7 @@ public final class Unit {
 				UnitList tiles = GameState.tempTiles;
 				GameState.tempTiles.clear();
 				tiles.add(GameState.cellGrid[x][y]);
-				GridLogic.updateTile(x, y, this);
+				GridLogic.claimTileAt(x, y, this);
 				// One pass claims only the ring of six neighbours that no owner holds yet; each
 				// extra pass would add another ring.
 				for (int pass = 0; pass < 1; pass++) {
@@ -174,7 +174,7 @@ public final class Unit {
 									&& !tiles.contains(GameState.cellGrid[GameState.tempCoords[0]][GameState.tempCoords[1]])
 									&& GridLogic.cellAt(GameState.tempCoords[0], GameState.tempCoords[1]).owner == null) {
 								tiles.add(GameState.cellGrid[GameState.tempCoords[0]][GameState.tempCoords[1]]);
-								GridLogic.updateTile(GameState.tempCoords[0], GameState.tempCoords[1], this);
+								GridLogic.claimTileAt(GameState.tempCoords[0], GameState.tempCoords[1], this);
 								TriggerRunner.moveUnits(GameState.cellGrid[GameState.tempCoords[0]][GameState.tempCoords[1]]);
 							}
 						}
@@ -214,7 +214,7 @@ public final class Unit {
 			}
 			// Recomputed because foundCity and the conversion branch set x and y after
 			// construction.
-			pixelX = GridLogic.cellToPixelY(x, y);
+			pixelX = GridLogic.cellWorldX(x, y);
 			pixelY = x * GameState.rowHeight;
 			dirty = false;
 		}
@@ -787,7 +787,7 @@ public final class Unit {
 								target.getBounds(GameState.tempRect, target.pixelX, target.pixelY);
 								int aimX = target.pixelX;
 								int aimY = GameState.tempRect[1] + GameState.tempRect[3] / 4;
-								SaveStore.showTile(pixelX + offsetX, pixelY + offsetY, aimX, aimY, 200,
+								SaveStore.launchProjectile(pixelX + offsetX, pixelY + offsetY, aimX, aimY, 200,
 										GameState.unitSprites[5], stats[13]);
 								playAttackSound();
 							}
@@ -807,7 +807,7 @@ public final class Unit {
 									resolveCombat(target, this);
 								}
 								awardExperience(target, this, false);
-								if (SaveStore.isSameId(target, this) || target.stats[8] <= 0) {
+								if (SaveStore.isSameOwner(target, this) || target.stats[8] <= 0) {
 									// defender beaten: move into its tile
 									boolean wasCity = target.isCity();
 									clearOrders();
@@ -871,7 +871,7 @@ public final class Unit {
 							target.getBounds(GameState.tempRect, target.pixelX, target.pixelY);
 							int toX = GameState.tempRect[0] + GameState.tempRect[2] / 2 + jitterX;
 							int toY = GameState.tempRect[1] + GameState.tempRect[3] / 3 + jitterY;
-							SaveStore.showTile(fromX, fromY, toX, toY, 400, GameState.unitSprites[5], stats[13]);
+							SaveStore.launchProjectile(fromX, fromY, toX, toY, 400, GameState.unitSprites[5], stats[13]);
 							shotDelay = 50;
 							if (shotCount == 3) {
 								shotDelay = 400;
@@ -907,12 +907,12 @@ public final class Unit {
 							}
 							GameState.playSound(23, false);
 							target.set(0, owner);
-							// A recruit is replaced by the unit findTileByKind returns. Other
+							// A recruit is replaced by the unit findTemplate returns. Other
 							// units keep their identity but lose their orders and their points for
 							// this turn.
 							if (target.isRecruit()) {
 								Unit converted = target;
-								Unit replacement = GridLogic.findTileByKind(1, 4, 1, true);
+								Unit replacement = GridLogic.findTemplate(1, 4, 1, true);
 								replacement.set(0, converted.stats[0]);
 								replacement.x = converted.x;
 								replacement.y = converted.y;
@@ -1000,7 +1000,7 @@ public final class Unit {
 			case 12:
 				switch (subState) {
 					case 0:
-						if (SaveStore.isIdle()) {
+						if (SaveStore.isScrollSettled()) {
 							int angle = 25;
 							int exitOffsetX = -130;
 							int anim = 22;
@@ -1022,7 +1022,7 @@ public final class Unit {
 							setAnimation(anim, -1);
 							// fixed-point line through the target at the approach angle
 							int slope = GameState.tan(GameState.angleFromDegrees(angle));
-							destX = GridLogic.cellToPixelY(x, y);
+							destX = GridLogic.cellWorldX(x, y);
 							destY = x * GameState.rowHeight;
 							// The line works in coordinates measured upward from flightBaseY, and
 							// intercept makes it pass through the target pixel. homeX is where it
@@ -1068,7 +1068,7 @@ public final class Unit {
 							getBounds(GameState.tempRect, pixelX, pixelY);
 							int fromX = GameState.tempRect[0] + (GameState.tempRect[2] << 1) / 4;
 							int fromY = GameState.tempRect[1] + (GameState.tempRect[3] << 1) / 4;
-							SaveStore.showTile(fromX, fromY, destX, destY, 2000, GameState.unitSprites[5], stats[13]);
+							SaveStore.launchProjectile(fromX, fromY, destX, destY, 2000, GameState.unitSprites[5], stats[13]);
 							playAttackSound();
 							startX = pixelX;
 							startY = pixelY;
@@ -1140,7 +1140,7 @@ public final class Unit {
 					skipNextMove = false;
 				}
 				if (stats[0] == GameState.playerCiv) {
-					GridLogic.activateRegion(x, y, stats[21]);
+					GridLogic.revealArea(x, y, stats[21]);
 				}
 				// stepAlongPath clears orders when blocked. An empty list therefore means arrived
 				// or blocked (subState 3), while orders left mean points ran out (subState 2).
@@ -1364,12 +1364,12 @@ public final class Unit {
 						if (GameState.confirmCapture) {
 							GameState.showDialog(19, 4, null);
 						} else {
-							SaveStore.moveUnit(defender, attacker);
+							SaveStore.captureCity(defender, attacker);
 						}
 					} else if (owner == 4 && GameState.scenario != 12) {
-						SaveStore.removeUnit(defender);
+						SaveStore.destroyCity(defender);
 					} else {
-						SaveStore.moveUnit(defender, attacker);
+						SaveStore.captureCity(defender, attacker);
 					}
 				} else {
 					defender.set(8, 1);
@@ -1423,7 +1423,7 @@ public final class Unit {
 	public final void pillageTile() {
 		if (mp > 0) {
 			Cell cell = GridLogic.cellAt(x, y);
-			GridLogic.relocateCell(cell);
+			GridLogic.removeImprovement(cell);
 			mp = 0;
 			if (TriggerRunner.isOwnedByPlayer(this)) {
 				GameState.targetCells.add(cell);
@@ -1566,11 +1566,11 @@ public final class Unit {
 					continue;
 				}
 				if (isCombatUnit() && unit.isCombatUnit()
-						&& (!unit.isCity() || unit.isCity() && !SaveStore.isSameId(this, unit))
+						&& (!unit.isCity() || unit.isCity() && !SaveStore.isSameOwner(this, unit))
 						&& unit.stats[8] > 0) {
 					return false;
 				}
-				if (isNonCombatant() && (unit.isNonCombatant() || !SaveStore.isSameId(this, unit))) {
+				if (isNonCombatant() && (unit.isNonCombatant() || !SaveStore.isSameOwner(this, unit))) {
 					return false;
 				}
 			}
@@ -1579,19 +1579,19 @@ public final class Unit {
 	}
 
 	public final Unit foundCity() {
-		Unit city = GridLogic.findTileByKind(0, 4, 0, true);
+		Unit city = GridLogic.findTemplate(0, 4, 0, true);
 		Cell cell = GridLogic.cellAt(x, y);
-		city.set(7, SaveStore.findFreeId(stats[0]));
+		city.set(7, SaveStore.findFreeNameId(stats[0]));
 		city.set(0, stats[0]);
 		city.x = x;
 		city.y = y;
 		city.pixelX = pixelX;
 		city.pixelY = pixelY;
-		city.setCapital(GridLogic.countUnlinkedTiles(stats[0]) == 0);
+		city.setCapital(GridLogic.countCities(stats[0]) == 0);
 		city.initialize(true);
 		if (TriggerRunner.isOwnedByPlayer(city)) {
-			GridLogic.activateRegion(x, y, 3);
-			GridLogic.selectTile(city);
+			GridLogic.revealArea(x, y, 3);
+			GridLogic.selectUnit(city);
 		}
 		TriggerRunner.destroyUnit(this, false);
 		if (cell.improvementType != -1) {
@@ -1710,7 +1710,7 @@ public final class Unit {
 					for (int k = 0; k < count; k++) {
 						Unit unit = (Unit) GameState.tempUnits.items[k];
 						if (passable && isCombatUnit() && unit.isCombatUnit()
-								&& (!unit.isCity() || unit.isCity() && !SaveStore.isSameId(this, unit))
+								&& (!unit.isCity() || unit.isCity() && !SaveStore.isSameOwner(this, unit))
 								&& unit.stats[8] > 0) {
 							passable = false;
 						}
@@ -1718,7 +1718,7 @@ public final class Unit {
 							passable = false;
 						}
 						if (passable && (!isCombatUnit() || isCombatUnit() && target == null && unit.isNonCombatant())
-								&& !SaveStore.isSameId(this, unit)) {
+								&& !SaveStore.isSameOwner(this, unit)) {
 							passable = false;
 						}
 					}
@@ -1753,9 +1753,9 @@ public final class Unit {
 					y = next.y;
 					x = next.x;
 					GridLogic.cellAt(x, y).addUnit(this);
-					startX = GridLogic.cellToPixelY(fromX, fromY);
+					startX = GridLogic.cellWorldX(fromX, fromY);
 					startY = fromX * GameState.rowHeight;
-					destX = GridLogic.cellToPixelY(x, y);
+					destX = GridLogic.cellWorldX(x, y);
 					destY = x * GameState.rowHeight;
 					progressMax = duration;
 					progress = duration;
@@ -1938,7 +1938,7 @@ public final class Unit {
 	 * The additions are cumulative, so applying the same building twice doubles its effect.
 	 */
 	private void applyBuildingStats(int building) {
-		Unit template = GridLogic.findTileByKind(3, 4, building, false);
+		Unit template = GridLogic.findTemplate(3, 4, building, false);
 		add(40, template.stats[40]);
 		add(41, template.stats[41]);
 		add(42, template.stats[42]);
@@ -2015,7 +2015,7 @@ public final class Unit {
 		if (buildingStates != null) {
 			for (int i = 0; i < buildingStates.length; i++) {
 				if (hasBuilding(i)) {
-					Unit building = GridLogic.findTileByKind(3, 4, i, false);
+					Unit building = GridLogic.findTemplate(3, 4, i, false);
 					add(14, building.stats[51]);
 					add(18, building.stats[41]);
 					add(15, building.stats[49]);
@@ -2149,9 +2149,9 @@ public final class Unit {
 								// On equal scores the first one found is kept.
 								int foodWeight = stats[18] <= 3 ? 5 : 15;
 								int score = candidate.food * foodWeight + candidate.shields * 7 + candidate.trade * 10;
-								if (GridLogic.hasTarget(candidate, true)) {
+								if (GridLogic.hasResource(candidate, true)) {
 									score += 30;
-								} else if (GridLogic.hasTarget(candidate, false)) {
+								} else if (GridLogic.hasResource(candidate, false)) {
 									score += 10;
 								}
 								if (score > bestScore && GameState.hexDistance(x, y, candidate.x, candidate.y) <= 2) {
@@ -2168,7 +2168,7 @@ public final class Unit {
 				TriggerRunner.moveUnits(best);
 				GameLogic.loadItems(best.x, best.y, 1);
 				if (stats[0] == GameState.playerCiv) {
-					GridLogic.activateRegion(best.x, best.y, 1);
+					GridLogic.revealArea(best.x, best.y, 1);
 				}
 			}
 		}
@@ -2225,11 +2225,11 @@ public final class Unit {
 			return;
 		}
 		for (int i = 0; i < unitStates.length; i++) {
-			setUnitState(i, stateFor(GridLogic.findTileByKind(1, 4, i, false)));
+			setUnitState(i, stateFor(GridLogic.findTemplate(1, 4, i, false)));
 		}
 		for (int i = 0; i < buildingStates.length; i++) {
 			if (!hasBuilding(i)) {
-				setBuildingState(i, stateFor(GridLogic.findTileByKind(3, 4, i, false)));
+				setBuildingState(i, stateFor(GridLogic.findTemplate(3, 4, i, false)));
 			}
 		}
 	}
@@ -2320,7 +2320,7 @@ public final class Unit {
 	}
 
 	public final void setProductionByType(int category, int index) {
-		setProduction(GridLogic.findTileByKind(category, 4, index, false));
+		setProduction(GridLogic.findTemplate(category, 4, index, false));
 	}
 
 	/**

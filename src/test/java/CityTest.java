@@ -343,7 +343,7 @@ public class CityTest {
 
 	private static int score(Unit city, Cell cell) {
 		return cell.food * (city.get(18) <= 3 ? 5 : 15) + cell.shields * 7 + cell.trade * 10
-				+ (GridLogic.hasTarget(cell, true) ? 30 : GridLogic.hasTarget(cell, false) ? 10 : 0);
+				+ (GridLogic.hasResource(cell, true) ? 30 : GridLogic.hasResource(cell, false) ? 10 : 0);
 	}
 
 	@Test

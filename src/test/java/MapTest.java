@@ -180,12 +180,12 @@ public class MapTest {
 			GameController.canvas.keyPressed(right);
 			Host.frames(1);
 		}
-		// SaveStore.updateCursor covers part of the way a frame; the air strike waits while it runs
+		// SaveStore.updateScroll covers part of the way a frame; the air strike waits while it runs
 		assertTrue(GameState.scrollX > start && GameState.scrollX < GameState.targetScrollX);
-		assertFalse(SaveStore.isIdle());
+		assertFalse(SaveStore.isScrollSettled());
 		Host.frames(10);
 		assertEquals(GameState.targetScrollX, GameState.scrollX);
-		assertTrue(SaveStore.isIdle());
+		assertTrue(SaveStore.isScrollSettled());
 	}
 
 	@Test

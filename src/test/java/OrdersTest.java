@@ -35,7 +35,7 @@ public class OrdersTest {
 
 	/** A unit of the level's templates for civ on cell (x, y), with the cells around it seen. */
 	private static Unit place(int type, int civ, int x, int y) {
-		GridLogic.activateRegion(x, y, 1);
+		GridLogic.revealArea(x, y, 1);
 		return GameState.placeUnit(type, civ, x, y, 0, false);
 	}
 
@@ -168,7 +168,7 @@ public class OrdersTest {
 		GameState.dirty = true;
 		Host.frames(1);
 		int[] pixel = new int[1];
-		GameController.backBuffer.getRGB(pixel, 0, 1, GridLogic.rowTopPixel(3, 6) - 9, GridLogic.cellToPixelX(3, 6) + 5, 1, 1);
+		GameController.backBuffer.getRGB(pixel, 0, 1, GridLogic.cellScreenX(3, 6) - 9, GridLogic.cellScreenY(3, 6) + 5, 1, 1);
 		assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
 		assertEquals(0, warrior.mp);
 		assertEquals(2, warrior.get(38));
@@ -265,7 +265,7 @@ public class OrdersTest {
 		Unit city = MapTest.unitAt(0, 0, 1, 3, 14);
 		Unit archer = place(3, 0, 3, 12);
 		// the player has seen the city: the order menu offers no attack on an unseen cell
-		GridLogic.activateRegion(3, 14, 0);
+		GridLogic.revealArea(3, 14, 0);
 		AiScript.activateUnit(1);
 		city.set(8, 1);
 		select(archer);
@@ -285,7 +285,7 @@ public class OrdersTest {
 		start();
 		city = MapTest.unitAt(0, 0, 1, 3, 14);
 		archer = place(3, 0, 3, 12);
-		GridLogic.activateRegion(3, 14, 0);
+		GridLogic.revealArea(3, 14, 0);
 		AiScript.activateUnit(1);
 		city.set(8, 1);
 		int gold = GameState.gold;

@@ -120,7 +120,7 @@ public class SaveTest {
 		GridLogic.cellAt(3, 3).owner.setProductionByType(1, 2);
 		city = GridLogic.cellAt(8, 5).owner;
 		GameState.itemTexts[12][2] = null;
-		GridLogic.selectTile(city);
+		GridLogic.selectUnit(city);
 		GameState.dirty = true;
 		Host.frames(1);
 		assertEquals(GameState.getText(city.get(7)), GameState.itemTexts[12][2]);

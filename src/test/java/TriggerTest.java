@@ -280,13 +280,13 @@ public class TriggerTest {
 		assertSame(GridLogic.cellAt(6, 6), GameState.cursorCell);
 		// the map's frame paints the effect (the top edge of its frame) until action 15 clears the slots
 		int[] pixel = new int[1];
-		GameController.backBuffer.getRGB(pixel, 0, 1, GridLogic.rowTopPixel(6, 6) + 5, GridLogic.cellToPixelX(6, 6) - 12, 1, 1);
+		GameController.backBuffer.getRGB(pixel, 0, 1, GridLogic.cellScreenX(6, 6) + 5, GridLogic.cellScreenY(6, 6) - 12, 1, 1);
 		assertEquals(Sprite.PALETTES[0], pixel[0] & 0xFFFFFF);
 		GameState.triggerData[1] = new short[] { 1, 1, 0, 0, 15, 0 };
 		Host.frames(1);
 		GameState.dirty = true;
 		Host.frames(1);
-		GameController.backBuffer.getRGB(pixel, 0, 1, GridLogic.rowTopPixel(6, 6) + 5, GridLogic.cellToPixelX(6, 6) - 12, 1, 1);
+		GameController.backBuffer.getRGB(pixel, 0, 1, GridLogic.cellScreenX(6, 6) + 5, GridLogic.cellScreenY(6, 6) - 12, 1, 1);
 		assertTrue(Sprite.PALETTES[0] != (pixel[0] & 0xFFFFFF));
 		// condition 57 counts the free AI slots of a civ: ten
 		GameState.triggerData[1] = new short[] { 57, 2, 1, 10, 2, 0 };

@@ -146,12 +146,12 @@ public class TurnTest {
 	@Test
 	public void anAttackersTargetsAreRankedByItsClass() throws Exception {
 		startLevel();
-		Unit city = GridLogic.findTileByKind(0, 0, 0, false);
-		Unit ranged = GridLogic.findTileByKind(1, 0, 3, false);
-		Unit melee = GridLogic.findTileByKind(1, 0, 2, false);
-		Unit skirmisher = GridLogic.findTileByKind(1, 0, 5, false);
-		Unit siege = GridLogic.findTileByKind(1, 0, 6, false);
-		Unit other = GridLogic.findTileByKind(1, 0, 9, false);
+		Unit city = GridLogic.findTemplate(0, 0, 0, false);
+		Unit ranged = GridLogic.findTemplate(1, 0, 3, false);
+		Unit melee = GridLogic.findTemplate(1, 0, 2, false);
+		Unit skirmisher = GridLogic.findTemplate(1, 0, 5, false);
+		Unit siege = GridLogic.findTemplate(1, 0, 6, false);
+		Unit other = GridLogic.findTemplate(1, 0, 9, false);
 		// a city: ranged, melee, skirmishers, siege, the rest
 		assertEquals("12233445", rank(city, new Unit[] { ranged, melee, melee, skirmisher, skirmisher, siege, other, siege }));
 		// a ranged unit: cities first
