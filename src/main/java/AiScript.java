@@ -293,7 +293,7 @@ public final class AiScript {
                     for (int row = 0; row < GameState.width; ++row) {
                         for (int col = 0; col < GameState.height; ++col) {
                             Cell cell;
-                            if ((cell = GameState.cellGrid[row][col]).getOwnerId() == turnCiv && cell.isAvailable()) {
+                            if ((cell = GameState.cellGrid[row][col]).getOwnerId() == turnCiv && cell.hasImprovement()) {
                                 GameState.candidateCells.add(cell);
                             }
                         }
@@ -375,13 +375,13 @@ public final class AiScript {
                 }
                 case 35: {
                     Unit unit;
-                    int civTotal = GameState.getCivTotal((unit = GameState.activeUnit).getType());
-                    int civ = unit.getType();
+                    int civTotal = GameState.getCivTotal((unit = GameState.activeUnit).getOwner());
+                    int civ = unit.getOwner();
                     int commanded = 0;
 
                     for (int k = 0; k < GameState.units.size; ++k) {
                         Unit other;
-                        if ((other = (Unit) GameState.units.items[k]).getType() == civ
+                        if ((other = (Unit) GameState.units.items[k]).getOwner() == civ
                                 && other.isCommandSet()) {
                             ++commanded;
                         }
@@ -581,7 +581,7 @@ public final class AiScript {
                         // are not examined. With no comparison set, any such enemy gives true.
                         // With a comparison, the ratio is in tenths of the target's power, as in
                         // command 1.
-                        if ((unit != null && other != null ? GameLogic.areEnemies(unit.getType(), other.getType()) : false)
+                        if ((unit != null && other != null ? GameLogic.areEnemies(unit.getOwner(), other.getOwner()) : false)
                                 && GameState.getDistance(unit, other) <= range) {
                             result = !compare ? true : (stronger ? other.getPower() > unit.getPower() * ratio / 10 : other.getPower() < unit.getPower() * ratio / 10);
                             break;
@@ -598,7 +598,7 @@ public final class AiScript {
                     Unit city;
                     if ((city = GridLogic.findNearestCity(unit, GameState.turnCiv, true, argIsZero, !argIsZero)) != null
                             && GameState.tryMoveUnit(unit.orders, unit.x, unit.y, city.x, city.y,
-                            unit.getType(), 0, true, 63, true)) {
+                            unit.getOwner(), 0, true, 63, true)) {
                         unit.startMoving();
                     }
                 }
@@ -643,7 +643,7 @@ public final class AiScript {
                     if ((city = GridLogic.findNearestCity(unit = GameState.targetUnit, GameState.playerCiv, true, false, false))
                             != null
                             && GameState.tryMoveUnit(unit.orders, unit.x, unit.y, city.x, city.y,
-                            unit.getType(), 0, true, 63, true)) {
+                            unit.getOwner(), 0, true, 63, true)) {
                         unit.startMoving();
                         result = true;
                     } else {
@@ -658,10 +658,10 @@ public final class AiScript {
                     // The assignment inside the condition is intended. Civ 4 always acts, and
                     // other civs act with roughly a one-in-four chance. Acting is reported even
                     // when nothing was consumed.
-                    if (acts = unit.getType() == 4 || GameState.randomInt(0, 3) == 0) {
+                    if (acts = unit.getOwner() == 4 || GameState.randomInt(0, 3) == 0) {
                         if (unit.mp > 0
-                                && cell.isAvailable()
-                                && GameLogic.areEnemies(unit.getType(), cell.getOwnerId())) {
+                                && cell.hasImprovement()
+                                && GameLogic.areEnemies(unit.getOwner(), cell.getOwnerId())) {
                             unit.pillageTile();
                         }
                     }
@@ -751,7 +751,7 @@ public final class AiScript {
                                         : !GridLogic.hasNonBlockingNeighbor(neighbor))
                                         && GameState.tryMoveUnit(unit.orders, unit.x, unit.y,
                                         GameState.neighborCells[k].x, GameState.neighborCells[k].y,
-                                        unit.getType(), 0, true, 127, false)) {
+                                        unit.getOwner(), 0, true, 127, false)) {
                                     // The successful move's path loses its last step, so the unit
                                     // stops beside the matched cell rather than on it.
                                     unit.orders.truncate(unit.orders.size - 1);
@@ -921,7 +921,7 @@ public final class AiScript {
 
         for (int k = 0; k < GameState.units.size; ++k) {
             Unit unit;
-            if ((unit = (Unit) GameState.units.items[k]).getType() == civ && unit.isCombatUnit()
+            if ((unit = (Unit) GameState.units.items[k]).getOwner() == civ && unit.isCombatUnit()
                     && !unit.isCity() && unit.partner == null) {
                 unit.clearOrders();
                 unit.resetAction();

@@ -6,10 +6,10 @@ public class Cell {
 	int moveCost;
 	boolean highlighted;
 	boolean marked;
-	int priority;
+	int requiredTech;
 	int groupId;
 	int groupKey;
-	int ownerId;
+	int resource;
 	int amount;
 	int terrain;
 	int tileId; // the tile drawn; an improvement or city tile keeps the tile it replaced (GridLogic.replaceCell)
@@ -36,11 +36,11 @@ public class Cell {
 
 	/** Owner civ of the tile, -1 none. */
 	int getOwnerId() {
-		return owner == null ? -1 : owner.getType();
+		return owner == null ? -1 : owner.getOwner();
 	}
 
 	/** A city stands on the cell. */
-	boolean isBlocked() {
+	boolean hasCity() {
 		for (int i = 0; i < units.size; i++) {
 			if (((Unit) units.items[i]).isCity()) {
 				return true;
@@ -55,12 +55,12 @@ public class Cell {
 	}
 
 	/** Water (terrain 1): no site for a city or an improvement. */
-	boolean isTerrain() {
+	boolean isWater() {
 		return terrain == 1;
 	}
 
 	/** The unit cannot stand here: water, or a cell that cannot be entered. */
-	boolean isTerrainFor(Unit u) {
+	boolean isImpassableFor(Unit u) {
 		return terrain == 1 || moveCost <= 0;
 	}
 
@@ -79,20 +79,20 @@ public class Cell {
 	}
 
 	/** Clears list, adds the cell's units and returns their count. */
-	int setUnits(UnitList list) {
+	int collectUnits(UnitList list) {
 		list.clear();
 		UnitList.add(units, list);
 		return units.size;
 	}
 
 	/** A fresh copy of this tile template (no position, no units). */
-	Cell getUnit() {
+	Cell copyTemplate() {
 		Cell copy = new Cell();
 		copy.moveCost = moveCost;
-		copy.priority = priority;
+		copy.requiredTech = requiredTech;
 		copy.groupId = groupId;
 		copy.groupKey = groupKey;
-		copy.ownerId = ownerId;
+		copy.resource = resource;
 		copy.amount = amount;
 		copy.terrain = terrain;
 		copy.tileId = tileId;
@@ -137,13 +137,13 @@ public class Cell {
 		} else if (key.equals("k")) {
 			groupKey = value;
 		} else if (key.equals("o")) {
-			ownerId = value;
+			resource = value;
 		} else if (key.equals("a")) {
 			amount = value;
 		} else if (key.equals("n")) {
 			buildTurns = value;
 		} else if (key.equals("p")) {
-			priority = value;
+			requiredTech = value;
 		} else if (key.equals("q")) {
 			bonusRequirement = value;
 		} else if (key.equals("bf")) {
@@ -176,7 +176,7 @@ public class Cell {
 	}
 
 	/** The tile carries a built improvement. */
-	boolean isAvailable() {
+	boolean hasImprovement() {
 		return improvementType != -1;
 	}
 
@@ -215,7 +215,7 @@ public class Cell {
 
 	/** The cell carries a resource. */
 	boolean isBonusTile() {
-		return ownerId != -1;
+		return resource != -1;
 	}
 
 	/** A unit that still defends the cell (a city first, then a combat unit), or null. */

@@ -207,7 +207,7 @@ public final class Formatter {
 			Cell cell;
 			int resource;
 			int tech;
-			if ((resource = (cell = (Cell) GameState.candidateCells.items[j]).ownerId) != -1 &&
+			if ((resource = (cell = (Cell) GameState.candidateCells.items[j]).resource) != -1 &&
 				((tech = Formatter.lookupGroup(resource)) == -1 ||
 					Formatter.isReady(tech, (team == GameState.playerCiv))))
 				GameState.counts[team][resource] += cell.amount;
@@ -403,7 +403,7 @@ public final class Formatter {
 						productionIndex = GameState.selectedUnit.production.get(4);
 					}
 					for (int n = 0; n < GameState.selectedUnit.unitStates.length; n++) {
-						if (GameState.selectedUnit.isUnitAvailable(n) || GameState.selectedUnit.isInProgress(1, n)) {
+						if (GameState.selectedUnit.isUnitAvailable(n) || GameState.selectedUnit.lacksResource(1, n)) {
 							GameState.entries[GameState.itemCount][0] = 1;
 							GameState.entries[GameState.itemCount][1] = (byte) n;
 							if (productionIndex == n && productionKind == 1) GameState.selIndex = GameState.itemCount;
@@ -413,7 +413,7 @@ public final class Formatter {
 					GameState.group0Size = GameState.itemCount;
 					GameState.groupCounts[0] = (byte) GameState.itemCount;
 					for (int i1x = 0; i1x < GameState.selectedUnit.buildingStates.length; i1x++) {
-						if (GameState.selectedUnit.isBuildingAvailable(i1x) || GameState.selectedUnit.isInProgress(3, i1x)) {
+						if (GameState.selectedUnit.isBuildingAvailable(i1x) || GameState.selectedUnit.lacksResource(3, i1x)) {
 							GameState.entries[GameState.itemCount][0] = 3;
 							GameState.entries[GameState.itemCount][1] = (byte) i1x;
 							if (productionIndex == i1x && productionKind == 3) GameState.selIndex = GameState.itemCount;
@@ -581,7 +581,7 @@ public final class Formatter {
 						if (!GameState.blockingFlag) {
 							byte entryKind = GameState.entries[GameState.selIndex][0];
 							byte entryIndex = GameState.entries[GameState.selIndex][1];
-							boolean blocked = GameState.selectedUnit.isInProgress(entryKind, entryIndex);
+							boolean blocked = GameState.selectedUnit.lacksResource(entryKind, entryIndex);
 							String needsText = null;
 							if (blocked) {
 								Unit template = GridLogic.findTemplate(entryKind, 4, entryIndex, false);
@@ -611,7 +611,7 @@ public final class Formatter {
 							} else if (blocked) TriggerRunner.showMessage(needsText, 18, true, true, 7);
 							else {
 								// This path is taken only with no attached unit and an entry
-								// isInProgress rejects. The selection is then applied at once and
+								// lacksResource rejects. The selection is then applied at once and
 								// screen 8 shown.
 								Formatter.applySelection();
 								GameState.goToScreen(8, true, true);
@@ -652,7 +652,7 @@ public final class Formatter {
 					boolean isProduction;
 					String turnsText;
 					if (entryKind != 4) {
-						blocked = GameState.selectedUnit.isInProgress(entryKind, entryIndex);
+						blocked = GameState.selectedUnit.lacksResource(entryKind, entryIndex);
 						Unit item;
 						if ((isProduction = GameState.selectedUnit.production != null &&
 							entryKind == GameState.selectedUnit.production.kind &&
@@ -766,13 +766,13 @@ public final class Formatter {
 	 */
 	public static final void redrawRegion(boolean reset) {
 		if (reset) {
-			TileFx.clear(0);
+			TileFx.clearDirty(0);
 			// With reset the region is set to the title image area plus a 15 px margin.
-			TileFx.fit(0, GameState.viewX - 15, GameState.viewY - 15, GameState.titleImage.getWidth() + 15,
+			TileFx.addDirtyRect(0, GameState.viewX - 15, GameState.viewY - 15, GameState.titleImage.getWidth() + 15,
 				GameState.titleImage.getHeight() + 15);
 		}
 		GameState.scratchBounds[0] = Integer.MIN_VALUE;
-		TileFx.query(0, GameState.scratchBounds);
+		TileFx.getDirtyRect(0, GameState.scratchBounds);
 		if (GameState.scratchBounds[0] == Integer.MIN_VALUE && !reset) {
 			if (GameState.needsRedraw) {
 				GameLogic.paintLayer(null, GameState.viewX - 15, GameState.viewY - 15, 255, 335,
@@ -937,8 +937,8 @@ public final class Formatter {
 					GameState.drawUnit(GameState.selectedUnit, GameState.anchorX, GameState.anchorY, true,
 						false);
 				}
-				TileFx.reset(0, GameState.viewX, GameState.viewY);
-				TileFx.clear(0);
+				TileFx.setOrigin(0, GameState.viewX, GameState.viewY);
+				TileFx.clearDirty(0);
 				Formatter.redrawRegion(false);
 				GameState.needsRefresh = true;
 				SaveStore.restoreColors();
@@ -1486,7 +1486,7 @@ public final class Formatter {
 			if (rng > 0) Formatter.showValue(1100, rng);
 			if (resource != -1) {
 				GameState.setLabel(1101, GameState.getText(resource + 1268),
-					GameState.selectedUnit.isInProgress(entryKind, entryIndex));
+					GameState.selectedUnit.lacksResource(entryKind, entryIndex));
 			}
 		} else {
 			GameState.setVisible(8, 6, false);
@@ -1545,7 +1545,7 @@ public final class Formatter {
 		for (int i = 0; i < GameState.units.size; i++) {
 			Unit unit;
 			if ((unit = (Unit) GameState.units.items[i]).isCity())
-				unit.setIdleState();
+				unit.updateEraSprite();
 		}
 	}
 

@@ -74,7 +74,7 @@ public final class GameLogic {
             // and the unit can start moving.
             if (candidate != null
                     && GameState.tryMoveUnit(worker.orders, worker.x, worker.y, candidate.x, candidate.y,
-                            worker.getType(), 0, true, 79, true)
+                            worker.getOwner(), 0, true, 79, true)
                     && worker.orders.size <= GridLogic.distanceBetween(worker, candidate)
                     && worker.startMoving()) {
                 return true;
@@ -395,7 +395,7 @@ public final class GameLogic {
         if (unit.target != null) {
             return true;
         }
-        return GridLogic.cellAt(unit.x, unit.y).isBlocked();
+        return GridLogic.cellAt(unit.x, unit.y).hasCity();
     }
 
     /**
@@ -478,7 +478,7 @@ public final class GameLogic {
     static final boolean isValidTarget(Cell cell, Unit worker) {
         return GameState.isAllowed(cell, worker) && !GameState.isCellBusy(cell)
                 && !GridLogic.hasOtherUnitOfType(cell, 1, 1, worker)
-                && !cell.isTerrain();
+                && !cell.isWater();
     }
 
     private static int sortSiegeFirst(int start) {
@@ -517,7 +517,7 @@ public final class GameLogic {
             y = GameState.randomInt(2, GameState.height - 1 - 1);
             x = GameState.randomInt(2, GameState.width - 1 - 1);
             cell = GridLogic.cellAt(x, y);
-        } while (cell.isTerrainFor(unit) || cell.isLocked()
+        } while (cell.isImpassableFor(unit) || cell.isLocked()
                 || !GridLogic.canReach(unit.orders, unit.x, unit.y, x, y));
 
         unit.startMoving();
@@ -749,7 +749,7 @@ public final class GameLogic {
                         GameState.drawDotAt(g, cell, direction, GameState.dirtyFlag);
                     }
                     // Draw units
-                    int unitCount = cell.setUnits(cellUnits);
+                    int unitCount = cell.collectUnits(cellUnits);
                     for (int i = 0; i < unitCount; ++i) {
                         Unit unit = (Unit) cellUnits.items[i];
                         // Ranged units in phase 1 are hidden unless they are in mode 2.
@@ -816,7 +816,7 @@ public final class GameLogic {
 
         GameState.fonts[0].setPalette(0);
         // A unit standing on a blocked cell starts with a cooldown of 10
-        if (GridLogic.cellAt(GameState.selectedUnit.x, GameState.selectedUnit.y).isBlocked()
+        if (GridLogic.cellAt(GameState.selectedUnit.x, GameState.selectedUnit.y).hasCity()
                 && GameState.selectedUnit.mp == 0) {
             GameState.selectedUnit.mp = 10;
         }
@@ -830,7 +830,7 @@ public final class GameLogic {
         Cell cell = (Cell) path.items[0];
         int spentMoves = 0;
         // A step costs nothing when the cell is the player's own and blocked.
-        if (cell.getOwnerId() != GameState.playerCiv || !cell.isBlocked()) {
+        if (cell.getOwnerId() != GameState.playerCiv || !cell.hasCity()) {
             spentMoves = cell.moveCost;
         }
         // Turn 1 is only counted while the unit still has a cooldown left; otherwise numbering
@@ -853,7 +853,7 @@ public final class GameLogic {
             Cell next = (Cell) path.items[step + 1];
             stepX = GridLogic.cellScreenX(next.x, next.y);
             stepY = GridLogic.cellScreenY(next.x, next.y);
-            if (next.getOwnerId() != GameState.playerCiv || !next.isBlocked()) {
+            if (next.getOwnerId() != GameState.playerCiv || !next.hasCity()) {
                 spentMoves += next.moveCost;
             }
             Cell previous = (Cell) path.items[step];
@@ -897,7 +897,7 @@ public final class GameLogic {
         int[] distances = new int[GameState.nearbyUnits.size];
         for (int i = 0; i < GameState.nearbyUnits.size; ++i) {
             Unit other = (Unit) GameState.nearbyUnits.items[i];
-            if (areEnemies(attacker.getType(), other.getType()) && (other.isCity() || !isReady(other))) {
+            if (areEnemies(attacker.getOwner(), other.getOwner()) && (other.isCity() || !isReady(other))) {
                 distances[i] = GameState.findPathCost(attacker, other);
                 continue;
             }
@@ -945,7 +945,7 @@ public final class GameLogic {
                 closestEnemy = (Unit) GameState.nearbyUnits.items[closestIndex];
                 distances[closestIndex] = -1;
             } while (!GameState.tryMoveUnit(attacker.orders, attacker.x, attacker.y, closestEnemy.x, closestEnemy.y,
-                    attacker.getType(), 0, true, 87, false));
+                    attacker.getOwner(), 0, true, 87, false));
 
             if (closestIndex != -1) {
                 attacker.setOpponent(closestEnemy);
@@ -963,7 +963,7 @@ public final class GameLogic {
         applyMove(attacker);
 
         // Civ 4 skips the counter-attack check and keeps every target in range.
-        if (attacker.getType() != 4) {
+        if (attacker.getOwner() != 4) {
             // Drop targets whose counter-attack would kill the unit
             int i = 0;
             while (i < GameState.targetUnits.size) {

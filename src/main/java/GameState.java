@@ -1647,7 +1647,7 @@ public class GameState {
 
 	/** A new Cell from tile template id. */
 	static Cell createTile(int id) {
-		return tileTemplates[id].getUnit();
+		return tileTemplates[id].copyTemplate();
 	}
 
 	/** Marks map cell (x, y) for repaint. */
@@ -1866,7 +1866,7 @@ public class GameState {
 		for (int i = 0; i < units.size; i++) {
 			Unit other = (Unit) units.items[i];
 			if (other.kind <= 1 && other.get(8) > 0 && other.state != 9 && !other.isInFlight() && other.nextState != 8
-					&& GameLogic.areEnemies(unit.getType(), other.getType())
+					&& GameLogic.areEnemies(unit.getOwner(), other.getOwner())
 					&& getDistance(unit, other) <= unit.get(10)
 					&& (!TriggerRunner.isOwnedByPlayer(unit) || other.isVisible())) {
 				found = true;
@@ -1960,7 +1960,7 @@ public class GameState {
 				if (cell.moveCost <= 0 || next != end && !GridLogic.matchesFilter(cell, mask, civ)) {
 					continue;
 				}
-				int cost = pathCost[node] + (cell.getOwnerId() == civ && cell.isBlocked() ? 0 : cell.moveCost);
+				int cost = pathCost[node] + (cell.getOwnerId() == civ && cell.hasCity() ? 0 : cell.moveCost);
 				int steps = pathSteps[node] + 1;
 				if (limit > 0 && cost > limit) {
 					continue;
@@ -2020,19 +2020,19 @@ public class GameState {
 	/** The cell's territory lets the unit stay: unowned, or owned by the unit's civ. */
 	static boolean isAllowed(Cell cell, Unit unit) {
 		int owner = cell.getOwnerId();
-		return owner == -1 || owner == unit.getType();
+		return owner == -1 || owner == unit.getOwner();
 	}
 
 	/** The cell is not free as a worker target: a city stands on it or it is improved already. */
 	static boolean isCellBusy(Cell cell) {
-		return cell.isBlocked() || cell.isAvailable();
+		return cell.hasCity() || cell.hasImprovement();
 	}
 
 	/** A living enemy combat unit or city of the unit's civ has the cell within its attack range. */
 	static boolean isThreatened(Unit unit, Cell cell) {
 		for (int i = 0; i < units.size; i++) {
 			Unit other = (Unit) units.items[i];
-			if (other.isCombatUnit() && other.get(8) > 0 && GameLogic.areEnemies(unit.getType(), other.getType())
+			if (other.isCombatUnit() && other.get(8) > 0 && GameLogic.areEnemies(unit.getOwner(), other.getOwner())
 					&& hexDistance(other.x, other.y, cell.x, cell.y) <= other.get(10)) {
 				return true;
 			}
@@ -2042,7 +2042,7 @@ public class GameState {
 
 	/** A city tile: a unit in own territory heals 3 there. */
 	static boolean isHealingSite(Cell cell) {
-		return cell.isBlocked();
+		return cell.hasCity();
 	}
 
 	static int[][] flights = new int[8][]; // projectiles in flight: {fromX, fromY, toX, toY, start ms, duration ms, frame}
@@ -3181,7 +3181,7 @@ public class GameState {
 	/** A unit or city of another civ than unit's (at war or at peace) on the cell, or null. */
 	private static Unit enemyOn(Cell cell, Unit unit) {
 		for (Unit u = cell.getFirstUnit(); u != null; u = cell.getNextUnit()) {
-			if (u.getType() != unit.getType() && u.get(8) > 0) {
+			if (u.getOwner() != unit.getOwner() && u.get(8) > 0) {
 				return u;
 			}
 		}
@@ -3206,7 +3206,7 @@ public class GameState {
 						list[n++] = ORDER_ATTACK;
 					}
 					// a unit of a civ at peace does not bar the move
-					if (enemy == null || !GameLogic.areEnemies(playerCiv, enemy.getType())) {
+					if (enemy == null || !GameLogic.areEnemies(playerCiv, enemy.getOwner())) {
 						list[n++] = ORDER_MOVE;
 					}
 				}
@@ -3216,7 +3216,7 @@ public class GameState {
 					list[n++] = ORDER_FOUND;
 				}
 				if (unit.isWorker()) {
-					if (!cell.isAvailable() && city == null && cell.getOwnerId() == playerCiv && GridLogic.pickRandomImprovement(cell) != null) {
+					if (!cell.hasImprovement() && city == null && cell.getOwnerId() == playerCiv && GridLogic.pickRandomImprovement(cell) != null) {
 						list[n++] = ORDER_BUILD;
 					}
 					if (cell.layer == 0) {
@@ -3224,17 +3224,17 @@ public class GameState {
 					}
 					list[n++] = ORDER_AUTO;
 				}
-				if (cell.isAvailable() && cell.getOwnerId() != playerCiv && unit.isCombatUnit()) {
+				if (cell.hasImprovement() && cell.getOwnerId() != playerCiv && unit.isCombatUnit()) {
 					list[n++] = ORDER_PILLAGE;
 				}
-				if (city != null && city.getType() == unit.getType() && city.partner == null && unit.isCombatUnit()) {
+				if (city != null && city.getOwner() == unit.getOwner() && city.partner == null && unit.isCombatUnit()) {
 					list[n++] = ORDER_JOIN;
 				}
 				if (unit.isCombatUnit()) {
 					list[n++] = ORDER_FORTIFY;
 				}
 				list[n++] = ORDER_SENTRY;
-				if (city != null && city.getType() == playerCiv) {
+				if (city != null && city.getOwner() == playerCiv) {
 					list[n++] = ORDER_CITY;
 				}
 			}
@@ -3273,7 +3273,7 @@ public class GameState {
 			// range (SaveStore.queueCommand), else orderApproachAttack approaches first; without it flag 31 the strike.
 			// A civ at peace is asked first (yes is war); against a civ at war it runs at once.
 			Unit enemy = enemyOn(cell, unit);
-			pendingCiv = enemy.getType();
+			pendingCiv = enemy.getOwner();
 			pendingUnit = order == ORDER_ATTACK ? enemy : null;
 			pendingCell = cell;
 			GameController.clearTask(19);
@@ -3369,7 +3369,7 @@ public class GameState {
 					py = unit.pixelY - scrollY;
 					unit.drawAnimation(px, py);
 				}
-				g.setColor(civColor(unit.getType()));
+				g.setColor(civColor(unit.getOwner()));
 				if (unit.isCity()) {
 					g.fillRect(px - tileW / 2 + 2, py - rowHeight / 2 + 2, 4, 4);
 				} else {

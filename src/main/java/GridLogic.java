@@ -43,14 +43,14 @@ public final class GridLogic {
     public static Cell pickRandomImprovement(Cell startCell) {
         GameState.selected.clear(); 
         for (int i = 0; i < GameState.tileCells.length; i++) {
-            int requiredTech = GameState.tileCells[i].priority;
+            int requiredTech = GameState.tileCells[i].requiredTech;
             if ((GameState.tileCells[i].groupId == startCell.groupKey) &&
             		((requiredTech == -1) || (Formatter.isReady(requiredTech, startCell.getOwnerId() == GameState.playerCiv))))          {
-                GameState.selected.add(GameState.tileCells[i].getUnit());}}
+                GameState.selected.add(GameState.tileCells[i].copyTemplate());}}
         if (GameState.selected.size > 0) {
         	int index = GameState.randomInt(0, GameState.selected.size);  
-        	// The list is filled with the units returned by getUnit(), but each element is cast to
-        	// Cell here.
+        	// The list is filled with the template copies returned by copyTemplate(), so each element is
+        	// cast to Cell here.
         	return (Cell) GameState.selected.items[index];}
         return null;
     }
@@ -263,18 +263,18 @@ public final class GridLogic {
             // Each unit falls into exactly one of three classes (friendly, blocking, other), and
             // is then split by whether its owner differs from the player.
             if (u.isCity()) {
-            	if (civ != u.getType()) {
+            	if (civ != u.getOwner()) {
             		foreignCity = true;}
             	else {ownCity = true;}
             }
             
             else if (u.isCombatUnit()) {
-        		if (civ != u.getType()) {
+        		if (civ != u.getOwner()) {
         			foreignCombat = true;}
         		else {ownCombat = true;}
         	}
         		else {
-        			if (civ != u.getType()) {
+        			if (civ != u.getOwner()) {
         				foreignNonCombat = true;}
         			else {ownNonCombat = true;}
         	}
@@ -335,12 +335,12 @@ public final class GridLogic {
     public static boolean hasResource(Cell tile, boolean firstThreeOnly) {
         if (firstThreeOnly) {
           // When firstThreeOnly is set, only owner ids below 3 count as a target.
-          if ((tile.ownerId != -1) && (tile.ownerId < 3)) {
+          if ((tile.resource != -1) && (tile.resource < 3)) {
             return true;
           }	
           return false;
         } 
-        if (tile.ownerId != -1) {
+        if (tile.resource != -1) {
           return true;
         }
         return false;
@@ -426,7 +426,7 @@ public final class GridLogic {
     
     public static void removeImprovement(Cell tile) {
         // Only dirty cells are relocated.
-        if (!tile.isAvailable()) {
+        if (!tile.hasImprovement()) {
             return; 
         }
 
@@ -437,13 +437,13 @@ public final class GridLogic {
 
         // The resource below is read from the old tile object after it has been swapped out of the
         // grid.
-        int requiredTech = Formatter.lookupGroup(tile.ownerId);
+        int requiredTech = Formatter.lookupGroup(tile.resource);
         int ownerCiv = tile.getOwnerId();
 
-        if ((tile.ownerId != -1) &&
+        if ((tile.resource != -1) &&
             ((requiredTech == -1) || (Formatter.isReady(requiredTech, ownerCiv == GameState.playerCiv)))) {
             // The tile's value is removed from the owner's score.
-            Formatter.addCount(ownerCiv, tile.ownerId, -tile.amount);
+            Formatter.addCount(ownerCiv, tile.resource, -tile.amount);
         }
 
         GameState.refreshTile(tile.x, tile.y, true);
@@ -625,7 +625,7 @@ public final class GridLogic {
     public static boolean hasForeignUnit(int x, int y, boolean combat) {
         Cell tile = cellAt(x, y);
         // This overwrites the shared selected list.
-        tile.setUnits(GameState.selected);
+        tile.collectUnits(GameState.selected);
         for (int i = 0; i < GameState.selected.size; i++) {
         	Unit unit = (Unit) GameState.selected.items[i];
             if (unit.kind == 1) {

@@ -214,7 +214,7 @@ public final class SaveStore {
 				}
 			} else if (unit.kind == 1) {
 				writeByte(unit.animator.getAnimation());
-				writeByte(unit.animator.getLevel());
+				writeByte(unit.animator.getLoopsLeft());
 				writeByte(unit.state);
 				writeByte(unit.nextState);
 				writeByte(unit.queuedState);
@@ -909,10 +909,10 @@ public final class SaveStore {
 	 * chosen again for that owner afterwards.
 	 */
 	public static void captureCity(Unit city, Unit captor) {
-		int previousOwner = city.getType();
+		int previousOwner = city.getOwner();
 		city.previousId = previousOwner;
 		clearUnitLinks(city);
-		city.set(0, captor.getType());
+		city.set(0, captor.getOwner());
 		city.set(8, city.get(9) >> 1);
 		if (TriggerRunner.isOwnedByPlayer(city)) {
 			GridLogic.claimTileAt(city.x, city.y, city.cellRef());
@@ -921,7 +921,7 @@ public final class SaveStore {
 			city.setCapital(false);
 			chooseCapital(previousOwner);
 		}
-		if (GridLogic.countCities(city.getType()) == 1) {
+		if (GridLogic.countCities(city.getOwner()) == 1) {
 			city.setCapital(true);
 		}
 		city.setState(0);
@@ -1022,7 +1022,7 @@ public final class SaveStore {
 		GameState.playSound(10, false);
 		Formatter.onScreen();
 		if (city.isCapital()) {
-			chooseCapital(city.getType());
+			chooseCapital(city.getOwner());
 		}
 		GameState.mapChanged = true;
 		Formatter.setDirty(true);

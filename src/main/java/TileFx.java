@@ -49,7 +49,7 @@ public class TileFx {
 		return animation;
 	}
 
-	int getLevel() {
+	int getLoopsLeft() {
 		return loops;
 	}
 
@@ -62,7 +62,7 @@ public class TileFx {
 	}
 
 	/** The sprite frame shown at the current step. */
-	int nextFrameId() {
+	int currentFrameId() {
 		int[] frames = sprite.animations[animation % sprite.animations.length];
 		return frames[step % frames.length];
 	}
@@ -74,7 +74,7 @@ public class TileFx {
 
 	void paint() {
 		if (sprite != null) {
-			sprite.draw(GameState.gfx, nextFrameId(), x, y, 0);
+			sprite.draw(GameState.gfx, currentFrameId(), x, y, 0);
 		}
 	}
 
@@ -102,17 +102,17 @@ public class TileFx {
 		return origin[view][1];
 	}
 
-	static void reset(int view, int mapX, int mapY) {
+	static void setOrigin(int view, int mapX, int mapY) {
 		origin[view][0] = mapX;
 		origin[view][1] = mapY;
 	}
 
-	static void clear(int view) {
+	static void clearDirty(int view) {
 		isDirty[view] = false;
 	}
 
 	/** Adds a rectangle to the dirty area of the view. */
-	static void fit(int view, int x, int y, int w, int h) {
+	static void addDirtyRect(int view, int x, int y, int w, int h) {
 		int[] rect = dirtyRect[view];
 		if (!isDirty[view]) {
 			rect[0] = x;
@@ -129,7 +129,7 @@ public class TileFx {
 	}
 
 	/** Writes {x0,y0,x1,y1} of the dirty area into out; leaves out unchanged when nothing is dirty. */
-	static void query(int view, int[] out) {
+	static void getDirtyRect(int view, int[] out) {
 		if (isDirty[view]) {
 			System.arraycopy(dirtyRect[view], 0, out, 0, 4);
 		}

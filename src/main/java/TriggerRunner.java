@@ -253,7 +253,7 @@ public final class TriggerRunner {
 			}
 			for (int k = 0; k < GameState.cellQueue.size; k++) {
 				Cell target = (Cell) GameState.cellQueue.items[k];
-				target.setUnits(GameState.unitBuffer);
+				target.collectUnits(GameState.unitBuffer);
 				boolean hitCity = false;
 				for (int m = 0; m < GameState.unitBuffer.size; m++) {
 					Unit victim = (Unit) GameState.unitBuffer.items[m];
@@ -269,7 +269,7 @@ public final class TriggerRunner {
 						if (victim.get(1) < 1) {
 							victim.set(1, 1);
 						}
-						victim.set(25, victim.getUpkeep());
+						victim.set(25, victim.getGrowthThreshold());
 						GameState.playSound(30, false);
 						int lost = before - victim.get(1);
 						int side = isOwnedByPlayer(victim) ? 0 : 1;
@@ -299,7 +299,7 @@ public final class TriggerRunner {
 			}
 			return;
 		}
-		cell.setUnits(GameState.unitBuffer);
+		cell.collectUnits(GameState.unitBuffer);
 		for (int k = 0; k < GameState.unitBuffer.size; k++) {
 			Unit victim = (Unit) GameState.unitBuffer.items[k];
 			// Category 1 units that are ready are skipped.
@@ -1167,9 +1167,9 @@ public final class TriggerRunner {
 					int kind = findTriggerParam(8, entryIdx, 1);
 					for (int k = 0; k < GameState.builtTiles.size; k++) {
 						Cell cell = (Cell) GameState.builtTiles.items[k];
-						int tech = Formatter.lookupGroup(cell.ownerId);
+						int tech = Formatter.lookupGroup(cell.resource);
 						boolean available = tech == -1 || Formatter.isReady(tech, true);
-						if (cell.owner.get(0) == civ && cell.ownerId == kind && available) {
+						if (cell.owner.get(0) == civ && cell.resource == kind && available) {
 							return true;
 						}
 					}
@@ -1524,7 +1524,7 @@ public final class TriggerRunner {
 					for (int row = 0; row < GameState.width; row++) {
 						for (int col = 0; col < GameState.height; col++) {
 							Cell cell = GridLogic.cellAt(row, col);
-							if (isOwnedByPlayer(cell.owner) && cell.ownerId == kind) {
+							if (isOwnedByPlayer(cell.owner) && cell.resource == kind) {
 								return true;
 							}
 						}
@@ -1662,7 +1662,7 @@ public final class TriggerRunner {
 				for (int k = 0; k < GameState.units.size; k++) {
 					Unit unit = (Unit) GameState.units.items[k];
 					// True only if no non-player unit is in the dead state.
-					if (unit.isCity() && unit.getType() != GameState.playerCiv) {
+					if (unit.isCity() && unit.getOwner() != GameState.playerCiv) {
 						return false;
 					}
 				}
@@ -1970,7 +1970,7 @@ public final class TriggerRunner {
 
 	public static final void destroyUnit(Unit unit, boolean refund) {
 		if (unit.get(35) != -1) {
-			Formatter.addCount(unit.getType(), unit.get(35), 1);
+			Formatter.addCount(unit.getOwner(), unit.get(35), 1);
 		}
 		if (refund) {
 			Unit template = GridLogic.findTemplate(1, 4, unit.get(4), false);
@@ -2275,7 +2275,7 @@ public final class TriggerRunner {
 					unitCategory = 0;
 				}
 				if (unitCategory == category
-						&& (unit.getType() == civ || civ == -1 && unit.getType() != GameState.playerCiv)
+						&& (unit.getOwner() == civ || civ == -1 && unit.getOwner() != GameState.playerCiv)
 						&& (category == 0 || unit.get(4) != 1)) {
 					// Any matching unit means the civ is not blocked; category 0 counts living
 					// kind 0 units regardless of their own category.
@@ -2299,7 +2299,7 @@ public final class TriggerRunner {
 	}
 
 	public static int getCellResult(int row, int col, UnitList list) {
-		return GridLogic.cellAt(row, col).setUnits(list);
+		return GridLogic.cellAt(row, col).collectUnits(list);
 	}
 
 	public static void drawSoftKeys(boolean left, boolean right) {

@@ -147,7 +147,7 @@ public final class Unit {
 	 */
 	public final void initialize(boolean complete) {
 		if (isCity()) {
-			setIdleState();
+			updateEraSprite();
 		} else {
 			if (animator == null) {
 				animator = new TileFx();
@@ -193,14 +193,14 @@ public final class Unit {
 						applyBuildingStats(building);
 					}
 				}
-				// getUpkeep indexes growthTable with size - 1, so the size must be set before
+				// getGrowthThreshold indexes growthTable with size - 1, so the size must be set before
 				// stats[25].
 				if (stats[1] == 0) {
 					set(1, GameState.startCitySize);
 				}
 				set(26, 0);
 				set(24, 0);
-				set(25, getUpkeep());
+				set(25, getGrowthThreshold());
 				recalcCityStats();
 				mp = 100;
 			} else {
@@ -234,7 +234,7 @@ public final class Unit {
 		}
 	}
 
-	public final void setIdleState() {
+	public final void updateEraSprite() {
 		if (GameState.era < 3) {
 			spriteId = 8;
 			return;
@@ -380,7 +380,7 @@ public final class Unit {
 		if (state == 8) {
 			return;
 		}
-		if (GridLogic.cellAt(x, y).isBlocked() && !isCity()) {
+		if (GridLogic.cellAt(x, y).hasCity() && !isCity()) {
 			return;
 		}
 		if (infoPanelVisible && py > 277) {
@@ -539,7 +539,7 @@ public final class Unit {
 		return strength;
 	}
 
-	public final int getType() {
+	public final int getOwner() {
 		return stats[0];
 	}
 
@@ -633,7 +633,7 @@ public final class Unit {
 				switch (stats[4]) {
 					case 1:
 						GameState.targetUnit = this;
-						GameState.civType = getType();
+						GameState.civType = getOwner();
 						AiScript.runScript(3, GameState.scriptCode[3][1]);
 						GameState.targetUnit = null;
 						break;
@@ -959,13 +959,13 @@ public final class Unit {
 			case 10:
 				// Building stops if the tile has passed to another owner. buildTurns is counted
 				// down in endTurn, not here.
-				if (GridLogic.cellAt(x, y).getOwnerId() != getType()) {
+				if (GridLogic.cellAt(x, y).getOwnerId() != getOwner()) {
 					resetAction();
 					return;
 				}
 				if (buildTile.buildTurns <= 0) {
 					GridLogic.replaceCell(x, y, buildTile);
-					int resource = buildTile.ownerId;
+					int resource = buildTile.resource;
 					int group;
 					if (resource != -1 && ((group = Formatter.lookupGroup(resource)) == -1
 							|| Formatter.isReady(group, TriggerRunner.isOwnedByPlayer(this)))) {
@@ -974,7 +974,7 @@ public final class Unit {
 						if (stats[0] == 18) {
 							count += count / 4;
 						}
-						Formatter.addCount(stats[0], buildTile.ownerId, count);
+						Formatter.addCount(stats[0], buildTile.resource, count);
 					}
 					hasQueued = true;
 					resetAction();
@@ -1330,7 +1330,7 @@ public final class Unit {
 		Sprite sprite = animator.getSprite();
 		int frame = animator.getFrame();
 		for (int i = animStart; i < frame; i++) {
-			int frameId = animator.nextFrameId();
+			int frameId = animator.currentFrameId();
 			if (sprite.getModuleType(sprite.getModule(frameId, 0)) == 5) {
 				return frameId;
 			}
@@ -1355,7 +1355,7 @@ public final class Unit {
 		if (hp <= 0) {
 			if (defender.isCity()) {
 				if (!attacker.isMelee() && !attacker.isSiege()) {
-					int owner = attacker.getType();
+					int owner = attacker.getOwner();
 					if (owner == GameState.playerCiv) {
 						GameState.pendingUnit = defender;
 						GameState.pendingUpgrade = attacker;
@@ -1559,7 +1559,7 @@ public final class Unit {
 				break;
 			}
 			remaining -= cell.moveCost;
-			int count = cell.setUnits(GameState.tempUnits);
+			int count = cell.collectUnits(GameState.tempUnits);
 			for (int k = 0; k < count; k++) {
 				Unit unit = (Unit) GameState.tempUnits.items[k];
 				if (remaining > 0 && i != path.size - 1) {
@@ -1613,14 +1613,14 @@ public final class Unit {
 					break;
 			}
 			if (replacement != null) {
-				int group = Formatter.lookupGroup(replacement.ownerId);
+				int group = Formatter.lookupGroup(replacement.resource);
 				int owner = replacement.getOwnerId();
-				if (replacement.ownerId != -1 && (group == -1 || Formatter.isReady(group, owner == GameState.playerCiv))) {
-					Formatter.addCount(owner, replacement.ownerId, -replacement.amount);
+				if (replacement.resource != -1 && (group == -1 || Formatter.isReady(group, owner == GameState.playerCiv))) {
+					Formatter.addCount(owner, replacement.resource, -replacement.amount);
 				}
 			}
 		}
-		Formatter.resetCounts(city.getType());
+		Formatter.resetCounts(city.getOwner());
 		GameState.addUnit(city);
 		GameState.playSound(12, false);
 		GridLogic.collectReachable(x, y, GameState.tempTiles, 3);
@@ -1695,7 +1695,7 @@ public final class Unit {
 			boolean canStep = false;
 			for (int i = 0; i < orders.size; i++) {
 				Cell cell = (Cell) orders.items[i];
-				int count = cell.setUnits(GameState.tempUnits);
+				int count = cell.collectUnits(GameState.tempUnits);
 				short owner = stats[0];
 				short cellOwner = cell.owner != null ? cell.owner.stats[0] : -1;
 				if (!(cellOwner == -1 || owner == cellOwner || GameLogic.areEnemies(owner, cellOwner))) {
@@ -1733,7 +1733,7 @@ public final class Unit {
 				Cell next = (Cell) orders.items[0];
 				orders.removeAt(0);
 				// Stepping onto a city tile of the unit's own owner costs no points.
-				if (next.getOwnerId() != stats[0] || !next.isBlocked()) {
+				if (next.getOwnerId() != stats[0] || !next.hasCity()) {
 					mp -= next.moveCost;
 				}
 				mp = GameState.clampValue(mp, 0);
@@ -2110,13 +2110,13 @@ public final class Unit {
 			}
 			add(1, 1);
 			add(24, -stats[25]);
-			set(25, getUpkeep());
+			set(25, getGrowthThreshold());
 		}
 		if (stats[24] < 0) {
 			if (stats[1] > 1) add(1, -1);
 			int side = TriggerRunner.isOwnedByPlayer(this) ? 0 : 1;
 			GameState.shrinkCounts[side]++;
-			set(25, getUpkeep());
+			set(25, getGrowthThreshold());
 			set(24, 0);
 		}
 		int index = stats[27] - 7;
@@ -2187,7 +2187,7 @@ public final class Unit {
 	 * Needs stats[1] of at least 1, and sizes past the table use its last entry. Example: entry 20
 	 * at rate 150 gives 30, and owner 11 pays 30 - 7 = 23.
 	 */
-	public final int getUpkeep() {
+	public final int getGrowthThreshold() {
 		int index = stats[1] - 1;
 		if (index >= GameState.growthTable.length) {
 			index = GameState.growthTable.length - 1;
@@ -2265,7 +2265,7 @@ public final class Unit {
 		return unitStates[unitType] == 1;
 	}
 
-	public final boolean isInProgress(int category, int index) {
+	public final boolean lacksResource(int category, int index) {
 		if (category == 1) {
 			return unitStates[index] == 3;
 		}

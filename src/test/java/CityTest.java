@@ -161,7 +161,7 @@ public class CityTest {
 			bought = GridLogic.cellAt(city.x, city.y).getNextUnit();
 		}
 		assertNotNull(bought);
-		assertEquals(city.getType(), bought.getType());
+		assertEquals(city.getOwner(), bought.getOwner());
 	}
 
 	@Test
@@ -227,7 +227,7 @@ public class CityTest {
 		assertEquals(1, city.get(1));
 		city.endTurn(); // the store reaches the threshold
 		assertEquals(2, city.get(1));
-		assertEquals(city.getUpkeep(), city.get(25));
+		assertEquals(city.getGrowthThreshold(), city.get(25));
 		int shrinks = GameState.shrinkCounts[0];
 		city.set(1, city.get(18)); // more people than the food feeds
 		city.set(24, 0);
@@ -261,7 +261,7 @@ public class CityTest {
 			settler = GridLogic.cellAt(city.x, city.y).getNextUnit();
 		}
 		assertNotNull(settler);
-		assertEquals(city.getType(), settler.getType());
+		assertEquals(city.getOwner(), settler.getOwner());
 	}
 
 	@Test
@@ -353,7 +353,7 @@ public class CityTest {
 		assertFalse(Formatter.isComplete(4, true)); // needs techs 0 and 1
 		GameState.setUnitFlag(1, true);
 		assertFalse(Formatter.isComplete(4, true));
-		assertTrue(city.isInProgress(1, 5)); // the horseman: tech 1 known, its horses count only with tech 0
+		assertTrue(city.lacksResource(1, 5)); // the horseman: tech 1 known, its horses count only with tech 0
 		GameState.setUnitFlag(0, true);
 		assertTrue(Formatter.isComplete(4, true));
 		assertTrue(Formatter.isComplete(3, true));

@@ -47,7 +47,7 @@ public class MapTest {
 	/** The unit of kind, type and civ on cell (x, y), or null. */
 	static Unit unitAt(int kind, int type, int civ, int x, int y) {
 		for (Unit u = GridLogic.cellAt(x, y).getFirstUnit(); u != null; u = GridLogic.cellAt(x, y).getNextUnit()) {
-			if (u.kind == kind && u.get(4) == type && u.getType() == civ) {
+			if (u.kind == kind && u.get(4) == type && u.getOwner() == civ) {
 				return u;
 			}
 		}

@@ -144,10 +144,10 @@ public class OrdersTest {
 		order(4, 5, GameState.ORDER_MOVE);
 		Host.frames(8);
 		assertSame(second, GridLogic.cellAt(4, 4).getFirstUnit());
-		assertEquals(1, GridLogic.cellAt(4, 4).setUnits(GameState.tempUnits));
+		assertEquals(1, GridLogic.cellAt(4, 4).collectUnits(GameState.tempUnits));
 		assertEquals(1, GameState.hexDistance(4, 4, first.x, first.y));
 		assertSame(first, GridLogic.cellAt(first.x, first.y).getFirstUnit());
-		assertEquals(1, GridLogic.cellAt(first.x, first.y).setUnits(GameState.tempUnits));
+		assertEquals(1, GridLogic.cellAt(first.x, first.y).collectUnits(GameState.tempUnits));
 	}
 
 	@Test
@@ -276,7 +276,7 @@ public class OrdersTest {
 		assertNotNull(GameState.dialogText);
 		Host.key(5);
 		Host.frames(4);
-		assertEquals(0, city.getType());
+		assertEquals(0, city.getOwner());
 		assertEquals(city.get(9) / 2, city.get(8));
 		assertEquals(0, GridLogic.cellAt(3, 14).getOwnerId());
 		// the archer takes the emptied city tile
@@ -346,7 +346,7 @@ public class OrdersTest {
 			nextRound();
 		}
 		Cell built = GridLogic.cellAt(2, 3);
-		assertTrue(built.isAvailable());
+		assertTrue(built.hasImprovement());
 		assertTrue(GameState.builtTiles.contains(built));
 		assertEquals(0, builder.state);
 		// the improved cell stays the city's, seen, and the worker still stands on it
@@ -364,7 +364,7 @@ public class OrdersTest {
 			nextRound();
 		}
 		road = GridLogic.cellAt(4, 4);
-		assertTrue(road.isAvailable());
+		assertTrue(road.hasImprovement());
 		assertEquals(1, road.layer);
 		assertEquals(cost / 2, road.moveCost);
 		// the cursor left on the worker has the finished farm: its order menu offers no second build
@@ -399,7 +399,7 @@ public class OrdersTest {
 		int gold = GameState.gold;
 		select(raider);
 		order(3, 13, GameState.ORDER_PILLAGE);
-		assertFalse(GridLogic.cellAt(3, 13).isAvailable());
+		assertFalse(GridLogic.cellAt(3, 13).hasImprovement());
 		assertEquals(gold + 30, GameState.gold);
 		assertEquals(0, raider.mp);
 		assertTrue(GameState.targetCells.contains(farm));
@@ -515,7 +515,7 @@ public class OrdersTest {
 		axe.beginAttack(city);
 		Host.frames(6);
 		assertEquals(1, city.get(8));
-		assertEquals(1, city.getType());
+		assertEquals(1, city.getOwner());
 		assertEquals(8, GameState.screenId);
 
 		Unit archer = place(3, 0, 6, 5);

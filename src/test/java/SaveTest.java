@@ -24,7 +24,7 @@ public class SaveTest {
 						GameState.victorCiv, GameState.mode } })).append(GameState.alertMode).append('\n');
 		for (int k = 0; k < GameState.units.size; k++) {
 			Unit u = (Unit) GameState.units.items[k];
-			b.append(u.kind).append(' ').append(u.get(4)).append(' ').append(u.getType()).append(" @").append(u.x).append(',')
+			b.append(u.kind).append(' ').append(u.get(4)).append(' ').append(u.getOwner()).append(" @").append(u.x).append(',')
 					.append(u.y).append(" hp ").append(u.get(8)).append(" size ").append(u.get(1)).append(" state ")
 					.append(u.state).append(" road ").append(u.roadTurns)
 					.append(u == GridLogic.cellAt(u.x, u.y).getFirstUnit() ? " first" : "").append('\n');
@@ -94,8 +94,8 @@ public class SaveTest {
 			GameState.placeUnit(2, 0, 5, 7, 0, false);
 		}
 		// a second city on a farm by the site at 8,4 (its trigger marks an objective done), a road done, one under way
-		GridLogic.replaceCell(8, 5, GameState.tileCells[0].getUnit());
-		GridLogic.replaceCell(9, 5, GameState.tileCells[0].getUnit());
+		GridLogic.replaceCell(8, 5, GameState.tileCells[0].copyTemplate());
+		GridLogic.replaceCell(9, 5, GameState.tileCells[0].copyTemplate());
 		GameState.placeUnit(0, 0, 8, 5, 0, false).foundCity();
 		Unit worker = GameState.placeUnit(1, 0, 6, 6, 0, false);
 		worker.startRoad();

@@ -56,7 +56,7 @@ public class TriggerTest {
 	private static Unit playerUnit(int type) {
 		for (int k = 0; k < GameState.units.size; k++) {
 			Unit unit = (Unit) GameState.units.items[k];
-			if (unit.kind == 1 && unit.get(4) == type && unit.getType() == 0) {
+			if (unit.kind == 1 && unit.get(4) == type && unit.getOwner() == 0) {
 				return unit;
 			}
 		}

@@ -198,7 +198,7 @@ public class TurnTest {
 		startLevel();
 		for (int k = GameState.units.size - 1; k >= 0; k--) {
 			Unit unit = (Unit) GameState.units.items[k];
-			if (unit.getType() == GameState.playerCiv) {
+			if (unit.getOwner() == GameState.playerCiv) {
 				TriggerRunner.destroyUnit(unit, false);
 			}
 		}
