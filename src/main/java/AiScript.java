@@ -195,7 +195,7 @@ public final class AiScript {
                         GameState.scriptState[GameState.scriptIndex][0] = 2;
                     }
 
-                    GameLogic.setupMenuState(menu, option, GameState.currentMove);
+                    GameLogic.openDiplomacyDialog(menu, option, GameState.currentMove);
                     result = true;
                     break;
                 }
@@ -511,7 +511,7 @@ public final class AiScript {
                     break;
                 }
                 case 48:
-                    result = GameLogic.isWithinRange(GameState.targetUnit);
+                    result = GameLogic.isOnValidPlacement(GameState.targetUnit);
                     break;
                 case 49: {
                     Unit unit = GameState.targetUnit;
@@ -997,7 +997,7 @@ public final class AiScript {
         GameState.timerMax = -1;
         clearPanels();
         if (GameState.focusPage > 0) {
-            GameLogic.resetUnit(GameState.focusPage);
+            GameLogic.resetLayer(GameState.focusPage);
         }
 
         GameState.focusPage = -1;
@@ -1134,7 +1134,7 @@ public final class AiScript {
         }
 
         GameLogic.paintScreen(GameState.gfx);
-        GameLogic.clearMode(32);
+        GameLogic.disableLayer(32);
         int previousCiv = GameState.turnCiv;
         // Units of the new civ start their turn before the previous civ's units end theirs. A unit
         // that belongs to both civs only starts.
@@ -1189,7 +1189,7 @@ public final class AiScript {
                                 && !testFlag(civ, 2)
                                 && GameState.getDistance(unit, other) <= range) {
                             setFlag(civ, 2);
-                            GameLogic.setupMenuState(22, -1, civ);
+                            GameLogic.openDiplomacyDialog(22, -1, civ);
                         }
                     }
                 }

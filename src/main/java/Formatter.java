@@ -15,7 +15,7 @@ public final class Formatter {
 	 * index 1 of a group row is not read here. Heads already at 2 are left alone. In mode 1 the head must
 	 * also be unlocked. A group with no members counts as satisfied.
 	 */
-	static void refreshUnlocks(boolean forPlayer) {
+	static void markResearchable(boolean forPlayer) {
 		int row = forPlayer ? 0 : 1;
 		for (int i = 0; i < GameState.groups.length; i++) {
 			if (!isReady(GameState.groups[i][0], forPlayer)) {
@@ -97,7 +97,7 @@ public final class Formatter {
 		GameState.dirty = true;
 	}
 
-	public final static void onMenuAction(int state) {
+	public final static void optionsScreen(int state) {
 		boolean offerReset = false;
 		if (!GameState.isTutorial) {
 			for (int i = 0; i < 82; i++)
@@ -208,7 +208,7 @@ public final class Formatter {
 			int resource;
 			int tech;
 			if ((resource = (cell = (Cell) GameState.candidateCells.items[j]).resource) != -1 &&
-				((tech = Formatter.lookupGroup(resource)) == -1 ||
+				((tech = Formatter.techForResource(resource)) == -1 ||
 					Formatter.isReady(tech, (team == GameState.playerCiv))))
 				GameState.counts[team][resource] += cell.amount;
 		}
@@ -250,11 +250,11 @@ public final class Formatter {
 	 * Counts matching ids, sizes entryIds exactly, then fills it with the same test. Both loops
 	 * need an identical condition or the fill no longer matches the array size.
 	 */
-	static void setupMatchList() {
+	static void setupResearchList() {
 		GameState.setIntValue(GameState.infoPanel, 3, GameState.allOpen ? 19 : 84);
 		GameState.visibleCount = 0;
 		for (int i = 0; i < 37; i++) {
-			if (Formatter.isComplete(i, true) || Formatter.isReady(i, true) || GameState.allOpen) {
+			if (Formatter.isResearchable(i, true) || Formatter.isReady(i, true) || GameState.allOpen) {
 				GameState.visibleCount++;
 			}
 		}
@@ -263,7 +263,7 @@ public final class Formatter {
 		GameState.listSlot = 0;
 		GameState.rowSpacing = GameState.lineHeight;
 		for (int k = 0; k < 37; k++) {
-			if (Formatter.isComplete(k, true) || Formatter.isReady(k, true) || GameState.allOpen) {
+			if (Formatter.isResearchable(k, true) || Formatter.isReady(k, true) || GameState.allOpen) {
 				GameState.entryIds[GameState.visibleCount++] = k;
 			}
 		}
@@ -274,7 +274,7 @@ public final class Formatter {
 			-(GameState.rowSpacing * GameState.visibleCount - GameState.viewHeight), 0);
 		// scroll to the first completed entry (or the hovered one)
 		for (int kx = 0; kx < GameState.entryIds.length; kx++) {
-			if (!Formatter.isComplete(GameState.entryIds[kx], true)
+			if (!Formatter.isResearchable(GameState.entryIds[kx], true)
 				&& GameState.pendingUnitId != GameState.entryIds[kx] && !GameState.allOpen) continue;
 			// If no entry qualifies, listSlot stays 0 and scrollOffset keeps its earlier value.
 			GameState.listSlot = kx;
@@ -351,7 +351,7 @@ public final class Formatter {
 	 * The selected unit's own attached unit reports its health ratio, and any other unit its
 	 * strength percent. GameState.selectedUnit must be non-null.
 	 */
-	public static final int getLevelOf(Unit unit) {
+	public static final int buyPrice(Unit unit) {
 		if (GameState.selectedUnit.production == unit) return unit.getRemainingCost();
 		return unit.getProductionCost();
 	}
@@ -365,7 +365,7 @@ public final class Formatter {
 	 * Case 0 builds the flat entries list of {kind, index} pairs. Group 0 holds kind 1 from
 	 * unitStates, group 1 kind 3 from buildingStates, and group 2 the kind 4 extras.
 	 */
-	public final static void onState(int state) {
+	public final static void productionScreen(int state) {
 		switch (state) {
 			case 0: {
 				SaveStore.restoreColors();
@@ -592,13 +592,13 @@ public final class Formatter {
 								String productionName =
 									GameState.getText(GameState.idOf(GameState.selectedUnit.production));
 								// With helpAlt 41, the confirmation is shown only when gold
-								// covers getLevelOf of the attached unit; otherwise a message is
+								// covers buyPrice of the attached unit; otherwise a message is
 								// shown.
 								if (GameState.helpAlt == 41) {
-									if (GameState.gold >= Formatter.getLevelOf(
+									if (GameState.gold >= Formatter.buyPrice(
 										GameState.selectedUnit
 											.production)) {
-										String price = String.valueOf(Formatter.getLevelOf(
+										String price = String.valueOf(Formatter.buyPrice(
 											GameState.selectedUnit.production));
 										GameState.showConfirm(16, 7,
 											GameState.buildText(57, new String[] { productionName, price }));
@@ -872,7 +872,7 @@ public final class Formatter {
 	}
 
 	/**
-	 * Row 0 is read for forPlayer true and row 1 otherwise. Value 2 counts as ready, while isComplete
+	 * Row 0 is read for forPlayer true and row 1 otherwise. Value 2 counts as ready, while isResearchable
 	 * tests value 1.
 	 */
 	public final static boolean isReady(int id, boolean forPlayer) {
@@ -929,7 +929,7 @@ public final class Formatter {
 		}
 	}
 
-	public final static void onPanel(int state) {
+	public final static void cityScreen(int state) {
 		switch (state) {
 			case 0: {
 				if (GameState.selectedUnit != null) {
@@ -1060,7 +1060,7 @@ public final class Formatter {
 			case 1:
 				SaveStore.centerOnUnit(GameState.selectedUnit, true);
 				GameState.setEnabled(6, false);
-				GameLogic.setState2(9);
+				GameLogic.showLayer(9);
 				if (GameState.screenId == 8) GameState.refreshView(true);
 				break;
 			case 3:
@@ -1104,7 +1104,7 @@ public final class Formatter {
 	/**
 	 * Slots holding -1 are skipped.
 	 */
-	public static void onScreen() {
+	public static void rebuildPendingCounts() {
 		for (int i = 0; i < GameState.pendingSlots.length; i++) {
 			if (GameState.pendingSlots[i] != -1) Formatter.resetCounts(GameState.pendingSlots[i]);
 		}
@@ -1148,11 +1148,11 @@ public final class Formatter {
 	 * Integer percent, truncated: unitValues 30 against a base of 120 gives 25. The player's
 	 * difficultyRates entry must be non-zero.
 	 */
-	public final static int percentOf(int id) {
+	public final static int techCost(int id) {
 		return GameState.unitValues[id] * 100 / GameState.difficultyRates[GameState.difficulty];
 	}
 
-	public final static void onState2(int state) {
+	public final static void gameMenuScreen(int state) {
 		switch (state) {
 			case 0:
 				GameState.stopSound(false);
@@ -1418,8 +1418,8 @@ public final class Formatter {
 	/**
 	 * pendingUnitId and pendingTimer are set before the switch to screen 8.
 	 */
-	public final static void selectFirst() {
-		GameState.pendingTimer = Formatter.percentOf(GameState.pendingUnitId =
+	public final static void startResearch() {
+		GameState.pendingTimer = Formatter.techCost(GameState.pendingUnitId =
 			GameState.entryIds[GameState.listSlot]);
 		GameState.goToScreen(8, true, true);
 		TriggerRunner.playSound(26, 1);
@@ -1451,7 +1451,7 @@ public final class Formatter {
 		GameState.endPage(8, 22);
 		GameState.setVisible(8, 24, isProduction);
 		if (isProduction) GameState.setText(8, 24,
-			String.valueOf(Formatter.getLevelOf(GameState.selectedUnit.production)));
+			String.valueOf(Formatter.buyPrice(GameState.selectedUnit.production)));
 		GameState.labelCount = 0;
 		for (int z = 0; z < 6; z++) Formatter.showValue(-1, -1);
 		GameState.labelCount = 0;
@@ -1460,7 +1460,7 @@ public final class Formatter {
 			Unit item =
 				isProduction ? GameState.selectedUnit.production : GridLogic.findTemplate(entryKind, 4, entryIndex, false);
 			GameState.setText(8, 15,
-				String.valueOf(Formatter.getLevelOf(item)));
+				String.valueOf(Formatter.buyPrice(item)));
 			GameState.setVisible(8, 15, true);
 			GameState.setIntValue(8, 13, entryIndex + (entryKind == 1 ? 1082 : 1058));
 			int adA = item.get(12);
@@ -1517,7 +1517,7 @@ public final class Formatter {
 	/**
 	 * -1 passes through, so ungrouped kinds need no groupIdx entry.
 	 */
-	public static int lookupGroup(int resource) {
+	public static int techForResource(int resource) {
 		if (resource == -1) return -1;
 		return GameState.groupIdx[resource];
 	}
@@ -1541,7 +1541,7 @@ public final class Formatter {
 			}
 	}
 
-	public static void updateListAll() {
+	public static void refreshCitySprites() {
 		for (int i = 0; i < GameState.units.size; i++) {
 			Unit unit;
 			if ((unit = (Unit) GameState.units.items[i]).isCity())
@@ -1568,9 +1568,9 @@ public final class Formatter {
 	}
 
 	/**
-	 * Same row choice as isReady, but tests value 1, the value refreshUnlocks writes.
+	 * Same row choice as isReady, but tests value 1, the value markResearchable writes.
 	 */
-	public final static boolean isComplete(int id, boolean forPlayer) {
+	public final static boolean isResearchable(int id, boolean forPlayer) {
 		int row = forPlayer ? 0 : 1;
 		if (GameState.stateMatrix[row][id] == 1) return true;
 		return false;

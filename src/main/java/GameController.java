@@ -95,19 +95,19 @@ public class GameController extends Canvas implements Runnable {
 			GameState.messageScreen(state);
 			break;
 		case 14:
-			Formatter.onState2(state);
+			Formatter.gameMenuScreen(state);
 			break;
 		case 15:
-			Formatter.onMenuAction(state);
+			Formatter.optionsScreen(state);
 			break;
 		case 16:
 			TriggerRunner.handlePediaScreen(state);
 			break;
 		case 17:
-			Formatter.onPanel(state);
+			Formatter.cityScreen(state);
 			break;
 		case 18:
-			Formatter.onState(state);
+			Formatter.productionScreen(state);
 			break;
 		case 20:
 			GameState.researchScreen(state);
@@ -116,7 +116,7 @@ public class GameController extends Canvas implements Runnable {
 			GameState.endScreen(state);
 			break;
 		case 22:
-			GameLogic.runPageUpdate(state);
+			GameLogic.objectivesScreen(state);
 			break;
 		case 27:
 			GameState.relationsScreen(state);
@@ -415,7 +415,7 @@ public class GameController extends Canvas implements Runnable {
 		AiScript.tickTimer();
 		if (GameState.timerTarget == -1 && GameState.timerState == 0) {
 			for (int id = 0; id < GameState.unitValues.length && id < 37; id++) {
-				if (Formatter.isComplete(id, false)) {
+				if (Formatter.isResearchable(id, false)) {
 					GameState.timerTarget = id;
 					GameState.timerCount = GameState.unitValues[id];
 					break;
@@ -426,7 +426,7 @@ public class GameController extends Canvas implements Runnable {
 
 	/** Refreshes what depends on the era after an era advance: the city sprites and the map. */
 	static void refreshStage() {
-		Formatter.updateListAll();
+		Formatter.refreshCitySprites();
 		GameState.refreshView(true);
 	}
 }

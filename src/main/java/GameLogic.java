@@ -100,7 +100,7 @@ public final class GameLogic {
      * @param variant Variant of the menu
      * @param civ     Civ the dialog is about
      */
-    static final void setupMenuState(int dialog, int variant, int civ) {
+    static final void openDiplomacyDialog(int dialog, int variant, int civ) {
         boolean showsTribute = false;
         boolean useTextId = true;
         boolean inverseRatio = false;
@@ -330,7 +330,7 @@ public final class GameLogic {
         }
     }
 
-    public static final void initNewGame(int tip) {
+    public static final void showTip(int tip) {
         GameState.menuItem = tip;
         GameState.setVisible(14, 1, true);
         GameState.setVisible(14, 0, true);
@@ -375,18 +375,18 @@ public final class GameLogic {
         GameController.endFrame();
     }
 
-    public static final void fillSlot(int objective, int row) {
+    public static final void addObjective(int objective, int row) {
         for (int slot = 0; slot < GameState.slotGrid[row].length; slot++) {
             if (GameState.slotGrid[row][slot] != 0) {
                 continue;
             }
 
             // The objective is stored negated in the first empty slot. Negative slots are the ones
-            // runPageUpdate later selects. If the row is full nothing happens.
+            // objectivesScreen later selects. If the row is full nothing happens.
             GameState.slotGrid[row][slot] = (short) (-objective);
 
             TriggerRunner.playSound(18, 1);
-            initNewGame(9);
+            showTip(9);
             return;
         }
     }
@@ -403,11 +403,11 @@ public final class GameLogic {
      *
      * @param layer id of the entry
      */
-    public static void resetUnit(int layer) {
+    public static void resetLayer(int layer) {
         // The special flag and mask are cleared only when this entry is special and flagged,
         // before the state becomes 8.
-        if (updateSpecialCell(layer)) {
-            resetCooldown(layer);
+        if (updateSpecialFlag(layer)) {
+            clearSpecialFlag(layer);
         }
         setState(layer, 8);
     }
@@ -523,11 +523,11 @@ public final class GameLogic {
         unit.startMoving();
     }
 
-    public static void clearMode(int layer) {
+    public static void disableLayer(int layer) {
         GameState.setEnabled(layer, false);
     }
 
-    public static void setState2(int layer) {
+    public static void showLayer(int layer) {
         GameState.setPanelState(layer, 2);
     }
 
@@ -554,7 +554,7 @@ public final class GameLogic {
      * @param layer id of the entry
      * @return true if the entry is special and flagged, false otherwise
      */
-    public static boolean updateSpecialCell(int layer) {
+    public static boolean updateSpecialFlag(int layer) {
         boolean flagged = false;
         if (isSpecialType(layer) && GameState.flagsSet[layer]) {
             flagged = true;
@@ -798,7 +798,7 @@ public final class GameLogic {
         return true;
     }
 
-    public static void resetCooldown(int layer) {
+    public static void clearSpecialFlag(int layer) {
         GameState.flagsSet[layer] = false;
         GameState.activeStateMask = 0;
     }
@@ -808,7 +808,7 @@ public final class GameLogic {
      *
      * @param g Offscreen graphics object
      */
-    static void paintPanel(Graphics g) {
+    static void paintPlannedPath(Graphics g) {
         UnitList path = GameState.pendingList;
         if (path.size < 1) {
             return;
@@ -885,7 +885,7 @@ public final class GameLogic {
         return start;
     }
 
-    static final boolean isWithinRange(Unit unit) {
+    static final boolean isOnValidPlacement(Unit unit) {
         return isPlacementValid(unit, GridLogic.cellAt(unit.x, unit.y));
     }
 
@@ -960,7 +960,7 @@ public final class GameLogic {
             }
             return false;
         }
-        applyMove(attacker);
+        rankTargets(attacker);
 
         // Civ 4 skips the counter-attack check and keeps every target in range.
         if (attacker.getOwner() != 4) {
@@ -1005,7 +1005,7 @@ public final class GameLogic {
         int k = 0;
         Unit candidate;
         boolean reachable;
-        // Takes the first remaining target, in the order applyMove set, whose distance is within
+        // Takes the first remaining target, in the order rankTargets set, whose distance is within
         // stat 10.
         do {
             candidate = (Unit) GameState.targetUnits.items[k];
@@ -1033,7 +1033,7 @@ public final class GameLogic {
     private static void showSelectedObjective() {
         // The flat selected index is split into row and column by the row width, taken as the
         // index of the first empty slot in row 0, or the row's length when it is full.
-        int titleId = GameState.getCivState(GameState.slotGrid[GameState.selectedIndex / countFreeSlots(0)][GameState.selectedIndex % countFreeSlots(0)]);
+        int titleId = GameState.getCivState(GameState.slotGrid[GameState.selectedIndex / countFilledSlots(0)][GameState.selectedIndex % countFilledSlots(0)]);
         String title = GameState.getText(titleId);
 
         if (AiScript.isInMode()) {
@@ -1157,7 +1157,7 @@ public final class GameLogic {
         GameState.endPage(30, 4);
     }
 
-    static final void applyMove(Unit attacker) {
+    static final void rankTargets(Unit attacker) {
         if (attacker.kind == 0) {
             // The chain is read from the innermost call outward. The innermost criterion fills the
             // front of the list first, and each later criterion only orders the units after it.
@@ -1190,11 +1190,11 @@ public final class GameLogic {
         }
     }
 
-    public static void setPageVisible2(int layout, int item) {
+    public static void enableItem(int layout, int item) {
         GameState.setItemEnabled(layout, item, true);
     }
 
-    public static final void runPageUpdate(int state) {
+    public static final void objectivesScreen(int state) {
         switch (state) {
 
             case 0: {
@@ -1232,7 +1232,7 @@ public final class GameLogic {
                     // later rows overwrite earlier ones.
                     for (int slot = 0; slot < GameState.slotGrid[i].length; slot++) {
                         if (GameState.slotGrid[i][slot] < 0) {
-                            GameState.selectedIndex = slot + i * countFreeSlots(0);
+                            GameState.selectedIndex = slot + i * countFilledSlots(0);
                             break;
                         }
                     }
@@ -1375,7 +1375,7 @@ public final class GameLogic {
                             GameState.setVisible(31, 2, GameState.slotGrid[i][j] > 0);
                             // Flat index of this entry, using the same row width as
                             // showSelectedObjective so that it compares with selectedIndex.
-                            int index = j + i * countFreeSlots(0);
+                            int index = j + i * countFilledSlots(0);
                             GameState.setVisible(31, 3, index == GameState.selectedIndex);
                             String title = GameState.getText(titleId);
                             if (AiScript.isInMode()) {
@@ -1543,7 +1543,7 @@ public final class GameLogic {
         GameState.activeStateMask = 0;
     }
 
-    public static final void loadItems(int x, int y, int range) {
+    public static final void highlightReachable(int x, int y, int range) {
         GridLogic.collectReachable(x, y, GameState.candidateCells, range);
 
         for (int i = 0; i < GameState.candidateCells.size; i++) {
@@ -1597,7 +1597,7 @@ public final class GameLogic {
     /**
      * @return index of the first empty slot in the row, or the row's length if there is none
      */
-    static int countFreeSlots(int row) {
+    static int countFilledSlots(int row) {
         // The first empty slot index is also used as the row width when flat indices are split.
         for (int i = 0; i < GameState.slotGrid[row].length; i++) {
             if (GameState.slotGrid[row][i] == 0) {

@@ -1101,8 +1101,8 @@ public class GameState {
 				tileCells[n++] = tileTemplates[k];
 			}
 		}
-		Formatter.refreshUnlocks(true);
-		Formatter.refreshUnlocks(false);
+		Formatter.markResearchable(true);
+		Formatter.markResearchable(false);
 		for (int k = 0; k < civOrder.length; k++) {
 			if (civOrder[k] != -1) {
 				Formatter.resetCounts(civOrder[k]);
@@ -2157,7 +2157,7 @@ public class GameState {
 	 */
 	static void setUnitFlag(int techId, boolean player) {
 		stateMatrix[player ? 0 : 1][techId] = 2;
-		Formatter.refreshUnlocks(player);
+		Formatter.markResearchable(player);
 		for (int k = 0; k < civOrder.length; k++) {
 			if (civOrder[k] != -1 && (civOrder[k] == playerCiv) == player) {
 				Formatter.resetCounts(civOrder[k]);
@@ -3381,7 +3381,7 @@ public class GameState {
 		drawProjectiles(g);
 		Formatter.updateTileFxAll(true);
 		if (selectedUnit != null && pendingList.size > 0) {
-			GameLogic.paintPanel(g);
+			GameLogic.paintPlannedPath(g);
 		}
 		if (selectedUnit != null) {
 			int px = GridLogic.cellScreenX(selectedUnit.x, selectedUnit.y);
@@ -3551,7 +3551,7 @@ public class GameState {
 	/**
 	 * Research list (20) on layout infoPanel: item 1 is the list box, item 2 one row (its height is
 	 * the row spacing), items 3..10 the title, the tech's description and what it leads to. Up and
-	 * down choose, fire on an available tech asks dialog 20 (yes: Formatter.selectFirst makes it the
+	 * down choose, fire on an available tech asks dialog 20 (yes: Formatter.startResearch makes it the
 	 * research target), 19 goes back to the map, 18 opens the in-game menu.
 	 */
 	static void researchScreen(int state) {
@@ -3559,7 +3559,7 @@ public class GameState {
 		case 0:
 			SaveStore.restoreColors();
 			selectPanel(infoPanel, 2);
-			Formatter.setupMatchList();
+			Formatter.setupResearchList();
 			if (entryIds.length > 0) {
 				Formatter.refreshSelection();
 			}
@@ -3592,7 +3592,7 @@ public class GameState {
 			}
 			if (pollInput() == 5) {
 				int id = entryIds[listSlot];
-				if (Formatter.isComplete(id, true) && id != pendingUnitId && !allOpen) {
+				if (Formatter.isResearchable(id, true) && id != pendingUnitId && !allOpen) {
 					showConfirm(20, 0, buildText(RESEARCH_TEXT, getText(463 + id)));
 				}
 				TriggerRunner.playSound(14, 1);

@@ -437,7 +437,7 @@ public final class GridLogic {
 
         // The resource below is read from the old tile object after it has been swapped out of the
         // grid.
-        int requiredTech = Formatter.lookupGroup(tile.resource);
+        int requiredTech = Formatter.techForResource(tile.resource);
         int ownerCiv = tile.getOwnerId();
 
         if ((tile.resource != -1) &&

@@ -926,8 +926,8 @@ public final class SaveStore {
 		}
 		city.setState(0);
 		GameState.playSound(10, false);
-		Formatter.onScreen();
-		GameLogic.loadItems(city.x, city.y, 2);
+		Formatter.rebuildPendingCounts();
+		GameLogic.highlightReachable(city.x, city.y, 2);
 	}
 
 	public static final void restoreColors() {
@@ -1020,7 +1020,7 @@ public final class SaveStore {
 		clearUnitLinks(city);
 		TriggerRunner.destroyUnit(city, false);
 		GameState.playSound(10, false);
-		Formatter.onScreen();
+		Formatter.rebuildPendingCounts();
 		if (city.isCapital()) {
 			chooseCapital(city.getOwner());
 		}

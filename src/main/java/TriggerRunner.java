@@ -559,7 +559,7 @@ public final class TriggerRunner {
 				}
 				return;
 			case 2:
-				GameLogic.fillSlot(findTriggerParam(10, entryIdx, offset), findTriggerParam(16, entryIdx, offset));
+				GameLogic.addObjective(findTriggerParam(10, entryIdx, offset), findTriggerParam(16, entryIdx, offset));
 				return;
 			case 3: {
 				int flagId = findTriggerParam(10, entryIdx, offset);
@@ -593,8 +593,8 @@ public final class TriggerRunner {
 			case 5: {
 				int tech = findTriggerParam(7, entryIdx, offset);
 				GameState.unlocked[tech] = true;
-				Formatter.refreshUnlocks(true);
-				Formatter.refreshUnlocks(false);
+				Formatter.markResearchable(true);
+				Formatter.markResearchable(false);
 				Formatter.unlockGroup(tech);
 				return;
 			}
@@ -942,7 +942,7 @@ public final class TriggerRunner {
 
 	/**
 	 * While the hint box (27, 2) shows, fire turns its page and after the last page closes it. The box
-	 * takes no key from the screen below: the map, the city view (Formatter.onPanel) and the objectives
+	 * takes no key from the screen below: the map, the city view (Formatter.cityScreen) and the objectives
 	 * ignore their keys as long as a page is current.
 	 */
 	static void stepHint() {
@@ -1167,7 +1167,7 @@ public final class TriggerRunner {
 					int kind = findTriggerParam(8, entryIdx, 1);
 					for (int k = 0; k < GameState.builtTiles.size; k++) {
 						Cell cell = (Cell) GameState.builtTiles.items[k];
-						int tech = Formatter.lookupGroup(cell.resource);
+						int tech = Formatter.techForResource(cell.resource);
 						boolean available = tech == -1 || Formatter.isReady(tech, true);
 						if (cell.owner.get(0) == civ && cell.resource == kind && available) {
 							return true;
@@ -1680,7 +1680,7 @@ public final class TriggerRunner {
 	}
 
 	public static final void showDefaultTip() {
-		GameLogic.initNewGame(11);
+		GameLogic.showTip(11);
 	}
 
 	/**
@@ -1749,7 +1749,7 @@ public final class TriggerRunner {
 				GameState.changeScreen(7, GameState.defaultTransition);
 				return;
 			case 16: {
-				GameState.gold -= Formatter.getLevelOf(GameState.selectedUnit.production);
+				GameState.gold -= Formatter.buyPrice(GameState.selectedUnit.production);
 				Unit production = GameState.selectedUnit.production;
 				GameState.refreshGame(true);
 				GameState.selectedUnit.finishProduction();
@@ -1776,7 +1776,7 @@ public final class TriggerRunner {
 				GameState.goToScreen(8, true, true);
 				return;
 			case 20:
-				Formatter.selectFirst();
+				Formatter.startResearch();
 				GameState.goToScreen(8, true, true);
 				return;
 			case 21:
@@ -1964,7 +1964,7 @@ public final class TriggerRunner {
 
 	public static final void showPendingTip() {
 		if (GameState.pendingTip != -1 && SaveStore.isTipNew(GameState.pendingTip)) {
-			GameLogic.initNewGame(GameState.pendingTip);
+			GameLogic.showTip(GameState.pendingTip);
 		}
 	}
 
@@ -1975,7 +1975,7 @@ public final class TriggerRunner {
 		if (refund) {
 			Unit template = GridLogic.findTemplate(1, 4, unit.get(4), false);
 			// Refund is a tenth of the template cost.
-			GameState.gold += Formatter.getLevelOf(template) / 10;
+			GameState.gold += Formatter.buyPrice(template) / 10;
 		}
 		if (unit.partner != null) {
 			unit.partner.partner = null;

@@ -180,7 +180,7 @@ public final class Unit {
 						}
 					}
 				}
-				GameLogic.loadItems(x, y, 2);
+				GameLogic.highlightReachable(x, y, 2);
 				// While loading, the state arrays are left untouched. hasBuilding reads
 				// buildingStates directly, while recalcCityStats skips building bonuses when it is
 				// null.
@@ -967,7 +967,7 @@ public final class Unit {
 					GridLogic.replaceCell(x, y, buildTile);
 					int resource = buildTile.resource;
 					int group;
-					if (resource != -1 && ((group = Formatter.lookupGroup(resource)) == -1
+					if (resource != -1 && ((group = Formatter.techForResource(resource)) == -1
 							|| Formatter.isReady(group, TriggerRunner.isOwnedByPlayer(this)))) {
 						int count = buildTile.amount;
 						// Owner 18 gets a quarter more, e.g. 8 becomes 10.
@@ -1613,7 +1613,7 @@ public final class Unit {
 					break;
 			}
 			if (replacement != null) {
-				int group = Formatter.lookupGroup(replacement.resource);
+				int group = Formatter.techForResource(replacement.resource);
 				int owner = replacement.getOwnerId();
 				if (replacement.resource != -1 && (group == -1 || Formatter.isReady(group, owner == GameState.playerCiv))) {
 					Formatter.addCount(owner, replacement.resource, -replacement.amount);
@@ -2166,7 +2166,7 @@ public final class Unit {
 			if (best != null) {
 				GameState.claimTile(best, this);
 				TriggerRunner.moveUnits(best);
-				GameLogic.loadItems(best.x, best.y, 1);
+				GameLogic.highlightReachable(best.x, best.y, 1);
 				if (stats[0] == GameState.playerCiv) {
 					GridLogic.revealArea(best.x, best.y, 1);
 				}

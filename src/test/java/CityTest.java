@@ -349,14 +349,14 @@ public class CityTest {
 	@Test
 	public void aTechAndWhatNeedsItBecomeAvailableAfterTheirPrerequisites() throws Exception {
 		Unit city = startLevel();
-		assertTrue(Formatter.isComplete(0, true)); // no prerequisites
-		assertFalse(Formatter.isComplete(4, true)); // needs techs 0 and 1
+		assertTrue(Formatter.isResearchable(0, true)); // no prerequisites
+		assertFalse(Formatter.isResearchable(4, true)); // needs techs 0 and 1
 		GameState.setUnitFlag(1, true);
-		assertFalse(Formatter.isComplete(4, true));
+		assertFalse(Formatter.isResearchable(4, true));
 		assertTrue(city.lacksResource(1, 5)); // the horseman: tech 1 known, its horses count only with tech 0
 		GameState.setUnitFlag(0, true);
-		assertTrue(Formatter.isComplete(4, true));
-		assertTrue(Formatter.isComplete(3, true));
+		assertTrue(Formatter.isResearchable(4, true));
+		assertTrue(Formatter.isResearchable(3, true));
 		assertTrue(city.isUnitAvailable(5));
 		assertFalse(city.isUnitAvailable(4)); // the spearman needs tech 3
 		GameState.setUnitFlag(3, true);

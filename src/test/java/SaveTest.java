@@ -78,7 +78,7 @@ public class SaveTest {
 		// research known, available and under way, the AI side's race, an era advance
 		GameState.setUnitFlag(0, true);
 		GameState.setUnitFlag(1, false);
-		GameState.pendingTimer = Formatter.percentOf(GameState.pendingUnitId = 2);
+		GameState.pendingTimer = Formatter.techCost(GameState.pendingUnitId = 2);
 		GameController.finishTurn();
 		GameState.triggerDone[1] = 1;
 		GameState.eraValue = AiScript.getPercent(++GameState.era);

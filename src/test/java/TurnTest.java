@@ -134,7 +134,7 @@ public class TurnTest {
 		for (int k = 0; k < targets.length; k++) {
 			GameState.targetUnits.add(targets[k]);
 		}
-		GameLogic.applyMove(attacker);
+		GameLogic.rankTargets(attacker);
 		StringBuffer b = new StringBuffer();
 		for (int k = 0; k < GameState.targetUnits.size; k++) {
 			Unit u = (Unit) GameState.targetUnits.items[k];
