@@ -136,7 +136,7 @@ public final class AiScript {
                     result = GameState.warMode;
                     break;
                 case 7:
-                    activateUnit(GameState.currentMove);
+                    declareWarIfAtPeace(GameState.currentMove);
                     GameState.dirty = true;
                     result = true;
                     break;
@@ -146,7 +146,7 @@ public final class AiScript {
                     clearFlag(civ, 0);
                     GameState.lastTarget = civ;
                     ++GameState.captureCount;
-                    TriggerRunner.updateUnitSelection();
+                    TriggerRunner.updateCityTargetFlags();
                     pushOutUnitsFromTerritory(civ);
                     pushOutUnitsFromTerritory(GameState.playerCiv);
                     GameState.dirty = true;
@@ -237,10 +237,10 @@ public final class AiScript {
                 case 24: {
                     int cities = GridLogic.countCities(GameState.currentMove);
                     int combatUnits = GridLogic.countCombatUnits(GameState.currentMove);
-                    // When isSlotFree is true, at least three combat units are needed per city.
+                    // When isEvenSideState is true, at least three combat units are needed per city.
                     // Otherwise two are needed: for example, with 4 cities, 8 combat units are
                     // enough.
-                    result = isSlotFree(GameState.civType) ? combatUnits >= cities * 3 : combatUnits >= cities << 1;
+                    result = isEvenSideState(GameState.civType) ? combatUnits >= cities * 3 : combatUnits >= cities << 1;
                     break;
                 }
                 case 25: {
@@ -331,7 +331,7 @@ public final class AiScript {
                 }
                 case 29: {
                     Unit unit = GameState.activeUnit;
-                    if (isSlotFree(GameState.civType)) {
+                    if (isEvenSideState(GameState.civType)) {
                         // The two build strategies are tried in opposite order depending on the
                         // side state. The command succeeds if either strategy assigns a build.
                         result = tryApplyFirst(unit);
@@ -356,21 +356,21 @@ public final class AiScript {
                     int rangedCount = GridLogic.countUnitsOfRole(GameState.currentMove, 1);
                     int meleeCount = GridLogic.countUnitsOfRole(GameState.currentMove, 2);
                     // Commands 32 to 34 require the count of kind 1 to exceed a multiple of
-                    // another kind. The multiplier is smaller when isSlotFree is true. For
+                    // another kind. The multiplier is smaller when isEvenSideState is true. For
                     // example, in command 33 it is ×4 rather than ×6.
-                    result = isSlotFree(GameState.civType) ? rangedCount > meleeCount << 1 : rangedCount > meleeCount << 2;
+                    result = isEvenSideState(GameState.civType) ? rangedCount > meleeCount << 1 : rangedCount > meleeCount << 2;
                     break;
                 }
                 case 33: {
                     int rangedCount = GridLogic.countUnitsOfRole(GameState.currentMove, 1);
                     int siegeCount = GridLogic.countUnitsOfRole(GameState.currentMove, 4);
-                    result = isSlotFree(GameState.civType) ? rangedCount > siegeCount << 2 : rangedCount > siegeCount * 6;
+                    result = isEvenSideState(GameState.civType) ? rangedCount > siegeCount << 2 : rangedCount > siegeCount * 6;
                     break;
                 }
                 case 34: {
                     int rangedCount = GridLogic.countUnitsOfRole(GameState.currentMove, 1);
                     int skirmisherCount = GridLogic.countUnitsOfRole(GameState.currentMove, 3);
-                    result = isSlotFree(GameState.civType) ? rangedCount > skirmisherCount << 1 : rangedCount > skirmisherCount * 3;
+                    result = isEvenSideState(GameState.civType) ? rangedCount > skirmisherCount << 1 : rangedCount > skirmisherCount * 3;
                     break;
                 }
                 case 35: {
@@ -391,12 +391,12 @@ public final class AiScript {
                     break;
                 }
                 case 36:
-                    result = tryAttach(GameState.activeUnit);
+                    result = tryProduceRanged(GameState.activeUnit);
                     break;
                 case 37: {
                     Unit unit;
                     Unit best;
-                    if ((best = TriggerRunner.findBestTarget(unit = GameState.activeUnit, 2)) != null) {
+                    if ((best = TriggerRunner.findBestUnitToBuild(unit = GameState.activeUnit, 2)) != null) {
                         unit.setProduction(best);
                         result = true;
                     } else {
@@ -407,7 +407,7 @@ public final class AiScript {
                 case 38: {
                     Unit unit;
                     Unit best;
-                    if ((best = TriggerRunner.findBestTarget(unit = GameState.activeUnit, 4)) != null) {
+                    if ((best = TriggerRunner.findBestUnitToBuild(unit = GameState.activeUnit, 4)) != null) {
                         unit.setProduction(best);
                         result = true;
                     } else {
@@ -418,7 +418,7 @@ public final class AiScript {
                 case 39: {
                     Unit unit;
                     Unit best;
-                    if ((best = TriggerRunner.findBestTarget(unit = GameState.activeUnit, 3)) != null) {
+                    if ((best = TriggerRunner.findBestUnitToBuild(unit = GameState.activeUnit, 3)) != null) {
                         unit.setProduction(best);
                         result = true;
                     } else {
@@ -429,7 +429,7 @@ public final class AiScript {
                 case 40: {
                     Unit unit;
                     Unit best;
-                    if ((best = TriggerRunner.findBestTarget(unit = GameState.activeUnit, 5)) != null) {
+                    if ((best = TriggerRunner.findBestUnitToBuild(unit = GameState.activeUnit, 5)) != null) {
                         unit.setProduction(best);
                         result = true;
                     } else {
@@ -443,7 +443,7 @@ public final class AiScript {
 
                     // A city for which no kind from 1 to 6 yields a unit gets no production.
                     for (int kind = 1; kind < 7 && best == null; kind++) {
-                        best = TriggerRunner.findBestTarget(unit, kind);
+                        best = TriggerRunner.findBestUnitToBuild(unit, kind);
                     }
                     if (best == null) {
                         result = false;
@@ -452,7 +452,7 @@ public final class AiScript {
                     do {
                         // This loop retries random kinds from 1 to 6 until one yields a unit;
                         // randomInt's upper bound is exclusive, so kind 7 is never tried.
-                        best = TriggerRunner.findBestTarget(unit, GameState.randomInt(1, 7));
+                        best = TriggerRunner.findBestUnitToBuild(unit, GameState.randomInt(1, 7));
                     } while (best == null);
 
                     unit.setProduction(best);
@@ -486,7 +486,7 @@ public final class AiScript {
                                 }
                             } else if (unit.production == null || !unit.production.isRanged()) {
                                 GameState.moveUnitTo(unit, true);
-                                tryAttach(unit);
+                                tryProduceRanged(unit);
                             }
                         }
                     }
@@ -794,9 +794,9 @@ public final class AiScript {
     /**
      * Shows the text of a script on a page chosen by mode. Mode 1 uses page 24, mode 4 uses page 5
      * slot 2, and any other mode uses page 25 slot 1. It also sets up the paging timer that
-     * advanceStage steps through.
+     * advanceTextPage steps through.
      */
-    public static final void loadScript(int textId, int mode) {
+    public static final void showPagedText(int textId, int mode) {
         String text = GameState.getText(textId);
         int page = 25;
         int slot = 1;
@@ -848,27 +848,27 @@ public final class AiScript {
 
         for (int k = 0; k < GameState.candidateCells.size; ++k) {
             Cell cell = (Cell) GameState.candidateCells.items[k];
-            TriggerRunner.moveUnits(cell);
+            TriggerRunner.evictUnits(cell);
         }
 
     }
 
     /**
      * Moves the displayed text one page forward each time flag 5 is set. After the last page, it
-     * closes the display and clears the page flags set in loadScript.
+     * closes the display and clears the page flags set in showPagedText.
      */
-    static void advanceStage() {
+    static void advanceTextPage() {
         if (GameState.mode != 1) {
             return;
         }
 
-        if (!isRunning()) {
+        if (!isPagedTextOpen()) {
             return;
         }
 
         // The reload happens before the step so that the timer indexes into freshly laid-out text.
         if (GameState.needsReload) {
-            loadScript(GameState.loadedScriptId, GameState.loadMode);
+            showPagedText(GameState.loadedScriptId, GameState.loadMode);
             GameState.needsReload = false;
         }
 
@@ -881,7 +881,7 @@ public final class AiScript {
 
                 TriggerRunner.playSound(29, 1);
             } else {
-                resetSelection();
+                closePagedText();
                 GameState.inWait = true;
                 GameState.dirty = true;
                 GameState.setPanelState(36, 2);
@@ -895,9 +895,9 @@ public final class AiScript {
 
     }
 
-    static final void activateUnit(int civ) {
+    static final void declareWarIfAtPeace(int civ) {
         if (!GameLogic.areEnemies(GameState.turnCiv, civ)) {
-            prepareUnit(civ);
+            declareWar(civ);
         }
 
     }
@@ -906,7 +906,7 @@ public final class AiScript {
      * Resets a civ's AI flags: it sets bits 0 and 2, clears bits 3 to 6, and sets level byte 0 to
      * 10. Its units that can act and are unattached lose their orders and commands.
      */
-    static final void prepareUnit(int civ) {
+    static final void declareWar(int civ) {
         if (!testFlag(civ, 2)) {
             setFlag(civ, 2);
         }
@@ -968,11 +968,11 @@ public final class AiScript {
 
     }
 
-    public static boolean isRunning() {
+    public static boolean isPagedTextOpen() {
         return GameState.mode == 1 && GameState.timerCur >= 0;
     }
 
-    static int getPercent(int era) {
+    static int getEraThreshold(int era) {
         if (era >= GameState.eraChoices.length / 3) {
             return -1;
         }
@@ -992,7 +992,7 @@ public final class AiScript {
         GameState.coordY = y;
     }
 
-    public static void resetSelection() {
+    public static void closePagedText() {
         GameState.timerCur = -1;
         GameState.timerMax = -1;
         clearPanels();
@@ -1005,8 +1005,8 @@ public final class AiScript {
     }
 
     public static final String getLabel(int kind, int index) {
-        // Both arguments are ignored, and the label always comes from getUnitOffset(1, 2).
-        return GameState.getText(getUnitOffset(1, 2));
+        // Both arguments are ignored, and the label always comes from getNameTextId(1, 2).
+        return GameState.getText(getNameTextId(1, 2));
     }
 
     public static final int getSlot(int row, int index) {
@@ -1064,11 +1064,11 @@ public final class AiScript {
         }
     }
 
-    public static final int getUnitValue(int type, int civ) {
-        return matchesKind(type, civ) ? GameState.civTable[civ][1] : 0;
+    public static final int getUniqueUnitBonus(int type, int civ) {
+        return isUniqueUnit(type, civ) ? GameState.civTable[civ][1] : 0;
     }
 
-    public static final int getUnitOffset(int kind, int type) {
+    public static final int getNameTextId(int kind, int type) {
         if (kind == 3) {
             return type + 1026;
         } else if (kind == 4) {
@@ -1076,7 +1076,7 @@ public final class AiScript {
         } else {
             // Kind 3 maps to text ids from 1026, kind 4 from 1052, and any other kind from 537.
             // When the type matches the local civ, its civTable entry is used instead.
-            return matchesKind(type, GameState.playerCiv) ? GameState.civTable[GameState.playerCiv][2] : type + 537;
+            return isUniqueUnit(type, GameState.playerCiv) ? GameState.civTable[GameState.playerCiv][2] : type + 537;
         }
     }
 
@@ -1087,19 +1087,19 @@ public final class AiScript {
         return GameState.entryTable[GameState.entryIndex][index];
     }
 
-    public static final boolean matchesKind(int type, int civ) {
+    public static final boolean isUniqueUnit(int type, int civ) {
         return GameState.civTable[civ][0] == type;
     }
 
-    static final int getEntryValue(int scriptId) {
+    static final int getFirstEntryId(int scriptId) {
         return GameState.scriptCode[scriptId][1];
     }
 
     /**
-     * isSlotFree is true for side states 0 and 2, and isLowSideState is true for 0 and 1. State 0
+     * isEvenSideState is true for side states 0 and 2, and isLowSideState is true for 0 and 1. State 0
      * therefore takes both variants, and state 3 takes neither.
      */
-    public static boolean isSlotFree(int side) {
+    public static boolean isEvenSideState(int side) {
         return GameState.sideState[side] == 0 || GameState.sideState[side] == 2;
     }
 
@@ -1116,7 +1116,7 @@ public final class AiScript {
         return GameState.gameMode == 4;
     }
 
-    public static boolean isBitClear(int civ) {
+    public static boolean isAtPeace(int civ) {
         return !testFlag(civ, 0);
     }
 
@@ -1152,9 +1152,9 @@ public final class AiScript {
         if (GameState.turnCiv == GameState.playerCiv) {
             ++GameState.turnsPlayed;
             GameState.pendingRefresh = false;
-            GameController.commitTurn();
+            GameController.recountTotals();
             GameState.refreshGame(true);
-            TriggerRunner.updateUnitSelection();
+            TriggerRunner.updateCityTargetFlags();
 
             for (int k = 0; k < GameState.units.size; ++k) {
                 Unit unit;
@@ -1273,7 +1273,7 @@ public final class AiScript {
 
                     Formatter.addTileFx(unit.x, unit.y, 5, true);
                     TriggerRunner.destroyUnit(unit, true);
-                    GameController.commitTurn();
+                    GameController.recountTotals();
                     GameState.refreshGame(true);
                 }
             }
@@ -1359,9 +1359,9 @@ public final class AiScript {
         return false;
     }
 
-    static final boolean tryAttach(Unit unit) {
+    static final boolean tryProduceRanged(Unit unit) {
         Unit best;
-        if ((best = TriggerRunner.findBestTarget(unit, 1)) != null) {
+        if ((best = TriggerRunner.findBestUnitToBuild(unit, 1)) != null) {
             unit.setProduction(best);
             return true;
         } else {

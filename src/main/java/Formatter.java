@@ -543,7 +543,7 @@ public final class Formatter {
 						(GameState.focusGroup == 1 &&
 							GameState.group1Size == 0) ||
 							(GameState.focusGroup == 2 && GameState.group2Size == 0);
-					AiScript.advanceStage();
+					AiScript.advanceTextPage();
 					if (GameState.pollInput() == 19) {
 						GameState.selectPanel(8, 23);
 						if (GameState.backAllowed && GameState.leaveAllowed) {
@@ -622,7 +622,7 @@ public final class Formatter {
 						}
 						TriggerRunner.playSound(14, 1);
 					}
-					AiScript.advanceStage();
+					AiScript.advanceTextPage();
 					GameState.selectPanel(8, 25);
 					if (GameState.pollInput() != 3 && GameState.pollInput() != 4) break;
 					// The flat index is the group offset plus the in-group selection. group0Size
@@ -669,7 +669,7 @@ public final class Formatter {
 						turnsText = "";
 					}
 					GameState.setText(23, 0,
-						GameState.getText(AiScript.getUnitOffset(entryKind, entryIndex))
+						GameState.getText(AiScript.getNameTextId(entryKind, entryIndex))
 						.toUpperCase());
 					GameState.setEnabledFlag(23, 0, blocked ? 1 : 0);
 					GameState.setVisible(23, 1, true);
@@ -682,7 +682,7 @@ public final class Formatter {
 					}
 					GameState.setEnabledFlag(23, 1, blocked ? 1 : 0);
 					GameState.drawPanel(GameState.gfx, 23, listX, listY);
-					GameController.beginFrame();
+					GameController.pushClip();
 					GameState.deselectPanel(8, 25);
 					// The focused tab gets sprite frame 33 and font frame 2, the others frame 32.
 					// The font frame goes back to 0 after the focused label.
@@ -723,7 +723,7 @@ public final class Formatter {
 						GameState.fonts[0].drawText(0, GameState.gfx,
 							GameState.getText(72), 98, 25, 0);
 					}
-					GameController.endFrame();
+					GameController.popClip();
 					if (GameState.tabMode != 0) {
 						if (GameState.focusGroup == 0) {
 							if (GameState.group0Size > 1) Formatter.drawSideArrows();
@@ -795,7 +795,7 @@ public final class Formatter {
 		GameState.selectPanel(6, 26);
 		int listX = GameState.anchorX;
 		int listY = GameState.anchorY;
-		GameController.beginFrame();
+		GameController.pushClip();
 		if (GameState.subMode == 2) {
 			GameState.gfx.setClip(0, 0, 240, 320);
 			GameState.fonts[0].drawText(0, GameState.gfx, GameState.getText(1024), 50, 54,
@@ -832,7 +832,7 @@ public final class Formatter {
 				}
 			}
 		}
-		GameController.endFrame();
+		GameController.popClip();
 	}
 
 	/**
@@ -1052,7 +1052,7 @@ public final class Formatter {
 					TriggerRunner.playSound(14, 1);
 					GameState.dirty = true;
 				}
-				AiScript.advanceStage();
+				AiScript.advanceTextPage();
 				if (GameState.maxScroll > 0 && GameState.hasPendingBonus())
 					GameState.selectPanel(6, 26);
 				break;
@@ -1474,8 +1474,8 @@ public final class Formatter {
 				int owner = GameState.selectedUnit.get(0);
 				// The bonus is a percentage added with integer math: adA 10 and a value of 25 give
 				// 10 + 250 / 100 = 12.
-				int atk = adA + adA * AiScript.getUnitValue(entryIndex, owner) / 100;
-				int def = adD + adD * AiScript.getUnitValue(entryIndex, owner) / 100;
+				int atk = adA + adA * AiScript.getUniqueUnitBonus(entryIndex, owner) / 100;
+				int def = adD + adD * AiScript.getUniqueUnitBonus(entryIndex, owner) / 100;
 				if (atk != 0) Formatter.showValue(1097, atk);
 				if (def != 0) Formatter.showValue(1096, def);
 			}
@@ -1603,7 +1603,7 @@ public final class Formatter {
 
 	/**
 	 * Applies the era advance just chosen to a civ: the advances act through
-	 * TriggerRunner.isTriggerDone when a city's yields are recomputed, so here the civ's cities
+	 * TriggerRunner.isAdvanceOwned when a city's yields are recomputed, so here the civ's cities
 	 * take their unit and building states again and the research rate follows the cities' stat 23.
 	 */
 	static void applyEra(int civ) {

@@ -83,7 +83,7 @@ public class GameController extends Canvas implements Runnable {
 			TriggerRunner.handleOverlayScreen(state);
 			break;
 		case 10:
-			TriggerRunner.handleInput(state);
+			TriggerRunner.handleEraScreen(state);
 			break;
 		case 11:
 			TriggerRunner.handleAboutScreen(state);
@@ -181,7 +181,7 @@ public class GameController extends Canvas implements Runnable {
 	private static final int[] clipStack = new int[64];
 	private static int clipDepth;
 
-	static void beginFrame() {
+	static void pushClip() {
 		Graphics g = GameState.gfx;
 		clipStack[clipDepth++] = g.getClipX();
 		clipStack[clipDepth++] = g.getClipY();
@@ -189,7 +189,7 @@ public class GameController extends Canvas implements Runnable {
 		clipStack[clipDepth++] = g.getClipHeight();
 	}
 
-	static void endFrame() {
+	static void popClip() {
 		if (clipDepth >= 4) {
 			clipDepth -= 4;
 			GameState.gfx.setClip(clipStack[clipDepth], clipStack[clipDepth + 1], clipStack[clipDepth + 2],
@@ -212,21 +212,21 @@ public class GameController extends Canvas implements Runnable {
 
 	static int eventFlags;
 
-	static boolean isTaskDone(int event) {
+	static boolean isEventRaised(int event) {
 		return (eventFlags & (1 << event)) != 0;
 	}
 
-	static void clearTask(int event) {
+	static void clearEvent(int event) {
 		eventFlags &= ~(1 << event);
 	}
 
 	// ---- status slots: entries of GameState.settings (record "CIV") ----
 
-	static int getStatus(int index) {
+	static int getSetting(int index) {
 		return GameState.settings[index];
 	}
 
-	static void setCivState(int index, int value) {
+	static void setSetting(int index, int value) {
 		GameState.settings[index] = (byte) value;
 	}
 
@@ -391,7 +391,7 @@ public class GameController extends Canvas implements Runnable {
 	}
 
 	/** Recomputes the per-civ totals when the player's turn starts or a player unit is removed. */
-	static void commitTurn() {
+	static void recountTotals() {
 		for (int k = 0; k < GameState.civOrder.length; k++) {
 			if (GameState.civOrder[k] != -1) {
 				Formatter.resetCounts(GameState.civOrder[k]);

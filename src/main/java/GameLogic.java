@@ -369,10 +369,10 @@ public final class GameLogic {
      * @param g Offscreen graphics object
      */
     public static final void paintScreen(Graphics g) {
-        GameController.beginFrame();
+        GameController.pushClip();
         GameState.setClip(0, 0, 240, 320);
         GameState.drawPanel(g, 29, 0, 0);
-        GameController.endFrame();
+        GameController.popClip();
     }
 
     public static final void addObjective(int objective, int row) {
@@ -582,7 +582,7 @@ public final class GameLogic {
      * @param onlyMarked true to paint only highlighted or marked cells
      */
     public static final void paintLayer(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, boolean onlyMarked) {
-        GameController.beginFrame();
+        GameController.pushClip();
 
         if (GameState.screenId == 8 && Unit.infoPanelVisible) {
             GameState.setClip(0, 34, 240, 243);
@@ -763,7 +763,7 @@ public final class GameLogic {
             }
         }
 
-        GameController.endFrame();
+        GameController.popClip();
     }
 
     private static void drawStepNumber(Graphics g, int px, int py, int number, int unused) {
@@ -789,7 +789,7 @@ public final class GameLogic {
         // against alliances, and two non-player civs are never enemies.
         if (civ != 4 && otherCiv != 4) {
             if (civ == GameState.playerCiv || otherCiv == GameState.playerCiv) {
-                return !AiScript.isBitClear(((civ == GameState.playerCiv) ? otherCiv : civ));
+                return !AiScript.isAtPeace(((civ == GameState.playerCiv) ? otherCiv : civ));
             }
 
             return false;
@@ -1137,7 +1137,7 @@ public final class GameLogic {
                 break;
             }
             default: {
-                detail = Formatter.formatMessage(detailFormat, "" + TriggerRunner.sumCounts());
+                detail = Formatter.formatMessage(detailFormat, "" + TriggerRunner.countAiLosses());
                 break;
             }
         }
@@ -1407,12 +1407,12 @@ public final class GameLogic {
                             // Label text is redrawn over the row only for rows that were placed,
                             // since rowY is -1 otherwise.
                             if (GameState.rowY > 0 && GameState.labelScrolling) {
-                                GameController.beginFrame();
+                                GameController.pushClip();
                                 GameState.setClip(30, GameState.rowY - 7 + labelY, 180, 15);
                                 GameState.setColor(-15783832);
                                 GameState.fillRect(30, GameState.rowY - 7 + labelY, 180, 15);
                                 GameState.fonts[0].drawText(GameState.gfx, title, menuX + labelX, GameState.rowY + labelY, 3);
-                                GameController.endFrame();
+                                GameController.popClip();
                             }
                         }
                     }
@@ -1439,7 +1439,7 @@ public final class GameLogic {
 
                     // Scroll the long label text
                     GameState.rowX = 30;
-                    GameController.beginFrame();
+                    GameController.pushClip();
                     GameState.setClip(GameState.rowX, GameState.rowY - 7, 240 - 2 * GameState.rowX, 15);
                     GameState.setColor(-15783832);
                     GameState.fillRect(GameState.rowX, GameState.rowY - 7, 240 - 2 * GameState.rowX, 15);
@@ -1460,7 +1460,7 @@ public final class GameLogic {
 
                         GameState.labelScrolling = false;
                     }
-                    GameController.endFrame();
+                    GameController.popClip();
                 }
 
                 if (!GameState.battleMode) {

@@ -383,7 +383,7 @@ public class GameState {
 		}
 	}
 
-	/** After beginFrame, clips to the item's rectangle. */
+	/** After pushClip, clips to the item's rectangle. */
 	static void deselectPanel(int layout, int item) {
 		selectPanel(layout, item);
 		gfx.clipRect(anchorX, anchorY + layoutShift[layout], wrapWidth, lineHeight);
@@ -569,7 +569,7 @@ public class GameState {
 
 	/** Text id of a unit or building name. */
 	static int idOf(Unit unit) {
-		return AiScript.getUnitOffset(unit.kind, unit.get(4));
+		return AiScript.getNameTextId(unit.kind, unit.get(4));
 	}
 
 	// ---- dialogs and messages ----
@@ -1735,7 +1735,7 @@ public class GameState {
 	static UnitList candidateCells = new UnitList(); // scratch: a civ's cells (SaveStore.collectOwnedCells)
 	static UnitList nearbyUnits = new UnitList(); // units the acting AI unit considers
 	static UnitList targetUnits = new UnitList(); // scratch: enemy targets in range
-	static UnitList levelUnits = new UnitList(); // scratch: TriggerRunner.getCellResult
+	static UnitList levelUnits = new UnitList(); // scratch: TriggerRunner.collectCellUnits
 	static UnitList tempTiles = new UnitList();
 	static UnitList tempUnits = new UnitList();
 	static UnitList cellQueue = new UnitList();
@@ -2181,10 +2181,10 @@ public class GameState {
 
 	/**
 	 * Opens the era choice (10) when the share of the 37 techs the player knows, in percent of
-	 * maxValues[pageIndex], reaches the current era's threshold (AiScript.getPercent; -1 = no era left).
+	 * maxValues[pageIndex], reaches the current era's threshold (AiScript.getEraThreshold; -1 = no era left).
 	 */
 	static void checkEra() {
-		int need = AiScript.getPercent(era);
+		int need = AiScript.getEraThreshold(era);
 		if (need < 0) {
 			return;
 		}
@@ -2234,7 +2234,7 @@ public class GameState {
 	 * barbarians is gone the same way, or when each objective on the list is done. True when it ended.
 	 */
 	static boolean checkGameEnd() {
-		if (timerState == 2 || TriggerRunner.isBlocked(0, playerCiv) && TriggerRunner.isBlocked(1, playerCiv)) {
+		if (timerState == 2 || TriggerRunner.hasNoUnits(0, playerCiv) && TriggerRunner.hasNoUnits(1, playerCiv)) {
 			finishMatch(false);
 			return true;
 		}
@@ -2244,7 +2244,7 @@ public class GameState {
 			int civ = civOrder[k];
 			if (civ != -1 && civ != playerCiv && civ != 4) {
 				rivals = true;
-				conquered &= TriggerRunner.isBlocked(0, civ) && TriggerRunner.isBlocked(1, civ);
+				conquered &= TriggerRunner.hasNoUnits(0, civ) && TriggerRunner.hasNoUnits(1, civ);
 			}
 		}
 		boolean objectivesDone = checkCanAfford() > 0;
@@ -2323,7 +2323,7 @@ public class GameState {
 	static int coordY;
 	static int focusPage = -1; // layout of the open script text box, -1 none
 	static int focusSlot = -1; // item of the open script text box
-	static int loadedScriptId; // text script handed to AiScript.loadScript
+	static int loadedScriptId; // text script handed to AiScript.showPagedText
 	static int loadMode;
 	static boolean needsReload; // re-lay out the text box before the next step
 	static boolean inWait; // false while a script text box is open
@@ -2502,7 +2502,7 @@ public class GameState {
 	/** Runs script id from its first entry when the level has it. */
 	static void runTurnScript(int id) {
 		if (id < scriptCode.length && scriptCode[id] != null) {
-			AiScript.runScript(id, AiScript.getEntryValue(id));
+			AiScript.runScript(id, AiScript.getFirstEntryId(id));
 		}
 	}
 
@@ -2545,7 +2545,7 @@ public class GameState {
 	static Unit focusUnit;
 
 	/**
-	 * Raises event flag flag (read by GameController.isTaskDone); not a sound. The triggers see it in
+	 * Raises event flag flag (read by GameController.isEventRaised); not a sound. The triggers see it in
 	 * this frame's pass (TriggerRunner.runTriggers); a raise from a dialog handler (fromDialog) runs
 	 * that pass at once, while the dialog is still the current screen.
 	 */
@@ -3276,8 +3276,8 @@ public class GameState {
 			pendingCiv = enemy.getOwner();
 			pendingUnit = order == ORDER_ATTACK ? enemy : null;
 			pendingCell = cell;
-			GameController.clearTask(19);
-			GameController.clearTask(31);
+			GameController.clearEvent(19);
+			GameController.clearEvent(31);
 			if (order == ORDER_STRIKE) {
 				playSound(31, false);
 			} else {
@@ -3607,7 +3607,7 @@ public class GameState {
 				int boxX = anchorX;
 				int boxY = anchorY;
 				int boxHeight = lineHeight;
-				GameController.beginFrame();
+				GameController.pushClip();
 				gfx.setClip(boxX, boxY, wrapWidth, boxHeight);
 				for (int i = 0; i < entryIds.length; i++) {
 					int entryY = boxY + scrollOffset + i * rowSpacing;
@@ -3625,7 +3625,7 @@ public class GameState {
 					fonts[0].drawText(0, gfx, name, boxX + 4, entryY, 20);
 				}
 				fonts[0].setPalette(0);
-				GameController.endFrame();
+				GameController.popClip();
 				drawPanel(gfx, 28, 0, 0);
 			}
 			break;

@@ -665,7 +665,7 @@ public final class GridLogic {
 				revealArea(u.x, u.y, u.getVisionRange());
 			}
 		}
-		TriggerRunner.updateUnitSelection();
+		TriggerRunner.updateCityTargetFlags();
 		GameState.redrawAll();
 	}
 }

@@ -18,7 +18,7 @@ public final class SaveStore {
 			TriggerRunner.destroyUnit(city.partner, false);
 			city.partner = null;
 		}
-		TriggerRunner.getCellResult(city.x, city.y, GameState.levelUnits);
+		TriggerRunner.collectCellUnits(city.x, city.y, GameState.levelUnits);
 		for (int index = 0; index < GameState.levelUnits.size; index++) {
 			Unit other = (Unit) GameState.levelUnits.items[index];
 			if ((other != city) && (other.get(0) == ownerId)) {
@@ -336,7 +336,7 @@ public final class SaveStore {
 		deleteStore("iplay");
 		deleteStore("wt");
 		deleteStore("qplay");
-		GameController.setCivState(4, 1);
+		GameController.setSetting(4, 1);
 		saveCivTable();
 	}
 

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class TriggerRunner {
 
-	public static void advanceTurn(Cell cell) {
+	public static void flySelectedTo(Cell cell) {
 		GameState.selectedUnit.flyTo(cell);
 		GameState.deselect(true);
 	}
@@ -49,7 +49,7 @@ public final class TriggerRunner {
 		}
 	}
 
-	public static int sumCounts() {
+	public static int countAiLosses() {
 		int total = 0;
 		for (int civ = 0; civ < GameState.unitCounts.length; civ++) {
 			// Civ 4 and the player are excluded, as are civs absent from the order.
@@ -65,7 +65,7 @@ public final class TriggerRunner {
 	/**
 	 * Screen handler for the era choice menu: 0 opens, 2 handles keys, 3 paints.
 	 */
-	static void handleInput(int state) {
+	static void handleEraScreen(int state) {
 		switch (state) {
 		case 0:
 			SaveStore.restoreColors();
@@ -130,7 +130,7 @@ public final class TriggerRunner {
 						}
 					}
 					// Pre-increment, so the next era's value is looked up and stored.
-					GameState.eraValue = AiScript.getPercent(++GameState.era);
+					GameState.eraValue = AiScript.getEraThreshold(++GameState.era);
 					GameState.refreshGame(true);
 					GameController.refreshStage();
 				}
@@ -189,7 +189,7 @@ public final class TriggerRunner {
 	/**
 	 * Pushes units that may not stay on the cell to the first free neighbouring cell.
 	 */
-	public static void moveUnits(Cell cell) {
+	public static void evictUnits(Cell cell) {
 		Unit unit = cell.getFirstUnit();
 		// Starts from the cell's first unit, which may be null; the null check covers an empty
 		// cell.
@@ -223,7 +223,7 @@ public final class TriggerRunner {
 	/**
 	 * Applies an attack by unit on the cell; kind 9 also hits the ring of cells around it.
 	 */
-	public static void processUnitMove(Cell cell, Unit attacker) {
+	public static void applyAttack(Cell cell, Unit attacker) {
 		// Kind 9 hits the target cell plus one ring; with radius 1 the walk visits at most six
 		// neighbours, skipping border cells.
 		if (attacker.get(4) == 9) {
@@ -363,7 +363,7 @@ public final class TriggerRunner {
 		GameState.showDialog(id, arg, null);
 	}
 
-	public static boolean isTriggerDone(int advance) {
+	public static boolean isAdvanceOwned(int advance) {
 		// Only indices 0 to 9 are tracked; any higher index reads as not done.
 		if (advance >= 10) {
 			return false;
@@ -374,7 +374,7 @@ public final class TriggerRunner {
 		return false;
 	}
 
-	public static void updateUnitSelection() {
+	public static void updateCityTargetFlags() {
 		for (int k = 0; k < GameState.units.size; k++) {
 			Unit unit = (Unit) GameState.units.items[k];
 			if (unit.isCity() && isOwnedByPlayer(unit)) {
@@ -509,7 +509,7 @@ public final class TriggerRunner {
 					if (civ != GameState.playerCiv && !isInSequence(civ) && (textId != 9221 || isSoundAllowed(civ))) {
 						return;
 					}
-					AiScript.loadScript(textId, mode);
+					AiScript.showPagedText(textId, mode);
 					GameState.loadMode = mode;
 					return;
 				}
@@ -1086,7 +1086,7 @@ public final class TriggerRunner {
 				return result;
 			}
 			case 2:
-				if (GameController.isTaskDone(11)) {
+				if (GameController.isEventRaised(11)) {
 					int minimum = findTriggerParam(0, entryIdx, 1);
 					for (int k = 0; k < GameState.units.size; k++) {
 						Unit unit = (Unit) GameState.units.items[k];
@@ -1098,18 +1098,18 @@ public final class TriggerRunner {
 				}
 				return result;
 			case 3:
-				if (GameController.isTaskDone(12) && findTriggerParam(2, entryIdx, 1) == GameState.turnCiv) {
+				if (GameController.isEventRaised(12) && findTriggerParam(2, entryIdx, 1) == GameState.turnCiv) {
 					result = true;
 				}
 				return result;
 			case 4:
-				if (GameController.isTaskDone(13) && findTriggerParam(2, entryIdx, 1) == GameState.turnCiv) {
+				if (GameController.isEventRaised(13) && findTriggerParam(2, entryIdx, 1) == GameState.turnCiv) {
 					result = true;
 				}
 				return result;
 			case 5:
 			case 21:
-				if (GameController.isTaskDone(14)) {
+				if (GameController.isEventRaised(14)) {
 					if (type == 5) {
 						return isMatchCount(entryIdx, 1, 1);
 					}
@@ -1117,7 +1117,7 @@ public final class TriggerRunner {
 				}
 				return result;
 			case 6:
-				if (GameController.isTaskDone(15)) {
+				if (GameController.isEventRaised(15)) {
 					int minimum = findTriggerParam(0, entryIdx, 1);
 					int civFilter = findTriggerParam(2, entryIdx, 1);
 					int kindFilter = findTriggerParam(3, entryIdx, 1);
@@ -1136,13 +1136,13 @@ public final class TriggerRunner {
 				return result;
 			case 7:
 			case 8: {
-				if (!GameController.isTaskDone(10) && !GameController.isTaskDone(23)) {
+				if (!GameController.isEventRaised(10) && !GameController.isEventRaised(23)) {
 					return result;
 				}
 				int civ = findTriggerParam(2, entryIdx, 1);
 				// Type 8 checks only on turn index 0; type 7 on every turn.
 				if (GameState.turnIndex == 0 || type == 7) {
-					result = isBlocked(0, civ);
+					result = hasNoUnits(0, civ);
 				}
 				return result;
 			}
@@ -1162,7 +1162,7 @@ public final class TriggerRunner {
 				return result;
 			}
 			case 10:
-				if (GameController.isTaskDone(16)) {
+				if (GameController.isEventRaised(16)) {
 					int civ = findTriggerParam(2, entryIdx, 1);
 					int kind = findTriggerParam(8, entryIdx, 1);
 					for (int k = 0; k < GameState.builtTiles.size; k++) {
@@ -1184,7 +1184,7 @@ public final class TriggerRunner {
 				return result;
 			}
 			case 12:
-				if (GameController.isTaskDone(17)) {
+				if (GameController.isEventRaised(17)) {
 					int civ = findTriggerParam(2, entryIdx, 1);
 					int maximum = findTriggerParam(0, entryIdx, 1);
 					for (int k = 0; k < GameState.units.size; k++) {
@@ -1284,7 +1284,7 @@ public final class TriggerRunner {
 				}
 				return result;
 			case 23:
-				if (GameController.isTaskDone(18)) {
+				if (GameController.isEventRaised(18)) {
 					result = true;
 				}
 				return result;
@@ -1369,7 +1369,7 @@ public final class TriggerRunner {
 					}
 					return result;
 				case 23:
-					if (GameController.isTaskDone(24)) {
+					if (GameController.isEventRaised(24)) {
 						result = true;
 					}
 					return result;
@@ -1379,7 +1379,7 @@ public final class TriggerRunner {
 			}
 			case 26: {
 				int script = findTriggerParam(10, entryIdx, 1);
-				if (GameState.loadedScriptId == script && !AiScript.isRunning()) {
+				if (GameState.loadedScriptId == script && !AiScript.isPagedTextOpen()) {
 					result = true;
 				}
 				return result;
@@ -1427,7 +1427,7 @@ public final class TriggerRunner {
 				}
 				return result;
 			case 34:
-				if (GameController.isTaskDone(16)) {
+				if (GameController.isEventRaised(16)) {
 					int civ = findTriggerParam(2, entryIdx, 1);
 					for (int k = 0; k < GameState.builtTiles.size; k++) {
 						Cell cell = (Cell) GameState.builtTiles.items[k];
@@ -1439,7 +1439,7 @@ public final class TriggerRunner {
 				}
 				return result;
 			case 35:
-				if (GameController.isTaskDone(16)) {
+				if (GameController.isEventRaised(16)) {
 					int civ = findTriggerParam(2, entryIdx, 1);
 					for (int k = 0; k < GameState.builtTiles.size; k++) {
 						Cell cell = (Cell) GameState.builtTiles.items[k];
@@ -1459,7 +1459,7 @@ public final class TriggerRunner {
 				}
 				return result;
 			case 37:
-				if (GameController.isTaskDone(22)) {
+				if (GameController.isEventRaised(22)) {
 					for (int k = 0; k < GameState.units.size; k++) {
 						Unit unit = (Unit) GameState.units.items[k];
 						if (isOwnedByPlayer(unit) && unit.isCombatUnit()) {
@@ -1485,7 +1485,7 @@ public final class TriggerRunner {
 				}
 				return result;
 			case 38:
-				if (GameController.isTaskDone(23)) {
+				if (GameController.isEventRaised(23)) {
 					result = true;
 				}
 				return result;
@@ -1537,7 +1537,7 @@ public final class TriggerRunner {
 				int round = findTriggerParam(0, entryIdx, 1);
 				// The non-short-circuit "&" makes the round check apply to both civ branches; the
 				// assignment's parentheses bind the civ test first.
-				return (result = civ != -1 && !AiScript.isBitClear(civ) || civ == -1 && GameController.isTaskDone(25))
+				return (result = civ != -1 && !AiScript.isAtPeace(civ) || civ == -1 && GameController.isEventRaised(25))
 						& round == GameState.currentRound;
 			}
 			case 44: {
@@ -1554,7 +1554,7 @@ public final class TriggerRunner {
 				result = true;
 				for (int k = 0; k < GameState.civOrder.length; k++) {
 					if (GameState.civOrder[k] != GameState.playerCiv && GameState.civOrder[k] != -1) {
-						result &= AiScript.isBitClear(GameState.civOrder[k]);
+						result &= AiScript.isAtPeace(GameState.civOrder[k]);
 					}
 				}
 				return result & GameState.victorCiv != -1;
@@ -1596,29 +1596,29 @@ public final class TriggerRunner {
 				return result;
 			}
 			case 50:
-				if (GameController.isTaskDone(27)) {
+				if (GameController.isEventRaised(27)) {
 					result = true;
 				}
 				return result;
 			case 51:
-				if (GameController.isTaskDone(26)) {
+				if (GameController.isEventRaised(26)) {
 					result = true;
 				}
 				return result;
 			case 52: {
 				int eventId = findTriggerParam(0, entryIdx, 1);
-				if (GameController.isTaskDone(28) && GameState.lastEventId == eventId) {
+				if (GameController.isEventRaised(28) && GameState.lastEventId == eventId) {
 					result = true;
 				}
 				return result;
 			}
 			case 53:
-				if (GameController.isTaskDone(29)) {
+				if (GameController.isEventRaised(29)) {
 					result = true;
 				}
 				return result;
 			case 54:
-				if (GameController.isTaskDone(30)) {
+				if (GameController.isEventRaised(30)) {
 					int minimum = findTriggerParam(0, entryIdx, 1);
 					int civ = findTriggerParam(2, entryIdx, 1);
 					int side = civ == GameState.playerCiv ? 0 : 1;
@@ -1638,24 +1638,24 @@ public final class TriggerRunner {
 				int minimum = findTriggerParam(1, entryIdx, 1);
 				int civ = findTriggerParam(2, entryIdx, 1);
 				// Ten slots are assumed per civ when counting free ones.
-				if (AiScript.isSlotFree(civ) && 10 - AiScript.countFilled(civ) >= minimum) {
+				if (AiScript.isEvenSideState(civ) && 10 - AiScript.countFilled(civ) >= minimum) {
 					result = true;
 				}
 				return result;
 			}
 			case 58: {
-				if (!GameController.isTaskDone(10) && !GameController.isTaskDone(15) && !GameController.isTaskDone(8)
-						&& !GameController.isTaskDone(23)) {
+				if (!GameController.isEventRaised(10) && !GameController.isEventRaised(15) && !GameController.isEventRaised(8)
+						&& !GameController.isEventRaised(23)) {
 					return result;
 				}
 				int civ = findTriggerParam(2, entryIdx, 1);
-				if (isBlocked(0, civ) && isBlocked(1, civ)) {
+				if (hasNoUnits(0, civ) && hasNoUnits(1, civ)) {
 					result = true;
 				}
 				return result;
 			}
 			case 59: {
-				if (!GameController.isTaskDone(10) && !GameController.isTaskDone(23)) {
+				if (!GameController.isEventRaised(10) && !GameController.isEventRaised(23)) {
 					return result;
 				}
 				result = true;
@@ -1780,19 +1780,19 @@ public final class TriggerRunner {
 				GameState.goToScreen(8, true, true);
 				return;
 			case 21:
-				AiScript.activateUnit(GameState.pendingCiv);
-				updateUnitSelection();
+				AiScript.declareWarIfAtPeace(GameState.pendingCiv);
+				updateCityTargetFlags();
 				if (GameState.pendingUnit != null) {
-					if (GameController.isTaskDone(19)) {
+					if (GameController.isEventRaised(19)) {
 						SaveStore.queueCommand(GameState.pendingUnit);
-						GameController.clearTask(19);
+						GameController.clearEvent(19);
 					} else {
 						SaveStore.orderApproachAttack(GameState.pendingUnit);
 					}
 				} else if (GameState.selectedUnit != null) {
-					if (GameController.isTaskDone(31)) {
-						advanceTurn(GameState.pendingCell);
-						GameController.clearTask(31);
+					if (GameController.isEventRaised(31)) {
+						flySelectedTo(GameState.pendingCell);
+						GameController.clearEvent(31);
 					} else {
 						GridLogic.commitSelection();
 					}
@@ -1842,7 +1842,7 @@ public final class TriggerRunner {
 				return;
 			case 7:
 				SaveStore.deleteStore(SaveStore.storeNameFor(GameState.saveSlot));
-				if (GameController.getStatus(4) != 2) {
+				if (GameController.getSetting(4) != 2) {
 					GameState.settings[2] = 0;
 					SaveStore.saveCivTable();
 				}
@@ -1863,7 +1863,7 @@ public final class TriggerRunner {
 				GameState.goToScreen(14, true, true);
 				return;
 			case 9:
-				if (GameController.getStatus(4) != 2) {
+				if (GameController.getSetting(4) != 2) {
 					GameState.settings[2] = 0;
 					SaveStore.saveCivTable();
 				}
@@ -1984,7 +1984,7 @@ public final class TriggerRunner {
 		// Health -1 marks the unit removed; detach uses the old position, which is still valid.
 		unit.set(8, -1);
 		GridLogic.cellAt(unit.x, unit.y).removeUnit(unit);
-		updateUnitSelection();
+		updateCityTargetFlags();
 		if (unit == GameState.selectedUnit) {
 			GameState.deselect(true);
 		}
@@ -2227,7 +2227,7 @@ public final class TriggerRunner {
 		GameState.pediaLines = null;
 	}
 
-	public static Unit findBestTarget(Unit city, int role) {
+	public static Unit findBestUnitToBuild(Unit city, int role) {
 		GameState.unitBuffer.clear();
 		for (int k = 0; k < GameState.unitPool.size; k++) {
 			Unit candidate = (Unit) GameState.unitPool.items[k];
@@ -2266,7 +2266,7 @@ public final class TriggerRunner {
 		}
 	}
 
-	static boolean isBlocked(int category, int civ) {
+	static boolean hasNoUnits(int category, int civ) {
 		if (civ != -1) {
 			for (int k = 0; k < GameState.units.size; k++) {
 				Unit unit = (Unit) GameState.units.items[k];
@@ -2287,7 +2287,7 @@ public final class TriggerRunner {
 			boolean allBlocked = true;
 			for (int slot = 0; slot < GameState.civOrder.length; slot++) {
 				if (!(GameState.civOrder[slot] == -1 || GameState.civOrder[slot] == GameState.playerCiv || GameState.civOrder[slot] == 4)) {
-					allBlocked &= isBlocked(category, GameState.civOrder[slot]);
+					allBlocked &= hasNoUnits(category, GameState.civOrder[slot]);
 					if (allBlocked) {
 						continue;
 					}
@@ -2298,7 +2298,7 @@ public final class TriggerRunner {
 		}
 	}
 
-	public static int getCellResult(int row, int col, UnitList list) {
+	public static int collectCellUnits(int row, int col, UnitList list) {
 		return GridLogic.cellAt(row, col).collectUnits(list);
 	}
 

@@ -175,7 +175,7 @@ public final class Unit {
 									&& GridLogic.cellAt(GameState.tempCoords[0], GameState.tempCoords[1]).owner == null) {
 								tiles.add(GameState.cellGrid[GameState.tempCoords[0]][GameState.tempCoords[1]]);
 								GridLogic.claimTileAt(GameState.tempCoords[0], GameState.tempCoords[1], this);
-								TriggerRunner.moveUnits(GameState.cellGrid[GameState.tempCoords[0]][GameState.tempCoords[1]]);
+								TriggerRunner.evictUnits(GameState.cellGrid[GameState.tempCoords[0]][GameState.tempCoords[1]]);
 							}
 						}
 					}
@@ -206,7 +206,7 @@ public final class Unit {
 			} else {
 				setAnimation(stats[36], -1);
 				// Advance 3 raises both attack values of combat units by 10%, e.g. 25 becomes 27.
-				if (isCombatUnit() && TriggerRunner.isTriggerDone(3)) {
+				if (isCombatUnit() && TriggerRunner.isAdvanceOwned(3)) {
 					adjust(12, 10);
 					adjust(31, 10);
 				}
@@ -274,7 +274,7 @@ public final class Unit {
 					|| ready && GameState.movesPending && TriggerRunner.isOwnedByPlayer(this)) && isCity()) {
 				boolean canFire = ready && GameState.movesPending && TriggerRunner.isOwnedByPlayer(this);
 				if (canFire) {
-					GameController.beginFrame();
+					GameController.pushClip();
 					// infoPanelVisible is static and shared by every unit. Once one city has drawn
 					// its panel, later cities only draw health and return. endTurn clears it for a
 					// city with production.
@@ -283,7 +283,7 @@ public final class Unit {
 					}
 					int frame = GameState.highlightActive && GameState.highlightedUnit == this ? 1 : 0;
 					GameState.sprites[26].draw(graphics, frame, px, py - 35, 0);
-					GameController.endFrame();
+					GameController.popClip();
 				}
 				if (infoPanelVisible) {
 					paintHealth(graphics, px, py + 10);
@@ -337,12 +337,12 @@ public final class Unit {
 					}
 				}
 				if (canFire || this == GameState.selectedUnit || TriggerRunner.isOwnedByPlayer(this) && producing) {
-					GameController.beginFrame();
+					GameController.pushClip();
 					GameState.clearRect(0, 277, 240, 43);
 					GameState.sprites[13].draw(graphics, 8, 0, 278, 0);
 					GameState.drawPanel(graphics, 12, 106, 350);
 					infoPanelVisible = true;
-					GameController.endFrame();
+					GameController.popClip();
 					if (infoPanelVisible && GameState.viewBottom > 272) {
 						GameState.viewBottom = 272;
 					}
@@ -529,11 +529,11 @@ public final class Unit {
 		}
 		short owner = stats[0];
 		short type = stats[4];
-		if (AiScript.matchesKind(type, owner)) {
-			percent += AiScript.getUnitValue(type, owner);
+		if (AiScript.isUniqueUnit(type, owner)) {
+			percent += AiScript.getUniqueUnitBonus(type, owner);
 		}
 		int strength = value + bonus + partnerBonus + value * percent / 100;
-		if (TriggerRunner.isOwnedByPlayer(this) && isCity() && TriggerRunner.isTriggerDone(7)) {
+		if (TriggerRunner.isOwnedByPlayer(this) && isCity() && TriggerRunner.isAdvanceOwned(7)) {
 			strength += strength * 30 / 100;
 		}
 		return strength;
@@ -1078,7 +1078,7 @@ public final class Unit {
 							progress = progressMax;
 							transition(12, 3);
 							if (GameController.chance(20)) {
-								TriggerRunner.processUnitMove(GridLogic.cellAt(x, y), this);
+								TriggerRunner.applyAttack(GridLogic.cellAt(x, y), this);
 								transition(8, 0);
 							}
 						}
@@ -1088,7 +1088,7 @@ public final class Unit {
 						pixelY = GridLogic.interpolate(startY, destY, progressMax - progress, progressMax, false);
 						// This roll repeats on every update of the return, not once per flight.
 						if (GameController.chance(20)) {
-							TriggerRunner.processUnitMove(GridLogic.cellAt(x, y), this);
+							TriggerRunner.applyAttack(GridLogic.cellAt(x, y), this);
 							transition(8, 0);
 						}
 						break;
@@ -2000,7 +2000,7 @@ public final class Unit {
 					add(14, cell.trade);
 					add(18, cell.food);
 					add(15, cell.shields);
-					if (TriggerRunner.isTriggerDone(5) && cell.isBonusTile()) {
+					if (TriggerRunner.isAdvanceOwned(5) && cell.isBonusTile()) {
 						add(23, 1);
 					}
 					if (cell.bonusRequirement != -1 && Formatter.isReady(cell.bonusRequirement, TriggerRunner.isOwnedByPlayer(this))) {
@@ -2028,33 +2028,33 @@ public final class Unit {
 				}
 			}
 		}
-		if (TriggerRunner.isTriggerDone(0)) {
+		if (TriggerRunner.isAdvanceOwned(0)) {
 			add(18, 2);
 			if (isCapital()) {
 				add(19, 5);
 			}
 		}
-		if (TriggerRunner.isTriggerDone(2)) {
+		if (TriggerRunner.isAdvanceOwned(2)) {
 			add(15, 3);
 			if (isCapital()) {
 				add(15, stats[1] >> 1);
 			}
 		}
-		if (TriggerRunner.isTriggerDone(7)) {
+		if (TriggerRunner.isAdvanceOwned(7)) {
 			add(19, 5);
 		}
-		if (TriggerRunner.isTriggerDone(8)) {
+		if (TriggerRunner.isAdvanceOwned(8)) {
 			add(14, 5);
 		}
-		if (TriggerRunner.isTriggerDone(4)) {
+		if (TriggerRunner.isAdvanceOwned(4)) {
 			add(2, 5);
 			costPercent -= 25;
 		}
-		if (TriggerRunner.isTriggerDone(1)) {
+		if (TriggerRunner.isAdvanceOwned(1)) {
 			add(14, 1);
 			add(19, 1);
 		}
-		if (TriggerRunner.isTriggerDone(9) && isCapital()) {
+		if (TriggerRunner.isAdvanceOwned(9) && isCapital()) {
 			shieldPercent += 25;
 		}
 		int shieldTotalPercent = shieldPercent + stats[50];
@@ -2165,7 +2165,7 @@ public final class Unit {
 			}
 			if (best != null) {
 				GameState.claimTile(best, this);
-				TriggerRunner.moveUnits(best);
+				TriggerRunner.evictUnits(best);
 				GameLogic.highlightReachable(best.x, best.y, 1);
 				if (stats[0] == GameState.playerCiv) {
 					GridLogic.revealArea(best.x, best.y, 1);

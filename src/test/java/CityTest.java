@@ -32,7 +32,7 @@ public class CityTest {
 		confirm(11);
 		assertEquals(8, GameState.screenId);
 		if (GameLogic.hasCurrentPage()) {
-			AiScript.resetSelection();
+			AiScript.closePagedText();
 		}
 		for (Unit u = GridLogic.cellAt(3, 3).getFirstUnit(); u != null; u = GridLogic.cellAt(3, 3).getNextUnit()) {
 			if (u.isCity()) {
@@ -216,7 +216,7 @@ public class CityTest {
 		Host.key(5);
 		assertEquals(8, GameState.screenId);
 		assertEquals(1, GameState.era);
-		assertTrue(TriggerRunner.isTriggerDone(advance));
+		assertTrue(TriggerRunner.isAdvanceOwned(advance));
 	}
 
 	@Test

@@ -224,21 +224,21 @@ public class OrdersTest {
 		assertEquals(21, GameState.menuSelection);
 		Host.key(19);
 		assertEquals(8, GameState.screenId);
-		assertTrue(AiScript.isBitClear(1));
+		assertTrue(AiScript.isAtPeace(1));
 		assertEquals(other.get(9), other.get(8));
 		// yes is war, and the attack in range goes ahead (flag 19: SaveStore.queueCommand)
 		order(3, 5, GameState.ORDER_ATTACK);
 		Host.key(5);
 		Host.frames(6);
-		assertFalse(AiScript.isBitClear(1));
+		assertFalse(AiScript.isAtPeace(1));
 		assertTrue(other.get(8) < other.get(9));
 		assertFalse(offers(3, 5, GameState.ORDER_MOVE));
-		// the air strike on civ 2 at peace: yes sends the plane (flag 31: TriggerRunner.advanceTurn)
+		// the air strike on civ 2 at peace: yes sends the plane (flag 31: TriggerRunner.flySelectedTo)
 		select(plane);
 		order(5, 6, GameState.ORDER_STRIKE);
 		assertEquals(21, GameState.menuSelection);
 		Host.key(5);
-		assertFalse(AiScript.isBitClear(2));
+		assertFalse(AiScript.isAtPeace(2));
 		assertEquals(12, plane.nextState);
 	}
 
@@ -266,7 +266,7 @@ public class OrdersTest {
 		Unit archer = place(3, 0, 3, 12);
 		// the player has seen the city: the order menu offers no attack on an unseen cell
 		GridLogic.revealArea(3, 14, 0);
-		AiScript.activateUnit(1);
+		AiScript.declareWarIfAtPeace(1);
 		city.set(8, 1);
 		select(archer);
 		order(3, 14, GameState.ORDER_ATTACK);
@@ -286,7 +286,7 @@ public class OrdersTest {
 		city = MapTest.unitAt(0, 0, 1, 3, 14);
 		archer = place(3, 0, 3, 12);
 		GridLogic.revealArea(3, 14, 0);
-		AiScript.activateUnit(1);
+		AiScript.declareWarIfAtPeace(1);
 		city.set(8, 1);
 		int gold = GameState.gold;
 		select(archer);
@@ -394,7 +394,7 @@ public class OrdersTest {
 		GridLogic.replaceCell(3, 13, GameState.createTile(6));
 		farm = GridLogic.cellAt(3, 13);
 		assertSame(enemyCity, farm.owner);
-		AiScript.activateUnit(1);
+		AiScript.declareWarIfAtPeace(1);
 		Unit raider = place(2, 0, 3, 13);
 		int gold = GameState.gold;
 		select(raider);
@@ -509,7 +509,7 @@ public class OrdersTest {
 	public void meleeLeavesACityAtOneHpAndARangedKillTakesTheTile() throws Exception {
 		start();
 		Unit city = MapTest.unitAt(0, 0, 1, 3, 14);
-		AiScript.activateUnit(1);
+		AiScript.declareWarIfAtPeace(1);
 		city.set(8, 1);
 		Unit axe = place(2, 0, 3, 13);
 		axe.beginAttack(city);

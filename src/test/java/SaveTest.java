@@ -81,7 +81,7 @@ public class SaveTest {
 		GameState.pendingTimer = Formatter.techCost(GameState.pendingUnitId = 2);
 		GameController.finishTurn();
 		GameState.triggerDone[1] = 1;
-		GameState.eraValue = AiScript.getPercent(++GameState.era);
+		GameState.eraValue = AiScript.getEraThreshold(++GameState.era);
 		// civ 1 met and at war, the AI's memory, a unit lost, a flag of the triggers
 		AiScript.setFlag(1, 2);
 		AiScript.setFlag(1, 0);

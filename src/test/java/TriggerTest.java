@@ -127,7 +127,7 @@ public class TriggerTest {
 		assertFalse(TriggerRunner.checkCondition(2, 3));
 		GameState.turnCiv = 0;
 		assertTrue(TriggerRunner.checkCondition(2, 3));
-		GameController.clearTask(12);
+		GameController.clearEvent(12);
 		// 2: event 11 (city grew) and a player city of size 3 (the level's cities start at 2)
 		Unit capital = GridLogic.cellAt(3, 3).owner;
 		assertFalse(TriggerRunner.checkCondition(3, 2));
@@ -137,7 +137,7 @@ public class TriggerTest {
 		assertTrue(TriggerRunner.checkCondition(3, 2));
 		capital.set(1, 2);
 		assertFalse(TriggerRunner.checkCondition(3, 2));
-		GameController.clearTask(11);
+		GameController.clearEvent(11);
 		// 47: turns played
 		GameState.turnsPlayed = 2;
 		assertFalse(TriggerRunner.checkCondition(4, 47));
@@ -153,9 +153,9 @@ public class TriggerTest {
 		GameState.playSound(13, false);
 		GameState.playSound(19, false);
 		Host.frames(1);
-		assertFalse(GameController.isTaskDone(13));
-		assertTrue(GameController.isTaskDone(19));
-		GameController.clearTask(19);
+		assertFalse(GameController.isEventRaised(13));
+		assertTrue(GameController.isEventRaised(19));
+		GameController.clearEvent(19);
 		// 17: the city view is open (fire on the own capital under the cursor, once fire closed the
 		// hint); it adds an objective
 		assertFalse(TriggerRunner.checkCondition(6, 17));
@@ -189,7 +189,7 @@ public class TriggerTest {
 		assertFalse(TriggerRunner.checkCondition(2, 3));
 		GameState.turnCiv = 1;
 		assertTrue(TriggerRunner.checkCondition(2, 3));
-		GameController.clearTask(12);
+		GameController.clearEvent(12);
 		// AI civ 0's warrior idle on 5,5 finds no treasure; the player's warrior does
 		int gold = GameState.gold;
 		Unit aiWarrior = MapTest.unitAt(1, 2, 0, 3, 4);

@@ -116,9 +116,9 @@ public class TurnTest {
 		Host.key(19);
 		assertEquals(21, GameState.menuSelection);
 		assertEquals(1, GameState.pendingCiv);
-		assertTrue(AiScript.isBitClear(1));
+		assertTrue(AiScript.isAtPeace(1));
 		Host.key(5);
-		assertFalse(AiScript.isBitClear(1));
+		assertFalse(AiScript.isAtPeace(1));
 		assertTrue(GameLogic.areEnemies(0, 1));
 		assertEquals(8, GameState.screenId);
 		// the war question asked again later, no goes back to the map
@@ -270,12 +270,12 @@ public class TurnTest {
 		Host.key(5);
 		assertEquals(gold - shown, GameState.gold);
 		GameState.difficulty = difficulty;
-		assertTrue(AiScript.isBitClear(1));
+		assertTrue(AiScript.isAtPeace(1));
 		tributeDemanded();
 		gold = GameState.gold;
 		Host.key(19);
 		assertEquals(gold, GameState.gold);
-		assertFalse(AiScript.isBitClear(1));
+		assertFalse(AiScript.isAtPeace(1));
 	}
 
 	@Test
