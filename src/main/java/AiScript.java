@@ -485,7 +485,7 @@ public final class AiScript {
                                     nearest.startMoving();
                                 }
                             } else if (unit.production == null || !unit.production.isRanged()) {
-                                GameState.moveUnitTo(unit, true);
+                                GameState.dropProduction(unit, true);
                                 tryProduceRanged(unit);
                             }
                         }
@@ -553,7 +553,7 @@ public final class AiScript {
                     for (int k = 0; k < GameState.candidateCells.size; ++k) {
                         Cell cell;
                         if ((cell = (Cell) GameState.candidateCells.items[k]) != null
-                                && GameState.tryMoveUnit(unit.orders, unit.x, unit.y, cell.x, cell.y,
+                                && GameState.findPath(unit.orders, unit.x, unit.y, cell.x, cell.y,
                                 GameState.currentMove, 0, true, 79, true)
                                 && unit.startMoving()) {
                             break;
@@ -597,7 +597,7 @@ public final class AiScript {
                     boolean argIsZero = GameState.scriptArgs[0] == 0;
                     Unit city;
                     if ((city = GridLogic.findNearestCity(unit, GameState.turnCiv, true, argIsZero, !argIsZero)) != null
-                            && GameState.tryMoveUnit(unit.orders, unit.x, unit.y, city.x, city.y,
+                            && GameState.findPath(unit.orders, unit.x, unit.y, city.x, city.y,
                             unit.getOwner(), 0, true, 63, true)) {
                         unit.startMoving();
                     }
@@ -642,7 +642,7 @@ public final class AiScript {
                     Unit city;
                     if ((city = GridLogic.findNearestCity(unit = GameState.targetUnit, GameState.playerCiv, true, false, false))
                             != null
-                            && GameState.tryMoveUnit(unit.orders, unit.x, unit.y, city.x, city.y,
+                            && GameState.findPath(unit.orders, unit.x, unit.y, city.x, city.y,
                             unit.getOwner(), 0, true, 63, true)) {
                         unit.startMoving();
                         result = true;
@@ -749,7 +749,7 @@ public final class AiScript {
                                 Cell neighbor = GameState.neighborCells[k];
                                 if ((unit.isCombatUnit() ? !GridLogic.hasBlockingNeighbor(neighbor)
                                         : !GridLogic.hasNonBlockingNeighbor(neighbor))
-                                        && GameState.tryMoveUnit(unit.orders, unit.x, unit.y,
+                                        && GameState.findPath(unit.orders, unit.x, unit.y,
                                         GameState.neighborCells[k].x, GameState.neighborCells[k].y,
                                         unit.getOwner(), 0, true, 127, false)) {
                                     // The successful move's path loses its last step, so the unit
@@ -815,25 +815,25 @@ public final class AiScript {
             text = Formatter.formatMessage(text, getLabel(1, 2));
         }
 
-        GameState.selectPanel(page, slot);
+        GameState.loadItem(page, slot);
         // Element 0 of the layout is taken as the text's size measure and is split into pages of
-        // stepSize.
-        short[] wrappedLines = GameState.fonts[0].wrapText(text, GameState.wrapWidth, false);
-        if (GameState.timerCur == -1) {
-            GameState.timerCur = 0;
+        // linesPerPage.
+        short[] wrappedLines = GameState.fonts[0].wrapText(text, GameState.itemWidth, false);
+        if (GameState.textPage == -1) {
+            GameState.textPage = 0;
         }
 
         // This is a ceiling division. For example, a size of 25 with a step of 10 gives 3 pages. A
         // step size of 0 would throw.
-        GameState.timerMax = wrappedLines[0] / GameState.stepSize + (wrappedLines[0] % GameState.stepSize == 0 ? 0 : 1);
-        GameState.progressValue = GameState.timerCur * GameState.stepSize;
-        GameState.progressMax = GameState.stepSize;
-        GameState.endPage(page, slot);
+        GameState.textPageCount = wrappedLines[0] / GameState.linesPerPage + (wrappedLines[0] % GameState.linesPerPage == 0 ? 0 : 1);
+        GameState.firstLine = GameState.textPage * GameState.linesPerPage;
+        GameState.lineCount = GameState.linesPerPage;
+        GameState.storeItem(page, slot);
         GameState.setText(page, slot, text);
-        GameState.focusPage = page;
-        GameState.focusSlot = slot;
-        GameState.loadedScriptId = textId;
-        GameState.setPanelState(GameState.focusPage, 2);
+        GameState.scriptBoxLayout = page;
+        GameState.scriptBoxItem = slot;
+        GameState.loadedTextId = textId;
+        GameState.setPanelState(GameState.scriptBoxLayout, 2);
         GameState.inWait = false;
         GameState.setPageFlag(36, true);
         GameState.setPageFlag(14, true);
@@ -868,16 +868,16 @@ public final class AiScript {
 
         // The reload happens before the step so that the timer indexes into freshly laid-out text.
         if (GameState.needsReload) {
-            showPagedText(GameState.loadedScriptId, GameState.loadMode);
+            showPagedText(GameState.loadedTextId, GameState.loadMode);
             GameState.needsReload = false;
         }
 
         if (GameState.isKeyDown(5)) {
-            if (++GameState.timerCur < GameState.timerMax) {
-                GameState.selectPanel(GameState.focusPage, GameState.focusSlot);
-                GameState.progressValue = GameState.timerCur * GameState.stepSize;
-                GameState.progressMax = GameState.stepSize;
-                GameState.endPage(GameState.focusPage, GameState.focusSlot);
+            if (++GameState.textPage < GameState.textPageCount) {
+                GameState.loadItem(GameState.scriptBoxLayout, GameState.scriptBoxItem);
+                GameState.firstLine = GameState.textPage * GameState.linesPerPage;
+                GameState.lineCount = GameState.linesPerPage;
+                GameState.storeItem(GameState.scriptBoxLayout, GameState.scriptBoxItem);
 
                 TriggerRunner.playSound(29, 1);
             } else {
@@ -955,7 +955,7 @@ public final class AiScript {
             GameState.timerCount -= average;
 
             if (GameState.timerCount <= 0) {
-                GameState.setUnitFlag(GameState.timerTarget, false);
+                GameState.grantTech(GameState.timerTarget, false);
                 if (Formatter.allDone(false)) {
                     GameState.timerTarget = -1;
                     GameState.timerState = 2;
@@ -969,7 +969,7 @@ public final class AiScript {
     }
 
     public static boolean isPagedTextOpen() {
-        return GameState.mode == 1 && GameState.timerCur >= 0;
+        return GameState.mode == 1 && GameState.textPage >= 0;
     }
 
     static int getEraThreshold(int era) {
@@ -993,15 +993,15 @@ public final class AiScript {
     }
 
     public static void closePagedText() {
-        GameState.timerCur = -1;
-        GameState.timerMax = -1;
+        GameState.textPage = -1;
+        GameState.textPageCount = -1;
         clearPanels();
-        if (GameState.focusPage > 0) {
-            GameLogic.resetLayer(GameState.focusPage);
+        if (GameState.scriptBoxLayout > 0) {
+            GameLogic.resetLayer(GameState.scriptBoxLayout);
         }
 
-        GameState.focusPage = -1;
-        GameState.focusSlot = -1;
+        GameState.scriptBoxLayout = -1;
+        GameState.scriptBoxItem = -1;
     }
 
     public static final String getLabel(int kind, int index) {
@@ -1197,9 +1197,9 @@ public final class AiScript {
 
             // The pending timer is decremented only while a unit is pending. The assignment inside
             // the condition is intended.
-            if (GameState.pendingUnitId > -1 && (GameState.pendingTimer -= GameState.timerStep) <= 0) {
-                GameState.setUnitFlag(GameState.pendingUnitId, true);
-                GameState.pendingUnitId = -1;
+            if (GameState.researchTech > -1 && (GameState.pendingTimer -= GameState.timerStep) <= 0) {
+                GameState.grantTech(GameState.researchTech, true);
+                GameState.researchTech = -1;
                 TriggerRunner.playSound(26, 1);
             }
 

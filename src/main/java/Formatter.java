@@ -69,7 +69,7 @@ public final class Formatter {
 	 * ends the pause early.
 	 */
 	public final static void pauseThenOpen() {
-		if (GameState.pendingExit && Formatter.matchKeys(GameState.exitKeys)) {
+		if (GameState.debugKeysOn && Formatter.matchKeys(GameState.exitKeys)) {
 			try {
 				Thread.sleep(500L);
 			} catch (Exception exception) {
@@ -89,9 +89,9 @@ public final class Formatter {
 		GameState.setVisible(GameState.infoPanel, 4, inGroup);
 		GameState.setVisible(GameState.infoPanel, 6, inGroup);
 		if (inGroup) GameState.setText(GameState.infoPanel, 6, groupNames);
-		GameState.setIntValue(GameState.infoPanel, 5, code);
+		GameState.setItemTextId(GameState.infoPanel, 5, code);
 		GameState.setVisible(GameState.infoPanel, 10,
-				!Formatter.isReady(id, true) && GameState.pendingUnitId != id && !GameState.allOpen);
+				!Formatter.isReady(id, true) && GameState.researchTech != id && !GameState.allOpen);
 		if (Formatter.isReady(id, true) || GameState.allOpen) GameState.setEnabled(32, false);
 		else GameState.setPanelState(32, 2);
 		GameState.dirty = true;
@@ -99,7 +99,7 @@ public final class Formatter {
 
 	public final static void optionsScreen(int state) {
 		boolean offerReset = false;
-		if (!GameState.isTutorial) {
+		if (!GameState.inGame) {
 			for (int i = 0; i < 82; i++)
 				if (GameState.settings[i] != 0) {
 					offerReset = true;
@@ -109,7 +109,7 @@ public final class Formatter {
 		switch (state) {
 			case 3:
 				if (GameState.dirty) {
-					if (!GameState.isTutorial) GameState.sprites[28].draw(GameState.gfx, 0, 120, 160, 0);
+					if (!GameState.inGame) GameState.sprites[28].draw(GameState.gfx, 0, 120, 160, 0);
 					else {
 						GameState.setColor(GameState.BACKGROUND);
 						GameState.fillRect(0, 0, 240, 320);
@@ -121,20 +121,20 @@ public final class Formatter {
 			// 11 are then hidden, and rows 0 and 1 move up by half the gap between rows 5 and 6;
 			// anchors 100 and 140 give a 20 px shift.
 			case 0: {
-				GameState.selectPanel(1, 5);
-				int row5Y = GameState.anchorY;
-				GameState.selectPanel(1, 6);
-				int rowGap = GameState.anchorY - row5Y;
+				GameState.loadItem(1, 5);
+				int row5Y = GameState.itemY;
+				GameState.loadItem(1, 6);
+				int rowGap = GameState.itemY - row5Y;
 				int shift = offerReset ? 0 : rowGap >> 1;
-				GameState.setCount(1, shift);
-				GameState.selectPanel(1, 4);
-				int row4Y = GameState.anchorY;
-				GameState.setInt(1, 0, row4Y - shift);
-				GameState.setInt(1, 1, row4Y - shift);
-				GameState.selectPanel(1, 12);
-				GameState.setInt(1, 12, 0);
-				GameState.selectPanel(1, 13);
-				GameState.setInt(1, 13, 9);
+				GameState.setLayoutShift(1, shift);
+				GameState.loadItem(1, 4);
+				int row4Y = GameState.itemY;
+				GameState.setItemY(1, 0, row4Y - shift);
+				GameState.setItemY(1, 1, row4Y - shift);
+				GameState.loadItem(1, 12);
+				GameState.setItemY(1, 12, 0);
+				GameState.loadItem(1, 13);
+				GameState.setItemY(1, 13, 9);
 				GameState.setVisible(1, 7, offerReset);
 				GameState.setVisible(1, 11, offerReset);
 				Formatter.refreshSoundLabel();
@@ -182,7 +182,7 @@ public final class Formatter {
 						GameState.dirty = true;
 						break;
 					case 19:
-						if (!GameState.isTutorial) GameState.goToScreen(4, true, true);
+						if (!GameState.inGame) GameState.goToScreen(4, true, true);
 						else {
 							GameState.goToScreen(14, true, true);
 							GameState.pendingScreen = 14;
@@ -251,7 +251,7 @@ public final class Formatter {
 	 * need an identical condition or the fill no longer matches the array size.
 	 */
 	static void setupResearchList() {
-		GameState.setIntValue(GameState.infoPanel, 3, GameState.allOpen ? 19 : 84);
+		GameState.setItemTextId(GameState.infoPanel, 3, GameState.allOpen ? 19 : 84);
 		GameState.visibleCount = 0;
 		for (int i = 0; i < 37; i++) {
 			if (Formatter.isResearchable(i, true) || Formatter.isReady(i, true) || GameState.allOpen) {
@@ -261,21 +261,21 @@ public final class Formatter {
 		GameState.entryIds = new int[GameState.visibleCount];
 		GameState.visibleCount = 0;
 		GameState.listSlot = 0;
-		GameState.rowSpacing = GameState.lineHeight;
+		GameState.rowSpacing = GameState.itemHeight;
 		for (int k = 0; k < 37; k++) {
 			if (Formatter.isResearchable(k, true) || Formatter.isReady(k, true) || GameState.allOpen) {
 				GameState.entryIds[GameState.visibleCount++] = k;
 			}
 		}
 		// viewHeight equals rowSpacing here, so scrollMin is minus (count - 1) rows, capped at 0.
-		// lineHeight 20 and 5 entries give -80; an empty list gives 0.
-		GameState.viewHeight = GameState.lineHeight;
+		// itemHeight 20 and 5 entries give -80; an empty list gives 0.
+		GameState.viewHeight = GameState.itemHeight;
 		GameState.scrollMin = GameState.capValue(GameState.scrollMin =
 			-(GameState.rowSpacing * GameState.visibleCount - GameState.viewHeight), 0);
 		// scroll to the first completed entry (or the hovered one)
 		for (int kx = 0; kx < GameState.entryIds.length; kx++) {
 			if (!Formatter.isResearchable(GameState.entryIds[kx], true)
-				&& GameState.pendingUnitId != GameState.entryIds[kx] && !GameState.allOpen) continue;
+				&& GameState.researchTech != GameState.entryIds[kx] && !GameState.allOpen) continue;
 			// If no entry qualifies, listSlot stays 0 and scrollOffset keeps its earlier value.
 			GameState.listSlot = kx;
 			if ((GameState.scrollOffset = -GameState.rowSpacing * kx) < GameState.scrollMin) {
@@ -311,7 +311,7 @@ public final class Formatter {
 	 * With keepValue false, settings[82] cycles 0, 1, 2, 0. Locks are cleared on leaving 0 and on
 	 * reaching 2. A return to 0 outside the tutorial plays the allowed sound, and any other step
 	 * except reaching 2 plays sound 14. The title is refreshed after the increment so it shows the
-	 * new value. saveCivTable runs only when fromGameMenu is false. With fromGameMenu true titleText
+	 * new value. saveCivTable runs only when fromGameMenu is false. With fromGameMenu true soundLabel
 	 * is refreshed from the current value, which is how pickActiveMenu refreshes it without cycling.
 	 */
 	private static void updateSoundOption(boolean keepValue, boolean fromGameMenu) {
@@ -322,18 +322,18 @@ public final class Formatter {
 			Formatter.refreshSoundLabel();
 			if (!fromGameMenu) SaveStore.saveCivTable();
 			if (GameState.settings[82] == 2) GameState.stopSound(false);
-			else if (GameState.settings[82] == 0 && !GameState.isTutorial)
+			else if (GameState.settings[82] == 0 && !GameState.inGame)
 				TriggerRunner.playSoundIfEnabled(0, 1);
 			else TriggerRunner.playSound(14, 1);
 		}
-		if (fromGameMenu) GameState.titleText = GameState.lookupLabel(23, 24 + GameState.settings[82]);
+		if (fromGameMenu) GameState.soundLabel = GameState.lookupLabel(23, 24 + GameState.settings[82]);
 	}
 
 	private static void pickActiveMenu() {
 		if (GameState.mode == 1) {
-			if (!GameState.twoPlayer) GameState.activeMenu = GameState.menuA;
+			if (!GameState.menuFromObjectives) GameState.activeMenu = GameState.menuA;
 			else GameState.activeMenu = GameState.menuB;
-		} else if (!GameState.twoPlayer) GameState.activeMenu = GameState.menuC;
+		} else if (!GameState.menuFromObjectives) GameState.activeMenu = GameState.menuC;
 		else GameState.activeMenu = GameState.menuD;
 		Formatter.updateSoundOption(true, true);
 	}
@@ -387,9 +387,9 @@ public final class Formatter {
 					} else GameState.tabMode = 0;
 				}
 				if (rebuild) {
-					GameState.selectPanel(22, 4);
-					GameState.selectPanel(23, 2);
-					GameState.savedScroll = GameState.lineHeight;
+					GameState.loadItem(22, 4);
+					GameState.loadItem(23, 2);
+					GameState.savedScroll = GameState.itemHeight;
 					GameState.setSelectedUnit(GameState.selectedUnit, true);
 					GameState.entries = new byte[GameState.selectedUnit.unitStates.length +
 						GameState.selectedUnit.buildingStates.length + 3][2];
@@ -545,8 +545,8 @@ public final class Formatter {
 							(GameState.focusGroup == 2 && GameState.group2Size == 0);
 					AiScript.advanceTextPage();
 					if (GameState.pollInput() == 19) {
-						GameState.selectPanel(8, 23);
-						if (GameState.backAllowed && GameState.leaveAllowed) {
+						GameState.loadItem(8, 23);
+						if (GameState.itemVisible && GameState.leaveAllowed) {
 							GameState.queueScreen(GameState.pendingScreen);
 							GameState.clearSelection();
 							GameState.goToScreen(17, true, true);
@@ -567,16 +567,16 @@ public final class Formatter {
 							return;
 						}
 						// Confirm in tabMode 0 only enters the focused group. Actions need tabMode
-						// 1, and groups 0 and 1 also need helpAlt 40 or 41.
+						// 1, and groups 0 and 1 also need itemFrame 40 or 41.
 						if (GameState.tabMode == 0) {
 							GameState.tabMode = 1;
 							Formatter.applySelectionState();
 							GameState.dirty = true;
 							return;
 						}
-						GameState.selectPanel(8, 22);
+						GameState.loadItem(8, 22);
 						if ((GameState.focusGroup == 0 || GameState.focusGroup == 1) &&
-							(GameState.helpAlt != 40 && GameState.helpAlt != 41))
+							(GameState.itemFrame != 40 && GameState.itemFrame != 41))
 							return;
 						if (!GameState.blockingFlag) {
 							byte entryKind = GameState.entries[GameState.selIndex][0];
@@ -591,10 +591,10 @@ public final class Formatter {
 							if (GameState.selectedUnit.production != null) {
 								String productionName =
 									GameState.getText(GameState.idOf(GameState.selectedUnit.production));
-								// With helpAlt 41, the confirmation is shown only when gold
+								// With itemFrame 41, the confirmation is shown only when gold
 								// covers buyPrice of the attached unit; otherwise a message is
 								// shown.
-								if (GameState.helpAlt == 41) {
+								if (GameState.itemFrame == 41) {
 									if (GameState.gold >= Formatter.buyPrice(
 										GameState.selectedUnit
 											.production)) {
@@ -623,7 +623,7 @@ public final class Formatter {
 						TriggerRunner.playSound(14, 1);
 					}
 					AiScript.advanceTextPage();
-					GameState.selectPanel(8, 25);
+					GameState.loadItem(8, 25);
 					if (GameState.pollInput() != 3 && GameState.pollInput() != 4) break;
 					// The flat index is the group offset plus the in-group selection. group0Size
 					// 3, group1Size 2 and sel2 1 give selIndex 6.
@@ -641,9 +641,9 @@ public final class Formatter {
 				if (GameState.dirty) {
 					GameState.drawPanel(GameState.gfx, 8, 0, 0);
 					int productionRate = GameState.selectedUnit.get(14);
-					GameState.selectPanel(8, 25);
-					int listX = GameState.anchorX;
-					int listY = GameState.scrollOffset + GameState.anchorY;
+					GameState.loadItem(8, 25);
+					int listX = GameState.itemX;
+					int listY = GameState.scrollOffset + GameState.itemY;
 					GameState.setText(22, 3, "" + GameState.gold);
 					int sel = GameState.selIndex;
 					byte entryKind = GameState.entries[sel][0];
@@ -671,7 +671,7 @@ public final class Formatter {
 					GameState.setText(23, 0,
 						GameState.getText(AiScript.getNameTextId(entryKind, entryIndex))
 						.toUpperCase());
-					GameState.setEnabledFlag(23, 0, blocked ? 1 : 0);
+					GameState.setGreyed(23, 0, blocked ? 1 : 0);
 					GameState.setVisible(23, 1, true);
 					if (!isProduction) GameState.setText(23, 1, turnsText);
 					else {
@@ -680,10 +680,10 @@ public final class Formatter {
 								" " +
 								GameState.getText(1308));
 					}
-					GameState.setEnabledFlag(23, 1, blocked ? 1 : 0);
+					GameState.setGreyed(23, 1, blocked ? 1 : 0);
 					GameState.drawPanel(GameState.gfx, 23, listX, listY);
 					GameController.pushClip();
-					GameState.deselectPanel(8, 25);
+					GameState.clipToItem(8, 25);
 					// The focused tab gets sprite frame 33 and font frame 2, the others frame 32.
 					// The font frame goes back to 0 after the focused label.
 					if (GameState.focusGroup == 0) {
@@ -732,8 +732,8 @@ public final class Formatter {
 						} else if (GameState.group2Size > 1) Formatter.drawSideArrows();
 					}
 					GameState.drawPanel(GameState.gfx, 22, 0, 0);
-					GameState.selectPanel(8, 22);
-					if (GameState.helpAlt == 40 || GameState.helpAlt == 41) if (!GameState.attachedSelected)
+					GameState.loadItem(8, 22);
+					if (GameState.itemFrame == 40 || GameState.itemFrame == 41) if (!GameState.attachedSelected)
 						GameState.fonts[0].drawText(0, GameState.gfx, GameState.getText(1309), 120,
 							308, 3);
 					else GameState.fonts[0].drawText(0, GameState.gfx, GameState.getText(1310), 120,
@@ -792,9 +792,9 @@ public final class Formatter {
 	}
 
 	private static void drawBuildingList() {
-		GameState.selectPanel(6, 26);
-		int listX = GameState.anchorX;
-		int listY = GameState.anchorY;
+		GameState.loadItem(6, 26);
+		int listX = GameState.itemX;
+		int listY = GameState.itemY;
 		GameController.pushClip();
 		if (GameState.subMode == 2) {
 			GameState.gfx.setClip(0, 0, 240, 320);
@@ -813,7 +813,7 @@ public final class Formatter {
 				if (GameState.scrollIdx < GameState.subCount - GameState.visibleRows)
 					GameState.sprites[33].draw(GameState.gfx, 31, 81, 280, 0);
 			}
-			GameState.deselectPanel(6, 26);
+			GameState.clipToItem(6, 26);
 			if (GameState.subCount == 0) {
 				short[] lines;
 				lines = GameState.fonts[0].wrapText(GameState.getText(1025), 166, false);
@@ -823,10 +823,10 @@ public final class Formatter {
 				for (int i = 0; i < GameState.selectedUnit.buildingStates.length; i++) {
 					if (GameState.selectedUnit.hasBuilding(i)) {
 						GameState.setChecked(16, 0, i);
-						GameState.setIntValue(16, 3, i + 1026);
-						GameState.selectPanel(16, 2);
+						GameState.setItemTextId(16, 3, i + 1026);
+						GameState.loadItem(16, 2);
 						GameState.drawPanel(GameState.gfx, 16, listX + 40,
-							listY + row * GameState.rowH + GameState.listScrollY + GameState.lineHeight);
+							listY + row * GameState.rowH + GameState.listScrollY + GameState.itemHeight);
 						row++;
 					}
 				}
@@ -882,13 +882,13 @@ public final class Formatter {
 	}
 
 	public final static void setHelpText() {
-		GameState.setText(4, 4, GameState.lookupLabel(92, 135 + GameState.pageIdx));
-		GameState.setText(4, 5, GameState.lookupLabel(156, 157 + GameState.pageIdx));
-		GameState.setChecked(4, 1, 0 + GameState.pageIdx);
-		if (GameState.civTable[GameState.pageIdx][0] != -1)
+		GameState.setText(4, 4, GameState.lookupLabel(92, 135 + GameState.chosenCiv));
+		GameState.setText(4, 5, GameState.lookupLabel(156, 157 + GameState.chosenCiv));
+		GameState.setChecked(4, 1, 0 + GameState.chosenCiv);
+		if (GameState.civTable[GameState.chosenCiv][0] != -1)
 			GameState.setText(4, 6, GameState.buildText(179, new String[] {
-					GameState.getText(GameState.civTable[GameState.pageIdx][2]),
-					GameState.getText(537 + GameState.civTable[GameState.pageIdx][0]) }));
+					GameState.getText(GameState.civTable[GameState.chosenCiv][2]),
+					GameState.getText(537 + GameState.civTable[GameState.chosenCiv][0]) }));
 		else GameState.setText(4, 6, GameState.getText(180));
 		GameState.dirty = true;
 	}
@@ -933,8 +933,8 @@ public final class Formatter {
 		switch (state) {
 			case 0: {
 				if (GameState.selectedUnit != null) {
-					GameState.selectPanel(6, 25);
-					GameState.drawUnit(GameState.selectedUnit, GameState.anchorX, GameState.anchorY, true,
+					GameState.loadItem(6, 25);
+					GameState.drawUnit(GameState.selectedUnit, GameState.itemX, GameState.itemY, true,
 						false);
 				}
 				TileFx.setOrigin(0, GameState.viewX, GameState.viewY);
@@ -951,18 +951,18 @@ public final class Formatter {
 				GameState.setVisible(6, 27, hasAttached);
 				GameState.setVisible(6, 20, !hasAttached);
 				if (hasAttached) {
-					GameState.setIntValue(6, 23, GameState.idOf(GameState.selectedUnit.production));
+					GameState.setItemTextId(6, 23, GameState.idOf(GameState.selectedUnit.production));
 					int turnsLeft = GameState.selectedUnit.production.getTurnsLeft();
 					GameState.setText(6, 24, Formatter.formatMessage(GameState.getText(82), " " + turnsLeft));
 					int percentLeft = GameState.selectedUnit.production.getProductionPercent();
-					GameState.selectPanel(6, 28);
+					GameState.loadItem(6, 28);
 					// percentLeft 75 gives -(360 * 25 / 100) = -90 degrees from the start at 90.
 					// Multiplying before dividing keeps 25 / 100 from truncating to 0.
-					GameState.elementColor = 58256;
+					GameState.itemColor = 58256;
 					GameState.arcStart = 90;
 					// arc shrinks with the missing percentage
 					GameState.arcSweep = -(360 * (100 - percentLeft) / 100);
-					GameState.endPage(6, 28);
+					GameState.storeItem(6, 28);
 				}
 				GameState.setText(6, 6, GameState.getText(GameState.selectedUnit.get(7)));
 				GameState.setText(6, 7, GameState.buildText(73, String.valueOf(GameState.selectedUnit.get(1))));
@@ -977,7 +977,7 @@ public final class Formatter {
 				GameState.setText(6, 13, String.valueOf(GameState.selectedUnit.get(23)));
 				GameState.setText(6, 14, String.valueOf(GameState.selectedUnit.get(19)));
 				Formatter.computeScroll();
-				GameState.selectPanel(6, 25);
+				GameState.loadItem(6, 25);
 				GameState.subCount = 0;
 				for (int i = 0; i < GameState.selectedUnit.buildingStates.length; i++) {
 					if (GameState.selectedUnit.hasBuilding(i)) GameState.subCount++;
@@ -998,7 +998,7 @@ public final class Formatter {
 				GameState.setPanelState(28, 2);
 				// In the tutorial the panel returns to screen 14 by itself when either of these
 				// condition sets holds.
-				boolean autoReturn = GameState.isTutorial && (GameState.tutorialActive &&
+				boolean autoReturn = GameState.inGame && (GameState.tutorialActive &&
 					(GameState.previousScreen != 14 || (GameState.pendingScreen == 12 && GameState.returnAllowed)) ||
 					GameState.focusActive && GameState.focusLayer == 28 && GameState.focusItem == 0);
 				if (autoReturn || GameState.isKeyDown(18)) {
@@ -1008,8 +1008,8 @@ public final class Formatter {
 				}
 				// In subMode 2, back returns to the menu view instead of leaving the screen.
 				if (GameState.isKeyDown(19)) {
-					GameState.selectPanel(6, 22);
-					if (!GameState.backAllowed) return;
+					GameState.loadItem(6, 22);
+					if (!GameState.itemVisible) return;
 					GameState.scrollIdx = 0;
 					if (GameState.subMode == 2) {
 						GameState.subMode = 0;
@@ -1025,8 +1025,8 @@ public final class Formatter {
 						if (--GameState.subSel < 1) GameState.subSel = 2;
 					} else if (GameState.subCount > GameState.visibleRows)
 						if (--GameState.scrollIdx >= 0) {
-							GameState.selectPanel(16, 2);
-							GameState.listScrollY += GameState.lineHeight;
+							GameState.loadItem(16, 2);
+							GameState.listScrollY += GameState.itemHeight;
 						} else GameState.scrollIdx = 0;
 					TriggerRunner.playSound(14, 1);
 					GameState.dirty = true;
@@ -1036,8 +1036,8 @@ public final class Formatter {
 						if (++GameState.subSel > 2) GameState.subSel = 1;
 					} else if (GameState.subCount > GameState.visibleRows) {
 						if (++GameState.scrollIdx <= GameState.subCount - GameState.visibleRows) {
-							GameState.selectPanel(16, 2);
-							GameState.listScrollY -= GameState.lineHeight;
+							GameState.loadItem(16, 2);
+							GameState.listScrollY -= GameState.itemHeight;
 						} else GameState.scrollIdx = GameState.subCount - GameState.visibleRows;
 					}
 					TriggerRunner.playSound(14, 1);
@@ -1053,8 +1053,8 @@ public final class Formatter {
 					GameState.dirty = true;
 				}
 				AiScript.advanceTextPage();
-				if (GameState.maxScroll > 0 && GameState.hasPendingBonus())
-					GameState.selectPanel(6, 26);
+				if (GameState.maxScroll > 0 && GameState.hasRowsBelow())
+					GameState.loadItem(6, 26);
 				break;
 			}
 			case 1:
@@ -1111,21 +1111,21 @@ public final class Formatter {
 	}
 
 	/**
-	 * maxScroll is the list height beyond one line. 5 advanced upgrades with lineHeight 20 give
+	 * maxScroll is the list height beyond one line. 5 advanced upgrades with itemHeight 20 give
 	 * 100 - 20 = 80; shorter lists give 0.
 	 */
 	private static void computeScroll() {
-		GameState.selectPanel(16, 2);
-		GameState.rowH = GameState.lineHeight;
+		GameState.loadItem(16, 2);
+		GameState.rowH = GameState.itemHeight;
 		GameState.listScrollY = 0;
 		GameState.maxScroll = 0;
 		int buildingCount = 0;
 		for (int j = 0; j < GameState.selectedUnit.buildingStates.length; j++)
 			if (GameState.selectedUnit.hasBuilding(j)) buildingCount++;
-		GameState.selectPanel(6, 26);
+		GameState.loadItem(6, 26);
 		int listHeight = buildingCount * GameState.rowH;
-		if (listHeight > GameState.lineHeight)
-			GameState.maxScroll = listHeight - GameState.lineHeight;
+		if (listHeight > GameState.itemHeight)
+			GameState.maxScroll = listHeight - GameState.itemHeight;
 	}
 
 	/**
@@ -1174,9 +1174,9 @@ public final class Formatter {
 				GameState.doUpdate();
 				break;
 			case 2:
-				// pendingExit is tested first, so the sequence only advances while it is set;
+				// debugKeysOn is tested first, so the sequence only advances while it is set;
 				// gold and finishMatch also need pendingScreen 14.
-				if (GameState.pendingExit && Formatter.matchKeys(GameState.cheatKeys) &&
+				if (GameState.debugKeysOn && Formatter.matchKeys(GameState.cheatKeys) &&
 					GameState.pendingScreen == 14) {
 					GameState.gold = 10000;
 					GameState.finishMatch(true);
@@ -1211,8 +1211,8 @@ public final class Formatter {
 					}
 					if (key == 5 || key == 18) {
 						int entry = GameState.menuSel;
-						// with two players one entry is hidden, so later entries shift by one
-						if (GameState.twoPlayer) if (entry >= 2) entry = entry + 1;
+						// in the menu opened from the objectives one entry is hidden, so later entries shift by one
+						if (GameState.menuFromObjectives) if (entry >= 2) entry = entry + 1;
 						switch (entry) {
 							case 0:
 								TriggerRunner.playSoundIfEnabled(2, -1);
@@ -1221,7 +1221,7 @@ public final class Formatter {
 									GameState.lastScreen != 20 &&
 									GameState.lastScreen != 23 &&
 									GameState.lastScreen != 13) {
-									if (!GameState.twoPlayer && (GameState.previousScreen != 22 ||
+									if (!GameState.menuFromObjectives && (GameState.previousScreen != 22 ||
 										GameState.lastScreen != 0)) {
 										if (GameState.previousScreen != 20 &&
 											GameState.previousScreen != 18) GameState.goToScreen(8, true, true);
@@ -1237,7 +1237,7 @@ public final class Formatter {
 								GameState.menuOrigin = 1;
 								break;
 							case 2: {
-								if (GameState.checkCanAfford() != 0) {
+								if (GameState.countObjectives() != 0) {
 									GameState.goToScreen(22, true, true);
 									GameState.battleMode = true;
 								} else
@@ -1289,7 +1289,7 @@ public final class Formatter {
 					}
 					if (key == 5 || key == 18) {
 						int entry = GameState.menuSel;
-						if (GameState.twoPlayer) if (entry >= 2)
+						if (GameState.menuFromObjectives) if (entry >= 2)
 							entry = entry + 1;
 						switch (entry) {
 							case 5:
@@ -1313,14 +1313,14 @@ public final class Formatter {
 									GameState.lastScreen != 20 &&
 									GameState.lastScreen != 23 &&
 									GameState.lastScreen != 13) {
-									if (!GameState.twoPlayer && (GameState.previousScreen != 22 ||
+									if (!GameState.menuFromObjectives && (GameState.previousScreen != 22 ||
 										GameState.lastScreen != 0)) {
 										if (GameState.previousScreen != 20 &&
 											GameState.previousScreen != 18) GameState.goToScreen(8, true, true);
 										else GameState.goToScreen(GameState.previousScreen, true, true);
 									} else {
 										GameState.goToScreen(22, true, true);
-										GameState.twoPlayer = false;
+										GameState.menuFromObjectives = false;
 									}
 								} else GameState.goToScreen(GameState.lastScreen, true, true);
 								TriggerRunner.playSoundIfEnabled(2, -1);
@@ -1335,7 +1335,7 @@ public final class Formatter {
 								GameState.showMenu(10, 0, 67);
 								break;
 							case 2: {
-								if (GameState.checkCanAfford() != 0) {
+								if (GameState.countObjectives() != 0) {
 									GameState.goToScreen(22, true, true);
 									GameState.battleMode = true;
 								} else
@@ -1370,17 +1370,17 @@ public final class Formatter {
 							GameState.sprites[6].draw(GameState.gfx, GameState.activeMenu[j][0] + 1, 120,
 								rowY, 0);
 						boolean showsSoundLabel = false;
-						// Row 3, or row 2 with two players, shows titleText instead of its label.
-						// After the two-player shift that row maps to selection 3, which calls
-						// updateSoundOption.
+						// Row 3, or row 2 in the menu opened from the objectives, shows soundLabel
+						// instead of its label. After that shift the row maps to selection 3, which
+						// calls updateSoundOption.
 						if (j >= 2) {
 							showsSoundLabel = false;
 							int shift = 0;
-							if (GameState.twoPlayer) shift = 1;
+							if (GameState.menuFromObjectives) shift = 1;
 							if (j == 3 - shift || j == 3 - shift) showsSoundLabel = true;
 						}
 						if (showsSoundLabel) GameState.fonts[0].drawText(0, GameState.gfx,
-							GameState.titleText.toUpperCase(), 120, rowY, 3);
+							GameState.soundLabel.toUpperCase(), 120, rowY, 3);
 						else GameState.fonts[0].drawText(0, GameState.gfx,
 							GameState.getText(GameState.activeMenu[j][1]).toUpperCase(), 120, rowY,
 							3);
@@ -1416,10 +1416,10 @@ public final class Formatter {
 	}
 
 	/**
-	 * pendingUnitId and pendingTimer are set before the switch to screen 8.
+	 * researchTech and pendingTimer are set before the switch to screen 8.
 	 */
 	public final static void startResearch() {
-		GameState.pendingTimer = Formatter.techCost(GameState.pendingUnitId =
+		GameState.pendingTimer = Formatter.techCost(GameState.researchTech =
 			GameState.entryIds[GameState.listSlot]);
 		GameState.goToScreen(8, true, true);
 		TriggerRunner.playSound(26, 1);
@@ -1433,7 +1433,7 @@ public final class Formatter {
 	}
 
 	/**
-	 * helpAlt is 26 for the attached entry and 40 otherwise, or 25 in tabMode 0. labelCount is
+	 * itemFrame is 26 for the attached entry and 40 otherwise, or 25 in tabMode 0. labelCount is
 	 * reset around six blank labels, so earlier values are cleared and new labels start at 0.
 	 */
 	private static void updateInfo() {
@@ -1442,13 +1442,13 @@ public final class Formatter {
 		boolean isProduction = GameState.selectedUnit.production != null &&
 			GameState.selectedUnit.production.kind == entryKind &&
 			entryIndex == GameState.selectedUnit.production.get(4);
-		GameState.selectPanel(8, 22);
-		GameState.helpPage = 33;
-		GameState.helpAlt = isProduction ? 26 : 40;
+		GameState.loadItem(8, 22);
+		GameState.itemSheet = 33;
+		GameState.itemFrame = isProduction ? 26 : 40;
 		GameState.attachedSelected = isProduction;
-		if (GameState.tabMode == 0 && GameState.helpAlt == 40) GameState.helpAlt = 25;
-		if (GameState.tabMode == 1 && GameState.helpAlt == 25) GameState.helpAlt = 40;
-		GameState.endPage(8, 22);
+		if (GameState.tabMode == 0 && GameState.itemFrame == 40) GameState.itemFrame = 25;
+		if (GameState.tabMode == 1 && GameState.itemFrame == 25) GameState.itemFrame = 40;
+		GameState.storeItem(8, 22);
 		GameState.setVisible(8, 24, isProduction);
 		if (isProduction) GameState.setText(8, 24,
 			String.valueOf(Formatter.buyPrice(GameState.selectedUnit.production)));
@@ -1462,7 +1462,7 @@ public final class Formatter {
 			GameState.setText(8, 15,
 				String.valueOf(Formatter.buyPrice(item)));
 			GameState.setVisible(8, 15, true);
-			GameState.setIntValue(8, 13, entryIndex + (entryKind == 1 ? 1082 : 1058));
+			GameState.setItemTextId(8, 13, entryIndex + (entryKind == 1 ? 1082 : 1058));
 			int adA = item.get(12);
 			int adD = item.get(31);
 			int attackRange = item.get(10);
@@ -1491,7 +1491,7 @@ public final class Formatter {
 		} else {
 			GameState.setVisible(8, 6, false);
 			GameState.setVisible(8, 15, false);
-			GameState.setIntValue(8, 13, entryIndex + 1055);
+			GameState.setItemTextId(8, 13, entryIndex + 1055);
 		}
 	}
 
@@ -1532,8 +1532,8 @@ public final class Formatter {
 				for (int j = 2; j < GameState.groups[i].length; j++) {
 					byte member = GameState.groups[i][j];
 					if (!GameState.unlocked[member]) {
-						GameState.setUnitFlag(member, true);
-						GameState.setUnitFlag(member, false);
+						GameState.grantTech(member, true);
+						GameState.grantTech(member, false);
 						Formatter.unlockGroup(member);
 					}
 				}
@@ -1591,10 +1591,10 @@ public final class Formatter {
 		boolean isProduction = GameState.selectedUnit.production != null &&
 			GameState.selectedUnit.production.kind == entryKind &&
 			entryIndex == GameState.selectedUnit.production.get(4);
-		GameState.selectPanel(8, 22);
-		if (GameState.tabMode == 0) GameState.helpAlt = isProduction ? 26 : 25;
-		if (GameState.tabMode == 1) GameState.helpAlt = isProduction ? 41 : 40;
-		GameState.endPage(8, 22);
+		GameState.loadItem(8, 22);
+		if (GameState.tabMode == 0) GameState.itemFrame = isProduction ? 26 : 25;
+		if (GameState.tabMode == 1) GameState.itemFrame = isProduction ? 41 : 40;
+		GameState.storeItem(8, 22);
 	}
 
 	public static String formatMessage(String src, String arg0) {

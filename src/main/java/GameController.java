@@ -208,7 +208,7 @@ public class GameController extends Canvas implements Runnable {
 		GameState.goToScreen(screen, true, true);
 	}
 
-	// ---- event flags (8..31), raised by GameState.playSound(n, b) ----
+	// ---- event flags (8..31), raised by GameState.raiseEvent(n, b) ----
 
 	static int eventFlags;
 

@@ -73,7 +73,7 @@ public final class GameLogic {
             // A candidate is only taken if the path found is no longer than its straight distance,
             // and the unit can start moving.
             if (candidate != null
-                    && GameState.tryMoveUnit(worker.orders, worker.x, worker.y, candidate.x, candidate.y,
+                    && GameState.findPath(worker.orders, worker.x, worker.y, candidate.x, candidate.y,
                             worker.getOwner(), 0, true, 79, true)
                     && worker.orders.size <= GridLogic.distanceBetween(worker, candidate)
                     && worker.startMoving()) {
@@ -90,7 +90,7 @@ public final class GameLogic {
      * @return true if the current page is valid, false otherwise
      */
     public static final boolean hasCurrentPage() {
-        return GameState.timerCur >= 0;
+        return GameState.textPage >= 0;
     }
 
     /**
@@ -336,27 +336,27 @@ public final class GameLogic {
         GameState.setVisible(14, 0, true);
         GameState.setVisible(14, 3, true);
 
-        GameState.setIntValue(14, 1, 1102 + GameState.menuItem);
-        GameState.currentIndex = 0;
+        GameState.setItemTextId(14, 1, 1102 + GameState.menuItem);
+        GameState.tipFrame = 0;
         GameState.redrawAll = true;
         GameState.menuPending = true;
     }
 
     public static int getHighBits(int layer) {
-        return (GameState.unitStates[layer] >> 16) & 0xffff;
+        return (GameState.layerStates[layer] >> 16) & 0xffff;
     }
 
     public static void setHighBits(int layer, int bits) {
         // Bits are ORed in, never cleared, so an existing high value can only gain bits. Callers
         // such as activate set it only while it is still 0.
-        GameState.unitStates[layer] |= (bits << 16);
+        GameState.layerStates[layer] |= (bits << 16);
     }
 
     /**
      * @return true if the low state of the entry lies between 1 and 7
      */
     public static boolean isLowStateActive(int layer) {
-        int state = GameState.unitStates[layer] & 0xffff;
+        int state = GameState.layerStates[layer] & 0xffff;
         // Only the low 16 bits count; states 1 to 7 are active, while 0 and 8 are the reset
         // states.
         return state > 0 && state < 8;
@@ -430,7 +430,7 @@ public final class GameLogic {
      */
     public static void resetAll() {
         for (int k = 0; k < GameState.stateTable.length; k++) {
-            for (int j = 0; j < GameState.unitStates.length; j++) {
+            for (int j = 0; j < GameState.layerStates.length; j++) {
                 // Keeps only each entry's high bits; setState then writes state 0 into the low
                 // half.
                 GameState.stateTable[k][j] = getHighBits(j) << 16;
@@ -451,8 +451,8 @@ public final class GameLogic {
         }
 
         GameState.setEnabled(27, true);
-        GameState.timerCur = -1;
-        GameState.timerMax = -1;
+        GameState.textPage = -1;
+        GameState.textPageCount = -1;
     }
 
     /**
@@ -535,17 +535,17 @@ public final class GameLogic {
      * Loads a new page table.
      */
     public static void loadPageTable() {
-        GameState.selectPanel(27, 2);
+        GameState.loadItem(27, 2);
 
-        short[] info = GameState.fonts[0].wrapText(GameState.hintBuffer.toString(), GameState.wrapWidth, false);
+        short[] info = GameState.fonts[0].wrapText(GameState.hintBuffer.toString(), GameState.itemWidth, false);
 
-        GameState.timerCur = 0;
+        GameState.textPage = 0;
         // Page count rounds up the line count from the layout: with pageSize 8 and 17 lines this
         // gives 17 / 8 = 2 plus 1 for the remainder, 3 pages; 16 lines give exactly 2.
-        GameState.timerMax = (info[0] / GameState.stepSize) + (info[0] % GameState.stepSize == 0 ? 0 : 1);
-        GameState.progressValue = GameState.timerCur * GameState.stepSize;
-        GameState.progressMax = GameState.stepSize;
-        GameState.endPage(27, 2);
+        GameState.textPageCount = (info[0] / GameState.linesPerPage) + (info[0] % GameState.linesPerPage == 0 ? 0 : 1);
+        GameState.firstLine = GameState.textPage * GameState.linesPerPage;
+        GameState.lineCount = GameState.linesPerPage;
+        GameState.storeItem(27, 2);
     }
 
     /**
@@ -746,7 +746,7 @@ public final class GameLogic {
                     }
 
                     for (int direction = 0; direction < 6; ++direction) {
-                        GameState.drawDotAt(g, cell, direction, GameState.dirtyFlag);
+                        GameState.drawBorderEdge(g, cell, direction, GameState.dirtyFlag);
                     }
                     // Draw units
                     int unitCount = cell.collectUnits(cellUnits);
@@ -890,7 +890,7 @@ public final class GameLogic {
     }
 
     public static int getLowBits(int layer) {
-        return GameState.unitStates[layer] & 0xffff;
+        return GameState.layerStates[layer] & 0xffff;
     }
 
     static final boolean tryAttackTarget(Unit attacker) {
@@ -944,7 +944,7 @@ public final class GameLogic {
                 }
                 closestEnemy = (Unit) GameState.nearbyUnits.items[closestIndex];
                 distances[closestIndex] = -1;
-            } while (!GameState.tryMoveUnit(attacker.orders, attacker.x, attacker.y, closestEnemy.x, closestEnemy.y,
+            } while (!GameState.findPath(attacker.orders, attacker.x, attacker.y, closestEnemy.x, closestEnemy.y,
                     attacker.getOwner(), 0, true, 87, false));
 
             if (closestIndex != -1) {
@@ -1033,7 +1033,7 @@ public final class GameLogic {
     private static void showSelectedObjective() {
         // The flat selected index is split into row and column by the row width, taken as the
         // index of the first empty slot in row 0, or the row's length when it is full.
-        int titleId = GameState.getCivState(GameState.slotGrid[GameState.selectedIndex / countFilledSlots(0)][GameState.selectedIndex % countFilledSlots(0)]);
+        int titleId = GameState.objectiveTextId(GameState.slotGrid[GameState.selectedIndex / countFilledSlots(0)][GameState.selectedIndex % countFilledSlots(0)]);
         String title = GameState.getText(titleId);
 
         if (AiScript.isInMode()) {
@@ -1145,16 +1145,16 @@ public final class GameLogic {
         GameState.setText(30, 4, detail);
 
         // Prepare paging of the detail text
-        GameState.selectPanel(30, 4);
+        GameState.loadItem(30, 4);
 
-        short[] info = GameState.fonts[0].wrapText(detail, GameState.wrapWidth, false);
+        short[] info = GameState.fonts[0].wrapText(detail, GameState.itemWidth, false);
 
         // Pages hold 10 lines each, so the page count rounds up: 23 lines give 23 / 10 = 2 plus 1
         // for the remainder, 3 pages.
         GameState.pageTotalCount = (info[0] / 10) + (info[0] % 10 == 0 ? 0 : 1);
-        GameState.progressValue = GameState.pageIndexCount * 10;
-        GameState.progressMax = 10;
-        GameState.endPage(30, 4);
+        GameState.firstLine = GameState.objectivesPage * 10;
+        GameState.lineCount = 10;
+        GameState.storeItem(30, 4);
     }
 
     static final void rankTargets(Unit attacker) {
@@ -1202,15 +1202,15 @@ public final class GameLogic {
                 SaveStore.restoreColors();
 
                 GameState.softKeyA = false;
-                GameState.selectPanel(32, 3);
-                if (GameState.backAllowed) {
+                GameState.loadItem(32, 3);
+                if (GameState.itemVisible) {
                     GameState.setVisible(32, 3, false);
                     GameState.softKeyA = true;
                 }
 
                 GameState.softKeyB = false;
-                GameState.selectPanel(32, 4);
-                if (GameState.backAllowed) {
+                GameState.loadItem(32, 4);
+                if (GameState.itemVisible) {
                     GameState.setVisible(32, 4, false);
                     GameState.softKeyB = true;
                 }
@@ -1220,11 +1220,11 @@ public final class GameLogic {
                 GameState.menuPending = false;
 
                 // Compute number of options
-                GameState.optionCount = GameState.checkCanAfford();
+                GameState.optionCount = GameState.countObjectives();
 
-                GameState.selectPanel(31, 0);
+                GameState.loadItem(31, 0);
 
-                GameState.baseSpacing = GameState.lineHeight;
+                GameState.baseSpacing = GameState.itemHeight;
 
                 // Select the first negative slot of each row
                 for (int i = 0; i < GameState.slotGrid.length; i++) {
@@ -1240,20 +1240,20 @@ public final class GameLogic {
 
                 // Reset menu scroller and page
                 GameState.pageTotalCount = 0;
-                GameState.pageIndexCount = 0;
+                GameState.objectivesPage = 0;
                 showSelectedObjective();
                 GameState.dirty = true;
 
                 GameState.setVisible(30, 8, GameState.optionCount != 1);
                 GameState.setVisible(30, 9, GameState.optionCount != 1);
 
-                GameState.setById(30, 6, 4);
+                GameState.setItemFrame(30, 6, 4);
                 GameState.setVisible(30, 6, true);
 
                 // Without canReturn, input waiting is cleared and the shared flags below are
                 // skipped by returning.
                 if (!GameState.canReturn) {
-                    GameState.twoPlayer = false;
+                    GameState.menuFromObjectives = false;
                     return;
                 }
                 break;
@@ -1287,7 +1287,7 @@ public final class GameLogic {
                 int key = GameState.pollInput();
                 if (key == 18 && !GameState.battleMode) {
                     GameState.queueScreen(GameState.screenId);
-                    GameState.twoPlayer = true;
+                    GameState.menuFromObjectives = true;
                     GameState.goToScreen(14, true, true);
                     return;
                 }
@@ -1306,15 +1306,15 @@ public final class GameLogic {
                 }
 
                 if (key == 4
-                        && GameState.pageIndexCount < GameState.pageTotalCount - 1) {
-                    GameState.pageIndexCount += 1;
+                        && GameState.objectivesPage < GameState.pageTotalCount - 1) {
+                    GameState.objectivesPage += 1;
                     showSelectedObjective();
                     GameState.dirty = true;
                 }
 
                 if (key == 3
-                        && GameState.pageIndexCount > 0) {
-                    GameState.pageIndexCount -= 1;
+                        && GameState.objectivesPage > 0) {
+                    GameState.objectivesPage -= 1;
                     showSelectedObjective();
                     GameState.dirty = true;
                 }
@@ -1326,7 +1326,7 @@ public final class GameLogic {
                         GameState.selectedIndex -= 1;
                         TriggerRunner.playSound(14, 1);
                         GameState.pageTotalCount = 0;
-                        GameState.pageIndexCount = 0;
+                        GameState.objectivesPage = 0;
                         GameState.dirty = true;
                     }
                 }
@@ -1335,7 +1335,7 @@ public final class GameLogic {
                         GameState.selectedIndex += 1;
                         TriggerRunner.playSound(14, 1);
                         GameState.pageTotalCount = 0;
-                        GameState.pageIndexCount = 0;
+                        GameState.objectivesPage = 0;
                         GameState.dirty = true;
                     }
                 }
@@ -1356,21 +1356,21 @@ public final class GameLogic {
                     GameState.drawPanel(GameState.gfx, 30, 0, 0);
 
                     GameState.setVisible(31, 1, false);
-                    GameState.selectPanel(31, 1);
-                    int labelX = GameState.anchorX;
-                    int labelY = GameState.anchorY;
+                    GameState.loadItem(31, 1);
+                    int labelX = GameState.itemX;
+                    int labelY = GameState.itemY;
 
                     GameState.labelScrolling = true;
-                    GameState.selectPanel(31, 0);
-                    int menuX = GameState.anchorX;
-                    int menuY = GameState.anchorY;
+                    GameState.loadItem(31, 0);
+                    int menuX = GameState.itemX;
+                    int menuY = GameState.itemY;
 
                     int visibleItems = 0;
 
                     for (int i = 0; i < GameState.slotGrid.length; i++) {
                         // Show at most two entries
                         for (int j = 0; j < GameState.slotGrid[i].length && visibleItems <= 1 && GameState.slotGrid[i][j] != 0; j++) {
-                            int titleId = GameState.getCivState(GameState.slotGrid[i][j]);
+                            int titleId = GameState.objectiveTextId(GameState.slotGrid[i][j]);
 
                             GameState.setVisible(31, 2, GameState.slotGrid[i][j] > 0);
                             // Flat index of this entry, using the same row width as
@@ -1418,15 +1418,15 @@ public final class GameLogic {
                     }
 
                     // Draw scroller and page number
-                    if (GameState.pageIndexCount > 0) {
+                    if (GameState.objectivesPage > 0) {
                         GameState.sprites[33].draw(GameState.gfx, 27, 5, 160, 0);
                     }
 
-                    if (GameState.pageIndexCount < GameState.pageTotalCount - 1) {
+                    if (GameState.objectivesPage < GameState.pageTotalCount - 1) {
                         GameState.sprites[33].draw(GameState.gfx, 28, 235, 160, 0);
                     }
 
-                    GameState.fonts[0].drawText(0, GameState.gfx, "" + (GameState.pageIndexCount + 1) + "/" + GameState.pageTotalCount, 120, 310, 3);
+                    GameState.fonts[0].drawText(0, GameState.gfx, "" + (GameState.objectivesPage + 1) + "/" + GameState.pageTotalCount, 120, 310, 3);
                 }
 
                 if (GameState.labelScrolling) {
@@ -1521,7 +1521,7 @@ public final class GameLogic {
         // Keeps the high 16 bits and replaces the low half with the new state. A state that does
         // not fit in 16 bits would spill into the high half. States 0 and 8 also reset the entry's
         // slot.
-        GameState.unitStates[layer] = getHighBits(layer) << 16 | state;
+        GameState.layerStates[layer] = getHighBits(layer) << 16 | state;
 
         if (state == 0 || state == 8) {
             GameState.resetSlot(layer);

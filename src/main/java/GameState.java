@@ -20,8 +20,8 @@ public class GameState {
 	static boolean runFrameTiming; // frame limiter on
 	static long[] timers = new long[2]; // countdowns in ms, <= 0 expired; [1] = camera tween
 	static int pendingAction; // action for screen 19
-	static boolean isTutorial; // a game is in progress (the name misleads)
-	static boolean twoPlayer; // the in-game menu was opened from the objectives: menu B/D, resume to 22 (the name misleads)
+	static boolean inGame; // a game is in progress (the name misleads)
+	static boolean menuFromObjectives; // the in-game menu was opened from the objectives: menu B/D, resume to 22 (the name misleads)
 
 	/** Requests a switch to screen id (0 = back to the previous screen); the loop applies it after the update. */
 	static void goToScreen(int id, boolean resetInput, boolean resetSound) {
@@ -63,7 +63,7 @@ public class GameState {
 	static int currentKey = -1; // game key of this frame, -1 none
 	static int confirmKey = 18; // key codes that TriggerRunner.handleDialogResult compares with
 	static int cancelKey = 19;
-	static boolean pendingExit = true; // the debug key sequences are matched
+	static boolean debugKeysOn = true; // the debug key sequences are matched
 	static int[] exitKeys = { 15, 6, 15, 6 }; // 9 0 9 0 on the map: give the level up (screen 19)
 	static int[] cheatKeys = { 16, 15, 16, 15 }; // * 9 * 9 in the in-game menu: gold 10000 and the level won
 	static int keyIndex; // progress in exitKeys / cheatKeys (one shared counter)
@@ -138,31 +138,31 @@ public class GameState {
 
 	// ---- layouts and items (layout registers) ----
 
-	static int anchorX; // item x
-	static int anchorY; // item y
-	static int wrapWidth; // item width
-	static int lineHeight; // item height
-	static boolean backAllowed; // item visible
-	static int helpAlt; // item frame
-	static int helpPage; // item sprite sheet (index into sprites)
-	static int hitDirection; // item direction/transform (0/2/4/6/8)
-	static int spriteType; // item kind: 1 plain rect, 12 sprite frame
-	static int flagTarget; // item's linked flag, -1 none
+	static int itemX; // item x
+	static int itemY; // item y
+	static int itemWidth; // item width
+	static int itemHeight; // item height
+	static boolean itemVisible; // item visible
+	static int itemFrame; // item frame
+	static int itemSheet; // item sprite sheet (index into sprites)
+	static int itemDirection; // item direction/transform (0/2/4/6/8)
+	static int itemKind; // item kind: 1 plain rect, 12 sprite frame
+	static int itemFlag; // item's linked flag, -1 none
 	static int selectionDepth; // < 0 none
-	static int elementColor; // arc item
+	static int itemColor; // arc item
 	static int arcStart;
 	static int arcSweep;
 	static boolean arcMode;
 	static int[] rectBuffer = new int[4];
 	static int markCount; // single-mark bookkeeping of SaveStore.markItem / releaseMark
-	static int markedX = -1;
-	static int markedY;
-	static int lastMarkedX;
-	static int lastMarkedY;
+	static int markedLayout = -1;
+	static int markedItem;
+	static int lastMarkedLayout;
+	static int lastMarkedItem;
 	static boolean markActive;
 	static boolean markHidden;
-	static int[] unitStates; // per layout entry: low 16 bits state 0..8, high 16 bits flags (not Unit.unitStates)
-	static int[][] stateTable; // saved entry words, rows of unitStates.length
+	static int[] layerStates; // per layout entry: low 16 bits state 0..8, high 16 bits flags (not Unit.unitStates)
+	static int[][] stateTable; // saved entry words, rows of layerStates.length
 	static boolean[] flagsSet; // per-entry special flag
 	static int activeStateMask;
 
@@ -177,7 +177,7 @@ public class GameState {
 	static int[][][] layoutItems; // [layout][item] fields, null = no such item
 	static int[][] layoutOrder; // [layout] item ids in drawing order (the order of the resource lines)
 	static String[][] itemTexts; // [layout][item] text set by setText; null = the item's text id
-	static int[] layoutShift; // vertical shift of a whole layout (setCount)
+	static int[] layoutShift; // vertical shift of a whole layout (setLayoutShift)
 	static boolean[] layerFlags; // layer flag A: the layer stays hidden while a text box covers it
 
 	/**
@@ -190,8 +190,8 @@ public class GameState {
 		itemTexts = new String[LAYOUT_COUNT][];
 		layoutShift = new int[LAYOUT_COUNT];
 		layerFlags = new boolean[LAYOUT_COUNT];
-		if (unitStates == null) {
-			unitStates = new int[LAYOUT_COUNT];
+		if (layerStates == null) {
+			layerStates = new int[LAYOUT_COUNT];
 		}
 		if (flagsSet == null) {
 			flagsSet = new boolean[LAYOUT_COUNT];
@@ -257,54 +257,54 @@ public class GameState {
 	}
 
 	/** Loads the registers of a layout item (all zero when the item does not exist). */
-	static void selectPanel(int layout, int item) {
+	static void loadItem(int layout, int item) {
 		int[] it = item(layout, item);
 		if (it == null) {
 			it = new int[I_FIELDS];
 			it[I_FLAG] = -1;
 			it[I_DEPTH] = -1;
 		}
-		spriteType = it[I_KIND];
-		anchorX = it[I_X];
-		anchorY = it[I_Y];
-		wrapWidth = it[I_W];
-		lineHeight = it[I_H];
-		helpPage = it[I_SHEET];
-		helpAlt = it[I_FRAME];
-		elementColor = it[I_COLOR];
-		backAllowed = it[I_VISIBLE] != 0;
-		flagTarget = it[I_FLAG];
+		itemKind = it[I_KIND];
+		itemX = it[I_X];
+		itemY = it[I_Y];
+		itemWidth = it[I_W];
+		itemHeight = it[I_H];
+		itemSheet = it[I_SHEET];
+		itemFrame = it[I_FRAME];
+		itemColor = it[I_COLOR];
+		itemVisible = it[I_VISIBLE] != 0;
+		itemFlag = it[I_FLAG];
 		selectionDepth = it[I_DEPTH];
-		hitDirection = it[I_DIR];
-		stepSize = it[I_LINES];
-		progressValue = it[I_FIRST];
-		progressMax = it[I_COUNT];
+		itemDirection = it[I_DIR];
+		linesPerPage = it[I_LINES];
+		firstLine = it[I_FIRST];
+		lineCount = it[I_COUNT];
 		arcStart = it[I_ARCSTART];
 		arcSweep = it[I_ARCSWEEP];
 		arcMode = it[I_ARCMODE] != 0;
 	}
 
 	/** Writes the registers back to the item. */
-	static void endPage(int layout, int item) {
+	static void storeItem(int layout, int item) {
 		int[] it = item(layout, item);
 		if (it == null) {
 			return;
 		}
-		it[I_KIND] = spriteType;
-		it[I_X] = anchorX;
-		it[I_Y] = anchorY;
-		it[I_W] = wrapWidth;
-		it[I_H] = lineHeight;
-		it[I_SHEET] = helpPage;
-		it[I_FRAME] = helpAlt;
-		it[I_COLOR] = elementColor;
-		it[I_VISIBLE] = backAllowed ? 1 : 0;
-		it[I_FLAG] = flagTarget;
+		it[I_KIND] = itemKind;
+		it[I_X] = itemX;
+		it[I_Y] = itemY;
+		it[I_W] = itemWidth;
+		it[I_H] = itemHeight;
+		it[I_SHEET] = itemSheet;
+		it[I_FRAME] = itemFrame;
+		it[I_COLOR] = itemColor;
+		it[I_VISIBLE] = itemVisible ? 1 : 0;
+		it[I_FLAG] = itemFlag;
 		it[I_DEPTH] = selectionDepth;
-		it[I_DIR] = hitDirection;
-		it[I_LINES] = stepSize;
-		it[I_FIRST] = progressValue;
-		it[I_COUNT] = progressMax;
+		it[I_DIR] = itemDirection;
+		it[I_LINES] = linesPerPage;
+		it[I_FIRST] = firstLine;
+		it[I_COUNT] = lineCount;
 		it[I_ARCSTART] = arcStart;
 		it[I_ARCSWEEP] = arcSweep;
 		it[I_ARCMODE] = arcMode ? 1 : 0;
@@ -384,9 +384,9 @@ public class GameState {
 	}
 
 	/** After pushClip, clips to the item's rectangle. */
-	static void deselectPanel(int layout, int item) {
-		selectPanel(layout, item);
-		gfx.clipRect(anchorX, anchorY + layoutShift[layout], wrapWidth, lineHeight);
+	static void clipToItem(int layout, int item) {
+		loadItem(layout, item);
+		gfx.clipRect(itemX, itemY + layoutShift[layout], itemWidth, itemHeight);
 	}
 
 	static void setVisible(int layout, int item, boolean visible) {
@@ -401,25 +401,25 @@ public class GameState {
 	}
 
 	/** Sets the item's text id; the text id is shown once no text string is set. */
-	static void setIntValue(int layout, int item, int textId) {
+	static void setItemTextId(int layout, int item, int textId) {
 		setText(layout, item, null);
 		setField(layout, item, I_TEXT, textId);
 	}
 
-	static void setById(int layout, int item, int frame) {
+	static void setItemFrame(int layout, int item, int frame) {
 		setField(layout, item, I_FRAME, frame);
 	}
 
-	static void setPos(int layout, int item, int x) {
+	static void setItemX(int layout, int item, int x) {
 		setField(layout, item, I_X, x);
 	}
 
-	static void setInt(int layout, int item, int y) {
+	static void setItemY(int layout, int item, int y) {
 		setField(layout, item, I_Y, y);
 	}
 
 	/** Shifts a layout down by shift pixels (not cumulative). */
-	static void setCount(int layout, int shift) {
+	static void setLayoutShift(int layout, int shift) {
 		layoutShift[layout] = shift;
 		dirty = true;
 	}
@@ -430,7 +430,7 @@ public class GameState {
 	}
 
 	/** Greys the item's text out (0/1). */
-	static void setEnabledFlag(int layout, int item, int value) {
+	static void setGreyed(int layout, int item, int value) {
 		setField(layout, item, I_GREY, value);
 	}
 
@@ -484,7 +484,7 @@ public class GameState {
 		return items == null ? 0 : items.length;
 	}
 
-	/** Sets or clears the item's linked flag: flagsSet of the layer in flagTarget. */
+	/** Sets or clears the item's linked flag: flagsSet of the layer in itemFlag. */
 	static void setFlag(int layout, int item, boolean on) {
 		int[] it = item(layout, item);
 		if (it != null && it[I_FLAG] >= 0 && it[I_FLAG] < flagsSet.length) {
@@ -499,8 +499,8 @@ public class GameState {
 	}
 
 	/** Called after SaveStore changes the item registers: stores them in the item. */
-	static void runScript(int layout, int item) {
-		endPage(layout, item);
+	static void storeEditedItem(int layout, int item) {
+		storeItem(layout, item);
 	}
 
 	static void updateMarker(int layout, int item) {
@@ -516,12 +516,12 @@ public class GameState {
 
 	static Sprite[] fonts; // [0] = main font
 	static StringBuffer textBuf = new StringBuffer(); // shared buffer of Formatter.formatMessage
-	static String titleText; // label of the sound option
-	static int timerCur = -1; // text pager: current page, -1 closed
-	static int timerMax; // text pager: page count
-	static int stepSize; // text pager: lines per page
-	static int progressValue; // text pager: first line
-	static int progressMax; // text pager: line count
+	static String soundLabel; // label of the sound option
+	static int textPage = -1; // text pager: current page, -1 closed
+	static int textPageCount; // text pager: page count
+	static int linesPerPage; // text pager: lines per page
+	static int firstLine; // text pager: first line
+	static int lineCount; // text pager: line count
 
 	static java.util.Hashtable texts; // text id (Integer) -> String, filled by loadTexts
 
@@ -574,9 +574,9 @@ public class GameState {
 
 	// ---- dialogs and messages ----
 
-	static int menuSelection; // id of the open dialog
-	static int hoverCiv; // arg of the open dialog
-	static Object hoverData; // data of the open dialog
+	static int openDialogId; // id of the open dialog
+	static int dialogArg; // arg of the open dialog
+	static Object dialogData; // data of the open dialog
 	static int pendingDialog = -1; // deferred dialog, -1 none
 	static int pendingDialogArg;
 	static Object pendingDialogData;
@@ -584,7 +584,7 @@ public class GameState {
 	static Object nextDialogData;
 	static int pendingCiv; // civ of dialogs 21/22
 	static Unit pendingUnit; // dialog 19: captured city; dialog 21: unit
-	static Unit pendingUpgrade; // dialog 19: captor
+	static Unit pendingCaptor; // dialog 19: captor
 	static Cell pendingCell; // cell of the move/strike that dialog 21 confirms
 	static boolean confirmCapture = true; // ask with dialog 19 before the player captures a city (capture or raze)
 	static int iconIndex; // diplomacy dialog decoration
@@ -604,9 +604,9 @@ public class GameState {
 	 * otherwise it shows text DIALOG_TEXT + id. The dialog returns to the screen it was opened from.
 	 */
 	static void showDialog(int id, int arg, Object data) {
-		menuSelection = id;
-		hoverCiv = arg;
-		hoverData = data;
+		openDialogId = id;
+		dialogArg = arg;
+		dialogData = data;
 		dialogText = data instanceof String ? (String) data : getText(DIALOG_TEXT + id);
 		if (screenId != 12) {
 			returnScreen = screenId;
@@ -677,7 +677,7 @@ public class GameState {
 	static void setLabel(int textId, String value, boolean marked) {
 		int item = LABEL_ITEM + labelCount++;
 		setText(8, item, textId == -1 ? "" : getText(textId) + " " + value);
-		setEnabledFlag(8, item, marked ? 1 : 0);
+		setGreyed(8, item, marked ? 1 : 0);
 	}
 
 	// ---- production list ----
@@ -718,7 +718,7 @@ public class GameState {
 	static boolean pendingRefresh; // set when the city list opens, cleared at the player's turn start
 
 	/** The city view's building list (item 6,26) has rows below the last one shown. */
-	static boolean hasPendingBonus() {
+	static boolean hasRowsBelow() {
 		return scrollIdx < subCount - visibleRows;
 	}
 
@@ -726,7 +726,7 @@ public class GameState {
 
 	static int optionCount; // number of objectives
 	static int selectedIndex;
-	static int pageIndexCount;
+	static int objectivesPage;
 	static int pageTotalCount;
 	static int baseSpacing;
 	static int rowX;
@@ -805,7 +805,7 @@ public class GameState {
 	static byte[] firstRunFlags = new byte[2]; // record "SYS": [1] overlay seen
 
 	/** Data of the first record of store name, null when missing or empty. */
-	static byte[] openStore(String name) {
+	static byte[] readStore(String name) {
 		byte[] data = null;
 		try {
 			RecordStore store = RecordStore.openRecordStore(name, false);
@@ -843,12 +843,12 @@ public class GameState {
 	 * leaves its table zero. Returns false when there is no "CIV" record yet (the first run).
 	 */
 	static boolean loadSettings() {
-		byte[] data = openStore("CIV");
+		byte[] data = readStore("CIV");
 		settings = new byte[84];
 		if (data != null) {
 			System.arraycopy(data, 0, settings, 0, Math.min(data.length, settings.length));
 		}
-		byte[] sys = openStore("SYS");
+		byte[] sys = readStore("SYS");
 		firstRunFlags = new byte[2];
 		if (sys != null) {
 			System.arraycopy(sys, 0, firstRunFlags, 0, Math.min(sys.length, firstRunFlags.length));
@@ -858,7 +858,7 @@ public class GameState {
 
 	/** A saved game is in the store of slot. */
 	static boolean hasSavedGame(int slot) {
-		return openStore(SaveStore.storeNameFor(slot)) != null;
+		return readStore(SaveStore.storeNameFor(slot)) != null;
 	}
 
 	/**
@@ -872,8 +872,8 @@ public class GameState {
 			return false;
 		}
 		packIndex = scenario;
-		pageIdx = playerCiv; // the level is built for the civ the saved game is played as
-		isTutorial = true;
+		chosenCiv = playerCiv; // the level is built for the civ the saved game is played as
+		inGame = true;
 		isLoading = true;
 		GameController.loadPack(GameController.openResource("/3"), packIndex, 0);
 		SaveStore.loadGame(saveSlot, false);
@@ -900,7 +900,7 @@ public class GameState {
 	static int saveSlot; // 0..3
 	static int chosenLevel;
 	static int packIndex; // entry of the level pack "/3"
-	static int pageIdx = -1; // civ page on set-up layout 4: the civ a single game is played as, -1 the level's player
+	static int chosenCiv = -1; // civ page on set-up layout 4: the civ a single game is played as, -1 the level's player
 	static boolean skipIntro;
 	static boolean resumeRequested;
 	static boolean resumeWithBonus;
@@ -1057,7 +1057,7 @@ public class GameState {
 					TriggerRunner.addCiv(Integer.parseInt(tokens[k]));
 				}
 			} else if (key.equals("player")) {
-				playerCiv = pageIdx < 0 ? Integer.parseInt(tokens[1]) : pageIdx;
+				playerCiv = chosenCiv < 0 ? Integer.parseInt(tokens[1]) : chosenCiv;
 			} else if (key.equals("site")) {
 				cellGrid[Integer.parseInt(tokens[1])][Integer.parseInt(tokens[2])].marked = true;
 			} else if (key.equals("place")) {
@@ -1115,7 +1115,7 @@ public class GameState {
 		while (civOrder[civCursor] != playerCiv) {
 			civCursor++; // the turn order goes on from the player's civ
 		}
-		isTutorial = true;
+		inGame = true;
 		for (int k = 0; k < units.size; k++) {
 			Unit unit = (Unit) units.items[k];
 			if (TriggerRunner.isOwnedByPlayer(unit)) {
@@ -1149,18 +1149,18 @@ public class GameState {
 		flagBits = new byte[22];
 		levelBytes = new byte[22][8];
 		sideState = new int[22];
-		triggerDone = new byte[10];
+		advancesOwned = new byte[10];
 		unlocked = new boolean[37];
 		stateMatrix = new byte[2][37];
 		groups = new byte[0][];
 		groupIdx = new byte[0];
 		counts = new int[22][8];
-		unitCounts = new short[22][11];
+		unitsLost = new short[22][11];
 		pendingSlots = new int[22];
 		for (int k = 0; k < pendingSlots.length; k++) {
 			pendingSlots[k] = -1;
 		}
-		resourcePool = new short[2];
+		populationLost = new short[2];
 		shrinkCounts = new int[2];
 		slotGrid = new short[2][6];
 		entryTable = new byte[0][];
@@ -1191,7 +1191,7 @@ public class GameState {
 		era = 0;
 		turnsPlayed = 0;
 		victorCiv = -1;
-		pendingUnitId = -1;
+		researchTech = -1;
 		timerTarget = -1;
 		timerState = 0;
 		year = 0;
@@ -1377,7 +1377,7 @@ public class GameState {
 	static int bitPos; // LSB first, 0..7
 
 	/** Save writer (not a fill): short length, then one bit each. */
-	static void fillFalse(boolean[] values) {
+	static void writeArray(boolean[] values) {
 		int n = values == null ? 0 : values.length;
 		SaveStore.writeShort(n);
 		for (int i = 0; i < n; i++) {
@@ -1386,7 +1386,7 @@ public class GameState {
 	}
 
 	/** Save writer: short length, then each value aligned, 4 bytes little-endian. */
-	static void fillFalse(int[] values) {
+	static void writeArray(int[] values) {
 		int n = values == null ? 0 : values.length;
 		SaveStore.writeShort(n);
 		for (int i = 0; i < n; i++) {
@@ -1396,7 +1396,7 @@ public class GameState {
 	}
 
 	/** Save writer: short length, then a short each. */
-	static void fillFalse(short[] values) {
+	static void writeArray(short[] values) {
 		int n = values == null ? 0 : values.length;
 		SaveStore.writeShort(n);
 		for (int i = 0; i < n; i++) {
@@ -1405,7 +1405,7 @@ public class GameState {
 	}
 
 	/** Save writer: short row count, then SaveStore.writeBytes per row. */
-	static void fillFalse(byte[][] rows) {
+	static void writeArray(byte[][] rows) {
 		int n = rows == null ? 0 : rows.length;
 		SaveStore.writeShort(n);
 		for (int i = 0; i < n; i++) {
@@ -1413,17 +1413,17 @@ public class GameState {
 		}
 	}
 
-	/** Save writer: short row count, then fillFalse(short[]) per row. */
-	static void fillFalse(short[][] rows) {
+	/** Save writer: short row count, then writeArray(short[]) per row. */
+	static void writeArray(short[][] rows) {
 		int n = rows == null ? 0 : rows.length;
 		SaveStore.writeShort(n);
 		for (int i = 0; i < n; i++) {
-			fillFalse(rows[i]);
+			writeArray(rows[i]);
 		}
 	}
 
 	/** Save writer: short count, then SaveStore.writeString each. */
-	static void fillFalse(String[] values) {
+	static void writeArray(String[] values) {
 		int n = values == null ? 0 : values.length;
 		SaveStore.writeShort(n);
 		for (int i = 0; i < n; i++) {
@@ -1431,12 +1431,12 @@ public class GameState {
 		}
 	}
 
-	/** Save writer: short row count, then fillFalse(boolean[]) per row. */
-	static void fillFalse(boolean[][] rows) {
+	/** Save writer: short row count, then writeArray(boolean[]) per row. */
+	static void writeArray(boolean[][] rows) {
 		int n = rows == null ? 0 : rows.length;
 		SaveStore.writeShort(n);
 		for (int i = 0; i < n; i++) {
-			fillFalse(rows[i]);
+			writeArray(rows[i]);
 		}
 	}
 
@@ -1584,7 +1584,7 @@ public class GameState {
 	}
 
 	/** Draws the border edge of an owned cell toward hex direction 0..5 (0 E, 1 SE, 2 SW, 3 W, 4 NW, 5 NE). */
-	static void drawDotAt(Graphics g, Cell cell, int direction, boolean flag) {
+	static void drawBorderEdge(Graphics g, Cell cell, int direction, boolean flag) {
 		int owner = cell.getOwnerId();
 		if (owner == -1) {
 			return;
@@ -1677,14 +1677,14 @@ public class GameState {
 
 	/** Centres the camera and the cursor on cell (x = row, y = col). */
 	static void focusOn(int x, int y, boolean ease) {
-		redrawUnitAt(x, y, 120, 160, ease, true, true);
+		scrollToCell(x, y, 120, 160, ease, true, true);
 	}
 
 	/**
 	 * Moves the camera so that cell (x, y) shows at (screenX, screenY), within the scroll bounds; with ease it
 	 * eases there (SaveStore.updateScroll in the map's frames). The cursor goes there.
 	 */
-	static void redrawUnitAt(int x, int y, int screenX, int screenY, boolean ease, boolean flag2, boolean flag3) {
+	static void scrollToCell(int x, int y, int screenX, int screenY, boolean ease, boolean flag2, boolean flag3) {
 		int fromX = scrollX;
 		int fromY = scrollY;
 		scrollX = GridLogic.cellWorldX(x, y) - screenX;
@@ -1710,7 +1710,7 @@ public class GameState {
 	}
 
 	/** Queues a refresh of cell (x, y); called only by GridLogic.refreshCell. */
-	static void queueMove(int x, int y, boolean flag, int arg, int value) {
+	static void queueCellRefresh(int x, int y, boolean flag, int arg, int value) {
 		refreshTile(x, y, flag);
 	}
 
@@ -1840,7 +1840,7 @@ public class GameState {
 	}
 
 	/** Marks the targets found for the selected unit. */
-	static void processList(UnitList targets) {
+	static void highlightTargets(UnitList targets) {
 		for (int k = 0; k < targets.size; k++) {
 			((Unit) targets.items[k]).highlighted = true;
 		}
@@ -1894,7 +1894,7 @@ public class GameState {
 	 * the target is exempt (it may hold the unit or city the move is for), but with checkTarget its
 	 * territory (mask bit 0x40) is checked too. limit > 0 caps the path cost; 0 = none.
 	 */
-	static boolean tryMoveUnit(UnitList path, int x, int y, int tx, int ty, int civ, int limit, boolean clearPath, int mask, boolean checkTarget) {
+	static boolean findPath(UnitList path, int x, int y, int tx, int ty, int civ, int limit, boolean clearPath, int mask, boolean checkTarget) {
 		if (clearPath) {
 			path.clear();
 		}
@@ -2052,7 +2052,7 @@ public class GameState {
 	 * Starts a projectile from (fromX, fromY) to (toX, toY), world pixels, drawn with frame frame
 	 * of sprite for durationMs; extra is unused (-1). A full table drops the oldest flight.
 	 */
-	static void showTileAt(int fromX, int fromY, int toX, int toY, int durationMs, Sprite sprite, int frame, int extra) {
+	static void startProjectile(int fromX, int fromY, int toX, int toY, int durationMs, Sprite sprite, int frame, int extra) {
 		int slot = 0;
 		for (int i = 0; i < flights.length; i++) {
 			if (flights[i] == null) {
@@ -2119,13 +2119,13 @@ public class GameState {
 	static int menuCursor;
 	static int lastMenu;
 	static boolean menuReturnFlag;
-	static byte[] triggerDone; // advances owned
+	static byte[] advancesOwned; // advances owned
 	static boolean[] unlocked; // techs present in this game
 	static byte[][] groups; // tech prerequisite groups
 	static byte[] groupIdx; // resource to tech, -1 none
 	static byte[][] stateMatrix; // [side][tech]
 	static int[] unitValues; // tech cost per tech id
-	static int pendingUnitId = -1; // player research countdown: target, -1 none
+	static int researchTech = -1; // player research countdown: target, -1 none
 	static int pendingTimer;
 	static int timerStep;
 	static int timerTarget = -1; // AI research race countdown: target, -1 none
@@ -2133,8 +2133,8 @@ public class GameState {
 	static int timerState;
 	static int[][] counts; // [civ][resource] strategic resource counts
 	static int[] pendingSlots; // civs whose counts must be rebuilt, -1 empty
-	static short[] resourcePool; // [side] population lost to kind-9 strikes
-	static short[][] unitCounts; // [civ][type] units lost
+	static short[] populationLost; // [side] population lost to kind-9 strikes
+	static short[][] unitsLost; // [civ][type] units lost
 	static int kills;
 	static boolean killsChanged;
 	static int[] shrinkCounts; // [side] city starvation shrinks
@@ -2155,7 +2155,7 @@ public class GameState {
 	 * side's resource counts are rebuilt (a resource counts once its tech is known), every city's unit
 	 * and building states follow, and a player grant may reach the next era's threshold.
 	 */
-	static void setUnitFlag(int techId, boolean player) {
+	static void grantTech(int techId, boolean player) {
 		stateMatrix[player ? 0 : 1][techId] = 2;
 		Formatter.markResearchable(player);
 		for (int k = 0; k < civOrder.length; k++) {
@@ -2247,7 +2247,7 @@ public class GameState {
 				conquered &= TriggerRunner.hasNoUnits(0, civ) && TriggerRunner.hasNoUnits(1, civ);
 			}
 		}
-		boolean objectivesDone = checkCanAfford() > 0;
+		boolean objectivesDone = countObjectives() > 0;
 		for (int row = 0; objectivesDone && row < slotGrid.length; row++) {
 			for (int col = 0; col < slotGrid[row].length; col++) {
 				objectivesDone &= slotGrid[row][col] >= 0;
@@ -2266,7 +2266,7 @@ public class GameState {
 	static void endScreen(int state) {
 		switch (state) {
 		case 0:
-			isTutorial = false;
+			inGame = false;
 			timerState = 0;
 			dirty = true;
 			break;
@@ -2321,9 +2321,9 @@ public class GameState {
 	static int spawnCount;
 	static int coordX;
 	static int coordY;
-	static int focusPage = -1; // layout of the open script text box, -1 none
-	static int focusSlot = -1; // item of the open script text box
-	static int loadedScriptId; // text script handed to AiScript.showPagedText
+	static int scriptBoxLayout = -1; // layout of the open script text box, -1 none
+	static int scriptBoxItem = -1; // item of the open script text box
+	static int loadedTextId; // text script handed to AiScript.showPagedText
 	static int loadMode;
 	static boolean needsReload; // re-lay out the text box before the next step
 	static boolean inWait; // false while a script text box is open
@@ -2350,7 +2350,7 @@ public class GameState {
 	 * Drops the city's production before a defender is ordered; refund gives back the resource
 	 * (stats[35]) that a unit order took (Unit.setProduction).
 	 */
-	static void moveUnitTo(Unit city, boolean refund) {
+	static void dropProduction(Unit city, boolean refund) {
 		Unit item = city.production;
 		if (item != null && refund && item.kind == 1 && item.get(35) != -1) {
 			Formatter.addCount(city.get(0), item.get(35), 1);
@@ -2391,7 +2391,7 @@ public class GameState {
 	 * (script command 16, first contact) pauses the turn until the map is back.
 	 */
 	static void updateTurn() {
-		if (screenId != 8 || switchPending || !isTutorial || isLoading || civOrder == null) {
+		if (screenId != 8 || switchPending || !inGame || isLoading || civOrder == null) {
 			return;
 		}
 		Formatter.pauseThenOpen();
@@ -2531,12 +2531,12 @@ public class GameState {
 	static int eventCount;
 	static short[][] slotGrid; // objectives: negative = open, positive = done
 	static StringBuffer hintBuffer = new StringBuffer(); // hint text of item (27,2)
-	static boolean hasCustomName; // the hint box is shown
+	static boolean hintShown; // the hint box is shown
 	static int hintId; // text id of the last hint
 	static boolean hintClosed;
 	static int pendingTip = -1; // -1 none
 	static int menuItem; // tip widget: text 1102 + menuItem on layout 14
-	static int currentIndex = -1; // tip widget: frames shown, -1 hidden
+	static int tipFrame = -1; // tip widget: frames shown, -1 hidden
 	static boolean menuPending;
 	static boolean focusActive; // tutorial pointer
 	static int focusLayer;
@@ -2549,7 +2549,7 @@ public class GameState {
 	 * this frame's pass (TriggerRunner.runTriggers); a raise from a dialog handler (fromDialog) runs
 	 * that pass at once, while the dialog is still the current screen.
 	 */
-	static void playSound(int flag, boolean fromDialog) {
+	static void raiseEvent(int flag, boolean fromDialog) {
 		GameController.eventFlags |= 1 << flag;
 		if (fromDialog) {
 			TriggerRunner.runTriggers();
@@ -2557,12 +2557,12 @@ public class GameState {
 	}
 
 	/** Objective text id of a slotGrid value. */
-	static int getCivState(int value) {
+	static int objectiveTextId(int value) {
 		return value < 0 ? -value : value;
 	}
 
 	/** Number of objectives (non-zero slotGrid values). */
-	static int checkCanAfford() {
+	static int countObjectives() {
 		int count = 0;
 		if (slotGrid != null) {
 			for (int i = 0; i < slotGrid.length; i++) {
@@ -2741,7 +2741,7 @@ public class GameState {
 				TriggerRunner.loadData();
 			}
 			askSound = !loadSettings();
-			isTutorial = false;
+			inGame = false;
 			if (layoutItems == null) {
 				loadLayouts();
 			}
@@ -2785,8 +2785,8 @@ public class GameState {
 			if (sprites == null || sprites[28] == null) {
 				loadSpritePack();
 			}
-			isTutorial = false;
-			pageIdx = -1;
+			inGame = false;
+			chosenCiv = -1;
 			mainMenuSel = 0;
 			TriggerRunner.playSoundIfEnabled(0, 1);
 			dirty = true;
@@ -2876,12 +2876,12 @@ public class GameState {
 			if (chosenLevel >= levelCount) {
 				chosenLevel = 0;
 			}
-			pageIdx = -1;
+			chosenCiv = -1;
 			dirty = true;
 			break;
 		case 2: {
 			int key = pollInput();
-			if (pageIdx >= 0 && key >= 1 && key <= 4) {
+			if (chosenCiv >= 0 && key >= 1 && key <= 4) {
 				// the civ page: left/right pick the civ
 				if (key > 2) {
 					stepCivPage(key == 4 ? 1 : -1);
@@ -2894,17 +2894,17 @@ public class GameState {
 				difficulty--;
 			} else if (key == 4 && difficulty < DIFFICULTIES - 1) {
 				difficulty++;
-			} else if ((key == 5 || key == 18) && screenId == 24 && pageIdx < 0) {
+			} else if ((key == 5 || key == 18) && screenId == 24 && chosenCiv < 0) {
 				// the single game's civ page: the level is built to read its civs, no game runs until the start
 				GameController.loadPack(GameController.openResource("/3"), chosenLevel, 0);
-				isTutorial = false;
-				pageIdx = playerCiv;
+				inGame = false;
+				chosenCiv = playerCiv;
 				Formatter.setHelpText();
 			} else if (key == 5 || key == 18) {
 				packIndex = chosenLevel;
 				showMenu(11, 0, SETUP_TEXT + 4);
-			} else if (key == 19 && pageIdx >= 0) {
-				pageIdx = -1;
+			} else if (key == 19 && chosenCiv >= 0) {
+				chosenCiv = -1;
 			} else if (key == 19) {
 				goToScreen(4, true, true);
 			} else {
@@ -2917,7 +2917,7 @@ public class GameState {
 		case 3: {
 			Graphics g = gfx;
 			GameController.resetClip();
-			if (pageIdx >= 0) {
+			if (chosenCiv >= 0) {
 				drawPanel(g, 4, 0, 0);
 				TriggerRunner.drawSoftKeys(true, true);
 				break;
@@ -2945,13 +2945,13 @@ public class GameState {
 	/** Turns the civ page to the level's next civ (dir 1) or the one before (-1), leaving out the barbarians (4). */
 	static void stepCivPage(int dir) {
 		int at = 0;
-		while (civOrder[at] != pageIdx) {
+		while (civOrder[at] != chosenCiv) {
 			at++;
 		}
 		do {
 			at = (at + dir + civOrder.length) % civOrder.length;
 		} while (civOrder[at] == -1 || civOrder[at] == 4);
-		pageIdx = civOrder[at];
+		chosenCiv = civOrder[at];
 		Formatter.setHelpText();
 	}
 
@@ -3139,7 +3139,7 @@ public class GameState {
 		pendingList.clear();
 		if (unit != null && unit.kind == 1 && moveState == 1 && TriggerRunner.isOwnedByPlayer(unit)
 				&& (unit.x != x || unit.y != y)) {
-			tryMoveUnit(pendingList, unit.x, unit.y, x, y, playerCiv, 0, true, 79, true);
+			findPath(pendingList, unit.x, unit.y, x, y, playerCiv, 0, true, 79, true);
 		}
 	}
 
@@ -3279,12 +3279,12 @@ public class GameState {
 			GameController.clearEvent(19);
 			GameController.clearEvent(31);
 			if (order == ORDER_STRIKE) {
-				playSound(31, false);
+				raiseEvent(31, false);
 			} else {
 				unit.orders.clear();
 				if (hexDistance(unit.x, unit.y, cell.x, cell.y) <= unit.get(10) && unit.isIdle()) {
 					pendingList.clear();
-					playSound(19, false);
+					raiseEvent(19, false);
 				}
 			}
 			if (GameLogic.areEnemies(playerCiv, pendingCiv)) {
@@ -3506,7 +3506,7 @@ public class GameState {
 		case 2: {
 			int key = pollInput();
 			if (key == 5 || key == 18 || key == 19) {
-				TriggerRunner.handleDialogResult(menuSelection, key == 19 ? cancelKey : confirmKey);
+				TriggerRunner.handleDialogResult(openDialogId, key == 19 ? cancelKey : confirmKey);
 				if (!switchPending) {
 					goToScreen(returnScreen, true, true);
 				}
@@ -3515,7 +3515,7 @@ public class GameState {
 		}
 		case 3:
 			paintBox(dialogText, true, true);
-			if (showPanel && menuSelection >= 22 && menuSelection <= 30) {
+			if (showPanel && openDialogId >= 22 && openDialogId <= 30) {
 				fonts[0].drawText(gfx, buildText(TRIBUTE_TEXT, String.valueOf(rewardAmount)), 120, 230,
 						Graphics.HCENTER | Graphics.TOP);
 			}
@@ -3558,7 +3558,7 @@ public class GameState {
 		switch (state) {
 		case 0:
 			SaveStore.restoreColors();
-			selectPanel(infoPanel, 2);
+			loadItem(infoPanel, 2);
 			Formatter.setupResearchList();
 			if (entryIds.length > 0) {
 				Formatter.refreshSelection();
@@ -3592,7 +3592,7 @@ public class GameState {
 			}
 			if (pollInput() == 5) {
 				int id = entryIds[listSlot];
-				if (Formatter.isResearchable(id, true) && id != pendingUnitId && !allOpen) {
+				if (Formatter.isResearchable(id, true) && id != researchTech && !allOpen) {
 					showConfirm(20, 0, buildText(RESEARCH_TEXT, getText(463 + id)));
 				}
 				TriggerRunner.playSound(14, 1);
@@ -3603,12 +3603,12 @@ public class GameState {
 				setColor(BACKGROUND);
 				fillRect(0, 0, 240, 320);
 				drawPanel(gfx, infoPanel, 0, 0);
-				selectPanel(infoPanel, 1);
-				int boxX = anchorX;
-				int boxY = anchorY;
-				int boxHeight = lineHeight;
+				loadItem(infoPanel, 1);
+				int boxX = itemX;
+				int boxY = itemY;
+				int boxHeight = itemHeight;
 				GameController.pushClip();
-				gfx.setClip(boxX, boxY, wrapWidth, boxHeight);
+				gfx.setClip(boxX, boxY, itemWidth, boxHeight);
 				for (int i = 0; i < entryIds.length; i++) {
 					int entryY = boxY + scrollOffset + i * rowSpacing;
 					if (entryY + rowSpacing <= boxY || entryY >= boxY + boxHeight) {
@@ -3616,12 +3616,12 @@ public class GameState {
 					}
 					int id = entryIds[i];
 					String name = getText(463 + id);
-					if (id == pendingUnitId && timerStep > 0) {
+					if (id == researchTech && timerStep > 0) {
 						name = name + " (" + SaveStore.ceilDiv(clampValue(pendingTimer, 0), timerStep) + " "
 								+ getText(1093) + ")";
 					}
 					// the chosen row is highlighted, known techs are grey
-					fonts[0].setPalette(i == listSlot ? 2 : Formatter.isReady(id, true) ? 3 : id == pendingUnitId ? 1 : 0);
+					fonts[0].setPalette(i == listSlot ? 2 : Formatter.isReady(id, true) ? 3 : id == researchTech ? 1 : 0);
 					fonts[0].drawText(0, gfx, name, boxX + 4, entryY, 20);
 				}
 				fonts[0].setPalette(0);

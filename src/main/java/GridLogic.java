@@ -202,7 +202,7 @@ public final class GridLogic {
 
     
     static boolean canReach(UnitList path, int x, int y, int targetX, int targetY) {
-    	return GameState.tryMoveUnit(path, x, y, targetX, targetY, -1, 0, true, 7, false);
+    	return GameState.findPath(path, x, y, targetX, targetY, -1, 0, true, 7, false);
     }
     
     public static boolean hasOtherUnitOfType(Cell tile, int side, int unitType, Unit excluded) {
@@ -362,7 +362,7 @@ public final class GridLogic {
                 }  
               }
               if (targetsFound) {
-                GameState.processList(GameState.selected);
+                GameState.highlightTargets(GameState.selected);
               }
               
             }	else if (GameState.selectedUnit.isRecruit()) {
@@ -582,7 +582,7 @@ public final class GridLogic {
     
     
     public static void refreshCell(int x, int y, boolean flag, int value) {
-	    GameState.queueMove(x, y, flag, 0, value);
+	    GameState.queueCellRefresh(x, y, flag, 0, value);
     }
     
 

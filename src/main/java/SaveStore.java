@@ -91,17 +91,17 @@ public final class SaveStore {
 		writeBit(GameState.tutorialDone);
 		writeBit(GameState.alertMode);
 		writeBit(GameState.autoSave);
-		GameState.fillFalse(GameState.unlocked);
-		GameState.fillFalse(GameState.ownedFlags[0]);
-		GameState.fillFalse(GameState.ownedFlags[1]);
-		GameState.fillFalse(GameState.revealedRegions);
+		GameState.writeArray(GameState.unlocked);
+		GameState.writeArray(GameState.ownedFlags[0]);
+		GameState.writeArray(GameState.ownedFlags[1]);
+		GameState.writeArray(GameState.revealedRegions);
 		// Slot 3 leaves out this section, and loadGame skips it for slot 3 as well.
 		if (slot != 3) {
-			GameState.fillFalse(GameState.palettes[8]);
+			GameState.writeArray(GameState.palettes[8]);
 		}
 		writeShort(GameState.scrollX);
 		writeShort(GameState.scrollY);
-		writeShort(GameState.pendingUnitId);
+		writeShort(GameState.researchTech);
 		writeShort(GameState.gold);
 		writeShort(GameState.pendingTimer);
 		writeShort(GameState.taxRate);
@@ -111,7 +111,7 @@ public final class SaveStore {
 		writeShort(GameState.year);
 		writeShort(GameState.turnLimit);
 		writeByte(GameState.mode);
-		GameState.fillFalse(GameState.stateMatrix);
+		GameState.writeArray(GameState.stateMatrix);
 		writeByte(GameState.anarchyTurns);
 		writeByte(GameState.eraValue);
 		writeShort(GameState.timerCount);
@@ -121,30 +121,30 @@ public final class SaveStore {
 		writeByte(GameState.timerState);
 		writeByte(GameState.eventTimer);
 		writeShort(GameState.timerTarget);
-		writeBytes(GameState.triggerDone);
-		GameState.fillFalse(GameState.resourcePool);
+		writeBytes(GameState.advancesOwned);
+		GameState.writeArray(GameState.populationLost);
 		writeBytes(GameState.flagBits);
-		GameState.fillFalse(GameState.levelBytes);
+		GameState.writeArray(GameState.levelBytes);
 		writeByte(GameState.questState);
 		writeShort(GameState.questTarget);
 		writeByte(GameState.questStep);
 		writeByte(GameState.tutorialStep);
-		GameState.fillFalse(GameState.triggerData);
+		GameState.writeArray(GameState.triggerData);
 		// Whether this section is present depends on gameMode at save time, and loadGame makes the
 		// same test, so the mode must agree on both sides.
 		if (GameState.gameMode != 1) {
-			GameState.fillFalse(GameState.aiPlans);
+			GameState.writeArray(GameState.aiPlans);
 		}
-		GameState.fillFalse(GameState.slotGrid);
+		GameState.writeArray(GameState.slotGrid);
 		writeByte(GameState.historyIndex);
-		GameState.fillFalse(GameState.scriptState);
+		GameState.writeArray(GameState.scriptState);
 		writeByte(GameState.borderVersion);
 		writeBytes(GameState.wonderOwners);
 		writeBytes(GameState.wonderProgress);
 		writeBytes(GameState.wonderCities);
 		writeByte(GameState.victorCiv);
 		writeByte(GameState.victoryStage);
-		GameState.fillFalse(GameState.unitCounts);
+		GameState.writeArray(GameState.unitsLost);
 		GameState.savedOnce = true;
 		writeBit(true);
 		// The campaign block is present only in mode 1; loadGame reads it only under the same
@@ -155,21 +155,21 @@ public final class SaveStore {
 			writeBytes(GameState.campaignUnlocks);
 			writeBytes(GameState.campaignRewards);
 			writeBytes(GameState.campaignMedals);
-			GameState.fillFalse(GameState.campaignTimes);
+			GameState.writeArray(GameState.campaignTimes);
 			writeBytes(GameState.campaignStars);
-			GameState.fillFalse(GameState.campaignNames);
-			GameState.fillFalse(GameState.campaignSeen);
-			GameState.fillFalse(GameState.campaignDone);
-			GameState.fillFalse(GameState.campaignFlags);
+			GameState.writeArray(GameState.campaignNames);
+			GameState.writeArray(GameState.campaignSeen);
+			GameState.writeArray(GameState.campaignDone);
+			GameState.writeArray(GameState.campaignFlags);
 			writeBit(GameState.campaignStarted);
 			writeBit(GameState.campaignWon);
 			// One bit is written per entry, so the entry count must be the same when loading.
 			for (int entry = 0; entry < GameState.countEntries(32); entry++) {
-				GameState.selectPanel(32, entry);
-				writeBit(GameState.backAllowed);
+				GameState.loadItem(32, entry);
+				writeBit(GameState.itemVisible);
 			}
-			writeBit(GameState.hasCustomName);
-			if (GameState.hasCustomName) {
+			writeBit(GameState.hintShown);
+			if (GameState.hintShown) {
 				writeString(GameState.hintBuffer.toString());
 			}
 		}
@@ -182,7 +182,7 @@ public final class SaveStore {
 			writeByte(unit.x);
 			writeByte(unit.y);
 			writeByte(unit.kind);
-			GameState.fillFalse(unit.stats);
+			GameState.writeArray(unit.stats);
 			writeByte(unit.hp);
 			writeByte(unit.mp);
 			writeByte(unit.stamina);
@@ -519,7 +519,7 @@ public final class SaveStore {
 		resetCursor();
 		GameState.buffer = null;
 		// A missing store or an empty record counts as no save, and the method returns false.
-		if (((GameState.buffer = GameState.openStore(storeNameFor(slot))) == null) || (GameState.buffer.length == 0)) {
+		if (((GameState.buffer = GameState.readStore(storeNameFor(slot))) == null) || (GameState.buffer.length == 0)) {
 			return false;
 		}
 		GameState.playerCiv = readUnsignedByte();
@@ -571,7 +571,7 @@ public final class SaveStore {
 		}
 		GameState.scrollX = (short) readShort();
 		GameState.scrollY = (short) readShort();
-		GameState.pendingUnitId = (short) readShort();
+		GameState.researchTech = (short) readShort();
 		GameState.gold = (short) readShort();
 		GameState.pendingTimer = (short) readShort();
 		GameState.taxRate = (short) readShort();
@@ -591,8 +591,8 @@ public final class SaveStore {
 		GameState.timerState = readByte();
 		GameState.eventTimer = readByte();
 		GameState.timerTarget = (short) readShort();
-		GameState.triggerDone = readByteArray();
-		GameState.resourcePool = readShortArray();
+		GameState.advancesOwned = readByteArray();
+		GameState.populationLost = readShortArray();
 		GameState.flagBits = readByteArray();
 		GameState.levelBytes = readByteMatrix();
 		GameState.questState = readByte();
@@ -612,7 +612,7 @@ public final class SaveStore {
 		GameState.wonderCities = readByteArray();
 		GameState.victorCiv = readByte();
 		GameState.victoryStage = readByte();
-		GameState.unitCounts = readShortMatrix();
+		GameState.unitsLost = readShortMatrix();
 		GameState.savedOnce = readBit();
 		if (GameState.gameMode == 1) {
 			GameState.campaignLevel = readByte();
@@ -642,7 +642,7 @@ public final class SaveStore {
 				GameState.setVisible(32, entry, readBit());
 			}
 
-			if (GameState.hasCustomName = readBit()) {
+			if (GameState.hintShown = readBit()) {
 				GameState.setText(27, 2, readString());
 			}
 		}
@@ -779,7 +779,7 @@ public final class SaveStore {
 
 	public static final void deleteStore(String name) {
 		try {
-			if (GameState.openStore(name) != null) {
+			if (GameState.readStore(name) != null) {
 				RecordStore.deleteRecordStore(name);
 			}
 		} catch (Throwable throwable) {
@@ -831,7 +831,7 @@ public final class SaveStore {
 	}
 
 	public static final void launchProjectile(int fromX, int fromY, int toX, int toY, int durationMs, Sprite sprite, int kind) {
-		GameState.showTileAt(fromX, fromY, toX, toY, durationMs, sprite, kind, -1);
+		GameState.startProjectile(fromX, fromY, toX, toY, durationMs, sprite, kind, -1);
 	}
 
 	/**
@@ -865,16 +865,16 @@ public final class SaveStore {
 		if (layout == -1) {
 			return;
 		}
-		GameState.selectPanel(layout, item);
-		if (GameState.flagTarget != -1) {
+		GameState.loadItem(layout, item);
+		if (GameState.itemFlag != -1) {
 			GameState.setFlag(layout, item, false);
 		} else if (GameState.selectionDepth >= 0) {
 			GameState.selectionDepth--;
 			GameState.selectPrimary(layout);
 		} else {
-			GameState.helpAlt--;
+			GameState.itemFrame--;
 		}
-		GameState.runScript(layout, item);
+		GameState.storeEditedItem(layout, item);
 		GameState.updateMarker(layout, item);
 	}
 
@@ -925,7 +925,7 @@ public final class SaveStore {
 			city.setCapital(true);
 		}
 		city.setState(0);
-		GameState.playSound(10, false);
+		GameState.raiseEvent(10, false);
 		Formatter.rebuildPendingCounts();
 		GameLogic.highlightReachable(city.x, city.y, 2);
 	}
@@ -1019,7 +1019,7 @@ public final class SaveStore {
 		city.mp = 0;
 		clearUnitLinks(city);
 		TriggerRunner.destroyUnit(city, false);
-		GameState.playSound(10, false);
+		GameState.raiseEvent(10, false);
 		Formatter.rebuildPendingCounts();
 		if (city.isCapital()) {
 			chooseCapital(city.getOwner());
@@ -1035,32 +1035,32 @@ public final class SaveStore {
 	public static final void markItem(int layout, int item, boolean flag) {
 		if (flag) {
 			if (++GameState.markCount >= 2) {
-				releaseMark(GameState.markedX, GameState.markedY);
+				releaseMark(GameState.markedLayout, GameState.markedItem);
 				GameState.markCount--;
 			}
-			GameState.markedX = layout;
-			GameState.markedY = item;
-			GameState.selectPanel(layout, item);
-			if (GameState.flagTarget != -1) {
+			GameState.markedLayout = layout;
+			GameState.markedItem = item;
+			GameState.loadItem(layout, item);
+			if (GameState.itemFlag != -1) {
 				GameState.setFlag(layout, item, true);
 			} else if (GameState.selectionDepth >= 0) {
 				GameState.selectionDepth++;
 				GameState.selectPrimary(layout);
 			} else {
-				GameState.helpAlt++;
+				GameState.itemFrame++;
 			}
-			GameState.runScript(layout, item);
+			GameState.storeEditedItem(layout, item);
 			GameState.updateMarker(layout, item);
 
-			GameState.lastMarkedX = layout;
-			GameState.lastMarkedY = item;
+			GameState.lastMarkedLayout = layout;
+			GameState.lastMarkedItem = item;
 		} else {
 			// -1 for a coordinate means "the last marked position".
 			if (layout == -1) {
-				layout = GameState.markedX;
+				layout = GameState.markedLayout;
 			}
 			if (item == -1) {
-				item = GameState.markedY;
+				item = GameState.markedItem;
 			}
 			GameState.markCount--;
 			releaseMark(layout, item);
@@ -1196,7 +1196,7 @@ public final class SaveStore {
 	}
 
 	static void centerOnUnit(Unit unit, boolean ease) {
-		GameState.redrawUnitAt(unit.x, unit.y, 120, 160, ease, true, true);
+		GameState.scrollToCell(unit.x, unit.y, 120, 160, ease, true, true);
 	}
 
 	/**
@@ -1207,18 +1207,18 @@ public final class SaveStore {
 		if (result == null) {
 			result = new short[4];
 		}
-		GameState.selectPanel(layout, item);
+		GameState.loadItem(layout, item);
 		int height = 0;
 		int width = 0;
-		if (GameState.spriteType == 1) {
-			height = GameState.lineHeight;
-			width = GameState.wrapWidth;
-		} else if (GameState.spriteType == 12) {
+		if (GameState.itemKind == 1) {
+			height = GameState.itemHeight;
+			width = GameState.itemWidth;
+		} else if (GameState.itemKind == 12) {
 			// While this cell is the one currently marked, the frame is stepped back by one to
 			// undo the increment made by markItem.
-			int frame = GameState.helpAlt;
-			if ((GameState.markActive) && (GameState.selectionDepth < 0) && !GameState.markHidden && (GameState.markedX == layout)
-					&& (GameState.markedY == item)) {
+			int frame = GameState.itemFrame;
+			if ((GameState.markActive) && (GameState.selectionDepth < 0) && !GameState.markHidden && (GameState.markedLayout == layout)
+					&& (GameState.markedItem == item)) {
 				frame--;
 			}
 			if (frame == -1) {
@@ -1228,23 +1228,23 @@ public final class SaveStore {
 				result[3] = 0;
 				return result;
 			}
-			if (GameState.sprites[GameState.helpPage].getCollisionCount(frame) > 0) {
-				GameState.sprites[GameState.helpPage].getCollisionRect(frame, 0, GameState.rectBuffer, 0);
+			if (GameState.sprites[GameState.itemSheet].getCollisionCount(frame) > 0) {
+				GameState.sprites[GameState.itemSheet].getCollisionRect(frame, 0, GameState.rectBuffer, 0);
 				width = GameState.rectBuffer[2];
 				height = GameState.rectBuffer[3];
-				GameState.anchorX += GameState.rectBuffer[0];
-				GameState.anchorY += GameState.rectBuffer[1];
+				GameState.itemX += GameState.rectBuffer[0];
+				GameState.itemY += GameState.rectBuffer[1];
 			} else {
-				GameState.anchorX += GameState.sprites[GameState.helpPage].getOffsetX(frame);
-				GameState.anchorY += GameState.sprites[GameState.helpPage].getOffsetY(frame);
-				height = GameState.sprites[GameState.helpPage].getHeight(frame);
-				width = GameState.sprites[GameState.helpPage].getWidth(frame);
+				GameState.itemX += GameState.sprites[GameState.itemSheet].getOffsetX(frame);
+				GameState.itemY += GameState.sprites[GameState.itemSheet].getOffsetY(frame);
+				height = GameState.sprites[GameState.itemSheet].getHeight(frame);
+				width = GameState.sprites[GameState.itemSheet].getWidth(frame);
 			}
 		}
 		if ((layout == 18) && (item == 1)) {
-			setQuad(result, 0, GameState.anchorX + offsetX, GameState.anchorY + offsetY, width, height + 20);
+			setQuad(result, 0, GameState.itemX + offsetX, GameState.itemY + offsetY, width, height + 20);
 		} else {
-			setQuad(result, 0, GameState.anchorX + offsetX, GameState.anchorY + offsetY, width, height);
+			setQuad(result, 0, GameState.itemX + offsetX, GameState.itemY + offsetY, width, height);
 		}
 		return result;
 	}

@@ -51,11 +51,11 @@ public final class TriggerRunner {
 
 	public static int countAiLosses() {
 		int total = 0;
-		for (int civ = 0; civ < GameState.unitCounts.length; civ++) {
+		for (int civ = 0; civ < GameState.unitsLost.length; civ++) {
 			// Civ 4 and the player are excluded, as are civs absent from the order.
 			if (isInSequence(civ) && civ != GameState.playerCiv && civ != 4) {
-				for (int kind = 0; kind < GameState.unitCounts[civ].length; kind++) {
-					total += GameState.unitCounts[civ][kind];
+				for (int kind = 0; kind < GameState.unitsLost[civ].length; kind++) {
+					total += GameState.unitsLost[civ][kind];
 				}
 			}
 		}
@@ -73,8 +73,8 @@ public final class TriggerRunner {
 			GameState.stageEnd = GameState.eraChoices[GameState.era * 3 + 2];
 			GameState.menuCursor = GameState.stageStart;
 			refreshMenuIcons();
-			GameState.setById(33, 8, 28);
-			GameState.setById(33, 9, 30);
+			GameState.setItemFrame(33, 8, 28);
+			GameState.setItemFrame(33, 9, 30);
 			GameState.lastMenu = 0;
 			SaveStore.markItem(33, 8 + GameState.menuSel, true);
 			GameState.dirty = true;
@@ -118,7 +118,7 @@ public final class TriggerRunner {
 				// Selection 0 returns without applying; any other selection applies the chosen era
 				// and advances the era index.
 				if (GameState.menuSel != 0) {
-					GameState.triggerDone[GameState.menuCursor] = 1;
+					GameState.advancesOwned[GameState.menuCursor] = 1;
 					Formatter.applyEra(GameState.playerCiv);
 					if (GameState.menuCursor == 3) {
 						for (int k = 0; k < GameState.units.size; k++) {
@@ -175,14 +175,14 @@ public final class TriggerRunner {
 		GameState.setVisible(33, 7, secondIconShown);
 		// Two layouts: for cursor 1 or 9 the second icon is hidden and items move to x 160,
 		// otherwise 140.
-		GameState.setPos(33, 4, !secondIconShown ? 160 : 140);
-		GameState.setPos(33, 6, 10 + (!secondIconShown ? 160 : 140));
-		GameState.setIntValue(33, 2, 1219 + GameState.menuCursor);
-		GameState.setIntValue(33, 3, 1229 + GameState.menuCursor);
+		GameState.setItemX(33, 4, !secondIconShown ? 160 : 140);
+		GameState.setItemX(33, 6, 10 + (!secondIconShown ? 160 : 140));
+		GameState.setItemTextId(33, 2, 1219 + GameState.menuCursor);
+		GameState.setItemTextId(33, 3, 1229 + GameState.menuCursor);
 		// Two ids per cursor; cursor 3 gives 1245 and, with secondIconShown, 1246.
-		GameState.setIntValue(33, 4, 1239 + (GameState.menuCursor << 1));
+		GameState.setItemTextId(33, 4, 1239 + (GameState.menuCursor << 1));
 		if (secondIconShown) {
-			GameState.setIntValue(33, 5, 1240 + (GameState.menuCursor << 1));
+			GameState.setItemTextId(33, 5, 1240 + (GameState.menuCursor << 1));
 		}
 	}
 
@@ -270,10 +270,10 @@ public final class TriggerRunner {
 							victim.set(1, 1);
 						}
 						victim.set(25, victim.getGrowthThreshold());
-						GameState.playSound(30, false);
+						GameState.raiseEvent(30, false);
 						int lost = before - victim.get(1);
 						int side = isOwnedByPlayer(victim) ? 0 : 1;
-						GameState.resourcePool[side] += lost;
+						GameState.populationLost[side] += lost;
 						hitCity = true;
 					} else {
 						damage = SaveStore.computeDamage(attacker, victim);
@@ -286,10 +286,10 @@ public final class TriggerRunner {
 					}
 					if (isOwnedByPlayer(victim)) {
 						if (victim.kind == 0) {
-							GameState.playSound(17, false);
+							GameState.raiseEvent(17, false);
 						}
 					} else {
-						GameState.playSound(26, false);
+						GameState.raiseEvent(26, false);
 					}
 				}
 				// Cells that held a city victim are not relocated.
@@ -314,10 +314,10 @@ public final class TriggerRunner {
 				}
 				if (isOwnedByPlayer(victim)) {
 					if (victim.kind == 0) {
-						GameState.playSound(17, false);
+						GameState.raiseEvent(17, false);
 					}
 				} else {
-					GameState.playSound(26, false);
+					GameState.raiseEvent(26, false);
 				}
 			}
 		}
@@ -368,7 +368,7 @@ public final class TriggerRunner {
 		if (advance >= 10) {
 			return false;
 		}
-		if (GameState.triggerDone[advance] == 1) {
+		if (GameState.advancesOwned[advance] == 1) {
 			return true;
 		}
 		return false;
@@ -541,7 +541,7 @@ public final class TriggerRunner {
 					GameState.setPageFlag(14, true);
 					GameState.setPageFlag(32, true);
 					GameState.setText(27, 2, GameState.hintBuffer.toString());
-					GameState.hasCustomName = true;
+					GameState.hintShown = true;
 					GameState.showLayer(27, 2);
 				}
 				// The built text is discarded; the call has no effect besides allocating.
@@ -587,7 +587,7 @@ public final class TriggerRunner {
 			case 4: {
 				int tech = findTriggerParam(7, entryIdx, offset);
 				boolean forPlayer = findTriggerParam(2, entryIdx, offset) == GameState.playerCiv;
-				GameState.setUnitFlag(tech, forPlayer);
+				GameState.grantTech(tech, forPlayer);
 				return;
 			}
 			case 5: {
@@ -868,7 +868,7 @@ public final class TriggerRunner {
 	 * while a game is built or loaded are dropped.
 	 */
 	static void runTriggers() {
-		if (GameState.triggerData == null || !GameState.isTutorial) {
+		if (GameState.triggerData == null || !GameState.inGame) {
 			return;
 		}
 		if (GameState.isLoading) {
@@ -902,18 +902,18 @@ public final class TriggerRunner {
 	static void updateTriggers() {
 		stepHint();
 		runTriggers();
-		if (GameState.hasCustomName) {
+		if (GameState.hintShown) {
 			return;
 		}
-		if (GameState.currentIndex >= 0 && (++GameState.currentIndex > TIP_FRAMES || !GameState.menuPending)) {
-			GameState.currentIndex = -1;
+		if (GameState.tipFrame >= 0 && (++GameState.tipFrame > TIP_FRAMES || !GameState.menuPending)) {
+			GameState.tipFrame = -1;
 			GameState.menuPending = false;
 			GameState.setVisible(14, 1, false);
 			GameState.setVisible(14, 0, false);
 			GameState.setVisible(14, 3, false);
 			GameState.dirty = true;
 		}
-		if (GameState.screenId == 8 && GameState.pendingTip != -1 && GameState.currentIndex < 0) {
+		if (GameState.screenId == 8 && GameState.pendingTip != -1 && GameState.tipFrame < 0) {
 			showPendingTip();
 			GameState.pendingTip = -1;
 			GameState.dirty = true;
@@ -923,16 +923,16 @@ public final class TriggerRunner {
 	/** A game starts or is loaded: no hint box, page, tip or tutorial event of the game before is left. */
 	static void closeHints() {
 		GameLogic.resetPage(true);
-		GameState.hasCustomName = false;
+		GameState.hintShown = false;
 		GameState.setVisible(27, 2, false);
-		GameState.currentIndex = -1;
+		GameState.tipFrame = -1;
 		GameState.menuPending = false;
 		GameState.eventFlag = false;
 	}
 
 	/** Draws the hint box over the screen of the game just painted. */
 	static void paintHint() {
-		if (GameState.hasCustomName && GameState.isTutorial) {
+		if (GameState.hintShown && GameState.inGame) {
 			GameState.drawPanel(GameState.gfx, 27, 0, 0);
 		}
 	}
@@ -946,18 +946,18 @@ public final class TriggerRunner {
 	 * ignore their keys as long as a page is current.
 	 */
 	static void stepHint() {
-		if (!GameState.hasCustomName || !GameLogic.hasCurrentPage() || GameState.pollInput() != 5) {
+		if (!GameState.hintShown || !GameLogic.hasCurrentPage() || GameState.pollInput() != 5) {
 			return;
 		}
-		if (++GameState.timerCur < GameState.timerMax) {
-			GameState.selectPanel(27, 2);
-			GameState.progressValue = GameState.timerCur * GameState.stepSize;
-			GameState.progressMax = GameState.stepSize;
-			GameState.endPage(27, 2);
+		if (++GameState.textPage < GameState.textPageCount) {
+			GameState.loadItem(27, 2);
+			GameState.firstLine = GameState.textPage * GameState.linesPerPage;
+			GameState.lineCount = GameState.linesPerPage;
+			GameState.storeItem(27, 2);
 			playSound(29, 1);
 		} else {
 			GameLogic.resetPage(true);
-			GameState.hasCustomName = false;
+			GameState.hintShown = false;
 			GameState.hintClosed = true;
 			GameState.setVisible(27, 2, false);
 			GameState.setPanelState(36, 2);
@@ -1122,11 +1122,11 @@ public final class TriggerRunner {
 					int civFilter = findTriggerParam(2, entryIdx, 1);
 					int kindFilter = findTriggerParam(3, entryIdx, 1);
 					int total = 0;
-					for (int civ = 0; civ < GameState.unitCounts.length; civ++) {
-						if ((civFilter == -1 || civFilter == civ) && GameState.unitCounts[civ] != null) {
-							for (int kind = 0; kind < GameState.unitCounts[civ].length; kind++) {
+					for (int civ = 0; civ < GameState.unitsLost.length; civ++) {
+						if ((civFilter == -1 || civFilter == civ) && GameState.unitsLost[civ] != null) {
+							for (int kind = 0; kind < GameState.unitsLost[civ].length; kind++) {
 								if (kindFilter == -1 || kind == kindFilter) {
-									total += GameState.unitCounts[civ][kind];
+									total += GameState.unitsLost[civ][kind];
 								}
 							}
 						}
@@ -1305,13 +1305,13 @@ public final class TriggerRunner {
 				case 3:
 				case 4:
 					if (GameState.focusActive && GameState.focusLayer == 36 && GameState.focusItem == 0) {
-						GameState.selectPanel(36, 0);
+						GameState.loadItem(36, 0);
 						// Event 0 accepts any hit; 1 to 4 need the matching direction, event 1
 						// taking 0 or 8.
-						if (event != 0 && (event != 1 || GameState.hitDirection != 0 && GameState.hitDirection != 8)
-								&& (event != 2 || GameState.hitDirection != 4)
-								&& (event != 4 || GameState.hitDirection != 2)
-								&& (event != 3 || GameState.hitDirection != 6)) {
+						if (event != 0 && (event != 1 || GameState.itemDirection != 0 && GameState.itemDirection != 8)
+								&& (event != 2 || GameState.itemDirection != 4)
+								&& (event != 4 || GameState.itemDirection != 2)
+								&& (event != 3 || GameState.itemDirection != 6)) {
 							return result;
 						}
 						result = true;
@@ -1322,8 +1322,8 @@ public final class TriggerRunner {
 					if (GameState.pendingScreen != 18 && GameState.pendingScreen != 12) {
 						return result;
 					}
-					GameState.selectPanel(8, 22);
-					if (GameState.helpAlt == 40 && event == 5 || GameState.helpAlt == 41 && event == 6) {
+					GameState.loadItem(8, 22);
+					if (GameState.itemFrame == 40 && event == 5 || GameState.itemFrame == 41 && event == 6) {
 						result = true;
 					}
 					return result;
@@ -1334,8 +1334,8 @@ public final class TriggerRunner {
 					return result;
 				case 9:
 					if (GameState.focusActive && GameState.focusLayer == 26 && GameState.focusItem == 9) {
-						GameState.selectPanel(26, 9);
-						if (GameState.helpAlt == 32) {
+						GameState.loadItem(26, 9);
+						if (GameState.itemFrame == 32) {
 							return true;
 						}
 					}
@@ -1354,8 +1354,8 @@ public final class TriggerRunner {
 				case 13: {
 					int kind = findTriggerParam(3, entryIdx, 1);
 					if (GameState.focusActive && GameState.focusLayer == 21 && kind == GameState.focusUnit.get(4)) {
-						GameState.selectPanel(GameState.focusLayer, GameState.focusItem);
-						if (event == 12 && GameState.focusItem != 6 || event == 13 && GameState.helpAlt == 24) {
+						GameState.loadItem(GameState.focusLayer, GameState.focusItem);
+						if (event == 12 && GameState.focusItem != 6 || event == 13 && GameState.itemFrame == 24) {
 							return true;
 						}
 					}
@@ -1379,7 +1379,7 @@ public final class TriggerRunner {
 			}
 			case 26: {
 				int script = findTriggerParam(10, entryIdx, 1);
-				if (GameState.loadedScriptId == script && !AiScript.isPagedTextOpen()) {
+				if (GameState.loadedTextId == script && !AiScript.isPagedTextOpen()) {
 					result = true;
 				}
 				return result;
@@ -1543,7 +1543,7 @@ public final class TriggerRunner {
 			case 44: {
 				int item = findTriggerParam(19, entryIdx, 1);
 				// Menu selections are offset by 22 from trigger item numbers.
-				int selected = GameState.menuSelection - 22;
+				int selected = GameState.openDialogId - 22;
 				return GameState.screenId == 12 && selected == item;
 			}
 			case 45: {
@@ -1622,7 +1622,7 @@ public final class TriggerRunner {
 					int minimum = findTriggerParam(0, entryIdx, 1);
 					int civ = findTriggerParam(2, entryIdx, 1);
 					int side = civ == GameState.playerCiv ? 0 : 1;
-					if (GameState.resourcePool[side] >= minimum) {
+					if (GameState.populationLost[side] >= minimum) {
 						return true;
 					}
 				}
@@ -1727,7 +1727,7 @@ public final class TriggerRunner {
 				GameState.skipIntro = true;
 				// falls through
 			case 12:
-				GameState.isTutorial = true;
+				GameState.inGame = true;
 				GameState.isLoading = true;
 				// Slot 1 continues the saved game; any other slot starts the chosen level afresh.
 				if (GameState.saveSlot != 1) {
@@ -1756,7 +1756,7 @@ public final class TriggerRunner {
 				GameState.deselect(true);
 				if (production.kind == 1) {
 					GridLogic.selectUnit(production);
-					GameState.playSound(21, true);
+					GameState.raiseEvent(21, true);
 				}
 				Formatter.clearCache();
 				GameState.goToScreen(8, true, true);
@@ -1768,11 +1768,11 @@ public final class TriggerRunner {
 				GameState.goToScreen(8, true, true);
 				return;
 			case 18:
-				GameState.playSound(8, true);
+				GameState.raiseEvent(8, true);
 				GameState.goToScreen(8, true, true);
 				return;
 			case 19:
-				SaveStore.captureCity(GameState.pendingUnit, GameState.pendingUpgrade);
+				SaveStore.captureCity(GameState.pendingUnit, GameState.pendingCaptor);
 				GameState.goToScreen(8, true, true);
 				return;
 			case 20:
@@ -1905,10 +1905,10 @@ public final class TriggerRunner {
 				}
 				return;
 			case 22:
-				GameState.pendingCiv = GameState.hoverCiv;
+				GameState.pendingCiv = GameState.dialogArg;
 				GameState.pendingUnit = null;
 				GameState.nextDialog = 22;
-				GameState.nextDialogData = GameState.hoverData;
+				GameState.nextDialogData = GameState.dialogData;
 				GameState.showDialog(21, 0, null);
 				return;
 			case 23:
@@ -2017,7 +2017,7 @@ public final class TriggerRunner {
 	}
 
 	public static final void resetUnitPanel(boolean unused) {
-		GameState.setById(21, 6, 40);
+		GameState.setItemFrame(21, 6, 40);
 	}
 
 	/**

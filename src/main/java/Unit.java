@@ -305,7 +305,7 @@ public final class Unit {
 					GameState.setText(12, 2, label);
 					GameState.setText(12, 7, sizeText);
 					GameState.setText(12, 3, strengthText);
-					GameState.setById(12, 0, 1);
+					GameState.setItemFrame(12, 0, 1);
 					if (TriggerRunner.isOwnedByPlayer(this)) {
 						boolean hasProduction = production != null;
 						if (hasProduction) {
@@ -321,12 +321,12 @@ public final class Unit {
 						// The sweep covers the turns already passed: 3 of 4 left gives 75, and a
 						// sweep of -90 from 90.
 						int percent = production.getProductionPercent();
-						GameState.selectPanel(12, 8);
-						GameState.elementColor = -16711936;
+						GameState.loadItem(12, 8);
+						GameState.itemColor = -16711936;
 						GameState.arcStart = 90;
 						GameState.arcSweep = -(360 * (100 - percent) / 100);
 						GameState.arcMode = true;
-						GameState.endPage(12, 8);
+						GameState.storeItem(12, 8);
 						GameState.setVisible(12, 8, true);
 						GameState.setVisible(12, 10, false);
 					} else if (cityFocus == -2) {
@@ -437,13 +437,13 @@ public final class Unit {
 			}
 			return;
 		}
-		GameState.selectPanel(13, 1);
-		int width = GameState.wrapWidth;
-		GameState.selectPanel(13, 4);
-		GameState.elementColor = TriggerRunner.isOwnedByPlayer(this) ? -16711936 : -65536;
+		GameState.loadItem(13, 1);
+		int width = GameState.itemWidth;
+		GameState.loadItem(13, 4);
+		GameState.itemColor = TriggerRunner.isOwnedByPlayer(this) ? -16711936 : -65536;
 		// Width scales with hit points, e.g. a 30-pixel bar at 5 of 10 hp is 15 pixels.
-		GameState.wrapWidth = width * hp / maxHp;
-		GameState.endPage(13, 4);
+		GameState.itemWidth = width * hp / maxHp;
+		GameState.storeItem(13, 4);
 		GameState.drawPanel(graphics, 13, px, py);
 	}
 
@@ -697,7 +697,7 @@ public final class Unit {
 				return;
 			case 4:
 				mp = 0;
-				GameState.playSound(18, false);
+				GameState.raiseEvent(18, false);
 				transition(0, 0);
 				return;
 			case 6:
@@ -905,7 +905,7 @@ public final class Unit {
 								resetAction();
 								break;
 							}
-							GameState.playSound(23, false);
+							GameState.raiseEvent(23, false);
 							target.set(0, owner);
 							// A recruit is replaced by the unit findTemplate returns. Other
 							// units keep their identity but lose their orders and their points for
@@ -943,8 +943,8 @@ public final class Unit {
 					// Air units are removed at once; others wait for the death animation to
 					// finish. Losses are counted per owner and stats[4].
 					if (isAirUnit() || animator.isFinished()) {
-						GameState.playSound(15, false);
-						GameState.unitCounts[stats[0]][stats[4]]++;
+						GameState.raiseEvent(15, false);
+						GameState.unitsLost[stats[0]][stats[4]]++;
 						TriggerRunner.destroyUnit(this, false);
 					}
 					if (isOnScreen()) {
@@ -978,7 +978,7 @@ public final class Unit {
 					}
 					hasQueued = true;
 					resetAction();
-					GameState.playSound(16, false);
+					GameState.raiseEvent(16, false);
 					GameState.builtTiles.add(buildTile);
 					GameState.refreshTile(x, y, true);
 					return;
@@ -993,7 +993,7 @@ public final class Unit {
 					cell.moveCost = GameState.clampValue(cell.moveCost / 2, 1);
 					hasQueued = true;
 					resetAction();
-					GameState.playSound(16, false);
+					GameState.raiseEvent(16, false);
 					GameState.refreshTile(x, y, true);
 				}
 				break;
@@ -1165,7 +1165,7 @@ public final class Unit {
 						Formatter.advanceTutorial();
 					}
 					if (mp == 0) {
-						GameState.playSound(18, false);
+						GameState.raiseEvent(18, false);
 						return;
 					}
 					break;
@@ -1358,7 +1358,7 @@ public final class Unit {
 					int owner = attacker.getOwner();
 					if (owner == GameState.playerCiv) {
 						GameState.pendingUnit = defender;
-						GameState.pendingUpgrade = attacker;
+						GameState.pendingCaptor = attacker;
 						// With confirmCapture set, the outcome waits for dialog 19; otherwise the
 						// map is recomputed at once.
 						if (GameState.confirmCapture) {
@@ -1390,7 +1390,7 @@ public final class Unit {
 		}
 		if (attacker.isCity() && attacker.attacking) {
 			attacker.ready = false;
-			GameState.playSound(17, false);
+			GameState.raiseEvent(17, false);
 		}
 	}
 
@@ -1456,7 +1456,7 @@ public final class Unit {
 	 */
 	public final boolean tryJoin(Unit city, boolean quiet) {
 		if (city.partner == null && isCombatUnit()) {
-			GameState.playSound(13, false);
+			GameState.raiseEvent(13, false);
 			city.partner = this;
 			partner = city;
 			transition(9, 0);
@@ -1496,7 +1496,7 @@ public final class Unit {
 		buildTile = tile;
 		transition(10, 0);
 		setAnimation(stats[36], -1);
-		GameState.playSound(18, false);
+		GameState.raiseEvent(18, false);
 		if (isOnScreen() && TriggerRunner.isOwnedByPlayer(this)) {
 			TriggerRunner.playSoundOnce(28, 1);
 		}
@@ -1514,7 +1514,7 @@ public final class Unit {
 		roadTurns = 1 + cell.moveCost / 10;
 		transition(11, 2);
 		setAnimation(stats[36], -1);
-		GameState.playSound(18, false);
+		GameState.raiseEvent(18, false);
 	}
 
 	public final boolean isWorker() {
@@ -1541,7 +1541,7 @@ public final class Unit {
 			attacking = true;
 			// A skirmisher's attack costs 10 points, taken when the attack state fires.
 			if (!isSkirmisher()) mp = 0;
-			GameState.playSound(18, false);
+			GameState.raiseEvent(18, false);
 			transition(6, 0);
 			playAttackSound();
 		}
@@ -1622,7 +1622,7 @@ public final class Unit {
 		}
 		Formatter.resetCounts(city.getOwner());
 		GameState.addUnit(city);
-		GameState.playSound(12, false);
+		GameState.raiseEvent(12, false);
 		GridLogic.collectReachable(x, y, GameState.tempTiles, 3);
 		for (int i = 0; i < GameState.tempTiles.size; i++) {
 			Cell tile = (Cell) GameState.tempTiles.items[i];
@@ -1917,7 +1917,7 @@ public final class Unit {
 				TriggerRunner.playSoundOnce(24, 1);
 			}
 		}
-		GameState.playSound(14, false);
+		GameState.raiseEvent(14, false);
 		GameState.recentUnits.add(item);
 		resetAction();
 	}
@@ -2106,7 +2106,7 @@ public final class Unit {
 		// threshold is recomputed for the new size.
 		if (stats[24] >= stats[25]) {
 			if (TriggerRunner.isOwnedByPlayer(this)) {
-				GameState.playSound(11, false);
+				GameState.raiseEvent(11, false);
 			}
 			add(1, 1);
 			add(24, -stats[25]);

@@ -45,7 +45,7 @@ public class CityTest {
 	/** Confirms the open dialog with fire (the dialog screen hands it to TriggerRunner.handleDialogResult). */
 	private static void confirm(int dialog) {
 		assertEquals(12, GameState.screenId);
-		assertEquals(dialog, GameState.menuSelection);
+		assertEquals(dialog, GameState.openDialogId);
 		Host.key(5);
 	}
 
@@ -194,22 +194,22 @@ public class CityTest {
 		Host.key(5);
 		confirm(20);
 		assertEquals(8, GameState.screenId);
-		assertEquals(tech, GameState.pendingUnitId);
-		for (int turn = 0; turn < 30 && GameState.pendingUnitId != -1; turn++) {
+		assertEquals(tech, GameState.researchTech);
+		for (int turn = 0; turn < 30 && GameState.researchTech != -1; turn++) {
 			endTurn();
 		}
-		assertEquals(-1, GameState.pendingUnitId);
+		assertEquals(-1, GameState.researchTech);
 		assertTrue(Formatter.isReady(tech, true));
 	}
 
 	@Test
 	public void theEraChoiceOpensAtItsThresholdAndAppliesTheAdvance() throws Exception {
 		startLevel();
-		GameState.setUnitFlag(0, true);
-		GameState.setUnitFlag(1, true);
+		GameState.grantTech(0, true);
+		GameState.grantTech(1, true);
 		Host.frames(2);
 		assertEquals(8, GameState.screenId);
-		GameState.setUnitFlag(2, true); // 3 known techs: the threshold of era 0
+		GameState.grantTech(2, true); // 3 known techs: the threshold of era 0
 		Host.frames(2);
 		assertEquals(10, GameState.screenId);
 		int advance = GameState.menuCursor;
@@ -351,31 +351,31 @@ public class CityTest {
 		Unit city = startLevel();
 		assertTrue(Formatter.isResearchable(0, true)); // no prerequisites
 		assertFalse(Formatter.isResearchable(4, true)); // needs techs 0 and 1
-		GameState.setUnitFlag(1, true);
+		GameState.grantTech(1, true);
 		assertFalse(Formatter.isResearchable(4, true));
 		assertTrue(city.lacksResource(1, 5)); // the horseman: tech 1 known, its horses count only with tech 0
-		GameState.setUnitFlag(0, true);
+		GameState.grantTech(0, true);
 		assertTrue(Formatter.isResearchable(4, true));
 		assertTrue(Formatter.isResearchable(3, true));
 		assertTrue(city.isUnitAvailable(5));
 		assertFalse(city.isUnitAvailable(4)); // the spearman needs tech 3
-		GameState.setUnitFlag(3, true);
+		GameState.grantTech(3, true);
 		assertTrue(city.isUnitAvailable(4));
 	}
 
 	@Test
 	public void theEraChoicePutOffOpensAgainWithTheChooseButtonSelected() throws Exception {
 		startLevel();
-		GameState.setUnitFlag(0, true);
-		GameState.setUnitFlag(1, true);
-		GameState.setUnitFlag(2, true);
+		GameState.grantTech(0, true);
+		GameState.grantTech(1, true);
+		GameState.grantTech(2, true);
 		Host.frames(2);
 		assertEquals(10, GameState.screenId);
 		Host.key(3); // later
 		Host.key(5);
 		assertEquals(8, GameState.screenId);
 		assertEquals(0, GameState.era);
-		GameState.setUnitFlag(3, true);
+		GameState.grantTech(3, true);
 		Host.frames(2);
 		assertEquals(10, GameState.screenId);
 		assertEquals(28, GameState.layoutItems[33][8][GameState.I_FRAME]); // later, not selected

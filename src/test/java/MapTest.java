@@ -19,23 +19,23 @@ public class MapTest {
 	 */
 	static void startLevel() throws Exception {
 		Host.boot();
-		if (GameState.screenId == 12 && GameState.menuSelection == 6) {
+		if (GameState.screenId == 12 && GameState.openDialogId == 6) {
 			Host.key(19);
 		}
 		GameState.goToScreen(4, true, true);
 		Host.frames(2);
 		Host.key(5);
-		while (GameState.screenId == 12 && (GameState.menuSelection == 5 || GameState.menuSelection == 7)) {
+		while (GameState.screenId == 12 && (GameState.openDialogId == 5 || GameState.openDialogId == 7)) {
 			Host.key(19);
 		}
-		assertTrue("screen " + GameState.screenId + " dialog " + GameState.menuSelection,
+		assertTrue("screen " + GameState.screenId + " dialog " + GameState.openDialogId,
 				GameState.screenId == 5 || GameState.screenId == 7 || GameState.screenId == 24);
 		Host.key(5);
 		if (GameState.screenId == 24) {
 			Host.key(5);
 		}
 		assertEquals(12, GameState.screenId);
-		assertEquals(11, GameState.menuSelection);
+		assertEquals(11, GameState.openDialogId);
 		Host.key(5);
 		assertEquals(8, GameState.screenId);
 		// fire closes the welcome hint (the map takes no key while a hint page is current)
@@ -94,7 +94,7 @@ public class MapTest {
 		// fire on the level turns to its civ page, on the level's own player
 		Host.key(5);
 		assertEquals(24, GameState.screenId);
-		assertEquals(0, GameState.pageIdx);
+		assertEquals(0, GameState.chosenCiv);
 		assertEquals(GameState.getText(135), GameState.itemTexts[4][4]);
 		// right and left turn it over the level's civs 0, 1 and 2, not the barbarians
 		Host.key(4);
@@ -104,12 +104,12 @@ public class MapTest {
 		assertEquals(1, GameState.layoutItems[4][1][GameState.I_CHECKED]);
 		Host.key(4);
 		Host.key(4);
-		assertEquals(0, GameState.pageIdx);
+		assertEquals(0, GameState.chosenCiv);
 		Host.key(3);
-		assertEquals(2, GameState.pageIdx);
+		assertEquals(2, GameState.chosenCiv);
 		// the game starts with the chosen civ as the player's: its turn, its units in view, its objective
 		Host.key(5);
-		assertEquals(11, GameState.menuSelection);
+		assertEquals(11, GameState.openDialogId);
 		Host.key(5);
 		assertEquals(8, GameState.screenId);
 		assertEquals(2, GameState.playerCiv);

@@ -34,7 +34,7 @@ public class MenuTest {
 		GameState.goToScreen(GameState.BOOT_SCREEN, true, true);
 		Host.frames(2);
 		assertEquals(12, GameState.screenId);
-		assertEquals(6, GameState.menuSelection);
+		assertEquals(6, GameState.openDialogId);
 		Host.key(19);
 		assertEquals(4, GameState.screenId);
 		assertEquals(2, GameState.settings[82]);
@@ -76,7 +76,7 @@ public class MenuTest {
 			Host.key(2);
 		}
 		Host.key(5);
-		assertEquals(2, GameState.menuSelection);
+		assertEquals(2, GameState.openDialogId);
 		Host.key(5);
 		Host.key(5);
 		assertEquals(15, GameState.screenId);
@@ -153,7 +153,7 @@ public class MenuTest {
 		SaveStore.deleteStore(SaveStore.storeNameFor(1));
 		menuRow(0);
 		assertEquals(12, GameState.screenId);
-		assertEquals(5, GameState.menuSelection);
+		assertEquals(5, GameState.openDialogId);
 		Host.key(19);
 		assertEquals(24, GameState.screenId);
 		assertEquals(0, GameState.saveSlot);
@@ -163,7 +163,7 @@ public class MenuTest {
 		assertEquals(1, GameState.saveSlot);
 		menuRow(4);
 		assertEquals(12, GameState.screenId);
-		assertEquals(1, GameState.menuSelection);
+		assertEquals(1, GameState.openDialogId);
 		Host.key(19);
 		assertEquals(4, GameState.screenId);
 	}
@@ -173,7 +173,7 @@ public class MenuTest {
 		menuRow(3);
 		Host.key(18);
 		assertEquals(12, GameState.screenId);
-		assertEquals(13, GameState.menuSelection);
+		assertEquals(13, GameState.openDialogId);
 		Host.key(5);
 		assertEquals(9, GameState.screenId);
 		assertEquals(1, GameState.firstRunFlags[1]);

@@ -207,7 +207,7 @@ public class OrdersTest {
 			Host.frames(1);
 		}
 		assertFalse(GameState.units.contains(enemy));
-		assertEquals(1, GameState.unitCounts[4][2]);
+		assertEquals(1, GameState.unitsLost[4][2]);
 	}
 
 	@Test
@@ -221,7 +221,7 @@ public class OrdersTest {
 		// a unit of a civ at peace: the move is offered too; the attack asks, and no keeps the peace
 		assertTrue(offers(3, 5, GameState.ORDER_MOVE));
 		order(3, 5, GameState.ORDER_ATTACK);
-		assertEquals(21, GameState.menuSelection);
+		assertEquals(21, GameState.openDialogId);
 		Host.key(19);
 		assertEquals(8, GameState.screenId);
 		assertTrue(AiScript.isAtPeace(1));
@@ -236,7 +236,7 @@ public class OrdersTest {
 		// the air strike on civ 2 at peace: yes sends the plane (flag 31: TriggerRunner.flySelectedTo)
 		select(plane);
 		order(5, 6, GameState.ORDER_STRIKE);
-		assertEquals(21, GameState.menuSelection);
+		assertEquals(21, GameState.openDialogId);
 		Host.key(5);
 		assertFalse(AiScript.isAtPeace(2));
 		assertEquals(12, plane.nextState);
@@ -272,7 +272,7 @@ public class OrdersTest {
 		order(3, 14, GameState.ORDER_ATTACK);
 		Host.frames(4);
 		assertEquals(12, GameState.screenId);
-		assertEquals(19, GameState.menuSelection);
+		assertEquals(19, GameState.openDialogId);
 		assertNotNull(GameState.dialogText);
 		Host.key(5);
 		Host.frames(4);
@@ -292,7 +292,7 @@ public class OrdersTest {
 		select(archer);
 		order(3, 14, GameState.ORDER_ATTACK);
 		Host.frames(4);
-		assertEquals(19, GameState.menuSelection);
+		assertEquals(19, GameState.openDialogId);
 		Host.key(19);
 		Host.frames(2);
 		// razed: ten gold a size point, the city and its border gone
@@ -526,7 +526,7 @@ public class OrdersTest {
 			Host.frames(1);
 		}
 		assertFalse(GameState.units.contains(enemy));
-		assertEquals(1, GameState.unitCounts[4][2]);
+		assertEquals(1, GameState.unitsLost[4][2]);
 		Host.frames(6);
 		assertSame(GridLogic.cellAt(6, 6), GridLogic.cellAt(archer.x, archer.y));
 		assertEquals(3, archer.get(38));

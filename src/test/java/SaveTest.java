@@ -16,10 +16,10 @@ public class SaveTest {
 	private static String snapshot() {
 		StringBuffer b = new StringBuffer();
 		b.append("gold ").append(GameState.gold).append(" turn ").append(GameState.turnsPlayed).append('\n');
-		b.append(Arrays.deepToString(new Object[] { GameState.stateMatrix, GameState.unlocked, GameState.triggerDone,
+		b.append(Arrays.deepToString(new Object[] { GameState.stateMatrix, GameState.unlocked, GameState.advancesOwned,
 				GameState.flagBits, GameState.levelBytes, GameState.scriptState, GameState.ownedFlags, GameState.slotGrid,
-				GameState.triggerData, GameState.unitCounts, GameState.resourcePool, GameState.counts,
-				new int[] { GameState.pendingUnitId, GameState.pendingTimer, GameState.timerStep, GameState.timerTarget,
+				GameState.triggerData, GameState.unitsLost, GameState.populationLost, GameState.counts,
+				new int[] { GameState.researchTech, GameState.pendingTimer, GameState.timerStep, GameState.timerTarget,
 						GameState.timerCount, GameState.timerState, GameState.era, GameState.eraValue, GameState.kills,
 						GameState.victorCiv, GameState.mode } })).append(GameState.alertMode).append('\n');
 		for (int k = 0; k < GameState.units.size; k++) {
@@ -57,9 +57,9 @@ public class SaveTest {
 			Host.key(2);
 		}
 		Host.key(5);
-		assertEquals(8, GameState.menuSelection);
+		assertEquals(8, GameState.openDialogId);
 		Host.key(5);
-		assertEquals(9, GameState.menuSelection);
+		assertEquals(9, GameState.openDialogId);
 		Host.key(5);
 		assertEquals(4, GameState.screenId);
 	}
@@ -76,18 +76,18 @@ public class SaveTest {
 		placed.set(8, 3);
 		placed.setState(5);
 		// research known, available and under way, the AI side's race, an era advance
-		GameState.setUnitFlag(0, true);
-		GameState.setUnitFlag(1, false);
-		GameState.pendingTimer = Formatter.techCost(GameState.pendingUnitId = 2);
+		GameState.grantTech(0, true);
+		GameState.grantTech(1, false);
+		GameState.pendingTimer = Formatter.techCost(GameState.researchTech = 2);
 		GameController.finishTurn();
-		GameState.triggerDone[1] = 1;
+		GameState.advancesOwned[1] = 1;
 		GameState.eraValue = AiScript.getEraThreshold(++GameState.era);
 		// civ 1 met and at war, the AI's memory, a unit lost, a flag of the triggers
 		AiScript.setFlag(1, 2);
 		AiScript.setFlag(1, 0);
 		GameState.levelBytes[1][3] = 5;
 		GameState.scriptState[4][1] = 2;
-		GameState.unitCounts[1][2]++;
+		GameState.unitsLost[1][2]++;
 		GameState.ownedFlags[1][0] = true;
 		// more units than the first save buffer holds and a signed byte counts: the second city's index is above 127
 		for (int k = 0; k < 130; k++) {
@@ -112,7 +112,7 @@ public class SaveTest {
 		quitWithSave();
 
 		Host.key(5);
-		assertEquals(7, GameState.menuSelection);
+		assertEquals(7, GameState.openDialogId);
 		Host.key(5);
 		assertEquals(8, GameState.screenId);
 		assertEquals(saved, snapshot());
@@ -132,14 +132,14 @@ public class SaveTest {
 		quitWithSave();
 		Host.key(5);
 		assertEquals(12, GameState.screenId);
-		assertEquals(7, GameState.menuSelection);
+		assertEquals(7, GameState.openDialogId);
 		Host.key(19);
 		assertFalse(GameState.hasSavedGame(GameState.saveSlot));
 		GameState.goToScreen(4, true, true);
 		Host.frames(2);
 		Host.key(5);
 		assertEquals(12, GameState.screenId);
-		assertEquals(5, GameState.menuSelection);
+		assertEquals(5, GameState.openDialogId);
 	}
 
 	@Test

@@ -31,7 +31,7 @@ public class TriggerTest {
 			Host.key(4);
 		}
 		Host.key(5);
-		assertEquals(11, GameState.menuSelection);
+		assertEquals(11, GameState.openDialogId);
 		TriggerRunner.handleDialogResult(11, GameState.confirmKey);
 		short[][] copy = new short[GameState.triggerData.length][];
 		for (int i = 0; i < copy.length; i++) {
@@ -77,13 +77,13 @@ public class TriggerTest {
 		// the start trigger fired once: two open objectives and the welcome hint on the map
 		assertNull(GameState.triggerData[0]);
 		assertTrue(hasSlot(-4097) && hasSlot(-4098));
-		assertTrue(GameState.hasCustomName);
+		assertTrue(GameState.hintShown);
 		assertEquals(4100, GameState.hintId);
 		// while the hint page is current the map takes no key: fire only closes the one-page hint (the
 		// capital under the cursor stays unselected); the hint does not come back
 		Host.key(1);
 		Host.key(5);
-		assertFalse(GameState.hasCustomName);
+		assertFalse(GameState.hintShown);
 		assertEquals(8, GameState.screenId);
 		assertNull(GameState.selectedUnit);
 		Host.key(1);
@@ -91,7 +91,7 @@ public class TriggerTest {
 		Host.key(5);
 		assertEquals(playerUnit(0), GameState.selectedUnit);
 		Host.frames(3);
-		assertFalse(GameState.hasCustomName);
+		assertFalse(GameState.hintShown);
 		// saving 150 gold ticks its objective
 		GameState.gold = 150;
 		Host.frames(1);
@@ -122,7 +122,7 @@ public class TriggerTest {
 		assertTrue(TriggerRunner.checkCondition(1, 1));
 		// 3: event 12 (city founded) during civ 0's turn only; the pass clears the flag
 		assertFalse(TriggerRunner.checkCondition(2, 3));
-		GameState.playSound(12, false);
+		GameState.raiseEvent(12, false);
 		GameState.turnCiv = 1;
 		assertFalse(TriggerRunner.checkCondition(2, 3));
 		GameState.turnCiv = 0;
@@ -133,7 +133,7 @@ public class TriggerTest {
 		assertFalse(TriggerRunner.checkCondition(3, 2));
 		capital.set(1, 3);
 		assertFalse(TriggerRunner.checkCondition(3, 2));
-		GameState.playSound(11, false);
+		GameState.raiseEvent(11, false);
 		assertTrue(TriggerRunner.checkCondition(3, 2));
 		capital.set(1, 2);
 		assertFalse(TriggerRunner.checkCondition(3, 2));
@@ -150,8 +150,8 @@ public class TriggerTest {
 		assertTrue(TriggerRunner.checkCondition(5, 13));
 		putUnit(playerUnit(2), 3, 4);
 		// the pass clears the flags it saw, but not 19 and 31, which dialog 21 clears
-		GameState.playSound(13, false);
-		GameState.playSound(19, false);
+		GameState.raiseEvent(13, false);
+		GameState.raiseEvent(19, false);
 		Host.frames(1);
 		assertFalse(GameController.isEventRaised(13));
 		assertTrue(GameController.isEventRaised(19));
@@ -184,7 +184,7 @@ public class TriggerTest {
 		startLevel(true, 1);
 		assertTrue(hasSlot(-4097) && hasSlot(-4098));
 		// a city founded in AI civ 0's turn ticks nothing; one in the player's turn does
-		GameState.playSound(12, false);
+		GameState.raiseEvent(12, false);
 		GameState.turnCiv = 0;
 		assertFalse(TriggerRunner.checkCondition(2, 3));
 		GameState.turnCiv = 1;
@@ -223,9 +223,9 @@ public class TriggerTest {
 		assertEquals(9, GameState.menuItem);
 		Host.frames(TriggerRunner.TIP_FRAMES + 3);
 		assertEquals(10, GameState.menuItem);
-		assertTrue(GameState.currentIndex >= 0);
+		assertTrue(GameState.tipFrame >= 0);
 		Host.frames(TriggerRunner.TIP_FRAMES + 2);
-		assertEquals(-1, GameState.currentIndex);
+		assertEquals(-1, GameState.tipFrame);
 		// a second game: the tip was seen and is not shown again
 		GameState.goToScreen(24, true, true);
 		Host.frames(2);

@@ -34,7 +34,7 @@ public class TurnTest {
 				order.append(civ);
 			}
 			if (GameState.screenId == 12) {
-				Host.key(GameState.menuSelection == 22 ? 5 : key);
+				Host.key(GameState.openDialogId == 22 ? 5 : key);
 			} else {
 				Host.frames(1);
 			}
@@ -105,16 +105,16 @@ public class TurnTest {
 		for (int f = 0; f < 2000 && GameState.screenId != 12; f++) {
 			Host.frames(1);
 		}
-		assertEquals(22, GameState.menuSelection);
+		assertEquals(22, GameState.openDialogId);
 		assertTrue(AiScript.testFlag(1, 2));
 		Host.key(19);
-		assertEquals(21, GameState.menuSelection);
+		assertEquals(21, GameState.openDialogId);
 		// no to war brings the offer back
 		Host.key(19);
 		assertEquals(12, GameState.screenId);
-		assertEquals(22, GameState.menuSelection);
+		assertEquals(22, GameState.openDialogId);
 		Host.key(19);
-		assertEquals(21, GameState.menuSelection);
+		assertEquals(21, GameState.openDialogId);
 		assertEquals(1, GameState.pendingCiv);
 		assertTrue(AiScript.isAtPeace(1));
 		Host.key(5);
@@ -253,7 +253,7 @@ public class TurnTest {
 		for (int f = 0; f < 200 && GameState.screenId != 12; f++) {
 			Host.frames(1);
 		}
-		assertEquals(27, GameState.menuSelection);
+		assertEquals(27, GameState.openDialogId);
 		assertEquals(15, GameState.optionIndex);
 		assertEquals(2, GameState.scriptState[15][0]);
 	}
