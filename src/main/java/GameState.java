@@ -1441,7 +1441,7 @@ public class GameState {
 	}
 
 	/** String writer of SaveStore.writeString: short length (0 for null), then a short per char. */
-	static void setText(char[] chars) {
+	static void writeChars(char[] chars) {
 		int n = chars == null ? 0 : chars.length;
 		SaveStore.writeShort(n);
 		for (int i = 0; i < n; i++) {

@@ -508,7 +508,7 @@ public final class SaveStore {
 	}
 
 	public static final void writeString(String text) {
-		GameState.setText(text != null ? text.toCharArray() : null);
+		GameState.writeChars(text != null ? text.toCharArray() : null);
 	}
 
 	/**
