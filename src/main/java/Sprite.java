@@ -50,7 +50,7 @@ public class Sprite {
 		frameSizes[frame] = new int[] { frameWidth, frameHeight, frameOffsetX, frameOffsetY };
 	}
 
-	/** Field k of a frame's own size, or def when the frame has none. */
+	/** Value field of a frame's own size, or fallback when the frame has none. */
 	private int frameValue(int frame, int field, int fallback) {
 		return frameSizes != null && frame >= 0 && frame < frameSizes.length && frameSizes[frame] != null
 				? frameSizes[frame][field] : fallback;
