@@ -390,9 +390,8 @@ public class OrdersTest {
 	public void pillageJoinFortifyAndSentry() throws Exception {
 		start();
 		Unit enemyCity = MapTest.unitAt(0, 0, 1, 3, 14);
-		Cell farm = GridLogic.cellAt(3, 13);
 		GridLogic.replaceCell(3, 13, GameState.createTile(6));
-		farm = GridLogic.cellAt(3, 13);
+		Cell farm = GridLogic.cellAt(3, 13);
 		assertSame(enemyCity, farm.owner);
 		AiScript.declareWarIfAtPeace(1);
 		Unit raider = place(2, 0, 3, 13);
