@@ -20,8 +20,8 @@ public class GameState {
 	static boolean runFrameTiming; // frame limiter on
 	static long[] timers = new long[2]; // countdowns in ms, <= 0 expired; [1] = camera tween
 	static int pendingAction; // action for screen 19
-	static boolean inGame; // a game is in progress (the name misleads)
-	static boolean menuFromObjectives; // the in-game menu was opened from the objectives: menu B/D, resume to 22 (the name misleads)
+	static boolean inGame; // a game is in progress
+	static boolean menuFromObjectives; // the in-game menu was opened from the objectives: menu B/D, resume to 22
 
 	/** Requests a switch to screen id (0 = back to the previous screen); the loop applies it after the update. */
 	static void goToScreen(int id, boolean resetInput, boolean resetSound) {
