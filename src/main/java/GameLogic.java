@@ -1579,16 +1579,16 @@ public final class GameLogic {
         return true;
     }
 
-    private static void drawPathLine(Graphics g, int cellX, int cellY, int px, int py, int step) {
-        int diffX = px - cellX;
-        int diffY = py - cellY;
+    private static void drawPathLine(Graphics g, int startX, int startY, int endX, int endY, int spacing) {
+        int diffX = endX - startX;
+        int diffY = endY - startY;
         int length = GameState.sqrt(diffX * diffX + diffY * diffY);
-        // One marker every step pixels along the line. If the line is shorter than step, count is
+        // One marker every spacing pixels along the line. If the line is shorter than spacing, count is
         // 0 and nothing is drawn, which also keeps the division below from hitting 0.
-        int count = length / step;
+        int count = length / spacing;
         for (int j = 0; j < count; j++) {
-            int markerX = cellX + j * diffX / count;
-            int markerY = cellY + j * diffY / count;
+            int markerX = startX + j * diffX / count;
+            int markerY = startY + j * diffY / count;
             int frame = (j == 0 ? 0 : 1);
             GameState.sprites[24].draw(g, frame, markerX, markerY, 0);
         }
