@@ -647,21 +647,21 @@ public final class GameLogic {
                 }
                 for (int xIndex = x1; xIndex < x2; ++xIndex) {
                     for (int yIndex = y1; yIndex < y2; ++yIndex) {
-                        int pxX0;
-                        int pxY0;
+                        int pixelX;
+                        int pixelY;
                         // Without a Graphics object the pixel position is computed directly
                         // instead of through the shared buffer.
                         if (g != null) {
                             GridLogic.toCellPixel(xIndex, yIndex, GameState.pixelBuffer);
-                            pxX0 = GameState.pixelBuffer[0];
-                            pxY0 = GameState.pixelBuffer[1];
+                            pixelX = GameState.pixelBuffer[0];
+                            pixelY = GameState.pixelBuffer[1];
                         } else {
-                            pxX0 = GridLogic.cellWorldX(xIndex, yIndex);
-                            pxY0 = xIndex * GameState.rowHeight;
+                            pixelX = GridLogic.cellWorldX(xIndex, yIndex);
+                            pixelY = xIndex * GameState.rowHeight;
                         }
 
-                        if (GridLogic.overlapsRect(pxX0, pxY0, clipX, clipY, clipWidth, clipHeight)) {
-                            GameState.drawTile(g, GameState.tileImages[3], 0, pxX0, pxY0, 0, true);
+                        if (GridLogic.overlapsRect(pixelX, pixelY, clipX, clipY, clipWidth, clipHeight)) {
+                            GameState.drawTile(g, GameState.tileImages[3], 0, pixelX, pixelY, 0, true);
                         }
                     }
                 }
@@ -691,19 +691,19 @@ public final class GameLogic {
                 }
                 for (int xIndex = x1; xIndex < x2; ++xIndex) {
                     for (int yIndex = y1; yIndex < y2; ++yIndex) {
-                        int pxX0;
-                        int pxY0;
+                        int pixelX;
+                        int pixelY;
                         if (g != null) {
                             GridLogic.toCellPixel(xIndex, yIndex, GameState.pixelBuffer);
-                            pxX0 = GameState.pixelBuffer[0];
-                            pxY0 = GameState.pixelBuffer[1];
+                            pixelX = GameState.pixelBuffer[0];
+                            pixelY = GameState.pixelBuffer[1];
                         } else {
-                            pxX0 = GridLogic.cellWorldX(xIndex, yIndex);
-                            pxY0 = xIndex * GameState.rowHeight;
+                            pixelX = GridLogic.cellWorldX(xIndex, yIndex);
+                            pixelY = xIndex * GameState.rowHeight;
                         }
 
-                        if (GridLogic.overlapsRect(pxX0, pxY0, clipX, clipY, clipWidth, clipHeight)) {
-                            GameState.drawTile(g, GameState.tileImages[3], 0, pxX0, pxY0, 0, true);
+                        if (GridLogic.overlapsRect(pixelX, pixelY, clipX, clipY, clipWidth, clipHeight)) {
+                            GameState.drawTile(g, GameState.tileImages[3], 0, pixelX, pixelY, 0, true);
                         }
                     }
                 }
@@ -719,30 +719,30 @@ public final class GameLogic {
                     continue;
                 }
 
-                int px0;
-                int py0;
+                int pixelX;
+                int pixelY;
 
                 if (g != null) {
                     GridLogic.toCellPixel(x, y, GameState.pixelBuffer);
-                    px0 = GameState.pixelBuffer[0];
-                    py0 = GameState.pixelBuffer[1];
+                    pixelX = GameState.pixelBuffer[0];
+                    pixelY = GameState.pixelBuffer[1];
                 } else {
-                    px0 = GridLogic.cellWorldX(x, y);
-                    py0 = x * GameState.rowHeight;
+                    pixelX = GridLogic.cellWorldX(x, y);
+                    pixelY = x * GameState.rowHeight;
                 }
 
-                if (GridLogic.overlapsRect(px0, py0, clipX, clipY, clipWidth, clipHeight)) {
+                if (GridLogic.overlapsRect(pixelX, pixelY, clipX, clipY, clipWidth, clipHeight)) {
                     // Cells without a building and the last column get tile 3
                     if (!cell.isRevealed() || x == GameState.width - 1) {
-                        drawSprite(g, GameState.tileImages[3], 0, px0, py0, 0);
+                        drawSprite(g, GameState.tileImages[3], 0, pixelX, pixelY, 0);
                         continue;
                     }
 
                     // Draw base tile
-                    cell.drawCell(g, px0, py0);
+                    cell.drawCell(g, pixelX, pixelY);
                     // Draw selection marker
                     if (cell.marked && GameState.selectedUnit != null && GameState.selectedUnit.isRecruit()) {
-                        drawSprite(g, GameState.tileImages[13], 0, px0, py0, 0);
+                        drawSprite(g, GameState.tileImages[13], 0, pixelX, pixelY, 0);
                     }
 
                     for (int direction = 0; direction < 6; ++direction) {
@@ -757,7 +757,7 @@ public final class GameLogic {
                             continue;
                         }
 
-                        unit.drawIcon(px0, py0, GameState.dirtyFlag);
+                        unit.drawIcon(pixelX, pixelY, GameState.dirtyFlag);
                     }
                 }
             }
