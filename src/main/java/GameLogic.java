@@ -1004,16 +1004,16 @@ public final class GameLogic {
 
         int k = 0;
         Unit candidate;
-        boolean reachable;
+        boolean inRange;
         // Takes the first remaining target, in the order rankTargets set, whose distance is within
         // stat 10.
         do {
             candidate = (Unit) GameState.targetUnits.items[k];
             k++;
-            reachable = GameState.distanceTo(attacker, candidate, false) <= attacker.get(10);
-        } while (!reachable && k < GameState.targetUnits.size);
+            inRange = GameState.distanceTo(attacker, candidate, false) <= attacker.get(10);
+        } while (!inRange && k < GameState.targetUnits.size);
 
-        if (reachable) {
+        if (inRange) {
             if (candidate.isNonCombatant()) {
                 attacker.setOpponent(candidate);
                 attacker.queueConversion();
