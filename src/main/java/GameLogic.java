@@ -1556,9 +1556,8 @@ public final class GameLogic {
     public static boolean isPlacementValid(Unit unit, Cell cell) {
         // A placement must keep a margin from the map edges: at least three columns on the left
         // and two on the other sides.
-        boolean valid = cell.x >= 3 && cell.x < GameState.width - 2
-                && cell.y >= 2 && cell.y < GameState.height - 2;
-        if (!valid) {
+        if (!(cell.x >= 3 && cell.x < GameState.width - 2
+                && cell.y >= 2 && cell.y < GameState.height - 2)) {
             return false;
         }
 
