@@ -540,7 +540,7 @@ public final class GameLogic {
         short[] info = GameState.fonts[0].wrapText(GameState.hintBuffer.toString(), GameState.itemWidth, false);
 
         GameState.textPage = 0;
-        // Page count rounds up the line count from the layout: with pageSize 8 and 17 lines this
+        // Page count rounds up the line count from the layout: with linesPerPage 8 and 17 lines this
         // gives 17 / 8 = 2 plus 1 for the remainder, 3 pages; 16 lines give exactly 2.
         GameState.textPageCount = (info[0] / GameState.linesPerPage) + (info[0] % GameState.linesPerPage == 0 ? 0 : 1);
         GameState.firstLine = GameState.textPage * GameState.linesPerPage;
@@ -1319,7 +1319,7 @@ public final class GameLogic {
                     GameState.dirty = true;
                 }
 
-                // readKey is read again for each direction, unlike the single key value used
+                // pollInput is called again for each direction, unlike the single key value used
                 // above.
                 if (GameState.pollInput() == 1) {
                     if (GameState.selectedIndex > 0) {
@@ -1570,7 +1570,7 @@ public final class GameLogic {
             }
         }
 
-        // A cell that has an owner is allowed only when isOccupied holds for this unit.
+        // A cell that has an owner is allowed only when isAllowed holds for this unit.
         if (cell.getOwnerId() != -1 && !GameState.isAllowed(cell, unit)) {
             return false;
         }
