@@ -48,10 +48,9 @@ public final class GridLogic {
             		((requiredTech == -1) || (Formatter.isReady(requiredTech, startCell.getOwnerId() == GameState.playerCiv))))          {
                 GameState.selected.add(GameState.tileCells[i].copyTemplate());}}
         if (GameState.selected.size > 0) {
-        	int index = GameState.randomInt(0, GameState.selected.size);  
         	// The list is filled with the template copies returned by copyTemplate(), so each element is
         	// cast to Cell here.
-        	return (Cell) GameState.selected.items[index];}
+        	return (Cell) GameState.selected.items[GameState.randomInt(0, GameState.selected.size)];}
         return null;
     }
 
@@ -205,7 +204,7 @@ public final class GridLogic {
     	return GameState.findPath(path, x, y, targetX, targetY, -1, 0, true, 7, false);
     }
     
-    public static boolean hasOtherUnitOfType(Cell tile, int side, int unitType, Unit excluded) {
+    public static boolean hasOtherUnitOfType(Cell tile, int kind, int unitType, Unit excluded) {
         for (Unit u = tile.getFirstUnit(); u != null; u = tile.getNextUnit()) {
             if (u.kind == 1 && ((unitType == -1) || (u.get(4) == unitType)) && (u != excluded)) {
             	return true;}}
@@ -217,10 +216,10 @@ public final class GridLogic {
 }
     
     
-    static void setAllFlags(boolean f) {
+    static void setAllFlags(boolean off) {
 	for (int i = 0; i < GameState.flags.length; i++) {
-		// Every flag is stored as the negation of f.
-		GameState.flags[i] = !f;
+		// Every flag is stored as the negation of off.
+		GameState.flags[i] = !off;
 	}}
     
   
@@ -537,8 +536,8 @@ public final class GridLogic {
                         if (inBounds(GameState.neighborBuf[0], GameState.neighborBuf[1])) {
                             Cell nb = GameState.cellGrid[GameState.neighborBuf[0]][GameState.neighborBuf[1]];
                             if (region.contains(nb)) {
-                                int d = nb.score - tile.moveCost;
-                                if (d > tile.score) tile.score = d;
+                                int candidateScore = nb.score - tile.moveCost;
+                                if (candidateScore > tile.score) tile.score = candidateScore;
                             }}
                         }
                     // The cell is added before recursing so that later calls skip it. Recursion
@@ -551,7 +550,7 @@ public final class GridLogic {
         }
     
     
-    public static final Unit findTemplate(int kind, int status, int type, boolean asCopy) {
+    public static final Unit findTemplate(int kind, int typeStat, int type, boolean asCopy) {
         for (int i = 0; i < GameState.unitPool.size; i++) {
         	Unit template = (Unit) GameState.unitPool.items[i];
         	if (template.kind == kind) {
