@@ -56,7 +56,7 @@ public final class GridLogic {
 
 
     /**
-     * True if more than one unit of the requested kind (blocking or not) with a positive stat 8 stands on the cell.
+     * True if more than one unit of the requested kind (combat or not) with a positive stat 8 stands on the cell.
      */
     public static boolean hasMultipleStacked(int x, int y, boolean combat) {
 	    Cell tile = cellAt(x, y);
@@ -78,8 +78,8 @@ public final class GridLogic {
         	Unit unit = (Unit) GameState.units.items[i];
         	if (unit.isRecruit() && (unit.get(0) == civ)) {
         		count++;}}
-        // Stacked tiles are counted with side 0 and added on top of the count of hostile units, so
-        // a unit can be counted twice.
+        // Cities producing unit type 0 are added on top of the count of recruits when
+        // includeInProduction is set.
         return count + (includeInProduction ? countCitiesProducing(civ, 0, false) : 0);
     }
 
@@ -98,7 +98,7 @@ public final class GridLogic {
   }
 
   /**
-   * Find the first side-0 unit with status -2 that is owned by the player.
+   * Find the first kind-0 unit with cityFocus -2 that is owned by the player.
    */
   static Unit findIdleCity() {
     Unit u = null;
@@ -180,7 +180,7 @@ public final class GridLogic {
     }
     
     /**
-     * Count the side-0 units of the given kind whose side-1 target has the given stat 4.
+     * Count the kind-0 units of the given civ whose kind-1 production has the given stat 4.
      */
     static final int countCitiesProducing(int civ, int unitType, boolean scan) {
     	int count = 0;
@@ -250,7 +250,7 @@ public final class GridLogic {
 
         Unit u = tile.getFirstUnit();
         int cellOwner = tile.getOwnerId();
-    	// territoryAllowed is set when either side is unset (-1), the owner is the player, or the two
+    	// territoryAllowed is set when either side is unset (-1), the owner is civ, or the two
     	// are enemies.
     	if ((civ == -1) || (cellOwner == -1) || 
     	   (cellOwner == civ) || GameLogic.areEnemies(civ, cellOwner))
@@ -259,8 +259,8 @@ public final class GridLogic {
         
         while (u != null) {
         	
-            // Each unit falls into exactly one of three classes (friendly, blocking, other), and
-            // is then split by whether its owner differs from the player.
+            // Each unit falls into exactly one of three classes (city, combat, other), and
+            // is then split by whether its owner differs from civ.
             if (u.isCity()) {
             	if (civ != u.getOwner()) {
             		foreignCity = true;}
@@ -333,7 +333,7 @@ public final class GridLogic {
     
     public static boolean hasResource(Cell tile, boolean firstThreeOnly) {
         if (firstThreeOnly) {
-          // When firstThreeOnly is set, only owner ids below 3 count as a target.
+          // When firstThreeOnly is set, only resources below 3 count.
           if ((tile.resource != -1) && (tile.resource < 3)) {
             return true;
           }	
@@ -355,7 +355,7 @@ public final class GridLogic {
  
             if (GameState.selectedUnit.isCombatUnit()) {
               if (GameState.autoMove) {
-                // This condition reduces to being non-friendly or being able to act.
+                // This condition reduces to being a non-city or being able to act.
                 if (!u.isCity() || (u.isCity() && u.ready)) {
                   targetsFound = GameState.hasTargets(GameState.selectedUnit, 1, GameState.selected);
                 }  
@@ -424,7 +424,7 @@ public final class GridLogic {
   }
     
     public static void removeImprovement(Cell tile) {
-        // Only dirty cells are relocated.
+        // Only cells with an improvement are replaced.
         if (!tile.hasImprovement()) {
             return; 
         }
