@@ -731,11 +731,11 @@ public final class SaveStore {
 				cell.layer = readByte();
 				cell.x = row;
 				cell.y = col;
-				int occupantIndex;
-				// The occupant index is an unsigned byte, and 255 (-1 written) leaves the cell
-				// without an occupant.
-				if ((occupantIndex = readUnsignedByte()) != 0xFF) {
-					cell.owner = (Unit) GameState.units.items[occupantIndex];
+				int ownerIndex;
+				// The owner index is an unsigned byte, and 255 (-1 written) leaves the cell
+				// without an owner.
+				if ((ownerIndex = readUnsignedByte()) != 0xFF) {
+					cell.owner = (Unit) GameState.units.items[ownerIndex];
 				}
 				GameState.cellGrid[row][col] = cell;
 			}
@@ -1032,8 +1032,8 @@ public final class SaveStore {
 	 * Only one mark stays active. When a second mark arrives, the previous one is released first,
 	 * so markCount settles back to 1.
 	 */
-	public static final void markItem(int layout, int item, boolean flag) {
-		if (flag) {
+	public static final void markItem(int layout, int item, boolean mark) {
+		if (mark) {
 			if (++GameState.markCount >= 2) {
 				releaseMark(GameState.markedLayout, GameState.markedItem);
 				GameState.markCount--;
@@ -1140,8 +1140,8 @@ public final class SaveStore {
 		}
 	}
 
-	static boolean isValidTerrain(int tile) {
-		if ((GameLogic.getLowBits(tile) == 0) || (GameLogic.getLowBits(tile) == 2) || (GameLogic.getLowBits(tile) == 8)) {
+	static boolean isValidTerrain(int layer) {
+		if ((GameLogic.getLowBits(layer) == 0) || (GameLogic.getLowBits(layer) == 2) || (GameLogic.getLowBits(layer) == 8)) {
 			return false;
 		}
 		return true;
