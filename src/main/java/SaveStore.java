@@ -2,8 +2,8 @@ import javax.microedition.rms.RecordStore;
 
 public final class SaveStore {
 	/**
-	 * Detaches the carrier and the link partner, then clears the flags of the owner's other units
-	 * in the level. savedTarget -2 records that the carrier was removed here.
+	 * Detaches the production and destroys the partner, then destroys the owner's other units
+	 * on the city's cell. cityFocus -2 records that the production was removed here.
 	 */
 	private static void clearUnitLinks(Unit city) {
 		int ownerId = city.get(0);
@@ -28,7 +28,7 @@ public final class SaveStore {
 	}
 
 	/**
-	 * Only kind-0 units with hp above 0 are considered. The result is null when there are none,
+	 * Only kind-0 units with power above 0 are considered. The result is null when there are none,
 	 * and on a tie the first unit found wins.
 	 */
 	public static Unit findStrongestCity(int owner) {
@@ -204,7 +204,7 @@ public final class SaveStore {
 				writeBytes(unit.buildingStates);
 				writeByte(unit.cityFocus);
 				int productionKind;
-				// -1 marks "no carrier", and the carrier fields follow only when a kind was
+				// -1 marks "no production", and the production fields follow only when a kind was
 				// written.
 				writeByte((productionKind = unit.production == null ? -1 : unit.production.kind));
 				if (productionKind != -1) {
@@ -230,7 +230,7 @@ public final class SaveStore {
 				writeByte(unit.direction);
 				writeBit(unit.dirty);
 				int buildTileId;
-				// -1 marks "no target", and the counter follows only when there is a target.
+				// -1 marks "no build tile", and buildTurns follows only when there is a build tile.
 				writeByte((buildTileId = unit.buildTile == null ? -1 : unit.buildTile.tileId));
 				if (buildTileId != -1) {
 					writeShort(unit.buildTile.buildTurns);
@@ -251,7 +251,7 @@ public final class SaveStore {
 				writeByte(cell.moveCost);
 				writeByte(cell.tileId);
 				writeByte(cell.layer);
-				// The index into unitList is written as one byte, and the loader treats -1 as
+				// The index into units is written as one byte, and the loader treats -1 as
 				// empty. loadGame reads it unsigned, so indices up to 254 come back as valid
 				// units.
 				writeByte(GameState.units.indexOf(cell.owner, 0));
@@ -261,7 +261,7 @@ public final class SaveStore {
 		// into references once the whole list exists.
 		for (int index = 0; index < GameState.units.size; index++) {
 			Unit unit = (Unit) GameState.units.items[index];
-			// The link is stored as a short index into unitList, with -1 meaning none.
+			// The link is stored as a short index into units, with -1 meaning none.
 			writeShort(unit.target == null ? -1 : GameState.units.indexOf(unit.target, 0));
 			if (unit.kind == 1) {
 				int orderCount;
@@ -324,7 +324,7 @@ public final class SaveStore {
 	}
 
 	/**
-	 * Entries 82 and 83 of civTable survive the reset. The result is written back after the save
+	 * Entries 82 and 83 of settings survive the reset. The result is written back after the save
 	 * stores are deleted.
 	 */
 	public static final void clearAllStores() {
@@ -382,7 +382,7 @@ public final class SaveStore {
 
 	/**
 	 * Example: attack 10, strength 5, maxStrength 10, factor 4, defense 5 gives (10 + 10*5/10)*4/5
-	 * = 12. Attacks by a non-player unit, or by a unit whose owner is not the current player, are
+	 * = 12. Attacks by a non-city unit, or by a unit whose owner is not the current player, are
 	 * halved first. The minimum of 1 is applied only when strength is positive.
 	 */
 	public static final int computeDamage(Unit attacker, Unit defender) {
@@ -476,8 +476,8 @@ public final class SaveStore {
 	}
 
 	/**
-	 * Units in production count at a reduced rate. For example, hp 40 with a bonus of 25 contributes
-	 * 40*75/100 = 30.
+	 * Units in production count at a reduced rate. For example, power 40 with a production percent
+	 * of 25 contributes 40*75/100 = 30.
 	 */
 	static final int countStrength(int owner, boolean includeCities, boolean includeRanged, boolean includeMelee,
 			boolean includeSkirmishers, boolean includeSiege, boolean includeProduction) {
@@ -669,7 +669,7 @@ public final class SaveStore {
 			unit.promoted = readBit();
 			unit.upgraded = readBit();
 			unit.visible = readBit();
-			// recalculate runs before experience, upkeep and the kind-specific fields are
+			// initialize runs before experience, upkeep and the kind-specific fields are
 			// restored, so it only sees the fields read above it.
 			unit.initialize(false);
 			unit.experience = readShort();
@@ -684,7 +684,7 @@ public final class SaveStore {
 				unit.cityFocus = readByte();
 				byte productionKind;
 				if ((productionKind = readByte()) != -1) {
-					// The carrier is created only when the saved kind is not -1. Its extra fields
+					// The production is created only when the saved kind is not -1. Its extra fields
 					// are read only in that case, which mirrors the writer.
 					unit.production = GridLogic.findTemplate(productionKind, 4, readByte(), true);
 					unit.production.totalTurns = (short) readShort();
@@ -741,7 +741,7 @@ public final class SaveStore {
 			}
 		}
 
-		// This second pass can look up units by index because all units are already in unitList.
+		// This second pass can look up units by index because all units are already in units.
 		for (int index = 0; index < GameState.units.size; index++) {
 			Unit unit = (Unit) GameState.units.items[index];
 			short linkIndex;
