@@ -562,19 +562,19 @@ public final class TriggerRunner {
 				GameLogic.addObjective(findTriggerParam(10, entryIdx, offset), findTriggerParam(16, entryIdx, offset));
 				return;
 			case 3: {
-				int flagId = findTriggerParam(10, entryIdx, offset);
-				int countMode = findTriggerParam(16, entryIdx, offset);
-				if (countMode == 0) {
+				int objective = findTriggerParam(10, entryIdx, offset);
+				int objectiveRow = findTriggerParam(16, entryIdx, offset);
+				if (objectiveRow == 0) {
 					GameState.triggerCounter--;
 				}
-				if (flagId != -1) {
+				if (objective != -1) {
 					for (int row = 0; row < GameState.slotGrid.length; row++) {
 						for (int col = 0; col < GameState.slotGrid[row].length; col++) {
-							if (GameState.slotGrid[row][col] == -flagId) {
+							if (GameState.slotGrid[row][col] == -objective) {
 								if (GameState.triggerCounter > 0) {
 									GameState.triggerFlag = true;
 								}
-								GameState.slotGrid[row][col] = (short) flagId;
+								GameState.slotGrid[row][col] = (short) objective;
 								playSound(22, 1);
 								return;
 							}
@@ -601,10 +601,10 @@ public final class TriggerRunner {
 			case 6: {
 				int count = findTriggerParam(0, entryIdx, offset);
 				for (int k = 0; k < count; k++) {
-					int level = findTriggerParam(4, entryIdx, offset);
+					int range = findTriggerParam(4, entryIdx, offset);
 					int civ = findTriggerParam(2, entryIdx, offset);
 					spawnUnit(findTriggerParam(3, entryIdx, offset), civ, findTriggerParam(11, entryIdx, offset),
-							findTriggerParam(12, entryIdx, offset), level);
+							findTriggerParam(12, entryIdx, offset), range);
 				}
 				return;
 			}
@@ -619,9 +619,9 @@ public final class TriggerRunner {
 			case 8: {
 				int row = findTriggerParam(11, entryIdx, offset);
 				int col = findTriggerParam(12, entryIdx, offset);
-				int level = findTriggerParam(4, entryIdx, offset);
+				int range = findTriggerParam(4, entryIdx, offset);
 				boolean occupied = false;
-				GridLogic.collectReachable(row, col, GameState.cellQueue, level);
+				GridLogic.collectReachable(row, col, GameState.cellQueue, range);
 				for (int k = 0; k < GameState.cellQueue.size; k++) {
 					Cell cell = (Cell) GameState.cellQueue.items[k];
 					if (cell.isOccupied()) {
@@ -630,7 +630,7 @@ public final class TriggerRunner {
 					}
 				}
 				if (!occupied) {
-					Unit unit = spawnUnit(0, findTriggerParam(2, entryIdx, offset), row, col, level);
+					Unit unit = spawnUnit(0, findTriggerParam(2, entryIdx, offset), row, col, range);
 					unit.foundCity();
 					return;
 				}
@@ -1051,8 +1051,8 @@ public final class TriggerRunner {
 		}
 	}
 
-	private static Unit spawnUnit(int kind, int civ, int row, int col, int level) {
-		return GameState.placeUnit(kind, civ, row, col, level, false);
+	private static Unit spawnUnit(int kind, int civ, int row, int col, int range) {
+		return GameState.placeUnit(kind, civ, row, col, range, false);
 	}
 
 	public static void playSoundIfEnabled(int id, int loops) {
