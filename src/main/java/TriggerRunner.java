@@ -611,9 +611,8 @@ public final class TriggerRunner {
 			case 7: {
 				int row = findTriggerParam(11, entryIdx, offset);
 				int col = findTriggerParam(12, entryIdx, offset);
-				Unit unit = spawnUnit(0, findTriggerParam(2, entryIdx, offset), row, col,
-						findTriggerParam(4, entryIdx, offset));
-				unit.foundCity();
+				spawnUnit(0, findTriggerParam(2, entryIdx, offset), row, col,
+						findTriggerParam(4, entryIdx, offset)).foundCity();
 				return;
 			}
 			case 8: {
@@ -630,8 +629,7 @@ public final class TriggerRunner {
 					}
 				}
 				if (!occupied) {
-					Unit unit = spawnUnit(0, findTriggerParam(2, entryIdx, offset), row, col, range);
-					unit.foundCity();
+					spawnUnit(0, findTriggerParam(2, entryIdx, offset), row, col, range).foundCity();
 					return;
 				}
 				return;
@@ -717,8 +715,7 @@ public final class TriggerRunner {
 				return;
 			case 19:
 			case 20: {
-				int flag = findTriggerParam(14, entryIdx, offset);
-				GameState.enabledFlags[flag] = type != 19;
+				GameState.enabledFlags[findTriggerParam(14, entryIdx, offset)] = type != 19;
 				return;
 			}
 			case 21:
@@ -783,13 +780,11 @@ public final class TriggerRunner {
 				GameState.scriptFlag = false;
 				return;
 			case 38: {
-				int index = findTriggerParam(3, entryIdx, offset);
-				GameState.doneFlags[index] = true;
+				GameState.doneFlags[findTriggerParam(3, entryIdx, offset)] = true;
 				return;
 			}
 			case 39: {
-				int index = findTriggerParam(3, entryIdx, offset);
-				GameState.doneFlags[index] = false;
+				GameState.doneFlags[findTriggerParam(3, entryIdx, offset)] = false;
 				return;
 			}
 			case 40:
@@ -802,8 +797,7 @@ public final class TriggerRunner {
 				GameState.mode = 1;
 				return;
 			case 43: {
-				int amount = findTriggerParam(0, entryIdx, offset);
-				GameState.gold += amount;
+				GameState.gold += findTriggerParam(0, entryIdx, offset);
 				return;
 			}
 			case 44: {
@@ -827,8 +821,7 @@ public final class TriggerRunner {
 				GameState.alertMode = type == 48;
 				return;
 			case 50: {
-				int amount = findTriggerParam(0, entryIdx, offset);
-				GameState.bonusPoints += amount;
+				GameState.bonusPoints += findTriggerParam(0, entryIdx, offset);
 				return;
 			}
 			case 51:
