@@ -341,10 +341,10 @@ public final class TriggerRunner {
 	static int findTriggerParam(int key, int entryIdx, int offset) {
 		try {
 			short[] entry = GameState.triggerData[entryIdx];
-			int length = entry[offset++];
+			int pairCount = entry[offset++];
 			// Entry layout from offset is a count followed by that many key/value pairs; with
 			// count 2 at offset 1, keys sit at 2 and 4 and their values at 3 and 5.
-			for (int keyAt = offset; keyAt < offset + (length << 1); keyAt += 2) {
+			for (int keyAt = offset; keyAt < offset + (pairCount << 1); keyAt += 2) {
 				if (entry[keyAt] == key) {
 					return entry[keyAt + 1];
 				}
@@ -869,7 +869,7 @@ public final class TriggerRunner {
 			return;
 		}
 		int seen = GameController.eventFlags & ~(1 << 19 | 1 << 31);
-		boolean event = GameState.eventFlag;
+		boolean tutorialEventSeen = GameState.eventFlag;
 		for (int i = 0; i < GameState.triggerData.length; i++) {
 			short[] entry = GameState.triggerData[i];
 			if (entry == null || !checkCondition(i, entry[0])) {
@@ -881,7 +881,7 @@ public final class TriggerRunner {
 			GameState.triggerData[i] = null;
 		}
 		GameController.eventFlags &= ~seen;
-		if (event) {
+		if (tutorialEventSeen) {
 			GameState.eventFlag = false;
 		}
 	}
@@ -1104,9 +1104,9 @@ public final class TriggerRunner {
 			case 21:
 				if (GameController.isEventRaised(14)) {
 					if (type == 5) {
-						return isMatchCount(entryIdx, 1, 1);
+						return hasMatchingUnits(entryIdx, 1, 1);
 					}
-					result = isMatchCount(entryIdx, 1, 3);
+					result = hasMatchingUnits(entryIdx, 1, 3);
 				}
 				return result;
 			case 6:
@@ -1157,12 +1157,12 @@ public final class TriggerRunner {
 			case 10:
 				if (GameController.isEventRaised(16)) {
 					int civ = findTriggerParam(2, entryIdx, 1);
-					int kind = findTriggerParam(8, entryIdx, 1);
+					int resource = findTriggerParam(8, entryIdx, 1);
 					for (int k = 0; k < GameState.builtTiles.size; k++) {
 						Cell cell = (Cell) GameState.builtTiles.items[k];
 						int tech = Formatter.techForResource(cell.resource);
 						boolean available = tech == -1 || Formatter.isReady(tech, true);
-						if (cell.owner.get(0) == civ && cell.resource == kind && available) {
+						if (cell.owner.get(0) == civ && cell.resource == resource && available) {
 							return true;
 						}
 					}
@@ -1371,8 +1371,8 @@ public final class TriggerRunner {
 				}
 			}
 			case 26: {
-				int script = findTriggerParam(10, entryIdx, 1);
-				if (GameState.loadedTextId == script && !AiScript.isPagedTextOpen()) {
+				int textId = findTriggerParam(10, entryIdx, 1);
+				if (GameState.loadedTextId == textId && !AiScript.isPagedTextOpen()) {
 					result = true;
 				}
 				return result;
@@ -1511,13 +1511,13 @@ public final class TriggerRunner {
 				return result;
 			}
 			case 42: {
-				int kind = findTriggerParam(8, entryIdx, 1);
+				int resource = findTriggerParam(8, entryIdx, 1);
 				int tech = findTriggerParam(7, entryIdx, 1);
 				if (Formatter.isReady(tech, true)) {
 					for (int row = 0; row < GameState.width; row++) {
 						for (int col = 0; col < GameState.height; col++) {
 							Cell cell = GridLogic.cellAt(row, col);
-							if (isOwnedByPlayer(cell.owner) && cell.resource == kind) {
+							if (isOwnedByPlayer(cell.owner) && cell.resource == resource) {
 								return true;
 							}
 						}
@@ -1921,7 +1921,7 @@ public final class TriggerRunner {
 		}
 	}
 
-	private static boolean isMatchCount(int entryIdx, int ignored, int category) {
+	private static boolean hasMatchingUnits(int entryIdx, int ignored, int category) {
 		int playerCiv = GameState.playerCiv;
 		int kind = findTriggerParam(3, entryIdx, 1);
 		if (category == 1) {
@@ -2277,17 +2277,17 @@ public final class TriggerRunner {
 			}
 			return true;
 		} else {
-			boolean allBlocked = true;
+			boolean allHaveNoUnits = true;
 			for (int slot = 0; slot < GameState.civOrder.length; slot++) {
 				if (!(GameState.civOrder[slot] == -1 || GameState.civOrder[slot] == GameState.playerCiv || GameState.civOrder[slot] == 4)) {
-					allBlocked &= hasNoUnits(category, GameState.civOrder[slot]);
-					if (allBlocked) {
+					allHaveNoUnits &= hasNoUnits(category, GameState.civOrder[slot]);
+					if (allHaveNoUnits) {
 						continue;
 					}
 					break;
 				}
 			}
-			return allBlocked;
+			return allHaveNoUnits;
 		}
 	}
 
