@@ -590,13 +590,13 @@ public final class AiScript {
                     break;
                 }
                 // This case must stay directly above case 52 because it falls through. After
-                // trying to move toward a match, it always goes on to the linked-tile merge, and
-                // that step sets the result.
+                // trying to move toward a match, it always goes on to the join with the city on the
+                // unit's cell, and that step sets the result.
                 case 65: {
                     Unit unit = GameState.targetUnit;
-                    boolean argIsZero = GameState.scriptArgs[0] == 0;
+                    boolean requireNoCombatUnit = GameState.scriptArgs[0] == 0;
                     Unit city;
-                    if ((city = GridLogic.findNearestCity(unit, GameState.turnCiv, true, argIsZero, !argIsZero)) != null
+                    if ((city = GridLogic.findNearestCity(unit, GameState.turnCiv, true, requireNoCombatUnit, !requireNoCombatUnit)) != null
                             && GameState.findPath(unit.orders, unit.x, unit.y, city.x, city.y,
                             unit.getOwner(), 0, true, 63, true)) {
                         unit.startMoving();
@@ -605,15 +605,15 @@ public final class AiScript {
                 // falls through
                 case 52: {
                     Unit unit;
-                    Unit linked;
-                    if ((linked = GridLogic.cityAt((unit = GameState.targetUnit).x, unit.y)) == null) {
+                    Unit city;
+                    if ((city = GridLogic.cityAt((unit = GameState.targetUnit).x, unit.y)) == null) {
                         result = false;
                     } else {
-                        if (linked.partner != null) {
-                            GameLogic.pickRandomPosition(linked.partner);
+                        if (city.partner != null) {
+                            GameLogic.pickRandomPosition(city.partner);
                         }
 
-                        unit.tryJoin(linked, false);
+                        unit.tryJoin(city, false);
                         result = true;
                     }
                     break;
