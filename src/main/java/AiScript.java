@@ -322,26 +322,26 @@ public final class AiScript {
                     result = true;
                     break;
                 case 28: {
-                    Unit unit;
-                    if ((unit = GameState.activeUnit).isUnitAvailable(1)) {
-                        unit.setProductionByType(1, 1);
+                    Unit city;
+                    if ((city = GameState.activeUnit).isUnitAvailable(1)) {
+                        city.setProductionByType(1, 1);
                     }
                     result = true;
                     break;
                 }
                 case 29: {
-                    Unit unit = GameState.activeUnit;
+                    Unit city = GameState.activeUnit;
                     if (isEvenSideState(GameState.civType)) {
                         // The two build strategies are tried in opposite order depending on the
                         // side state. The command succeeds if either strategy assigns a build.
-                        result = tryApplyFirst(unit);
+                        result = tryApplyFirst(city);
                         if (!result) {
-                            result = tryAssignBest(unit);
+                            result = tryAssignBest(city);
                         }
                     } else {
-                        result = tryAssignBest(unit);
+                        result = tryAssignBest(city);
                         if (!result) {
-                            result = tryApplyFirst(unit);
+                            result = tryApplyFirst(city);
                         }
                     }
                     break;
@@ -374,9 +374,9 @@ public final class AiScript {
                     break;
                 }
                 case 35: {
-                    Unit unit;
-                    int civTotal = GameState.getCivTotal((unit = GameState.activeUnit).getOwner());
-                    int civ = unit.getOwner();
+                    Unit city;
+                    int civTotal = GameState.getCivTotal((city = GameState.activeUnit).getOwner());
+                    int civ = city.getOwner();
                     int commanded = 0;
 
                     for (int k = 0; k < GameState.units.size; ++k) {
@@ -394,10 +394,10 @@ public final class AiScript {
                     result = tryProduceRanged(GameState.activeUnit);
                     break;
                 case 37: {
-                    Unit unit;
+                    Unit city;
                     Unit best;
-                    if ((best = TriggerRunner.findBestUnitToBuild(unit = GameState.activeUnit, 2)) != null) {
-                        unit.setProduction(best);
+                    if ((best = TriggerRunner.findBestUnitToBuild(city = GameState.activeUnit, 2)) != null) {
+                        city.setProduction(best);
                         result = true;
                     } else {
                         result = false;
@@ -405,10 +405,10 @@ public final class AiScript {
                     break;
                 }
                 case 38: {
-                    Unit unit;
+                    Unit city;
                     Unit best;
-                    if ((best = TriggerRunner.findBestUnitToBuild(unit = GameState.activeUnit, 4)) != null) {
-                        unit.setProduction(best);
+                    if ((best = TriggerRunner.findBestUnitToBuild(city = GameState.activeUnit, 4)) != null) {
+                        city.setProduction(best);
                         result = true;
                     } else {
                         result = false;
@@ -416,10 +416,10 @@ public final class AiScript {
                     break;
                 }
                 case 39: {
-                    Unit unit;
+                    Unit city;
                     Unit best;
-                    if ((best = TriggerRunner.findBestUnitToBuild(unit = GameState.activeUnit, 3)) != null) {
-                        unit.setProduction(best);
+                    if ((best = TriggerRunner.findBestUnitToBuild(city = GameState.activeUnit, 3)) != null) {
+                        city.setProduction(best);
                         result = true;
                     } else {
                         result = false;
@@ -427,10 +427,10 @@ public final class AiScript {
                     break;
                 }
                 case 40: {
-                    Unit unit;
+                    Unit city;
                     Unit best;
-                    if ((best = TriggerRunner.findBestUnitToBuild(unit = GameState.activeUnit, 5)) != null) {
-                        unit.setProduction(best);
+                    if ((best = TriggerRunner.findBestUnitToBuild(city = GameState.activeUnit, 5)) != null) {
+                        city.setProduction(best);
                         result = true;
                     } else {
                         result = false;
@@ -438,12 +438,12 @@ public final class AiScript {
                     break;
                 }
                 case 41: {
-                    Unit unit = GameState.activeUnit;
+                    Unit city = GameState.activeUnit;
                     Unit best = null;
 
                     // A city for which no kind from 1 to 6 yields a unit gets no production.
                     for (int kind = 1; kind < 7 && best == null; kind++) {
-                        best = TriggerRunner.findBestUnitToBuild(unit, kind);
+                        best = TriggerRunner.findBestUnitToBuild(city, kind);
                     }
                     if (best == null) {
                         result = false;
@@ -452,10 +452,10 @@ public final class AiScript {
                     do {
                         // This loop retries random kinds from 1 to 6 until one yields a unit;
                         // randomInt's upper bound is exclusive, so kind 7 is never tried.
-                        best = TriggerRunner.findBestUnitToBuild(unit, GameState.randomInt(1, 7));
+                        best = TriggerRunner.findBestUnitToBuild(city, GameState.randomInt(1, 7));
                     } while (best == null);
 
-                    unit.setProduction(best);
+                    city.setProduction(best);
                     result = true;
                     break;
                 }
@@ -1287,11 +1287,11 @@ public final class AiScript {
         }
     }
 
-    private static boolean tryApplyFirst(Unit unit) {
+    private static boolean tryApplyFirst(Unit city) {
         for (int k = 0; k < GameState.buildOrder[6].length; ++k) {
             byte item = GameState.buildOrder[6][k];
-            if (unit.isBuildingAvailable(item)) {
-                unit.setProductionByType(3, item);
+            if (city.isBuildingAvailable(item)) {
+                city.setProductionByType(3, item);
                 return true;
             }
         }
@@ -1304,7 +1304,7 @@ public final class AiScript {
      * top three priorities swap between lists 3, 4 and 5 by side state. List 6 has priority -1 and
      * is taken last.
      */
-    private static boolean tryAssignBest(Unit unit) {
+    private static boolean tryAssignBest(Unit city) {
         byte[][] order = new byte[GameState.buildOrder.length][];
 
         int first;
@@ -1349,8 +1349,8 @@ public final class AiScript {
 
         for (int k = 0; k < order.length; ++k) {
             for (int m = 0; m < order[k].length; ++m) {
-                if (unit.isBuildingAvailable(order[k][m])) {
-                    unit.setProductionByType(3, order[k][m]);
+                if (city.isBuildingAvailable(order[k][m])) {
+                    city.setProductionByType(3, order[k][m]);
                     return true;
                 }
             }
@@ -1359,10 +1359,10 @@ public final class AiScript {
         return false;
     }
 
-    static final boolean tryProduceRanged(Unit unit) {
+    static final boolean tryProduceRanged(Unit city) {
         Unit best;
-        if ((best = TriggerRunner.findBestUnitToBuild(unit, 1)) != null) {
-            unit.setProduction(best);
+        if ((best = TriggerRunner.findBestUnitToBuild(city, 1)) != null) {
+            city.setProduction(best);
             return true;
         } else {
             return false;
