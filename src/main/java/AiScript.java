@@ -1307,22 +1307,22 @@ public final class AiScript {
     private static boolean tryAssignBest(Unit city) {
         byte[][] order = new byte[GameState.buildOrder.length][];
 
-        int first;
-        int second;
-        int third;
+        int firstListPriority;
+        int secondListPriority;
+        int thirdListPriority;
         if (isLowSideState(GameState.civType)) {
-            second = 5;
-            third = 4;
-            first = 3;
+            secondListPriority = 5;
+            thirdListPriority = 4;
+            firstListPriority = 3;
         } else {
-            third = 5;
-            first = 4;
-            second = 3;
+            thirdListPriority = 5;
+            firstListPriority = 4;
+            secondListPriority = 3;
         }
         byte[] priorities = new byte[7];
-        priorities[0] = (byte) first;
-        priorities[1] = (byte) second;
-        priorities[2] = (byte) third;
+        priorities[0] = (byte) firstListPriority;
+        priorities[1] = (byte) secondListPriority;
+        priorities[2] = (byte) thirdListPriority;
         priorities[3] = 2;
         priorities[4] = 1;
         priorities[5] = 1;
