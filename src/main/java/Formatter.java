@@ -1463,27 +1463,27 @@ public final class Formatter {
 				String.valueOf(Formatter.buyPrice(item)));
 			GameState.setVisible(8, 15, true);
 			GameState.setItemTextId(8, 13, entryIndex + (entryKind == 1 ? 1082 : 1058));
-			int adA = item.get(12);
-			int adD = item.get(31);
+			int baseDefense = item.get(12);
+			int baseAttack = item.get(31);
 			int attackRange = item.get(10);
 			int moves = item.get(32);
 			if (item.isAirUnit()) moves = 0;
 			int resource = item.get(35);
-			int rng = item.get(17);
+			int extraValue = item.get(17);
 			if (item.isCombatUnit()) {
 				int owner = GameState.selectedUnit.get(0);
-				// The bonus is a percentage added with integer math: adA 10 and a value of 25 give
+				// The bonus is a percentage added with integer math: baseDefense 10 and a value of 25 give
 				// 10 + 250 / 100 = 12.
-				int atk = adA + adA * AiScript.getUniqueUnitBonus(entryIndex, owner) / 100;
-				int def = adD + adD * AiScript.getUniqueUnitBonus(entryIndex, owner) / 100;
-				if (atk != 0) Formatter.showValue(1097, atk);
-				if (def != 0) Formatter.showValue(1096, def);
+				int defense = baseDefense + baseDefense * AiScript.getUniqueUnitBonus(entryIndex, owner) / 100;
+				int attack = baseAttack + baseAttack * AiScript.getUniqueUnitBonus(entryIndex, owner) / 100;
+				if (defense != 0) Formatter.showValue(1097, defense);
+				if (attack != 0) Formatter.showValue(1096, attack);
 			}
 			// moves is shown in tenths with the rest dropped, so 35 shows 3. attackRange appears only
 			// above 1.
 			if (moves != 0) Formatter.showValue(1095, moves / 10);
 			if (attackRange > 1) Formatter.showValue(1098, attackRange);
-			if (rng > 0) Formatter.showValue(1100, rng);
+			if (extraValue > 0) Formatter.showValue(1100, extraValue);
 			if (resource != -1) {
 				GameState.setLabel(1101, GameState.getText(resource + 1268),
 					GameState.selectedUnit.lacksResource(entryKind, entryIndex));
