@@ -402,21 +402,21 @@ public final class Formatter {
 						productionKind = GameState.selectedUnit.production.kind;
 						productionIndex = GameState.selectedUnit.production.get(4);
 					}
-					for (int n = 0; n < GameState.selectedUnit.unitStates.length; n++) {
-						if (GameState.selectedUnit.isUnitAvailable(n) || GameState.selectedUnit.lacksResource(1, n)) {
+					for (int unitIndex = 0; unitIndex < GameState.selectedUnit.unitStates.length; unitIndex++) {
+						if (GameState.selectedUnit.isUnitAvailable(unitIndex) || GameState.selectedUnit.lacksResource(1, unitIndex)) {
 							GameState.entries[GameState.itemCount][0] = 1;
-							GameState.entries[GameState.itemCount][1] = (byte) n;
-							if (productionIndex == n && productionKind == 1) GameState.selIndex = GameState.itemCount;
+							GameState.entries[GameState.itemCount][1] = (byte) unitIndex;
+							if (productionIndex == unitIndex && productionKind == 1) GameState.selIndex = GameState.itemCount;
 							GameState.itemCount++;
 						}
 					}
 					GameState.group0Size = GameState.itemCount;
 					GameState.groupCounts[0] = (byte) GameState.itemCount;
-					for (int i1x = 0; i1x < GameState.selectedUnit.buildingStates.length; i1x++) {
-						if (GameState.selectedUnit.isBuildingAvailable(i1x) || GameState.selectedUnit.lacksResource(3, i1x)) {
+					for (int buildingIndex = 0; buildingIndex < GameState.selectedUnit.buildingStates.length; buildingIndex++) {
+						if (GameState.selectedUnit.isBuildingAvailable(buildingIndex) || GameState.selectedUnit.lacksResource(3, buildingIndex)) {
 							GameState.entries[GameState.itemCount][0] = 3;
-							GameState.entries[GameState.itemCount][1] = (byte) i1x;
-							if (productionIndex == i1x && productionKind == 3) GameState.selIndex = GameState.itemCount;
+							GameState.entries[GameState.itemCount][1] = (byte) buildingIndex;
+							if (productionIndex == buildingIndex && productionKind == 3) GameState.selIndex = GameState.itemCount;
 							GameState.itemCount++;
 						}
 					}
@@ -449,14 +449,14 @@ public final class Formatter {
 					Formatter.updateInfo();
 					// When the attached unit is in groups 0 or 1, focus and that group's selection
 					// follow it.
-					for (int i1 = 0; i1 < GameState.itemCount; i1++) {
-						byte entryKind = GameState.entries[i1][0];
-						byte entryIndex = GameState.entries[i1][1];
+					for (int i = 0; i < GameState.itemCount; i++) {
+						byte entryKind = GameState.entries[i][0];
+						byte entryIndex = GameState.entries[i][1];
 						if (GameState.selectedUnit.production != null &&
 							GameState.selectedUnit.production.kind == entryKind &&
 							entryIndex == GameState.selectedUnit.production.get(4)) {
-							GameState.selIndex = i1;
-							if (i1 < GameState.group0Size) {
+							GameState.selIndex = i;
+							if (i < GameState.group0Size) {
 								GameState.focusGroup = 0;
 								GameState.sel0 = GameState.selIndex;
 								break;
