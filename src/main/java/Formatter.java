@@ -81,7 +81,7 @@ public final class Formatter {
 
 	public final static void refreshSelection() {
 		int id = GameState.entryIds[GameState.listSlot];
-		int code = id + 500;
+		int textId = id + 500;
 		String groupNames;
 		// The group names and their label are shown or hidden together, depending on whether the
 		// id belongs to any group.
@@ -89,7 +89,7 @@ public final class Formatter {
 		GameState.setVisible(GameState.infoPanel, 4, inGroup);
 		GameState.setVisible(GameState.infoPanel, 6, inGroup);
 		if (inGroup) GameState.setText(GameState.infoPanel, 6, groupNames);
-		GameState.setItemTextId(GameState.infoPanel, 5, code);
+		GameState.setItemTextId(GameState.infoPanel, 5, textId);
 		GameState.setVisible(GameState.infoPanel, 10,
 				!Formatter.isReady(id, true) && GameState.researchTech != id && !GameState.allOpen);
 		if (Formatter.isReady(id, true) || GameState.allOpen) GameState.setEnabled(32, false);
@@ -223,8 +223,8 @@ public final class Formatter {
 		}
 	}
 
-	public final static void selectItem(Unit u) {
-		GameState.setSelectedUnit(u, true);
+	public final static void selectItem(Unit unit) {
+		GameState.setSelectedUnit(unit, true);
 	}
 
 	/**
@@ -273,12 +273,12 @@ public final class Formatter {
 		GameState.scrollMin = GameState.capValue(GameState.scrollMin =
 			-(GameState.rowSpacing * GameState.visibleCount - GameState.viewHeight), 0);
 		// scroll to the first completed entry (or the hovered one)
-		for (int kx = 0; kx < GameState.entryIds.length; kx++) {
-			if (!Formatter.isResearchable(GameState.entryIds[kx], true)
-				&& GameState.researchTech != GameState.entryIds[kx] && !GameState.allOpen) continue;
+		for (int slot = 0; slot < GameState.entryIds.length; slot++) {
+			if (!Formatter.isResearchable(GameState.entryIds[slot], true)
+				&& GameState.researchTech != GameState.entryIds[slot] && !GameState.allOpen) continue;
 			// If no entry qualifies, listSlot stays 0 and scrollOffset keeps its earlier value.
-			GameState.listSlot = kx;
-			if ((GameState.scrollOffset = -GameState.rowSpacing * kx) < GameState.scrollMin) {
+			GameState.listSlot = slot;
+			if ((GameState.scrollOffset = -GameState.rowSpacing * slot) < GameState.scrollMin) {
 				GameState.scrollOffset = GameState.scrollMin;
 				break;
 			}
@@ -299,9 +299,7 @@ public final class Formatter {
 			if (GameState.slotLevel[i] != 0 && (active && GameState.slotActive[i]
 				|| (!active && !GameState.slotActive[i]))) {
 				GridLogic.toCellPixel(GameState.slotKind[i], GameState.slotParam[i], GameState.scratchBounds);
-				int x = GameState.scratchBounds[0];
-				int y = GameState.scratchBounds[1];
-				GameState.slotFx[i].setPosition(x, y);
+				GameState.slotFx[i].setPosition(GameState.scratchBounds[0], GameState.scratchBounds[1]);
 				GameState.slotFx[i].paint();
 			}
 		}
@@ -1597,8 +1595,8 @@ public final class Formatter {
 		GameState.storeItem(8, 22);
 	}
 
-	public static String formatMessage(String src, String arg0) {
-		return formatMessage(src, new String[] { arg0 });
+	public static String formatMessage(String src, String arg) {
+		return formatMessage(src, new String[] { arg });
 	}
 
 	/**
