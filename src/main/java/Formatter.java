@@ -738,7 +738,7 @@ public final class Formatter {
 						308, 3);
 					// While blocked, the list area is covered and a message is drawn over it.
 					if (GameState.blockingFlag) {
-						GameState.gfx.setColor(993384);
+						GameState.gfx.setColor(GameState.BACKGROUND);
 						GameState.gfx.fillRect(0, 41, 240, 279);
 						GameState.fonts[0].setPalette(1);
 						GameState.fonts[0].drawText(0, GameState.gfx, GameState.getText(1311), 120,
