@@ -1002,7 +1002,7 @@ public final class Unit {
 					case 0:
 						if (SaveStore.isScrollSettled()) {
 							int angle = 25;
-							int exitOffsetX = -130;
+							int entryOffsetX = -130;
 							int anim = 22;
 							if (stats[4] == 9) {
 								anim = 23;
@@ -1012,7 +1012,7 @@ public final class Unit {
 							// the other side; otherwise at 25 degrees.
 							if (GameState.tempCoords[0] < 120) {
 								angle = 155;
-								exitOffsetX = 370;
+								entryOffsetX = 370;
 								if (stats[4] == 9) {
 									anim = 10;
 								} else {
@@ -1031,7 +1031,7 @@ public final class Unit {
 							homeX = GameState.fromFixed(GameState.fixedDiv(GameState.fixedSub(GameState.toFixed(GameState.flightBaseY), intercept), slope));
 							homeY = 0;
 							int[] coords = GameState.tempCoords;
-							coords[0] = exitOffsetX + GameState.scrollX;
+							coords[0] = entryOffsetX + GameState.scrollX;
 							coords[1] = 450 + GameState.scrollY;
 							int edgeX = GameState.tempCoords[0];
 							int edgeY = GameState.flightBaseY - GameState.fromFixed(GameState.fixedAdd(slope * edgeX, intercept));
@@ -1039,7 +1039,7 @@ public final class Unit {
 									GameState.toFixed(GameState.flightBaseY - GameState.tempCoords[1]), intercept), slope));
 							int bottomY = GameState.tempCoords[1];
 							// Entry is the nearer of two points on the line: where it meets column
-							// exitOffsetX + cameraX, or row 450 + cameraY.
+							// entryOffsetX + cameraX, or row 450 + cameraY.
 							if (distance(edgeX, edgeY, destX, destY) < distance(bottomX, bottomY, destX, destY)) {
 								startX = edgeX;
 								startY = edgeY;
