@@ -966,9 +966,9 @@ public final class Unit {
 				if (buildTile.buildTurns <= 0) {
 					GridLogic.replaceCell(x, y, buildTile);
 					int resource = buildTile.resource;
-					int group;
-					if (resource != -1 && ((group = Formatter.techForResource(resource)) == -1
-							|| Formatter.isReady(group, TriggerRunner.isOwnedByPlayer(this)))) {
+					int tech;
+					if (resource != -1 && ((tech = Formatter.techForResource(resource)) == -1
+							|| Formatter.isReady(tech, TriggerRunner.isOwnedByPlayer(this)))) {
 						int count = buildTile.amount;
 						// Owner 18 gets a quarter more, e.g. 8 becomes 10.
 						if (stats[0] == 18) {
@@ -1613,9 +1613,9 @@ public final class Unit {
 					break;
 			}
 			if (replacement != null) {
-				int group = Formatter.techForResource(replacement.resource);
+				int tech = Formatter.techForResource(replacement.resource);
 				int owner = replacement.getOwnerId();
-				if (replacement.resource != -1 && (group == -1 || Formatter.isReady(group, owner == GameState.playerCiv))) {
+				if (replacement.resource != -1 && (tech == -1 || Formatter.isReady(tech, owner == GameState.playerCiv))) {
 					Formatter.addCount(owner, replacement.resource, -replacement.amount);
 				}
 			}
