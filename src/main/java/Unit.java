@@ -2380,11 +2380,9 @@ public final class Unit {
 	public final String toString() {
 		String text;
 		if (kind == 0) {
-			StringBuffer buffer = new StringBuffer().append("< City: ");
-			text = buffer.append(GameState.getText(stats[7])).append(" >").toString();
+			text = new StringBuffer().append("< City: ").append(GameState.getText(stats[7])).append(" >").toString();
 		} else {
-			StringBuffer buffer = new StringBuffer().append("< Unit: ");
-			text = buffer.append(GameState.getText(537 + stats[4])).append("(").append(x).append(", ").append(y)
+			text = new StringBuffer().append("< Unit: ").append(GameState.getText(537 + stats[4])).append("(").append(x).append(", ").append(y)
 					.append(") >").toString();
 		}
 		return text;
