@@ -91,13 +91,13 @@ public final class AiScript {
             commands:
             switch (command) {
                 case 0:
-                    result = testFlag(GameState.currentMove, 0);
+                    result = testFlag(GameState.scriptCiv, 0);
                     break;
                 case 1: {
                     boolean addTurnBest = GameState.scriptArgs[0] == 1;
                     boolean addLocalBest = GameState.scriptArgs[1] == 1;
                     byte ratio = GameState.scriptArgs[2];
-                    int ownStrength = SaveStore.countStrength(GameState.currentMove, false, true, true, true, true, true);
+                    int ownStrength = SaveStore.countStrength(GameState.scriptCiv, false, true, true, true, true, true);
                     int localStrength = SaveStore.countStrength(GameState.playerCiv, false, true, true, true, true, true);
                     Unit best;
                     if (addTurnBest && (best = SaveStore.findStrongestCity(GameState.turnCiv)) != null) {
@@ -117,17 +117,17 @@ public final class AiScript {
                 }
                 case 2:
                     if (GameState.warMode) {
-                        setFlag(GameState.currentMove, 1);
+                        setFlag(GameState.scriptCiv, 1);
                     }
 
                     result = true;
                     break;
                 case 3:
-                    clearFlag(GameState.currentMove, 1);
+                    clearFlag(GameState.scriptCiv, 1);
                     result = true;
                     break;
                 case 4:
-                    result = testFlag(GameState.currentMove, 1);
+                    result = testFlag(GameState.scriptCiv, 1);
                     break;
                 case 5:
                     result = GameState.alertMode;
@@ -136,12 +136,12 @@ public final class AiScript {
                     result = GameState.warMode;
                     break;
                 case 7:
-                    declareWarIfAtPeace(GameState.currentMove);
+                    declareWarIfAtPeace(GameState.scriptCiv);
                     GameState.dirty = true;
                     result = true;
                     break;
                 case 8: {
-                    int civ = GameState.currentMove;
+                    int civ = GameState.scriptCiv;
                     setLevelByte(civ, 0, 10);
                     clearFlag(civ, 0);
                     GameState.lastTarget = civ;
@@ -165,22 +165,22 @@ public final class AiScript {
                     result = true;
                     break;
                 case 11:
-                    setFlag(GameState.currentMove, GameState.scriptArgs[0]);
+                    setFlag(GameState.scriptCiv, GameState.scriptArgs[0]);
                     result = true;
                     break;
                 case 12:
-                    clearFlag(GameState.currentMove, GameState.scriptArgs[0]);
+                    clearFlag(GameState.scriptCiv, GameState.scriptArgs[0]);
                     result = true;
                     break;
                 case 13:
-                    result = testFlag(GameState.currentMove, GameState.scriptArgs[0]);
+                    result = testFlag(GameState.scriptCiv, GameState.scriptArgs[0]);
                     break;
                 case 14:
-                    setLevelByte(GameState.currentMove, GameState.scriptArgs[0], GameState.scriptArgs[1]);
+                    setLevelByte(GameState.scriptCiv, GameState.scriptArgs[0], GameState.scriptArgs[1]);
                     result = true;
                     break;
                 case 15:
-                    result = GameState.levelBytes[GameState.currentMove][GameState.scriptArgs[0]] == 0;
+                    result = GameState.levelBytes[GameState.scriptCiv][GameState.scriptArgs[0]] == 0;
                     break;
                 case 16: {
                     // Script menu numbers are offset by 22, so an argument of 0 selects menu 22.
@@ -195,12 +195,12 @@ public final class AiScript {
                         GameState.scriptState[GameState.scriptIndex][0] = 2;
                     }
 
-                    GameLogic.openDiplomacyDialog(menu, option, GameState.currentMove);
+                    GameLogic.openDiplomacyDialog(menu, option, GameState.scriptCiv);
                     result = true;
                     break;
                 }
                 case 17:
-                    result = testFlag(GameState.currentMove, 2);
+                    result = testFlag(GameState.scriptCiv, 2);
                     break;
                 case 18:
                     GameState.focusOn(GameState.cursorCell.x, GameState.cursorCell.y, true);
@@ -235,8 +235,8 @@ public final class AiScript {
                     result = true;
                     break;
                 case 24: {
-                    int cities = GridLogic.countCities(GameState.currentMove);
-                    int combatUnits = GridLogic.countCombatUnits(GameState.currentMove);
+                    int cities = GridLogic.countCities(GameState.scriptCiv);
+                    int combatUnits = GridLogic.countCombatUnits(GameState.scriptCiv);
                     // When isEvenSideState is true, at least three combat units are needed per city.
                     // Otherwise two are needed: for example, with 4 cities, 8 combat units are
                     // enough.
@@ -249,7 +249,7 @@ public final class AiScript {
                         break;
                     }
 
-                    if (GridLogic.countTilesOfKind(GameState.currentMove, true) > 0) {
+                    if (GridLogic.countRecruits(GameState.scriptCiv, true) > 0) {
                         result = false;
                         break;
                     }
@@ -259,7 +259,7 @@ public final class AiScript {
                     for (int k = 0; k < GameState.units.size; ++k) {
                         Unit unit;
                         if ((unit = (Unit) GameState.units.items[k]).isCity()
-                                && unit.get(0) == GameState.currentMove) {
+                                && unit.get(0) == GameState.scriptCiv) {
                             int surplus = unit.get(1) - unit.get(27);
                             int excess = unit.get(27) - 7;
                             // Stat 27 above 7 adds 10 per point, and below 7 it subtracts. The
@@ -274,7 +274,7 @@ public final class AiScript {
                     break;
                 }
                 case 26: {
-                    int civ = GameState.currentMove;
+                    int civ = GameState.scriptCiv;
                     int workers = 0;
 
                     for (int k = 0; k < GameState.units.size; ++k) {
@@ -353,8 +353,8 @@ public final class AiScript {
                     result = true;
                     break;
                 case 32: {
-                    int rangedCount = GridLogic.countUnitsOfRole(GameState.currentMove, 1);
-                    int meleeCount = GridLogic.countUnitsOfRole(GameState.currentMove, 2);
+                    int rangedCount = GridLogic.countUnitsOfRole(GameState.scriptCiv, 1);
+                    int meleeCount = GridLogic.countUnitsOfRole(GameState.scriptCiv, 2);
                     // Commands 32 to 34 require the count of kind 1 to exceed a multiple of
                     // another kind. The multiplier is smaller when isEvenSideState is true. For
                     // example, in command 33 it is ×4 rather than ×6.
@@ -362,14 +362,14 @@ public final class AiScript {
                     break;
                 }
                 case 33: {
-                    int rangedCount = GridLogic.countUnitsOfRole(GameState.currentMove, 1);
-                    int siegeCount = GridLogic.countUnitsOfRole(GameState.currentMove, 4);
+                    int rangedCount = GridLogic.countUnitsOfRole(GameState.scriptCiv, 1);
+                    int siegeCount = GridLogic.countUnitsOfRole(GameState.scriptCiv, 4);
                     result = isEvenSideState(GameState.civType) ? rangedCount > siegeCount << 2 : rangedCount > siegeCount * 6;
                     break;
                 }
                 case 34: {
-                    int rangedCount = GridLogic.countUnitsOfRole(GameState.currentMove, 1);
-                    int skirmisherCount = GridLogic.countUnitsOfRole(GameState.currentMove, 3);
+                    int rangedCount = GridLogic.countUnitsOfRole(GameState.scriptCiv, 1);
+                    int skirmisherCount = GridLogic.countUnitsOfRole(GameState.scriptCiv, 3);
                     result = isEvenSideState(GameState.civType) ? rangedCount > skirmisherCount << 1 : rangedCount > skirmisherCount * 3;
                     break;
                 }
@@ -382,7 +382,7 @@ public final class AiScript {
                     for (int k = 0; k < GameState.units.size; ++k) {
                         Unit other;
                         if ((other = (Unit) GameState.units.items[k]).getOwner() == civ
-                                && other.isCommandSet()) {
+                                && other.isAutomated()) {
                             ++commanded;
                         }
                     }
@@ -466,12 +466,12 @@ public final class AiScript {
                 case 43: {
                     for (int k = 0; k < GameState.units.size; ++k) {
                         Unit unit;
-                        if ((unit = (Unit) GameState.units.items[k]).get(0) == GameState.currentMove
+                        if ((unit = (Unit) GameState.units.items[k]).get(0) == GameState.scriptCiv
                                 && unit.state == 0
                                 && unit.partner == null) {
                             Unit nearest;
-                            if ((nearest = GameState.findNearestUnit(unit, GameState.currentMove, 1, Integer.MAX_VALUE)) == null) {
-                                nearest = GameState.findNearestUnit(unit, GameState.currentMove, 2, Integer.MAX_VALUE);
+                            if ((nearest = GameState.findNearestUnit(unit, GameState.scriptCiv, 1, Integer.MAX_VALUE)) == null) {
+                                nearest = GameState.findNearestUnit(unit, GameState.scriptCiv, 2, Integer.MAX_VALUE);
                             }
 
                             if (nearest != null) {
@@ -554,7 +554,7 @@ public final class AiScript {
                         Cell cell;
                         if ((cell = (Cell) GameState.candidateCells.items[k]) != null
                                 && GameState.findPath(unit.orders, unit.x, unit.y, cell.x, cell.y,
-                                GameState.currentMove, 0, true, 79, true)
+                                GameState.scriptCiv, 0, true, 79, true)
                                 && unit.startMoving()) {
                             break;
                         }
@@ -747,8 +747,8 @@ public final class AiScript {
                         for (int k = 0; k < GameState.neighborCells.length; ++k) {
                             if (GameState.neighborCells[k] != null) {
                                 Cell neighbor = GameState.neighborCells[k];
-                                if ((unit.isCombatUnit() ? !GridLogic.hasBlockingNeighbor(neighbor)
-                                        : !GridLogic.hasNonBlockingNeighbor(neighbor))
+                                if ((unit.isCombatUnit() ? !GridLogic.hasCombatUnit(neighbor)
+                                        : !GridLogic.hasNonCombatUnit(neighbor))
                                         && GameState.findPath(unit.orders, unit.x, unit.y,
                                         GameState.neighborCells[k].x, GameState.neighborCells[k].y,
                                         unit.getOwner(), 0, true, 127, false)) {
@@ -983,8 +983,8 @@ public final class AiScript {
         return GameState.playerCiv == 16 ? percent >> 1 : percent;
     }
 
-    public static void setCurrentMove(int currentMove) {
-        GameState.currentMove = currentMove;
+    public static void setScriptCiv(int civ) {
+        GameState.scriptCiv = civ;
     }
 
     public static void setCoords(int x, int y) {
@@ -1143,7 +1143,7 @@ public final class AiScript {
         for (int k = 0; k < GameState.units.size; ++k) {
             Unit unit;
             if ((unit = (Unit) GameState.units.items[k]).get(0) == GameState.turnCiv) {
-                unit.endTurn();
+                unit.startTurn();
             } else if (unit.get(0) == previousCiv) {
                 unit.healTurn();
             }
@@ -1197,7 +1197,7 @@ public final class AiScript {
 
             // The pending timer is decremented only while a unit is pending. The assignment inside
             // the condition is intended.
-            if (GameState.researchTech > -1 && (GameState.pendingTimer -= GameState.timerStep) <= 0) {
+            if (GameState.researchTech > -1 && (GameState.pendingTimer -= GameState.researchRate) <= 0) {
                 GameState.grantTech(GameState.researchTech, true);
                 GameState.researchTech = -1;
                 TriggerRunner.playSound(26, 1);

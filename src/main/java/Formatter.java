@@ -5,8 +5,8 @@ public final class Formatter {
 	 */
 	static void clearSlot(int slot) {
 		if (slot == -1) return;
-		GameState.slotKind[slot] = -1;
-		GameState.slotParam[slot] = -1;
+		GameState.slotX[slot] = -1;
+		GameState.slotY[slot] = -1;
 		GameState.slotLevel[slot] = 0;
 	}
 
@@ -56,8 +56,8 @@ public final class Formatter {
 		}
 		int slot;
 		if ((slot = Formatter.findSlot(0)) != -1) {
-			GameState.slotKind[slot] = (byte) x;
-			GameState.slotParam[slot] = (byte) y;
+			GameState.slotX[slot] = (byte) x;
+			GameState.slotY[slot] = (byte) y;
 			GameState.slotLevel[slot] = (byte) level;
 			GameState.slotFlag[slot] = flipped;
 			Formatter.startTileFx(slot, level);
@@ -141,30 +141,30 @@ public final class Formatter {
 				GameState.dirty = true;
 				break;
 			}
-			// cursorMode cycles over rows 5 to 7 with offerReset and 5 to 6 without, wrapping both ways,
+			// optionsRow cycles over rows 5 to 7 with offerReset and 5 to 6 without, wrapping both ways,
 			// and only the cursor row stays checked.
 			case 2: {
 				int key;
 				if ((key = GameState.pollInput()) == 2) {
-					GameState.cursorMode++;
+					GameState.optionsRow++;
 					if (offerReset) {
-						if (GameState.cursorMode > 7) GameState.cursorMode = 5;
-					} else if (GameState.cursorMode >= 7) GameState.cursorMode = 5;
+						if (GameState.optionsRow > 7) GameState.optionsRow = 5;
+					} else if (GameState.optionsRow >= 7) GameState.optionsRow = 5;
 					GameState.dirty = true;
 				}
 				if (key == 1) {
-					if (--GameState.cursorMode < 5)
-						if (offerReset) GameState.cursorMode = 7;
-						else GameState.cursorMode = 6;
+					if (--GameState.optionsRow < 5)
+						if (offerReset) GameState.optionsRow = 7;
+						else GameState.optionsRow = 6;
 					GameState.dirty = true;
 				}
 				for (int row = 5; row <= 7; row++)
-					if (row != GameState.cursorMode) GameState.setChecked(1, row, 0);
-				GameState.setChecked(1, GameState.cursorMode, 1);
+					if (row != GameState.optionsRow) GameState.setChecked(1, row, 0);
+				GameState.setChecked(1, GameState.optionsRow, 1);
 				switch (key) {
 					case 5:
 					case 18:
-						switch (GameState.cursorMode) {
+						switch (GameState.optionsRow) {
 							case 6:
 								GameState.goToScreen(11, true, true);
 								break;
@@ -176,7 +176,7 @@ public final class Formatter {
 									false, false);
 								break;
 							case 7:
-								GameState.showMenu(2, 0, 55);
+								GameState.showTextDialog(2, 0, 55);
 								break;
 						}
 						GameState.dirty = true;
@@ -298,7 +298,7 @@ public final class Formatter {
 		for (int i = 0; i < GameState.slotLevel.length; i++) {
 			if (GameState.slotLevel[i] != 0 && (active && GameState.slotActive[i]
 				|| (!active && !GameState.slotActive[i]))) {
-				GridLogic.toCellPixel(GameState.slotKind[i], GameState.slotParam[i], GameState.scratchBounds);
+				GridLogic.toCellPixel(GameState.slotX[i], GameState.slotY[i], GameState.scratchBounds);
 				GameState.slotFx[i].setPosition(GameState.scratchBounds[0], GameState.scratchBounds[1]);
 				GameState.slotFx[i].paint();
 			}
@@ -879,7 +879,7 @@ public final class Formatter {
 		return false;
 	}
 
-	public final static void setHelpText() {
+	public final static void showCivPage() {
 		GameState.setText(4, 4, GameState.lookupLabel(92, 135 + GameState.chosenCiv));
 		GameState.setText(4, 5, GameState.lookupLabel(156, 157 + GameState.chosenCiv));
 		GameState.setChecked(4, 1, 0 + GameState.chosenCiv);
@@ -911,7 +911,7 @@ public final class Formatter {
 		switch (level) {
 			case 1: {
 				Sprite sprite = GameState.sprites[27];
-				int frame = GridLogic.isFilled(GameState.slotKind[slot], GameState.slotParam[slot]) ? 1 : 5;
+				int frame = GridLogic.isFilled(GameState.slotX[slot], GameState.slotY[slot]) ? 1 : 5;
 				GameState.slotActive[slot] = true;
 				if (GameState.slotFx[slot] == null) GameState.slotFx[slot] = new TileFx();
 				int dir = GameState.slotFlag[slot] ? 1 : -1;
@@ -1143,11 +1143,11 @@ public final class Formatter {
 	}
 
 	/**
-	 * Integer percent, truncated: unitValues 30 against a base of 120 gives 25. The player's
+	 * Integer percent, truncated: techCosts 30 against a base of 120 gives 25. The player's
 	 * difficultyRates entry must be non-zero.
 	 */
 	public final static int techCost(int id) {
-		return GameState.unitValues[id] * 100 / GameState.difficultyRates[GameState.difficulty];
+		return GameState.techCosts[id] * 100 / GameState.difficultyRates[GameState.difficulty];
 	}
 
 	public final static void gameMenuScreen(int state) {
@@ -1231,13 +1231,13 @@ public final class Formatter {
 								GameState.lastScreen = 0;
 								return;
 							case 1:
-								GameState.showMenu(12, 0, 54);
+								GameState.showTextDialog(12, 0, 54);
 								GameState.menuOrigin = 1;
 								break;
 							case 2: {
 								if (GameState.countObjectives() != 0) {
 									GameState.goToScreen(22, true, true);
-									GameState.battleMode = true;
+									GameState.objectivesFromMenu = true;
 								} else
 									TriggerRunner.showMessage(GameState.getText(1306), 0, true, true, 0);
 								break;
@@ -1246,7 +1246,7 @@ public final class Formatter {
 								Formatter.updateSoundOption(false, true);
 								break;
 							case 5:
-								GameState.showMenu(14, 0, 52);
+								GameState.showTextDialog(14, 0, 52);
 								break;
 							case 4:
 								GameState.optionIndex = 0;
@@ -1254,11 +1254,11 @@ public final class Formatter {
 								break;
 							case 7:
 								GameState.menuOrigin = 1;
-								GameState.showMenu(10, 0, 67);
+								GameState.showTextDialog(10, 0, 67);
 								break;
 							case 6:
 								GameState.menuOrigin = 1;
-								GameState.showMenu(8, 0, 51);
+								GameState.showTextDialog(8, 0, 51);
 								break;
 						}
 						TriggerRunner.playSound(14, 1);
@@ -1292,7 +1292,7 @@ public final class Formatter {
 						switch (entry) {
 							case 5:
 								GameState.menuOrigin = 1;
-								GameState.showMenu(8, 0, 51);
+								GameState.showTextDialog(8, 0, 51);
 								break;
 							case 3:
 								Formatter.updateSoundOption(false, true);
@@ -1325,17 +1325,17 @@ public final class Formatter {
 								GameState.lastScreen = 0;
 								return;
 							case 1:
-								GameState.showMenu(12, 0, 54);
+								GameState.showTextDialog(12, 0, 54);
 								GameState.menuOrigin = 1;
 								break;
 							case 6:
 								GameState.menuOrigin = 1;
-								GameState.showMenu(10, 0, 67);
+								GameState.showTextDialog(10, 0, 67);
 								break;
 							case 2: {
 								if (GameState.countObjectives() != 0) {
 									GameState.goToScreen(22, true, true);
-									GameState.battleMode = true;
+									GameState.objectivesFromMenu = true;
 								} else
 									TriggerRunner.showMessage(GameState.getText(1306), 0, true, true, 0);
 								break;
@@ -1609,7 +1609,7 @@ public final class Formatter {
 			Unit unit = (Unit) GameState.units.items[i];
 			if (unit.isCity() && unit.get(0) == civ) unit.refreshStates();
 		}
-		if (civ == GameState.playerCiv) GameState.timerStep = GridLogic.sumStatistic(civ, 23);
+		if (civ == GameState.playerCiv) GameState.researchRate = GridLogic.sumStatistic(civ, 23);
 	}
 
 	/**
@@ -1619,7 +1619,7 @@ public final class Formatter {
 	 */
 	static void refreshAll() {
 		GameState.refreshCityStates();
-		GameState.timerStep = GridLogic.sumStatistic(GameState.playerCiv, 23);
+		GameState.researchRate = GridLogic.sumStatistic(GameState.playerCiv, 23);
 	}
 
 	/**
@@ -1628,7 +1628,7 @@ public final class Formatter {
 	 */
 	static void advanceTutorial() {
 		GameState.tutorialStep++;
-		GameState.eventFlag = true;
+		GameState.tutorialAdvanced = true;
 	}
 
 	/** Marks the map view for an update after a city is destroyed. */

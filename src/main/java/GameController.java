@@ -397,7 +397,7 @@ public class GameController extends Canvas implements Runnable {
 				Formatter.resetCounts(GameState.civOrder[k]);
 			}
 		}
-		GameState.timerStep = GridLogic.sumStatistic(GameState.playerCiv, 23);
+		GameState.researchRate = GridLogic.sumStatistic(GameState.playerCiv, 23);
 		GameState.checkEra();
 	}
 
@@ -407,17 +407,17 @@ public class GameController extends Canvas implements Runnable {
 	 * (AiScript.tickTimer) advances, taking the first available tech when it has none.
 	 */
 	static void finishTurn() {
-		GameState.eventUnits.clear();
-		GameState.targetCells.clear();
+		GameState.attackedUnits.clear();
+		GameState.pillagedCells.clear();
 		GameState.builtTiles.clear();
 		GameState.recentUnits.clear();
 		GameState.aiPhase = 0;
 		AiScript.tickTimer();
 		if (GameState.timerTarget == -1 && GameState.timerState == 0) {
-			for (int id = 0; id < GameState.unitValues.length && id < 37; id++) {
+			for (int id = 0; id < GameState.techCosts.length && id < 37; id++) {
 				if (Formatter.isResearchable(id, false)) {
 					GameState.timerTarget = id;
-					GameState.timerCount = GameState.unitValues[id];
+					GameState.timerCount = GameState.techCosts[id];
 					break;
 				}
 			}

@@ -296,7 +296,7 @@ public final class GameLogic {
 
         GameState.iconIndex = iconIndex;
         GameState.iconFrame = iconFrame;
-        GameState.showPanel = showsTribute;
+        GameState.showsTribute = showsTribute;
 
         // Compute the reward from the strength ratio
         if (showsTribute) {
@@ -305,7 +305,7 @@ public final class GameLogic {
             int row = inverseRatio ? 1 : 0;
             int civStrength = SaveStore.countStrength(civ, true, true, true, true, true, true) + 1;
             int playerStrength = SaveStore.countStrength(GameState.playerCiv, true, true, true, true, true, true) + 1;
-            int baseValue = GameState.unitValueTable[row][GameState.rewardTier];
+            int baseValue = GameState.tributeValues[row][GameState.rewardTier];
 
             if (GameState.scenario == 11) {
                 // Doubles the base value for civ 11 before the ratio is applied.
@@ -331,12 +331,12 @@ public final class GameLogic {
     }
 
     public static final void showTip(int tip) {
-        GameState.menuItem = tip;
+        GameState.tipIndex = tip;
         GameState.setVisible(14, 1, true);
         GameState.setVisible(14, 0, true);
         GameState.setVisible(14, 3, true);
 
-        GameState.setItemTextId(14, 1, 1102 + GameState.menuItem);
+        GameState.setItemTextId(14, 1, 1102 + GameState.tipIndex);
         GameState.tipFrame = 0;
         GameState.redrawAll = true;
         GameState.menuPending = true;
@@ -376,14 +376,14 @@ public final class GameLogic {
     }
 
     public static final void addObjective(int objective, int row) {
-        for (int slot = 0; slot < GameState.slotGrid[row].length; slot++) {
-            if (GameState.slotGrid[row][slot] != 0) {
+        for (int slot = 0; slot < GameState.objectiveGrid[row].length; slot++) {
+            if (GameState.objectiveGrid[row][slot] != 0) {
                 continue;
             }
 
             // The objective is stored negated in the first empty slot. Negative slots are the ones
             // objectivesScreen later selects. If the row is full nothing happens.
-            GameState.slotGrid[row][slot] = (short) (-objective);
+            GameState.objectiveGrid[row][slot] = (short) (-objective);
 
             TriggerRunner.playSound(18, 1);
             showTip(9);
@@ -391,7 +391,7 @@ public final class GameLogic {
         }
     }
 
-    public static boolean isReady(Unit unit) {
+    public static boolean isEngagedOrInCity(Unit unit) {
         if (unit.target != null) {
             return true;
         }
@@ -897,7 +897,7 @@ public final class GameLogic {
         int[] distances = new int[GameState.nearbyUnits.size];
         for (int i = 0; i < GameState.nearbyUnits.size; ++i) {
             Unit other = (Unit) GameState.nearbyUnits.items[i];
-            if (areEnemies(attacker.getOwner(), other.getOwner()) && (other.isCity() || !isReady(other))) {
+            if (areEnemies(attacker.getOwner(), other.getOwner()) && (other.isCity() || !isEngagedOrInCity(other))) {
                 distances[i] = GameState.findPathCost(attacker, other);
                 continue;
             }
@@ -1033,7 +1033,7 @@ public final class GameLogic {
     private static void showSelectedObjective() {
         // The flat selected index is split into row and column by the row width, taken as the
         // index of the first empty slot in row 0, or the row's length when it is full.
-        int titleId = GameState.objectiveTextId(GameState.slotGrid[GameState.selectedIndex / countFilledSlots(0)][GameState.selectedIndex % countFilledSlots(0)]);
+        int titleId = GameState.objectiveTextId(GameState.objectiveGrid[GameState.selectedIndex / countFilledSlots(0)][GameState.selectedIndex % countFilledSlots(0)]);
         String title = GameState.getText(titleId);
 
         if (AiScript.isInMode()) {
@@ -1220,18 +1220,18 @@ public final class GameLogic {
                 GameState.menuPending = false;
 
                 // Compute number of options
-                GameState.optionCount = GameState.countObjectives();
+                GameState.objectiveCount = GameState.countObjectives();
 
                 GameState.loadItem(31, 0);
 
                 GameState.baseSpacing = GameState.itemHeight;
 
                 // Select the first negative slot of each row
-                for (int i = 0; i < GameState.slotGrid.length; i++) {
+                for (int i = 0; i < GameState.objectiveGrid.length; i++) {
                     // Only the last row containing a negative slot decides the selection, because
                     // later rows overwrite earlier ones.
-                    for (int slot = 0; slot < GameState.slotGrid[i].length; slot++) {
-                        if (GameState.slotGrid[i][slot] < 0) {
+                    for (int slot = 0; slot < GameState.objectiveGrid[i].length; slot++) {
+                        if (GameState.objectiveGrid[i][slot] < 0) {
                             GameState.selectedIndex = slot + i * countFilledSlots(0);
                             break;
                         }
@@ -1244,8 +1244,8 @@ public final class GameLogic {
                 showSelectedObjective();
                 GameState.dirty = true;
 
-                GameState.setVisible(30, 8, GameState.optionCount != 1);
-                GameState.setVisible(30, 9, GameState.optionCount != 1);
+                GameState.setVisible(30, 8, GameState.objectiveCount != 1);
+                GameState.setVisible(30, 9, GameState.objectiveCount != 1);
 
                 GameState.setItemFrame(30, 6, 4);
                 GameState.setVisible(30, 6, true);
@@ -1271,7 +1271,7 @@ public final class GameLogic {
                     GameState.softKeyB = false;
                 }
 
-                GameState.battleMode = false;
+                GameState.objectivesFromMenu = false;
                 break;
             }
 
@@ -1285,7 +1285,7 @@ public final class GameLogic {
                 }
 
                 int key = GameState.pollInput();
-                if (key == 18 && !GameState.battleMode) {
+                if (key == 18 && !GameState.objectivesFromMenu) {
                     GameState.queueScreen(GameState.screenId);
                     GameState.menuFromObjectives = true;
                     GameState.goToScreen(14, true, true);
@@ -1298,7 +1298,7 @@ public final class GameLogic {
 
                     TriggerRunner.playSound(12, 1);
 
-                    GameState.goToScreen(GameState.battleMode ? 14 : 8, true, true);
+                    GameState.goToScreen(GameState.objectivesFromMenu ? 14 : 8, true, true);
 
                     GameState.renderIntro = true;
 
@@ -1331,7 +1331,7 @@ public final class GameLogic {
                     }
                 }
                 if (GameState.pollInput() == 2) {
-                    if (GameState.selectedIndex < GameState.optionCount - 1) {
+                    if (GameState.selectedIndex < GameState.objectiveCount - 1) {
                         GameState.selectedIndex += 1;
                         TriggerRunner.playSound(14, 1);
                         GameState.pageTotalCount = 0;
@@ -1350,8 +1350,8 @@ public final class GameLogic {
                 if (GameState.dirty) {
 
                     // Report on whether the arrows should be enabled
-                    GameState.setVisible(30, 8, GameState.optionCount != 1 && GameState.selectedIndex != 0);
-                    GameState.setVisible(30, 9, GameState.optionCount != 1 && GameState.optionCount - 1 != GameState.selectedIndex);
+                    GameState.setVisible(30, 8, GameState.objectiveCount != 1 && GameState.selectedIndex != 0);
+                    GameState.setVisible(30, 9, GameState.objectiveCount != 1 && GameState.objectiveCount - 1 != GameState.selectedIndex);
 
                     GameState.drawPanel(GameState.gfx, 30, 0, 0);
 
@@ -1367,12 +1367,12 @@ public final class GameLogic {
 
                     int visibleItems = 0;
 
-                    for (int i = 0; i < GameState.slotGrid.length; i++) {
+                    for (int i = 0; i < GameState.objectiveGrid.length; i++) {
                         // Show at most two entries
-                        for (int j = 0; j < GameState.slotGrid[i].length && visibleItems <= 1 && GameState.slotGrid[i][j] != 0; j++) {
-                            int titleId = GameState.objectiveTextId(GameState.slotGrid[i][j]);
+                        for (int j = 0; j < GameState.objectiveGrid[i].length && visibleItems <= 1 && GameState.objectiveGrid[i][j] != 0; j++) {
+                            int titleId = GameState.objectiveTextId(GameState.objectiveGrid[i][j]);
 
-                            GameState.setVisible(31, 2, GameState.slotGrid[i][j] > 0);
+                            GameState.setVisible(31, 2, GameState.objectiveGrid[i][j] > 0);
                             // Flat index of this entry, using the same row width as
                             // showSelectedObjective so that it compares with selectedIndex.
                             int index = j + i * countFilledSlots(0);
@@ -1384,7 +1384,7 @@ public final class GameLogic {
 
                             GameState.setText(31, 1, title);
 
-                            if (GameState.optionCount <= 2) {
+                            if (GameState.objectiveCount <= 2) {
                                 GameState.drawPanel(GameState.gfx, 31, menuX, menuY + (index * GameState.baseSpacing));
                                 GameState.rowX = menuX;
                                 GameState.rowY = menuY + (index * GameState.baseSpacing);
@@ -1463,7 +1463,7 @@ public final class GameLogic {
                     GameController.popClip();
                 }
 
-                if (!GameState.battleMode) {
+                if (!GameState.objectivesFromMenu) {
                     GameState.drawPanel(GameState.gfx, 28, 0, 0);
                 }
                 if (GameState.showOverlay) {
@@ -1598,12 +1598,12 @@ public final class GameLogic {
      */
     static int countFilledSlots(int row) {
         // The first empty slot index is also used as the row width when flat indices are split.
-        for (int i = 0; i < GameState.slotGrid[row].length; i++) {
-            if (GameState.slotGrid[row][i] == 0) {
+        for (int i = 0; i < GameState.objectiveGrid[row].length; i++) {
+            if (GameState.objectiveGrid[row][i] == 0) {
                 return i;
             }
         }
-        return GameState.slotGrid[row].length;
+        return GameState.objectiveGrid[row].length;
     }
 
 }

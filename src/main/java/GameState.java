@@ -88,8 +88,8 @@ public class GameState {
 	static int[] spriteSlots; // sprite slots loaded after pack "/2" (only the length is read)
 	static boolean fxActive; // effects on/off
 	static int[] scratchBounds = new int[4];
-	static byte[] slotKind; // tile-FX slots, all of one length
-	static byte[] slotParam;
+	static byte[] slotX; // tile-FX slots, all of one length
+	static byte[] slotY;
 	static byte[] slotLevel;
 	static boolean[] slotFlag;
 	static boolean[] slotActive;
@@ -494,7 +494,7 @@ public class GameState {
 	}
 
 	/** Redraws a layout after the selection depth of one of its items changed. */
-	static void selectPrimary(int layout) {
+	static void refreshSelectionDepth(int layout) {
 		dirty = true;
 	}
 
@@ -591,8 +591,8 @@ public class GameState {
 	static int iconFrame;
 	static int rewardAmount; // tribute of a diplomacy dialog; script commands 19/20 give or ask it
 	static int rewardTier;
-	static boolean showPanel;
-	static int[][] unitValueTable;
+	static boolean showsTribute;
+	static int[][] tributeValues;
 
 	static final int DIALOG_TEXT = 1990; // a dialog n opened without a text shows text DIALOG_TEXT + n
 	static String dialogText; // text of the open dialog
@@ -615,7 +615,7 @@ public class GameState {
 	}
 
 	/** Opens dialog screen 12 with a text id. */
-	static void showMenu(int id, int arg, int textId) {
+	static void showTextDialog(int id, int arg, int textId) {
 		showDialog(id, arg, getText(textId));
 	}
 
@@ -641,10 +641,10 @@ public class GameState {
 	static int menuSel; // selected row (in-game menu, era menu)
 	static int menuTop;
 	static int menuOrigin; // 1 = a dialog was opened from the in-game menu
-	static int cursorMode = 5; // options row 5..7
+	static int optionsRow = 5; // options row 5..7
 	static int mode; // rules mode 1/2 (triggers 41/42); 1 also runs the AI script text pages
 	static int gameMode; // 4/5 special/menu mode; 1 selects the campaign save blocks
-	static boolean battleMode; // objectives opened from the in-game menu
+	static boolean objectivesFromMenu; // objectives opened from the in-game menu
 	static boolean tutorialActive; // tutorial gates for leaving the city and production screens
 	static boolean returnAllowed;
 	static boolean leaveAllowed = true; // false while the tutorial keeps the player on the production list
@@ -724,7 +724,7 @@ public class GameState {
 
 	// ---- objectives screen (22) ----
 
-	static int optionCount; // number of objectives
+	static int objectiveCount; // number of objectives
 	static int selectedIndex;
 	static int objectivesPage;
 	static int pageTotalCount;
@@ -915,8 +915,8 @@ public class GameState {
 		hasSelection = false;
 		moveState = 0;
 		pendingList.clear();
-		eventUnits.clear();
-		targetCells.clear();
+		attackedUnits.clear();
+		pillagedCells.clear();
 		builtTiles.clear();
 		recentUnits.clear();
 		cursorCell = null;
@@ -1162,7 +1162,7 @@ public class GameState {
 		}
 		populationLost = new short[2];
 		shrinkCounts = new int[2];
-		slotGrid = new short[2][6];
+		objectiveGrid = new short[2][6];
 		entryTable = new byte[0][];
 		buildOrder = new byte[0][];
 		startBuildings = new short[0];
@@ -1180,8 +1180,8 @@ public class GameState {
 		slotKeys = new byte[0];
 		slotLocked = new boolean[128];
 		// tile-FX slots (trigger action 14), level 0 = free
-		slotKind = new byte[8];
-		slotParam = new byte[8];
+		slotX = new byte[8];
+		slotY = new byte[8];
 		slotLevel = new byte[8];
 		slotFlag = new boolean[8];
 		slotActive = new boolean[8];
@@ -1196,7 +1196,7 @@ public class GameState {
 		timerState = 0;
 		year = 0;
 		aiPhase = 0;
-		unitValueTable = new int[0][];
+		tributeValues = new int[0][];
 		kills = 0;
 	}
 
@@ -1249,7 +1249,7 @@ public class GameState {
 		} else if (name.equals("rangeLimits")) {
 			rangeLimits = v;
 		} else if (name.equals("unitValues")) {
-			unitValues = v;
+			techCosts = v;
 		} else if (name.equals("sideState")) {
 			System.arraycopy(v, 0, sideState, 0, v.length);
 		} else if (name.equals("startBuildings")) {
@@ -1284,10 +1284,10 @@ public class GameState {
 				activePalette = new int[v.length];
 			}
 		} else if (name.equals("unitValueTable")) {
-			int[][] rows = new int[unitValueTable.length + 1][];
-			System.arraycopy(unitValueTable, 0, rows, 0, unitValueTable.length);
-			rows[unitValueTable.length] = v;
-			unitValueTable = rows;
+			int[][] rows = new int[tributeValues.length + 1][];
+			System.arraycopy(tributeValues, 0, rows, 0, tributeValues.length);
+			rows[tributeValues.length] = v;
+			tributeValues = rows;
 		} else {
 			throw new IllegalArgumentException("level row " + name);
 		}
@@ -1519,8 +1519,8 @@ public class GameState {
 	static int targetScrollY;
 	static int pendingScroll = -1; // -1 none, 0 up, 1 left, 2 right, 3 down
 	static int scrollOrigin = -1; // -1 unset
-	static int panelX; // edge marker position for the scroll direction
-	static int panelY;
+	static int edgeMarkerX; // edge marker position for the scroll direction
+	static int edgeMarkerY;
 	static int panelOffset;
 	static int mapLeft; // scroll bounds in cells
 	static int mapRight;
@@ -1730,19 +1730,19 @@ public class GameState {
 	static int moveState; // move input state
 	static boolean autoMove; // on selection, look for targets automatically
 	static UnitList pendingList = new UnitList(); // planned path (Cells) of the selected unit
-	static UnitList selected = new UnitList(); // GridLogic's scratch list
+	static UnitList scratchList = new UnitList(); // GridLogic's scratch list
 	static UnitList scratchCells = new UnitList();
 	static UnitList candidateCells = new UnitList(); // scratch: a civ's cells (SaveStore.collectOwnedCells)
 	static UnitList nearbyUnits = new UnitList(); // units the acting AI unit considers
 	static UnitList targetUnits = new UnitList(); // scratch: enemy targets in range
-	static UnitList levelUnits = new UnitList(); // scratch: TriggerRunner.collectCellUnits
+	static UnitList cityCellUnits = new UnitList(); // scratch: TriggerRunner.collectCellUnits
 	static UnitList tempTiles = new UnitList();
 	static UnitList tempUnits = new UnitList();
 	static UnitList cellQueue = new UnitList();
 	static UnitList unitBuffer = new UnitList();
 	static UnitList deployList = new UnitList();
-	static UnitList eventUnits = new UnitList(); // this turn: units the player attacked
-	static UnitList targetCells = new UnitList(); // this turn: cells the player pillaged
+	static UnitList attackedUnits = new UnitList(); // this turn: units the player attacked
+	static UnitList pillagedCells = new UnitList(); // this turn: cells the player pillaged
 	static UnitList builtTiles = new UnitList(); // this turn: improvements built
 	static UnitList recentUnits = new UnitList(); // this turn: units and buildings produced
 
@@ -2114,9 +2114,9 @@ public class GameState {
 	static int era;
 	static int eraValue;
 	static int[] eraChoices; // triples {value, choiceA, choiceB} per era
-	static int stageStart; // era choice screen
-	static int stageEnd;
-	static int menuCursor;
+	static int eraChoiceA; // era choice screen
+	static int eraChoiceB;
+	static int chosenAdvance;
 	static int lastMenu;
 	static boolean menuReturnFlag;
 	static byte[] advancesOwned; // advances owned
@@ -2124,10 +2124,10 @@ public class GameState {
 	static byte[][] groups; // tech prerequisite groups
 	static byte[] groupIdx; // resource to tech, -1 none
 	static byte[][] stateMatrix; // [side][tech]
-	static int[] unitValues; // tech cost per tech id
+	static int[] techCosts; // tech cost per tech id
 	static int researchTech = -1; // player research countdown: target, -1 none
 	static int pendingTimer;
-	static int timerStep;
+	static int researchRate;
 	static int timerTarget = -1; // AI research race countdown: target, -1 none
 	static int timerCount;
 	static int timerState;
@@ -2248,9 +2248,9 @@ public class GameState {
 			}
 		}
 		boolean objectivesDone = countObjectives() > 0;
-		for (int row = 0; objectivesDone && row < slotGrid.length; row++) {
-			for (int col = 0; col < slotGrid[row].length; col++) {
-				objectivesDone &= slotGrid[row][col] >= 0;
+		for (int row = 0; objectivesDone && row < objectiveGrid.length; row++) {
+			for (int col = 0; col < objectiveGrid[row].length; col++) {
+				objectivesDone &= objectiveGrid[row][col] >= 0;
 			}
 		}
 		if (rivals && conquered || objectivesDone) {
@@ -2301,7 +2301,7 @@ public class GameState {
 	static byte[][] levelBytes; // [civ][i]
 	static int[] sideState; // AI personality 0..3 per civ type
 	static int civType; // sideState index of the civ the script acts for (also trigger 44)
-	static int currentMove; // civ the script acts for
+	static int scriptCiv; // civ the script acts for
 	static Unit activeUnit; // city the production commands act on
 	static Unit targetUnit; // unit the unit commands act on
 	static boolean warMode;
@@ -2359,7 +2359,7 @@ public class GameState {
 		city.cityFocus = -2;
 	}
 
-	/** The civ's limit on automated units (Unit.isCommandSet): one per city. */
+	/** The civ's limit on automated units (Unit.isAutomated): one per city. */
 	static int getCivTotal(int civ) {
 		return GridLogic.countCities(civ);
 	}
@@ -2371,7 +2371,7 @@ public class GameState {
 
 	// ---- the AI civs' turns ----
 
-	/** Text of the tribute line that a diplomacy dialog with showPanel adds: "%s gold". */
+	/** Text of the tribute line that a diplomacy dialog with showsTribute adds: "%s gold". */
 	static final int TRIBUTE_TEXT = 1302;
 	/** Frames the AI turn waits at most for one unit's orders to play out. */
 	static final int AI_WAIT = 100;
@@ -2411,7 +2411,7 @@ public class GameState {
 		int civ = turnCiv;
 		switch (aiPhase) {
 		case 0:
-			AiScript.setCurrentMove(civ);
+			AiScript.setScriptCiv(civ);
 			civType = civ;
 			aiPhase = 1;
 			aiIndex = 0;
@@ -2526,16 +2526,16 @@ public class GameState {
 	static boolean civPicked;
 	static boolean movesPending; // a player city can fire on the player's turn: Unit.paint's marker
 	static int bonusPoints;
-	static boolean eventFlag;
+	static boolean tutorialAdvanced;
 	static int lastEventId;
 	static int eventCount;
-	static short[][] slotGrid; // objectives: negative = open, positive = done
+	static short[][] objectiveGrid; // objectives: negative = open, positive = done
 	static StringBuffer hintBuffer = new StringBuffer(); // hint text of item (27,2)
 	static boolean hintShown; // the hint box is shown
 	static int hintId; // text id of the last hint
 	static boolean hintClosed;
 	static int pendingTip = -1; // -1 none
-	static int menuItem; // tip widget: text 1102 + menuItem on layout 14
+	static int tipIndex; // tip widget: text 1102 + tipIndex on layout 14
 	static int tipFrame = -1; // tip widget: frames shown, -1 hidden
 	static boolean menuPending;
 	static boolean focusActive; // tutorial pointer
@@ -2556,19 +2556,19 @@ public class GameState {
 		}
 	}
 
-	/** Objective text id of a slotGrid value. */
+	/** Objective text id of a objectiveGrid value. */
 	static int objectiveTextId(int value) {
 		return value < 0 ? -value : value;
 	}
 
-	/** Number of objectives (non-zero slotGrid values). */
+	/** Number of objectives (non-zero objectiveGrid values). */
 	static int countObjectives() {
 		int count = 0;
-		if (slotGrid != null) {
-			for (int i = 0; i < slotGrid.length; i++) {
-				if (slotGrid[i] != null) {
-					for (int j = 0; j < slotGrid[i].length; j++) {
-						if (slotGrid[i][j] != 0) {
+		if (objectiveGrid != null) {
+			for (int i = 0; i < objectiveGrid.length; i++) {
+				if (objectiveGrid[i] != null) {
+					for (int j = 0; j < objectiveGrid[i].length; j++) {
+						if (objectiveGrid[i][j] != 0) {
 							count++;
 						}
 					}
@@ -2610,7 +2610,7 @@ public class GameState {
 	}
 
 	/** Rank page decoration on the pedia screen: the badge of the rank (sprites[21], frame 0..8). */
-	static void drawOverlay() {
+	static void drawRankBadge() {
 		sprites[21].draw(gfx, pediaRank - 2168, 200, 250, 0);
 	}
 
@@ -2899,10 +2899,10 @@ public class GameState {
 				GameController.loadPack(GameController.openResource("/3"), chosenLevel, 0);
 				inGame = false;
 				chosenCiv = playerCiv;
-				Formatter.setHelpText();
+				Formatter.showCivPage();
 			} else if (key == 5 || key == 18) {
 				packIndex = chosenLevel;
-				showMenu(11, 0, SETUP_TEXT + 4);
+				showTextDialog(11, 0, SETUP_TEXT + 4);
 			} else if (key == 19 && chosenCiv >= 0) {
 				chosenCiv = -1;
 			} else if (key == 19) {
@@ -2952,7 +2952,7 @@ public class GameState {
 			at = (at + dir + civOrder.length) % civOrder.length;
 		} while (civOrder[at] == -1 || civOrder[at] == 4);
 		chosenCiv = civOrder[at];
-		Formatter.setHelpText();
+		Formatter.showCivPage();
 	}
 
 	static final int SETUP_TEXT = 620; // 620..622 set-up titles (5, 7, 24), 623 difficulty, 624 start prompt, 625.. difficulty names
@@ -3265,7 +3265,7 @@ public class GameState {
 		Cell cell = cursorCell;
 		switch (order) {
 		case ORDER_MOVE:
-			GridLogic.commitSelection();
+			GridLogic.commitPendingPath();
 			return;
 		case ORDER_ATTACK:
 		case ORDER_STRIKE: {
@@ -3515,7 +3515,7 @@ public class GameState {
 		}
 		case 3:
 			paintBox(dialogText, true, true);
-			if (showPanel && openDialogId >= 22 && openDialogId <= 30) {
+			if (showsTribute && openDialogId >= 22 && openDialogId <= 30) {
 				fonts[0].drawText(gfx, buildText(TRIBUTE_TEXT, String.valueOf(rewardAmount)), 120, 230,
 						Graphics.HCENTER | Graphics.TOP);
 			}
@@ -3616,8 +3616,8 @@ public class GameState {
 					}
 					int id = entryIds[i];
 					String name = getText(463 + id);
-					if (id == researchTech && timerStep > 0) {
-						name = name + " (" + SaveStore.ceilDiv(clampValue(pendingTimer, 0), timerStep) + " "
+					if (id == researchTech && researchRate > 0) {
+						name = name + " (" + SaveStore.ceilDiv(clampValue(pendingTimer, 0), researchRate) + " "
 								+ getText(1093) + ")";
 					}
 					// the chosen row is highlighted, known techs are grey

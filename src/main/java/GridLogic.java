@@ -18,13 +18,13 @@ public final class GridLogic {
     		Cell tile = cellAt(u.x, u.y);
     		boolean notOnSameCell = !u.isSameTile(fromUnit);
     		boolean qualifies = notOnSameCell;
-    		// When requireNoCombatUnit is set, the blocking-neighbour test replaces the accumulated
+    		// When requireNoCombatUnit is set, the combat-unit test replaces the accumulated
     		// result rather than being and-ed with it; this is only equivalent because the check
     		// runs first.
     		if (requireNoCombatUnit) {
-    			qualifies = notOnSameCell && !hasBlockingNeighbor(tile);}
+    			qualifies = notOnSameCell && !hasCombatUnit(tile);}
     		if (requireNoNonCombatUnit) {
-    			qualifies = qualifies && !hasNonBlockingNeighbor(tile);}
+    			qualifies = qualifies && !hasNonCombatUnit(tile);}
     		if (qualifies) {
     			int dist = GameState.getDistance(fromUnit, u);
     			// A strict less-than keeps the earliest unit in list order when distances tie. The
@@ -41,16 +41,16 @@ public final class GridLogic {
 
     
     public static Cell pickRandomImprovement(Cell startCell) {
-        GameState.selected.clear(); 
+        GameState.scratchList.clear(); 
         for (int i = 0; i < GameState.tileCells.length; i++) {
             int requiredTech = GameState.tileCells[i].requiredTech;
             if ((GameState.tileCells[i].groupId == startCell.groupKey) &&
             		((requiredTech == -1) || (Formatter.isReady(requiredTech, startCell.getOwnerId() == GameState.playerCiv))))          {
-                GameState.selected.add(GameState.tileCells[i].copyTemplate());}}
-        if (GameState.selected.size > 0) {
+                GameState.scratchList.add(GameState.tileCells[i].copyTemplate());}}
+        if (GameState.scratchList.size > 0) {
         	// The list is filled with the template copies returned by copyTemplate(), so each element is
         	// cast to Cell here.
-        	return (Cell) GameState.selected.items[GameState.randomInt(0, GameState.selected.size)];}
+        	return (Cell) GameState.scratchList.items[GameState.randomInt(0, GameState.scratchList.size)];}
         return null;
     }
 
@@ -72,7 +72,7 @@ public final class GridLogic {
 	    return count > 1;
     }
 
-    public static int countTilesOfKind(int civ, boolean includeInProduction) {
+    public static int countRecruits(int civ, boolean includeInProduction) {
         int count = 0; 
         for (int i = 0; i < GameState.units.size; i++) {
         	Unit unit = (Unit) GameState.units.items[i];
@@ -114,7 +114,7 @@ public final class GridLogic {
   }
 
   
-  public static boolean hasNonBlockingNeighbor(Cell tile) {
+  public static boolean hasNonCombatUnit(Cell tile) {
 	    Unit u = tile.getFirstUnit();
 	    // The do-while also handles an empty cell, because u is null-checked before use.
 	    do {
@@ -230,7 +230,7 @@ public final class GridLogic {
         }
     }
 
-    public static boolean hasBlockingNeighbor(Cell tile) {
+    public static boolean hasCombatUnit(Cell tile) {
     	    Unit u = tile.getFirstUnit();
     	    do {
     	        if (u != null && u.isCombatUnit()) {
@@ -357,11 +357,11 @@ public final class GridLogic {
               if (GameState.autoMove) {
                 // This condition reduces to being a non-city or being able to act.
                 if (!u.isCity() || (u.isCity() && u.ready)) {
-                  targetsFound = GameState.hasTargets(GameState.selectedUnit, 1, GameState.selected);
+                  targetsFound = GameState.hasTargets(GameState.selectedUnit, 1, GameState.scratchList);
                 }  
               }
               if (targetsFound) {
-                GameState.highlightTargets(GameState.selected);
+                GameState.highlightTargets(GameState.scratchList);
               }
               
             }	else if (GameState.selectedUnit.isRecruit()) {
@@ -598,7 +598,7 @@ public final class GridLogic {
         return col * GameState.tileW + (GameState.tileW * (row % 2) / 2);}
   
 
-    static void commitSelection() {
+    static void commitPendingPath() {
     // An empty queue leaves the unit's orders and the move state unchanged.
     if (GameState.pendingList.size == 0) return;
     // The queue, planned from the unit's cell, replaces its orders and the unit starts along them.
@@ -623,10 +623,10 @@ public final class GridLogic {
 
     public static boolean hasForeignUnit(int x, int y, boolean combat) {
         Cell tile = cellAt(x, y);
-        // This overwrites the shared selected list.
-        tile.collectUnits(GameState.selected);
-        for (int i = 0; i < GameState.selected.size; i++) {
-        	Unit unit = (Unit) GameState.selected.items[i];
+        // This overwrites the shared scratch list.
+        tile.collectUnits(GameState.scratchList);
+        for (int i = 0; i < GameState.scratchList.size; i++) {
+        	Unit unit = (Unit) GameState.scratchList.items[i];
             if (unit.kind == 1) {
               if ((combat && unit.isCombatUnit()) || (!combat && !unit.isCombatUnit())) {
                 if (!TriggerRunner.isOwnedByPlayer(unit)) {

@@ -18,9 +18,9 @@ public final class SaveStore {
 			TriggerRunner.destroyUnit(city.partner, false);
 			city.partner = null;
 		}
-		TriggerRunner.collectCellUnits(city.x, city.y, GameState.levelUnits);
-		for (int index = 0; index < GameState.levelUnits.size; index++) {
-			Unit other = (Unit) GameState.levelUnits.items[index];
+		TriggerRunner.collectCellUnits(city.x, city.y, GameState.cityCellUnits);
+		for (int index = 0; index < GameState.cityCellUnits.size; index++) {
+			Unit other = (Unit) GameState.cityCellUnits.items[index];
 			if ((other != city) && (other.get(0) == ownerId)) {
 				TriggerRunner.destroyUnit(other, false);
 			}
@@ -105,7 +105,7 @@ public final class SaveStore {
 		writeShort(GameState.gold);
 		writeShort(GameState.pendingTimer);
 		writeShort(GameState.taxRate);
-		writeShort(GameState.timerStep);
+		writeShort(GameState.researchRate);
 		writeShort(GameState.luxuryRate);
 		writeShort(GameState.kills);
 		writeShort(GameState.year);
@@ -135,7 +135,7 @@ public final class SaveStore {
 		if (GameState.gameMode != 1) {
 			GameState.writeArray(GameState.aiPlans);
 		}
-		GameState.writeArray(GameState.slotGrid);
+		GameState.writeArray(GameState.objectiveGrid);
 		writeByte(GameState.historyIndex);
 		GameState.writeArray(GameState.scriptState);
 		writeByte(GameState.borderVersion);
@@ -433,23 +433,23 @@ public final class SaveStore {
 			int deltaY = 0;
 			if (GameState.pendingScroll == 0) {
 				deltaY = 15;
-				GameState.panelY = 35;
+				GameState.edgeMarkerY = 35;
 			} else if (GameState.pendingScroll == 3) {
 				deltaY = -15;
 				if (GameState.panelOffset > 0) {
-					GameState.panelY = 315 - GameState.panelOffset;
+					GameState.edgeMarkerY = 315 - GameState.panelOffset;
 				} else if (Unit.infoPanelVisible) {
-					GameState.panelY = 272;
+					GameState.edgeMarkerY = 272;
 				} else {
-					GameState.panelY = 315;
+					GameState.edgeMarkerY = 315;
 				}
 
 			} else if (GameState.pendingScroll == 1) {
 				deltaX = 15;
-				GameState.panelX = 5;
+				GameState.edgeMarkerX = 5;
 			} else if (GameState.pendingScroll == 2) {
 				deltaX = -15;
-				GameState.panelX = 235;
+				GameState.edgeMarkerX = 235;
 			}
 			GameState.pendingScroll = -1;
 
@@ -575,7 +575,7 @@ public final class SaveStore {
 		GameState.gold = (short) readShort();
 		GameState.pendingTimer = (short) readShort();
 		GameState.taxRate = (short) readShort();
-		GameState.timerStep = (short) readShort();
+		GameState.researchRate = (short) readShort();
 		GameState.luxuryRate = (short) readShort();
 		GameState.kills = (short) readShort();
 		GameState.year = (short) readShort();
@@ -603,7 +603,7 @@ public final class SaveStore {
 		if (GameState.gameMode != 1) {
 			GameState.aiPlans = readShortMatrix();
 		}
-		GameState.slotGrid = readShortMatrix();
+		GameState.objectiveGrid = readShortMatrix();
 		GameState.historyIndex = readByte();
 		GameState.scriptState = readByteMatrix();
 		GameState.borderVersion = readByte();
@@ -870,7 +870,7 @@ public final class SaveStore {
 			GameState.setFlag(layout, item, false);
 		} else if (GameState.selectionDepth >= 0) {
 			GameState.selectionDepth--;
-			GameState.selectPrimary(layout);
+			GameState.refreshSelectionDepth(layout);
 		} else {
 			GameState.itemFrame--;
 		}
@@ -1045,7 +1045,7 @@ public final class SaveStore {
 				GameState.setFlag(layout, item, true);
 			} else if (GameState.selectionDepth >= 0) {
 				GameState.selectionDepth++;
-				GameState.selectPrimary(layout);
+				GameState.refreshSelectionDepth(layout);
 			} else {
 				GameState.itemFrame++;
 			}

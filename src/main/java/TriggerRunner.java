@@ -69,9 +69,9 @@ public final class TriggerRunner {
 		switch (state) {
 		case 0:
 			SaveStore.restoreColors();
-			GameState.stageStart = GameState.eraChoices[GameState.era * 3 + 1];
-			GameState.stageEnd = GameState.eraChoices[GameState.era * 3 + 2];
-			GameState.menuCursor = GameState.stageStart;
+			GameState.eraChoiceA = GameState.eraChoices[GameState.era * 3 + 1];
+			GameState.eraChoiceB = GameState.eraChoices[GameState.era * 3 + 2];
+			GameState.chosenAdvance = GameState.eraChoiceA;
 			refreshMenuIcons();
 			GameState.setItemFrame(33, 8, 28);
 			GameState.setItemFrame(33, 9, 30);
@@ -82,10 +82,10 @@ public final class TriggerRunner {
 		case 2:
 			if (GameState.pollInput() == 2 || GameState.pollInput() == 1) {
 				// Cursor toggles between the two stage choices.
-				if (GameState.menuCursor == GameState.stageStart) {
-					GameState.menuCursor = GameState.stageEnd;
+				if (GameState.chosenAdvance == GameState.eraChoiceA) {
+					GameState.chosenAdvance = GameState.eraChoiceB;
 				} else {
-					GameState.menuCursor = GameState.stageStart;
+					GameState.chosenAdvance = GameState.eraChoiceA;
 				}
 				refreshMenuIcons();
 				GameState.dirty = true;
@@ -118,9 +118,9 @@ public final class TriggerRunner {
 				// Selection 0 returns without applying; any other selection applies the chosen era
 				// and advances the era index.
 				if (GameState.menuSel != 0) {
-					GameState.advancesOwned[GameState.menuCursor] = 1;
+					GameState.advancesOwned[GameState.chosenAdvance] = 1;
 					Formatter.applyEra(GameState.playerCiv);
-					if (GameState.menuCursor == 3) {
+					if (GameState.chosenAdvance == 3) {
 						for (int k = 0; k < GameState.units.size; k++) {
 							Unit unit = (Unit) GameState.units.items[k];
 							if (isOwnedByPlayer(unit) && unit.isCombatUnit() && !unit.isCity()) {
@@ -168,7 +168,7 @@ public final class TriggerRunner {
 
 	private static void refreshMenuIcons() {
 		boolean secondIconShown = true;
-		if (GameState.menuCursor == 1 || GameState.menuCursor == 9) {
+		if (GameState.chosenAdvance == 1 || GameState.chosenAdvance == 9) {
 			secondIconShown = false;
 		}
 		GameState.setVisible(33, 5, secondIconShown);
@@ -177,12 +177,12 @@ public final class TriggerRunner {
 		// otherwise 140.
 		GameState.setItemX(33, 4, !secondIconShown ? 160 : 140);
 		GameState.setItemX(33, 6, 10 + (!secondIconShown ? 160 : 140));
-		GameState.setItemTextId(33, 2, 1219 + GameState.menuCursor);
-		GameState.setItemTextId(33, 3, 1229 + GameState.menuCursor);
+		GameState.setItemTextId(33, 2, 1219 + GameState.chosenAdvance);
+		GameState.setItemTextId(33, 3, 1229 + GameState.chosenAdvance);
 		// Two ids per cursor; cursor 3 gives 1245 and, with secondIconShown, 1246.
-		GameState.setItemTextId(33, 4, 1239 + (GameState.menuCursor << 1));
+		GameState.setItemTextId(33, 4, 1239 + (GameState.chosenAdvance << 1));
 		if (secondIconShown) {
-			GameState.setItemTextId(33, 5, 1240 + (GameState.menuCursor << 1));
+			GameState.setItemTextId(33, 5, 1240 + (GameState.chosenAdvance << 1));
 		}
 	}
 
@@ -303,7 +303,7 @@ public final class TriggerRunner {
 		for (int k = 0; k < GameState.unitBuffer.size; k++) {
 			Unit victim = (Unit) GameState.unitBuffer.items[k];
 			// Category 1 units that are ready are skipped.
-			if (victim.kind != 1 || !GameLogic.isReady(victim)) {
+			if (victim.kind != 1 || !GameLogic.isEngagedOrInCity(victim)) {
 				int damage = SaveStore.computeDamage(attacker, victim);
 				int health = victim.get(8) - damage;
 				victim.set(8, GameState.clampValue(health, 0));
@@ -441,7 +441,7 @@ public final class TriggerRunner {
 			}
 			if (GameState.pollInput() == 18 && GameState.launchedFromMenu) {
 				if (OverlayScreen.isActive()) {
-					GameState.showMenu(13, 0, 64);
+					GameState.showTextDialog(13, 0, 64);
 				} else {
 					GameState.goToScreen(4, true, true);
 				}
@@ -568,13 +568,13 @@ public final class TriggerRunner {
 					GameState.triggerCounter--;
 				}
 				if (objective != -1) {
-					for (int row = 0; row < GameState.slotGrid.length; row++) {
-						for (int col = 0; col < GameState.slotGrid[row].length; col++) {
-							if (GameState.slotGrid[row][col] == -objective) {
+					for (int row = 0; row < GameState.objectiveGrid.length; row++) {
+						for (int col = 0; col < GameState.objectiveGrid[row].length; col++) {
+							if (GameState.objectiveGrid[row][col] == -objective) {
 								if (GameState.triggerCounter > 0) {
 									GameState.triggerFlag = true;
 								}
-								GameState.slotGrid[row][col] = (short) objective;
+								GameState.objectiveGrid[row][col] = (short) objective;
 								playSound(22, 1);
 								return;
 							}
@@ -804,7 +804,7 @@ public final class TriggerRunner {
 				int civ = findTriggerParam(2, entryIdx, offset);
 				int pick = findTriggerParam(18, entryIdx, offset);
 				GameState.civPicked = true;
-				AiScript.setCurrentMove(civ);
+				AiScript.setScriptCiv(civ);
 				if (pick == 1) {
 					GameState.civType = civ;
 					AiScript.runScript(13, GameState.scriptCode[13][1]);
@@ -869,7 +869,7 @@ public final class TriggerRunner {
 			return;
 		}
 		int seen = GameController.eventFlags & ~(1 << 19 | 1 << 31);
-		boolean tutorialEventSeen = GameState.eventFlag;
+		boolean tutorialEventSeen = GameState.tutorialAdvanced;
 		for (int i = 0; i < GameState.triggerData.length; i++) {
 			short[] entry = GameState.triggerData[i];
 			if (entry == null || !checkCondition(i, entry[0])) {
@@ -882,7 +882,7 @@ public final class TriggerRunner {
 		}
 		GameController.eventFlags &= ~seen;
 		if (tutorialEventSeen) {
-			GameState.eventFlag = false;
+			GameState.tutorialAdvanced = false;
 		}
 	}
 
@@ -920,7 +920,7 @@ public final class TriggerRunner {
 		GameState.setVisible(27, 2, false);
 		GameState.tipFrame = -1;
 		GameState.menuPending = false;
-		GameState.eventFlag = false;
+		GameState.tutorialAdvanced = false;
 	}
 
 	/** Draws the hint box over the screen of the game just painted. */
@@ -1355,7 +1355,7 @@ public final class TriggerRunner {
 					return result;
 				}
 				case 16:
-					return GameState.eventFlag;
+					return GameState.tutorialAdvanced;
 				case 18:
 					if (GameState.pollInput() == 19 && GameState.focusLayer == 30 && GameState.focusItem == 6) {
 						result = true;
@@ -1493,8 +1493,8 @@ public final class TriggerRunner {
 				}
 				return result;
 			case 40:
-				for (int k = 0; k < GameState.targetCells.size; k++) {
-					Cell cell = (Cell) GameState.targetCells.items[k];
+				for (int k = 0; k < GameState.pillagedCells.size; k++) {
+					Cell cell = (Cell) GameState.pillagedCells.items[k];
 					if (!isOwnedByPlayer(cell.owner)) {
 						return true;
 					}
@@ -1502,8 +1502,8 @@ public final class TriggerRunner {
 				return result;
 			case 41: {
 				int category = findTriggerParam(17, entryIdx, 1);
-				for (int k = 0; k < GameState.eventUnits.size; k++) {
-					Unit unit = (Unit) GameState.eventUnits.items[k];
+				for (int k = 0; k < GameState.attackedUnits.size; k++) {
+					Unit unit = (Unit) GameState.attackedUnits.items[k];
 					if (unit.kind == category || category == -1) {
 						return true;
 					}
@@ -1687,7 +1687,7 @@ public final class TriggerRunner {
 			case 2:
 				SaveStore.clearAllStores();
 				showMessage(GameState.getText(44), 15, true, true, 0);
-				GameState.cursorMode = 5;
+				GameState.optionsRow = 5;
 				return;
 			case 5:
 				GameState.saveSlot = 1;
@@ -1707,7 +1707,7 @@ public final class TriggerRunner {
 				GameController.transition(8, GameState.defaultTransition, true);
 				return;
 			case 8:
-				GameState.showMenu(9, 0, 68);
+				GameState.showTextDialog(9, 0, 68);
 				return;
 			case 9:
 				SaveStore.saveGame(GameState.saveSlot);
@@ -1787,7 +1787,7 @@ public final class TriggerRunner {
 						flySelectedTo(GameState.pendingCell);
 						GameController.clearEvent(31);
 					} else {
-						GridLogic.commitSelection();
+						GridLogic.commitPendingPath();
 					}
 				}
 				GameState.pendingUnit = null;
@@ -2171,7 +2171,7 @@ public final class TriggerRunner {
 						GameState.pediaFont.drawWrapped(GameState.gfx, rankName, rankNameLines, 235, 184, 0,
 								rankNameCount, 24);
 					}
-					GameState.drawOverlay();
+					GameState.drawRankBadge();
 				} else if (GameState.pediaEntryMin == 2048) {
 					GameState.pediaText = GameState.getDescription(GameState.pediaEntry - GameState.pediaEntryMin);
 					GameState.pediaLines = GameState.pediaFont.wrapText(GameState.pediaText, 230, false);
@@ -2270,7 +2270,7 @@ public final class TriggerRunner {
 				if (unitCategory == category
 						&& (unit.getOwner() == civ || civ == -1 && unit.getOwner() != GameState.playerCiv)
 						&& (category == 0 || unit.get(4) != 1)) {
-					// Any matching unit means the civ is not blocked; category 0 counts living
+					// Any matching unit means the civ has units; category 0 counts living
 					// kind 0 units regardless of their own category.
 					return false;
 				}

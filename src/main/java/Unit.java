@@ -276,7 +276,7 @@ public final class Unit {
 				if (canFire) {
 					GameController.pushClip();
 					// infoPanelVisible is static and shared by every unit. Once one city has drawn
-					// its panel, later cities only draw health and return. endTurn clears it for a
+					// its panel, later cities only draw health and return. startTurn clears it for a
 					// city with production.
 					if (infoPanelVisible) {
 						GameState.setClip(0, 34, 240, 243);
@@ -747,7 +747,7 @@ public final class Unit {
 								target.target = this;
 								hasAttacked = true;
 								if (TriggerRunner.isOwnedByPlayer(this)) {
-									GameState.eventUnits.add(target);
+									GameState.attackedUnits.add(target);
 								}
 								break;
 							}
@@ -958,7 +958,7 @@ public final class Unit {
 				return;
 			case 10:
 				// Building stops if the tile has passed to another owner. buildTurns is counted
-				// down in endTurn, not here.
+				// down in startTurn, not here.
 				if (GridLogic.cellAt(x, y).getOwnerId() != getOwner()) {
 					resetAction();
 					return;
@@ -985,7 +985,7 @@ public final class Unit {
 				}
 				break;
 			case 11:
-				// The road is done once endTurn has counted roadTurns down: the cell keeps it in
+				// The road is done once startTurn has counted roadTurns down: the cell keeps it in
 				// layer 1 and costs half its points to enter.
 				if (subState == 2 && roadTurns <= 0) {
 					Cell cell = GridLogic.cellAt(x, y);
@@ -1426,7 +1426,7 @@ public final class Unit {
 			GridLogic.removeImprovement(cell);
 			mp = 0;
 			if (TriggerRunner.isOwnedByPlayer(this)) {
-				GameState.targetCells.add(cell);
+				GameState.pillagedCells.add(cell);
 				// Example: a difficulty rate of 100 gives 30 gold, or 45 for owner 20.
 				int loot = 30 * GameState.difficultyRates[GameState.difficulty] / 100;
 				if (stats[0] == 20) {
@@ -1504,7 +1504,7 @@ public final class Unit {
 
 	/**
 	 * Starts a road on the unit's cell (state 11, subState 2); it takes one turn more than the
-	 * cell's move cost in tens, counted down in endTurn. A cell with a road (layer 1) gets none.
+	 * cell's move cost in tens, counted down in startTurn. A cell with a road (layer 1) gets none.
 	 */
 	public final void startRoad() {
 		Cell cell = GridLogic.cellAt(x, y);
@@ -1828,7 +1828,7 @@ public final class Unit {
 		}
 	}
 
-	public final void endTurn() {
+	public final void startTurn() {
 		hasAttacked = false;
 		switch (kind) {
 			case 0:
@@ -1957,7 +1957,7 @@ public final class Unit {
 	/**
 	 * Each call adds one turn's growth to stats[24] and border points to stats[20], and may grow
 	 * the city or its border. Any call advances the city as well as recomputing it; initialize and
-	 * endTurn both call it. Flat yields are summed first and the percentages are applied only at
+	 * startTurn both call it. Flat yields are summed first and the percentages are applied only at
 	 * the end, so they scale tile and building yields too.
 	 */
 	final void recalcCityStats() {
@@ -2441,7 +2441,7 @@ public final class Unit {
 		return isBusy();
 	}
 
-	final boolean isCommandSet() {
+	final boolean isAutomated() {
 		return autoMode;
 	}
 }

@@ -212,7 +212,7 @@ public class CityTest {
 		GameState.grantTech(2, true); // 3 known techs: the threshold of era 0
 		Host.frames(2);
 		assertEquals(10, GameState.screenId);
-		int advance = GameState.menuCursor;
+		int advance = GameState.chosenAdvance;
 		Host.key(5);
 		assertEquals(8, GameState.screenId);
 		assertEquals(1, GameState.era);
@@ -223,23 +223,23 @@ public class CityTest {
 	public void aCityGrowsAtItsThresholdAndShrinksWhenStarving() throws Exception {
 		Unit city = startLevel();
 		city.set(24, city.get(25) - city.getGrowth() - 1);
-		city.endTurn();
+		city.startTurn();
 		assertEquals(1, city.get(1));
-		city.endTurn(); // the store reaches the threshold
+		city.startTurn(); // the store reaches the threshold
 		assertEquals(2, city.get(1));
 		assertEquals(city.getGrowthThreshold(), city.get(25));
 		int shrinks = GameState.shrinkCounts[0];
 		city.set(1, city.get(18)); // more people than the food feeds
 		city.set(24, 0);
 		int size = city.get(1);
-		city.endTurn();
+		city.startTurn();
 		assertEquals(size - 1, city.get(1));
 		assertEquals(0, city.get(24));
 		assertEquals(shrinks + 1, GameState.shrinkCounts[0]);
 		// a starving city of size 1 keeps its size and starts its store again
 		city.set(1, 1);
 		city.set(24, -100);
-		city.endTurn();
+		city.startTurn();
 		assertEquals(1, city.get(1));
 		assertEquals(0, city.get(24));
 	}
@@ -251,10 +251,10 @@ public class CityTest {
 		int turns = city.production.getTurnsLeft();
 		assertTrue(turns > 1);
 		for (int t = 1; t < turns; t++) {
-			city.endTurn();
+			city.startTurn();
 			assertNotNull(city.production);
 		}
-		city.endTurn();
+		city.startTurn();
 		assertNull(city.production);
 		Unit settler = GridLogic.cellAt(city.x, city.y).getFirstUnit();
 		while (settler != null && (settler.kind != 1 || settler.get(4) != 0)) {
@@ -271,7 +271,7 @@ public class CityTest {
 		int cost = city.production.getProductionCost();
 		int turns = city.production.getTurnsLeft();
 		assertEquals(cost, city.production.getRemainingCost());
-		city.endTurn();
+		city.startTurn();
 		int price = cost * (turns - 1) / turns;
 		assertEquals(price, city.production.getRemainingCost());
 		openCity(city);
@@ -295,7 +295,7 @@ public class CityTest {
 		int tiles = city.get(27);
 		assertEquals(7, tiles);
 		city.set(20, 0);
-		city.endTurn();
+		city.startTurn();
 		assertEquals(tiles, city.get(27)); // below the cost of the eighth cell
 		int best = -1;
 		for (int row = 0; row < GameState.width; row++) {
@@ -313,7 +313,7 @@ public class CityTest {
 			}
 		}
 		city.set(20, 100);
-		city.endTurn();
+		city.startTurn();
 		assertEquals(tiles + 1, city.get(27));
 		Cell claimed = null;
 		for (int row = 0; row < GameState.width; row++) {

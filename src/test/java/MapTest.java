@@ -116,7 +116,7 @@ public class MapTest {
 		assertEquals(2, GameState.turnCiv);
 		assertTrue(TriggerRunner.isOwnedByPlayer(unitAt(0, 0, 2, 15, 13)));
 		assertTrue(GridLogic.cellAt(15, 13).isRevealed());
-		assertEquals(-4097, GameState.slotGrid[0][0]);
+		assertEquals(-4097, GameState.objectiveGrid[0][0]);
 		// saved and continued, the game is civ 2's on its turn, and the end of it passes the turn on
 		for (int i = 0; i < 5 && GameLogic.hasCurrentPage(); i++) {
 			Host.key(5);

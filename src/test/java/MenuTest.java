@@ -52,7 +52,7 @@ public class MenuTest {
 	public void soundModeCyclesAndPersists() {
 		menuRow(1);
 		assertEquals(15, GameState.screenId);
-		while (GameState.cursorMode != 5) {
+		while (GameState.optionsRow != 5) {
 			Host.key(1);
 		}
 		for (int i = 0; i < 3; i++) {
@@ -72,7 +72,7 @@ public class MenuTest {
 		// "reset all data" (row 7, shown while there is progress) puts the cursor back on the first row, 5
 		GameState.settings[0] = 1;
 		menuRow(1);
-		while (GameState.cursorMode != 7) {
+		while (GameState.optionsRow != 7) {
 			Host.key(2);
 		}
 		Host.key(5);
@@ -80,7 +80,7 @@ public class MenuTest {
 		Host.key(5);
 		Host.key(5);
 		assertEquals(15, GameState.screenId);
-		assertEquals(5, GameState.cursorMode);
+		assertEquals(5, GameState.optionsRow);
 		// the in-game menu opened from the objectives (as a briefing opens them, not from the menu) has no
 		// objectives row, and its resume goes back to them, also after a visit to the relations
 		MapTest.startLevel();

@@ -172,7 +172,7 @@ public class OrdersTest {
 		assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
 		assertEquals(0, warrior.mp);
 		assertEquals(2, warrior.get(38));
-		assertTrue(GameState.eventUnits.contains(enemy));
+		assertTrue(GameState.attackedUnits.contains(enemy));
 	}
 
 	@Test
@@ -401,7 +401,7 @@ public class OrdersTest {
 		assertFalse(GridLogic.cellAt(3, 13).hasImprovement());
 		assertEquals(gold + 30, GameState.gold);
 		assertEquals(0, raider.mp);
-		assertTrue(GameState.targetCells.contains(farm));
+		assertTrue(GameState.pillagedCells.contains(farm));
 
 		Unit capital = MapTest.unitAt(0, 0, 0, 3, 3);
 		Unit guard = place(2, 0, 3, 3);

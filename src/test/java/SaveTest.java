@@ -17,9 +17,9 @@ public class SaveTest {
 		StringBuffer b = new StringBuffer();
 		b.append("gold ").append(GameState.gold).append(" turn ").append(GameState.turnsPlayed).append('\n');
 		b.append(Arrays.deepToString(new Object[] { GameState.stateMatrix, GameState.unlocked, GameState.advancesOwned,
-				GameState.flagBits, GameState.levelBytes, GameState.scriptState, GameState.ownedFlags, GameState.slotGrid,
+				GameState.flagBits, GameState.levelBytes, GameState.scriptState, GameState.ownedFlags, GameState.objectiveGrid,
 				GameState.triggerData, GameState.unitsLost, GameState.populationLost, GameState.counts,
-				new int[] { GameState.researchTech, GameState.pendingTimer, GameState.timerStep, GameState.timerTarget,
+				new int[] { GameState.researchTech, GameState.pendingTimer, GameState.researchRate, GameState.timerTarget,
 						GameState.timerCount, GameState.timerState, GameState.era, GameState.eraValue, GameState.kills,
 						GameState.victorCiv, GameState.mode } })).append(GameState.alertMode).append('\n');
 		for (int k = 0; k < GameState.units.size; k++) {
@@ -100,8 +100,8 @@ public class SaveTest {
 		Unit worker = GameState.placeUnit(1, 0, 6, 6, 0, false);
 		worker.startRoad();
 		Host.frames(2);
-		worker.endTurn();
-		worker.endTurn();
+		worker.startTurn();
+		worker.startTurn();
 		Host.frames(2);
 		assertEquals(5, GridLogic.cellAt(6, 6).moveCost);
 		GameState.placeUnit(1, 0, 6, 7, 0, false).startRoad();
@@ -148,7 +148,7 @@ public class SaveTest {
 		Host.frames(1);
 		GameState.goToScreen(15, true, true);
 		Host.frames(2);
-		for (int k = 0; k < 4 && GameState.cursorMode != 5; k++) {
+		for (int k = 0; k < 4 && GameState.optionsRow != 5; k++) {
 			Host.key(2);
 		}
 		int before = GameState.settings[82];

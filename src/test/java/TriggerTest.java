@@ -43,9 +43,9 @@ public class TriggerTest {
 	}
 
 	private static boolean hasSlot(int value) {
-		for (int i = 0; i < GameState.slotGrid.length; i++) {
-			for (int j = 0; j < GameState.slotGrid[i].length; j++) {
-				if (GameState.slotGrid[i][j] == value) {
+		for (int i = 0; i < GameState.objectiveGrid.length; i++) {
+			for (int j = 0; j < GameState.objectiveGrid[i].length; j++) {
+				if (GameState.objectiveGrid[i][j] == value) {
 					return true;
 				}
 			}
@@ -220,9 +220,9 @@ public class TriggerTest {
 	public void theLevelsTipIsNotRepeated() throws Exception {
 		startLevel(true);
 		// the new-objective notice of the start trigger shows first, then the level's tip
-		assertEquals(9, GameState.menuItem);
+		assertEquals(9, GameState.tipIndex);
 		Host.frames(TriggerRunner.TIP_FRAMES + 3);
-		assertEquals(10, GameState.menuItem);
+		assertEquals(10, GameState.tipIndex);
 		assertTrue(GameState.tipFrame >= 0);
 		Host.frames(TriggerRunner.TIP_FRAMES + 2);
 		assertEquals(-1, GameState.tipFrame);
@@ -233,14 +233,14 @@ public class TriggerTest {
 		Host.key(5);
 		TriggerRunner.handleDialogResult(11, GameState.confirmKey);
 		Host.frames(2 * TriggerRunner.TIP_FRAMES + 6);
-		assertEquals(9, GameState.menuItem);
+		assertEquals(9, GameState.tipIndex);
 		assertEquals(-1, GameState.pendingTip);
 	}
 
 	/** Runs AI script command cmd for civ 1 (entry 0, then flag 5 on success, flag 6 on failure); true on success. */
 	private static boolean aiCommand(int cmd) {
 		GameState.scriptCode[20] = new byte[] { 7, 0, 0, (byte) cmd, 0, 1, 2, 8, 1, 0, 11, 1, 5, -1, -1, 8, 2, 0, 11, 1, 6, -1, -1 };
-		AiScript.setCurrentMove(1);
+		AiScript.setScriptCiv(1);
 		GameState.flagBits[1] = 0;
 		AiScript.runScript(20, 0);
 		return GameState.flagBits[1] == 1 << 5;

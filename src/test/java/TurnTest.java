@@ -170,26 +170,26 @@ public class TurnTest {
 		}
 		Host.key(5);
 		assertEquals(22, GameState.screenId);
-		assertEquals(2, GameState.optionCount);
+		assertEquals(2, GameState.objectiveCount);
 		// the detail text's page counter is counted on opening
 		assertEquals(1, GameState.pageTotalCount);
 		// open objective first, the reached one marked done
-		assertEquals(-4097, GameState.slotGrid[0][0]);
-		assertEquals(4098, GameState.slotGrid[0][1]);
+		assertEquals(-4097, GameState.objectiveGrid[0][0]);
+		assertEquals(4098, GameState.objectiveGrid[0][1]);
 		assertEquals(GameState.getText(4097), GameState.selectedLabel);
 		Host.key(2);
 		assertEquals(GameState.getText(4098), GameState.selectedLabel);
 		Host.key(19);
 		assertEquals(14, GameState.screenId);
 		// a full first row and an open objective in the second: that one is selected
-		java.util.Arrays.fill(GameState.slotGrid[0], (short) 4098);
-		GameState.slotGrid[1][0] = -4097;
+		java.util.Arrays.fill(GameState.objectiveGrid[0], (short) 4098);
+		GameState.objectiveGrid[1][0] = -4097;
 		while (GameState.menuSel != 2) {
 			Host.key(2);
 		}
 		Host.key(5);
 		assertEquals(22, GameState.screenId);
-		assertEquals(7, GameState.optionCount);
+		assertEquals(7, GameState.objectiveCount);
 		assertEquals(GameState.getText(4097), GameState.selectedLabel);
 	}
 
@@ -235,7 +235,7 @@ public class TurnTest {
 		startLevel();
 		// 0: flag 3 set? -> 1 | 2; 1: set flag 5; 2: set flag 6
 		GameState.scriptCode[20] = new byte[] { 8, 0, 0, 13, 1, 3, 1, 2, 8, 1, 0, 11, 1, 5, -1, -1, 8, 2, 0, 11, 1, 6, -1, -1 };
-		AiScript.setCurrentMove(1);
+		AiScript.setScriptCiv(1);
 		GameState.flagBits[1] = 1 << 3;
 		AiScript.runScript(20, GameState.scriptCode[20][1]);
 		assertEquals(1 << 3 | 1 << 5, GameState.flagBits[1]);
