@@ -346,8 +346,8 @@ public final class Formatter {
 	}
 
 	/**
-	 * The selected unit's own attached unit reports its health ratio, and any other unit its
-	 * strength percent. GameState.selectedUnit must be non-null.
+	 * The gold price of a unit or building: what is left of its cost when it is the selected
+	 * city's production, else its full cost. GameState.selectedUnit must be non-null.
 	 */
 	public static final int buyPrice(Unit unit) {
 		if (GameState.selectedUnit.production == unit) return unit.getRemainingCost();
