@@ -757,7 +757,7 @@ public final class Formatter {
 	}
 
 	/**
-	 * Integer.MIN_VALUE shows that query left the bounds untouched, so there is no dirty area. In
+	 * Integer.MIN_VALUE shows that getDirtyRect left the bounds untouched, so there is no dirty area. In
 	 * that case, without reset, the whole view is repainted only if needsRedraw, and every cell's
 	 * redraw flag is cleared. Otherwise bounds hold {x0, y0, x1, y1}, and {10, 20, 50, 60}
 	 * repaints a 40 by 40 area at 10, 20.
